@@ -1,0 +1,10 @@
+package app.adapters;
+
+import app.indexing.AlphabetIndexer;
+
+/**
+ * Lets a screen reach the adapter's alphabet indexer for fast scrolling.
+ */
+public interface IndexerProvider {
+    AlphabetIndexer getIndexer();
+}

@@ -1,0 +1,82 @@
+package app.picker;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.view.View;
+
+import com.dalrovo.android.jinaFS.R;
+import com.dalrovo.android.justinstalled.SettingsPreferenceFragment;
+import com.dalrovo.android.justinstalled.JinaBaseActivity;
+import com.dalrovo.android.justinstalled.dto.PrefsManager;
+
+import app.scrape.MarketScraperDelegate;
+
+/**
+ * Preference screen for the app database settings, showing the start or stop widget for market
+ * category retrieval according to the current scraping state.
+ */
+public class ApkSettingsFragment extends SettingsPreferenceFragment {
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // The application context is kept so it does not hold on to the activity.
+        context = getActivity().getApplicationContext();
+
+        p0().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+
+        Preference retrieveMarket = n0("retrieve_market_category_now");
+        if ( retrieveMarket == null ) {
+            // A screen without this preference skips the widget setup.
+            return;
+        }
+
+        if (!MarketScraperDelegate.scraping) {
+            retrieveMarket.setWidgetLayoutResource(R.layout.pref_retrieve_categories_now);
+        } else {
+            retrieveMarket.setWidgetLayoutResource(R.layout.pref_stop_retrieve_categories);
+        }
+
+        n0("useExtIconPath");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Load the preferences from an XML resource
+        setRetainInstance(true);
+        g0(R.xml.preferences_appdb);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        if ( getView() != null && themeAttributes!=null) {
+            getView().setBackgroundColor(themeAttributes.defaultBackgroundSolid);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        super.onSharedPreferenceChanged(sharedPreferences, key);
+
+        if ("useExtIconPath".equals(key)) {
+            if (getActivity() != null && getActivity() instanceof JinaBaseActivity) {
+                ((JinaBaseActivity) getActivity()).startMoveIcons(PrefsManager.useExternalIconPath);
+                // The listener is removed after the first icon move starts, so later changes to
+                // this key on the same screen start no further moves.
+                p0().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,338 @@
+package app.picker;
+
+import android.animation.ObjectAnimator;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.dalrovo.android.jinaFS.R;
+import com.dalrovo.android.justinstalled.JustInstalledApplication;
+import app.sidebar.prefs.AppStatistics;
+import com.dalrovo.android.justinstalled.db.DatabaseHelper;
+import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
+import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.BlacklistUtils;
+import com.dalrovo.android.justinstalled.utils.ThemeUtils;
+import com.squareup.picasso.r_2;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import v1.c_2;
+
+import y1.h_2;
+import logging.LogTags;
+
+/**
+ * Fragment showing app statistics and a bar chart of installs over time. It listens for chart
+ * value selections.
+ */
+public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChangeListener, w1.b_2 {
+
+	protected BarChart chart;
+	protected View rootView;
+
+	/**
+	 * Only used as labels. Note the entry "Okt".
+	 */
+	protected String[] monthLabels = new String[] { "Jan", "Feb", "Mar", "Apr",
+			"May", "Jun", "Jul", "Aug", "Sep", "Okt", "Nov", "Dec" };
+
+	List updatesOverTime;
+
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		if (!AppUtils2.isScrapeFinished(getActivity())) {
+			JustInstalledApplication.showAnalysisWarning();
+		}
+	}
+
+	private void updateChartData() throws SQLException {
+
+		// The fragment may be detached by the time this runs; then getString would throw.
+		if (! isAdded()) return;
+
+		ArrayList<String> xVals = new ArrayList<String>();
+		// Each row is {label, count}. For example, {"2020", "5"} gives an x label "2020" and a bar
+		// of height 5 at its row index.
+		for (String[] s : (List<String[]>)updatesOverTime)
+			xVals.add(s[0]);
+
+		ArrayList<c_2> yVals = new ArrayList<c_2>();
+
+		int index = 0;
+		for (String[] s : (List<String[]>)updatesOverTime) {
+			// A count that does not parse as an integer throws NumberFormatException. Only
+			// SQLException is caught by the callers.
+			yVals.add(new c_2(Integer.parseInt(s[1]), index++));
+		}
+
+		v1.b_2 set = new v1.b_2(yVals,
+				getString(R.string.chart_install_trend_title));
+		set.w(35);
+		set.m(Color.parseColor("#5b5bee"));
+		ArrayList<v1.b_2> dataSets = new ArrayList<v1.b_2>();
+		dataSets.add(set);
+
+		v1.a_2 barData = new v1.a_2(xVals, dataSets);
+		chart.setData(barData);
+	}
+
+	protected void setupChart() {
+		chart = (BarChart) rootView.findViewById(R.id.chart1);
+		chart.setOnChartValueSelectedListener(this);
+
+		chart.setDrawYValues(true);
+		chart.setDrawValueAboveBar(true);
+
+		chart.setDescription(" ");
+
+		chart.setMaxVisibleValueCount(60);
+
+		// scaling can now only be done on x- and y-axis separately
+		chart.set3DEnabled(false);
+		chart.setPinchZoom(false);
+
+		chart.setDrawBarShadow(true);
+		chart.setUnit(" ");
+		chart.setDrawGridBackground(false);
+		chart.setDrawHorizontalGrid(true);
+		chart.setDrawVerticalGrid(false);
+
+		chart.getYLabels().d(ThemeUtils.textColorPrimary);
+		chart.getXLabels().d(ThemeUtils.textColorPrimary);
+		chart.setValueTextSize(10f);
+
+		chart.setDrawBorder(false);
+
+		h_2 xAxis = chart.getXLabels();
+		xAxis.k(h_2.a_2.BOTTOM);
+		xAxis.j(true);
+
+		y1.i_2 leftAxis = chart.getYLabels();
+		leftAxis.n(8);
+		leftAxis
+				.o(y1.i_2.a_2.BOTH_SIDED);
+
+		try {
+			updateChartData();
+		} catch (SQLException e) {
+			Log.e(LogTags.TAG, "Error in setData", e);
+			chart.setVisibility(View.INVISIBLE);
+			return;
+		}
+
+		y1.c_2 l = chart.getLegend();
+		if (l != null) {
+			l.B(ThemeUtils.textColorPrimary);
+			l.A(y1.c_2.c_3.BELOW_CHART_LEFT);
+			l.v(8f);
+			l.C(4f);
+		}
+
+		chart.invalidate();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The fragment is retained across configuration changes, so updatesOverTime survives a
+		// rotation.
+		setRetainInstance(true);
+
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		rootView = inflater.inflate(R.layout.activity_apps_stats, container,
+				false);
+
+		return rootView;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.action_settings:
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser) {
+		try {
+			// This assumes setupChart already ran. Otherwise chart is null and invalidate throws.
+			updateChartData();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		chart.invalidate();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		new AsyncTask<Void, Void, Void>() {
+			protected Void loadStats(Void... params) {
+				try {
+					// The database work runs on a background thread. The isAdded check avoids
+					// using a detached activity.
+					if (isAdded()) {
+						BlacklistUtils.updateAppStatsLollipop(getActivity(), null);
+						DatabaseHelper.calculateAppStats(getActivity());
+
+						updatesOverTime = DatabaseHelper.calcUpdatesOverTime(getActivity());
+						((String[]) updatesOverTime.get(0))[0] = getString(R.string.preinstalled);
+					}
+				} catch (Exception ex) {
+					Log.e(LogTags.TAG, "Error in stats", ex);
+				}
+				return null;
+			}
+
+			protected void showStats(Void result) {
+
+				// The task can finish after the fragment is detached; then no views are touched.
+				if (! isAdded()) return;
+
+				((TextView) rootView.findViewById(R.id.txtStatsAppsValue))
+						.setText(getString(R.string.def_number_float_format,
+								AppStatistics.totalValue));
+				((TextView) rootView.findViewById(R.id.txtStatsAppsValueCurrency))
+						.setText(AppStatistics.currency);
+				((TextView) rootView.findViewById(R.id.txtStatsNumApps))
+						.setText(getString(R.string.def_number_format,
+								AppStatistics.numApps));
+				((TextView) rootView.findViewById(R.id.txtStatsNumCategories))
+						.setText(getString(R.string.def_number_format,
+								AppStatistics.numCategories));
+				((TextView) rootView.findViewById(R.id.txtStatsNumAppsWithC))
+						.setText(getString(R.string.def_number_format,
+								AppStatistics.numAppsWithC));
+				((TextView) rootView.findViewById(R.id.txtStatsNumGames))
+						.setText(getString(R.string.def_number_format,
+								AppStatistics.numGames));
+				((TextView) rootView.findViewById(R.id.txtStatsNumPaid))
+						.setText(getString(R.string.def_number_format,
+								AppStatistics.numPaid));
+				((TextView) rootView.findViewById(R.id.txtStatsNumGratis))
+						.setText(getString(R.string.def_number_format,
+								AppStatistics.numApps - AppStatistics.numGames));
+
+				// The ids are narrowed from long to int before the lookup.
+				InstalledAppInfo appInfoMostUsed = DatabaseHelper
+						.getInstalledAppInfo(getActivity(),
+								(int) AppStatistics.mostUsedAppId);
+				InstalledAppInfo appInfoLessUsed = DatabaseHelper
+						.getInstalledAppInfo(getActivity(),
+								(int) AppStatistics.lessUsedAppId);
+
+				if (appInfoMostUsed != null) {
+					((TextView) rootView.findViewById(R.id.txtStatsMostUsedName))
+							.setText(appInfoMostUsed.getAppName());
+					((TextView) rootView.findViewById(R.id.txtStatsMostUsedTime))
+							.setText(appInfoMostUsed.getTotalFgTimeAsString());
+
+					r_2.v(getActivity())
+							.o("file:///" + appInfoMostUsed.getAppIconPath())
+							.g()
+							.o(R.drawable.android_logo_placeholder)
+							.i((ImageView) rootView
+									.findViewById(R.id.imgMostUsed));
+				}
+				if (appInfoLessUsed != null) {
+					((TextView) rootView.findViewById(R.id.txtStatsLessUsedName))
+							.setText(appInfoLessUsed.getAppName());
+					((TextView) rootView.findViewById(R.id.txtStatsLessUsedTime))
+							.setText(appInfoLessUsed.getTotalFgTimeAsString());
+
+					r_2.v(getActivity())
+							.o("file:///" + appInfoLessUsed.getAppIconPath())
+							.g()
+							.o(R.drawable.android_logo_placeholder)
+							.i((ImageView) rootView
+									.findViewById(R.id.imgLessUsed));
+				}
+				setupChart();
+				rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
+
+				ObjectAnimator anim = ObjectAnimator.ofFloat(
+						rootView.findViewById(R.id.txtStatsAppsValue),
+						"rotationY", 270, 0);
+				anim.setDuration(1000);
+				anim.setInterpolator(new LinearInterpolator());
+				anim.setRepeatCount(0);
+				anim.start();
+			}
+
+			@Override
+			protected Void doInBackground(Void... params) {
+				return loadStats(params);
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				showStats(result);
+			}
+
+		}.execute((Void) null);
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public void l(v1.i_2 e, int dataSetIndex) {
+		if (e == null)
+			return;
+
+		// The entry is cast to c_2, the entry type added in updateChartData.
+		RectF bounds = chart.i0((c_2) e);
+		PointF position = chart.K(e);
+
+		Log.i("bounds", bounds.toString());
+		Log.i("position", position.toString());
+
+	}
+
+	@Override
+	public void o() {
+
+	}
+
+}

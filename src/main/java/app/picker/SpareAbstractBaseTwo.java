@@ -1,0 +1,7 @@
+package app.picker;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class SpareAbstractBaseTwo {
+}

@@ -1,0 +1,29 @@
+package com.dalrovo.android.justinstalled.recycler;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.f_2;
+
+/**
+ * Common contract for the grid and list managers so the recycler view can treat them alike.
+ */
+public interface EnanchedLayoutManager extends RecyclerView.z_2.b_2, f_2.i_2 {
+
+    void setScrollCallback(ScrollCallback call);
+
+    int getLayoutColumns();
+
+    void setColumnCount(int i);
+
+    int getZoomLevel();
+
+    void setStackFromBottom(boolean value);
+
+    void setItemSize(int w, int h);
+
+    interface ScrollCallback {
+        /**
+         * Consulted on each scroll check; returning false stops scrolling.
+         */
+        public boolean isScrollAllowed();
+    }
+}

@@ -1,0 +1,9 @@
+package com.dalrovo.android.justinstalled.utils;
+
+/**
+ * Holds no members.
+ */
+public abstract class AbstractUtilsBase {
+
+
+}

@@ -1,0 +1,11 @@
+package com.dalrovo.android.justinstalled.utils;
+
+/**
+ * Holds no members.
+ */
+public abstract class AbstractUtilsExtra {
+
+
+
+
+}

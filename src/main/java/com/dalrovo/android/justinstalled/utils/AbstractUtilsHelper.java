@@ -1,0 +1,10 @@
+package com.dalrovo.android.justinstalled.utils;
+
+/**
+ * Holds no members.
+ */
+public abstract class AbstractUtilsHelper {
+
+
+
+}

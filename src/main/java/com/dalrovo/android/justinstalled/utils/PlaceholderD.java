@@ -1,0 +1,7 @@
+package com.dalrovo.android.justinstalled.utils;
+
+/**
+ * Empty abstract class with no members or behavior.
+ */
+public abstract class PlaceholderD {
+}

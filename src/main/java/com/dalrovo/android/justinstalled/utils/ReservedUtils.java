@@ -1,0 +1,7 @@
+package com.dalrovo.android.justinstalled.utils;
+
+/**
+ * Declares no members; being abstract, it cannot be instantiated.
+ */
+public abstract class ReservedUtils {
+}

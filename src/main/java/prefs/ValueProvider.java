@@ -1,0 +1,8 @@
+package prefs;
+
+/**
+ * Exposes a single layout resource id through getLayoutId.
+ */
+public interface ValueProvider {
+    int getLayoutId();
+}
