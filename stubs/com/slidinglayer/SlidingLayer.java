@@ -87,7 +87,7 @@ public class SlidingLayer extends FrameLayout {
 
     private void moveTo(float translationX, boolean smoothAnim, final boolean opening) {
         animate().cancel();
-        if (smoothAnim && isLaidOut()) {
+        if (smoothAnim && isAttachedToWindow() && isLaidOut()) {
             moving = true;
             animate().translationX(translationX)
                     .setDuration(ANIMATION_DURATION)

@@ -169,7 +169,9 @@ public class BottomSheetBuilder {
         if (icon != null) {
             ImageView iconView = new ImageView(context);
             if (iconTintColor != null) {
-                icon = icon.mutate();
+                // The tint goes on a copy, so the menu item's own icon keeps its colours.
+                Drawable.ConstantState state = icon.getConstantState();
+                icon = (state != null ? state.newDrawable(context.getResources()) : icon).mutate();
                 icon.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
             }
             iconView.setImageDrawable(icon);

@@ -136,16 +136,21 @@ public class FloatingToolbar extends FrameLayout {
         for (MorphListener listener : new ArrayList<>(morphListeners)) {
             listener.onMorphStart();
         }
-        setPivotFromFab();
         animate().cancel();
-        setScaleX(0f);
-        setScaleY(0f);
         setVisibility(View.VISIBLE);
-        animate().scaleX(1f).scaleY(1f).setDuration(MORPH_DURATION).withEndAction(() -> {
+        Runnable morphEnd = () -> {
             for (MorphListener listener : new ArrayList<>(morphListeners)) {
                 listener.onMorphEnd();
             }
-        });
+        };
+        if (!isAttachedToWindow()) {
+            morphEnd.run();
+            return;
+        }
+        setPivotFromFab();
+        setScaleX(0f);
+        setScaleY(0f);
+        animate().scaleX(1f).scaleY(1f).setDuration(MORPH_DURATION).withEndAction(morphEnd);
     }
 
     public void hide() {
@@ -156,16 +161,21 @@ public class FloatingToolbar extends FrameLayout {
         for (MorphListener listener : new ArrayList<>(morphListeners)) {
             listener.onUnmorphStart();
         }
-        setPivotFromFab();
         animate().cancel();
-        animate().scaleX(0f).scaleY(0f).setDuration(MORPH_DURATION).withEndAction(() -> {
+        Runnable unmorphEnd = () -> {
             setVisibility(View.INVISIBLE);
             setScaleX(1f);
             setScaleY(1f);
             for (MorphListener listener : new ArrayList<>(morphListeners)) {
                 listener.onUnmorphEnd();
             }
-        });
+        };
+        if (!isAttachedToWindow()) {
+            unmorphEnd.run();
+            return;
+        }
+        setPivotFromFab();
+        animate().scaleX(0f).scaleY(0f).setDuration(MORPH_DURATION).withEndAction(unmorphEnd);
     }
 
     /**
