@@ -75,8 +75,7 @@ public class SlidingLayer extends FrameLayout {
      * it sits in the left half, to the right otherwise.
      */
     private float closedOffset() {
-        View parent = (View) getParent();
-        int parentWidth = parent != null ? parent.getWidth() : getRight();
+        int parentWidth = getParent() instanceof View ? ((View) getParent()).getWidth() : getRight();
         int spaceLeft = getLeft();
         int spaceRight = parentWidth - getRight();
         if (spaceLeft < spaceRight) {

@@ -22,7 +22,7 @@ import com.dalrovo.android.justinstalled.scraping.ChangelogScraper;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.squareup.picasso.Picasso;
 
 import logging.LogTags;
@@ -65,7 +65,7 @@ public class ChangelogAdapter extends RecyclerView.Adapter<ChangelogAdapter.Chan
 
         holder.nameText.setText(holder.appInfo.appName);
         holder.versionText.setText(holder.appInfo.appVersion);
-        holder.dateText.setText(AppUtils2.formatDateTime(new Date(holder.appInfo.uninstallDate)));
+        holder.dateText.setText(AppSettings.formatDateTime(new Date(holder.appInfo.uninstallDate)));
 
         if (!AppUtils.isNullOrEmpty(holder.appInfo.appIconURI)) {
             String url = holder.appInfo.appIconURI.startsWith("http") ? holder.appInfo.appIconURI : "file://" + holder.appInfo.appIconURI;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 
 import logging.LogTags;
 
@@ -64,7 +64,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAppsAdap
         holder.versionText.setText(holder.getVersion());
         // A missing uninstall_date reads as "0", so the row shows the epoch; a non-numeric value
         // throws NumberFormatException here.
-        holder.dateText.setText(AppUtils2.formatDateTime(new Date(holder.getUninstallDate())));
+        holder.dateText.setText(AppSettings.formatDateTime(new Date(holder.getUninstallDate())));
 
         // A missing iconUri comes back as "0", not empty, so it still takes this branch and is
         // parsed as a URI.

@@ -38,11 +38,11 @@ import com.dalrovo.android.justinstalled.dto.FolderSettings;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.squareup.picasso.Picasso;
-import drawables.DrawableUtils;
+import drawable.DrawableUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,9 +157,9 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
         // Label size is stored in sp because setTextSize(float) takes sp, while the resources
         // return pixels.
         if (this.isWidget) {
-            this.labelTextSize = BitmapUtils.pxToSp(context, context.getResources().getDimension(R.dimen.folders_appLabelSizeWidget));
+            this.labelTextSize = AppDbUtils.pxToSp(context, context.getResources().getDimension(R.dimen.folders_appLabelSizeWidget));
         } else {
-            this.labelTextSize = BitmapUtils.pxToSp(context, context.getResources().getDimension(R.dimen.folders_appLabelSize));
+            this.labelTextSize = AppDbUtils.pxToSp(context, context.getResources().getDimension(R.dimen.folders_appLabelSize));
         }
         this.showAllFolders = showAllFolders;
         this.recursive = recursive;
@@ -169,7 +169,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
         this.addDummy = addDummy;
         // DEFAULT_COLUMNS is reused here as a dp value for the label's bottom padding. With the
         // default of 5, the padding is 5dp in pixels.
-        this.labelPadding = BitmapUtils.dpToPxCompat(context, DEFAULT_COLUMNS);
+        this.labelPadding = AppDbUtils.dpToPxCompat(context, DEFAULT_COLUMNS);
         Drawable favIcon = DrawableUtils.getDrawable(context, R.drawable.small_favorite_vect);
         this.favouriteIcon = favIcon;
 
@@ -251,7 +251,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             this.separator = view.findViewById(R.id.separator);
 
             if (adapter.themeAttributes != null) {
-                if (BitmapUtils.isDarkColor(adapter.themeAttributes.defaultBackgroundSolid)) {
+                if (AppDbUtils.isDarkColor(adapter.themeAttributes.defaultBackgroundSolid)) {
                     checkBox.setCheckMarkDrawable(R.drawable.btn_check_custom_dark);
                 } else {
                     checkBox.setCheckMarkDrawable(R.drawable.btn_check_custom_light);
@@ -780,42 +780,42 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             float dy = 1f;
             // The shadow offset is at least 1px and grows with density. For example, at 3x density
             // 1dp is 3px, and 3 / 2.5 gives 1.2.
-            dx = Math.max(dx, BitmapUtils.dpToPx(this.context, 1) / 2.5f);
-            dy = Math.max(dy, BitmapUtils.dpToPx(this.context, 1) / 2.5f);
+            dx = Math.max(dx, AppDbUtils.dpToPx(this.context, 1) / 2.5f);
+            dy = Math.max(dy, AppDbUtils.dpToPx(this.context, 1) / 2.5f);
 
             if (this.overrideTextColor != null) {
                 holder.label.setTextColor(this.overrideTextColor);
-                holder.label.setShadowLayer(dy, dx, dx, BitmapUtils.isDarkColor(this.overrideTextColor) ? Color.WHITE : Color.BLACK);
+                holder.label.setShadowLayer(dy, dx, dx, AppDbUtils.isDarkColor(this.overrideTextColor) ? Color.WHITE : Color.BLACK);
             } else {
 
                 // The label colour and its shadow colour are opposite, so the shadow always
                 // contrasts with the text.
-                holder.label.setTextColor(BitmapUtils.isDarkColor(this.folderSettings.backgroundColor) ? Color.WHITE : Color.BLACK);
-                holder.label.setShadowLayer(dy, dx, dx, !BitmapUtils.isDarkColor(this.folderSettings.backgroundColor) ? Color.WHITE : Color.BLACK);
+                holder.label.setTextColor(AppDbUtils.isDarkColor(this.folderSettings.backgroundColor) ? Color.WHITE : Color.BLACK);
+                holder.label.setShadowLayer(dy, dx, dx, !AppDbUtils.isDarkColor(this.folderSettings.backgroundColor) ? Color.WHITE : Color.BLACK);
             }
         } else if (this.isWidget) {
             if (this.overrideTextColor != null) {
                 holder.label.setTextColor(this.overrideTextColor);
             } else {
 
-                holder.label.setTextColor(BitmapUtils.getContrastTextColor(this.folderSettings.labelBackgroundColor));
+                holder.label.setTextColor(AppDbUtils.getContrastTextColor(this.folderSettings.labelBackgroundColor));
             }
         } else if (!this.headerMode) {
             if (PrefsManager.labelShadow) {
                 float dx = 1f;
                 float dy = 1f;
-                dx = Math.max(dx, BitmapUtils.dpToPx(this.context, 1) / 2.5f);
-                dy = Math.max(dy, BitmapUtils.dpToPx(this.context, 1) / 2.5f);
+                dx = Math.max(dx, AppDbUtils.dpToPx(this.context, 1) / 2.5f);
+                dy = Math.max(dy, AppDbUtils.dpToPx(this.context, 1) / 2.5f);
 
                 if (this.overrideTextColor != null) {
                     holder.label.setTextColor(this.overrideTextColor);
-                    holder.label.setShadowLayer(dy, dx, dx, BitmapUtils.isDarkColor(this.overrideTextColor) ? Color.WHITE : Color.BLACK);
+                    holder.label.setShadowLayer(dy, dx, dx, AppDbUtils.isDarkColor(this.overrideTextColor) ? Color.WHITE : Color.BLACK);
                 } else if (this.customTextColor != null) {
                     holder.label.setTextColor(this.customTextColor);
-                    holder.label.setShadowLayer(dy, dx, dx, BitmapUtils.isDarkColor(this.customTextColor) ? Color.WHITE : Color.BLACK);
+                    holder.label.setShadowLayer(dy, dx, dx, AppDbUtils.isDarkColor(this.customTextColor) ? Color.WHITE : Color.BLACK);
                 } else {
-                    holder.label.setTextColor(BitmapUtils.isDarkColor(PrefsManager.labelBackgroundColor) ? Color.WHITE : Color.BLACK);
-                    holder.label.setShadowLayer(dy, dx, dx, !BitmapUtils.isDarkColor(PrefsManager.labelBackgroundColor) ? Color.WHITE : Color.BLACK);
+                    holder.label.setTextColor(AppDbUtils.isDarkColor(PrefsManager.labelBackgroundColor) ? Color.WHITE : Color.BLACK);
+                    holder.label.setShadowLayer(dy, dx, dx, !AppDbUtils.isDarkColor(PrefsManager.labelBackgroundColor) ? Color.WHITE : Color.BLACK);
                 }
             } else {
                 if (this.overrideTextColor != null) {
@@ -849,7 +849,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setChecked(holder.item.isSelected);
             if (holder.item.isSelected) {
-                holder.layFolderItem.setBackgroundColor(BitmapUtils.withAlpha(this.themeAttributes.colorAccent2, 0.4f));
+                holder.layFolderItem.setBackgroundColor(AppDbUtils.withAlpha(this.themeAttributes.colorAccent2, 0.4f));
             } else {
                 holder.layFolderItem.setBackgroundColor(0);
             }
@@ -1010,7 +1010,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                 View laySpan = itemView.findViewById(R.id.layFolderItem);
                 laySpan.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
-            int padding = BitmapUtils.dpToPx(this.context, 7);
+            int padding = AppDbUtils.dpToPx(this.context, 7);
             if (this.isWidget) {
                 View layFolderItem = itemView.findViewById(R.id.layFolderItem);
 

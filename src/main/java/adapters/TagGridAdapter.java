@@ -24,8 +24,8 @@ import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import logging.LogTags;
 
 import java.util.ArrayList;
@@ -173,8 +173,8 @@ public class TagGridAdapter extends RecyclerView.Adapter
         this.tagActionListener = listener;
         this.tags = DatabaseHelper.getAllTagsAndCount(context, false, this.showHidden, this.showAll);
 
-        this.labelTextSize = BitmapUtils.pxToSp(context, context.getResources().getDimension(R.dimen.folders_appLabelSize));
-        this.countTextSize = BitmapUtils.pxToSp(context, context.getResources().getDimension(R.dimen.folders_appLabelCountSize));
+        this.labelTextSize = AppDbUtils.pxToSp(context, context.getResources().getDimension(R.dimen.folders_appLabelSize));
+        this.countTextSize = AppDbUtils.pxToSp(context, context.getResources().getDimension(R.dimen.folders_appLabelCountSize));
         this.countMinWidth = context.getResources().getDimensionPixelSize(R.dimen.recycle_count_size);
         this.iconSize = context.getResources().getDimension(R.dimen.app_icon_size);
         this.iconGridWidth = context.getResources().getDimension(R.dimen.app_icon_grid_width);
@@ -184,7 +184,7 @@ public class TagGridAdapter extends RecyclerView.Adapter
 
         // bottomPadding becomes pixels here. Holders created earlier would have used the raw value
         // 5.
-        bottomPadding = BitmapUtils.dpToPxCompat(context, defaultPadding);
+        bottomPadding = AppDbUtils.dpToPxCompat(context, defaultPadding);
         this.textColor = textColor;
     }
 
@@ -304,15 +304,15 @@ public class TagGridAdapter extends RecyclerView.Adapter
         holder.labelView.setShadowLayer(0,0,0, Color.TRANSPARENT);
         if (PrefsManager.labelShadow) {
             // The shadow is at least 1 pixel; on denser screens it is 1 dp divided by 2.5.
-            float shadowSize = Math.max(1, BitmapUtils.dpToPx(context, 1) / 2.5f);
+            float shadowSize = Math.max(1, AppDbUtils.dpToPx(context, 1) / 2.5f);
             if (this.textColor != null) {
                 holder.labelView.setTextColor(this.textColor);
-                holder.labelView.setShadowLayer(shadowSize, shadowSize, shadowSize, BitmapUtils.isDarkColor(this.textColor) ? Color.WHITE : Color.BLACK);
+                holder.labelView.setShadowLayer(shadowSize, shadowSize, shadowSize, AppDbUtils.isDarkColor(this.textColor) ? Color.WHITE : Color.BLACK);
             } else {
                 // With no explicit colour, the text contrasts with the background and the shadow
                 // matches the background's tone.
-                holder.labelView.setTextColor(BitmapUtils.isDarkColor(PrefsManager.backgroundColor) ? Color.WHITE : Color.BLACK);
-                holder.labelView.setShadowLayer(shadowSize, shadowSize, shadowSize, BitmapUtils.isDarkColor(PrefsManager.backgroundColor) ? Color.BLACK : Color.WHITE);
+                holder.labelView.setTextColor(AppDbUtils.isDarkColor(PrefsManager.backgroundColor) ? Color.WHITE : Color.BLACK);
+                holder.labelView.setShadowLayer(shadowSize, shadowSize, shadowSize, AppDbUtils.isDarkColor(PrefsManager.backgroundColor) ? Color.BLACK : Color.WHITE);
             }
         } else if (this.textColor != null) {
             holder.labelView.setTextColor(this.textColor);
@@ -365,7 +365,7 @@ public class TagGridAdapter extends RecyclerView.Adapter
                 if (action == MotionEvent.ACTION_DOWN) {
                     // The handle's hit area is widened by 15 on each axis so that it is easier to
                     // grab.
-                    if (BitmapUtils.isTouchInsideWithOffset(event, holder.handleView, 15,15)) {
+                    if (AppDbUtils.isTouchInsideWithOffset(event, holder.handleView, 15,15)) {
                         dragListener.onItemSelected2(thisHolder);
                     }
                 }
@@ -403,7 +403,7 @@ public class TagGridAdapter extends RecyclerView.Adapter
             tag.setSortIdx(tag.actualPos);
             DatabaseHelper.updateTag(context, tag);
         }
-        AppUtils2.notifyShouldRefreshTags(context);
+        AppSettings.notifyShouldRefreshTags(context);
     }
 
     public void enableSelection() {

@@ -10,7 +10,7 @@ import androidx.core.view.MotionEventCompat;
 
 import adapters.RecyclerFolderGridAdapter.ItemViewHolder;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 
 import static logging.LogTags.TAG;
 
@@ -81,7 +81,7 @@ class TouchListener implements View.OnTouchListener {
             // icon mode or 10px otherwise.
             if (!adapter.isSortLocked() || (!adapter.isSelectionMode() && holder.item != null && !holder.item.isDummy)) {
                 // Start a drag if the handle is pressed
-                if (BitmapUtils.isTouchInsideWithOffset(event, holder.dragHandle, holder.isIconMode() ? 20 : 10, holder.isIconMode() ? 20 : 10)) {
+                if (AppDbUtils.isTouchInsideWithOffset(event, holder.dragHandle, holder.isIconMode() ? 20 : 10, holder.isIconMode() ? 20 : 10)) {
                     adapter.touchStateListener.onItemSelected2(holder);
                 }
             }

@@ -31,7 +31,7 @@ import logging.LogTags;
 
 import java.util.HashMap;
 
-import app.indexing.AlphabetIndexer;
+import app.widget.AlphabetIndexer;
 
 /**
  * Cursor-backed app list with checkable rows, match highlighting and an A-Z section index that

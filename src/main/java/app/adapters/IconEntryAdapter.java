@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.logging.LogTags;
+import logging.LogTags;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
@@ -31,7 +31,7 @@ public class IconEntryAdapter extends BaseAdapter {
     private Context context;
     private final ArrayList entries;
 
-    public IconEntryAdapter(Context context, Map<String, IconPackUtils.IconPackData> entries, boolean showResetIconsItem) {
+    public IconEntryAdapter(Context context, Map<String, IconPackUtils.ThemeInfo> entries, boolean showResetIconsItem) {
         this.context = context;
         this.entries = new ArrayList();
         // Entries are copied into a list so rows keep a stable index order; later changes to the
@@ -68,7 +68,7 @@ public class IconEntryAdapter extends BaseAdapter {
         Map.Entry item = getItem(position);
 
         // Default-theme rows show a separator and the built-in logo instead of a stored icon.
-        if (IconPackUtils.isDefaultTheme((IconPackUtils.IconPackData) item.getValue())){
+        if (IconPackUtils.isDefaultTheme((IconPackUtils.ThemeInfo) item.getValue())){
             view.findViewById(R.id.dummySeparator).setVisibility(View.VISIBLE);
             ((AppCompatImageView) view.findViewById(R.id.imgIcon)).setImageResource(R.drawable.android_logo);
         }else{
@@ -76,13 +76,13 @@ public class IconEntryAdapter extends BaseAdapter {
             try {
                 // Takes the first stored app record for the pack's package; an empty result or a
                 // decode failure is only logged, and the recycled icon is left as it was.
-                InstalledAppInfo app = (InstalledAppInfo) DatabaseHelper.getInstalledAppInfo(context, ((IconPackUtils.IconPackData) item.getValue()).packageName).get(0);
+                InstalledAppInfo app = (InstalledAppInfo) DatabaseHelper.getInstalledAppInfo(context, ((IconPackUtils.ThemeInfo) item.getValue()).packageName).get(0);
                 ((AppCompatImageView) view.findViewById(R.id.imgIcon)).setImageBitmap(BitmapFactory.decodeFile(app.getAppIconPath()));
             } catch (Exception e) {
                 Log.e(LogTags.TAG, "Error in getView", e);
             }
         }
-        ((TextView) view.findViewById(R.id.txtLabel)).setText(((IconPackUtils.IconPackData) item.getValue()).label);
+        ((TextView) view.findViewById(R.id.txtLabel)).setText(((IconPackUtils.ThemeInfo) item.getValue()).label);
 
         return view;
     }

@@ -74,13 +74,13 @@ public class IconPackAdapter extends BaseAdapter {
         try {
             // Takes the first matching app; an empty result throws and is caught below, leaving
             // the row's images as they were.
-            InstalledAppInfo app = (InstalledAppInfo) DatabaseHelper.getInstalledAppInfo(context, ((IconPackUtils.IconPackData)item.getValue()).packageName).get(0);
+            InstalledAppInfo app = (InstalledAppInfo) DatabaseHelper.getInstalledAppInfo(context, ((IconPackUtils.ThemeInfo)item.getValue()).packageName).get(0);
             // With a pack, the small icon shows the app's own icon and the main image the pack's
             // version; without one the small icon is hidden.
             if (hasIconPack()) {
                 ((AppCompatImageView)convertView.findViewById(R.id.imgIcon)).setVisibility(View.VISIBLE);
                 ((AppCompatImageView) convertView.findViewById(R.id.imgIcon)).setImageBitmap(BitmapFactory.decodeFile(app.getAppIconPath()));
-                ((AppCompatImageView) convertView.findViewById(R.id.imgAppIcon)).setImageBitmap(((IconPackUtils.IconPackData)item.getValue()).getIcon(packageName,
+                ((AppCompatImageView) convertView.findViewById(R.id.imgAppIcon)).setImageBitmap(((IconPackUtils.ThemeInfo)item.getValue()).getIcon(packageName,
                         themeId, AppDbUtils.getActivityIconBitmap(context, packageName, themeId)));
             } else {
                 ((AppCompatImageView) convertView.findViewById(R.id.imgAppIcon)).setImageBitmap(BitmapFactory.decodeFile(app.getAppIconPath()));
@@ -91,7 +91,7 @@ public class IconPackAdapter extends BaseAdapter {
             Log.e(LogTags.TAG, "Error in getView", e);
         }
 
-        ((TextView)convertView.findViewById(R.id.txtLabel)).setText(((IconPackUtils.IconPackData)item.getValue()).label);
+        ((TextView)convertView.findViewById(R.id.txtLabel)).setText(((IconPackUtils.ThemeInfo)item.getValue()).label);
 
         return convertView;
     }

@@ -1,6 +1,6 @@
 package app.adapters;
 
-import app.indexing.AlphabetIndexer;
+import app.widget.AlphabetIndexer;
 
 /**
  * Lets a screen reach the adapter's alphabet indexer for fast scrolling.

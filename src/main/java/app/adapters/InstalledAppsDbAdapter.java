@@ -53,7 +53,7 @@ import com.squareup.picasso.Picasso;
 
 import app.folders.NotificationHelper;
 import app.scraper.AppType;
-import indexer.AlphabetIndexer;
+import app.widget.AlphabetIndexer;
 import drawable.DrawableUtils;
 
 import static logging.LogTags.TAG;

@@ -99,7 +99,7 @@ public class ShortcutPickerAdapter extends ArrayAdapter {
         holder.iconView.setPadding(5,5,5,5);
         holder.iconView.setColorFilter(null);
         holder.trashView.setVisibility(View.GONE);
-        if (item instanceof PickerItems.WebBookmark) {
+        if (item instanceof PickerItems.CreateShortcutItem) {
             holder.labelView.setText(R.string.web_bookmark);
             icon = getContext().getResources().getDrawable (R.drawable.chromelogo256px);
         } else if (item instanceof ResolveInfoWrapper) {

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.logging.LogTags;
+import logging.LogTags;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.dto.FolderSettings;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
 import java.util.HashSet;
@@ -85,10 +85,10 @@ public class SortCriteriaAdapter extends ArrayAdapter {
             if(convertView != null)
                 convertView.setBackgroundColor(themeInfo.titleBarColor);
             v.setBackgroundColor(themeInfo.titleBarColor);
-            int textColor = BitmapUtils.getContrastTextColor(themeInfo.titleBarColor);
+            int textColor = AppDbUtils.getContrastTextColor(themeInfo.titleBarColor);
             // The contrast colour is drawn at 80% alpha, and the sort-state icon gets the same
             // colour.
-            textColor = BitmapUtils.withAlpha(textColor, 0.8f);
+            textColor = AppDbUtils.withAlpha(textColor, 0.8f);
             v.setTextColor(textColor);
             try {
                 Drawable[] drawables = v.getCompoundDrawables();
@@ -106,7 +106,7 @@ public class SortCriteriaAdapter extends ArrayAdapter {
             if(convertView != null)
                 convertView.setBackgroundColor(themeAttributes.defaultToolbarBackground);
             v.setBackgroundColor(themeAttributes.defaultToolbarBackground);
-            int textColor = BitmapUtils.getContrastTextColor(themeAttributes.defaultToolbarBackground);
+            int textColor = AppDbUtils.getContrastTextColor(themeAttributes.defaultToolbarBackground);
             v.setTextColor(textColor);
         }
 
@@ -131,8 +131,8 @@ public class SortCriteriaAdapter extends ArrayAdapter {
         if(tintEnabled ) {
             if(themeInfo != null) {
                 try {
-                    int textColor = BitmapUtils.getContrastTextColor(themeInfo.titleBarColor);
-                    textColor = BitmapUtils.withAlpha(textColor, 0.8f);
+                    int textColor = AppDbUtils.getContrastTextColor(themeInfo.titleBarColor);
+                    textColor = AppDbUtils.withAlpha(textColor, 0.8f);
                     v.setTextColor(textColor);
                     Drawable[] drawables = v.getCompoundDrawables();
                     for (Drawable drawable : drawables) {

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.folders.SettingsShortcutRegistry;
 
 import com.dalrovo.android.jinaFS.R;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
 /**
@@ -61,12 +61,12 @@ public class SystemCommandAdapter extends ArrayAdapter {
         if(themeAttributes == null) {
             // An explicit title colour wins; otherwise a contrast colour is derived from
             // defaultColor, so one of the two has to be set.
-            holder.title.setTextColor(titleColor != null ? titleColor : BitmapUtils.getContrastTextColor(defaultColor));
+            holder.title.setTextColor(titleColor != null ? titleColor : AppDbUtils.getContrastTextColor(defaultColor));
             // When defaultColor is set and no icon colour is given, the icon uses the contrast
             // text colour at 60% alpha; otherwise iconFilterColor is used, even if null.
-            if(BitmapUtils.isColorSet(defaultColor) && iconFilterColor == null) {
+            if(AppDbUtils.isColorSet(defaultColor) && iconFilterColor == null) {
                 holder.icon.setColorFilter(
-                        BitmapUtils.getTextColorWithAlpha(defaultColor, 0.6f),
+                        AppDbUtils.getTextColorWithAlpha(defaultColor, 0.6f),
                         PorterDuff.Mode.SRC_ATOP);
             }else{
                 holder.icon.setColorFilter(iconFilterColor, PorterDuff.Mode.SRC_ATOP);
@@ -77,7 +77,7 @@ public class SystemCommandAdapter extends ArrayAdapter {
             // overlay colour.
             if(themeAttributes.darkTheme) {
                 holder.icon.setColorFilter(
-                        BitmapUtils.getTextColorWithAlpha(themeAttributes.defaultBackground, 0.6f),
+                        AppDbUtils.getTextColorWithAlpha(themeAttributes.defaultBackground, 0.6f),
                         PorterDuff.Mode.SRC_ATOP);
             }else{
                 holder.icon.setColorFilter(themeAttributes.listMenuColorOverlay, PorterDuff.Mode.SRC_ATOP);

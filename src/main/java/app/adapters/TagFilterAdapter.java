@@ -18,7 +18,7 @@ import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.squareup.picasso.Picasso;
 
@@ -172,8 +172,8 @@ public class TagFilterAdapter extends ArrayAdapter {
                 iconSize = getContext().getResources().getDimensionPixelSize(R.dimen.tags_filter_icon_size);
                 iconWidth = getContext().getResources().getDimensionPixelSize(R.dimen.tags_filter_lay_icon_width);
                 // Text sizes are turned from px to sp because setTextSize(float) works in sp.
-                nameTextSize = BitmapUtils.pxToSp(getContext(), viewHolder.nameView.getTextSize());
-                countTextSize = BitmapUtils.pxToSp(getContext(), viewHolder.countView.getTextSize());
+                nameTextSize = AppDbUtils.pxToSp(getContext(), viewHolder.nameView.getTextSize());
+                countTextSize = AppDbUtils.pxToSp(getContext(), viewHolder.countView.getTextSize());
                 countTextWidth = getContext().getResources().getDimensionPixelSize(R.dimen.tags_filter_tagscount_text_width);
                 minHeight = getContext().getResources().getDimensionPixelSize(R.dimen.tags_filter_container_min_height);
             }

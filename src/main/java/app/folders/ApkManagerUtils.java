@@ -45,7 +45,7 @@ public abstract class ApkManagerUtils {
      */
     public static boolean isApkManagerInstalled() {
         if (JustInstalledApplication.getInstance() != null) {
-            return AppListManager.isPackageInstalled(JustInstalledApplication.getInstance(), ProCheck.getProCheckActivity(JustInstalledApplication.getInstance(), JustInstalledApplication.StartupFeature.APK_MANAGER));
+            return AppListManager.isPackageInstalled(JustInstalledApplication.getInstance(), ProCheck.getProCheckActivity(JustInstalledApplication.getInstance(), JustInstalledApplication.Feature.APK_MANAGER));
         }
         return false;
     }

@@ -78,7 +78,7 @@ public abstract class ChangelogHelper {
      */
     public static boolean isChangelogAppInstalled() {
         if (JustInstalledApplication.getInstance() != null) {
-            return AppListManager.isPackageInstalled(JustInstalledApplication.getInstance(), ProCheck.getProCheckActivity(JustInstalledApplication.getInstance(), JustInstalledApplication.StartupFeature.CHANGELOG));
+            return AppListManager.isPackageInstalled(JustInstalledApplication.getInstance(), ProCheck.getProCheckActivity(JustInstalledApplication.getInstance(), JustInstalledApplication.Feature.CHANGELOG));
         }
         return false;
     }

@@ -30,7 +30,7 @@ import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.DialogUtils;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
@@ -83,7 +83,7 @@ public class CreateShortcutDialog implements JinaResultReceiver.ResultListener {
                     legacyShortcut ?
                             R.drawable.icon_sidebar_base_shortcut :
                             R.drawable.shortcut_indicator_folders);
-            currentTags.tmpBitmap = BitmapUtils.mergeBitmaps(bitmap, tagIcon);
+            currentTags.tmpBitmap = AppDbUtils.mergeBitmaps(bitmap, tagIcon);
         } else {
             currentTags.tmpBitmap = bitmap;
         }

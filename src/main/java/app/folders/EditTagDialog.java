@@ -33,13 +33,13 @@ import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.utils.DialogUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.squareup.picasso.Picasso;
 import logging.LogTags;
-import listeners.BackHandler;
+import navigation.BackHandler;
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 import java.sql.SQLException;
@@ -321,14 +321,14 @@ public class EditTagDialog implements JinaResultReceiver.ResultListener, BackHan
                                 // savedTag, not tag, is what goes to the listener and the folder
                                 // updates, since it is the record the database returned.
                                 PersonalTags savedTag = DatabaseHelper.createPersonalTag(context, tag, true);
-                                AppUtils2.notifyShouldRefreshTags(context);
+                                AppSettings.notifyShouldRefreshTags(context);
                                 // Folder conversion and relabelling are wrapped separately, so a
                                 // failure there is only logged and the listener is still notified
                                 // of the saved tag.
                                 try {
                                     if (isNewTag && dialogView.findViewById(R.id.chkConvertToLiveFolder) != null && ((AppCompatCheckBox) dialogView.findViewById(R.id.chkConvertToLiveFolder)).isChecked()) {
                                         DatabaseHelper.convertTagToLiveFolder(context, savedTag, null);
-                                        AppUtils2.notifyShouldRefreshFolders(context);
+                                        AppSettings.notifyShouldRefreshFolders(context);
                                     } else if (!isNewTag && !AppUtils.equals(savedTag.getTagName(), oldName)) {
                                         Folders tagFolder = DatabaseHelper.findLiveFolder(context, Folders.FOLDER_TYPE.TAG, savedTag.getId());
                                         if (tagFolder != null) {

@@ -15,7 +15,7 @@ import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.components.SeekbarList;
 import com.dalrovo.android.justinstalled.components.floatingkb.FloatingKeyboard;
 import com.dalrovo.android.justinstalled.components.verticalseekbar.VerticalSeekBar;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import logging.LogTags;
 
@@ -51,7 +51,7 @@ public class FkResizeHelper {
         // change the size.
         this.scaleW = floatingKeyboard.getScaleW();
         this.scaleH = floatingKeyboard.getScaleH();
-        vRoot.findViewById(R.id.layToolbar).setBackgroundColor(BitmapUtils.stripAlpha(this.themeAttributes.defaultToolbarBackground));
+        vRoot.findViewById(R.id.layToolbar).setBackgroundColor(AppDbUtils.stripAlpha(this.themeAttributes.defaultToolbarBackground));
         this.widthSeekBar = (SeekbarList) vRoot.findViewById(R.id.seekHoriz);
         this.widthSeekBar.setProgress(this.scaleW);
         this.widthSeekBar.setTextColor(0);

@@ -32,7 +32,7 @@ import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.utils.DialogUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
@@ -42,7 +42,7 @@ import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
 import java.util.regex.Pattern;
 
-import static com.dalrovo.android.logging.LogTags.TAG;
+import static logging.LogTags.TAG;
 
 /**
  * Drives the create/edit folder dialog and receives the picked icon back from IconPickerActivity
@@ -282,7 +282,7 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
                         } else {
                             editIntent.putExtra("THEME_ATTRS", new ThemeUtils.ThemeAttributes(
                                     themeAttributes.defaultBackgroundSolid,
-                                    BitmapUtils.getContrastTextColor(themeAttributes.defaultBackgroundSolid),
+                                    AppDbUtils.getContrastTextColor(themeAttributes.defaultBackgroundSolid),
                                     themeAttributes.defaultToolbarBackground
                             ));
                         }
@@ -291,7 +291,7 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
                         // constructor, and getContrastTextColor receives it unchecked.
                         editIntent.putExtra("THEME_ATTRS", new ThemeUtils.ThemeAttributes(
                                 themeResId,
-                                BitmapUtils.getContrastTextColor(themeResId),
+                                AppDbUtils.getContrastTextColor(themeResId),
                                 themeBackgroundColor
                         ));
                     }
@@ -319,7 +319,7 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
 
         // Styling failures here are only logged so the dialog can still open.
         try {
-            ((ImageView) dialogView.findViewById(R.id.imgAutomaticTagIcon)).setColorFilter(themeAttributes != null ? themeAttributes.colorAccent : BitmapUtils.getContrastTextColor(themeResId, true));
+            ((ImageView) dialogView.findViewById(R.id.imgAutomaticTagIcon)).setColorFilter(themeAttributes != null ? themeAttributes.colorAccent : AppDbUtils.getContrastTextColor(themeResId, true));
         } catch (Exception ex) {
             Log.e(TAG, "Error in showEditFolderDialog", ex);
         }
@@ -394,7 +394,7 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
 
         int txtColor = Color.GRAY;
         if (themeAttributes != null) {
-            BitmapUtils.findTextViews((ViewGroup) dialogView, themeAttributes.textColorPrimary);
+            AppDbUtils.findTextViews((ViewGroup) dialogView, themeAttributes.textColorPrimary);
             DialogUtils.applyDialogStyle(dialog, themeAttributes.colorAccent, true, false, true, true);
             DialogUtils.setDialogTextColor(dialog, themeAttributes.textColorPrimary);
             txtColor = themeAttributes.textColorPrimary;
@@ -404,11 +404,11 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
             // background colour were given. Otherwise the buttons keep grey text.
             if (themeResId!=null && themeBackgroundColor!=null) {
                 DialogUtils.applyDialogStyle(dialog, themeBackgroundColor, true, false, true, true);
-                DialogUtils.setDialogButtonsColor(dialog, BitmapUtils.getContrastTextColor(themeResId, true));
+                DialogUtils.setDialogButtonsColor(dialog, AppDbUtils.getContrastTextColor(themeResId, true));
                 if (dialogView.getRootView().getBackground()!=null) {
                     dialogView.getRootView().getBackground().setColorFilter(themeResId, PorterDuff.Mode.SRC);
                 }
-                txtColor = BitmapUtils.getContrastTextColor(themeResId, true);
+                txtColor = AppDbUtils.getContrastTextColor(themeResId, true);
             }
         }
         try {

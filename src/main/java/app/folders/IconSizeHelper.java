@@ -22,11 +22,11 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.dalrovo.android.jinaFS.R;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.DialogUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
-import listeners.SeekBarChangeAdapter;
+import app.widget.SimpleSeekBarListener;
 import logging.LogTags;
 
 /**
@@ -84,7 +84,7 @@ public class IconSizeHelper {
         labelPreview = dialogView.findViewById(R.id.txtLabel);
 
         iconSeekBar = dialogView.findViewById(R.id.seekIcon);
-        iconSeekBar.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
+        iconSeekBar.setOnSeekBarChangeListener(new SimpleSeekBarListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 // Only user drags apply a size; programmatic setProgress calls are handled by
@@ -95,7 +95,7 @@ public class IconSizeHelper {
         });
 
         labelSeekBar = dialogView.findViewById(R.id.seekLabel);
-        labelSeekBar.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
+        labelSeekBar.setOnSeekBarChangeListener(new SimpleSeekBarListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 if (b)
@@ -113,7 +113,7 @@ public class IconSizeHelper {
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         // Outside an activity the dialog needs an overlay window type
-        if (!AppUtils2.isActivityContext(context)) {
+        if (!AppSettings.isActivityContext(context)) {
             Log.v(LogTags.TAG, String.format("IconSizeHelper.showDialog: NOT ACTIVITY"));
             // Android 8.0 (O) and later require TYPE_APPLICATION_OVERLAY for overlay windows;
             // older versions use TYPE_SYSTEM_ALERT.
@@ -125,7 +125,7 @@ public class IconSizeHelper {
 
         int buttonColor = Color.GRAY;
         if (themeAttributes != null) {
-            BitmapUtils.findTextViews((ViewGroup) dialogView,
+            AppDbUtils.findTextViews((ViewGroup) dialogView,
                     themeAttributes.textColorPrimary);
 
             DialogUtils.styleDialog(dialog,
@@ -136,15 +136,15 @@ public class IconSizeHelper {
             buttonColor = themeAttributes.textColorPrimary;
             // Theme colors take priority; the background/accent pair is used only when no theme
             // attributes are given.
-            dialogView.getRootView().setBackgroundColor(BitmapUtils.withAlpha(themeAttributes.defaultBackgroundSolid, 8.0));
+            dialogView.getRootView().setBackgroundColor(AppDbUtils.withAlpha(themeAttributes.defaultBackgroundSolid, 8.0));
         } else if (backgroundColor != null && accentColor != null) {
             DialogUtils.styleDialog(dialog,
                     accentColor, true, false, true, true);
             DialogUtils.applyTitleColor(dialog,
-                    BitmapUtils.getContrastTextColor(backgroundColor, true));
+                    AppDbUtils.getContrastTextColor(backgroundColor, true));
             if (dialogView.getRootView().getBackground() != null)
                 dialogView.getRootView().getBackground().setColorFilter(backgroundColor, PorterDuff.Mode.SRC);
-            buttonColor = BitmapUtils.getContrastTextColor(backgroundColor, true);
+            buttonColor = AppDbUtils.getContrastTextColor(backgroundColor, true);
         }
         try {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)

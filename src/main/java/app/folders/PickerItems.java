@@ -1,6 +1,6 @@
 package app.folders;
 
-import static app.logging.LogTags.TAG;
+import static logging.LogTags.TAG;
 
 import android.content.ComponentName;
 import android.content.Context;

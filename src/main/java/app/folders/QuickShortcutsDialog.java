@@ -19,7 +19,7 @@ import com.dalrovo.android.justinstalled.components.slimsidebar.services.Sidebar
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.DialogUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
@@ -207,7 +207,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
         // Button text gets a contrasting color only when a custom background is given; otherwise
         // the theme colors apply.
         if (this.backgroundColor != null) {
-            DialogUtils.setButtonTextColor(this.dialog, BitmapUtils.getContrastTextColor(this.backgroundColor, true));
+            DialogUtils.setButtonTextColor(this.dialog, AppDbUtils.getContrastTextColor(this.backgroundColor, true));
         }
         if (this.backgroundColor != null) {
             this.dialogView.getRootView().setBackgroundColor(this.backgroundColor.intValue());

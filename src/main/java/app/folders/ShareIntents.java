@@ -11,7 +11,7 @@ import com.dalrovo.android.getdirectory.FileCopyActivity;
 import com.dalrovo.android.getdirectory.FileExplorerLollipopActivity;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BackupManager2;
+import com.dalrovo.android.justinstalled.utils.ExportStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +93,7 @@ public abstract class ShareIntents {
 
         // The copy target is offered only when the default APK export folder is writable. It
         // carries all URIs under "URI_TO_COPY" whatever the split mode.
-        if (BackupManager2.isDefaultApkExportFolderWritable(context)) {
+        if (ExportStorage.isDefaultApkExportFolderWritable(context)) {
             Intent apkRecoveryMode = new Intent(fileExplorerIntent);
             apkRecoveryMode.setClass(context, FileCopyActivity.class);
             apkRecoveryMode.setAction(Intent.ACTION_SEND);

@@ -26,7 +26,7 @@ import com.dalrovo.android.common.receivers.JinaResultReceiver;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.IconPickerActivity;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.DialogUtils;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
@@ -135,7 +135,7 @@ public class ShortcutDialog implements JinaResultReceiver.ResultListener {
         try {
             // The theme colour is made opaque for the window background; any failure only leaves
             // the default background.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(BitmapUtils.makeOpaque(themeIndex)));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(AppDbUtils.makeOpaque(themeIndex)));
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in showDialog", e);
         }
@@ -143,9 +143,9 @@ public class ShortcutDialog implements JinaResultReceiver.ResultListener {
         DialogUtils.styleDialog(dialog, styleRes, false, false, true, false);
 
         try {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(BitmapUtils.getContrastTextColor(themeIndex));
-            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(BitmapUtils.getContrastTextColor(themeIndex));
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(BitmapUtils.getContrastTextColor(themeIndex));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppDbUtils.getContrastTextColor(themeIndex));
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(AppDbUtils.getContrastTextColor(themeIndex));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(AppDbUtils.getContrastTextColor(themeIndex));
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in showDialog", e);
         }

@@ -36,10 +36,10 @@ import com.dalrovo.android.justinstalled.db.MasterShortcutIntent;
 import com.dalrovo.android.justinstalled.db.ShortcutIntent;
 import com.dalrovo.android.justinstalled.db.ShortcutIntentIntf;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.ContextUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.DialogUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.squareup.picasso.Picasso;
 
 import java.util.regex.Pattern;
@@ -198,7 +198,7 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
             boolean isActionTinted = isMasterSI && !themeAttributes.useToolbarColor();
             int labelColor = isActionTinted ? themeAttributes.listMenuColorOverlay : themeAttributes.defaultToolbarBackground;
             Bitmap iconBitmap = BitmapFactory.decodeFile(this.shortcutIntent.getShortcutIconPath());
-            Bitmap bmp = BitmapUtils.tintBitmap(iconBitmap, labelColor);
+            Bitmap bmp = AppDbUtils.tintBitmap(iconBitmap, labelColor);
             ((ImageView) dialogView.findViewById(R.id.imgNewShortcutIntentIcon)).setImageBitmap(bmp);
         } else {
             // An untinted icon is loaded from its file path, with the tag drawable used when it
@@ -247,7 +247,7 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
         this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Without an activity window the dialog needs an overlay window type. TYPE_SYSTEM_ALERT
         // was replaced by TYPE_APPLICATION_OVERLAY from Android O on.
-        if (!ContextUtils.isActivityContext(context)) {
+        if (!AppSettings.isActivityContext(context)) {
             Log.v(LogTags.TAG, String.format("SIEditHelper.showDialog: NOT ACTIVITY"));
             this.dialog.getWindow().setType(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         }
@@ -261,18 +261,18 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
         if (this.iconColor!= null) {
             // Button text uses a colour that contrasts with the icon colour, so the labels stay
             // readable on that background.
-            DialogUtils.setButtonsColor(this.dialog, BitmapUtils.getContrastTextColor(iconColor, true));
+            DialogUtils.setButtonsColor(this.dialog, AppDbUtils.getContrastTextColor(iconColor, true));
         }
         //Set icon color
         if (iconColor != null) {
-            ((ImageView) dialogView.findViewById(R.id.imgDeleteShortcutIntentIcon)).setColorFilter(BitmapUtils.withAlpha(BitmapUtils.getContrastTextColor(iconColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((ImageView) dialogView.findViewById(R.id.imgDeleteShortcutIntentIcon)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(iconColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
         } else {
-            ((ImageView) dialogView.findViewById(R.id.imgDeleteShortcutIntentIcon)).setColorFilter(BitmapUtils.withAlpha(Color.BLACK, 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((ImageView) dialogView.findViewById(R.id.imgDeleteShortcutIntentIcon)).setColorFilter(AppDbUtils.withAlpha(Color.BLACK, 0.5), PorterDuff.Mode.SRC_ATOP);
         }
 
         if (iconColor != null) {
             // The background colour drops alpha so the dialog never shows through.
-            dialogView.getRootView().setBackgroundColor(BitmapUtils.stripAlpha(iconColor));
+            dialogView.getRootView().setBackgroundColor(AppDbUtils.stripAlpha(iconColor));
         }
 
 

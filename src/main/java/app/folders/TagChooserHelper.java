@@ -19,8 +19,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.adapters.TagGridAdapter;
-import app.handlers.BackHandler;
+import adapters.TagGridAdapter;
+import navigation.BackHandler;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.JustInstalledApplication;

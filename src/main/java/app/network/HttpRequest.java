@@ -1,6 +1,6 @@
 package app.network;
 
-import applog.AppLogger;
+import logger.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -44,7 +44,7 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppFileUtils;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
 import java.io.File;
@@ -484,7 +484,7 @@ public class ApkListFragment extends Fragment
             recyclerView.setAdapter(new InstalledAppsAdapter(appList, this));
             ((TextView)rootView.findViewById(R.id.txtAppsFound)).setText(String.valueOf(appList.size()));
 
-            AppUtils2.notifyNeedRefresh(getActivity());
+            AppSettings.notifyNeedRefresh(getActivity());
         }
     }
 

@@ -2,12 +2,12 @@ package app.picker;
 
 import app.adapters.InstalledAppsDbAdapter;
 import app.adapters.SortCriteriaAdapter;
-import app.callbacks.AppPickerListener;
+import app.swipe.AppPickerListener;
 import app.folders.PermissionHelper;
 import app.folders.ThemeTarget;
-import app.listeners.ActionConfirmListener;
-import app.listeners.AppDetailListener;
-import app.loaders.AppDbListener;
+import listeners.ActionConfirmListener;
+import listeners.AppDetailListener;
+import listeners.AppDbListener;
 
 import android.app.Dialog;
 import android.content.Context;

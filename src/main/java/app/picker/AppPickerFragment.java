@@ -3,10 +3,10 @@ package app.picker;
 import app.adapters.InstalledAppsDbAdapter;
 import app.adapters.SortCriteriaAdapter;
 import app.folders.PermissionHelper;
-import callbacks.AppPickerListener;
+import app.swipe.AppPickerListener;
 import listeners.ActionConfirmListener;
 import listeners.AppDetailListener;
-import dblisteners.AppDbListener;
+import listeners.AppDbListener;
 import logging.LogTags;
 
 import android.app.Dialog;
@@ -41,7 +41,7 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.views.IndexableGridView;
 
@@ -318,7 +318,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         }
         ((CheckedTextView) this.rootView.findViewById(R.id.txtOnlyNoCat)).setChecked(this.noCategory);
         if (this.themeAttributes != null) {
-            this.rootView.findViewById(R.id.dialogContainer).setBackgroundColor(BitmapUtils.stripAlpha(this.themeAttributes.defaultBackgroundSolid));
+            this.rootView.findViewById(R.id.dialogContainer).setBackgroundColor(AppDbUtils.stripAlpha(this.themeAttributes.defaultBackgroundSolid));
             this.rootView.findViewById(R.id.topToolbar).setBackgroundColor(this.themeAttributes.defaultToolbarBackground);
             this.rootView.findViewById(R.id.appPickerButtonsLayout).setBackgroundColor(this.themeAttributes.defaultToolbarBackground);
             ((AppCompatSpinner) this.rootView.findViewById(R.id.spinnerSortByFS)).setPopupBackgroundDrawable(new ColorDrawable(this.themeAttributes.defaultToolbarBackground));

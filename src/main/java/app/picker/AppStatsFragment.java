@@ -26,8 +26,8 @@ import com.dalrovo.android.justinstalled.JustInstalledApplication;
 import app.sidebar.prefs.AppStatistics;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BlacklistUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.squareup.picasso.r_2;
 
@@ -60,7 +60,7 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		if (!AppUtils2.isScrapeFinished(getActivity())) {
+		if (!AppSettings.isScrapeFinished(getActivity())) {
 			JustInstalledApplication.showAnalysisWarning();
 		}
 	}
@@ -208,7 +208,7 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 					// The database work runs on a background thread. The isAdded check avoids
 					// using a detached activity.
 					if (isAdded()) {
-						BlacklistUtils.updateAppStatsLollipop(getActivity(), null);
+						AppListManager.updateAppStatsLollipop(getActivity(), null);
 						DatabaseHelper.calculateAppStats(getActivity());
 
 						updatesOverTime = DatabaseHelper.calcUpdatesOverTime(getActivity());

@@ -52,8 +52,8 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.recycler.AutofitRecyclerView;
 import com.dalrovo.android.justinstalled.recycler.EnanchedLayoutManager;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BackupManager2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.ExportStorage;
 import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.utils.MenuIconTinter;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
@@ -83,10 +83,10 @@ import k7.d_2;
 import menus.IconMenuAdapter;
 import menus.IconMenuItem;
 
-import callbacks.AppDetailListener;
+import listeners.AppDetailListener;
 import callbacks.ToolbarProvider;
 
-import listeners.AppPickerListener;
+import app.swipe.AppPickerListener;
 import listeners.OnFragmentInteractionListener;
 
 import logging.LogTags;
@@ -236,7 +236,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
                                             DatabaseHelper.deletePersonalTag(app, tag);
                                         }
                                         actionMode.finish();
-                                        AppUtils2.notifyShouldRefreshTags(TagsManagementFragment.this.getContext());
+                                        AppSettings.notifyShouldRefreshTags(TagsManagementFragment.this.getContext());
                                         refreshTagList();
                                         Toast.makeText(TagsManagementFragment.this.getContext(), R.string.action_done, Toast.LENGTH_SHORT).show();
                                     }
@@ -451,7 +451,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
                 try {
                     // Runs off the main thread. Any exception leaves ret as null, which
                     // onPostExecute shows as a failure toast.
-                    ret = BackupManager2.exportTags(getContext(), listToExport);
+                    ret = ExportStorage.exportTags(getContext(), listToExport);
                 } catch (Exception e) {
                     Log.e(LogTags.TAG, "Error in doInBackground", e);
                 }
@@ -469,7 +469,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
                 if (actionMode != null) actionMode.finish();
                 hideProgressDialog();
                 if (exportPath != null)
-                    BackupManager2.shareFile(getContext(), new File(exportPath, "jina3_tags.datj2").getAbsolutePath());
+                    ExportStorage.shareFile(getContext(), new File(exportPath, "jina3_tags.datj2").getAbsolutePath());
                 else
                     Toast.makeText(TagsManagementFragment.this.getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
             }
@@ -677,7 +677,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 PersonalTags tag = item;
                                 DatabaseHelper.deletePersonalTag(app, tag);
-                                AppUtils2.notifyShouldRefreshTags(TagsManagementFragment.this.getContext());
+                                AppSettings.notifyShouldRefreshTags(TagsManagementFragment.this.getContext());
                                 refreshTagList();
                             }
                         });
@@ -1029,7 +1029,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (!AppUtils2.isScrapeFinished(this.getActivity())) {
+        if (!AppSettings.isScrapeFinished(this.getActivity())) {
             JustInstalledApplication.showAnalysisWarning();
         }
         this.rootView = view;

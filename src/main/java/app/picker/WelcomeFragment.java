@@ -73,7 +73,7 @@ public class WelcomeFragment extends BaseFragment {
 			descriptionView.setVisibility(View.GONE);
 
 
-		if (com.dalrovo.android.justinstalled.utils.AppUtils2.isTablet(getContext()))
+		if (com.dalrovo.android.justinstalled.utils.AppSettings.isTablet(getContext()))
 			messageView.setGravity(Gravity.CENTER);
 
 		messageView.setVisibility(View.INVISIBLE);

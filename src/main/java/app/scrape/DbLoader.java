@@ -22,7 +22,7 @@ import com.dalrovo.android.justinstalled.services.CalcAppSizeService;
 import com.dalrovo.android.justinstalled.services.MarketScraperIntentService;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppSettings;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.NotificationMessages;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.dalrovo.android.justinstalled.utils.VendorFolderUtils;
@@ -33,7 +33,7 @@ import java.util.Set;
 
 import app.folders.NotificationHelper;
 import app.folders.PermissionHelper;
-import app.listeners.AppDbListener;
+import listeners.AppDbListener;
 import app.scanning.AppScanListener;
 
 import static logging.LogTags.TAG;
@@ -121,7 +121,7 @@ public class DbLoader implements AppScanListener {
                 // Rows and cached bitmaps are removed before the rescan so the rebuild starts
                 // empty.
                 DatabaseHelper.deleteAppInfos(appContext());
-                BitmapUtils.deleteCacheDir(appContext());
+                AppDbUtils.deleteCacheDir(appContext());
                 installed = AppListManager.retrieveInstalledPackages(this, appContext());
             } else if (updateOnly) {
                 installed = AppListManager.refreshInstalledPackages(this, appContext());
@@ -195,14 +195,14 @@ public class DbLoader implements AppScanListener {
             try {
                 boolean doNotCommit = false;
 
-                VendorFolderUtils.createVendorFolder(appContext(), appContext().getString(R.string.samsung), BitmapUtils.getDrawableBitmap(appContext(), R.drawable.samsung_icon), "com.samsung", doNotCommit);
+                VendorFolderUtils.createVendorFolder(appContext(), appContext().getString(R.string.samsung), AppDbUtils.getDrawableBitmap(appContext(), R.drawable.samsung_icon), "com.samsung", doNotCommit);
             } catch (Exception e) {
                 Log.e(TAG, "Error in readAppDbInternal", e);
             }
 
             try {
                 boolean doNotCommit = true;
-                VendorFolderUtils.createVendorFolder(appContext(), appContext().getString(R.string.google), BitmapUtils.getDrawableBitmap(appContext(), R.drawable.google_icon), "com.google", doNotCommit);
+                VendorFolderUtils.createVendorFolder(appContext(), appContext().getString(R.string.google), AppDbUtils.getDrawableBitmap(appContext(), R.drawable.google_icon), "com.google", doNotCommit);
             } catch (Exception e) {
                 Log.e(TAG, "Error in readAppDbInternal", e);
             }

@@ -27,8 +27,8 @@ import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
 import com.dalrovo.android.justinstalled.utils.MapDefaults;
-import com.dalrovo.android.justinstalled.utils.ProgressHelper;
-import com.dalrovo.android.justinstalled.utils.ScrapeStats;
+import com.dalrovo.android.justinstalled.utils.NotificationMessages;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 
 import java.sql.SQLException;
@@ -86,7 +86,7 @@ public class MarketScraperDelegate {
         HashMap memoryCache = new HashMap<>();
         // This is a static counter, reset at the start of each full run. MarketScraper is expected
         // to raise it as lookups are queued, since nothing in this loop increments it.
-        ScrapeStats.pendingCount = 0;
+        AppSettings.pendingCount = 0;
         // The preference holds a string, so parseInt throws on a non-numeric value. The default of
         // 25 caps how many apps may be pending remote lookup off wifi.
         int maxScrapingApps = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("remote_scraping_limit", "25"));
@@ -230,7 +230,7 @@ public class MarketScraperDelegate {
             // Once the pending count reaches the limit, later lookups get appScraped=false. The
             // loop keeps going over the remaining apps, and the end result is then reported as
             // INTERNAL_LIMIT_EXCEEDED instead of plain success.
-            if (ScrapeStats.pendingCount >= maxScrapingApps) {
+            if (AppSettings.pendingCount >= maxScrapingApps) {
                 appScraped = false;
             }
         }
@@ -240,7 +240,7 @@ public class MarketScraperDelegate {
             PrefsManager.putBoolean(getContext(), "scrape_all_finished", true);
         }
 
-        if (ScrapeStats.pendingCount < maxScrapingApps && appScraped) {
+        if (AppSettings.pendingCount < maxScrapingApps && appScraped) {
             sendScrapeFinished(true, null);
         } else {
             sendScrapeFinished(true, ScrapeResult.ScrapeStatus.INTERNAL_LIMIT_EXCEEDED);
@@ -608,11 +608,11 @@ public class MarketScraperDelegate {
         String notText;
         // Messages are cleared first, so a resumed run shows only what has been joined since. A
         // new run starts with just the "looking for categories" line.
-        ProgressHelper.clearMessages();
+        NotificationMessages.clearMessages();
         if (scrapeMode == ScrapeMode.SCRAPE_RESUMED) {
-            notText = ProgressHelper.joinMessages();
+            notText = NotificationMessages.joinMessages();
         } else {
-            notText = ProgressHelper.addOrUpdateMessage( getContext().getString(R.string.looking_for_categories), 2, true);
+            notText = NotificationMessages.addOrUpdateMessage( getContext().getString(R.string.looking_for_categories), 2, true);
         }
 
         // Old actions are cleared so that repeated calls do not pile up stop buttons.

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.dalrovo.android.justinstalled.db.MongoAppInfo;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.PackageCategoryMap;
 
 import static logging.LogTags.TAG;
@@ -62,9 +62,9 @@ public abstract class MarketAppInfoLoader {
 
             // A price counts only when the app is paid and priced above zero in the current
             // currency code. The price goes into the score and the currency code into url.
-            if (tmpAppInfo.isPaid() && (tmpAppInfo.getPrice(AppUtils2.currencyCode) > 0f)) {
-                _result.setScore(tmpAppInfo.getPrice(AppUtils2.currencyCode));
-                _result.url = AppUtils2.currencyCode;
+            if (tmpAppInfo.isPaid() && (tmpAppInfo.getPrice(AppSettings.currencyCode) > 0f)) {
+                _result.setScore(tmpAppInfo.getPrice(AppSettings.currencyCode));
+                _result.url = AppSettings.currencyCode;
                 _result.stopped = stopCheck;
                 Log.d(TAG, "MarketScraper found in mongo with price " + tmpExtAppName);
             } else if (!tmpAppInfo.isPaid()) {

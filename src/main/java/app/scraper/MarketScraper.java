@@ -7,7 +7,7 @@ import com.dalrovo.android.justinstalled.JustInstalledApplication;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 
 import app.sidebar.prefs.ScraperSelectors;
 
@@ -47,7 +47,7 @@ public abstract class MarketScraper {
 
             // The package name goes into the query unencoded; only the language part of the
             // default locale is sent, for example "en" rather than "en_US".
-            String url = String.format("https://www.catalog-service.example/jscr?id=%s&hl=%s", packageName, AppUtils2.defaultLocale.getLanguage());
+            String url = String.format("https://www.catalog-service.example/jscr?id=%s&hl=%s", packageName, AppSettings.defaultLocale.getLanguage());
             URL mUrl = new URL(url);
 
             w_2 http = new w_2();
@@ -253,7 +253,7 @@ public abstract class MarketScraper {
 
         InputStream inputStream = null;
         HttpURLConnection connection = null;
-        String targetURL = String.format("https://play.google.com/store/search?q=%s&c=apps&hl=%s",Uri.encode(appName), AppUtils2.defaultLocale.getLanguage());
+        String targetURL = String.format("https://play.google.com/store/search?q=%s&c=apps&hl=%s",Uri.encode(appName), AppSettings.defaultLocale.getLanguage());
 
         Log.v(TAG, String.format("MarketScraper.scrapeForAppsList: %s", targetURL));
 
@@ -465,7 +465,7 @@ public abstract class MarketScraper {
 
         // This one sample package is swapped for another package name when sortByName is set.
         if ("com.miguelbcr.ui.rx_paparazzo2.sample".equals(pkgTargetName)) {
-            if (AppUtils2.sortByName) {
+            if (AppSettings.sortByName) {
                 pkgTargetName = "com.glextor.appmanager.paid";
             }
         }
@@ -504,15 +504,15 @@ public abstract class MarketScraper {
             // in prefs. Later results with no local name are filled first from the map, then from
             // prefs.
             if (AppUtils.isNotEmpty(result.categoryEng) && AppUtils.isNotEmpty(result.category)
-                    && !AppUtils2.categoryNames.containsKey(result.categoryEng)) {
-                AppUtils2.categoryNames.put(result.categoryEng, result.category);
-                AppUtils2.categoryCodes.put(result.category, result.categoryEng);
+                    && !AppSettings.categoryNames.containsKey(result.categoryEng)) {
+                AppSettings.categoryNames.put(result.categoryEng, result.category);
+                AppSettings.categoryCodes.put(result.category, result.categoryEng);
 
                 PrefsManager.cacheAppCategory(context, result.categoryEng, result.category);
 
             } else if (AppUtils.isNotEmpty(result.categoryEng) && AppUtils.isNullOrEmpty(result.category)
-                    && AppUtils2.categoryNames.containsKey(result.categoryEng)) {
-                result.category = AppUtils2.categoryNames.getProperty(result.categoryEng);
+                    && AppSettings.categoryNames.containsKey(result.categoryEng)) {
+                result.category = AppSettings.categoryNames.getProperty(result.categoryEng);
 
             } else if (AppUtils.isNotEmpty(result.categoryEng) && AppUtils.isNullOrEmpty(result.category)
                     && AppUtils.isNotEmpty(PrefsManager.getStoredCategory(context, result.categoryEng))) {

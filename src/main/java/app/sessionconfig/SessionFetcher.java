@@ -1,6 +1,6 @@
 package app.sessionconfig;
 
-import app.core.p_2;
+import app.core.BinaryFunction;
 
 import java.util.Map;
 
@@ -8,5 +8,5 @@ import java.util.Map;
  * Each fetch takes the header options, one callback for success and one for failure.
  */
 public interface SessionFetcher {
-    Object fetch(Map headerOptions, p_2 onSuccess, p_2 onFailure, u7.d_2 continuation);
+    Object fetch(Map headerOptions, BinaryFunction onSuccess, BinaryFunction onFailure, u7.d_2 continuation);
 }

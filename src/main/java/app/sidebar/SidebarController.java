@@ -30,13 +30,13 @@ import com.dalrovo.android.justinstalled.components.slimsidebar.views.SlimSideba
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.services.JinaBaseService;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 
 import java.util.ArrayList;
 
-import edges.EdgeParams;
-import items.LaunchItem;
+import edge.EdgeParams;
+import app.sidebar2.LaunchItem;
 import logging.LogTags;
 import app.folders.NotificationHelper;
 
@@ -113,7 +113,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
     }
 
     public void openSettings() {
-        AppUtils2.launchInProgress = true;
+        AppSettings.launchInProgress = true;
         Intent intent = new Intent(context, SettingsManagementActivity.class);
         intent.setAction("SETTINGS");
         intent.putExtra("SHOW_FAV_SIDEBAR_SETTINGS", true);
@@ -242,7 +242,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
     }
 
     public void refreshDrawer() {
-        AppUtils2.launchInProgress=true;
+        AppSettings.launchInProgress=true;
         if (JustInstalledApplication.getInstance() != null) {
             JustInstalledApplication.getInstance().openHelpUrl();
         }
@@ -402,7 +402,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
     }
 
     @Override
-    public boolean onRevealTouch(SidebarHandleView view, MotionEvent event, BitmapUtils.SwipeDirection direction) {
+    public boolean onRevealTouch(SidebarHandleView view, MotionEvent event, AppDbUtils.SwipeDirection direction) {
         Log.v(LogTags.TAG, String.format("SidebarManager.onTouchEventReceived: %s %d, direction %s",
                 view.getViewType(), event.getActionMasked(), direction));
         // Dragging the plain handle while the sidebar is hidden reveals the sidebar at position 0

@@ -15,7 +15,7 @@ import com.dalrovo.android.justinstalled.dto.SearchFilters;
 
 import java.util.regex.Pattern;
 
-import actions.ActionConfirmListener;
+import listeners.ActionConfirmListener;
 
 public abstract class SearchInputHelper {
 

@@ -393,7 +393,7 @@ public class AlternateIndexScroller implements IndexScroller {
                         // bottom, or when it is sorted by name.
                         if ((!listView.isStackFromBottom())
                                 ||((listView.getAdapter() instanceof SortOrderProvider)
-                                &&(((SortOrderProvider)listView.getAdapter()).getSortField() == SearchFilters.SortField.NAME))) {
+                                &&(((SortOrderProvider)listView.getAdapter()).getSortField() == SearchFilters.SortOrder.NAME))) {
                                         listView.setSelection(num);
                         }
                     } catch (Exception e) {

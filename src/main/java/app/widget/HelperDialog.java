@@ -26,7 +26,7 @@ import app.folders.SettingsShortcutRegistry;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.dto.FolderSettings;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
 import logging.LogTags;
@@ -162,7 +162,7 @@ public class HelperDialog extends RelativeLayout implements View.OnKeyListener {
     protected void applyTheme(ThemeUtils.ThemeAttributes themeAttributes, double alpha) {
         View menuContainer = findViewById(R.id.menuContainer);
         int backColor = themeAttributes.darkTheme ? themeAttributes.defaultToolbarBackground : themeAttributes.defaultBackground;
-        menuContainer.setBackgroundColor(BitmapUtils.withAlpha(backColor, alpha));
+        menuContainer.setBackgroundColor(AppDbUtils.withAlpha(backColor, alpha));
 
         adapter = new SystemCommandAdapter(getContext(), darkTheme, themeAttributes);
         adapter.addAll(SettingsShortcutRegistry.getShortcutEntries(getContext()));

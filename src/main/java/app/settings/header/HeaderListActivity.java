@@ -10,8 +10,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.sa90.onepreference.helper.a_2;
-import com.sa90.onepreference.helper.b_2;
+import com.sa90.onepreference.helper.PreferenceScreenSetup;
+import com.sa90.onepreference.helper.HeaderReplacer;
 import com.sa90.onepreference.model.Header;
 
 import app.prefs.PreferenceHeaderParser;
@@ -27,9 +27,9 @@ import prefs.ListSettingsView;
 public abstract class HeaderListActivity extends AppCompatActivity
         implements ContainerProvider, ListSettingsView, AdapterView.OnItemClickListener {
 
-    b_2 fragmentHelper;
+    HeaderReplacer fragmentHelper;
     ArrayAdapter headerAdapter;
-    a_2 listHelper;
+    PreferenceScreenSetup listHelper;
 
     /**
      * A non-null container wins over the frame layout. If both are null, nothing is shown.
@@ -50,9 +50,9 @@ public abstract class HeaderListActivity extends AppCompatActivity
      */
     private void showSingleLayout() {
         if (listHelper == null)
-            listHelper = new a_2(this, this,
+            listHelper = new PreferenceScreenSetup(this, this,
                     this.getFragmentToUse(), this.isAutomaticHeaders());
-        listHelper.c(this.buildHeaders());
+        listHelper.setupScreen(this.buildHeaders());
     }
 
     /**
@@ -63,7 +63,7 @@ public abstract class HeaderListActivity extends AppCompatActivity
     private void showTwoPaneLayout() {
         final ListView listView = getListView();
         if (fragmentHelper == null) {
-            fragmentHelper = new b_2(this,
+            fragmentHelper = new HeaderReplacer(this,
                     this, this.getFragmentToUse(), this.isAutomaticHeaders());
             headerAdapter = this.createAdapter(this.buildHeaders());
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -99,7 +99,7 @@ public abstract class HeaderListActivity extends AppCompatActivity
      * @param header clicked header
      */
     public void showHeaderFragment(Header header, int index) {
-        this.fragmentHelper.a(header);
+        this.fragmentHelper.replaceFragment(header);
     }
 
     public boolean isAutomaticHeaders() {

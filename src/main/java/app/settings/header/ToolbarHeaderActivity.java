@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.Toolbar;
 
 import adapter.HeaderListAdapter;
-import fragment.HeaderPageFragment;
+import fragments.HeaderPageFragment;
 import java.util.List;
 
 public abstract class ToolbarHeaderActivity extends HeaderListActivity {

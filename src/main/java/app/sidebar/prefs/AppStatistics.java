@@ -1,12 +1,12 @@
 package app.sidebar.prefs;
 
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 
 /**
  * Counters shared by the whole process through static fields. Every field starts at zero or false.
  */
 public abstract class AppStatistics {
-    public static String dataDir = AppUtils2.currencySymbol;
+    public static String dataDir = AppSettings.currencySymbol;
     public static long sessionStart = 0;
     public static long sessionEnd = 0;
     public static long firstLaunchTime = 0;

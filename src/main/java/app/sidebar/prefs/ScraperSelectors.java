@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 
 import app.scraper.ScrapeResult;
 import logging.LogTags;
@@ -157,7 +157,7 @@ public abstract class ScraperSelectors {
                     // Results are written only when the pattern matches: the price goes into score
                     // and the currency code into url.
                     scrapeResult.score = price;
-                    scrapeResult.url = AppUtils2.getInstance().getCurrencyCode2(currencyString);
+                    scrapeResult.url = AppSettings.getInstance().getCurrencyCode2(currencyString);
                 }
             }
         } catch (Exception e) {

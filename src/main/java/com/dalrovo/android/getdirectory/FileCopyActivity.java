@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BackupManager2;
+import com.dalrovo.android.justinstalled.utils.ExportStorage;
 import logging.LogTags;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class FileCopyActivity extends AppCompatActivity {
                 int result = -1;
                 for (Uri currUri : uris) {
                     try {
-                        BackupManager2.saveUri(getApplicationContext(), fileNameOf(currUri), currUri);
+                        ExportStorage.saveUri(getApplicationContext(), fileNameOf(currUri), currUri);
                     } catch (Exception e) {
                         Log.e(LogTags.TAG, "Error in onCreate", e);
                         result = 0;

@@ -70,9 +70,9 @@ import com.dalrovo.android.justinstalled.services.MarketScraperIntentService;
 import com.dalrovo.android.justinstalled.utils.AppFileUtils;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.ApkBackupUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.utils.DialogUtils;
 import com.dalrovo.android.justinstalled.utils.ProCheck;
@@ -82,18 +82,18 @@ import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.squareup.picasso.Picasso;
 
 import app.adapters.ActivitiesAdapter;
-import app.adapters.TagGridAdapter;
-import bindings.PlayStoreBinding;
+import adapters.TagGridAdapter;
+import app.databinding.PlayStoreBinding;
 import broadcast.BroadcastManagerCompat;
-import callbacks.AppDetailListener;
-import callbacks.BackHandler;
-import events.EventDispatcher;
+import listeners.AppDetailListener;
+import navigation.BackHandler;
+import app.swipe.EventDispatcher;
 import app.folders.ApkManagerUtils;
 import app.folders.ChangelogHelper;
 import app.folders.DefaultEditCallbacks;
 import app.folders.PermissionHelper;
 import app.folders.TagChooserHelper;
-import listeners.PackageStatsListener;
+import callbacks.PackageStatsListener;
 import logging.LogTags;
 import app.sidebar.prefs.AppEvent2;
 import app.scraper.AppDetails;
@@ -744,7 +744,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         // Must be set before the broadcast is sent, so the fragment's own messageReceiver ignores
         // the resulting change message.
         skipNextMessage = true;
-        AppUtils2.notifyAppChanged(getActivity(), appInfo);
+        AppSettings.notifyAppChanged(getActivity(), appInfo);
     }
 
     /**
@@ -911,7 +911,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                 @Override
                 public void onClick(View view) {
                     try {
-                        AppUtils2.launchApp(getActivity(), appInfo);
+                        AppSettings.launchApp(getActivity(), appInfo);
                     } catch (Exception ex) {
                         Log.e(LogTags.TAG, "Error in onLongClick", ex);
                     }
@@ -919,7 +919,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             });
 
             if (!appInfo.isSystemEnabledRT(getContext())) {
-                ((ImageView) v.findViewById(R.id.action_bar_detail_app_icon)).setColorFilter(BitmapUtils.withAlpha(Color.LTGRAY, 0.7f), PorterDuff.Mode.SRC_ATOP);
+                ((ImageView) v.findViewById(R.id.action_bar_detail_app_icon)).setColorFilter(AppDbUtils.withAlpha(Color.LTGRAY, 0.7f), PorterDuff.Mode.SRC_ATOP);
                 ((TextView) v.findViewById(R.id.action_bar_detail_app_title)).setAlpha(0.5f);
             } else {
                 ((ImageView) v.findViewById(R.id.action_bar_detail_app_icon)).setColorFilter(null);
@@ -929,7 +929,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             v.findViewById(R.id.action_bar_detail_app_title).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    if (AppUtils2.DEBUG) {
+                    if (AppSettings.DEBUG) {
                         try {
                             AppListManager.refreshSinglePackage(app, appInfo.getPackageName(), null);
                             Toast.makeText(getContext(), R.string.action_done, Toast.LENGTH_SHORT).show();
@@ -998,8 +998,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             }
         }
         ((TextView) rootView.findViewById(R.id.txtAuxName)).setText(appInfo.getAuxName());
-        installDateLabel.setText(AppUtils2.formatDate(new Date(appInfo.getInstallDate())));
-        updateDateLabel.setText(AppUtils2.formatDate(new Date(appInfo.getUpdateDate())));
+        installDateLabel.setText(AppSettings.formatDate(new Date(appInfo.getInstallDate())));
+        updateDateLabel.setText(AppSettings.formatDate(new Date(appInfo.getUpdateDate())));
         if (getActivity() != null) {
             // A launch count of 0 or less is shown as "n/a".
             usageCountLabel.setText(getActivity().getString(R.string.launch_cnt, appInfo.getLaunchCnt() <= 0 ? "n/a" : (appInfo.getLaunchCnt() + "")));
@@ -1025,7 +1025,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             // sets it otherwise.
             if (themeColor == null) {
                 if(themeAttributes.dimCategoryBackground) {
-                    ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(BitmapUtils.dimColor(themeAttributes.accentColor,0.5));
+                    ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(AppDbUtils.dimColor(themeAttributes.accentColor,0.5));
                 } else {
                     ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(themeAttributes.accentColor);
                 }
@@ -1091,7 +1091,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         }
 
         if (appInfo.isUninstalled()) {
-            updateDateLabel.setText(AppUtils2.formatDate(new Date(appInfo.getUninstallDate())));
+            updateDateLabel.setText(AppSettings.formatDate(new Date(appInfo.getUninstallDate())));
         }
 
         try {
@@ -1168,7 +1168,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                                         Log.e(LogTags.TAG, "Error in onClick", ex);
                                     }
                                     DatabaseHelper.deleteInstalledAppInfo(app, appInfo, true);
-                                    AppUtils2.requestListRefresh(app, true);
+                                    AppSettings.requestListRefresh(app, true);
                                     closeActionMode();
                                     dismiss();
                                     requestClose();
@@ -1217,7 +1217,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         if (appInfo.isUninstalled()) {
             // Restore is offered only when the auto-backup feature is on. Without a backup file,
             // the row stays visible but disabled and dimmed.
-            if(ProCheck.isEnabled(JustInstalledApplication.StartupFeature.AUTO_BACKUP)) {
+            if(ProCheck.isEnabled(JustInstalledApplication.Feature.AUTO_BACKUP)) {
                 rootView.findViewById(R.id.layRestoreApk).setVisibility(View.VISIBLE);
                 if (ApkBackupUtils.hasBackup(getContext(), appInfo)) {
                     rootView.findViewById(R.id.layRestoreApk).setAlpha(1f);
@@ -1364,7 +1364,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                     // A theme colour gives tags a shaded tint. For example, 0.4 shades the theme
                     // colour by that factor.
                     if (themeColor != null) {
-                        tagAdapter.setTintColor(BitmapUtils.shadeColor(themeColor,0.4f));
+                        tagAdapter.setTintColor(AppDbUtils.shadeColor(themeColor,0.4f));
                     }
                     bindTagActions();
                 }
@@ -1431,7 +1431,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
      * reused without network access.
      */
     protected void loadPlayStoreInfo() {
-        if (!AppUtils2.isNetworkAvailable(getContext())) {
+        if (!AppSettings.isNetworkAvailable(getContext())) {
             Toast.makeText(app, R.string.no_network_connection, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1460,7 +1460,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                 rootView.findViewById(R.id.progressBarPlaystore).setVisibility(View.GONE);
                 if (result != null) {
                     if(themeAttributes != null) {
-                        result.textColor = BitmapUtils.contrastTextColor(themeAttributes.backgroundColor);
+                        result.textColor = AppDbUtils.contrastTextColor(themeAttributes.backgroundColor);
                     }
                     playStoreBinding.bind(result);
                     playStoreInfo = result;
@@ -1662,7 +1662,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             themedContext = getActivity();
         } else if (popupMode && themeColor != null) {
             if (popupThemeColor != null) {
-                if(BitmapUtils.isDarkColor(popupThemeColor)) {
+                if(AppDbUtils.isDarkColor(popupThemeColor)) {
                     themedContext = new ContextThemeWrapper(getActivity(), R.style.Theme_AppFS_BLACK);
                 } else {
                     themedContext = new ContextThemeWrapper(getActivity(), R.style.Theme_AppFS);
@@ -1785,9 +1785,9 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         // Toggles the state. changeAppState returns false when nothing changed,
                         // and then no success toast is shown, although the detail still closes.
                         if (appInfo.isSystemEnabled(getContext())) {
-                            b = AppUtils2.changeAppState(getContext(), true, appInfo);
+                            b = AppSettings.changeAppState(getContext(), true, appInfo);
                         } else {
-                            b = AppUtils2.changeAppState(getContext(), false, appInfo);
+                            b = AppSettings.changeAppState(getContext(), false, appInfo);
                         }
                         saveAndRefresh();
                         if (b) {
@@ -1850,7 +1850,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         ((JinaBaseActivity) getActivity()).runSingleAction(appInfo.getId(), new DefaultEditCallbacks() {
                             @Override
                             public void onFinished(boolean finishActionMode, boolean performConfirmedAction) {
-                                if (ProCheck.isEnabled(JustInstalledApplication.StartupFeature.AUTO_BACKUP) ||
+                                if (ProCheck.isEnabled(JustInstalledApplication.Feature.AUTO_BACKUP) ||
                                         ApkManagerUtils.isEnabled()) {
                                     notifyAppChanged();
                                 }
@@ -1874,7 +1874,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     JustInstalledApplication.trackPageView("/AppDetail.ForceDelete");
                                     DatabaseHelper.deleteInstalledAppInfo(app, appInfo, true);
-                                    AppUtils2.requestListRefresh(app, true);
+                                    AppSettings.requestListRefresh(app, true);
                                     closeActionMode();
                                     dismiss();
                                     requestClose();
@@ -2295,7 +2295,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             // so the list takes the space back.
             if(container != null && ((ViewGroup) container.getParent()).getId() == R.id.appDetailPlaceholderContainer) {
                 ViewGroup.LayoutParams lp = ((ViewGroup)container.getParent()).getLayoutParams();
-                lp.width = BitmapUtils.dpToPx(getActivity(),0);
+                lp.width = AppDbUtils.dpToPx(getActivity(),0);
                 ((ViewGroup)container.getParent()).setLayoutParams(lp);
             }
         }
@@ -2406,7 +2406,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
 
             // On screens that are not large, the dialog fills the whole window. Popup mode also
             // hides the status bar.
-            if(!AppUtils2.isLargeScreen(getContext())) {
+            if(!AppSettings.isLargeScreen(getContext())) {
                 Log.d(LogTags.TAG, String.format("FragAppDetails.onViewCreated: make large dialog"));
 
                 Dialog dlg = getDialog();
@@ -2445,7 +2445,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             return;
         }
 
-        if (!AppUtils2.isNetworkAvailable(getContext())) {
+        if (!AppSettings.isNetworkAvailable(getContext())) {
             Toast.makeText(app, R.string.no_network_connection, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -2572,24 +2572,24 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
 
     protected void applyThemeColors() {
         rootView.findViewById(R.id.layDetailMainHeader).setBackgroundColor(themeColor);
-        BitmapUtils.setTextColorRecursive((ViewGroup) rootView.findViewById(R.id.layDetailMainHeader), BitmapUtils.contrastTextColor(themeColor), null);
+        AppDbUtils.setTextColorRecursive((ViewGroup) rootView.findViewById(R.id.layDetailMainHeader), AppDbUtils.contrastTextColor(themeColor), null);
         rootView.findViewById(R.id.layDetailTagsHeader).setBackgroundColor(themeColor);
-        BitmapUtils.setTextColorRecursive((ViewGroup) rootView.findViewById(R.id.layDetailTagsHeader), BitmapUtils.contrastTextColor(themeColor), null);
+        AppDbUtils.setTextColorRecursive((ViewGroup) rootView.findViewById(R.id.layDetailTagsHeader), AppDbUtils.contrastTextColor(themeColor), null);
         rootView.findViewById(R.id.tabLayoutCommands).setBackgroundColor(themeColor);
-        ((com.google.android.material.tabs.TabLayout) rootView.findViewById(R.id.tabLayoutCommands)).Q(BitmapUtils.contrastTextColor(themeColor), BitmapUtils.contrastTextColor(themeColor));
+        ((com.google.android.material.tabs.TabLayout) rootView.findViewById(R.id.tabLayoutCommands)).Q(AppDbUtils.contrastTextColor(themeColor), AppDbUtils.contrastTextColor(themeColor));
         try {
             // Window tinting applies only to light popup colours. Everything below uses a colour
             // derived from the theme colour, and the category colour is that colour shaded by 0.4.
-            if (popupThemeColor != null && !BitmapUtils.isDarkColor((int) popupThemeColor)) {
-                int windowColor = BitmapUtils.windowColorFor(themeColor);
-                BitmapUtils.tintChildren((ViewGroup) rootView.findViewById(R.id.customContentInfoLayout), windowColor, "SK");
-                BitmapUtils.tintChildren((ViewGroup) rootView.findViewById(R.id.layPrice), windowColor, "SK");
-                BitmapUtils.tintChildren((ViewGroup) rootView.findViewById(R.id.pager), windowColor, "SK");
+            if (popupThemeColor != null && !AppDbUtils.isDarkColor((int) popupThemeColor)) {
+                int windowColor = AppDbUtils.windowColorFor(themeColor);
+                AppDbUtils.tintChildren((ViewGroup) rootView.findViewById(R.id.customContentInfoLayout), windowColor, "SK");
+                AppDbUtils.tintChildren((ViewGroup) rootView.findViewById(R.id.layPrice), windowColor, "SK");
+                AppDbUtils.tintChildren((ViewGroup) rootView.findViewById(R.id.pager), windowColor, "SK");
 
                 ((ImageView) rootView.findViewById(R.id.imgAddTagDetail)).setColorFilter(windowColor, PorterDuff.Mode.SRC_ATOP);
-                int categoryColor = BitmapUtils.shadeColor(windowColor,0.4f);
+                int categoryColor = AppDbUtils.shadeColor(windowColor,0.4f);
                 rootView.findViewById(R.id.txtCategoryName).setBackgroundColor(categoryColor);
-                ((TextView)rootView.findViewById(R.id.txtCategoryName)).setTextColor(BitmapUtils.contrastTextColor(categoryColor));
+                ((TextView)rootView.findViewById(R.id.txtCategoryName)).setTextColor(AppDbUtils.contrastTextColor(categoryColor));
 
                 if(tagAdapter != null) {
                     tagAdapter.setTintColor(categoryColor);
@@ -2638,9 +2638,9 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             rootView.findViewById(R.id.txtAppDetailPriceCurrency).setVisibility(View.VISIBLE);
             // The app's own currency symbol is used, or the default symbol when the app has none.
             if (appInfo.getCurrency() != null) {
-                ((TextView) rootView.findViewById(R.id.txtAppDetailPriceCurrency)).setText(AppUtils2.getCurrencyFormatter().getSymbol(appInfo.getCurrency()));
+                ((TextView) rootView.findViewById(R.id.txtAppDetailPriceCurrency)).setText(AppSettings.getCurrencyFormatter().getSymbol(appInfo.getCurrency()));
             } else {
-                ((TextView) rootView.findViewById(R.id.txtAppDetailPriceCurrency)).setText(AppUtils2.defaultCurrencySymbol);
+                ((TextView) rootView.findViewById(R.id.txtAppDetailPriceCurrency)).setText(AppSettings.defaultCurrencySymbol);
             }
         }
     }

@@ -33,23 +33,23 @@ import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.recycler.EnanchedLayoutManager;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
-import dbevents.AppDbListener;
+import listeners.AppDbListener;
 import app.folders.EditTagDialog;
-import dialogs.RefreshDialog;
+import app.folders.FolderChooserDialog;
 import java.util.List;
 import listeners.ActionConfirmListener;
 import listeners.AppDetailListener;
 import listeners.ItemActionListener;
 import logging.LogTags;
-import model.RgbColor;
-import picker.AppPickerListener;
-import picker.AppSelectionListener;
+import app.widget.RgbColor;
+import app.swipe.AppPickerListener;
+import app.swipe.AppSelectionListener;
 
 public class AppListFragment extends Fragment
         implements ActionConfirmListener,
         AppDbListener,
         JinaBaseActivity.ProgressListener,
-        RefreshDialog.Refreshable,
+        FolderChooserDialog.FolderPickListener,
         AppSelectionListener, EditTagDialog.TagListener, AppDetailListener,
         AppPickerListener,
         CircleMenu.VisibilityListener, EnanchedLayoutManager.ScrollCallback,

@@ -30,16 +30,16 @@ import com.dalrovo.android.justinstalled.views.IndexableGridView;
 import com.dalrovo.android.justinstalled.views.IndexableListView;
 import com.skydoves.powermenu.CustomPowerMenu;
 import com.slidinglayer.SlidingLayer;
-import dbsync.AppDbListener;
+import listeners.AppDbListener;
 import app.folders.EditTagDialog;
 import app.folders.FolderChooserDialog;
 import listeners.ActionConfirmListener;
 import listeners.AppDetailListener;
 import listeners.ItemActionListener;
-import listeners.ThemeAwareView;
+import interfaces.ThemeAwareView;
 import logging.LogTags;
-import search.AppPickerListener;
-import search.AppSelectionListener;
+import app.swipe.AppPickerListener;
+import app.swipe.AppSelectionListener;
 import search.SearchHelper;
 
 /**

@@ -36,7 +36,7 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.recycler.EnanchedLayoutManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.views.IndexableGridView;
 import com.skydoves.powermenu.CustomPowerMenu;
@@ -44,28 +44,28 @@ import com.slidinglayer.SlidingLayer;
 import com.squareup.picasso.Picasso;
 import java.util.List;
 import logging.LogTags;
-import m6.ActionConfirmListener;
-import m6.AppDetailListener;
-import m6.ItemActionListener;
-import m6.ThemeAwareView;
-import n6.AppPickerListener;
-import n6.AppSelectionListener;
-import n6.EventDispatcher;
-import o6.AppDbListener;
+import listeners.ActionConfirmListener;
+import listeners.AppDetailListener;
+import listeners.ItemActionListener;
+import interfaces.ThemeAwareView;
+import app.swipe.AppPickerListener;
+import app.swipe.AppSelectionListener;
+import app.swipe.EventDispatcher;
+import listeners.AppDbListener;
 
 public class AppListFragment extends Fragment implements
-        n6.AppSelectionListener,
+        app.swipe.AppSelectionListener,
         AdapterView.OnItemClickListener,
         CircleMenu.VisibilityListener,
-        AppDbUtils.FolderListener,
+        JinaBaseActivity.ProgressListener,
         FolderChooserDialog.FolderPickListener,
-        n6.AppPickerListener,
-        m6.ActionConfirmListener,
+        app.swipe.AppPickerListener,
+        listeners.ActionConfirmListener,
         AppDetailListener,
-        o6.AppDbListener,
+        listeners.AppDbListener,
         EditTagDialog.TagListener,
         EnanchedLayoutManager.ScrollCallback,
-        m6.ItemActionListener {
+        listeners.ItemActionListener {
 
     private EventDispatcher appListAdapter;
 
@@ -418,11 +418,11 @@ public class AppListFragment extends Fragment implements
 
         // These fixed 2dp and 4dp margins overwrite the list or icon dimensions assigned just
         // above, so those values do not reach the layout.
-        marginPar.bottomMargin = BitmapUtils.dpToPx(getContext(), 2);
-        marginParCancel.bottomMargin = BitmapUtils.dpToPx(getContext(), 2);
+        marginPar.bottomMargin = AppDbUtils.dpToPx(getContext(), 2);
+        marginParCancel.bottomMargin = AppDbUtils.dpToPx(getContext(), 2);
 
-        marginPar.rightMargin = BitmapUtils.dpToPx(getContext(), 4);
-        marginParCancel.rightMargin = BitmapUtils.dpToPx(getContext(), 4);
+        marginPar.rightMargin = AppDbUtils.dpToPx(getContext(), 4);
+        marginParCancel.rightMargin = AppDbUtils.dpToPx(getContext(), 4);
 
         if (rootView.findViewById(R.id.horizontalScroller) != null)
             rootView.findViewById(R.id.horizontalScroller).setVisibility(View.GONE);
@@ -444,8 +444,8 @@ public class AppListFragment extends Fragment implements
 
                 // The floating buttons are moved in by the same 24dp so they do not cover the side
                 // index.
-                marginPar.rightMargin = BitmapUtils.dpToPx(getContext(), iArrowOverhead);
-                marginParCancel.rightMargin = BitmapUtils.dpToPx(getContext(), iArrowOverhead);
+                marginPar.rightMargin = AppDbUtils.dpToPx(getContext(), iArrowOverhead);
+                marginParCancel.rightMargin = AppDbUtils.dpToPx(getContext(), iArrowOverhead);
             } else {
                 View.OnTouchListener onTouchListener = new View.OnTouchListener() {
                     @Override

@@ -31,8 +31,8 @@ import app.folders.EditTagDialog;
 import app.folders.FolderChooserDialog;
 import app.folders.NotificationHelper;
 import app.folders.PermissionHelper;
-import support.ActionModeWrapper;
-import support.RgbColor;
+import app.widget.ActionModeWrapper;
+import app.widget.RgbColor;
 import com.google.android.material.appbar.AppBarLayout;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.components.FolderContainerView;
@@ -45,18 +45,18 @@ import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.recycler.EnanchedLayoutManager;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.dalrovo.android.justinstalled.views.IndexableGridView;
 import logging.LogTags;
-import interfaces.ActionConfirmListener;
-import interfaces.AppDetailListener;
-import interfaces.ItemActionListener;
+import listeners.ActionConfirmListener;
+import listeners.AppDetailListener;
+import listeners.ItemActionListener;
 import interfaces.ThemeAwareView;
-import callbacks.AppPickerListener;
-import callbacks.AppSelectionListener;
-import observers.AppDbListener;
+import app.swipe.AppPickerListener;
+import app.swipe.AppSelectionListener;
+import listeners.AppDbListener;
 import java.util.List;
 
 /**
@@ -64,7 +64,7 @@ import java.util.List;
  * batch actions, most of which delegate to the hosting JinaMainActivity.
  */
 public class AppListFragment extends Fragment implements
-        ActionConfirmListener, AppDbListener, AppsLoader.ProgressListener,
+        ActionConfirmListener, AppDbListener, JinaBaseActivity.ProgressListener,
         FolderChooserDialog.FolderPickListener,
         AppSelectionListener,
         EditTagDialog.TagListener,
@@ -430,7 +430,7 @@ public class AppListFragment extends Fragment implements
             frag_placeholder = rootView.findViewById(R.id.appDetailPlaceholderContainer);
 
             ViewGroup.LayoutParams layoutParams = frag_placeholder.getLayoutParams();
-            layoutParams.width = BitmapUtils.dpToPx(getActivity(), 380);
+            layoutParams.width = AppDbUtils.dpToPx(getActivity(), 380);
             rootView.findViewById(R.id.appDetailPlaceholderContainer).setLayoutParams(layoutParams);
 
             if (listView instanceof GridView && selectedIndex == -1) {
@@ -439,15 +439,15 @@ public class AppListFragment extends Fragment implements
             }
 
             if (listView instanceof GridView) {
-                Log.d(LogTags.TAG, "FragAppsList.showAppDetails getWidth() : " + BitmapUtils.pxToDp(getActivity(), listView.getWidth()));
+                Log.d(LogTags.TAG, "FragAppsList.showAppDetails getWidth() : " + AppDbUtils.pxToDp(getActivity(), listView.getWidth()));
                 saveLastListPosition();
                 if (PrefsManager.viewMode == PrefsManager.ViewMode.DETAIL) {
-                    BitmapUtils.pxToDp(getActivity(), listView.getWidth());
+                    AppDbUtils.pxToDp(getActivity(), listView.getWidth());
                     ((GridView)listView).setNumColumns(1);
                 } else {
                     // columns that still fit beside the details panel
                     ((GridView) listView).setNumColumns(
-                            (listView.getWidth() - BitmapUtils.dpToPx(getActivity(), 380)) / BitmapUtils.dpToPx(getActivity(), 85));
+                            (listView.getWidth() - AppDbUtils.dpToPx(getActivity(), 380)) / AppDbUtils.dpToPx(getActivity(), 85));
                 }
             }
 

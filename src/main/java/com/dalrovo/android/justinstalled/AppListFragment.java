@@ -47,7 +47,7 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.recycler.EnanchedLayoutManager;
 import com.dalrovo.android.justinstalled.utils.ApkBackupUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.MenuIconTinter;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.skydoves.powermenu.CustomPowerMenu;
@@ -57,13 +57,13 @@ import listeners.ActionConfirmListener;
 import listeners.AppDetailListener;
 import callbacks.ConfirmCallback;
 import listeners.ItemActionListener;
-import colors.RgbColor;
-import callbacks.AppPickerListener;
-import callbacks.AppSelectionListener;
-import events.EventDispatcher;
+import app.widget.RgbColor;
+import app.swipe.AppPickerListener;
+import app.swipe.AppSelectionListener;
+import app.swipe.EventDispatcher;
 import app.folders.EditTagDialog;
 import app.folders.FolderChooserDialog;
-import database.AppDbListener;
+import listeners.AppDbListener;
 import app.picker.AppPickerFragment;
 import app.sidebar.prefs.AppEvent2;
 
@@ -94,7 +94,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.scraper.AppType;
 import state.ListPosition;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.DeviceUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import logging.LogTags;
 import android.view.GestureDetector;
 import com.dalrovo.android.justinstalled.views.CustomSearchLayout;
@@ -110,7 +110,7 @@ import com.dalrovo.android.justinstalled.utils.ProCheck;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.squareup.picasso.Picasso;
 import androidx.appcompat.app.AppCompatActivity;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import java.util.List;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
@@ -120,7 +120,7 @@ import androidx.core.view.q0_2;
 import app.adapters.SortCriteriaAdapter;
 import app.folders.NotificationHelper;
 import app.folders.PermissionHelper;
-import support.ActionModeWrapper;
+import app.widget.ActionModeWrapper;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -128,14 +128,14 @@ import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.MenuInflater;
-import callbacks.ActionModeFinisher;
+import app.widget.SupportActionModeWrapper;
 import prompts.TapTargetPrompt;
-import prompts.TapTargetSequence;
+import taptarget.TapTargetSequence;
 import android.graphics.Bitmap;
 import android.view.ViewTreeObserver;
-import listeners.ToolbarProvider;
+import callbacks.ToolbarProvider;
 import android.content.IntentFilter;
-import callbacks.SwipeTouchListener;
+import app.swipe.SwipeTouchListener;
 import com.dalrovo.android.justinstalled.components.circularmenu.CircleImageView;
 import com.dalrovo.android.justinstalled.views.SwipeableOverlayView;
 import android.os.AsyncTask;
@@ -636,7 +636,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // the adapter holds at least one row, because a cursor row is read without a count check.
         InstalledAppInfo app1 = new InstalledAppInfo((Cursor) appAdapter.getItem(0));
         try {
-            AppUtils2.launchApp(mainActivity, app1);
+            AppSettings.launchApp(mainActivity, app1);
             clearSearchText();
             needsRefresh = true;
             // The task is only sent to the background after a successful launch; a launch failure
@@ -669,7 +669,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 // update, then broadcast, so listeners that reload see the new value.
                 app1.setFavorite(!app1.isFavorite());
                 DatabaseHelper.updateInstalledAppInfoLight(getActivity(), app1);
-                AppUtils2.notifyAppChanged(app, app1);
+                AppSettings.notifyAppChanged(app, app1);
                 break;
             case 5:
                 mainActivity.uninstallAppWithConfirm(app1, getActivity());
@@ -730,7 +730,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ApkBackupUtils.deleteBackup(getContext(), app1);
-                                AppUtils2.notifyAppChanged(app, app1);
+                                AppSettings.notifyAppChanged(app, app1);
                             }
                         }).setNegativeButton(R.string.no, null).create().show();
                 break;
@@ -1389,7 +1389,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         }
 
         // the soft keyboard is hidden unless a hardware keyboard is present; on emulators always
-        if ((! hasHardKeyboard() || DeviceUtils.isEmulator()) && searchBox != null) {
+        if ((! hasHardKeyboard() || AppSettings.isEmulator()) && searchBox != null) {
             InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
@@ -1920,13 +1920,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AppUtils2.showPlaystorePage(getActivity(), AppUtils2.googleSearchPackage);
+                                        AppSettings.showPlaystorePage(getActivity(), AppSettings.googleSearchPackage);
                                     }
                                 })
                                 .setNegativeButton(R.string.cancel, null)
                                 .create().show();
                     } else if (isAdded() && getActivity() != null) {
-                        AppUtils2.startDefaultAssist(getActivity(), true);
+                        AppSettings.startDefaultAssist(getActivity(), true);
                     }
 
                 }
@@ -2074,7 +2074,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                         JustInstalledApplication.trackPageView("/FragListPresetsBackedup");
                         // Without the AUTO_BACKUP check, the filter state and the menu check are
                         // left alone and the plugin install flow starts instead.
-                        if (ProCheck.isCheckEnabled(JustInstalledApplication.StartupFeature.AUTO_BACKUP)) {
+                        if (ProCheck.isCheckEnabled(JustInstalledApplication.Feature.AUTO_BACKUP)) {
 
                             item.setChecked(!item.isChecked());
                             SearchFilters.clearFilterFlags();
@@ -2542,11 +2542,11 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // These fixed 2dp and 4dp margins overwrite the list or icon dimensions assigned just
         // above, so those values do not reach the layout.
-        marginPar.bottomMargin = BitmapUtils.dpToPx(getContext(), 2);
-        marginParCancel.bottomMargin = BitmapUtils.dpToPx(getContext(), 2);
+        marginPar.bottomMargin = AppDbUtils.dpToPx(getContext(), 2);
+        marginParCancel.bottomMargin = AppDbUtils.dpToPx(getContext(), 2);
 
-        marginPar.rightMargin = BitmapUtils.dpToPx(getContext(), 4);
-        marginParCancel.rightMargin = BitmapUtils.dpToPx(getContext(), 4);
+        marginPar.rightMargin = AppDbUtils.dpToPx(getContext(), 4);
+        marginParCancel.rightMargin = AppDbUtils.dpToPx(getContext(), 4);
 
         if (rootView.findViewById(R.id.horizontalScroller) != null)
             rootView.findViewById(R.id.horizontalScroller).setVisibility(View.GONE);
@@ -2568,8 +2568,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
                 // The floating buttons are moved in by the same 24dp so they do not cover the side
                 // index.
-                marginPar.rightMargin = BitmapUtils.dpToPx(getContext(), iArrowOverhead);
-                marginParCancel.rightMargin = BitmapUtils.dpToPx(getContext(), iArrowOverhead);
+                marginPar.rightMargin = AppDbUtils.dpToPx(getContext(), iArrowOverhead);
+                marginParCancel.rightMargin = AppDbUtils.dpToPx(getContext(), iArrowOverhead);
             } else {
                 View.OnTouchListener onTouchListener = new View.OnTouchListener() {
                     @Override
@@ -3073,7 +3073,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             frag_placeholder = rootView.findViewById(R.id.appDetailPlaceholderContainer);
 
             ViewGroup.LayoutParams layoutParams = frag_placeholder.getLayoutParams();
-            layoutParams.width = BitmapUtils.dpToPx(getActivity(), 380);
+            layoutParams.width = AppDbUtils.dpToPx(getActivity(), 380);
             rootView.findViewById(R.id.appDetailPlaceholderContainer).setLayoutParams(layoutParams);
 
             if (listView instanceof GridView && selectedIndex == -1) {
@@ -3082,15 +3082,15 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             }
 
             if (listView instanceof GridView) {
-                Log.d(LogTags.TAG, "FragAppsList.showAppDetails getWidth() : " + BitmapUtils.pxToDp(getActivity(), listView.getWidth()));
+                Log.d(LogTags.TAG, "FragAppsList.showAppDetails getWidth() : " + AppDbUtils.pxToDp(getActivity(), listView.getWidth()));
                 saveLastListPosition();
                 if (PrefsManager.viewMode == PrefsManager.ViewMode.DETAIL) {
-                    BitmapUtils.pxToDp(getActivity(), listView.getWidth());
+                    AppDbUtils.pxToDp(getActivity(), listView.getWidth());
                     ((GridView)listView).setNumColumns(1);
                 } else {
                     // columns that still fit beside the details panel
                     ((GridView) listView).setNumColumns(
-                            (listView.getWidth() - BitmapUtils.dpToPx(getActivity(), 380)) / BitmapUtils.dpToPx(getActivity(), 85));
+                            (listView.getWidth() - AppDbUtils.dpToPx(getActivity(), 380)) / AppDbUtils.dpToPx(getActivity(), 85));
                 }
             }
 
@@ -3393,7 +3393,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     protected void openAppsList(List<InstalledAppInfo> checked) {
-        mainActivity.toggleHidden(checked, true, new ActionModeFinisher(actionMode), this);
+        mainActivity.toggleHidden(checked, true, new SupportActionModeWrapper(actionMode), this);
     }
 
     public void onItemClick3(AdapterView<?> parent, View view,
@@ -3450,7 +3450,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     if (PrefsManager.sortScrollEnabled && (pendingFilters != null) && (pendingFilters != SearchFilters.SortOrder.NAME)) {
                         applyPendingFilters();
                     }
-                    AppUtils2.launchApp(getActivity(), app);
+                    AppSettings.launchApp(getActivity(), app);
                     // Resetting filters only marks the list stale. The actual reload happens
                     // later, not before the launch.
                     if (PrefsManager.resetFiltersOnLaunch) {
@@ -3482,7 +3482,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     protected void openAppsListByName(String tag, List<InstalledAppInfo> checked) {
-        mainActivity.confirmRemoveTag(tag, checked, true, new ActionModeFinisher(actionMode), this);
+        mainActivity.confirmRemoveTag(tag, checked, true, new SupportActionModeWrapper(actionMode), this);
     }
 
     /**
@@ -3510,7 +3510,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     protected void moveAppsList(List<InstalledAppInfo> checked) {
-        mainActivity.resetIcons(checked, true, new ActionModeFinisher(actionMode), this);
+        mainActivity.resetIcons(checked, true, new SupportActionModeWrapper(actionMode), this);
     }
 
     public void reloadAppList() {
@@ -3557,7 +3557,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     public void hideAppsList(List<InstalledAppInfo> checked) {
-        mainActivity.exportMarketLinks(checked, true, new ActionModeFinisher(actionMode), this);
+        mainActivity.exportMarketLinks(checked, true, new SupportActionModeWrapper(actionMode), this);
     }
 
     public void refreshOnResume() {
@@ -3583,7 +3583,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     protected boolean confirmAppsList(List<InstalledAppInfo> checked) {
-        return mainActivity.toggleFavorites(checked, true, new ActionModeFinisher(actionMode), this);
+        return mainActivity.toggleFavorites(checked, true, new SupportActionModeWrapper(actionMode), this);
     }
 
     public boolean filterByTag(PersonalTags tag) {
@@ -3649,7 +3649,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     protected boolean checkAppsList(List<InstalledAppInfo> checked) {
-        return mainActivity.toggleGames(checked, true, new ActionModeFinisher(actionMode), this);
+        return mainActivity.toggleGames(checked, true, new SupportActionModeWrapper(actionMode), this);
     }
 
     public void clearSelection() {
@@ -3709,7 +3709,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // Falls back to 20 when the dimension cannot be read.
         final float CACHED_ICON_SIZE = hintIconRef;
         TapTargetSequence sequence = new TapTargetSequence();
-        Point p = BitmapUtils.getDisplaySize(getActivity());
+        Point p = AppDbUtils.getDisplaySize(getActivity());
         TapTargetPrompt zoomShowcase = new TapTargetPrompt.Builder(getActivity())
                 .setTargetPosition(p.x - getResources().getDimensionPixelSize(R.dimen.nav_header_height) * 1.3f, getResources().getDimensionPixelSize(R.dimen.nav_header_height))
                 .setIcon(R.drawable.icon_toolbar_viewgrid)
@@ -3963,7 +3963,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Log.v(LogTags.TAG, String.format("FragAppsList.onConfigurationChanged: land=%s, tablet=%s, short=%s", AppUtils2.isLandscape(getContext()), AppUtils2.isTablet(getContext()), AppUtils2.isShortScreen(getContext())));
+        Log.v(LogTags.TAG, String.format("FragAppsList.onConfigurationChanged: land=%s, tablet=%s, short=%s", AppSettings.isLandscape(getContext()), AppSettings.isTablet(getContext()), AppSettings.isShortScreen(getContext())));
     }
 
     @Override
@@ -3981,7 +3981,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // maxItems is overwritten here with a pixel dimension; onCreateView uses it as the list's
         // bottom padding, not as an item count.
         maxItems = getContext().getResources().getDimensionPixelSize(R.dimen.app_icon_grid_height);
-        appsScraped = AppListManager.isAvailable(JustInstalledApplication.getInstance(), AppUtils2.buildAssistIntent());
+        appsScraped = AppListManager.isAvailable(JustInstalledApplication.getInstance(), AppSettings.buildAssistIntent());
 
         this.setHasOptionsMenu(true);
 

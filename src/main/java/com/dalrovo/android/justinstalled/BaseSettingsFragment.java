@@ -27,13 +27,13 @@ import com.dalrovo.android.justinstalled.dto.FolderSettings;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.scraping.ChangelogScraper;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BackupManager2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.ExportStorage;
 import com.dalrovo.android.justinstalled.utils.ProCheck;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.sa90.onepreference.widgets.CustomPreferenceCategory;
 
-import host.ActivityHost;
+import interfaces.ActivityHost;
 import logging.LogTags;
 import app.folders.PermissionHelper;
 import preferences.BasePreferenceFragment;
@@ -89,7 +89,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
         if ("include_hidden".equals(prefName) || "includeSystemApps".equals(prefName)
                 || "launchable_only".equals(prefName) || "favorites_on_top".equals(prefName)
                 || "include_uninstalled".equals(prefName) || "include_backedup".equals(prefName)) {
-            AppUtils2.notifyDefFiltersChanged(getContext());
+            AppSettings.notifyDefFiltersChanged(getContext());
             try {
                 if (SideBarActivity.instance != null) {
                     PrefsManager.reloadFilters(getContext());
@@ -127,7 +127,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
         }
 
         if ("disable_auto_tags".equals(prefName)){
-            AppUtils2.notifyShouldRefreshTags(getContext());
+            AppSettings.notifyShouldRefreshTags(getContext());
         }
 
         if ("show_tag_management".equals(prefName)) {
@@ -197,7 +197,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
 
         Preference resetPathPreference = findPreference("reset_export_path");
         if (resetPathPreference != null) {
-            if (AppUtils.equals(PrefsManager.exportPath, BackupManager2.getDefaultApkExportFolder().getAbsolutePath())) {
+            if (AppUtils.equals(PrefsManager.exportPath, ExportStorage.getDefaultApkExportFolder().getAbsolutePath())) {
                 resetPathPreference.setEnabled(false);
             } else {
                 resetPathPreference.setEnabled(true);
@@ -206,7 +206,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
     }
 
     protected void hideAutoBackupPreference() {
-        if (!ProCheck.isCheckEnabled(JustInstalledApplication.StartupFeature.AUTO_BACKUP)) {
+        if (!ProCheck.isCheckEnabled(JustInstalledApplication.Feature.AUTO_BACKUP)) {
             PreferenceGroup prefGroup = (PreferenceGroup) findPreference("default_settings_category");
             if (prefGroup != null && findPreference("pro_auto_backup") != null) {
                 prefGroup.removePreference(findPreference("pro_auto_backup"));
@@ -263,7 +263,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
             resetExportPathPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 public boolean onPreferenceClick(Preference preference) {
-                    PrefsManager.exportPath = BackupManager2.getDefaultApkExportFolder().getAbsolutePath();
+                    PrefsManager.exportPath = ExportStorage.getDefaultApkExportFolder().getAbsolutePath();
                     PrefsManager.putPref(getContext(), "export_path", PrefsManager.exportPath);
                     return true;
                 }

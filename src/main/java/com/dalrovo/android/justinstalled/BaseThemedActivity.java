@@ -14,7 +14,7 @@ import android.view.Window;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.DialogUtils;
 import com.dalrovo.android.justinstalled.utils.LocaleHelper;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
@@ -116,7 +116,7 @@ abstract class BaseThemedActivity
         this.fromSource = getIntent().getStringExtra("FROM");
         Integer style = 9;
         // The alternate theme is used only when both themes are dark and its schedule is active.
-        if (ThemeUtils.isDarkThemeIndex(PrefsManager.themeIndex) && ThemeUtils.isDarkThemeIndex(PrefsManager.alternateThemeIndex) && BitmapUtils.isScheduleActive(PrefsManager.alternateThemeSchedule)) {
+        if (ThemeUtils.isDarkThemeIndex(PrefsManager.themeIndex) && ThemeUtils.isDarkThemeIndex(PrefsManager.alternateThemeIndex) && AppDbUtils.isScheduleActive(PrefsManager.alternateThemeSchedule)) {
             style = PrefsManager.alternateThemeIndex;
         }
         if (getIntent().hasExtra("extra_current_theme")) {
@@ -157,13 +157,13 @@ abstract class BaseThemedActivity
 
         if (getRootLayout() != null) {
             // Alpha is stripped so the backgrounds are opaque.
-            getRootLayout().setBackgroundColor(BitmapUtils.stripAlpha(themeAttributes.defaultBackgroundSolid));
+            getRootLayout().setBackgroundColor(AppDbUtils.stripAlpha(themeAttributes.defaultBackgroundSolid));
         }
         if (getContentLayout() != null) {
-            getContentLayout().setBackgroundColor(BitmapUtils.stripAlpha(themeAttributes.defaultBackgroundSolid));
+            getContentLayout().setBackgroundColor(AppDbUtils.stripAlpha(themeAttributes.defaultBackgroundSolid));
         }
         if (getListLayout() != null) {
-            getListLayout().setBackgroundColor(BitmapUtils.stripAlpha(themeAttributes.defaultBackgroundSolid));
+            getListLayout().setBackgroundColor(AppDbUtils.stripAlpha(themeAttributes.defaultBackgroundSolid));
         }
         if (getToolbarView() != null) {
             getToolbarView().setBackgroundColor(themeAttributes.defaultToolbarBackground);
@@ -176,7 +176,7 @@ abstract class BaseThemedActivity
             window.addFlags(-2147483648);
             window.clearFlags(67108864);
             // With a factor of 0.8, the status bar uses a darker shade of the toolbar color.
-            window.setStatusBarColor(BitmapUtils.darkenColorHsv(themeAttributes.defaultToolbarBackground, 0.8F));
+            window.setStatusBarColor(AppDbUtils.darkenColorHsv(themeAttributes.defaultToolbarBackground, 0.8F));
         }
         // Registered on every create and unregistered in onDestroy.
         BroadcastManagerCompat.getInstance(this).registerReceiver(this.closeReceiver, new IntentFilter("MOBEE_CLOSE_SETTINGS"));

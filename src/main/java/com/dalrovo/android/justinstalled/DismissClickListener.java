@@ -2,7 +2,7 @@ package com.dalrovo.android.justinstalled;
 
 import android.content.DialogInterface;
 
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 
 /**
  * The "no" answer still forces a refresh, so the list shows the saved APK even when nothing is
@@ -19,7 +19,7 @@ class DismissClickListener
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        AppUtils2.notifyForceRefresh(this.runnable.activity);
+        AppSettings.notifyForceRefresh(this.runnable.activity);
         dialogInterface.dismiss();
     }
 }

@@ -20,11 +20,11 @@ import com.dalrovo.android.justinstalled.components.slimsidebar.services.Sidebar
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.services.DrawerEverywhereService;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
-import com.dalrovo.android.justinstalled.utils.DeviceUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.LocaleHelper;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
-import com.dalrovo.android.justinstalled.utils.T9Encoder;
+import com.dalrovo.android.justinstalled.utils.SearchUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
 import java.sql.SQLException;
@@ -62,7 +62,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
                 return;
             }
             // The picked bitmap is written to a file, and only the path is kept in preferences.
-            String str = BitmapUtils.saveTempIcon(getContext(), (Bitmap) intent.getExtras().getParcelable("icon"), BitmapUtils.IconCategory.CUSTOM, "drw_every");
+            String str = AppDbUtils.saveTempIcon(getContext(), (Bitmap) intent.getExtras().getParcelable("icon"), AppDbUtils.IconCategory.CUSTOM, "drw_every");
             PrefsManager.putPreference(getContext(), "drawer_everywhere_custom_icon_path", str);
             PrefsManager.drawerEverywhereCustomIconPath = str;
             // The drawer service is stopped and started again so that it picks up the new icon.
@@ -101,7 +101,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
         if (findPreference != null) {
             // On short screens the letter bar cannot be moved to the right, so the option is
             // disabled.
-            if (DeviceUtils.isShortScreen(getContext())) {
+            if (AppSettings.isShortScreen(getContext())) {
                 findPreference.setEnabled(false);
             } else {
                 findPreference.setEnabled(true);
@@ -203,7 +203,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
         if ("include_puntuaction_T9".equals(str)) {
             // The cached T9 encoder is dropped so it is rebuilt with the new punctuation setting.
             // The stored T9 names are then rebuilt off the UI thread.
-            T9Encoder.instance = null;
+            SearchUtils.instance = null;
             new AsyncTask() {
                 public Object doInBackground(Object... objArr) {
                     try {

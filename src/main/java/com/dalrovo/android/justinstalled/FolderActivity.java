@@ -67,15 +67,15 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.utils.MenuIconTinter;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.dalrovo.android.justinstalled.views.SwipeableOverlayView;
 
-import helpdialog.HelperDialog;
+import app.widget.HelperDialog;
 
 import app.folders.ApkManagerUtils;
 import app.folders.ChangelogHelper;
@@ -95,9 +95,9 @@ import app.sidebar.prefs.AppInfoLibrary;
 import popupmenu.OnMenuItemClickListener;
 import popupmenu.PowerMenu;
 
-import settingslauncher.SettingsLauncher;
+import settings.SettingsLauncher;
 
-import swipe.SwipeTouchListener;
+import app.swipe.SwipeTouchListener;
 
 import taptarget.TapTarget;
 import taptarget.TapTargetSequence;
@@ -665,7 +665,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     private void openMainActivity() {
-        AppUtils2.launchInProgress = true;
+        AppSettings.launchInProgress = true;
         Intent intent = new Intent(this, JinaMainActivity.class);
         // Same launch flags as openChangelogActivity; the extra chooses which screen the main
         // activity shows.
@@ -676,7 +676,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     private void confirmApplyZoomToAll() {
-        int colorToApply = BitmapUtils.getContrastTextColor(themeAttributes2.defaultBackgroundSolid);
+        int colorToApply = AppDbUtils.getContrastTextColor(themeAttributes2.defaultBackgroundSolid);
         AlertDialog showConfirmApplyZoomDialog = new AlertDialog.Builder(this).setMessage(R.string.apply_zoom_to_all_folders).create();
         showConfirmApplyZoomDialog.setCanceledOnTouchOutside(false);
         showConfirmApplyZoomDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok),
@@ -709,7 +709,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     private void openChangelogActivity() {
-        AppUtils2.launchInProgress = true;
+        AppSettings.launchInProgress = true;
         Intent intent = new Intent(this, JinaMainActivity.class);
         intent.setFlags(270532608);
         intent.putExtra("THEME_ATTRS", themeAttributes2);
@@ -726,7 +726,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                 appInfos.add(DatabaseHelper.getInstalledAppInfo(this, folderItems.getOrigId()));
             }
         }
-        BitmapUtils.showIconPackChooser(this, themeAttributes2, appInfos, false);
+        AppDbUtils.showIconPackChooser(this, themeAttributes2, appInfos, false);
 
     }
 
@@ -743,7 +743,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         populatePluginMenu(menu);
         // A light title bar gets light menu icons and a dark bar gets dark icons, both at 0xBB
         // alpha.
-        if (BitmapUtils.isLightColor(this.folderSettings.titleBarColor)) {
+        if (AppDbUtils.isLightColor(this.folderSettings.titleBarColor)) {
             MenuIconTinter.tintMenuWithFlag(menu, 0xBBFFFFFF, true);
         } else {
             MenuIconTinter.tintMenuWithFlag(menu, 0xBB000000, true);
@@ -763,7 +763,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                 FolderActivity.this.popupMenuOpen = false;
             }
         }).setAnimation(new MenuAnimator());
-        menuBuilder.setBackgroundColor(this.folderSettings.titleBarColor).setTextColor(BitmapUtils.getContrastTextColor(this.folderSettings.titleBarColor));
+        menuBuilder.setBackgroundColor(this.folderSettings.titleBarColor).setTextColor(AppDbUtils.getContrastTextColor(this.folderSettings.titleBarColor));
         popupMenu = menuBuilder.build();
         popupMenu.show();
         this.popupMenuOpen = true;
@@ -796,8 +796,8 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         findViewById(R.id.floatingToolbar).setBackgroundColor(this.folderSettings.titleBarColor);
         this.toolbar.setBackgroundColor(this.folderSettings.titleBarColor);
         try {
-            int contrastTextColor = BitmapUtils.getContrastTextColor(this.folderSettings.titleBarColor);
-            int withAlpha = BitmapUtils.withAlpha(BitmapUtils.getContrastTextColor(this.folderSettings.titleBarColor), 8.0d);
+            int contrastTextColor = AppDbUtils.getContrastTextColor(this.folderSettings.titleBarColor);
+            int withAlpha = AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(this.folderSettings.titleBarColor), 8.0d);
             if (this.toolbar.findViewById(R.id.action_bar_title) != null && (this.toolbar.findViewById(R.id.action_bar_title) instanceof TextView)) {
                 ((TextView) this.toolbar.findViewById(R.id.action_bar_title)).setTextColor(contrastTextColor);
             }
@@ -813,7 +813,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         if (this.folderSettings.frameThickness != 0) {
             GradientDrawable gradientDrawable = new GradientDrawable();
             if (!this.folderSettings.useBkg) {
-                gradientDrawable.setColor(BitmapUtils.applyAlpha(BitmapUtils.stripAlpha(this.folderSettings.backgroundColor), this.folderSettings.alpha));
+                gradientDrawable.setColor(AppDbUtils.applyAlpha(AppDbUtils.stripAlpha(this.folderSettings.backgroundColor), this.folderSettings.alpha));
             } else {
                 gradientDrawable.setAlpha(this.folderSettings.alphaImage);
             }
@@ -828,7 +828,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         } else {
             this.popupContainer.setPadding(0, 0, 0, 0);
             if (!this.folderSettings.useBkg) {
-                this.popupContainer.setBackgroundColor(BitmapUtils.stripAlpha(this.folderSettings.backgroundColor));
+                this.popupContainer.setBackgroundColor(AppDbUtils.stripAlpha(this.folderSettings.backgroundColor));
                 this.popupContainer.getBackground().setAlpha(this.folderSettings.alpha);
             }
             findViewById(R.id.popupContainerInner).setBackgroundResource(0);
@@ -1285,8 +1285,8 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                 FolderActivity.this.maxHeight = FolderActivity.this.contentView.findViewById(R.id.externalContainer).getMeasuredHeight();
 
                 // These minimums feed every clamp in the resize and move handlers.
-                FolderActivity.this.minWidth = BitmapUtils.dpToPx(FolderActivity.this, 200);
-                FolderActivity.this.minHeight = BitmapUtils.dpToPx(FolderActivity.this, 175);
+                FolderActivity.this.minWidth = AppDbUtils.dpToPx(FolderActivity.this, 200);
+                FolderActivity.this.minHeight = AppDbUtils.dpToPx(FolderActivity.this, 175);
 
                 FolderActivity.this.positionFolder();
                 // With sidebar prefs off, a viewport forces a full-width layout; otherwise the
@@ -1417,7 +1417,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                 // State 0 is treated as collapsed: the toggle rises by 48 dp and the FABs take
                 // fabsAlpha; any other state dims them to 0.35, unless the toggle is hidden.
                 if (i == 0) {
-                    ((ViewGroup.MarginLayoutParams) FolderActivity.this.fabShowToggle.getLayoutParams()).bottomMargin = BitmapUtils.dpToPx(FolderActivity.this, 48);
+                    ((ViewGroup.MarginLayoutParams) FolderActivity.this.fabShowToggle.getLayoutParams()).bottomMargin = AppDbUtils.dpToPx(FolderActivity.this, 48);
                     FolderActivity.this.fabShowToggle.setImageResource(R.drawable.ic_arrow_drop_down_circle_white_24dp);
                     FolderActivity.this.fabShowToggle.requestLayout();
                     FolderActivity.this.fabShowToggle.setAlpha(0.97f);
@@ -1497,13 +1497,13 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     protected void openJinaMain() {
-        AppUtils2.launchInProgress = true;
+        AppSettings.launchInProgress = true;
         Intent intent = new Intent(this, JinaMainActivity.class);
         startActivity(intent);
     }
 
     protected void openSidebar() {
-        AppUtils2.launchInProgress = true;
+        AppSettings.launchInProgress = true;
         Intent intent = new Intent(this, SideBarActivity.class);
         startActivity(intent);
     }
@@ -1750,8 +1750,8 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         Log.d(LogTags.TAG, "FolderActivity.positionFolder: rect = " + finalRect.toString());
         Log.d(LogTags.TAG, "FolderActivity.positionFolder: metrics = " + displayMetrics.toString());
         Log.d(LogTags.TAG, String.format("FolderActivity.positionFolder: scaledW = %d, scaledH = %d",
-                BitmapUtils.pxToDpRounded(this, displayMetrics.widthPixels),
-                BitmapUtils.pxToDpRounded(this, displayMetrics.heightPixels)));
+                AppDbUtils.pxToDpRounded(this, displayMetrics.widthPixels),
+                AppDbUtils.pxToDpRounded(this, displayMetrics.heightPixels)));
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         if (desiredLeft != -1) {
@@ -1821,7 +1821,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), parse);
                         // The picked image is copied to a local file, so the saved URI does not
                         // depend on the picker's grant.
-                        this.folderSettings.bkgImageUri = "file://" + BitmapUtils.saveTempIcon(this, bitmap, BitmapUtils.IconCategory.WALLPAPER, "folder_" + folderId);
+                        this.folderSettings.bkgImageUri = "file://" + AppDbUtils.saveTempIcon(this, bitmap, AppDbUtils.IconCategory.WALLPAPER, "folder_" + folderId);
                         PrefsManager.savePref(this, "NF2_PR_" + this.folderId + "_BKG_IMAGE_URI", this.folderSettings.bkgImageUri);
                         if (Build.VERSION.SDK_INT >= 22) {
                             Palette.Swatch dominantSwatch = Palette.from(bitmap).generate().getDominantSwatch();
@@ -1868,7 +1868,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                     }
                     this.settingsDialog.dismissAllowingStateLoss();
                 } else if (this.fromSidebar && this.settingsLaunched) {
-                    AppUtils2.returnToFolder(this, "FOLDER");
+                    AppSettings.returnToFolder(this, "FOLDER");
                 } else if (!this.folderFragment.handleBackPress()) {
                     try {
                         // Flag 1 is POP_BACK_STACK_INCLUSIVE with a null name, which clears the
@@ -1915,9 +1915,9 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
             Log.e(LogTags.TAG, "Error in onCreate", e);
         }
         if ("phone".equals(getString(R.string.screen_type))) {
-            AppUtils2.deviceType = getString(R.string.phone);
+            AppSettings.deviceType = getString(R.string.phone);
         } else {
-            AppUtils2.deviceType = getString(R.string.tablet);
+            AppSettings.deviceType = getString(R.string.tablet);
         }
         this.gridIconWidth = Math.round(getResources().getDimension(R.dimen.app_icon_grid_width));
         this.gridSpacing = Math.round(getResources().getDimension(R.dimen.app_grid_hspace));
@@ -2062,7 +2062,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         }
         // Without accepted cookies or hidden icons the folder is not shown; the cookies screen
         // opens and the task ends.
-        if (AppUtils2.hideIcons || JustInstalledApplication.cookiesAccepted) {
+        if (AppSettings.hideIcons || JustInstalledApplication.cookiesAccepted) {
             if (PrefsManager.useNewUi)
                 refreshNavigationBar();
             this.settingsLaunched = false;

@@ -1,6 +1,6 @@
 package com.dalrovo.android.justinstalled;
 
-import static config.Constants.TAG;
+import static logging.LogTags.TAG;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -90,8 +90,8 @@ import com.dalrovo.android.justinstalled.recycler.EnanchedLayoutManager;
 import com.dalrovo.android.justinstalled.utils.ApkBackupUtils;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.utils.MenuIconTinter;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
@@ -102,7 +102,7 @@ import com.github.rubensousa.floatingtoolbar.FloatingToolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.skydoves.powermenu.CustomPowerMenu;
 
-import actions.ActionModeCloser;
+import app.widget.ActionModeWrapper;
 import adapters.ItemTouchCallback;
 import adapters.RecyclerFolderGridAdapter;
 import adapters.TouchStateListener;
@@ -118,7 +118,7 @@ import app.folders.ShortcutEditHelper;
 import app.folders.TagChooserHelper;
 import app.picker.AppPickerFragment;
 import callbacks.ToolbarProvider;
-import folders.ShortcutListener;
+import app.folders.ShortcutEditCaller;
 import helpers.ActionModeHelper;
 import helpers.InputChecks;
 import logging.LogTags;
@@ -127,9 +127,9 @@ import menus.MenuItemClickListener;
 import menus.PopupAnimation;
 import menus.ThemedMenuAdapter;
 import navigation.BackHandler;
-import pickers.AppPickerListener;
+import app.swipe.AppPickerListener;
 import results.ResultHelper;
-import tasks.FinishActionModeCallback;
+import app.widget.ActionModeWrapper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -158,7 +158,7 @@ public class FolderDelegate implements TouchStateListener,
         RecyclerFolderGridAdapter.DoubleTapListener,
         RecyclerFolderGridAdapter.ItemListener,
         RecyclerFolderGridAdapter.ContentListener,
-        ShortcutListener,
+        ShortcutEditCaller,
         AppPickerListener,
         FolderEditHelper.FolderEditListener,
         BackHandler,
@@ -456,7 +456,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     private void showModeDialog(ActionMode mode, View anchor) {
-        activity.exportMarketLinks(adapter.getSelectedIds(), true, new FinishActionModeCallback(mode), null);
+        activity.exportMarketLinks(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
     }
 
     private void runDeferredUpdate() {
@@ -571,7 +571,7 @@ public class FolderDelegate implements TouchStateListener,
             // instance recognise its own notification.
             case R.id.FS_up_toolbar_action_manual_sort_AZ:
                 adapter.sortItems(true);
-                AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+                AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
                 return true;
 
             case R.id.FS_up_toolbar_action_sort_undo:
@@ -613,7 +613,7 @@ public class FolderDelegate implements TouchStateListener,
             }
 
             protected void onPostExecute(Object result) {
-                AppUtils2.notifyShouldRefreshFolder(context, destinationFolder.getId(), instanceId);
+                AppSettings.notifyShouldRefreshFolder(context, destinationFolder.getId(), instanceId);
                 refreshFolder();
                 Toast.makeText(context, R.string.action_done, Toast.LENGTH_SHORT).show();
             }
@@ -659,7 +659,7 @@ public class FolderDelegate implements TouchStateListener,
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         ApkBackupUtils.deleteBackup(getContext(), selectedApp);
-                        AppUtils2.notifyAppChanged(app, selectedApp);
+                        AppSettings.notifyAppChanged(app, selectedApp);
                     }
                 })
                 .setNegativeButton(R.string.no, null).create().show();
@@ -680,7 +680,7 @@ public class FolderDelegate implements TouchStateListener,
             }
 
             protected void onPostExecute(Object result) {
-                AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+                AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
                 refreshFolder();
             }
         }.execute();
@@ -700,8 +700,8 @@ public class FolderDelegate implements TouchStateListener,
             }
 
             protected void onPostExecute(Object result) {
-                AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
-                AppUtils2.notifyShouldRefreshFolder(context, destinationFolder.getId(), instanceId);
+                AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+                AppSettings.notifyShouldRefreshFolder(context, destinationFolder.getId(), instanceId);
                 refreshFolder();
             }
         }.execute();
@@ -719,7 +719,7 @@ public class FolderDelegate implements TouchStateListener,
                         final InstalledAppInfo app = DatabaseHelper.getInstalledAppInfo(context, item.getOrigId());
                         if (app != null) {
                             DatabaseHelper.createInstalledAppTag(context, app, tag);
-                            AppUtils2.notifyAppChanged(context, app);
+                            AppSettings.notifyAppChanged(context, app);
                         }
                     }
                 }
@@ -884,11 +884,11 @@ public class FolderDelegate implements TouchStateListener,
         // The light theme colours the buttons after show(), because the buttons exist only once
         // the dialog is shown.
         if (darkTheme) {
-            BitmapUtils.tintDialogOnShow(alertDialog, folderSettings.backgroundColor,true);
+            AppDbUtils.tintDialogOnShow(alertDialog, folderSettings.backgroundColor,true);
             alertDialog.show();
         } else {
             alertDialog.show();
-            BitmapUtils.setDialogButtonsColor(alertDialog, themeAttributes.textColorPrimary);
+            AppDbUtils.setDialogButtonsColor(alertDialog, themeAttributes.textColorPrimary);
         }
     }
 
@@ -1071,7 +1071,7 @@ public class FolderDelegate implements TouchStateListener,
         // When the folder was opened from search, the drawer or sidebar is told that its manual
         // sort changed. The label depends on sidebarNavigation.
         if (fromSearch) {
-            AppUtils2.notifyManualSortChanged(context, sidebarNavigation ? "SIDEBAR" : "DRAWER");
+            AppSettings.notifyManualSortChanged(context, sidebarNavigation ? "SIDEBAR" : "DRAWER");
         }
 
         progressRunnable = new Runnable() {
@@ -1112,7 +1112,7 @@ public class FolderDelegate implements TouchStateListener,
                         // instanceId is sent as the sender id, so this instance's own
                         // refreshReceiver ignores the broadcast and only other views of the same
                         // folder reload.
-                        AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+                        AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
 
                         // The spinner is moved to the MANUAL_SORT position so it agrees with the
                         // sort order that was just applied.
@@ -1365,8 +1365,8 @@ public class FolderDelegate implements TouchStateListener,
         // In the dark theme, colours come from the folder's title bar colour with alpha removed,
         // and the background is darkened by a factor of 0.5. Otherwise the theme's colours are
         // used.
-        int backColor = darkTheme ? BitmapUtils.darkenColor(BitmapUtils.stripAlpha(folderSettings.titleBarColor), 0.5) : themeAttributes.colorPrimaryDark;
-        int textColor = darkTheme ? BitmapUtils.stripAlpha(folderSettings.titleBarColor) : themeAttributes.colorAccent2;
+        int backColor = darkTheme ? AppDbUtils.darkenColor(AppDbUtils.stripAlpha(folderSettings.titleBarColor), 0.5) : themeAttributes.colorPrimaryDark;
+        int textColor = darkTheme ? AppDbUtils.stripAlpha(folderSettings.titleBarColor) : themeAttributes.colorAccent2;
 
         Log.v(TAG, String.format("FoldersDelegate.setupCircleMenuItemsFromMenu: color %s", new ColorUtils().nameOfColor(textColor)));
 
@@ -1529,7 +1529,7 @@ public class FolderDelegate implements TouchStateListener,
         // it gets a small right padding of 3 dp converted to pixels.
         if (darkTheme) {
             sortSpinner.setBackground(null);
-            sortSpinner.setPadding(0,0,BitmapUtils.dpToPx(context, 3),0);
+            sortSpinner.setPadding(0,0,AppDbUtils.dpToPx(context, 3),0);
         }
     }
 
@@ -1921,8 +1921,8 @@ public class FolderDelegate implements TouchStateListener,
         }
         // Both the source and target folders are told to refresh. The instanceId lets this
         // delegate's own notification be told apart from those of other open windows.
-        AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), this.instanceId);
-        AppUtils2.notifyShouldRefreshFolder(context, folder.getId(), this.instanceId);
+        AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), this.instanceId);
+        AppSettings.notifyShouldRefreshFolder(context, folder.getId(), this.instanceId);
         refreshFolder();
         if (listener != null) {
             listener.onDismiss2();
@@ -2289,9 +2289,9 @@ public class FolderDelegate implements TouchStateListener,
                         h(menu).
                         b(true).
                         c(darkTheme ? folderSettings.getEffectiveBackground() : themeAttributes.defaultBackgroundSolid).
-                        k(darkTheme ? BitmapUtils.getContrastTextColor(folderSettings.backgroundColor) : themeAttributes.textColorPrimaryLight).
-                        d(darkTheme ? (folderSettings.isDarkBackground() ? BitmapUtils.getContrastTextColor(folderSettings.backgroundColor, true) : folderSettings.titleBarColor) : themeAttributes.listMenuColorOverlay).
-                        f(darkTheme ? BitmapUtils.getContrastTextColor(folderSettings.backgroundColor, true) : themeAttributes.textColorPrimary).
+                        k(darkTheme ? AppDbUtils.getContrastTextColor(folderSettings.backgroundColor) : themeAttributes.textColorPrimaryLight).
+                        d(darkTheme ? (folderSettings.isDarkBackground() ? AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true) : folderSettings.titleBarColor) : themeAttributes.listMenuColorOverlay).
+                        f(darkTheme ? AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true) : themeAttributes.textColorPrimary).
                         e(new a2.f_2() {
                             @Override
                             public void a(MenuItem menuItem) {
@@ -2343,51 +2343,51 @@ public class FolderDelegate implements TouchStateListener,
     protected boolean handleActionItem(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.FS_top_nav_action_more_hide:
-                activity.toggleHidden(adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.toggleHidden(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_blacklist_app:
-                activity.blacklistApps(adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.blacklistApps(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_export_apk:
-                activity.runActionWithPermission(adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.runActionWithPermission(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_assign_a_tag:
                 showTagDialog(true);
                 return true;
             case R.id.FS_top_nav_action_more_remove_tag:
-                activity.removeTagFromApps(SearchFilters.selectedTag, adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.removeTagFromApps(SearchFilters.selectedTag, adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_disable:
-                activity.setSystemAppsEnabled(adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.setSystemAppsEnabled(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_reset_icons:
-                activity.resetIcons(adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.resetIcons(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_refresh_folder_icon:
-                activity.rebuildFolderIcons(adapter.getSelectedItems(), true, new ActionModeCloser(mode), null);
+                activity.rebuildFolderIcons(adapter.getSelectedItems(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_toggle_gender:
-                activity.toggleGames(adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.toggleGames(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_favourite:
-                activity.toggleFavorites(adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.toggleFavorites(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_app_detail_market_google:
                 // The origin codes 1 to 4 and -1 are passed unchanged to setOriginCodeForApps.
                 // Each menu entry maps to exactly one code.
-                activity.setOriginCodeForApps(1, adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.setOriginCodeForApps(1, adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_app_detail_market_amazon:
-                activity.setOriginCodeForApps(2, adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.setOriginCodeForApps(2, adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_app_detail_market_samsung:
-                activity.setOriginCodeForApps(3, adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.setOriginCodeForApps(3, adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_app_detail_market_fdroid:
-                activity.setOriginCodeForApps(4, adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.setOriginCodeForApps(4, adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_app_detail_market_unknown:
-                activity.setOriginCodeForApps(-1, adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.setOriginCodeForApps(-1, adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_shortcut:
                 // On Oreo and later the launcher must support pinned shortcuts. Without that
@@ -2405,7 +2405,7 @@ public class FolderDelegate implements TouchStateListener,
                 if (AppUtils.isOreoOrLater() && adapter.getSelectedIds().size() > 1) {
                     NotificationHelper.showWarningMessage(getContext2(), null, R.string.cannot_create_batch_shortcut);
                 }
-                activity.createShortcuts(adapter.getSelectedIds(), true, new ActionModeCloser(mode), null);
+                activity.createShortcuts(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 // This case breaks instead of returning, so the method returns false even though
                 // the action was started. All other handled items return true.
                 break;
@@ -2480,14 +2480,14 @@ public class FolderDelegate implements TouchStateListener,
         // button colors are set after show because the buttons exist only once the dialog is
         // shown.
         if (darkTheme) {
-            BitmapUtils.tintDialogOnShow(confirmDialog, folderSettings.getEffectiveBackground(), true);
+            AppDbUtils.tintDialogOnShow(confirmDialog, folderSettings.getEffectiveBackground(), true);
             confirmDialog.show();
             if (listener != null) {
                 listener.onActionDone();
             }
         } else {
             confirmDialog.show();
-            BitmapUtils.setDialogButtonsColor(confirmDialog, themeAttributes.textColorPrimary);
+            AppDbUtils.setDialogButtonsColor(confirmDialog, themeAttributes.textColorPrimary);
         }
     }
 
@@ -2531,7 +2531,7 @@ public class FolderDelegate implements TouchStateListener,
                     // refresh. instanceId is passed so this instance can tell its own change
                     // apart, and it refreshes itself directly.
                     DatabaseHelper.removeFromFolder(context, currentFolder, item);
-                    AppUtils2.notifyShouldRefreshFolder(this.context, currentFolder.getId(), instanceId);
+                    AppSettings.notifyShouldRefreshFolder(this.context, currentFolder.getId(), instanceId);
                     refreshFolder();
                     if (listener != null) {
                         listener.onDismiss2();
@@ -2568,14 +2568,14 @@ public class FolderDelegate implements TouchStateListener,
         // Here onActionDone is reported before show, which is the reverse of the order used in
         // showConfirmRemoveDialog.
         if (darkTheme) {
-            BitmapUtils.tintDialogOnShow(confirmDialog, folderSettings.getEffectiveBackground(), true);
+            AppDbUtils.tintDialogOnShow(confirmDialog, folderSettings.getEffectiveBackground(), true);
             if (listener != null) {
                 listener.onActionDone();
             }
             confirmDialog.show();
         } else {
             confirmDialog.show();
-            BitmapUtils.setDialogButtonsColor(confirmDialog, themeAttributes.textColorPrimary);
+            AppDbUtils.setDialogButtonsColor(confirmDialog, themeAttributes.textColorPrimary);
         }
     }
 
@@ -2646,14 +2646,14 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     @Override
-    public void onItemPicked(SettingsShortcutRegistry.Entry entry, Object payload) {
+    public void onItemPicked(SettingsShortcutRegistry.SettingsShortcutEntry entry, Object payload) {
         // A shortcut intent is built from the picked settings entry and stored first. The stored
         // copy returned by createShortcutIntent is then wrapped in a new folder item, so the item
         // points to the saved record.
         ShortcutIntent shortcutIntent = new ShortcutIntent(context, entry, currentFolder.getId());
         ShortcutIntent createdIntent = DatabaseHelper.createShortcutIntent(context, shortcutIntent);
         DatabaseHelper.createFolderItem(context, new FolderItems(currentFolder, createdIntent));
-        AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+        AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
         refreshFolder();
         if(listener != null) {
             listener.onDismiss2();
@@ -2708,7 +2708,7 @@ public class FolderDelegate implements TouchStateListener,
                 // nothing.
                 if(item.isFolder()){
                     item.getOrigFolderSafe(context).buildAndUpdateAutomaticIcon(context, true);
-                    AppUtils2.notifyShouldRefreshFolders(context);
+                    AppSettings.notifyShouldRefreshFolders(context);
                     refreshAppList(true);
                 } break;
             case R.id.cab_tag:
@@ -2726,7 +2726,7 @@ public class FolderDelegate implements TouchStateListener,
                             // missing intent, shows a generic error toast.
                             Bitmap icon = BitmapFactory.decodeFile(item.getIconPath());
                             if(shortcutIntent != null && shortcutIntent.shouldTintIcon()) {
-                                icon = BitmapUtils.tintBitmap(icon, darkTheme ? themeAttributes.defaultToolbarBackground : themeAttributes.colorAccent);
+                                icon = AppDbUtils.tintBitmap(icon, darkTheme ? themeAttributes.defaultToolbarBackground : themeAttributes.colorAccent);
                             }
                             ShortcutUtils.withNewTaskFlag(context, item.getIntent(context), item.getLabel(), icon, true);
                             Toast.makeText(context, R.string.shortcut_created_or_replaced, Toast.LENGTH_SHORT).show();
@@ -2810,7 +2810,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     public void onShortcutIntentChanged(ShortcutIntentIntf shortcutIntent) {
-        AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+        AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
         refreshFolder();
     }
 
@@ -2831,7 +2831,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     public void onShortcutUpdated(ShortcutIntentIntf shortcutIntent) {
-        AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+        AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
         refreshFolder();
         if(listener != null) {
             listener.onDismiss2();
@@ -3134,7 +3134,7 @@ public class FolderDelegate implements TouchStateListener,
         DatabaseHelper.createFolderItem(context, new FolderItems(currentFolder, item));
         // Other delegate instances are told to refresh this folder. instanceId lets this instance
         // be identified as the sender, and it refreshes itself directly on the next line.
-        AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+        AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
         refreshFolder();
         if (listener!=null) listener.onDismiss2();
     }
@@ -3166,7 +3166,7 @@ public class FolderDelegate implements TouchStateListener,
                 if (appInfo != null && selectedItem.getTypeAsEnum() == FolderItems.ITEM_TYPE.APP) {
                     DatabaseHelper.createInstalledAppTag(context, appInfo, item);
                     refreshFolder();
-                    AppUtils2.notifyAppChanged(context, appInfo);
+                    AppSettings.notifyAppChanged(context, appInfo);
                 }
                 // In the LIST and MULTI_TAG cases the method returns early, so the listener is not
                 // told the dialog was dismissed. A SQL error shows a toast and then falls through
@@ -3178,7 +3178,7 @@ public class FolderDelegate implements TouchStateListener,
                 return;
             }
             Folders.convertAndAddTag(context, currentFolder, item);
-            AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+            AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
             refreshFolder();
         } catch (SQLException e) {
             Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show();
@@ -3650,11 +3650,11 @@ public class FolderDelegate implements TouchStateListener,
         DatabaseHelper.createFolderItem(context, fi);
 
         if (result.isAutomaticIcon(context)) {
-            AppUtils2.notifyShouldRefreshFolder(context, result.getId(), instanceId);
+            AppSettings.notifyShouldRefreshFolder(context, result.getId(), instanceId);
         }
         // The parent folder is always notified; the new folder is notified only when its icon is
         // generated from content.
-        AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+        AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
 
         refreshFolder();
         if (listener!=null) listener.onDismiss2();
@@ -3708,7 +3708,7 @@ public class FolderDelegate implements TouchStateListener,
         FolderItems fi = new FolderItems(currentFolder, folder);
         DatabaseHelper.createFolderItem(context, fi);
 
-        AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+        AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
 
         refreshFolder();
         if (listener!=null) listener.onDismiss2();
@@ -3779,8 +3779,8 @@ public class FolderDelegate implements TouchStateListener,
             FolderItems fi = new FolderItems(currentFolder, result);
             DatabaseHelper.createFolderItem(context, fi);
         } else {
-            if (data!=null && data instanceof PickerItems.PickedShortcut) {
-                Bitmap bmp = ((PickerItems.PickedShortcut) data).icon;
+            if (data!=null && data instanceof PickerItems.IconLabel) {
+                Bitmap bmp = ((PickerItems.IconLabel) data).icon;
                 if (bmp!=null) shortcut.saveIconToFile(context, bmp);
             }
 
@@ -3792,7 +3792,7 @@ public class FolderDelegate implements TouchStateListener,
         // The "DONT_REFRESH" and "EDIT_AFTER" markers are compared against data.toString(), so any
         // other data object refreshes and then dismisses through the listener.
         if (data==null || "DONT_REFRESH".compareTo(data.toString())!=0) {
-            AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+            AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
             refreshFolder();
         }
         if (data!=null && "EDIT_AFTER".compareTo(data.toString())==0) {
@@ -3897,7 +3897,7 @@ public class FolderDelegate implements TouchStateListener,
                             newTaskGlobalFlag = true;
                         }
 
-                        AppUtils2.launchAppWithOptions(activity, installedAppInfo, newTaskGlobalFlag, false);
+                        AppSettings.launchAppWithOptions(activity, installedAppInfo, newTaskGlobalFlag, false);
 
                         if (editMode && PrefsManager.resetSearchOnLaunch)
                             resetSearch(false);
@@ -3921,7 +3921,7 @@ public class FolderDelegate implements TouchStateListener,
                     // above its target in an existing task.
                     shortcutIntent.setFlags(shortcutIntent.getFlags() & ~Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     if (newTaskGlobalFlag || isSidebarActive) {
-                        if (AppUtils2.isLauncherActivity(shortcutIntent.getComponent())) {
+                        if (AppSettings.isLauncherActivity(shortcutIntent.getComponent())) {
                             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                         }
                     }
@@ -4144,7 +4144,7 @@ public class FolderDelegate implements TouchStateListener,
                 protected void onPostExecute(Object o) {
                     // Runs back on the main thread once every item has been written, so the
                     // refresh notice and the reload see the new data.
-                    AppUtils2.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
+                    AppSettings.notifyShouldRefreshFolder(context, currentFolder.getId(), instanceId);
                     if (listener != null)
                         listener.onDismiss2();
 
@@ -4479,16 +4479,16 @@ public class FolderDelegate implements TouchStateListener,
      * pressed.
      */
     public ThemeUtils.ThemeAttributes applyTheme() {
-        themeAttributes.textColorPrimary = BitmapUtils.getContrastTextColor(folderSettings.backgroundColor);
+        themeAttributes.textColorPrimary = AppDbUtils.getContrastTextColor(folderSettings.backgroundColor);
         themeAttributes.defaultBackgroundSolid = folderSettings.backgroundColor;
         themeAttributes.defaultBackground = folderSettings.backgroundColor;
         themeAttributes.defaultToolbarBackground = folderSettings.titleBarColor;
-        themeAttributes.darkTheme = BitmapUtils.isDarkColor(folderSettings.backgroundColor);
+        themeAttributes.darkTheme = AppDbUtils.isDarkColor(folderSettings.backgroundColor);
         searchInput.setTextColor(themeAttributes.textColorPrimary);
         if (themeAttributes.darkTheme) {
             // On dark backgrounds the overlay is the background with alpha removed and lightened
             // by 0.2 in HSV; on light ones it is the title bar colour.
-            themeAttributes.listMenuColorOverlay = BitmapUtils.lightenColorHsv(BitmapUtils.stripAlpha(folderSettings.backgroundColor), 0.2f);
+            themeAttributes.listMenuColorOverlay = AppDbUtils.lightenColorHsv(AppDbUtils.stripAlpha(folderSettings.backgroundColor), 0.2f);
         } else {
             themeAttributes.listMenuColorOverlay = folderSettings.titleBarColor;
         }
@@ -4499,37 +4499,37 @@ public class FolderDelegate implements TouchStateListener,
                         new int[]{}
                 },
                 new int[]{
-                        BitmapUtils.darkenColor(darkTheme ? folderSettings.titleBarColor : themeAttributes.colorAccent, 0.5f),
+                        AppDbUtils.darkenColor(darkTheme ? folderSettings.titleBarColor : themeAttributes.colorAccent, 0.5f),
                         darkTheme ? folderSettings.titleBarColor : themeAttributes.colorAccent
                 });
 
         if (addItemButton instanceof FloatingActionButton) {
             ((FloatingActionButton) addItemButton).setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
             ((FloatingActionButton) addItemButton).setBackgroundTintList(colorStateList);
-            ((FloatingActionButton) addItemButton).setRippleColor(BitmapUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+            ((FloatingActionButton) addItemButton).setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
         }
 
         // The background image gets a darkened title bar colour filter only when the accent colour
         // is not light.
         if (! themeAttributes.hasLightAccent()) {
-            backgroundImage.setColorFilter(BitmapUtils.darkenColor(folderSettings.titleBarColor, 0.6f));
+            backgroundImage.setColorFilter(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.6f));
         }
 
         addFab.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
         addFab.setBackgroundTintList(colorStateList);
-        addFab.setRippleColor(BitmapUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+        addFab.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
 
         cancelSearchFab.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
         cancelSearchFab.setBackgroundTintList(colorStateList);
-        cancelSearchFab.setRippleColor(BitmapUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+        cancelSearchFab.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
 
         addFab2.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
         addFab2.setBackgroundTintList(colorStateList);
-        addFab2.setRippleColor(BitmapUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+        addFab2.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
 
         fabFourth.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
         fabFourth.setBackgroundTintList(colorStateList);
-        fabFourth.setRippleColor(BitmapUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+        fabFourth.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
 
         return themeAttributes;
     }

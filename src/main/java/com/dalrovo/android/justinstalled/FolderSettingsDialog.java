@@ -35,7 +35,7 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
 import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
-import com.dalrovo.android.justinstalled.utils.ViewUtils;
+import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.views.expandablelayout.ExpandableLayout;
 import logging.LogTags;
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
@@ -143,17 +143,17 @@ public class FolderSettingsDialog extends DialogFragment
         final View layDlg = LayoutInflater.from(activity).inflate(R.layout.dialog_confirm_folders_template, null);
         final int contrastTextColor = ColorUtils.getContrastTextColor(themeAttributes.backgroundColor);
         final SwitchCompat switchDefColors = (SwitchCompat) layDlg.findViewById(R.id.switchDefColors);
-        ViewUtils.tintSwitch(switchDefColors, contrastTextColor, folderSettings.titleBarColor);
+        ColorUtils.tintSwitch(switchDefColors, contrastTextColor, folderSettings.titleBarColor);
         final SwitchCompat switchDefCenter = (SwitchCompat) layDlg.findViewById(R.id.switchDefCenter);
-        ViewUtils.tintSwitch(switchDefCenter, contrastTextColor, folderSettings.titleBarColor);
+        ColorUtils.tintSwitch(switchDefCenter, contrastTextColor, folderSettings.titleBarColor);
         final SwitchCompat switchDefZoomIcons = (SwitchCompat) layDlg.findViewById(R.id.switchDefZoomIcons);
-        ViewUtils.tintSwitch(switchDefZoomIcons, contrastTextColor, folderSettings.titleBarColor);
+        ColorUtils.tintSwitch(switchDefZoomIcons, contrastTextColor, folderSettings.titleBarColor);
         // This switch is tinted but not passed to ConfirmApplyListener, so its state has no effect
         // on what is saved.
         final SwitchCompat switchDefZoomL = (SwitchCompat) layDlg.findViewById(R.id.switchDefZoomL);
-        ViewUtils.tintSwitch(switchDefZoomL, contrastTextColor, folderSettings.titleBarColor);
+        ColorUtils.tintSwitch(switchDefZoomL, contrastTextColor, folderSettings.titleBarColor);
         final SwitchCompat switchDefSize = (SwitchCompat) layDlg.findViewById(R.id.switchDefSize);
-        ViewUtils.tintSwitch(switchDefSize, contrastTextColor, folderSettings.titleBarColor);
+        ColorUtils.tintSwitch(switchDefSize, contrastTextColor, folderSettings.titleBarColor);
         final AppCompatCheckBox chkApplyToAllFolders = (AppCompatCheckBox) layDlg.findViewById(R.id.chkApplyToAllFolders);
         chkApplyToAllFolders.setTextColor(contrastTextColor);
         final TextView txtTitle = (TextView) layDlg.findViewById(R.id.txtTitle);
@@ -319,7 +319,7 @@ public class FolderSettingsDialog extends DialogFragment
                 contrastTextLightColor = folderSettings.titleBarColor;
             }
             ((TextView)rootView.findViewById(R.id.txtLblColorText)).setTextColor(contrastTextColor);
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchColorText), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchColorText), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
             ((AppCompatImageView)rootView.findViewById(R.id.imgTextColor)).setColorFilter(folderSettings.customTextColor, PorterDuff.Mode.SRC_ATOP);
 
             ((TextView)rootView.findViewById(R.id.catFolderTitle)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.titleBarColor));
@@ -346,21 +346,21 @@ public class FolderSettingsDialog extends DialogFragment
             ((TextView)rootView.findViewById(R.id.txtLblIconsSize)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((TextView)rootView.findViewById(R.id.txtCurrentLabelSize)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((TextView)rootView.findViewById(R.id.txtCurrentLabelSizeLabel)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchSingleLineLabels), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchSingleLineLabels), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
 
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchHideStatusBar), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchHideToolbars), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseFK), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchHideStatusBar), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchHideToolbars), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseFK), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
 
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchStartSearchMode), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchStartSearchMode), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
             ((AppCompatImageView)rootView.findViewById(R.id.toggleUseDefault)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseDrawerTheme), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchShowlabels), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseDrawerTheme), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchShowlabels), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
 
             ((TextView)rootView.findViewById(R.id.txtLblTitleBarColor)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
 
             ((TextView)rootView.findViewById(R.id.txtLblResetZoom)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchCentered), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchCentered), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
             ((TextView)rootView.findViewById(R.id.txtLblBackgroundColor)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((TextView)rootView.findViewById(R.id.txtLblMakeDefault)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((AppCompatImageView)rootView.findViewById(R.id.toggleMakeDefault)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
@@ -373,7 +373,7 @@ public class FolderSettingsDialog extends DialogFragment
             ((AppCompatImageView)rootView.findViewById(R.id.imgCatFolderFrameColor)).setColorFilter(folderSettings.frameColor, PorterDuff.Mode.SRC_ATOP);
             ((TextView)rootView.findViewById(R.id.txtLblAlphaImage)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
 
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchFrameRounded), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchFrameRounded), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
             ((TextView)rootView.findViewById(R.id.tvText0)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((AppCompatImageView)rootView.findViewById(R.id.tvImg0)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
             ((TextView)rootView.findViewById(R.id.tvText1)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
@@ -390,7 +390,7 @@ public class FolderSettingsDialog extends DialogFragment
 
             ((AppCompatSeekBar)rootView.findViewById(R.id.seekAlphaImage)).getThumb().mutate().setColorFilter(contrastTextIPColor, PorterDuff.Mode.SRC_IN);
             ((AppCompatSeekBar)rootView.findViewById(R.id.seekAlphaImage)).getProgressDrawable().mutate().setColorFilter(contrastTextIPColor, PorterDuff.Mode.SRC_IN);
-            ViewUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseBkg), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseBkg), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
             ((TextView)rootView.findViewById(R.id.txtLblChooseBackgroundImage)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((AppCompatImageView)rootView.findViewById(R.id.imgCatFolderBackgroundImage)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
 

@@ -30,7 +30,7 @@ import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.dalrovo.android.justinstalled.views.SwipeableOverlayView;
@@ -48,7 +48,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
     protected ThemeUtils.ThemeAttributes  themeAttributes;
     public FolderDelegate presenter;
 
-    private interaction.EventDispatcher listener;
+    private app.swipe.EventDispatcher listener;
     private boolean standalone = false;
 
     private FloatingActionButton fab;
@@ -129,7 +129,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
                                 @Override
                                 protected void onPostExecute(Object o) {
                                     if (getContext() != null) {
-                                        AppUtils2.notifyShouldRefreshFolders(getContext());
+                                        AppSettings.notifyShouldRefreshFolders(getContext());
                                     }
                                     if (presenter != null)
                                         presenter.refreshFolder();
@@ -226,7 +226,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
         }
 
         try {
-            listener = (interaction.EventDispatcher) getActivity();
+            listener = (app.swipe.EventDispatcher) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(getActivity().toString()
                     + " must implement OnFragmentInteractionListener");
@@ -373,7 +373,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
         final View popupContainer = view.findViewById(R.id.popupContainer);
         // Swipes on the top edge show or hide the toolbars
         SwipeableOverlayView swipeTop = view.findViewById(R.id.swipeTopF);
-        swipeTop.setOnSwipeTouchListener(new interaction.SwipeTouchListener(view.getContext(), true) {
+        swipeTop.setOnSwipeTouchListener(new app.swipe.SwipeTouchListener(view.getContext(), true) {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Every touch is consumed; unhandled ones drag the popup container, and a handled
@@ -412,7 +412,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
 
         // Swipes on the bottom edge show or hide the toolbars
         SwipeableOverlayView swipeBottom = view.findViewById(R.id.swipeBottomF);
-        swipeBottom.setOnSwipeTouchListener(new interaction.SwipeTouchListener(view.getContext(), true) {
+        swipeBottom.setOnSwipeTouchListener(new app.swipe.SwipeTouchListener(view.getContext(), true) {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 boolean handled = super.onTouch(v, event);

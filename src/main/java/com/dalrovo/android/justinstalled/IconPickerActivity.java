@@ -36,9 +36,9 @@ import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.IconPackUtils;
-import com.dalrovo.android.justinstalled.utils.IconPackUtils.IconPackData;
+import com.dalrovo.android.justinstalled.utils.IconPackUtils.ThemeInfo;
 import com.dalrovo.android.justinstalled.utils.LocaleHelper;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
@@ -176,8 +176,8 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
                     new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            Map.Entry<String, IconPackData> item = ((Map.Entry<String, IconPackData>) parent.getAdapter().getItem(position));
-                            IconPackData iconPack = item.getValue();
+                            Map.Entry<String, ThemeInfo> item = ((Map.Entry<String, ThemeInfo>) parent.getAdapter().getItem(position));
+                            ThemeInfo iconPack = item.getValue();
                             Bitmap defaultAppIcon = null;
                             // The app's stored icon is passed to the pack as the default, so the
                             // pack can fall back to it or build on it when it has no matching
@@ -214,8 +214,8 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
                     new AdapterView.OnItemLongClickListener() {
                         @Override
                         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                            Map.Entry<String, IconPackData> item = ((Map.Entry<String, IconPackData>) parent.getAdapter().getItem(position));
-                            IconPackData iconPack = item.getValue();
+                            Map.Entry<String, ThemeInfo> item = ((Map.Entry<String, ThemeInfo>) parent.getAdapter().getItem(position));
+                            ThemeInfo iconPack = item.getValue();
                             showPackIcons(iconPack);
                             return true;
                         }
@@ -227,8 +227,8 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
                     new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            Map.Entry<String, IconPackData> item = ((Map.Entry<String, IconPackData>) parent.getAdapter().getItem(position));
-                            IconPackData iconPack = item.getValue();
+                            Map.Entry<String, ThemeInfo> item = ((Map.Entry<String, ThemeInfo>) parent.getAdapter().getItem(position));
+                            ThemeInfo iconPack = item.getValue();
                             showPackIcons(iconPack);
                         }
                     }
@@ -361,7 +361,7 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
         super.attachBaseContext(LocaleHelper.wrapWithSystemLocale(newBase));
     }
 
-    public void showPackIcons(IconPackData iconPack) {
+    public void showPackIcons(ThemeInfo iconPack) {
         showingPackIcons = true;
         findViewById(R.id.txtPackInstructions).setVisibility(View.GONE);
         findViewById(R.id.lstIconPacks).setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
                         // The chosen image is scaled to app icon size before it is returned. If
                         // nothing was decoded, an OK result is still sent, but with no icon.
                         if (selectedBitmap != null) {
-                            selectedBitmap = BitmapUtils.scaleBitmapToAppIconSize(this, selectedBitmap);
+                            selectedBitmap = AppDbUtils.scaleBitmapToAppIconSize(this, selectedBitmap);
                             resultIntent.putExtra("icon", selectedBitmap);
                         }
                         if (resultReceiver != null) {
@@ -581,7 +581,7 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
 
     private class IconPackIconAdapter extends ArrayAdapter {
 
-        private final IconPackData iconPack;
+        private final ThemeInfo iconPack;
 
         @Override
         public View getView(int position, View convertView, final ViewGroup parent) {
@@ -615,7 +615,7 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
             return convertView;
         }
 
-        private IconPackIconAdapter(Context context, int textViewResourceId, IconPackData iconPack) {
+        private IconPackIconAdapter(Context context, int textViewResourceId, ThemeInfo iconPack) {
             super(context, textViewResourceId, iconPack.getEntries());
             this.iconPack = iconPack;
         }

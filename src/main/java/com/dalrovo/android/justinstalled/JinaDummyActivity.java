@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.services.SplitAPKInstallService;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 
 import app.folders.NotificationHelper;
 import logging.LogTags;
@@ -61,7 +61,7 @@ public class JinaDummyActivity extends Activity {
                 if (getIntent().getIntExtra("LAUNCH_APP",0) != 0 ) {
 
                     try {
-                        AppUtils2.launchById(this, getIntent().getIntExtra("LAUNCH_APP", 0),
+                        AppSettings.launchById(this, getIntent().getIntExtra("LAUNCH_APP", 0),
                                 false);
                     } catch (Exception e) {
                         Log.e(LogTags.TAG, "Error in onCreate", e);

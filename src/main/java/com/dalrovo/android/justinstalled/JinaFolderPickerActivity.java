@@ -34,23 +34,23 @@ import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.db.ShortcutIntent;
 import com.dalrovo.android.justinstalled.db.ShortcutIntentIntf;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.LocaleHelper;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
 import app.adapters.FoldersListAdapter;
-import app.adapters.TagGridAdapter;
+import adapters.TagGridAdapter;
 import app.sidebar.prefs.AppEvent2;
 import app.folders.ConversionListener;
 import app.folders.FolderEditHelper;
-import helpers.FolderPickerListener;
+import app.folders.ShortcutEditCaller;
 import app.folders.FolderShortcutCreateHelper;
 import app.folders.ShortcutEditHelper;
 import app.folders.TagChooserHelper;
-import listeners.EventDispatcher;
+import app.swipe.EventDispatcher;
 import logging.LogTags;
 import merge.MergeAdapter;
 
@@ -58,7 +58,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 public class JinaFolderPickerActivity extends AppCompatActivity
-      implements EventDispatcher, ConversionListener, FolderEditHelper.FolderEditListener, FolderPickerListener {
+      implements EventDispatcher, ConversionListener, FolderEditHelper.FolderEditListener, ShortcutEditCaller {
 
    protected JustInstalledApplication app;
    protected FoldersListAdapter folderAdapter;
@@ -111,7 +111,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       lpContainer.width = ViewGroup.LayoutParams.WRAP_CONTENT;
       lpContainer.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-      lpContainer.rightMargin = BitmapUtils.dpToPxCompat(this, 20);
+      lpContainer.rightMargin = AppDbUtils.dpToPxCompat(this, 20);
       lpContainer.gravity = Gravity.CENTER;
       retVal.setLayoutParams(lpContainer);
       return retVal;
@@ -134,9 +134,9 @@ public class JinaFolderPickerActivity extends AppCompatActivity
       row.setOrientation(LinearLayout.HORIZONTAL);
       LinearLayout.LayoutParams lpContainer = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       lpContainer.width = ViewGroup.LayoutParams.MATCH_PARENT;
-      lpContainer.height = BitmapUtils.dpToPxCompat(this, 1);
-      lpContainer.topMargin = BitmapUtils.dpToPxCompat(this, marginTop);
-      lpContainer.bottomMargin = BitmapUtils.dpToPxCompat(this, marginBottom);
+      lpContainer.height = AppDbUtils.dpToPxCompat(this, 1);
+      lpContainer.topMargin = AppDbUtils.dpToPxCompat(this, marginTop);
+      lpContainer.bottomMargin = AppDbUtils.dpToPxCompat(this, marginBottom);
       row.setLayoutParams(lpContainer);
 
       row.setBackgroundColor(themeAttributes.colorAccent2);
@@ -192,7 +192,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
       DatabaseHelper.createFolderItem(this,
             new FolderItems(rootFolder, result));
 
-      AppUtils2.notifyShouldRefreshFolder(this, rootFolder.getId(), -1);
+      AppSettings.notifyShouldRefreshFolder(this, rootFolder.getId(), -1);
       try {
          if (result.getFolderIconPath() == null) {
             final Bitmap folderIcon = result.getDefaultBitmap(this);
@@ -221,7 +221,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
       if (app != null) {
          JustInstalledApplication.trackPageView("/JinaFolderPickerShown");
       }
-      if (!AppUtils2.hideIcons && !JustInstalledApplication.cookiesAccepted) {
+      if (!AppSettings.hideIcons && !JustInstalledApplication.cookiesAccepted) {
          startActivity(new Intent(this, JinaMainActivity.class));
          closeTask();
       } else {
@@ -275,9 +275,9 @@ public class JinaFolderPickerActivity extends AppCompatActivity
                protected Object doInBackground(Object[] params) {
                   Bitmap icon;
                   if (sharedUrl.startsWith("https://1drv.ms")) {
-                     icon = BitmapUtils.getDrawableBitmap(JinaFolderPickerActivity.this,R.drawable.ic_onedrive);
+                     icon = AppDbUtils.getDrawableBitmap(JinaFolderPickerActivity.this,R.drawable.ic_onedrive);
                   } else if (sharedUrl.startsWith("https://drive.google.com/file")) {
-                     icon = BitmapUtils.getDrawableBitmap(JinaFolderPickerActivity.this,R.drawable.google_drive_logo_icon);
+                     icon = AppDbUtils.getDrawableBitmap(JinaFolderPickerActivity.this,R.drawable.google_drive_logo_icon);
                   } else {
                      icon = StringUtils2.fetchWebsiteIcon(JinaFolderPickerActivity.this, sharedUrl);
                   }
@@ -343,7 +343,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
                      folder = Folders.convertAndAddTag(app, null,
                            (PersonalTags) parent.getItemAtPosition(position));
                      final Folders rootFolder = Folders.getRoot(JinaFolderPickerActivity.this);
-                     AppUtils2.notifyShouldRefreshFolder(app,
+                     AppSettings.notifyShouldRefreshFolder(app,
                            rootFolder.getId(), -1);
                   } catch (Exception e) {
                      Log.e(LogTags.TAG, "Error in onItemClick", e);

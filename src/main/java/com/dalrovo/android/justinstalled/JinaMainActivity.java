@@ -49,7 +49,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import hints.HelperDialog;
+import app.widget.HelperDialog;
 
 import com.google.android.material.navigation.NavigationView;
 import com.dalrovo.android.common.receivers.JinaResultReceiver;
@@ -64,7 +64,7 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.services.DrawerEverywhereService;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.dalrovo.android.justinstalled.views.BorderedRectDrawable;
@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.Stack;
 
 import diagnostics.DebugUtils;
-import events.EventDispatcher;
+import app.swipe.EventDispatcher;
 import app.folders.ApkManagerUtils;
 import app.folders.ChangelogHelper;
 import app.folders.PermissionHelper;
@@ -85,11 +85,11 @@ import app.picker.ChangelogFragment;
 import fragments.SupportDevelopmentFragment;
 import app.picker.TagsManagementFragment;
 import logging.LogTags;
-import navigation.AppDetailListener;
+import listeners.AppDetailListener;
 import navigation.FragmentHost;
 import app.sidebar.prefs.AppEvent2;
 import app.sidebar.prefs.AppInfoLibrary;
-import queries.AppDbListener;
+import listeners.AppDbListener;
 import app.scraper.AppType;
 import app.scraper.ScrapeResult;
 import settings.SettingsLauncher;
@@ -477,8 +477,8 @@ public class JinaMainActivity extends JinaBaseActivity
     }
 
     public static void onCursorReady(Context context, int items) {
-        AppUtils2.cursorReady = true;
-        AppUtils2.cursorReady = false;
+        AppSettings.cursorReady = true;
+        AppSettings.cursorReady = false;
         PermissionHelper.checkStoragePermission(getInstance(), 103, true);
     }
 
@@ -1259,7 +1259,7 @@ public class JinaMainActivity extends JinaBaseActivity
 
         // A filter intent marks the cursor ready and closes progress after a 200 ms delay.
         if (filterIntent) {
-            AppUtils2.cursorReady = true;
+            AppSettings.cursorReady = true;
             onCursorReady(this, cursor.getCount());
             new Handler()
                     .postDelayed(new Runnable() {
@@ -1569,7 +1569,7 @@ public class JinaMainActivity extends JinaBaseActivity
             case R.id.nav_privacy:
                 // When privacy consent is required, the saved consent is reset, remote DB use is
                 // turned off, and the intro is restarted in a new task.
-                if (AppUtils2.privacyConsentRequired) {
+                if (AppSettings.privacyConsentRequired) {
                     JustInstalledApplication.cookiesAccepted = false;
                     SharedPreferences cookiesPreferences = getSharedPreferences("coockiesPreferences", Context.MODE_PRIVATE);
                     cookiesPreferences.edit().putBoolean("cookiesAccepted", false).commit();
@@ -1836,9 +1836,9 @@ public class JinaMainActivity extends JinaBaseActivity
         updateActionBarIcon();
 
         if ("phone".equals(getString(R.string.screen_type))) {
-            AppUtils2.screenType = getString(R.string.phone);
+            AppSettings.screenType = getString(R.string.phone);
         } else {
-            AppUtils2.screenType = getString(R.string.tablet);
+            AppSettings.screenType = getString(R.string.tablet);
         }
 
         if (savedInstanceState != null) {
@@ -1846,7 +1846,7 @@ public class JinaMainActivity extends JinaBaseActivity
                 setTitle((String) savedInstanceState.getSerializable("savedTitle"));
             }
         }
-        Log.d(LogTags.TAG, String.format("JinaMainActivity.onCreate: %s, %s, %d", AppUtils2.screenType, this.getTitle(), System.identityHashCode(this)));
+        Log.d(LogTags.TAG, String.format("JinaMainActivity.onCreate: %s, %s, %d", AppSettings.screenType, this.getTitle(), System.identityHashCode(this)));
         stateSaved = false;
 
         app = (JustInstalledApplication) getApplication();
@@ -1857,8 +1857,8 @@ public class JinaMainActivity extends JinaBaseActivity
                 && savedInstanceState.getSerializable("returnToSidebar") != null) {
             returnToSidebar = (Boolean) savedInstanceState.getSerializable("returnToSidebar");
         }
-        if (AppUtils2.firstRun) {
-            AppUtils2.firstRun = false;
+        if (AppSettings.firstRun) {
+            AppSettings.firstRun = false;
         }
 
         UsageCounter.incrementUsage(this, "launch_cnt");
@@ -2128,7 +2128,7 @@ public class JinaMainActivity extends JinaBaseActivity
         super.onResume();
 
         resumed = true;
-        if (!AppUtils2.cookiesNotRequired && !JustInstalledApplication.cookiesAccepted) {
+        if (!AppSettings.cookiesNotRequired && !JustInstalledApplication.cookiesAccepted) {
             ThemeChooserActivity.startForCookies(this, getIntent());
             finishTask();
         } else {
@@ -2181,7 +2181,7 @@ public class JinaMainActivity extends JinaBaseActivity
 
             // resumed was set to true above, so this always runs on this path.
             if (resumed)
-                AppUtils2.onUserActive(this);
+                AppSettings.onUserActive(this);
 
             Log.d(LogTags.TAG, "JinaMainActivity.onResume: ");
         }
@@ -2212,7 +2212,7 @@ public class JinaMainActivity extends JinaBaseActivity
         Log.v(LogTags.TAG, String.format("JinaMainActivity.onStart: "));
         // If the theme follows the system and the system is in night mode but this instance has a
         // light theme, the activity restarts itself so the dark theme is applied.
-        AppUtils2.appInBackground = false;
+        AppSettings.appInBackground = false;
         if (com.dalrovo.android.justinstalled.dto.PrefsManager.followSystemTheme
                 && AppUtils.isSystemNightMode(this)
                 && !themeAttributes.darkTheme) {
@@ -2254,7 +2254,7 @@ public class JinaMainActivity extends JinaBaseActivity
         }
         if (hasFocus
                 && resumed) {
-            AppUtils2.onUserActive(this);
+            AppSettings.onUserActive(this);
         }
     }
 
@@ -2319,7 +2319,7 @@ public class JinaMainActivity extends JinaBaseActivity
                 && !UsageCounter.isUsed(this, "use_cloud_service")) {
             showClassificationDialog(null);
         }
-        AppUtils2.cursorReady = false;
+        AppSettings.cursorReady = false;
     }
 
     /**
@@ -2340,7 +2340,7 @@ public class JinaMainActivity extends JinaBaseActivity
     }
 
     public void resetTooltipsCnt(View view) {
-        AppUtils2.resetUsageCounts(getApplicationContext());
+        AppSettings.resetUsageCounts(getApplicationContext());
     }
 
     public void openDrawerSettings() {

@@ -45,7 +45,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.folders.NotificationHelper;
 import app.folders.PermissionHelper;
-import app.listeners.AppDbListener;
+import listeners.AppDbListener;
 import app.sidebar.prefs.AppInfoLibrary;
 import app.sidebar.prefs.AppStatistics;
 import app.sidebar.prefs.SidebarSettings;
@@ -77,10 +77,10 @@ import com.dalrovo.android.justinstalled.services.MarketScraperIntentService;
 import com.dalrovo.android.justinstalled.utils.AppFileUtils;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.AsyncCursorTask;
-import com.dalrovo.android.justinstalled.utils.BackupManager2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.ExportStorage;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ContextSingleton;
 import com.dalrovo.android.justinstalled.utils.DialogUtils;
 import com.dalrovo.android.justinstalled.utils.LocaleHelper;
@@ -173,10 +173,10 @@ public class JustInstalledApplication extends Application {
     }
 
     protected static void checkForUpdates(Activity activity) {
-        if (activity != null && AppUtils2.isNetworkAvailable(activity)) {
+        if (activity != null && AppSettings.isNetworkAvailable(activity)) {
             // columnCount is the installed versionCode. A value of 0 or less skips the check. The
             // remote force_update value defaults to "0", so nothing is forced without it.
-            if (AppUtils2.columnCount > 0 && AppUtils2.columnCount < Integer.parseInt(PrefsManager.remoteProperties.getProperty("force_update", "0"))) {
+            if (AppSettings.columnCount > 0 && AppSettings.columnCount < Integer.parseInt(PrefsManager.remoteProperties.getProperty("force_update", "0"))) {
                 Dialog dlg = new AlertDialog.Builder(activity).q(R.string.update_needed)
                         .h(R.string.update_needed_msg).o(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -200,7 +200,7 @@ public class JustInstalledApplication extends Application {
                 });
                 DialogUtils.showThemed(dlg, ThemeUtils.colorAccent, true, false, true, true);
             }
-            else if ( AppUtils2.columnCount > 0 && AppUtils2.columnCount < Integer.parseInt(PrefsManager.remoteProperties.getProperty("notify_new_version","0")) ) {
+            else if ( AppSettings.columnCount > 0 && AppSettings.columnCount < Integer.parseInt(PrefsManager.remoteProperties.getProperty("notify_new_version","0")) ) {
                 // The soft update prompt appears only when the stored launch counter is a multiple
                 // of 20, including 0, and the counter is then reset.
                 if (UsageCounter.countUsage(activity, "launch_cnt_check_update", true) % 20 == 0) {
@@ -323,7 +323,7 @@ public class JustInstalledApplication extends Application {
     }
 
     public static void toggleKeyboard(Context context) {
-        if ( AppUtils2.isEmulator() || hasHardwareKeyboard(context) == false ) {
+        if ( AppSettings.isEmulator() || hasHardwareKeyboard(context) == false ) {
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
@@ -371,7 +371,7 @@ public class JustInstalledApplication extends Application {
                 // explicitly.
                 e.putBoolean("favorites_topbar_pinned", p.getBoolean("favorites_topbar_pinned", false));
 
-                if (!AppUtils2.supportsViewportOverride(ctx)) {
+                if (!AppSettings.supportsViewportOverride(ctx)) {
                     e.putBoolean("slim_sidebar_folder_ignore_viewport", false);
                 }
 
@@ -519,14 +519,14 @@ public class JustInstalledApplication extends Application {
         LayoutInflater factory = LayoutInflater.from(ctx);
         // When no game is found, a toast is shown and false is returned before any dialog is
         // shown.
-        final InstalledAppInfo game = AppUtils2.pickRandomGame(ctx);
+        final InstalledAppInfo game = AppSettings.pickRandomGame(ctx);
         if ( game == null ) {
             Toast.makeText(ctx, "No games found", Toast.LENGTH_SHORT).show();
             return false;
         }
         View viewRandomPick = factory.inflate(R.layout.dialog_random_pick, null);
         ((TextView) viewRandomPick.findViewById(R.id.txtGamePicked)).setText(getString(R.string.game_picked_msg, game.getAppName()));
-        ((TextView) viewRandomPick.findViewById(R.id.txtGamePickedLastLaunched)).setText(getString(R.string.game_picked_last_launched, AppUtils2.formatDateTime(new Date(game.getLastUsed()))));
+        ((TextView) viewRandomPick.findViewById(R.id.txtGamePickedLastLaunched)).setText(getString(R.string.game_picked_last_launched, AppSettings.formatDateTime(new Date(game.getLastUsed()))));
         ((TextView) viewRandomPick.findViewById(R.id.txtGamePickedLaunchedCnt)).setText(getString(R.string.game_picked_launched_cnt, game.getLaunchCnt()));
         Picasso.with(ctx).load("file:///" + game.getAppIconPath()).o(R.drawable.android_logo_placeholder).into((ImageView) viewRandomPick.findViewById(R.id.imgGamePickedIcon));
 
@@ -548,7 +548,7 @@ public class JustInstalledApplication extends Application {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         try {
-                            AppUtils2.launchApp(ctx, game);
+                            AppSettings.launchApp(ctx, game);
                             if ( launchAndFinish && ctx instanceof Activity ) {
                                 ((Activity)ctx).finish();
                                 ((Activity)ctx).overridePendingTransition(0, 0);
@@ -628,7 +628,7 @@ public class JustInstalledApplication extends Application {
         else
             messageText = getString(R.string.finished_retrieving_categories, AppStatistics.processedCount);
         NotificationMessages.clearMessages();
-        if ( AppUtils2.isScrapeFinished(this) )
+        if ( AppSettings.isScrapeFinished(this) )
             showNotificationDetailed(messageText, getString(R.string.app_analysis_completed), 106, 2, true);
         else
             showNotificationDetailed(messageText, getString(R.string.app_analysis_stopped), 106, 2, true);
@@ -654,14 +654,14 @@ public class JustInstalledApplication extends Application {
         if ( PrefsManager.useDefaultLocale() ) {
             Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.onConfigurationChanged: locale %s", config.locale.getLanguage()));
             try {
-                AppUtils2.applyLocale(config.locale);
+                AppSettings.applyLocale(config.locale);
                 LocaleHelper.setLocale(getBaseContext(), config.locale.getLanguage(), false);
             } catch (Exception ex) {
                 Log.e(LogTags.LOGTAG, "Error in onConfigurationChanged", ex);
             }
         }
 
-        statusBarHeight = BitmapUtils.getStatusBarHeight(this);
+        statusBarHeight = AppDbUtils.getStatusBarHeight(this);
 
         boolean ladscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.onConfigurationChanged: ladscape = %s", ladscape));
@@ -856,7 +856,7 @@ public class JustInstalledApplication extends Application {
 
     public void refreshMissedApps() {
         Log.v(LogTags.LOGTAG, String.format("JustInstalledApplication.onPostBaseServiceStepRefreshDB: "));
-        if (!AppUtils2.refreshPending && !AppUtils2.ignoreSystemApps) {
+        if (!AppSettings.refreshPending && !AppSettings.ignoreSystemApps) {
             Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.init: refreshing missed apps"));
             try {
                 // The legacy full refresh runs below 26, or when forced. Otherwise, on 26+, the
@@ -910,7 +910,7 @@ public class JustInstalledApplication extends Application {
 
         // A warning is shown when the filters need analysis data that is not complete yet; the
         // list loads anyway.
-        if ( SearchFilters.requiresAnalysis() && ! AppUtils2.isScrapeFinished(this) )
+        if ( SearchFilters.requiresAnalysis() && ! AppSettings.isScrapeFinished(this) )
             showAnalysisWarning();
 
         readAppList(classId, filters, force);
@@ -1074,7 +1074,7 @@ public class JustInstalledApplication extends Application {
         listeners = new HashSet();
         instance = this;
 
-        AppUtils2.sortByName = AppUtils2.isEmulator();
+        AppSettings.sortByName = AppSettings.isEmulator();
 
         if ( ! getPackageName().equals("com.dalrovo.android.jinaFS")) {
             // Any package name other than the expected one must hash to this exact value, or the
@@ -1157,11 +1157,11 @@ public class JustInstalledApplication extends Application {
         try {
             // The usage-permission notification takes precedence, so the frequent-restarts notice
             // is only considered when that permission is not missing.
-            if (   ( ! AppUtils2.hideIcons ) && PrefsManager.isStatsPermissionRequired() && PermissionHelper.hasUsageStatsPermission(this) == false ) {
+            if (   ( ! AppSettings.hideIcons ) && PrefsManager.isStatsPermissionRequired() && PermissionHelper.hasUsageStatsPermission(this) == false ) {
                 NotificationHelper.showUsagePermissionNotification(this);
             }
             else
-            if (   ( ! AppUtils2.hideIcons )
+            if (   ( ! AppSettings.hideIcons )
                     && reopenedQuickly && (Boolean)PrefsManager.getStoredValue(this, "NO_SHOW_RESTARTS", Boolean.FALSE) == false ) {
                 long lastNotification = (Long) PrefsManager.getStoredValue(this, "LAST_RESTART_NOTIFIED", 0L);
                 // The restart notice shows at most once per 6 hours (21,600,000 ms), and only once
@@ -1183,7 +1183,7 @@ public class JustInstalledApplication extends Application {
 
         // On a first run, refreshPending is true and the receiver is registered later from
         // initAppDb, once cookies are accepted.
-        if (!AppUtils2.refreshPending) {
+        if (!AppSettings.refreshPending) {
             registerPackageReceiver();
         }
     }
@@ -1208,15 +1208,15 @@ public class JustInstalledApplication extends Application {
         // manageUpdates reads DbVersion.
         DatabaseHelper helper = DatabaseHelper.getHelper(this);
         helper.getWritableDatabase();
-        AppUtils2.darkTheme = getPackageName().contains("widget");
-        AppUtils2.refreshDateFormats(this);
-        AppUtils2.getInstance();
-        AppUtils2.defaultLocale = AppUtils2.formatLocale;
+        AppSettings.darkTheme = getPackageName().contains("widget");
+        AppSettings.refreshDateFormats(this);
+        AppSettings.getInstance();
+        AppSettings.defaultLocale = AppSettings.formatLocale;
 
         FirebaseCrashlytics.a().d(true);
 
         try {
-            statusBarHeight = BitmapUtils.getStatusBarHeight(this);
+            statusBarHeight = AppDbUtils.getStatusBarHeight(this);
         }
         catch (Exception ex) {
             // Fallback height in pixels, used when it cannot be measured.
@@ -1225,12 +1225,12 @@ public class JustInstalledApplication extends Application {
         }
         AppInfoLibrary.init(this);
         try {
-            AppUtils2.applyLocale(getResources().getConfiguration().locale);
+            AppSettings.applyLocale(getResources().getConfiguration().locale);
         }
         catch (Exception ex) {
 
         }
-        AppUtils2.loadCategories(this);
+        AppSettings.loadCategories(this);
 
         // The full migration chain runs only in the JINA flavor; other flavors just record the
         // version and refresh this app's own DB row.
@@ -1242,10 +1242,10 @@ public class JustInstalledApplication extends Application {
         else {
             manageUpdatesLight();
         }
-        AppUtils2.getInstance();
+        AppSettings.getInstance();
         // When this flag is set, every default shared preference is wiped synchronously before the
         // preferences are reloaded below.
-        if ( AppUtils2.showSystemApps ) {
+        if ( AppSettings.showSystemApps ) {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor e = p.edit();
             e.clear();
@@ -1267,7 +1267,7 @@ public class JustInstalledApplication extends Application {
                         AppUtils.equals("export", PrefsManager.exportPath) || !AppFileUtils.isPathWritable(PrefsManager.exportPath)))
                 )
                 ) {
-                    PrefsManager.setPrefValue(this, "export_path", PrefsManager.exportPath = BackupManager2.getDefaultApkExportFolder().getAbsolutePath());
+                    PrefsManager.setPrefValue(this, "export_path", PrefsManager.exportPath = ExportStorage.getDefaultApkExportFolder().getAbsolutePath());
                 }
             } catch (Exception ex) {
                 Log.e(LogTags.LOGTAG, "Error in onCreate", ex);
@@ -1278,7 +1278,7 @@ public class JustInstalledApplication extends Application {
         // The stored consent is read first, but a first run overrides it to false below until the
         // user accepts again.
         JustInstalledApplication.cookiesAccepted = getSharedPreferences("coockiesPreferences", MODE_PRIVATE).getBoolean("cookiesAccepted", false);
-        if ( AppUtils2.hideIcons ) {
+        if ( AppSettings.hideIcons ) {
             try {
                 TipsManager.initTips(1391, this);
             }
@@ -1289,27 +1289,27 @@ public class JustInstalledApplication extends Application {
             cookiesAccepted = false;
             trackPageView("/FirstLaunch");
 
-            AppUtils2.refreshPending = true;
-            AppUtils2.reloadPending = true;
+            AppSettings.refreshPending = true;
+            AppSettings.reloadPending = true;
             // Clearing serviceBound lets the overlay connection run its one-time launcher-intent
             // setup on first connect.
             serviceBound = false;
         }
         else
-        if ( AppUtils2.useRootMode ) {
+        if ( AppSettings.useRootMode ) {
             DatabaseHelper.deleteAllPersonalCategories(this);
             DatabaseHelper.deleteAllTranscods(this, false);
             initAppDbDefault();
         }
 
         // columnCount holds the installed versionCode, set in manageUpdates or manageUpdatesLight.
-        DatabaseHelper.updateAppVersion(this, AppUtils2.columnCount);
+        DatabaseHelper.updateAppVersion(this, AppSettings.columnCount);
         // From here on, hideIcons no longer marks the first run, so later code sees a normal
         // start.
-        AppUtils2.hideIcons = false;
+        AppSettings.hideIcons = false;
         // On a quick restart of an already-set-up, non-updated install, icon prefetch is turned
         // off. It is turned back on only by a start that is not a quick reopen.
-        if ( AppUtils2.refreshPending == false && AppUtils2.ignoreSystemApps == false && reopenedQuickly == true ) { // quick restart: skip icon prefetch
+        if ( AppSettings.refreshPending == false && AppSettings.ignoreSystemApps == false && reopenedQuickly == true ) { // quick restart: skip icon prefetch
             PrefsManager.disablePrefetchIcons = true;
             Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.onCreate: DISABLED PREFETCH ICONS, %d", timeSinceLastStart));
         }
@@ -1319,7 +1319,7 @@ public class JustInstalledApplication extends Application {
 
         // Prefetch decodes every launchable app icon off the main thread. It is skipped while a DB
         // refresh is pending, because the icon files may not exist yet.
-        if ( AppUtils2.refreshPending == false && PrefsManager.prefetchIcons && ! PrefsManager.disablePrefetchIcons ) {
+        if ( AppSettings.refreshPending == false && PrefsManager.prefetchIcons && ! PrefsManager.disablePrefetchIcons ) {
             AsyncTask prefetchIconsTask;
             prefetchIconsTask = new AsyncTask() {
                 @Override
@@ -1332,7 +1332,7 @@ public class JustInstalledApplication extends Application {
         }
 
         // SHOW NOTIFICATION IF "DON'T KEEP ACTIVITIES" IS SET
-        if (!AppUtils2.refreshPending && AppUtils2.isAlwaysFinishActivities() == true) {
+        if (!AppSettings.refreshPending && AppSettings.isAlwaysFinishActivities() == true) {
             String title = getString(R.string.dont_keep_activities);
             String text = getString(R.string.dont_keep_activities_msg_short);
             String bigText = getString(R.string.dont_keep_activities_msg);
@@ -1347,7 +1347,7 @@ public class JustInstalledApplication extends Application {
             // Pinned shortcuts are created this way only below API 26, and only on a first run;
             // the flag stops duplicates on later first-run paths.
             if (Build.VERSION.SDK_INT < 26) {
-                if (AppUtils2.refreshPending) {
+                if (AppSettings.refreshPending) {
                     if (PrefsManager.getFlag(this, "DRAWER_SHORTCUT_CREATED", false) == false) {
                         ShortcutUtils.withNewTaskFlag(this, new Intent(this, JinaMainActivity.class), getString(R.string.jina_drawer), BitmapFactory.decodeResource(getResources(), R.drawable.icon_home_drawer_dark_circle), true);
                         PrefsManager.setFlag(this, "DRAWER_SHORTCUT_CREATED", true);
@@ -1366,22 +1366,22 @@ public class JustInstalledApplication extends Application {
             String packageName = getPackageName();
             // This versionCode is stored in columnCount and compared against the DB's old app
             // version to tell a first install (-1) from an update (a different value).
-            AppUtils2.columnCount = getPackageManager().getPackageInfo(packageName, 0).versionCode;
+            AppSettings.columnCount = getPackageManager().getPackageInfo(packageName, 0).versionCode;
             DbVersion dbVersion = (DbVersion) DatabaseHelper.getHelper(this).getDaoDbVersion().queryForId(1);
             // A stored old version of -1 marks a first install. From then on, hideIcons acts as
             // the first-run flag for every branch below.
             if (dbVersion.getOldappversion() == -1) {
-                AppUtils2.hideIcons = true;
-                AppUtils2.ignoreSystemApps = false;
-                AppUtils2.previousVersion = 0;
-            } else if (dbVersion.getOldappversion() != AppUtils2.columnCount) {
-                AppUtils2.hideIcons = false;
-                AppUtils2.ignoreSystemApps = true;
-                AppUtils2.previousVersion = dbVersion.getOldappversion();
+                AppSettings.hideIcons = true;
+                AppSettings.ignoreSystemApps = false;
+                AppSettings.previousVersion = 0;
+            } else if (dbVersion.getOldappversion() != AppSettings.columnCount) {
+                AppSettings.hideIcons = false;
+                AppSettings.ignoreSystemApps = true;
+                AppSettings.previousVersion = dbVersion.getOldappversion();
             }
-            if (!AppUtils2.hideIcons && Build.VERSION.SDK_INT >= 26) {
+            if (!AppSettings.hideIcons && Build.VERSION.SDK_INT >= 26) {
                 NotificationHelper.showPersistentNotification(this, getString(R.string.apps_finder), R.drawable.icon_sidebar_notification);
-            } else if (!AppUtils2.hideIcons) {
+            } else if (!AppSettings.hideIcons) {
                 // Below API 26 the persistent notification is shown only when both the hide option
                 // and the overlay service status are explicitly false.
                 if (!(Boolean) PrefsManager.getPrefValue(this, "hide_persistent_notification", Boolean.TRUE)
@@ -1389,12 +1389,12 @@ public class JustInstalledApplication extends Application {
                     NotificationHelper.showPersistentNotification(this, getString(R.string.apps_finder), R.drawable.icon_sidebar_notification);
                 }
             }
-            Log.d(LogTags.LOGTAG, "OLD VERSION = " + AppUtils2.previousVersion + " new version = " + AppUtils2.columnCount);
+            Log.d(LogTags.LOGTAG, "OLD VERSION = " + AppSettings.previousVersion + " new version = " + AppSettings.columnCount);
 
             SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            e.putInt("APP_VERSION", AppUtils2.columnCount);
+            e.putInt("APP_VERSION", AppSettings.columnCount);
             // First-install defaults. They are written in the same apply as APP_VERSION.
-            if (AppUtils2.hideIcons) {
+            if (AppSettings.hideIcons) {
                 e.putString("user_lang", "00");
                 e.putString("sidebar_hotspot_correction_h", "190");
                 e.putString("sidebar_hotspot_correction_w", "130");
@@ -1407,7 +1407,7 @@ public class JustInstalledApplication extends Application {
             SharedPreferences raterPrefs = getSharedPreferences("apprater", MODE_PRIVATE);
             // Rater and tweet counters are cleared for upgrades from versions before 67. Share
             // tracking restarts from now for upgrades from versions before 86.
-            if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 67) {
+            if (!AppSettings.hideIcons && AppSettings.previousVersion < 67) {
                 SharedPreferences.Editor raterEditor = raterPrefs.edit();
                 raterEditor.clear();
                 raterEditor.apply();
@@ -1415,16 +1415,16 @@ public class JustInstalledApplication extends Application {
                 tweetEditor.clear();
                 tweetEditor.apply();
             }
-            if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 86) {
+            if (!AppSettings.hideIcons && AppSettings.previousVersion < 86) {
                 SharedPreferences.Editor shareEditor = getSharedPreferences("appshare", MODE_PRIVATE).edit();
                 shareEditor.clear();
                 shareEditor.putLong("lastshared", new Date().getTime());
                 shareEditor.apply();
             }
-            AppUtils2.launchCount = raterPrefs.getLong("launch_count", 0L);
+            AppSettings.launchCount = raterPrefs.getLong("launch_count", 0L);
 
             try {
-                if (AppUtils2.previousVersion < 875 && AppUtils.stringEquals("Samsung", Build.MANUFACTURER, true)
+                if (AppSettings.previousVersion < 875 && AppUtils.stringEquals("Samsung", Build.MANUFACTURER, true)
                         && Build.VERSION.SDK_INT >= 24) {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                     editor.putBoolean("async_sidebar_notification", true);
@@ -1435,7 +1435,7 @@ public class JustInstalledApplication extends Application {
                 Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
             }
 
-            if (AppUtils2.hideIcons) {
+            if (AppSettings.hideIcons) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 editor.putString("app_theme", String.valueOf(4));
                 editor.putString("sidebar_theme", String.valueOf(4));
@@ -1455,7 +1455,7 @@ public class JustInstalledApplication extends Application {
 
             // Update path only. Each block applies when the previous version is below its
             // threshold, so an old install runs every later block in source order.
-            if (AppUtils2.ignoreSystemApps) {
+            if (AppSettings.ignoreSystemApps) {
                 try {
                     RuntimeExceptionDao<InstalledAppInfo, Integer> dao = DatabaseHelper.getHelper(this).getDaoInstalledAppInfoRuntime();
                     // This app's own row(s) get the new update date and version so it shows as
@@ -1472,51 +1472,51 @@ public class JustInstalledApplication extends Application {
                     Log.e(LogTags.LOGTAG, "Error updating date ", ex);
                 }
                 try {
-                    int oldVersion = AppUtils2.previousVersion;
+                    int oldVersion = AppSettings.previousVersion;
                     // Currencies are converted only when crossing from the range 61 to 74 up to 75
                     // or later.
-                    if (oldVersion > 60 && oldVersion < 75 && AppUtils2.columnCount >= 75) {
+                    if (oldVersion > 60 && oldVersion < 75 && AppSettings.columnCount >= 75) {
                         DatabaseHelper.updateCurrencies(this);
                     }
                 } catch (RuntimeException ex) {
                     Log.e(LogTags.LOGTAG, "Error updating date ", ex);
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 67) {
-                    AppUtils2.migrateLegacyData(this);
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 67) {
+                    AppSettings.migrateLegacyData(this);
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 216) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 216) {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                     editor.remove("night_mode_enabled");
                     editor.remove("night_time_start");
                     editor.remove("night_time_end");
                     editor.apply();
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 218) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 218) {
                     // This triggers the personal-category and transcode wipe plus DB re-init in
                     // initApp.
-                    AppUtils2.useRootMode = true;
+                    AppSettings.useRootMode = true;
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 654) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 654) {
                     AppListManager.refreshSinglePackage(this, getPackageName(), null);
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 528) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 528) {
                     PrefsManager.applySettingsUpgrade(this);
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 526) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 526) {
                     for (InstalledAppInfo app : DatabaseHelper.getHelper(this).getDaoInstalledAppInfoRuntime()
                             .queryForEq("packageName", getPackageName())) {
                         app.setExcludeFromStatsSort(true);
                         DatabaseHelper.updateInstalledAppInfoLightSync(this, app);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 545) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 545) {
                     try {
                         PrefsManager.setFlag(this, "scrape_all_finished", true);
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 549) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 549) {
                     try {
                         if (Build.VERSION.SDK_INT < 26 || PermissionHelper.hasUsageStatsPermission(this)) {
                             CalcAppSizeService.startCalcAll(this, "axjkf");
@@ -1525,21 +1525,21 @@ public class JustInstalledApplication extends Application {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 609) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 609) {
                     try {
                         applySidebarDefaults();
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 631) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 631) {
                     try {
                         DatabaseHelper.updateOldFolderItemsType(this);
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 636) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 636) {
                     try {
                         PrefsManager.resetOverlaySettings(this, SidebarOverlayService.OverlayTarget.HANDLER_FS);
                         PrefsManager.setPrefValue(this, "sidebar_to_right", Boolean.FALSE);
@@ -1548,16 +1548,16 @@ public class JustInstalledApplication extends Application {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 651) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 651) {
                     UsageCounter.incrementUsage(this, "sidebar_settings_shown");
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 652) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 652) {
                     PrefsManager.setPrefValue(this, "slim_sidebar_bkg_color", Color.parseColor("#99080808"));
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 658) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 658) {
                     PrefsManager.applySettingsUpgrade(this);
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 747) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 747) {
                     SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
                     SharedPreferences.Editor editor = p.edit();
                     // Legacy booleans map to the new size index: huge gives "3", tall gives "2",
@@ -1573,12 +1573,12 @@ public class JustInstalledApplication extends Application {
                         editor.commit();
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 772
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 772
                         && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("slim_sidebar_jina_shortcuts", false)) {
                     PrefsManager.setPrefValue(this, "slim_sidebar_jina_shortcut_drawer", Boolean.TRUE);
                     PrefsManager.setPrefValue(this, "slim_sidebar_jina_shortcut_sidebar", Boolean.TRUE);
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 807) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 807) {
                     try {
                         Folders root = Folders.getRoot(this, true);
                         root.setFolderLabel(getString(R.string.root_folder));
@@ -1587,7 +1587,7 @@ public class JustInstalledApplication extends Application {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 907) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 907) {
                     try {
                         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
                         SharedPreferences.Editor editor = p.edit();
@@ -1601,12 +1601,12 @@ public class JustInstalledApplication extends Application {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 927) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 927) {
                     try {
                         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
                         SharedPreferences.Editor editor = p.edit();
                         if (p.getBoolean("sidebar_handler_oldstyle", false)) {
-                            PrefsManager.handlerShape = PrefsManager.HandlerShape.RECTANGULAR;
+                            PrefsManager.handlerShape = PrefsManager.HotspotShape.RECTANGULAR;
                             // The handler size comes from the size array, indexed by the stored
                             // size preference (default index 2).
                             int handlerSize = Integer.parseInt(getResources().getStringArray(R.array.handlersSizeArray)[Integer.parseInt(p.getString("sidebar_handler_size", "2"))]);
@@ -1623,7 +1623,7 @@ public class JustInstalledApplication extends Application {
                             Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.manageJustInstalledUpdates: %d/%d idx=%d",
                                     handlerSize, newHeight, idx));
                         } else {
-                            PrefsManager.handlerShape = PrefsManager.HandlerShape.CIRCULAR;
+                            PrefsManager.handlerShape = PrefsManager.HotspotShape.CIRCULAR;
                         }
                         editor.putString("sidebar_hotspot_shape", String.valueOf(PrefsManager.handlerShape.value));
                         if (p.getBoolean("slim_sidebar_thin_hotspot", false)) {
@@ -1643,14 +1643,14 @@ public class JustInstalledApplication extends Application {
                 new AsyncTask() {
                     @Override
                     protected Object doInBackground(Object[] objects) {
-                        if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 944) {
+                        if (!AppSettings.hideIcons && AppSettings.previousVersion < 944) {
                             try {
                                 DatabaseHelper.resetT9Names(JustInstalledApplication.this);
                             } catch (Exception ex) {
                                 Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                             }
                         }
-                        if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 947) {
+                        if (!AppSettings.hideIcons && AppSettings.previousVersion < 947) {
                             try {
                                 DatabaseHelper.updateAppsWithBackup(JustInstalledApplication.this);
                             } catch (Exception ex) {
@@ -1660,7 +1660,7 @@ public class JustInstalledApplication extends Application {
                         return null;
                     }
                 }.execute();
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 955) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 955) {
                     try {
                         if (PrefsManager.t9KeyboardEnabled) {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -1674,8 +1674,8 @@ public class JustInstalledApplication extends Application {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons) {
-                    int oldVersion = AppUtils2.previousVersion;
+                if (!AppSettings.hideIcons) {
+                    int oldVersion = AppSettings.previousVersion;
                     // Only versions 956 to 959 copy the single t9 zoom values into the four
                     // per-orientation keys.
                     if (oldVersion > 955 && oldVersion < 960) {
@@ -1692,7 +1692,7 @@ public class JustInstalledApplication extends Application {
                         }
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 976) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 976) {
                     try {
                         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
                         SharedPreferences.Editor editor = p.edit();
@@ -1706,14 +1706,14 @@ public class JustInstalledApplication extends Application {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 999) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 999) {
                     try {
                         PrefsManager.migrateOldSettings(this);
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 1129) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 1129) {
                     try {
                         if (false) {
                             throw (SQLException) null;
@@ -1728,19 +1728,19 @@ public class JustInstalledApplication extends Application {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons && AppUtils2.previousVersion < 1159 && Build.VERSION.SDK_INT >= 26) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 1159 && Build.VERSION.SDK_INT >= 26) {
                     try {
                         NotificationHelper.deleteOldChannels(this);
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppUtils2.hideIcons) {
+                if (!AppSettings.hideIcons) {
                     // migratePrefs applies the newer thresholds (1003 and up) against the same
                     // previous version.
-                    migratePrefs(this, AppUtils2.previousVersion);
+                    migratePrefs(this, AppSettings.previousVersion);
                 }
-                if (!AppUtils2.hideIcons) {
+                if (!AppSettings.hideIcons) {
                     UsageCounter.markUsed(this, "DRAWER_NEW_WELCOME");
                     UsageCounter.markUsed(this, "SIDEBAR_NEW_WELCOME");
                     UsageCounter.markUsed(this, "FOLDERS_FIRST_HINT");
@@ -1750,7 +1750,7 @@ public class JustInstalledApplication extends Application {
                 }
                 // Unlike its neighbours, this step is not gated on hideIcons, but it sits inside
                 // the update-only branch.
-                if (AppUtils2.previousVersion < 1245 && Build.VERSION.SDK_INT >= 28) {
+                if (AppSettings.previousVersion < 1245 && Build.VERSION.SDK_INT >= 28) {
                     try {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                         editor.putBoolean("refresh_appdb_on_start", true);
@@ -1761,7 +1761,7 @@ public class JustInstalledApplication extends Application {
                     }
                 }
                 try {
-                    if (AppUtils2.previousVersion < 1381 && Build.VERSION.SDK_INT >= 32) {
+                    if (AppSettings.previousVersion < 1381 && Build.VERSION.SDK_INT >= 32) {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                         editor.putBoolean("legacy_shortcuts", false);
                         editor.apply();
@@ -1770,7 +1770,7 @@ public class JustInstalledApplication extends Application {
                     Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                 }
                 try {
-                    AppUtils2.onAppUpdated(this);
+                    AppSettings.onAppUpdated(this);
                 } catch (Exception ex) {
                     Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                 }
@@ -1792,22 +1792,22 @@ public class JustInstalledApplication extends Application {
                 Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.manageJustInstalledUpdates: TARGET SDK %d", AppUtils.getTargetSdk(this)));
                 // copy legacy backup and apk folders to the scoped storage location once
                 if (!UsageCounter.isUsed(this, "FUNC_COPY_LEGACY_BACKUP") && AppUtils.getTargetSdk(this) >= 30) {
-                    AppUtils.copyFolder(BackupManager2.getLegacyBaseFolder(), BackupManager2.getBaseFolder());
+                    AppUtils.copyFolder(ExportStorage.getLegacyBaseFolder(), ExportStorage.getBaseFolder());
                     Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.manageJustInstalledUpdates: COPIED BACKUP FOLDER %s to %s",
-                            BackupManager2.getLegacyBaseFolder(), BackupManager2.getBaseFolder().getAbsolutePath()));
+                            ExportStorage.getLegacyBaseFolder(), ExportStorage.getBaseFolder().getAbsolutePath()));
                     try {
                         if (!AppUtils.isNullOrEmpty(PrefsManager.exportPath = PrefsManager.getPrefValue(this, "export_path", PrefsManager.exportPath).toString())
                                 && new File(PrefsManager.exportPath).exists()) {
-                            AppUtils.copyFolder(new File(PrefsManager.exportPath), BackupManager2.getDefaultApkExportFolder());
+                            AppUtils.copyFolder(new File(PrefsManager.exportPath), ExportStorage.getDefaultApkExportFolder());
                             Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.manageJustInstalledUpdates: COPIED APK FOLDER %s to %s",
-                                    PrefsManager.exportPath, BackupManager2.getDefaultApkExportFolder().getAbsolutePath()));
+                                    PrefsManager.exportPath, ExportStorage.getDefaultApkExportFolder().getAbsolutePath()));
                         }
                     } catch (IOException ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                     // After the copy, the export path always points at the new default folder,
                     // even if the APK copy failed.
-                    PrefsManager.setPrefValue(this, "export_path", PrefsManager.exportPath = BackupManager2.getDefaultApkExportFolder().getAbsolutePath());
+                    PrefsManager.setPrefValue(this, "export_path", PrefsManager.exportPath = ExportStorage.getDefaultApkExportFolder().getAbsolutePath());
                     UsageCounter.markUsed(this, "FUNC_COPY_LEGACY_BACKUP");
                 }
             } catch (IOException ex) {
@@ -1821,25 +1821,25 @@ public class JustInstalledApplication extends Application {
     protected void manageUpdatesLight() {
         try {
             String packageName = getPackageName();
-            AppUtils2.columnCount = getPackageManager().getPackageInfo(packageName, 0).versionCode;
+            AppSettings.columnCount = getPackageManager().getPackageInfo(packageName, 0).versionCode;
             DbVersion dbVersion = (DbVersion) DatabaseHelper.getHelper(this).getDaoDbVersion().queryForId(1);
             if (dbVersion.getOldappversion() == -1) {
-                AppUtils2.hideIcons = true;
-            } else if (dbVersion.getOldappversion() != AppUtils2.columnCount) {
-                AppUtils2.ignoreSystemApps = true;
-                AppUtils2.previousVersion = dbVersion.getOldappversion();
+                AppSettings.hideIcons = true;
+            } else if (dbVersion.getOldappversion() != AppSettings.columnCount) {
+                AppSettings.ignoreSystemApps = true;
+                AppSettings.previousVersion = dbVersion.getOldappversion();
             }
-            Log.d(LogTags.LOGTAG, "OLD VERSION = " + AppUtils2.previousVersion + " new version = " + AppUtils2.columnCount);
+            Log.d(LogTags.LOGTAG, "OLD VERSION = " + AppSettings.previousVersion + " new version = " + AppSettings.columnCount);
             // In the light flavor, a previousVersion still at -1 is treated as a first run as
             // well.
-            if (AppUtils2.previousVersion == -1) {
-                AppUtils2.hideIcons = true;
+            if (AppSettings.previousVersion == -1) {
+                AppSettings.hideIcons = true;
             }
             SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            e.putInt("APP_VERSION", AppUtils2.columnCount);
+            e.putInt("APP_VERSION", AppSettings.columnCount);
             e.apply();
-            AppUtils2.launchCount = getSharedPreferences("apprater", MODE_PRIVATE).getLong("launch_count", 0L);
-            if (AppUtils2.ignoreSystemApps) {
+            AppSettings.launchCount = getSharedPreferences("apprater", MODE_PRIVATE).getLong("launch_count", 0L);
+            if (AppSettings.ignoreSystemApps) {
                 try {
                     RuntimeExceptionDao<InstalledAppInfo, Integer> dao = DatabaseHelper.getHelper(this).getDaoInstalledAppInfoRuntime();
                     List<InstalledAppInfo> apps = dao.queryForEq("packageName", getPackageName());
@@ -1866,7 +1866,7 @@ public class JustInstalledApplication extends Application {
         if (Integer.parseInt(p.getString("app_theme", "-1")) != -1) {
             return;
         }
-        int oldVersion = AppUtils2.previousVersion;
+        int oldVersion = AppSettings.previousVersion;
         if (oldVersion >= 569 && oldVersion < 596) {
             SharedPreferences.Editor e = p.edit();
             e.putString("app_theme", String.valueOf(p.getInt("app_theme", 1)));
@@ -1907,7 +1907,7 @@ public class JustInstalledApplication extends Application {
         // here.
         if ( JustInstalledApplication.cookiesAccepted ) {
             LoadDbService.startServiceInitDb(this, "axjkf");
-            if (AppUtils2.hideIcons) {
+            if (AppSettings.hideIcons) {
                 registerPackageReceiver();
             }
         }
@@ -1921,7 +1921,7 @@ public class JustInstalledApplication extends Application {
         FirebaseMessaging.l().C("news");
         FirebaseMessaging.l().C("beta");
         FirebaseMessaging.l().C("actions");
-        if ( AppUtils2.isEmulator() ) {
+        if ( AppSettings.isEmulator() ) {
             FirebaseMessaging.l().C("emu_news");
             FirebaseMessaging.l().C("emu_beta");
             FirebaseMessaging.l().C("emu_actions");
@@ -2097,7 +2097,7 @@ public class JustInstalledApplication extends Application {
 
     public void shareApp() {
         trackPageView("/ShareJustinstalled");
-        AppUtils2.launchInProgress = true;
+        AppSettings.launchInProgress = true;
         shareAppList("https://play.google.com/store/apps/details?id=com.dalrovo.android.jinaFS", getString(R.string.app_name));
     }
 
@@ -2150,7 +2150,7 @@ public class JustInstalledApplication extends Application {
     }
 
     public void openPrivacyPolicy() {
-        Log.i(LogTags.LOGTAG, String.format("JustInstalledApplication.PROCESS_NAME: %s", AppUtils2.getCurrentProcessName(this)));
+        Log.i(LogTags.LOGTAG, String.format("JustInstalledApplication.PROCESS_NAME: %s", AppSettings.getCurrentProcessName(this)));
         String url = "https://www.drawer-app.example/privacy";
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -2254,7 +2254,7 @@ public class JustInstalledApplication extends Application {
                 catch (InterruptedException ex) {
                     Log.e(LogTags.LOGTAG, "Error in doInBackground", ex);
                 }
-                AppUtils2.notifyNeedRefresh(JustInstalledApplication.this);
+                AppSettings.notifyNeedRefresh(JustInstalledApplication.this);
                 return null;
             }
 

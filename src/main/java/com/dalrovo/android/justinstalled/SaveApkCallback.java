@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 
-import interfaces.ConfirmCallback;
+import callbacks.ConfirmCallback;
 
 /**
  * Holds what SaveApkTask needs, and starts that task once saving is confirmed.

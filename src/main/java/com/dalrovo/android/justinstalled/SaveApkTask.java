@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.utils.ApkBackupUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 
 import app.folders.ChangelogHelper;
 import logging.LogTags;
@@ -66,7 +66,7 @@ class SaveApkTask
             if (bool.booleanValue()) {
                 // root uninstall when requested, or for system apps when root is available
                 if (this.keepApk || this.callback.app.isSystem() && RootShell.isRootAvailable() && this.callback.rootMode) {
-                    AppUtils2.uninstallAppAsRoot(this.callback.activity, this.callback.app);
+                    AppSettings.uninstallAppAsRoot(this.callback.activity, this.callback.app);
                 } else if (!this.callback.app.isSystem()) {
                     this.callback.outer.startUninstallIntent(this.callback.app, this.callback.activity);
                 }

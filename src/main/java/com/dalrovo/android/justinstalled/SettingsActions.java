@@ -27,8 +27,8 @@ import com.dalrovo.android.justinstalled.components.slimsidebar.services.Sidebar
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppFileUtils;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BackupManager2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.ExportStorage;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
 import java.io.File;
@@ -139,10 +139,10 @@ public class SettingsActions {
                         try {
                             Bitmap src = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), selectedImageUri);
 
-                            BitmapUtils.IconCategory icnCat = BitmapUtils.IconCategory.WALLPAPER;
+                            AppDbUtils.IconCategory icnCat = AppDbUtils.IconCategory.WALLPAPER;
                             // The picked image is copied to a local file, so the stored background
                             // no longer depends on the source content URI staying readable.
-                            File f = BitmapUtils.saveTempIcon(activity, src, icnCat, "drawer");
+                            File f = AppDbUtils.saveTempIcon(activity, src, icnCat, "drawer");
 
                             // Stored as a file: URI built from the saved file's path.
                             PrefsManager.bkgImageUri =  "file://" + f;
@@ -262,7 +262,7 @@ public class SettingsActions {
                 // An empty export path falls back to the backup base folder as the starting
                 // directory.
                 intent.putExtra("START_PATH", (AppUtils.isNullOrEmpty(PrefsManager.exportPath) ?
-                        (BackupManager2.getBaseFolder().getAbsolutePath()) :
+                        (ExportStorage.getBaseFolder().getAbsolutePath()) :
                         PrefsManager.exportPath));
                 activity.startActivityForResult(intent, requestCode);
             }

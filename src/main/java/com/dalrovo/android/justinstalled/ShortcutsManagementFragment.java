@@ -31,8 +31,8 @@ import app.folders.PermissionHelper;
 import app.folders.ShortcutDialog;
 import app.folders.TagChooserHelper;
 import listeners.AppDetailListener;
-import listeners.BackHandler;
-import callbacks.EventDispatcher;
+import navigation.BackHandler;
+import app.swipe.EventDispatcher;
 
 public class ShortcutsManagementFragment extends Fragment implements AppDetailListener, View.OnClickListener, BackHandler {
 

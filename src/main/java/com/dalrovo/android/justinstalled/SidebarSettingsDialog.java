@@ -28,7 +28,7 @@ import com.dalrovo.android.justinstalled.components.SeekbarList;
 import com.dalrovo.android.justinstalled.components.slimsidebar.services.SidebarOverlayService;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.views.expandablelayout.ExpandableLayout;
@@ -38,7 +38,7 @@ import app.folders.NotificationHelper;
 import app.sidebar.prefs.SidebarSettings;
 import logging.LogTags;
 
-import gestures.UninstallSwipeHelper;
+import app.swipe.UninstallSwipeHelper;
 
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 
@@ -832,7 +832,7 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
         // lightenColorHsv with 0.95.
         if (ThemeUtils.alphaTheme && ThemeUtils.darkTheme) {
             rootView.findViewById(R.id.propertiesSection)
-                    .setBackgroundColor(BitmapUtils.lightenColorHsv(ThemeUtils.defaultBackgroundSolid, 0.95f));
+                    .setBackgroundColor(AppDbUtils.lightenColorHsv(ThemeUtils.defaultBackgroundSolid, 0.95f));
         }
 
         if (getActivity() != null) {

@@ -18,7 +18,7 @@ import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import logging.LogTags;
 import listeners.AppDetailListener;
-import callbacks.EventDispatcher;
+import app.swipe.EventDispatcher;
 
 public class SortHelperFragment extends Fragment implements AppDetailListener {
     private static SortHelperFragment sInstance;

@@ -22,7 +22,7 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
-import colors.RgbColor;
+import app.widget.RgbColor;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
@@ -30,7 +30,7 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.slidinglayer.SlidingLayer;
@@ -38,8 +38,8 @@ import app.adapters.TagFilterAdapter;
 import logging.LogTags;
 import listeners.ActionConfirmListener;
 import listeners.ItemActionListener;
-import callbacks.AppSelectionListener;
-import appdata.AppDbListener;
+import app.swipe.AppSelectionListener;
+import listeners.AppDbListener;
 import broadcast.BroadcastManagerCompat;
 
 import java.util.List;
@@ -605,7 +605,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        if (!PrefsManager.skipAppAnalysis && !AppUtils2.isScrapeFinished(getActivity())) {
+        if (!PrefsManager.skipAppAnalysis && !AppSettings.isScrapeFinished(getActivity())) {
             JustInstalledApplication.showAnalysisWarning();
         }
     }

@@ -21,7 +21,7 @@ import android.widget.Adapter;
 import android.widget.CursorAdapter;
 import android.widget.SectionIndexer;
 
-import scroller.IndexScroller;
+import app.widget.IndexScroller;
 
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.utils.ViewIds;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -216,7 +216,7 @@ public class SeekbarList extends LinearLayout
 
         // The first label's size, in sp, becomes the base that updateLabelText scales, unless
         // setBaseTextSize set it first.
-        if (baseTextSize == -1f) baseTextSize = BitmapUtils.pxToSp(getContext(), currentLabel.getTextSize());
+        if (baseTextSize == -1f) baseTextSize = AppDbUtils.pxToSp(getContext(), currentLabel.getTextSize());
 
         // Clears any earlier labels so only the current one is shown.
         getRelativeLayout().removeAllViews();

@@ -29,7 +29,7 @@ import com.dalrovo.android.justinstalled.services.LoadDbService;
 import com.dalrovo.android.justinstalled.utils.AppFileUtils;
 import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ExportStorage;
 
 import java.io.File;
@@ -236,7 +236,7 @@ public class DataBridge extends ExportStorage {
         folder.setFolderLabel(folderDto.itemLabel);
         // An inline base64 icon takes priority over an icon file packed in the archive.
         if ( folderDto.icon != null ) {
-            folder.saveIconToFile(context, BitmapUtils.decodeBase64Bitmap(folderDto.icon));
+            folder.saveIconToFile(context, AppDbUtils.decodeBase64Bitmap(folderDto.icon));
         } else if (folderDto.iconPath != null ) {
             File folderIconFile = resolveImportedFile(importedDataFolder, folderDto.iconPath);
             if (folderIconFile != null) {
@@ -261,7 +261,7 @@ public class DataBridge extends ExportStorage {
                 // For shortcuts, absoluteId holds the intent URI that the exporter wrote.
                 shortcutIntent.setShortcutIntentUri(folderItemDto.absoluteId);
                 if ( folderItemDto.icon != null ) {
-                    shortcutIntent.saveIconToFile(context, BitmapUtils.decodeBase64Bitmap(folderItemDto.icon));
+                    shortcutIntent.saveIconToFile(context, AppDbUtils.decodeBase64Bitmap(folderItemDto.icon));
                 } else if (folderItemDto.iconPath != null ) {
                     File iconFile = resolveImportedFile(importedDataFolder, folderItemDto.iconPath);
                     if (iconFile != null) {
@@ -344,7 +344,7 @@ public class DataBridge extends ExportStorage {
                 pt.setAutomatic(ptDto.automatic);
                 pt.setOriginalName(ptDto.originalName);
                 if ( ptDto.icon != null ) {
-                    pt.saveIconToFile(context, BitmapUtils.decodeBase64Bitmap(ptDto.icon));
+                    pt.saveIconToFile(context, AppDbUtils.decodeBase64Bitmap(ptDto.icon));
                 } else if ( ptDto.iconPath != null ) {
                     File tagIconFile = resolveImportedFile(importedDataFolder, ptDto.iconPath);
                     if (tagIconFile != null) {

@@ -38,20 +38,20 @@ import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.ApkBackupUtils;
 import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
-import com.dalrovo.android.justinstalled.utils.BlacklistUtils;
-import com.dalrovo.android.justinstalled.utils.CommonUtils;
-import com.dalrovo.android.justinstalled.utils.IconPaths;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
+import com.dalrovo.android.justinstalled.utils.AppListManager;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppFileUtils;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 
-import manager.AppManager;
+import logging.LogTags;
 import app.folders.ApkManagerUtils;
 import app.scraper.AppType;
 import app.sidebar.prefs.AppEvent;
 import app.sidebar.prefs.AppStatistics;
-import logging.LogConfig;
+import logging.LogTags;
 import logging.LogTags;
 import lombok.SneakyThrows;
 import java.io.File;
@@ -426,7 +426,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             else
                 AppStatistics.leastUsedAppId = DatabaseHelper.getHelper(context).getDaoInstalledAppInfoRuntime().queryRawValue("SELECT id FROM installedappinfo where isLaunchable = 1 and excludeFromStatsSort = 0 order by launchCnt asc, installDate asc limit 1");
         } catch (Exception e) {
-            Log.e(AppManager.LOG_TAG, "Error in calculateAppStats: "+e.getMessage());
+            Log.e(LogTags.LOGTAG, "Error in calculateAppStats: "+e.getMessage());
         }
         AppStatistics.currencySymbol = AppSettings.mCurrencySymbol;
     }
@@ -456,9 +456,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                         DatabaseHelper.getHelper(context).getDaoFolderItems().deleteById(fi.getId());
                         fixesCount++;
                         fixedFolder = true;
-                        Log.d(AppManager.LOG_TAG, String.format("DatabaseHelper.cleanupAppFolders: delete id %d, origId %d", fi.getId(), id));
+                        Log.d(LogTags.LOGTAG, String.format("DatabaseHelper.cleanupAppFolders: delete id %d, origId %d", fi.getId(), id));
                     } catch (Exception ex ) {
-                        Log.e(AppManager.LOG_TAG,"Error in cleanupAppFolders", ex);
+                        Log.e(LogTags.LOGTAG,"Error in cleanupAppFolders", ex);
                         error = true;
                     }
                 }
@@ -634,7 +634,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 			}
 			byte[] iconData = f.getFolderIcon();
 			if (iconData!=null) {
-				f.saveIconToFile(context, BitmapUtils.decodeBitmap(iconData));
+				f.saveIconToFile(context, AppDbUtils.decodeBitmap(iconData));
 			}
 			// The creation uri is cleared before saving. The folder is then identified only by
 			// type and auxKey.
@@ -1053,7 +1053,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 	public static void extractCustomAppIcons(Context context) {
 		for (InstalledAppInfo ai : getAllInstalledAppsInfo(context, false)) {
 			if (ai.isCustomIcon() && ai.getAppIcon()!=null) {
-				ai.setCustomAppIcon(BitmapUtils.decodeBitmap(ai.getAppIcon()), context);
+				ai.setCustomAppIcon(AppDbUtils.decodeBitmap(ai.getAppIcon()), context);
 			}
 			ai.setAppIcon(null);
 			updateInstalledAppInfo(context, ai, false);
@@ -1865,11 +1865,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                         "order by "+17 + " ASC, " + (PrefsManager.launchCntAsUsage ? "13 DESC" : "14 DESC");
                 // Runs while the SQL is being built, so it always comes before the query executes
                 // below.
-                BlacklistUtils.updateAppStats(context, null);
+                AppListManager.updateAppStats(context, null);
                 break;
 
             case LAST_USED:
-                BlacklistUtils.updateAppStats(context, null);
+                AppListManager.updateAppStats(context, null);
                 // Stats are refreshed before ordering by column 12 (lastUsed) descending, with
                 // column 17 ascending first as in MOST_USED.
                 sql = "select -a.id, a.id, 0 as type, 0, 0, a.appName, a.appIconPath, a.sortIdx, 0 as separator, a.updateDate, a.installDate, a.lastUsed, a.launchCnt, a.totalFgTime, a.appName, a.lastEventTIme, a.excludeFromStatsSort, (a.totalCodeSize + a.totalDataSize + a.totalMediaSize), a.isGame, a.isFavorite from installedappinfo a\n" +
@@ -1885,7 +1885,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                 break;
 
             case LAST_USED_GAMES:
-                BlacklistUtils.updateAppStats(context, null);
+                AppListManager.updateAppStats(context, null);
                 // The app branch keeps only games. The ordering is the same as LAST_USED.
                 sql = "select -a.id, a.id, 0 as type, 0, 0, a.appName, a.appIconPath, a.sortIdx, 0 as separator, a.updateDate, a.installDate, a.lastUsed, a.launchCnt, a.totalFgTime, a.appName, a.lastEventTIme, a.excludeFromStatsSort, (a.totalCodeSize + a.totalDataSize + a.totalMediaSize), a.isGame, a.isFavorite from installedappinfo a\n" +
                         "where isGame = 1\n" +
@@ -2635,7 +2635,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             // off blindly, so a path stored under another directory is still rewritten as if it
             // were under the cache dir.
             if (StringUtils2.isNotEmpty(tag.getTagIconPath()) && tag.getTagIconPath().length() > iconsPath.length()) {
-                tag.setTagIconPath(iconsPath + IconPaths.sanitizeFileName(tag.getTagIconPath().substring(iconsPath.length())));
+                tag.setTagIconPath(iconsPath + AppFileUtils.sanitizeFileName(tag.getTagIconPath().substring(iconsPath.length())));
                 updateTag(context, tag);
             }
         }
@@ -3120,12 +3120,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
             // The current versionCode and the version saved in preferences are kept in AppUtils2
             // static fields for code that runs after creation.
-            AppUtils2.columnCount = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
+            AppSettings.columnCount = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-            AppUtils2.iconSize = preferences.getInt("APP_VERSION", 0);
+            AppSettings.iconSize = preferences.getInt("APP_VERSION", 0);
 
-            Log.d("MLT_JUST_DB", "-->OLD VERSION = "+AppUtils2.iconSize+" new version = "+AppUtils2.columnCount);
+            Log.d("MLT_JUST_DB", "-->OLD VERSION = "+AppSettings.iconSize+" new version = "+AppSettings.columnCount);
 
             TableUtils.createTable(connectionSource, DbVersion.class);
 
@@ -3186,7 +3186,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         }
 
         // Reached only when creation completed without an exception.
-        AppUtils2.hideIcons = true;
+        AppSettings.hideIcons = true;
 
     }
 
@@ -3198,15 +3198,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         Log.i("MLT_JUST_DB","DbHelper database opened");
 
         try {
-            AppUtils2.columnCount = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
+            AppSettings.columnCount = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-            AppUtils2.iconSize = preferences.getInt("APP_VERSION", 0);
+            AppSettings.iconSize = preferences.getInt("APP_VERSION", 0);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        Log.d("MLT_JUST_DB","-->OLD VERSION = "+AppUtils2.iconSize+" new version = "+AppUtils2.columnCount);
+        Log.d("MLT_JUST_DB","-->OLD VERSION = "+AppSettings.iconSize+" new version = "+AppSettings.columnCount);
     }
 
     @Override
@@ -3214,11 +3214,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         try {
             Log.i("MLT_JUST_DB","DbHelper onUpgrade oldVersion = "+oldVersion+" newVersion = "+newVersion);
 
-            AppUtils2.columnCount = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
+            AppSettings.columnCount = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-            AppUtils2.iconSize = preferences.getInt("APP_VERSION", 0);
+            AppSettings.iconSize = preferences.getInt("APP_VERSION", 0);
 
-            Log.d("MLT_JUST_DB","-->OLD VERSION = "+AppUtils2.iconSize+" new version = "+AppUtils2.columnCount);
+            Log.d("MLT_JUST_DB","-->OLD VERSION = "+AppSettings.iconSize+" new version = "+AppSettings.columnCount);
 
             // Column changes run before any data migration below, because those steps read and
             // write columns that the alters add.
@@ -3236,7 +3236,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             }
 
             if (oldVersion <= 52) {
-                BitmapUtils.clearIconCache(mContext);
+                AppDbUtils.clearIconCache(mContext);
                 extractAppIcons(mContext);
             }
 
@@ -3305,7 +3305,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         }
 
         // Set only after all upgrade steps succeeded.
-        AppUtils2.ignoreSystemApps = true;
+        AppSettings.ignoreSystemApps = true;
     }
 
     /**
@@ -3558,7 +3558,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             // Inline icon bytes are written to a file and then cleared, so the database row keeps
             // only the icon path.
             if (tag.getTagIcon() != null) {
-                returned.saveIconToFile(ctx, BitmapUtils.decodeBitmap(tag.getTagIcon()));
+                returned.saveIconToFile(ctx, AppDbUtils.decodeBitmap(tag.getTagIcon()));
                 returned.setTagIcon(null);
             }
             // New tags get Integer.MAX_VALUE as sortIdx so they sort after all existing tags.
@@ -3581,7 +3581,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                     returned.setTagColor(tag.getTagColor());
                 returned.setTagIconPath(tag.getTagIconPath());
                 if (tag.getTagIcon() != null) {
-                    returned.saveIconToFile(ctx, BitmapUtils.decodeBitmap(tag.getTagIcon()));
+                    returned.saveIconToFile(ctx, AppDbUtils.decodeBitmap(tag.getTagIcon()));
                     returned.setTagIcon(null);
                 }
                 returned.setAutomatic(tag.isAutomatic());
@@ -3643,7 +3643,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             }
             appInfo.resetAppIcon(ctx);
             if (backupCustomIcon) {
-                appInfo.setCustomAppIcon(BitmapUtils.decodeBitmap(backupIcon), ctx);
+                appInfo.setCustomAppIcon(AppDbUtils.decodeBitmap(backupIcon), ctx);
             }
             updateInstalledAppInfo(ctx, appInfo, false);
         }
@@ -3873,7 +3873,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         if (!skipSort)
             applySorts(qb, filter);
 
-        qb.limit((long) AppUtils2.selectedIndex);
+        qb.limit((long) AppSettings.selectedIndex);
 
         PreparedQuery<InstalledAppInfo> stmt = qb.prepare();
         AndroidCompiledStatement cs =
@@ -3959,7 +3959,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                 for (Integer appId : appIds) {
                     InstalledAppInfo app = getHelper(ctx).getDaoInstalledAppInfoRuntime().queryForId(appId);
                     createInstalledAppTag(ctx, app, tag);
-                    AppUtils2.notifyAppChangedByPackage(ctx, app.getPackageName());
+                    AppSettings.notifyAppChangedByPackage(ctx, app.getPackageName());
                 }
                 return null;
             }
@@ -4475,7 +4475,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                             if (disable) {
                                 appsTag.setDisabled(true);
                                 updateInstalledAppTag(context, appsTag);
-                                CommonUtils.notifyShouldRefreshTags(context);
+                                AppSettings.notifyShouldRefreshTags(context);
                             } else {
                                 it.remove();
                             }
@@ -4483,7 +4483,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                             Log.d("MLT_JUST_DB", String.format("DatabaseHelper.call: disabled %d", ai.getId()));
                         }
                     } catch (Exception e) {
-                        Log.e(LogConfig.TAG, "Error in call", e );
+                        Log.e(LogTags.TAG, "Error in call", e );
                     }
                 }
 

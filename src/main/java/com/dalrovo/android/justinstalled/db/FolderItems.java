@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -641,7 +641,7 @@ public class FolderItems implements Serializable {
      */
     public String exportIconAsString(final Context context) {
         final Bitmap bitmap = exportIcon(context);
-        return bitmap == null ? "" : BitmapUtils.bitmapToBase64(bitmap);
+        return bitmap == null ? "" : AppDbUtils.bitmapToBase64(bitmap);
     }
 
 }

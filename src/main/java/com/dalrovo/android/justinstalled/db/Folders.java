@@ -20,7 +20,7 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.FolderSettings;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.squareup.picasso.Picasso;
 
 import logging.LogTags;
@@ -68,13 +68,13 @@ public class Folders implements Serializable {
      * Same as the six-argument form with no search filter. Pass recursionLevel 0 from outside so
      * the visited sets are reset and the result is sorted.
      */
-    public static List<FolderItems> getContentRecursive(Context context, Folders folders, boolean cloneToChild, SearchFilters.SortBy sortBy, int recursionLevel) {
+    public static List<FolderItems> getContentRecursive(Context context, Folders folders, boolean cloneToChild, SearchFilters.SortOrder sortBy, int recursionLevel) {
         return getContentRecursive(context, folders, cloneToChild, sortBy, null, recursionLevel);
     }
 
-    public static void applySortBy(List<FolderItems> items, final SearchFilters.SortBy sortBy) {
+    public static void applySortBy(List<FolderItems> items, final SearchFilters.SortOrder sortBy) {
         // MANUAL_SORT and null keep the list in the order it came from the database.
-        if (sortBy == SearchFilters.SortBy.MANUAL_SORT || sortBy == null) {
+        if (sortBy == SearchFilters.SortOrder.MANUAL_SORT || sortBy == null) {
             return;
         }
 
@@ -84,7 +84,7 @@ public class Folders implements Serializable {
                 // With folders-first, any folder sorts before any non-folder, and two folders
                 // compare by label ignoring case whatever the sort key is; two non-folders fall
                 // through to the switch.
-                if (PrefsManager.foldersFirst && sortBy != SearchFilters.SortBy.MANUAL_SORT) {
+                if (PrefsManager.foldersFirst && sortBy != SearchFilters.SortOrder.MANUAL_SORT) {
                     if (fi1.isFolder() && (!fi2.isFolder())) {
                         return -1;
                     } else if ((!fi1.isFolder()) && fi2.isFolder()) {
@@ -136,7 +136,7 @@ public class Folders implements Serializable {
     private static HashSet<Integer> recursedFolders = new HashSet<Integer>();
     private static HashSet<Integer> recursedApps = new HashSet<Integer>();
 
-    public static List<FolderItems> getContentRecursive(Context context, Folders mainFolder, boolean cloneForm, SearchFilters.SortBy sortBy, SearchFilters.SearchFiltersInstance searchFilter, int recursionLevel) {
+    public static List<FolderItems> getContentRecursive(Context context, Folders mainFolder, boolean cloneForm, SearchFilters.SortOrder sortBy, SearchFilters.SearchFiltersInstance searchFilter, int recursionLevel) {
         long elapsedT = System.currentTimeMillis();
 
         List<FolderItems> result = new ArrayList<FolderItems>(30);
@@ -256,7 +256,7 @@ public class Folders implements Serializable {
 
     public String exportIconAsString() {
         Bitmap bmp =  BitmapFactory.decodeFile(getFolderIconPath());
-        String result = BitmapUtils.bitmapToBase64(bmp);
+        String result = AppDbUtils.bitmapToBase64(bmp);
         return result;
     }
 
@@ -273,7 +273,7 @@ public class Folders implements Serializable {
             return tmpBitmap;
         } else {
             if (getFolderIcon() != null) {
-                return BitmapUtils.decodeBitmap(getFolderIcon());
+                return AppDbUtils.decodeBitmap(getFolderIcon());
             } else if (getFolderIconPath() != null) {
                 return BitmapFactory.decodeFile(getFolderIconPath());
             }
@@ -340,7 +340,7 @@ public class Folders implements Serializable {
         return buildAutomaticIcon(context, FolderSettings.loadSortOrder(context,getId()), resizeExisting, save);
     }
 
-    public Bitmap buildAutomaticIcon(Context context, SearchFilters.SortBy sortBy, boolean resizeExisting, boolean save) {
+    public Bitmap buildAutomaticIcon(Context context, SearchFilters.SortOrder sortBy, boolean resizeExisting, boolean save) {
         List<FolderItems> items = getContent(context, false, sortBy, null);
         int i = 0;
         // At most the first four items that have an icon bitmap are used; the slots left empty
@@ -355,7 +355,7 @@ public class Folders implements Serializable {
                 }
             }
         }
-        tmpBitmap = BitmapUtils.createFolderPreview(context, previewIcons[0], previewIcons[1], previewIcons[2], previewIcons[3]);
+        tmpBitmap = AppDbUtils.createFolderPreview(context, previewIcons[0], previewIcons[1], previewIcons[2], previewIcons[3]);
         if (save) {
             saveIconToFile(context, tmpBitmap);
         }
@@ -406,7 +406,7 @@ public class Folders implements Serializable {
         return hasNestedFolders;
     }
 
-    public List<FolderItems> getContent(Context ctx, boolean cloneForm, SearchFilters.SortBy sortBy, SearchFilters.SearchFiltersInstance searchFilter) {
+    public List<FolderItems> getContent(Context ctx, boolean cloneForm, SearchFilters.SortOrder sortBy, SearchFilters.SearchFiltersInstance searchFilter) {
         List<FolderItems> folderItems = DatabaseHelper.getFolderItems(ctx, this, cloneForm, sortBy);
         List<FolderItems> filteredItems = new ArrayList<FolderItems>();
         // hasNestedFolders is a side effect of the last getContent call on this instance and only
@@ -768,14 +768,14 @@ public class Folders implements Serializable {
      * updated here.
      */
     public String saveIconToFile(Context ctx, Bitmap result) {
-        String path = BitmapUtils.saveTempIcon(ctx, result, BitmapUtils.IconCategory.FOLDER, "");
+        String path = AppDbUtils.saveTempIcon(ctx, result, AppDbUtils.IconCategory.FOLDER, "");
         setFolderIconPath(path);
         Picasso.with(ctx).l("file:///" + path);
         return path;
     }
 
     public String saveWidgetIconToFile(Context ctx, int widgetId, Bitmap result) {
-        String path = BitmapUtils.saveTempIcon(ctx, result, BitmapUtils.IconCategory.FOLDER_WIDGET, "");
+        String path = AppDbUtils.saveTempIcon(ctx, result, AppDbUtils.IconCategory.FOLDER_WIDGET, "");
         setFolderWidgetIconPath(path, widgetId);
         Picasso.with(ctx).l("file:///" + path);
         return path;

@@ -27,7 +27,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.AppSettings;
-import com.dalrovo.android.justinstalled.utils.IconPaths;
+import com.dalrovo.android.justinstalled.utils.AppFileUtils;
 import com.dalrovo.android.justinstalled.utils.SearchUtils;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import com.squareup.picasso.Picasso;
@@ -662,11 +662,11 @@ public class InstalledAppInfo implements Serializable {
 	 * file gives an empty string.
 	 */
 	public String getNotes(Context ctx) {
-		File dir = IconPaths.getFilesSubDir(ctx, "appnotes");
-		File f = new File(dir, IconPaths.buildIconFileName(this, ".txt"));
+		File dir = AppFileUtils.getFilesSubDir(ctx, "appnotes");
+		File f = new File(dir, AppFileUtils.buildIconFileName(this, ".txt"));
 		String notes = "";
 		if (f.exists()) {
-			notes = IconPaths.readFileToString(f);
+			notes = AppFileUtils.readFileToString(f);
 		}
 
 		return notes;

@@ -12,7 +12,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.dalrovo.android.jinaFS.R;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import com.squareup.picasso.Picasso;
@@ -173,7 +173,7 @@ public class PersonalTags implements Serializable {
         }
         // Slots after the last found icon stay null, so stackBitmaps can receive one, two or three
         // icons, or none when returnEvenIfFailed is true.
-        tmpBitmap = BitmapUtils.stackBitmaps(bitmaps[0], bitmaps[1], bitmaps[2]);
+        tmpBitmap = AppDbUtils.stackBitmaps(bitmaps[0], bitmaps[1], bitmaps[2]);
         return true;
     }
 
@@ -227,7 +227,7 @@ public class PersonalTags implements Serializable {
     public Bitmap getFinalIcon(Context mContext) {
         if (StringUtils2.isNullOrEmpty(getTagIconPath())) {
             if (getTagColor() != 0) {
-                return BitmapUtils.tintResourceBitmap(mContext, R.drawable.tag, getTagColor());
+                return AppDbUtils.tintResourceBitmap(mContext, R.drawable.tag, getTagColor());
             } else {
                 return BitmapFactory.decodeResource(mContext.getResources(), R.drawable.tag);
             }
@@ -240,7 +240,7 @@ public class PersonalTags implements Serializable {
      * The file is named after the tag name, and the stored path is updated to point at it.
      */
     public String saveIconToFile(Context mContext, Bitmap tmpBitmap) {
-        String path = BitmapUtils.saveTempIcon(mContext, tmpBitmap, BitmapUtils.IconCategory.TAG, getTagName());
+        String path = AppDbUtils.saveTempIcon(mContext, tmpBitmap, AppDbUtils.IconCategory.TAG, getTagName());
         setTagIconPath(path);
         // Loads the new file URI through Picasso.
         Picasso.with(mContext).l("file:///"+path);
@@ -254,7 +254,7 @@ public class PersonalTags implements Serializable {
     public String extractAndSaveIcon(Context mContext, boolean deleteSourceIcon) {
         byte[] rawIcon = getTagIcon();
         if (rawIcon !=null ) {
-            String iconPath = saveIconToFile(mContext, BitmapUtils.decodeBitmap(rawIcon));
+            String iconPath = saveIconToFile(mContext, AppDbUtils.decodeBitmap(rawIcon));
             // The byte copy is cleared only in memory here; it stays in the table until the entity
             // is saved.
             if (deleteSourceIcon) {
@@ -268,7 +268,7 @@ public class PersonalTags implements Serializable {
 
     public String exportIcon() {
         Bitmap bitmap = BitmapFactory.decodeFile(getTagIconPath());
-        return BitmapUtils.bitmapToBase64(bitmap);
+        return AppDbUtils.bitmapToBase64(bitmap);
     }
 
     public int getCount() {

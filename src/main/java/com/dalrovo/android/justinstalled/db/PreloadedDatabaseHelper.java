@@ -11,7 +11,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.dalrovo.android.jinaFS.R;
-import com.dalrovo.android.justinstalled.utils.b_2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -230,13 +230,13 @@ public class PreloadedDatabaseHelper  extends OrmLiteSqliteOpenHelper {
             where.and(
                     where.eq("packageName", packageName),
                     where.or(
-                            where.eq("currency", b_2.r),
+                            where.eq("currency", AppSettings.currencyCode),
                             where.isNull("currency")
                     )
             ).queryForFirst();
 
             // The where clause is attached to qb, so this query gets the match for packageName
-            // whose currency equals b_2.r or is null; only the first row comes back, and null when
+            // whose currency equals AppSettings.currencyCode or is null; only the first row comes back, and null when
             // nothing matches.
             result = qb.queryForFirst();
 

@@ -16,7 +16,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.dalrovo.android.justinstalled.FolderActivity;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.squareup.picasso.Picasso;
 
 import java.io.Serializable;
@@ -57,7 +57,7 @@ public class ShortcutIntent implements Serializable, ShortcutIntentIntf {
         // decodeFile returns null when the path is unset or unreadable, so the result depends on
         // how bitmapToBase64 treats null.
         Bitmap iconBM = BitmapFactory.decodeFile(getShortcutIconPath());
-        return BitmapUtils.bitmapToBase64(iconBM);
+        return AppDbUtils.bitmapToBase64(iconBM);
     }
 
     @DatabaseField(dataType = DataType.BYTE_ARRAY, columnName="shortcutIcon")
@@ -99,7 +99,7 @@ public class ShortcutIntent implements Serializable, ShortcutIntentIntf {
                 Resources themeResources = packageManager.getResourcesForApplication(siRes.packageName);
                 Drawable iconDrawable = themeResources.getDrawable(id);
                 if (iconDrawable != null) {
-                    decodedIcon = BitmapUtils.drawableToBitmap(ctx, iconDrawable);
+                    decodedIcon = AppDbUtils.drawableToBitmap(ctx, iconDrawable);
                 }
             }
 
@@ -178,7 +178,7 @@ public class ShortcutIntent implements Serializable, ShortcutIntentIntf {
             Intent intent = e.createIntent();
             this.shortcutIntentUri = intent.toUri(0);
             PackageManager packageManager = ctx.getPackageManager();
-            Bitmap decodedIcon = BitmapUtils.drawableToBitmap(ctx, ctx.getResources().getDrawable(e.iconResId));
+            Bitmap decodedIcon = AppDbUtils.drawableToBitmap(ctx, ctx.getResources().getDrawable(e.iconResId));
 
             saveIconToFile(ctx, decodedIcon);
         } catch (Exception ex) {
@@ -308,7 +308,7 @@ public class ShortcutIntent implements Serializable, ShortcutIntentIntf {
         String res = null;
         byte[] iconByte = getShortcutIcon();
         if (iconByte!=null) {
-            Bitmap bm = BitmapUtils.decodeBitmap(iconByte);
+            Bitmap bm = AppDbUtils.decodeBitmap(iconByte);
             res = saveIconToFile(ctx, bm);
             if (removeIcon) {
                 setShortcutIcon(null);
@@ -320,7 +320,7 @@ public class ShortcutIntent implements Serializable, ShortcutIntentIntf {
     @Override
     public String saveIconToFile(Context ctx, Bitmap decodedIcon) {
         // The file is named after the shortcut, so the name should be set before this is called.
-        String res = BitmapUtils.saveTempIcon(ctx, decodedIcon, BitmapUtils.IconCategory.SHORTCUT, getShortcutName());
+        String res = AppDbUtils.saveTempIcon(ctx, decodedIcon, AppDbUtils.IconCategory.SHORTCUT, getShortcutName());
         setShortcutIconPath(res);
         // Operates on the file URI of the icon just written through Picasso.
         Picasso.with(ctx).l("file:///"+res);

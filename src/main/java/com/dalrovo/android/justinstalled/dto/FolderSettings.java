@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.Folders;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
@@ -304,7 +304,7 @@ public class FolderSettings {
         fs.useCustomTextColor = (boolean) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_USE_CUSTOM_TEXT_COLOR", false);
         // The fallback text colour is derived from the default background resolved just above, so
         // the background must be read first.
-        fs.customTextColor = (int) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_CUSTOM_TEXT_COLOR", BitmapUtils.getContrastTextColor(background));
+        fs.customTextColor = (int) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_CUSTOM_TEXT_COLOR", AppDbUtils.getContrastTextColor(background));
 
         fs.alpha = alpha;
         fs.backgroundColor = background;
@@ -412,7 +412,7 @@ public class FolderSettings {
         // Read after the background may have been replaced, so the contrast fallback matches the
         // colour that is actually shown.
         fs.dominantText = (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_DOMINANT_TEXT",
-                BitmapUtils.getContrastTextColor(fs.backgroundColor));
+                AppDbUtils.getContrastTextColor(fs.backgroundColor));
         fs.sortBy = PrefsManager.sidebarNotificationIcon(context, getFolderPrefix()+folderId+"_SORTBY");
         fs.viewAs = PrefsManager.sidebarHandlerHighSensible(context, folderPrefix+folderId+"_VIEW_AS");
 
@@ -600,12 +600,12 @@ public class FolderSettings {
      */
     public int getEffectiveBackground() {
         if (Color.alpha(backgroundColor) != 0) {
-            if (BitmapUtils.isDarkColor(backgroundColor)) {
-                return BitmapUtils.darkenColorHsv(
-                        BitmapUtils.stripAlpha(backgroundColor),
+            if (AppDbUtils.isDarkColor(backgroundColor)) {
+                return AppDbUtils.darkenColorHsv(
+                        AppDbUtils.stripAlpha(backgroundColor),
                         0.2f);
             } else {
-                return BitmapUtils.stripAlpha(backgroundColor);
+                return AppDbUtils.stripAlpha(backgroundColor);
             }
         } else {
             return backgroundColor;
@@ -613,7 +613,7 @@ public class FolderSettings {
     }
 
     public boolean isDarkBackground() {
-        return BitmapUtils.isDarkColor(backgroundColor);
+        return AppDbUtils.isDarkColor(backgroundColor);
     }
 
     /**

@@ -18,7 +18,7 @@ import com.dalrovo.android.justinstalled.JustInstalledApplication;
 import com.dalrovo.android.justinstalled.components.slimsidebar.services.SidebarOverlayService;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import app.sidebar.prefs.AppInfoLibrary;
 import logging.LogTags;
@@ -377,7 +377,7 @@ public abstract class PrefsManager {
         String keyX = "SB_HANDLER_POS_X_" + target.code;
         String keyY = "SB_HANDLER_POS_Y_" + target.code;
 
-        if (AppUtils2.isLandscape(ctx)) {
+        if (AppSettings.isLandscape(ctx)) {
             keyY = "SB_HANDLER_POS_Y_land_" + target.code;
             if (target == SidebarOverlayService.OverlayTarget.HANDLER_DRAWER && drawerHandlerToBottom)
                 keyX = "SB_HANDLER_POS_X_land_" + target.code;
@@ -407,7 +407,7 @@ public abstract class PrefsManager {
         String keyX = "SB_HANDLER_POS_X_" + target.code;
         String keyY = "SB_HANDLER_POS_Y_" + target.code;
 
-        if (AppUtils2.isLandscape(ctx)) {
+        if (AppSettings.isLandscape(ctx)) {
             keyY = "SB_HANDLER_POS_Y_land_" + target.code;
             if (target == SidebarOverlayService.OverlayTarget.HANDLER_DRAWER && drawerHandlerToBottom)
                 keyX = "SB_HANDLER_POS_X_land_" + target.code;
@@ -753,7 +753,7 @@ public abstract class PrefsManager {
         disableDrawerAnimation = appSharedPrefs.getBoolean("disable_drawer_animation", disableDrawerAnimation);
         letterbarToRight = appSharedPrefs.getBoolean("letterbar_to_right", true);
         // Short screens always get the letterbar on the left, overriding the preference.
-        if (AppUtils2.isShortScreen(app))
+        if (AppSettings.isShortScreen(app))
             letterbarToRight = false;
         overlayFakeSidebar = appSharedPrefs.getBoolean("overlay_fake_sidebar", false);
         asyncUsageStats = appSharedPrefs.getBoolean("async_usage_stats", true);
@@ -1024,9 +1024,9 @@ public abstract class PrefsManager {
 
         // "num_apps" is parsed as a string, and -1 is turned into 5000, so code that reads
         // selectedIndex never sees -1 from this path.
-        AppUtils2.selectedIndex = Integer.parseInt(appSharedPrefs.getString("num_apps", "" + AppUtils2.selectedIndex));
-        if (AppUtils2.selectedIndex == -1)
-            AppUtils2.selectedIndex = 5000;
+        AppSettings.selectedIndex = Integer.parseInt(appSharedPrefs.getString("num_apps", "" + AppSettings.selectedIndex));
+        if (AppSettings.selectedIndex == -1)
+            AppSettings.selectedIndex = 5000;
 
         // Remote config is requested only after cookies are accepted. It is requested when nothing
         // has been loaded yet, or when the last load is more than 24*3600*1000 ms (one day) old.
@@ -1053,7 +1053,7 @@ public abstract class PrefsManager {
      * restarts.
      */
     protected static void fetchRemoteConfig(Context ctx) {
-        long cacheExpiration = AppUtils2.isEmulator() ? 30 : 3600;
+        long cacheExpiration = AppSettings.isEmulator() ? 30 : 3600;
         long now = System.currentTimeMillis();
         // Fetch at most once per cacheExpiration seconds
         if ((now - lastConfigFetch) < (cacheExpiration * 1000)) {
@@ -1155,7 +1155,7 @@ public abstract class PrefsManager {
         SharedPreferences prefs = ctx.getSharedPreferences("internal_saved_prefs", MODE_PRIVATE);
         String keyX = "SB_HANDLER_POS_X_" + target.code;
         String keyY = "SB_HANDLER_POS_Y_" + target.code;
-        if (AppUtils2.isLandscape(ctx)) {
+        if (AppSettings.isLandscape(ctx)) {
             keyY = "SB_HANDLER_POS_Y_land_" + target.code;
             if (target == SidebarOverlayService.OverlayTarget.HANDLER_DRAWER && drawerHandlerToBottom)
                 keyX = "SB_HANDLER_POS_X_land_" + target.code;

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.T9Encoder;
+import com.dalrovo.android.justinstalled.utils.SearchUtils;
 
 import java.io.Serializable;
 
@@ -490,7 +490,7 @@ public abstract class SearchFilters {
          * fold rewrites.
          */
         public boolean hasAccents() {
-            return this.nameQuery!=null && this.nameQuery.compareTo(T9Encoder.foldToAscii(this.nameQuery))!=0;
+            return this.nameQuery!=null && this.nameQuery.compareTo(SearchUtils.foldToAscii(this.nameQuery))!=0;
         }
 
         public boolean hasSpaces() {
@@ -743,7 +743,7 @@ public abstract class SearchFilters {
             boolean match = true;
             if(!AppUtils.isNullOrEmpty(iappString) && hasTextQuery()) {
                 if(textQuery != null) {
-                    String result = T9Encoder.extractMatch(iappString, textQuery);
+                    String result = SearchUtils.extractMatch(iappString, textQuery);
                     match = AppUtils.isNotEmpty(result);
                 } else if(nameQuery != null) {
                     match = iappString.toUpperCase().indexOf(nameQuery) >=0;

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.dalrovo.android.justinstalled.services.LoadDbService;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 
-import events.EventDispatcher;
+import app.swipe.EventDispatcher;
 
 import static logging.LogTags.TAG;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 
 import java.util.Locale;
 
@@ -19,9 +19,9 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
         // the receiver.
         try {
             // Captured before the refresh so the log can show the locale that was replaced.
-            Locale oldLocale = AppUtils2.formatLocale;
+            Locale oldLocale = AppSettings.formatLocale;
 
-            AppUtils2.refreshDateFormats(context);
+            AppSettings.refreshDateFormats(context);
             Log.d(TAG, String.format("LocaleReceiver.onReceive: old = %s -> %s",
                     oldLocale.getDisplayName(), Locale.getDefault().getLanguage()));
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.common.util.logging.LogTags;
+import logging.LogTags;
 
 import com.dalrovo.android.justinstalled.dto.PrefsStore;
 import com.dalrovo.android.justinstalled.widgets.JCompWidget;

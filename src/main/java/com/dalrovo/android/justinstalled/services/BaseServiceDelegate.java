@@ -19,18 +19,18 @@ import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import app.sidebar.prefs.AppEvent;
-import x5.LogTags;
+import logging.LogTags;
 
 /**
  * Receives package, event and app-start callbacks from the monitor and decides whether the sidebar
  * and the drawer should be hidden or brought back.
  */
-public class BaseServiceDelegate implements z6.AssistSettings.PackageEventListener, z6.AssistSettings.ForegroundListener {
+public class BaseServiceDelegate implements assist.AssistSettings.PackageEventListener, assist.AssistSettings.ForegroundListener {
 
     protected String currentPackage;
-    protected z6.AssistSettings monitor;
+    protected assist.AssistSettings monitor;
     protected PowerManager powerManager;
 
     protected Looper looper;
@@ -42,7 +42,7 @@ public class BaseServiceDelegate implements z6.AssistSettings.PackageEventListen
         thread.start();
 
         looper = thread.getLooper();
-        monitor = new z6.AssistSettings(context, looper);
+        monitor = new assist.AssistSettings(context, looper);
         powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -131,7 +131,7 @@ public class BaseServiceDelegate implements z6.AssistSettings.PackageEventListen
         boolean doDrawerEverywhere = false;
         int flags = 0;
 
-        boolean inputHide = PrefsManager.hideOnKeyboard && AppUtils2.isInputMethodBound(getAppContext(), null);
+        boolean inputHide = PrefsManager.hideOnKeyboard && AppSettings.isInputMethodBound(getAppContext(), null);
         if (inputHide) {
             doCloseAll = true;
             doDrawerEverywhere = true;
@@ -253,7 +253,7 @@ public class BaseServiceDelegate implements z6.AssistSettings.PackageEventListen
                 .start(getAppContext());
 
         try {
-            AppUtils2.getHomeLauncherPackage(getAppContext());
+            AppSettings.getHomeLauncherPackage(getAppContext());
         } catch (Exception ex) {
             Log.e(LogTags.TAG, "Error in onStartCommand", ex);
         }

@@ -18,9 +18,9 @@ import com.dalrovo.android.justinstalled.JustInstalledApplication;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import o6.PackageStatsListener;
-import x5.LogTags;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import callbacks.PackageStatsListener;
+import logging.LogTags;
 
 import java.util.HashSet;
 import java.util.List;
@@ -69,15 +69,15 @@ public class CalcAppSizeDelegate implements PackageStatsListener {
 
     @Override
     public void onPackageStatsRead(PackageStats stats, InstalledAppInfo appInfo) {
-        if (AppUtils2.isEmulator()) Log.v(LogTags.TAG, String.format("CalcAppSizeService.onPackageStatsRead: \n%d - %s", appInfo.getId(), stats.toString()));
+        if (AppSettings.isEmulator()) Log.v(LogTags.TAG, String.format("CalcAppSizeService.onPackageStatsRead: \n%d - %s", appInfo.getId(), stats.toString()));
         DatabaseHelper.updateInstalledAppInfoSize(getAppContext(), appInfo, stats);
         // When the last pending id is removed, the run ends, refresh and stats listeners are
         // notified, and notification 106 is replaced.
         pendingIds.remove(appInfo.getId());
         if (pendingIds.size() == 0) {
             calculating = false;
-            AppUtils2.notifyNeedRefresh(null);
-            AppUtils2.notifyStatsCalculated(null);
+            AppSettings.notifyNeedRefresh(null);
+            AppSettings.notifyStatsCalculated(null);
             JustInstalledApplication.getInstance().hideNotification(106);
             if (notifyResult) {
                 JustInstalledApplication.getInstance().showNotificationDetailed(getAppContext().getString(R.string.apps_size_calculated), getAppContext().getString(R.string.jina_db_management), 106, 3, true);

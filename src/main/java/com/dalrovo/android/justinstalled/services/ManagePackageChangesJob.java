@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import logging.LogTags;
 
-import events.EventDispatcher;
+import app.swipe.EventDispatcher;
 
 /**
  * Worker that forwards a package change to the event dispatcher, using the package name, action

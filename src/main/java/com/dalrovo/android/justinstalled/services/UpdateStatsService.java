@@ -13,13 +13,13 @@ import android.os.Process;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.common.util.logging.LogTags;
+import logging.LogTags;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.notifications.NotificationFactory;
 import com.dalrovo.android.justinstalled.updates.Updatable;
 import com.dalrovo.android.justinstalled.utils.AppIntents;
-import com.dalrovo.android.justinstalled.utils.AppStatsUpdater;
+import com.dalrovo.android.justinstalled.utils.AppListManager;
 
 /**
  * Service that refreshes app stats on a single background thread, one queued job per start request
@@ -72,7 +72,7 @@ public class UpdateStatsService extends Service implements Updatable {
                 Log.d(LogTags.TAG, String.format("UpdateStatsService.updateAppsStats: "));
                 // Runs on the background HandlerThread, so the stats update does not block the
                 // main thread.
-                AppStatsUpdater.updateAppStats(getApplicationContext(), null);
+                AppListManager.updateAppStats(getApplicationContext(), null);
                 AppIntents.onAppStatsUpdated(getApplicationContext());
                 // Stops only if no newer start request has arrived, so later queued requests still
                 // run before the service ends.

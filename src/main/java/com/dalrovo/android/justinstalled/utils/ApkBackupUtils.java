@@ -208,7 +208,7 @@ public abstract class ApkBackupUtils {
     }
 
     public static boolean isBackupAppInstalled(Context ctx) {
-        return AppUtils2.isPackageInstalled(ctx, backupPackage);
+        return AppSettings.isPackageInstalled(ctx, backupPackage);
     }
 	
 
@@ -227,14 +227,14 @@ public abstract class ApkBackupUtils {
     public static boolean deleteBackup(Context context, InstalledAppInfo appInfo) {
         boolean deleted = false;
         if (appInfo != null) {
-            deleted = BackupManager2.deleteApkBackup(context, appInfo.getBaseName(), true);
+            deleted = ExportStorage.deleteApkBackup(context, appInfo.getBaseName(), true);
         }
         // A null appInfo always leaves deleted false, so the dereference below is reached only
         // with a non-null appInfo.
         if (deleted) {
             appInfo.sethasBackup(false);
             DatabaseHelper.updateInstalledAppInfoLightSync(context, appInfo);
-            AppUtils2.refreshAppInfo(context, appInfo);
+            AppSettings.refreshAppInfo(context, appInfo);
         }
         return deleted;
     }

@@ -817,7 +817,7 @@ public abstract class AppDbUtils {
     public static void applyCurrentIconPack(Context context, InstalledAppInfo shorty) {
         String currentIconPack = (String) PrefsManager.getString(context, "CURRENT_ICONPACK", "");
         if (!AppUtils.isNullOrEmpty(currentIconPack)) {
-        	final HashMap<String,IconPackUtils.IconPackData> themes =
+        	final HashMap<String,IconPackUtils.ThemeInfo> themes =
 			        IconPackUtils.getInstance(context).getThemes(true);
 		        // Nothing is applied unless the stored pack is still among the installed themes.
 		        if ((themes.size() > 0) &&
@@ -844,7 +844,7 @@ public abstract class AppDbUtils {
 
     public static void showIconPackChooser(final ContextWrapper context, final ThemeUtils.ThemeAttributes theme,
                                            final ArrayList<InstalledAppInfo> shorties, final boolean finishOnCancel) {
-        final HashMap<String,IconPackUtils.IconPackData> themes = IconPackUtils.getInstance(context).getThemes(true);
+        final HashMap<String,IconPackUtils.ThemeInfo> themes = IconPackUtils.getInstance(context).getThemes(true);
         if ((themes == null) || (themes.size() == 0)) {
             Toast.makeText(context, R.string.no_icon_pack_available, Toast.LENGTH_SHORT).show();
             return;
@@ -866,7 +866,7 @@ public abstract class AppDbUtils {
         dlg.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Map.Entry<String,IconPackUtils.IconPackData> entry = (Map.Entry<String, IconPackUtils.IconPackData>) spinner.getSelectedItem();
+                Map.Entry<String,IconPackUtils.ThemeInfo> entry = (Map.Entry<String, IconPackUtils.ThemeInfo>) spinner.getSelectedItem();
                 // Choosing the default theme means resetting the icons, not applying a pack.
                 if (IconPackUtils.isDefaultTheme(entry.getValue())) {
                     confirmResetIcons(context, shorties);
@@ -1026,7 +1026,7 @@ public abstract class AppDbUtils {
 
                 if (result) {
                     // This is a single refresh broadcast for everything, not per package.
-                    AppUtils2.notifyAppChangedByPackage(context, "dummy");
+                    AppSettings.notifyAppChangedByPackage(context, "dummy");
                     Toast.makeText(context, R.string.action_done, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, R.string.generic_error, Toast.LENGTH_LONG).show();
@@ -1048,14 +1048,14 @@ public abstract class AppDbUtils {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    final HashMap<String,IconPackUtils.IconPackData> themes =
+                    final HashMap<String,IconPackUtils.ThemeInfo> themes =
 							IconPackUtils.getInstance(context).getThemes(true);
 
 	                // Returns false when the pack is no longer installed, and the user is then
 	                // shown the generic error.
 	                if ((themes.size() <= 0) || (!themes.containsKey(packageName))) return false;
 
-	                IconPackUtils.IconPackData data = themes.get(packageName);
+	                IconPackUtils.ThemeInfo data = themes.get(packageName);
 
                     List<InstalledAppInfo> listToReset = iconToReset;
 
@@ -1086,7 +1086,7 @@ public abstract class AppDbUtils {
                 }
                 if (result) {
                     if (context instanceof Activity) ((Activity)context).setResult(Activity.RESULT_OK);
-					AppUtils2.notifyAppChangedByPackage(context, "dummy");
+					AppSettings.notifyAppChangedByPackage(context, "dummy");
                     Toast.makeText(context, R.string.action_done, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, R.string.generic_error, Toast.LENGTH_LONG).show();
@@ -1103,7 +1103,7 @@ public abstract class AppDbUtils {
         }.execute();
     }
 
-    public static void applyIconPackToApp(Context context, IconPackUtils.IconPackData data,
+    public static void applyIconPackToApp(Context context, IconPackUtils.ThemeInfo data,
                                           InstalledAppInfo shorty) {
         Bitmap bitmap = null;
         Bitmap loadedBmp = null;

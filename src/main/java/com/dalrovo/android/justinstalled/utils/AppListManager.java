@@ -39,12 +39,12 @@ import com.dalrovo.android.justinstalled.services.LoadDbService;
 import com.squareup.picasso.Picasso;
 
 import app.sidebar.prefs.AppInfoBuilder;
-import callbacks.AppDbListener;
+import listeners.AppDbListener;
 import callbacks.PackageStatsListener;
-import events.EventDispatcher;
+import app.swipe.EventDispatcher;
 import logging.LogTags;
 import app.folders.NotificationHelper;
-import scanning.AppScanListener;
+import app.scanning.AppScanListener;
 import app.scraper.AppType;
 
 import java.io.File;

@@ -22,10 +22,10 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.squareup.picasso.Picasso;
 
 import app.sidebar.prefs.AppInfoBuilder;
-import events.EventDispatcher;
+import app.swipe.EventDispatcher;
 import listeners.AppDbListener;
 import app.folders.NotificationHelper;
-import scan.AppScanListener;
+import app.scanning.AppScanListener;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -502,7 +502,7 @@ public class AppListManagerV extends AppListManager {
         // still read the old state.
         if (deletedApps.size() > 0 || newApps.size() > 0){
             Log.v(TAG, String.format("AppListManagerV.refreshMissedAppsAuto: found apps,  notify"));
-            ProgressHelper.updateProgress();
+            NotificationMessages.updateProgress();
             JustInstalledApplication justInstalledApplication = (JustInstalledApplication) application;
             justInstalledApplication.showNotification(application.getString(R.string.db_self_refresh_inprogress_description_short),
                     "Refreshing app db");
@@ -523,7 +523,7 @@ public class AppListManagerV extends AppListManager {
                 DatabaseHelper.updateInstalledAppInfoLight(application, iai);
             }
         }
-        ProgressHelper.updateProgress();
+        NotificationMessages.updateProgress();
         if (newApps.size() > 0) {
             AppSettings.notifyNeedRefreshForced(application, true);
             String msg = application

@@ -3,7 +3,7 @@ package com.dalrovo.android.justinstalled.utils;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
-import tasks.AppScanListener;
+import app.scanning.AppScanListener;
 
 /**
  * AsyncTask base that exposes its cancel state to scan listeners and records whether any progress

@@ -77,7 +77,7 @@ public class ColorUtils {
                         },
                 new int[]
                         {
-                                BitmapUtils.withAlpha(uncheckColor, 0.7f), BitmapUtils.withAlpha(checkColor, 0.9f)
+                                AppDbUtils.withAlpha(uncheckColor, 0.7f), AppDbUtils.withAlpha(checkColor, 0.9f)
                         }
         );
     }
@@ -334,6 +334,6 @@ public class ColorUtils {
         // mutate() is called before tinting so that the tint does not spread to other drawables
         // that share the same constant state.
         DrawableCompat.setTintList(switchCompat.getTrackDrawable().mutate(), createCheckedTintList(Color.LTGRAY, checkedColor));
-        DrawableCompat.setTintList(switchCompat.getThumbDrawable().mutate(), createCheckedTintList(BitmapUtils.lightenColorHsv(Color.LTGRAY, 1.5f), checkedColor));
+        DrawableCompat.setTintList(switchCompat.getThumbDrawable().mutate(), createCheckedTintList(AppDbUtils.lightenColorHsv(Color.LTGRAY, 1.5f), checkedColor));
     }
 }

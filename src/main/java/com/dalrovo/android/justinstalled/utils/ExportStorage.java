@@ -43,7 +43,7 @@ import csv.RowHandler;
 import documents.DocumentFileEntry;
 import logging.LogTags;
 import app.scraper.AppType;
-import sharing.ShareIntents;
+import app.folders.ShareIntents;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -300,7 +300,7 @@ public abstract class ExportStorage {
                 AppUtils.copyDirectory(new File(backupFolder, "appnotes"), AppFileUtils.getFilesSubDir(context, "appnotes"));
             }
             if ((new File(backupFolder, "bitmaps")).exists()) {
-                AppUtils.copyDirectory(new File(backupFolder, "bitmaps"), BitmapUtils.getIconCacheDir(context));
+                AppUtils.copyDirectory(new File(backupFolder, "bitmaps"), AppDbUtils.getIconCacheDir(context));
             }
             if (restorePrefs) {
                 File prefsFolder = new File(backupFolder, "prefs");
@@ -388,7 +388,7 @@ public abstract class ExportStorage {
             Log.e(LogTags.TAG, e6.getMessage(), e6);
         }
 
-        AppUtils.copyDirectory(BitmapUtils.getIconCacheDir(context),
+        AppUtils.copyDirectory(AppDbUtils.getIconCacheDir(context),
                 new File(tmpFolder, "bitmaps"));
 
         // The returned file is the zip path. A null folderName or fileName falls back to the v2
@@ -634,7 +634,7 @@ public abstract class ExportStorage {
         AppUtils.copyDirectory(AppFileUtils.getFilesSubDir(context, "appnotes"),
                 new File(tmpFolder, "appnotes"));
 
-        AppUtils.copyDirectory(BitmapUtils.getIconCacheDir(context),
+        AppUtils.copyDirectory(AppDbUtils.getIconCacheDir(context),
                 new File(tmpFolder, "bitmaps"));
 
         // Preferences are saved as one file per preference set: DEFAULT for the default set, plus
@@ -1049,7 +1049,7 @@ public abstract class ExportStorage {
                     AppUtils.copyDirectory(new File(backupFolder, "appnotes"), AppFileUtils.getFilesSubDir(context, "appnotes"));
                 }
                 if ((new File(backupFolder, "bitmaps")).exists()) {
-                    AppUtils.copyDirectory(new File(backupFolder, "bitmaps"), BitmapUtils.getIconCacheDir(context));
+                    AppUtils.copyDirectory(new File(backupFolder, "bitmaps"), AppDbUtils.getIconCacheDir(context));
                 }
 
                 // Removes the unzipped working folder. The backup archive itself is kept.

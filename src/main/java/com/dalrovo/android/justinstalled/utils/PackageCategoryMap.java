@@ -91,7 +91,7 @@ public class PackageCategoryMap {
         if (categories.containsKey(packageName) && categories.get(packageName) != null)
             return new String[]{
                 categories.get(packageName),
-                AppUtils2.categoryNames.getProperty(categories.get(packageName))
+                AppSettings.categoryNames.getProperty(categories.get(packageName))
             };
 
         return null;

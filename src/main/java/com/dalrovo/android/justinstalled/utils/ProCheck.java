@@ -13,14 +13,14 @@ import app.folders.ChangelogHelper;
  */
 public abstract class ProCheck {
 
-    public static boolean isCheckEnabled (JustInstalledApplication.StartupFeature startupFeature) {
+    public static boolean isCheckEnabled (JustInstalledApplication.Feature startupFeature) {
         return isCheckEnabledIn(JustInstalledApplication.getInstance(), startupFeature);
     }
 
     /**
      * Features not listed here, APK_MANAGER among them, always report false.
      */
-    public static boolean isCheckEnabledIn(JustInstalledApplication obtainedInstance, JustInstalledApplication.StartupFeature startupFeature) {
+    public static boolean isCheckEnabledIn(JustInstalledApplication obtainedInstance, JustInstalledApplication.Feature startupFeature) {
         switch (startupFeature) {
             case CHANGELOG:
                 return ChangelogHelper.isChangelogEnabled();
@@ -34,7 +34,7 @@ public abstract class ProCheck {
      * The activity name can be overridden by the "PROCHECK_" preference; features with no case
      * fall back to an empty name.
      */
-    public static String getProCheckActivity(Context context, JustInstalledApplication.StartupFeature startupFeature) {
+    public static String getProCheckActivity(Context context, JustInstalledApplication.Feature startupFeature) {
         String activityCanonicalName = "";
         switch (startupFeature) {
             case CHANGELOG:

@@ -40,7 +40,7 @@ public abstract class ShortcutUtils {
         // The timestamp makes each id distinct, so pinning the same target twice creates two
         // shortcuts instead of updating one.
         String uniqueId = intent.getComponent() + "#" + label + "#" + System.currentTimeMillis();
-        IconCompat adaptiveIcon = IconCompat.c(BitmapUtils.createAdaptiveIcon(context, bitmap));
+        IconCompat adaptiveIcon = IconCompat.c(AppDbUtils.createAdaptiveIcon(context, bitmap));
         ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, uniqueId)
                 .setIntent(intent)
                 .setIcon(adaptiveIcon)
@@ -76,7 +76,7 @@ public abstract class ShortcutUtils {
         // With an empty cls, resId stays 0 and the non-dual branch below asks for resource 0.
         if (AppUtils.isNotEmpty(cls)) {
             if (PrefsManager.dualAppsEnabled && InstalledAppInfo.isDualAppActivity(cls)) {
-                intent = AppUtils2.buildLaunchIntentByName(context, pkg, cls);
+                intent = AppSettings.buildLaunchIntentByName(context, pkg, cls);
             } else {
                 intent.setComponent(new ComponentName(pkg, cls));
                 if (AppUtils.equals(context.getPackageName(), pkg)
@@ -93,13 +93,13 @@ public abstract class ShortcutUtils {
 
         Bitmap finalIcon;
         if (PrefsManager.dualAppsEnabled && InstalledAppInfo.isDualAppActivity(cls)) {
-            finalIcon = BitmapUtils.drawableToBitmap(
+            finalIcon = AppDbUtils.drawableToBitmap(
                     context,
-                    BitmapUtils.getInstalledAppIcon(context, pkg, cls)
+                    AppDbUtils.getInstalledAppIcon(context, pkg, cls)
             );
         } else {
             Resources res = pm.getResourcesForApplication(pkg);
-            finalIcon = BitmapUtils.drawableToBitmap(context, ResourcesCompat.getDrawable(res, resId, null));
+            finalIcon = AppDbUtils.drawableToBitmap(context, ResourcesCompat.getDrawable(res, resId, null));
         }
 
         // Pinning is only allowed on Android 12 and later; earlier versions get the legacy intent
@@ -274,7 +274,7 @@ public abstract class ShortcutUtils {
         if (bitmap != null) {
             installShortcutIntent.putExtra(
                     Intent.EXTRA_SHORTCUT_ICON,
-                    BitmapUtils.scaleBitmapToAppIconSize(context, bitmap));
+                    AppDbUtils.scaleBitmapToAppIconSize(context, bitmap));
         }
         installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
         installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, label);
@@ -359,7 +359,7 @@ public abstract class ShortcutUtils {
         if (previewIcon != null && enableBadge) {
             //Apply a small Shortcut badge if needed
             Bitmap shortcutBadge = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_sidebar_base_shortcut);
-            previewIcon = BitmapUtils.mergeBitmaps(previewIcon, shortcutBadge);
+            previewIcon = AppDbUtils.mergeBitmaps(previewIcon, shortcutBadge);
         }
 
         return createShortcutIntent(context, intent, previewIcon, label, allowPinned);

@@ -234,7 +234,7 @@ public abstract class ThemeUtils {
      * True only when the preference is on and the system is in dark mode.
      */
     public static boolean isAutoDarkActive(Context context) {
-        return PrefsManager.autoDarkMode && DeviceUtils.isSystemDarkMode(context);
+        return PrefsManager.autoDarkMode && AppSettings.isSystemDarkMode(context);
     }
 
     public static ContextWrapper applyDefaultFolderTheme(Context context) {
@@ -348,7 +348,7 @@ public abstract class ThemeUtils {
     public static ContextWrapper applyPreferredTheme(Context context, boolean sidebar) {
         ContextWrapper result;
         // Automatic dark mode always uses the black index 6, whatever the saved index is.
-        if (PrefsManager.autoDarkMode && DeviceUtils.isSystemDarkMode(context)) {
+        if (PrefsManager.autoDarkMode && AppSettings.isSystemDarkMode(context)) {
             result = applyThemeIndex(context, 6, sidebar);
             // Set after applying because applyTheme does not touch this flag, and the snapshot in
             // fromThemeUtils reads it.
@@ -468,12 +468,12 @@ public abstract class ThemeUtils {
             this.defaultToolbarBackground = target.primaryColor;
             this.defaultBackground = target.backgroundColor;
             // The list overlay is the accent color at 80% alpha.
-            this.listMenuColorOverlay = BitmapUtils.withAlpha(target.accentColor, 0.8f);
+            this.listMenuColorOverlay = AppDbUtils.withAlpha(target.accentColor, 0.8f);
             this.colorAccent = target.accentColor;
             this.colorAccent2 = target.accentColor;
             // The dark flag comes from the background color, and the constructor uses it to pick
             // the base style.
-            this.darkTheme = BitmapUtils.isDarkColor(target.backgroundColor);
+            this.darkTheme = AppDbUtils.isDarkColor(target.backgroundColor);
         }
 
         /** Create a deep copy of this ThemeAttributes instance without applying it. */
@@ -491,12 +491,12 @@ public abstract class ThemeUtils {
         public int getBackgroundColor() {
             // Dark themes use a shaded background; light themes use the list overlay color
             // instead.
-            return this.darkTheme ? BitmapUtils.shadeColor(this.defaultBackground) : this.listMenuColorOverlay;
+            return this.darkTheme ? AppDbUtils.shadeColor(this.defaultBackground) : this.listMenuColorOverlay;
         }
 
         /** Checks the solid default background color. */
         public boolean hasLightAccent() {
-            return BitmapUtils.isDarkColor(this.defaultBackgroundSolid);
+            return AppDbUtils.isDarkColor(this.defaultBackgroundSolid);
         }
 
         /** Apply all stored values to the static ThemeUtils fields. */

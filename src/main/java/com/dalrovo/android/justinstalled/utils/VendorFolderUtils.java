@@ -11,7 +11,7 @@ import com.dalrovo.android.justinstalled.db.FolderItems;
 import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 
-import common.LogTags;
+import logging.LogTags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,10 +31,10 @@ public abstract class VendorFolderUtils {
             Folders vendorFolder = new Folders();
             vendorFolder.setFolderLabel(folderName);
             vendorFolder.setFolderIconPath(
-                    BitmapUtils.saveTempIcon(
+                    AppDbUtils.saveTempIcon(
                             ctx,
                             iconRes,
-                            BitmapUtils.IconCategory.FOLDER,
+                            AppDbUtils.IconCategory.FOLDER,
                             ""
                     )
             );

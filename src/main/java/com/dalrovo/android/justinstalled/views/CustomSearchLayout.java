@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import logging.LogTags;
 
-import interfaces.AppDetailListener;
+import listeners.AppDetailListener;
 
 public class CustomSearchLayout extends RelativeLayout {
     private static AppDetailListener backListener;

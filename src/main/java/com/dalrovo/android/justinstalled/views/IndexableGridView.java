@@ -15,13 +15,13 @@ import android.widget.ListAdapter;
 
 import androidx.core.view.GestureDetectorCompat;
 
-import scrollers.IndexScroller;
-import scrollers.AlternateIndexScroller;
+import app.widget.IndexScroller;
+import app.widget.AlternateIndexScroller;
 
 import com.dalrovo.android.justinstalled.components.HorizontalIndexScroller;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
-import com.dalrovo.android.justinstalled.recycler.RecyclerSupport;
+import com.dalrovo.android.justinstalled.recycler.EnanchedLayoutManager;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
 import app.folders.ViewHolder;
@@ -37,7 +37,7 @@ import logging.LogTags;
  * can block move events through a callback.
  */
 public class IndexableGridView extends GridView implements ThemeAwareView {
-	private RecyclerSupport.ScrollCallback scrollCallback;
+	private EnanchedLayoutManager.ScrollCallback scrollCallback;
 	private boolean fastScrollEnabled = false;
 	private IndexScroller scroller = null;
     private GestureDetectorCompat gestureDetector = null;
@@ -288,7 +288,7 @@ public class IndexableGridView extends GridView implements ThemeAwareView {
 		this.ignoreLetterbarExp = ignoreLetterbarExp;
 	}
 
-    public void setScrollCallback(RecyclerSupport.ScrollCallback scrollCallback) {
+    public void setScrollCallback(EnanchedLayoutManager.ScrollCallback scrollCallback) {
         this.scrollCallback = scrollCallback;
     }
 

@@ -17,16 +17,16 @@ import androidx.core.view.NestedScrollingChild;
 import app.folders.ViewHolder;
 import app.picker.StyleableIds;
 
-import scrollers.AlternateIndexScroller;
-import scrollers.IndexScroller;
+import app.widget.AlternateIndexScroller;
+import app.widget.IndexScroller;
 
 import com.dalrovo.android.justinstalled.components.HorizontalIndexScroller;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
-import com.dalrovo.android.justinstalled.recycler.ScrollSupport.ScrollCallback;
+import com.dalrovo.android.justinstalled.recycler.EnanchedLayoutManager.ScrollCallback;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
-import widgets.ThemeAwareView;
+import interfaces.ThemeAwareView;
 
 /**
  * ListView that swaps the platform fast scroller for an index scroller when the letter bar is

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import gestures.SwipeTouchListener;
+import app.swipe.SwipeTouchListener;
 
 /**
  * Layout that hands every touch to the swipe listener before its children, so a swipe can be taken

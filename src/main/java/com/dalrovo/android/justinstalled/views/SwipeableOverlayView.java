@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import gestures.SwipeTouchListener;
+import app.swipe.SwipeTouchListener;
 
 public class SwipeableOverlayView extends View {
 

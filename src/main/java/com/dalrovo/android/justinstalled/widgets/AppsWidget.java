@@ -16,8 +16,8 @@ import com.dalrovo.android.justinstalled.PluginsHelperActivity;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import logging.LogTags;
 
 /**
@@ -59,13 +59,13 @@ public class AppsWidget extends AppWidgetProvider {
                     Bitmap b2 = appInfo.getCachedAppIcon();
                     // Scales the cached icon to 68 dip so it appears the same size on every screen
                     // density.
-                    Bitmap b1 = BitmapUtils.scaleBitmapDip(context,b2,68);
+                    Bitmap b1 = AppDbUtils.scaleBitmapDip(context,b2,68);
                     views.setImageViewBitmap(R.id.appIcon, b1);
 
                     // Work-profile copies get the intent from buildLaunchIntent instead of the
                     // plain launch intent.
                     if (PrefsManager.manageWorkProfile && appInfo.isDualApp()) {
-                        Intent intent = AppUtils2.buildLaunchIntent(context, appInfo);
+                        Intent intent = AppSettings.buildLaunchIntent(context, appInfo);
                         // The widget id is the request code, so each widget keeps its own
                         // PendingIntent. FLAG_CANCEL_CURRENT replaces an older one for that id.
                         PendingIntent pi = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -73,7 +73,7 @@ public class AppsWidget extends AppWidgetProvider {
                     } else {
                         if (!appInfo.isUninstalled()) {
                             views.setViewVisibility(R.id.imgUninstalled, View.GONE);
-                            Intent intent = AppUtils2.getLaunchIntent(context, appInfo);
+                            Intent intent = AppSettings.getLaunchIntent(context, appInfo);
                             PendingIntent pi = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                             views.setOnClickPendingIntent(R.id.layIcon, pi);
                         } else {

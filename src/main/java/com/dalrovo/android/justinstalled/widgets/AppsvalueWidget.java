@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.JinaMainActivity;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 
 /**
  * Widget that shows the total value of apps. It refreshes on normal updates and on the
@@ -68,7 +68,7 @@ public class AppsvalueWidget extends AppWidgetProvider {
         float appsValue = DatabaseHelper.getAppsValue(context);
 
         // The format string takes the value as a float, followed by the currency symbol.
-        String appsValueStr = context.getString(R.string.widget_value, Float.valueOf(appsValue), AppUtils2.currencySymbol);
+        String appsValueStr = context.getString(R.string.widget_value, Float.valueOf(appsValue), AppSettings.currencySymbol);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_appsvalue);
         views.setTextViewText(R.id.appvaluewidget_text, appsValueStr);

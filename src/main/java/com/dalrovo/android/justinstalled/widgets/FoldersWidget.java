@@ -16,7 +16,7 @@ import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import logging.LogTags;
@@ -49,7 +49,7 @@ public class FoldersWidget extends IconWidgetProvider {
                         R.drawable.icon_folder);
                 int folderColor = f.getFolderColor();
                 // A folder colour of 0 counts as unset and falls back to light gray.
-                icon = BitmapUtils.tintBitmap(base,
+                icon = AppDbUtils.tintBitmap(base,
                         folderColor != 0 ? folderColor : Color.LTGRAY );
             }
         }

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.common.util.logging.LogTags;
+import logging.LogTags;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.PluginsHelperActivity;
@@ -19,7 +19,7 @@ import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsStore;
 import com.dalrovo.android.justinstalled.utils.AppIntents;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.FolderIntents;
 
 public class JCompWidget extends AppWidgetProvider {
@@ -49,7 +49,7 @@ public class JCompWidget extends AppWidgetProvider {
                 try {
                     views.setTextViewText(R.id.appName, appinfo.getAppName());
                     // The cached icon is scaled to 68 before it is put into the RemoteViews.
-                    views.setImageViewBitmap(R.id.appIcon, BitmapUtils.scaleBitmap(context, appinfo.getCachedAppIcon(), 68));
+                    views.setImageViewBitmap(R.id.appIcon, AppDbUtils.scaleBitmap(context, appinfo.getCachedAppIcon(), 68));
                     if (PrefsStore.dualAppsEnabled && appinfo.isDualApp()) {
                         // Using the widget id as the request code keeps each widget's
                         // PendingIntent separate; FLAG_CANCEL_CURRENT replaces any earlier intent
@@ -82,7 +82,7 @@ public class JCompWidget extends AppWidgetProvider {
             Folders f = DatabaseHelper.getFolder(context, -packageId);
             if (f != null) {
                 views.setTextViewText(R.id.appName, f.getFolderLabel());
-                views.setImageViewBitmap(R.id.appIcon, BitmapUtils.scaleBitmap(context, f.getBitmap(context), 68));
+                views.setImageViewBitmap(R.id.appIcon, AppDbUtils.scaleBitmap(context, f.getBitmap(context), 68));
                 views.setViewVisibility(R.id.imgUninstalled, View.GONE);
 
                 views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, FolderIntents.getOpenFolderIntent(context, f), PendingIntent.FLAG_CANCEL_CURRENT));

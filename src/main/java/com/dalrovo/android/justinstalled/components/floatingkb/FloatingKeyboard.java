@@ -43,7 +43,7 @@ import com.dalrovo.android.justinstalled.components.slimsidebar.services.Sidebar
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.services.DrawerEverywhereService;
 import com.dalrovo.android.justinstalled.utils.AppSettings;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
@@ -155,21 +155,21 @@ public class FloatingKeyboard extends LinearLayout {
                     // ACTION_UP.
                     if (handler != null) handler.removeCallbacksAndMessages(null);
 
-                    touchingSettings = BitmapUtils.isTouchInsideView(event, settingsButton);
+                    touchingSettings = AppDbUtils.isTouchInsideView(event, settingsButton);
                     if (touchingSettings) {
                         // SETTINGS PRESSED
                         showSettingsDialog();
                         return true;
                     }
 
-                    touchingExit = BitmapUtils.isTouchInsideView(event, closeButton);
+                    touchingExit = AppDbUtils.isTouchInsideView(event, closeButton);
                     if (touchingExit) {
                         // EXIT PRESSED
                         dismiss();
                         return true;
                     }
 
-                    touchingHandle = BitmapUtils.isTouchInsideView(event, keyRow);
+                    touchingHandle = AppDbUtils.isTouchInsideView(event, keyRow);
                     Log.v(LogTags.TAG, String.format("FloatingKeyboard.onTouch: handle touched %s", touchingHandle));
 
                     // offsets used while dragging
@@ -269,7 +269,7 @@ public class FloatingKeyboard extends LinearLayout {
 
                     // The toggle arrow is tested on release, not on press, so expand or collapse
                     // happens only when the button is let go.
-                    touchingArrow = BitmapUtils.isTouchInsideView(event, toggleButton);
+                    touchingArrow = AppDbUtils.isTouchInsideView(event, toggleButton);
                     if (touchingArrow) {
                         // EXPAND COLLAPSE - ACTION ONLY AFTER button is released
                         toggleCollapsed();
@@ -358,7 +358,7 @@ public class FloatingKeyboard extends LinearLayout {
         // caller's theme.
         this.theme = theme.copyViaParcel();
         setBackgroundResource(this.theme.darkTheme ? R.drawable.fk_background_dark : R.drawable.fk_background_light);
-        this.theme.textColorKeypad = BitmapUtils.withAlpha(Color.WHITE, 0.8f);
+        this.theme.textColorKeypad = AppDbUtils.withAlpha(Color.WHITE, 0.8f);
         this.keyTag = tag;
         // Floating mode: the view is added to the WindowManager as an overlay window and moved
         // through WindowManager.LayoutParams.
@@ -624,7 +624,7 @@ public class FloatingKeyboard extends LinearLayout {
     }
 
     public boolean isTouchInside(MotionEvent event) {
-        return BitmapUtils.isTouchInsideView(event, this);
+        return AppDbUtils.isTouchInsideView(event, this);
     }
 
     public void moveTo(int targetX, int targetY) {
@@ -1003,7 +1003,7 @@ public class FloatingKeyboard extends LinearLayout {
         keyRow.setHapticFeedbackEnabled(true);
         keyRow.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         dragging = true;
-        keyRow.setBackgroundColor(BitmapUtils.lightenColorHsv(theme.defaultToolbarBackground, 0.7f));
+        keyRow.setBackgroundColor(AppDbUtils.lightenColorHsv(theme.defaultToolbarBackground, 0.7f));
     }
 
     protected void dismiss() {
@@ -1093,7 +1093,7 @@ public class FloatingKeyboard extends LinearLayout {
         inputText.setGravity(Gravity.CENTER);
         inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         inputText.setTextColor(theme.textColorKeypad);
-        inputText.setHintTextColor(BitmapUtils.withAlpha(theme.textColorKeypad, 0.5));
+        inputText.setHintTextColor(AppDbUtils.withAlpha(theme.textColorKeypad, 0.5));
         inputText.setId(R.id.floating_kbd_txt);
 
         // The drag hint and a smaller text size are used until the keyboard has been moved at
@@ -1115,7 +1115,7 @@ public class FloatingKeyboard extends LinearLayout {
         toggleButton.setImageResource(R.drawable.ic_arrow_drop_down_white_24dp);
         toggleButton.setColorFilter(theme.textColorKeypad, PorterDuff.Mode.SRC_ATOP);
         toggleButton.setBackgroundColor(Color.TRANSPARENT);
-        toggleButton.setMinimumWidth(BitmapUtils.dpToPx(getContext(), 40));
+        toggleButton.setMinimumWidth(AppDbUtils.dpToPx(getContext(), 40));
         toggleButton.setOnTouchListener(touchListener);
         keyRow.addView(toggleButton);
 
@@ -1125,7 +1125,7 @@ public class FloatingKeyboard extends LinearLayout {
         closeButton.setBackgroundColor(Color.TRANSPARENT);
         closeButton.setImageResource(R.drawable.ic_close_white_24dp);
         closeButton.setColorFilter(theme.textColorKeypad, PorterDuff.Mode.SRC_ATOP);
-        closeButton.setMinimumWidth(BitmapUtils.dpToPx(getContext(), 40));
+        closeButton.setMinimumWidth(AppDbUtils.dpToPx(getContext(), 40));
 
         closeButton.setOnTouchListener(touchListener);
         keyRow.addView(closeButton);
@@ -1144,7 +1144,7 @@ public class FloatingKeyboard extends LinearLayout {
         if (floatingWindow) {
             keyboardView = new KeyboardView(context,
                     theme.darkTheme ? R.drawable.fk_background_dark : R.drawable.fk_background_light,
-                    BitmapUtils.withAlpha(theme.textColorPrimary, 0.7f));
+                    AppDbUtils.withAlpha(theme.textColorPrimary, 0.7f));
         } else {
             keyboardView = new KeyboardView(context, attrs);
         }
@@ -1371,10 +1371,10 @@ public class FloatingKeyboard extends LinearLayout {
         public void onLongPress(MotionEvent e) {
             // Dragging can only start from the key row, while expanded and unlocked. When locked,
             // a toast explains why it did not start.
-            if (BitmapUtils.isTouchInsideView(e, keyRow) && !collapsed && !isLocked()) {
+            if (AppDbUtils.isTouchInsideView(e, keyRow) && !collapsed && !isLocked()) {
                 Log.v(LogTags.TAG, String.format("FloatingKeyboard.MyGestureListener.onSwipe: LONG_PRESS"));
                 startDragFeedback();
-            } else if (BitmapUtils.isTouchInsideView(e, keyRow) && !collapsed && isLocked()) {
+            } else if (AppDbUtils.isTouchInsideView(e, keyRow) && !collapsed && isLocked()) {
                 Toast.makeText(FloatingKeyboard.this.getContext(), R.string.fk_is_locked, Toast.LENGTH_SHORT).show();
             }
         }

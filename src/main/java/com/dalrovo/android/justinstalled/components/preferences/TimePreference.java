@@ -11,7 +11,7 @@ import android.widget.TimePicker;
 import com.dalrovo.android.jinaFS.R;
 import com.sa90.onepreference.widgets.CustomPreferenceCategory;
 
-import provider.ValueProvider;
+import prefs.ValueProvider;
 
 import java.util.Calendar;
 import java.util.Date;

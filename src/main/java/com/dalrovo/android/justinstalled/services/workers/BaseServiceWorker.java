@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import com.dalrovo.android.justinstalled.services.BaseServiceDelegate;
-import x5.LogTags;
+import logging.LogTags;
 
 /**
  * Creates a new delegate each time, starts monitoring, and reports the result right away without

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import com.dalrovo.android.justinstalled.services.CalcAppSizeDelegate;
-import x5.LogTags;
+import logging.LogTags;
 
 import java.net.URISyntaxException;
 

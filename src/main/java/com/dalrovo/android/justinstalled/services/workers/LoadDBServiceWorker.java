@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import app.scrape.DbLoader;
-import x5.LogTags;
+import logging.LogTags;
 
 /**
  * The action from the "ACTION" input data is passed straight to the loader, which runs with no

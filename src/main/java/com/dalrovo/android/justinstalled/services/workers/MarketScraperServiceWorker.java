@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import x5.LogTags;
+import logging.LogTags;
 
 import java.net.URISyntaxException;
 

@@ -12,7 +12,7 @@ import androidx.core.view.q0_2;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.components.slimsidebar.services.SidebarOverlayService;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 
 import edge.EdgeParams;
 import logging.LogTags;
@@ -260,7 +260,7 @@ public class DrawerHandlerView extends SidebarHandleView {
                     // moved is cleared so the next gesture can open the drawer again.
                     moved = false;
                     if (disabled || !PrefsManager.TOUCH_SWIPE_ONLY)
-                        revealListener.onRevealTouch(this, event, BitmapUtils.getSwipeDirection(event, pressRawX, pressRawY));
+                        revealListener.onRevealTouch(this, event, AppDbUtils.getSwipeDirection(event, pressRawX, pressRawY));
                     if (isRectangular()) fadeOut();
             }
         }

@@ -13,7 +13,7 @@ import androidx.core.view.q0_2;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.components.slimsidebar.services.SidebarOverlayService;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 
 import edge.EdgeParams;
 import logging.LogTags;
@@ -128,7 +128,7 @@ public class HandlerView extends SidebarHandleView {
             // downward drift is limited.
             float dy = event.getRawY() - pressRawY;
             long dt = event.getEventTime() - pressTime;
-            BitmapUtils.SwipeDirection swipeDirection = BitmapUtils.getSwipeDirection(event, pressRawX, pressRawY);
+            AppDbUtils.SwipeDirection swipeDirection = AppDbUtils.getSwipeDirection(event, pressRawX, pressRawY);
             Log.v(LogTags.TAG, String.format("HandlerView.onTouchEvent_Move: %s", swipeDirection));
             if (PrefsManager.GESTURE_LENIENT)
                 shouldOpen = dx >= getActualW() / 4f && dy < dx * 2 && dt < 1200;
@@ -226,7 +226,7 @@ public class HandlerView extends SidebarHandleView {
                 // The final up event is passed to the listener with its swipe direction so it can
                 // finish the reveal.
                 if (disabled || !PrefsManager.TOUCH_SWIPE_ONLY)
-                    revealListener.onRevealTouch(this, event, BitmapUtils.getSwipeDirection(event, pressRawX, pressRawY));
+                    revealListener.onRevealTouch(this, event, AppDbUtils.getSwipeDirection(event, pressRawX, pressRawY));
                 if (isRectangular()) fadeOut();
             }
         }

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.dalrovo.android.justinstalled.JustInstalledApplication;
 import com.dalrovo.android.justinstalled.components.slimsidebar.services.SidebarOverlayService;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 
 import overlay.BaseOverlayService;
 import logging.LogTags;
@@ -421,7 +421,7 @@ public abstract class OverlayView  extends RelativeLayout {
         void onRevealMove(SidebarHandleView handleView, Point screenPos);
         boolean onServiceItemClick(SidebarOverlayService.OverlayTarget item);
         void onServiceItemRemoved(SidebarOverlayService.OverlayTarget item);
-        boolean onRevealTouch(SidebarHandleView handleView, MotionEvent motionEvent, BitmapUtils.SwipeDirection swipeDirection);
+        boolean onRevealTouch(SidebarHandleView handleView, MotionEvent motionEvent, AppDbUtils.SwipeDirection swipeDirection);
         void onRevealEnd(SidebarHandleView handleView, Point screenPos);
     }
 

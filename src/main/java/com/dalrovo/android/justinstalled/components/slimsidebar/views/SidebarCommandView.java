@@ -12,8 +12,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import app.sidebar.SidebarController;
 import com.dalrovo.android.jinaFS.R;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
-import items.LaunchItem;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
+import app.sidebar2.LaunchItem;
 
 /**
  * A sidebar command cell; it can be clicked only when its LaunchItem has a launch target.
@@ -46,7 +46,7 @@ public class SidebarCommandView extends RelativeLayout {
             img.setImageResource(R.mipmap.ic_launcher);
         }
         if (tint!=null) {
-            img.setColorFilter(BitmapUtils.getFilterColor(tint), PorterDuff.Mode.SRC_ATOP);
+            img.setColorFilter(AppDbUtils.getFilterColor(tint), PorterDuff.Mode.SRC_ATOP);
             // Color.alpha returns a value from 0 to 255, while setAlpha(float) expects 0 to 1. Any
             // alpha of 1 or more shows fully opaque and only 0 hides the icon.
             img.setAlpha(Color.alpha(tint));

@@ -16,8 +16,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.sidebar.SidebarController;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
-import items.LaunchItem;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
+import app.sidebar2.LaunchItem;
 
 /**
  * A sidebar app cell whose icon and label sizes are scaled by the percentage preferences.
@@ -69,7 +69,7 @@ public class SidebarItemView extends RelativeLayout {
             img.setImageResource(R.mipmap.ic_launcher);
         }
         if (iconTint!=null) {
-            img.setColorFilter(BitmapUtils.getFilterColor(iconTint), PorterDuff.Mode.SRC_ATOP);
+            img.setColorFilter(AppDbUtils.getFilterColor(iconTint), PorterDuff.Mode.SRC_ATOP);
             // Color.alpha returns a value from 0 to 255, while setAlpha(float) expects 0 to 1. Any
             // alpha of 1 or more shows fully opaque.
             img.setAlpha(Color.alpha(iconTint));

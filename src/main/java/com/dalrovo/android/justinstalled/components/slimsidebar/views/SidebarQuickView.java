@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.dalrovo.android.jinaFS.R;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import overlay.BaseOverlayService;
-import gestures.SwipeTouchListener;
+import app.swipe.SwipeTouchListener;
 
 /**
  * A quick panel shown next to its SidebarView's container. Swipes expand or collapse the owner's
@@ -143,7 +143,7 @@ public class SidebarQuickView extends OverlayView {
             return false;
         }
         if (sidebarOwner!=null && ev.getActionMasked() == MotionEvent.ACTION_DOWN &&
-                !BitmapUtils.isTouchInsideView(ev, findViewById(R.id.quickMiddleContainer)) ) {
+                !AppDbUtils.isTouchInsideView(ev, findViewById(R.id.quickMiddleContainer)) ) {
             ((SlimSidebarView)sidebarOwner).collapseOnTouchOutside();
         }
         // The swipe detector sees every event, but the result is ignored, so a swipe never

@@ -39,10 +39,10 @@ import androidx.core.view.ViewCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import appmenu.AppMenuAdapter;
-import appmenu.AppMenuItem;
+import popupmenu.AppMenuItem;
 import appmenu.MenuAnimation;
-import appmenu.OnMenuItemClickListener;
-import dialogs.HelperDialog;
+import popupmenu.OnMenuItemClickListener;
+import app.widget.HelperDialog;
 import app.folders.NotificationHelper;
 import app.folders.PermissionHelper;
 import app.sidebar.SidebarController;
@@ -62,17 +62,17 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
-import com.dalrovo.android.justinstalled.utils.AppUtils2;
-import com.dalrovo.android.justinstalled.utils.BitmapUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.skydoves.powermenu.CustomPowerMenu;
 
-import items.LaunchItem;
+import app.sidebar2.LaunchItem;
 import logging.LogTags;
 import ui.InputValidator;
-import ui.SwipeTouchListener;
+import app.swipe.SwipeTouchListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,8 +85,8 @@ import java.util.List;
  */
 public class SlimSidebarView extends SidebarView
         implements View.OnClickListener, View.OnLongClickListener, View.OnKeyListener,
-        FolderContainerView.FolderContainerListener, HelperDialog.DialogListener, JinaResultReceiver.ResultListener,
-        FloatingKeyboard.KeyboardListener {
+        FolderContainerView.FolderContainerListener, HelperDialog.MenuActionListener, JinaResultReceiver.ResultListener,
+        FloatingKeyboard.Listener {
     private Integer dividerColor;
     private Integer iconColor;
     private Integer textColor;
@@ -157,7 +157,7 @@ public class SlimSidebarView extends SidebarView
 
     private void showAppInfo(InstalledAppInfo app) {
         try {
-            AppUtils2.launchInDummyActivity(hostContext, app.getId());
+            AppSettings.launchInDummyActivity(hostContext, app.getId());
             if (folderContainer != null)
                 folderContainer.resetSelectionMode();
             onActionStarted();
@@ -283,8 +283,8 @@ public class SlimSidebarView extends SidebarView
             backgroundColor = PrefsManager.sidebarBackgroundColor;
         // Dark backgrounds get a brightness factor of 0.2 and light ones 0.65, both passed to
         // adjustBrightness.
-        float fadeFactor = BitmapUtils.isDarkColor(backgroundColor) ? 0.2f : 0.65f;
-        int accent = BitmapUtils.toOpaque(BitmapUtils.adjustBrightness(backgroundColor, fadeFactor));
+        float fadeFactor = AppDbUtils.isDarkColor(backgroundColor) ? 0.2f : 0.65f;
+        int accent = AppDbUtils.toOpaque(AppDbUtils.adjustBrightness(backgroundColor, fadeFactor));
         if (gravityOrientation == Gravity.END) {
             paintDrawable.setShaderFactory(new ShapeDrawable.ShaderFactory() {
                 @Override
@@ -384,7 +384,7 @@ public class SlimSidebarView extends SidebarView
             } else {
                 JustInstalledApplication.getInstance();
                 JustInstalledApplication.trackEvent("/SlimSidebar.Recents.AppInfo");
-                AppUtils2.launchInDummyActivity(hostContext, launchItem.getAppId());
+                AppSettings.launchInDummyActivity(hostContext, launchItem.getAppId());
                 onItemSelected(null);
             }
         } catch (Exception e) {
@@ -438,7 +438,7 @@ public class SlimSidebarView extends SidebarView
                 showAppStoreInfo(app);
                 break;
             case R.id.cab_uninstall:
-                AppUtils2.uninstallApp(hostContext, app.getPackageName());
+                AppSettings.uninstallApp(hostContext, app.getPackageName());
                 break;
         }
     }
@@ -506,7 +506,7 @@ public class SlimSidebarView extends SidebarView
     }
 
     protected void showAppStoreInfo(InstalledAppInfo app) {
-        AppUtils2.showPlaystorePageForApp(hostContext, app);
+        AppSettings.showPlaystorePageForApp(hostContext, app);
         if (folderContainer != null)
             folderContainer.resetSelectionMode();
         onActionStarted();
@@ -526,7 +526,7 @@ public class SlimSidebarView extends SidebarView
             // The measure call is made with zero width and EXACTLY before the keyboard is reloaded
             // and positioned.
             floatingKeyboard.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), 0);
-            floatingKeyboard.reloadKeyboard(getContext(), BitmapUtils.isDarkColor(backgroundColor));
+            floatingKeyboard.reloadKeyboard(getContext(), AppDbUtils.isDarkColor(backgroundColor));
             floatingKeyboard.restorePosition();
             floatingKeyboard.requestLayout();
             floatingKeyboard.show2();
@@ -539,7 +539,7 @@ public class SlimSidebarView extends SidebarView
         HelperDialog dialog = new HelperDialog(hostContext, this);
         int[] coords = new int[2];
         v.getLocationOnScreen(coords);
-        dialog.show(coords[0], coords[1], BitmapUtils.toOpaque(backgroundColor), dividerColor, textColor, 1.0d);
+        dialog.show(coords[0], coords[1], AppDbUtils.toOpaque(backgroundColor), dividerColor, textColor, 1.0d);
     }
 
     public void toggleSearchMode() {
@@ -877,19 +877,19 @@ public class SlimSidebarView extends SidebarView
      */
     protected Drawable getSeparatorDrawable() {
         if (!PrefsManager.gradientBackground)
-            return new ColorDrawable(BitmapUtils.withAlpha(iconColor, 0.3f));
+            return new ColorDrawable(AppDbUtils.withAlpha(iconColor, 0.3f));
         else {
             ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
                 @Override
                 public Shader resize(int width, int height) {
-                    int[] colors = BitmapUtils.isDarkColor(backgroundColor) ? new int[]{
+                    int[] colors = AppDbUtils.isDarkColor(backgroundColor) ? new int[]{
                             backgroundColor,
                             iconColor,
                             backgroundColor,
                     } : new int[]{
-                            BitmapUtils.withAlpha(backgroundColor, 0.3f),
-                            BitmapUtils.withAlpha(dividerColor, 0.3f),
-                            BitmapUtils.withAlpha(backgroundColor, 0.3f),
+                            AppDbUtils.withAlpha(backgroundColor, 0.3f),
+                            AppDbUtils.withAlpha(dividerColor, 0.3f),
+                            AppDbUtils.withAlpha(backgroundColor, 0.3f),
                     };
                     return new LinearGradient(0, 0, width, height, colors,
                             new float[]{0f, 0.5f, 1f},
@@ -927,17 +927,17 @@ public class SlimSidebarView extends SidebarView
      */
     public void applyColors() {
         backgroundColor = PrefsManager.sidebarBackgroundColor;
-        textColor = BitmapUtils.contrastColor(backgroundColor, 0.9f);
-        dividerColor = BitmapUtils.contrastColor(backgroundColor, 0.4f);
-        if (BitmapUtils.isDarkColor(backgroundColor)) {
-            iconColor = BitmapUtils.contrastColor(backgroundColor, 0.9f);
+        textColor = AppDbUtils.contrastColor(backgroundColor, 0.9f);
+        dividerColor = AppDbUtils.contrastColor(backgroundColor, 0.4f);
+        if (AppDbUtils.isDarkColor(backgroundColor)) {
+            iconColor = AppDbUtils.contrastColor(backgroundColor, 0.9f);
         } else {
-            iconColor = BitmapUtils.adjustBrightness(BitmapUtils.invertColor(backgroundColor), 0.3f);
+            iconColor = AppDbUtils.adjustBrightness(AppDbUtils.invertColor(backgroundColor), 0.3f);
         }
         if (PrefsManager.customTextColor != null) {
             textColor = PrefsManager.customTextColor;
-            dividerColor = BitmapUtils.withAlpha(PrefsManager.customTextColor, 0.4f);
-            iconColor = BitmapUtils.withAlpha(PrefsManager.customTextColor, 0.7f);
+            dividerColor = AppDbUtils.withAlpha(PrefsManager.customTextColor, 0.4f);
+            iconColor = AppDbUtils.withAlpha(PrefsManager.customTextColor, 0.7f);
         }
 
         themeAttributes = new ThemeUtils.ThemeAttributes(backgroundColor, textColor, iconColor);
@@ -952,8 +952,8 @@ public class SlimSidebarView extends SidebarView
         try {
             if (!PrefsManager.gradientBackground) {
                 quickCommands.setPanelBackground(new ColorDrawable(backgroundColor));
-                quickCommands.findViewById(com.dalrovo.android.jinaFS.R.id.quickMiddleContainer).setElevation(BitmapUtils.dpToPx(hostContext, 2));
-                findViewById(com.dalrovo.android.jinaFS.R.id.separator1).getLayoutParams().height = BitmapUtils.dpToPx(hostContext, 2);
+                quickCommands.findViewById(com.dalrovo.android.jinaFS.R.id.quickMiddleContainer).setElevation(AppDbUtils.dpToPx(hostContext, 2));
+                findViewById(com.dalrovo.android.jinaFS.R.id.separator1).getLayoutParams().height = AppDbUtils.dpToPx(hostContext, 2);
             }
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in applyColors", e);
@@ -1053,10 +1053,10 @@ public class SlimSidebarView extends SidebarView
         // enabled.
         if (PrefsManager.showSystemTools || PrefsManager.showCustomizeButton) {
             View separator = new View(getContext());
-            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, BitmapUtils.dpToPx(getContext(), 1));
+            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppDbUtils.dpToPx(getContext(), 1));
 
-            params.topMargin = BitmapUtils.dpToPx(getContext(), 20);
-            params.bottomMargin = BitmapUtils.dpToPx(getContext(), 20);
+            params.topMargin = AppDbUtils.dpToPx(getContext(), 20);
+            params.bottomMargin = AppDbUtils.dpToPx(getContext(), 20);
             separator.setLayoutParams(params);
             separator.setBackgroundDrawable(getSeparatorDrawable());
             layout.addView(separator);
@@ -1177,7 +1177,7 @@ public class SlimSidebarView extends SidebarView
                     @Override
                     public void onClick(View v) {
                         try {
-                            AppUtils2.launchById(hostContext, li.getAppId(), true);
+                            AppSettings.launchById(hostContext, li.getAppId(), true);
                             onItemSelected(null);
                         } catch (Exception e) {
                             Log.e(LogTags.TAG, "Error in onClick", e);
