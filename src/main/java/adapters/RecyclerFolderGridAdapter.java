@@ -234,7 +234,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             this.label = (TextView) view.findViewById(R.id.txtRecycleLabel);
             // Single-line labels are fixed once here. When the preference is off, bindItem picks
             // one or two lines per label instead.
-            if (PrefsManager.singleLineIconLabels) {
+            if (PrefsManager.singleLineLabels) {
                 if (isIconMode()) {
                     label.setMinLines(1);
                     label.setMaxLines(1);
@@ -269,7 +269,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             // With customLongPress on, clicks and long presses come from TouchListener and
             // LongPressRunnable instead of the view's own listeners. Registering both would fire
             // the actions twice.
-            if (!PrefsManager.customLongPress) {
+            if (!PrefsManager.customLongPressEnabled) {
                 view.setOnClickListener(this);
                 view.setOnLongClickListener(this);
             }
@@ -636,7 +636,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
 
         holder.item = (FolderItems) this.items.get(position);
         holder.position = position;
-        if (PrefsManager.customLongPress) {
+        if (PrefsManager.customLongPressEnabled) {
             if (holder.item.isDummy) {
                 holder.d.setOnClickListener(holder);
             }
@@ -664,7 +664,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             } else {
                 holder.label.setTextSize(this.labelTextSize * this.zoomY);
             }
-            if (PrefsManager.singleLineIconLabels) {
+            if (PrefsManager.singleLineLabels) {
                 if (this.viewMode == PrefsManager.ViewMode.ICONS && !this.headerMode && this.layoutMode == 0) {
                     holder.label.setPadding(0, 0, 0, (int) (this.labelPadding * this.zoomX));
                 }
@@ -727,7 +727,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
 
         // In icon mode, a label that contains a space gets two lines and any other label gets one,
         // which keeps the rows level.
-        if (!PrefsManager.singleLineIconLabels) {
+        if (!PrefsManager.singleLineLabels) {
             if (!this.headerMode && this.viewMode == PrefsManager.ViewMode.ICONS && this.layoutMode == 0) {
                 String str = holder.item != null ? holder.item.getLabel() : "";
                 if (str != null && str.contains(" ")) {
@@ -745,7 +745,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
 
         // Inside the favourites folder itself the badge would add nothing, so it is not drawn
         // there.
-        if (holder.item.isFavorite && !PrefsManager.hideFavoriteBadge) {
+        if (holder.item.isFavorite && !PrefsManager.hideFavoriteIndicatorFolders) {
             if (this.folder != null && this.folder.getTypeAsEnum() == Folders.FOLDER_TYPE.FAVOURITES) {
                 holder.label.setGravity(this.viewMode == PrefsManager.ViewMode.ICONS ? Gravity.CENTER_HORIZONTAL : Gravity.START);
                 holder.label.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -775,7 +775,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
         // shadow.
         holder.label.setShadowLayer(0, 0, 0, 0);
 
-        if (this.isWidget && this.folderSettings.labelShadow) {
+        if (this.isWidget && this.folderSettings.useBkg) {
             float dx = 1f;
             float dy = 1f;
             // The shadow offset is at least 1px and grows with density. For example, at 3x density
@@ -798,7 +798,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                 holder.label.setTextColor(this.overrideTextColor);
             } else {
 
-                holder.label.setTextColor(AppDbUtils.getContrastTextColor(this.folderSettings.labelBackgroundColor));
+                holder.label.setTextColor(AppDbUtils.getContrastTextColor(this.folderSettings.backgroundColor));
             }
         } else if (!this.headerMode) {
             if (PrefsManager.labelShadow) {
@@ -814,8 +814,8 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                     holder.label.setTextColor(this.customTextColor);
                     holder.label.setShadowLayer(dy, dx, dx, AppDbUtils.isDarkColor(this.customTextColor) ? Color.WHITE : Color.BLACK);
                 } else {
-                    holder.label.setTextColor(AppDbUtils.isDarkColor(PrefsManager.labelBackgroundColor) ? Color.WHITE : Color.BLACK);
-                    holder.label.setShadowLayer(dy, dx, dx, !AppDbUtils.isDarkColor(PrefsManager.labelBackgroundColor) ? Color.WHITE : Color.BLACK);
+                    holder.label.setTextColor(AppDbUtils.isDarkColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
+                    holder.label.setShadowLayer(dy, dx, dx, !AppDbUtils.isDarkColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
                 }
             } else {
                 if (this.overrideTextColor != null) {
@@ -863,7 +863,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             ((AppCompatImageView) holder.icon).setColorFilter(this.themeAttributes.listMenuColorOverlay, PorterDuff.Mode.MULTIPLY);
             holder.icon.setAlpha(0.6f);
         } else {
-            if (holder.item.getType() == FolderItems.ITEM_TYPE.SHORTCUT.value && PrefsManager.showShortcutIndicator) {
+            if (holder.item.getType() == FolderItems.ITEM_TYPE.SHORTCUT.value && PrefsManager.folderShortcutsArrow) {
                 holder.shortcutIndicator.setVisibility(View.VISIBLE);
                 holder.shortcutIndicator.setBackgroundResource(R.drawable.shortcut_indicator_folders);
             } else {
@@ -891,7 +891,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                 case APP:
                     // A synchronously cached bitmap is shown first so the icon does not flicker.
                     // Picasso still loads over it afterwards.
-                    if (!PrefsManager.asyncIconLoading && PrefsManager.iconCacheEnabled) {
+                    if (!PrefsManager.lazyIcons && PrefsManager.prefetchIcons) {
                         Bitmap cachedIcon = JustInstalledApplication.getCachedFolderIcon(holder.item, true);
                         if (cachedIcon != null) {
                             holder.icon.setImageBitmap(cachedIcon);
@@ -902,7 +902,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                     break;
                 case SHORTCUT:
                     if (!AppUtils.isNullOrEmpty(holder.item.getIconPath())) {
-                        if (PrefsManager.asyncIconLoading) {
+                        if (PrefsManager.lazyIcons) {
                             Picasso.with(this.context).load("file:///" + holder.item.getIconPath()).n().into(holder.icon);
                         } else {
                             // The shortcut bitmap is decoded on the calling thread. A null result
@@ -915,8 +915,8 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                     }
                     // Performs a database lookup on each bind of a shortcut.
                     ShortcutIntent shortcutIntent = DatabaseHelper.getShortcutIntent(context, holder.item.getOrigId());
-                    if (this.isWidget && shortcutIntent != null && shortcutIntent.shouldTintIcon() && !this.folderSettings.isTintDisabled()) {
-                        holder.icon.setColorFilter(this.folderSettings.iconTintColor, PorterDuff.Mode.MULTIPLY);
+                    if (this.isWidget && shortcutIntent != null && shortcutIntent.shouldTintIcon() && this.folderSettings.useCustomTextColor) {
+                        holder.icon.setColorFilter(this.folderSettings.customTextColor, PorterDuff.Mode.MULTIPLY);
                     } else if (shortcutIntent != null && shortcutIntent.shouldTintIcon()) {
                         holder.icon.setColorFilter(this.themeAttributes.listMenuColorOverlay, PorterDuff.Mode.MULTIPLY);
                     }
@@ -942,9 +942,9 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                     if (appInfo.hasBackup()) {
                         holder.shortcutIndicator.setVisibility(View.VISIBLE);
                         holder.shortcutIndicator.setBackgroundResource(R.drawable.backup_indicator);
-                        if (this.isWidget && !this.folderSettings.isTintDisabled()) {
+                        if (this.isWidget && this.folderSettings.useCustomTextColor) {
                             try {
-                                holder.shortcutIndicator.setSupportBackgroundTintList(ColorUtils.createTintList(this.folderSettings.iconTintColor));
+                                holder.shortcutIndicator.setSupportBackgroundTintList(ColorUtils.createTintList(this.folderSettings.customTextColor));
                                 holder.shortcutIndicator.setSupportBackgroundTintMode(PorterDuff.Mode.MULTIPLY);
                             } catch (Exception e) {
                                 Log.e(TAG, "Error in onBindViewHolder", e);
@@ -982,7 +982,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    if (!PrefsManager.customLongPress) {
+                    if (!PrefsManager.customLongPressEnabled) {
                         holder.layFolderItem.performLongClick();
                     }
                 }
@@ -1118,7 +1118,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
         int rootId = 0;
         // When the lookup fails, favoritesId stays -1 and rootId stays 0, so no item matches them
         // and nothing is hidden.
-        if (PrefsManager.hideFavoritesInRoot) {
+        if (PrefsManager.hideFavoritesFolder) {
             try {
                 rootId = Folders.getRoot(this.context).getId();
                 favoritesId = Folders.getFavorites(this.context).getId();
@@ -1145,13 +1145,13 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                 for (FolderItems currentItem : folderItems) {
                     // Hides the favourites folder when it appears in the root, and hides games in
                     // the last-used and most-used folders when those preferences are set.
-                    if ((PrefsManager.hideFavoritesInRoot && currentItem.getFolderId() == rootId && currentItem.getTypeAsEnum().isFolder() && currentItem.getOrigId() == favoritesId) ||
-                            (PrefsManager.hideGamesInRecent &&
+                    if ((PrefsManager.hideFavoritesFolder && currentItem.getFolderId() == rootId && currentItem.getTypeAsEnum().isFolder() && currentItem.getOrigId() == favoritesId) ||
+                            (PrefsManager.foldersAllExcludeGames &&
                                     (this.folder.getTypeAsEnum() == Folders.FOLDER_TYPE.LAST_USED || this.folder.getTypeAsEnum() == Folders.FOLDER_TYPE.MOST_USED) &&
                                     currentItem.isApp() && currentItem.isGame)) {
                         continue;
                     }
-                    if (this.searchFilters != null && this.searchFilters.favoritesOnly && !currentItem.isFavoriteApp(this.context)) {
+                    if (this.searchFilters != null && this.searchFilters.flagX && !currentItem.isFavoriteApp(this.context)) {
                         continue;
                     } else {
                         this.items.add(currentItem);

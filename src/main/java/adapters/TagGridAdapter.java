@@ -256,8 +256,8 @@ public class TagGridAdapter extends RecyclerView.Adapter
         final TagViewHolder thisHolder = holder;
         // The percentage is raised by 10% and truncated to an integer before dividing, for example
         // 100% gives (int)110.0 / 100 = 1.1 and 95% gives (int)104.5 / 100 = 1.04.
-        float iconScale = (int) (((float) PrefsManager.iconScalePercent) * 1.1f) / 100f;
-        float textScale = ((float) PrefsManager.textScalePercent) / 100f;
+        float iconScale = (int) (((float) PrefsManager.drawerNewZoomIcons) * 1.1f) / 100f;
+        float textScale = ((float) PrefsManager.drawerNewZoomLabels) / 100f;
 
         PersonalTags tag = this.tags.get(position);
         holder.tag = tag;
@@ -311,8 +311,8 @@ public class TagGridAdapter extends RecyclerView.Adapter
             } else {
                 // With no explicit colour, the text contrasts with the background and the shadow
                 // matches the background's tone.
-                holder.labelView.setTextColor(AppDbUtils.isDarkColor(PrefsManager.backgroundColor) ? Color.WHITE : Color.BLACK);
-                holder.labelView.setShadowLayer(shadowSize, shadowSize, shadowSize, AppDbUtils.isDarkColor(PrefsManager.backgroundColor) ? Color.BLACK : Color.WHITE);
+                holder.labelView.setTextColor(AppDbUtils.isDarkColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
+                holder.labelView.setShadowLayer(shadowSize, shadowSize, shadowSize, AppDbUtils.isDarkColor(PrefsManager.dominantBackground) ? Color.BLACK : Color.WHITE);
             }
         } else if (this.textColor != null) {
             holder.labelView.setTextColor(this.textColor);

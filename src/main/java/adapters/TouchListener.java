@@ -41,7 +41,7 @@ class TouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         Log.v(TAG, String.format("RecyclerFolderGridAdapter.onItemTouched: %d", event.getActionMasked()));
-        if (this.adapter.itemListener != null && PrefsManager.customLongPress) {
+        if (this.adapter.itemListener != null && PrefsManager.customLongPressEnabled) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 this.longPressPending = true;
                 longPressRunnable = new LongPressRunnable(this, v);
@@ -50,11 +50,11 @@ class TouchListener implements View.OnTouchListener {
                 if (!(adapter.isReorderMode() || adapter.isSelectionMode())) {
                     // The long-press delay is the system timeout multiplied by the user's factor.
                     // No timer is started in reorder or selection mode.
-                    v.postDelayed(longPressRunnable, (long) (ViewConfiguration.getLongPressTimeout() * PrefsManager.longPressDelayFactor));
+                    v.postDelayed(longPressRunnable, (long) (ViewConfiguration.getLongPressTimeout() * PrefsManager.longPressFactor));
                 }
             }
         }
-        if (PrefsManager.customLongPress) {
+        if (PrefsManager.customLongPressEnabled) {
             if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 float dx = event.getRawX() - downX;
                 float dy = event.getRawY() - downY;
@@ -98,7 +98,7 @@ class TouchListener implements View.OnTouchListener {
         // When touch ends, reset any item view that was touched for an item move request
         if (MotionEventCompat.a(event) == MotionEvent.ACTION_UP && adapter.isReorderMode()) {
             adapter.touchStateListener.onItemClear(holder);
-        } else if (adapter.itemListener != null && PrefsManager.customLongPress) {
+        } else if (adapter.itemListener != null && PrefsManager.customLongPressEnabled) {
             if (MotionEventCompat.a(event) == MotionEvent.ACTION_UP) {
                 if (longPressPending) {
                     v.removeCallbacks(longPressRunnable);

@@ -1,6 +1,8 @@
 package inject;
 
-import p7.Provider;
+import java.util.Objects;
+
+import javax.inject.Provider;
 
 /**
  * Caches the delegate's first result using double-checked locking; later calls return that cached
@@ -17,7 +19,7 @@ public final class DoubleCheckProvider implements Provider {
    }
 
    public static Provider of(Provider delegate) {
-      Preconditions.checkNotNull(delegate);
+      Objects.requireNonNull(delegate);
       // An existing instance is returned unwrapped, so calling of twice adds no extra layer.
       return (Provider)(delegate instanceof DoubleCheckProvider?delegate: new DoubleCheckProvider(delegate));
    }

@@ -1,6 +1,6 @@
 package inject;
 
-import p7.Provider;
+import javax.inject.Provider;
 
 /**
  * Marker subtype of Provider with no methods of its own.

@@ -78,9 +78,9 @@ public abstract class BaseOverlayService extends Service {
      * pixels.
      */
     public int getNavigationBarHeight() {
-        return (getResources().getBoolean(R.bool.landscape_mode) || PrefsManager.navigationBarHeightDp==0)?
+        return (getResources().getBoolean(R.bool.landscape_mode) || PrefsManager.sidebarHandlersOffset==0)?
                 0 :
-                AppDbUtils.dpToPx(getApplicationContext(), PrefsManager.navigationBarHeightDp);
+                AppDbUtils.dpToPx(getApplicationContext(), PrefsManager.sidebarHandlersOffset);
     }
 
     public int getScreenWidth() {

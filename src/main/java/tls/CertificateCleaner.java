@@ -1,9 +1,9 @@
 package tls;
 
-import d8.DefaultConstructorMarker;
-import d8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import d9.Platform;
+import okhttp3.internal.platform.Platform;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public abstract class CertificateCleaner {
       /**
        * The current platform chooses the cleaner implementation for the given trust manager.
        */
-      public final CertificateCleaner create(X509TrustManager trustManager) {
+      public final okhttp3.internal.tls.CertificateChainCleaner create(X509TrustManager trustManager) {
          Intrinsics.checkNotNullParameter(trustManager, "trustManager");
          return Platform.Companion.get().buildCertificateChainCleaner(trustManager);
       }

@@ -1,6 +1,6 @@
 package tls;
 
-import d8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.security.cert.X509Certificate;
 import java.util.Iterator;

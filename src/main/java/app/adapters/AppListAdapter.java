@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -94,7 +95,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
         this.context = context;
         // Five store-icon slots, indexed by store origin code plus one as used in bindView.
         storeIcons = new Drawable[5];
-        storeIcons[0] = d.a_2.b(context, R.drawable.alert_vect);
+        storeIcons[0] = AppCompatResources.getDrawable(context, R.drawable.alert_vect);
         storeIcons[1] = context.getResources().getDrawable(R.drawable.android_logo);
         storeIcons[2] = context.getResources().getDrawable(R.drawable.ic_market);
         storeIcons[3] = context.getResources().getDrawable(R.drawable.amazon_icon);
@@ -104,9 +105,9 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
         kindIcons[AppType.APP.ordinal()] = context.getResources().getDrawable(R.drawable.ic_adb_white_24dp);
         kindIcons[AppType.GAME.ordinal()] = context.getResources().getDrawable(R.drawable.ic_games_white_24dp);
         kindFrames = new Drawable[2];
-        kindFrames[AppType.APP.ordinal()] = d.a_2.b(this.context, R.drawable.ic_frame_gender_app_vect);
-        kindFrames[AppType.GAME.ordinal()] = d.a_2.b(this.context, R.drawable.ic_frame_gender_game_vect);
-        favoriteIcon = d.a_2.b(this.context, R.drawable.small_favorite_vect);
+        kindFrames[AppType.APP.ordinal()] = AppCompatResources.getDrawable(this.context, R.drawable.ic_frame_gender_app_vect);
+        kindFrames[AppType.GAME.ordinal()] = AppCompatResources.getDrawable(this.context, R.drawable.ic_frame_gender_game_vect);
+        favoriteIcon = AppCompatResources.getDrawable(this.context, R.drawable.small_favorite_vect);
         // A 16 KB scratch buffer for bitmap decoding with these options.
         bitmapOptions.inTempStorage = new byte[16 * 1024];
         sortMode = SearchFilters.currentSortOrder;
@@ -119,7 +120,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
 
     private void applyTextStyle(TextView tv, Integer color) {
         if (tv == null) return;
-        if (PrefsManager.textShadowEnabled) {
+        if (PrefsManager.sidebarUseBkgImage) {
             // The shadow radius and offset are 1 dp divided by 2.5, but never below 1 px. For
             // example, 1 dp = 3 px gives 1.2 px, and 1 dp = 2 px gives 0.8, which is raised to 1.
             float textShadowRadius = Math.max(1f, AppDbUtils.dpToPx(context, 1) / 2.5f);
@@ -132,8 +133,8 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
             } else {
                 // With no explicit color, the text color comes from the lightness of textBaseColor
                 // and the shadow color from the opposite lightness of shadowBaseColor.
-                tv.setTextColor(AppDbUtils.isLightColor(PrefsManager.textBaseColor)?Color.WHITE:Color.BLACK);
-                tv.setShadowLayer(textShadowDy, textShadowRadius, textShadowRadius, !AppDbUtils.isLightColor(PrefsManager.shadowBaseColor)?Color.WHITE:Color.BLACK);
+                tv.setTextColor(AppDbUtils.isLightColor(PrefsManager.sidebarDominantText)?Color.WHITE:Color.BLACK);
+                tv.setShadowLayer(textShadowDy, textShadowRadius, textShadowRadius, !AppDbUtils.isLightColor(PrefsManager.sidebarDominantText)?Color.WHITE:Color.BLACK);
             }
         } else {
             if (color != null) tv.setTextColor(color);
@@ -160,7 +161,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
         ViewHolder viewHolder = (ViewHolder) view.getTag();
         // Sizes are reapplied only when this recycled row was last sized with a different text or
         // icon percent. Otherwise bindView skips the layout-param work.
-        if (viewHolder.textPercent != textPercent || viewHolder.iconPercent != PrefsManager.sidebarIconPercent) {
+        if (viewHolder.textPercent != textPercent || viewHolder.iconPercent != PrefsManager.sidebarNewZoomIcons) {
             applySizes(viewHolder);
         }
         viewHolder.itemId = app.getId();
@@ -329,7 +330,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
                 }
                 // %-8s left-aligns the date and pads it to 8 characters, e.g. "3d" becomes "3d"
                 // followed by six spaces, so that the following columns line up.
-                viewHolder.installDate.setText(String.format("%-8s", app.getDisplayDate(context.getResources(), sortMode, PrefsManager.dateDisplayMode, true)));
+                viewHolder.installDate.setText(String.format("%-8s", app.getDisplayDate(context.getResources(), sortMode, PrefsManager.useDynamicDates, true)));
             } else {
                 if (viewHolder.installDate != null) viewHolder.installDate.setVisibility(View.GONE);
             }
@@ -395,7 +396,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
                 if (viewHolder.marketIcon != null) viewHolder.marketIcon.setVisibility(View.GONE);
             }
 
-            if (PrefsManager.themedTextColors) {
+            if (PrefsManager.sidebarUseBkgImage) {
                 applyTextStyle(viewHolder.appPrice, themeAttributes.textColorPrimary);
                 applyTextStyle(viewHolder.appVersion, themeAttributes.textColorPrimaryLight);
                 applyTextStyle(viewHolder.appSize, themeAttributes.textColorPrimaryLight);
@@ -426,7 +427,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
                     // strike-through left on a recycled row.
                     viewHolder.appName.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
                 }
-                if (app.isFavorite() && !PrefsManager.hideFavoriteIcon) {
+                if (app.isFavorite() && !PrefsManager.hideFavoriteIndicator) {
                     viewHolder.appName.setCompoundDrawablesWithIntrinsicBounds(null, null, favoriteIcon, null);
                 } else {
                     viewHolder.appName.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -453,22 +454,22 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
             if (viewHolder.logo != null) {
                 try {
                     if (app.getAppName() != null) {
-                        if (PrefsManager.useCachedIcons) {
+                        if (PrefsManager.prefetchIcons) {
                             viewHolder.logo.setImageBitmap(JustInstalledApplication.getCachedAppIcon(app, true));
                             // The cached bitmap is shown at once, then Picasso loads the icon file
                             // into the same view.
                             Picasso.with(context).load("file:///" + app.getAppIconPath())
                                     .priority(Picasso.Priority.HIGH)
-                                    .g()
-                                    .n()
-                                    .c((R.drawable.ic_question_placeholder_alpha2))
+                                    .fit()
+                                    .noPlaceholder()
+                                    .error((R.drawable.ic_question_placeholder_alpha2))
                                     .into(viewHolder.logo);
                         } else {
                             Picasso.with(context).load("file:///" + app.getAppIconPath())
                                     .priority(Picasso.Priority.HIGH)
-                                    .g()
-                                    .o(R.drawable.ic_empty_placeholder)
-                                    .c((R.drawable.ic_question_placeholder_alpha2))
+                                    .fit()
+                                    .placeholder(R.drawable.ic_empty_placeholder)
+                                    .error((R.drawable.ic_question_placeholder_alpha2))
                                     .into(viewHolder.logo);
                         }
                     } else {
@@ -483,7 +484,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
             if (viewHolder.appName != null) {
                 // The placeholder row shows "no results" only when that preference is on or the
                 // current filter shows installed apps. Otherwise the name is hidden.
-                if (PrefsManager.showNoResults || SearchFilters.isCurrentShowInstalled()) {
+                if (PrefsManager.showNoResults || SearchFilters.hasAnyFilter()) {
                     viewHolder.appName.setVisibility(View.VISIBLE);
                     viewHolder.appName.setText(R.string.no_results);
                 } else {
@@ -496,7 +497,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
 
     protected void applySizes(ViewHolder viewHolder) {
         float percentValue = (float) textPercent / 100f;
-        float iconPercentValue = (float) PrefsManager.sidebarIconPercent / 100f;
+        float iconPercentValue = (float) PrefsManager.sidebarNewZoomIcons / 100f;
         ViewGroup.LayoutParams lParams = viewHolder.rowContainer.getLayoutParams();
         ViewGroup.LayoutParams lParamsIcon = viewHolder.logo.getLayoutParams();
         ViewGroup.LayoutParams lParamsMarket = viewHolder.marketIcon.getLayoutParams();
@@ -562,7 +563,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
         // row is already sized. Also records them adapter-wide for getAppliedTextPercent and
         // getAppliedIconPercent.
         viewHolder.textPercent = appliedTextPercent = textPercent;
-        viewHolder.iconPercent = appliedIconPercent = PrefsManager.sidebarIconPercent;
+        viewHolder.iconPercent = appliedIconPercent = PrefsManager.sidebarNewZoomIcons;
     }
 
     public void selectAll() {
@@ -611,7 +612,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
     public Object[] getSections() {
         // Sections can be shown while not sorted by name if alwaysShowSections is set. In that
         // case the position and section lookups above still return 0.
-        if (PrefsManager.alwaysShowSections || sortMode == SearchFilters.SortOrder.NAME) {
+        if (PrefsManager.letterbarOnExp || sortMode == SearchFilters.SortOrder.NAME) {
             if (indexer != null) return indexer.getSections();
             else return  null;
         } else {
@@ -641,10 +642,10 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
             String text = app.getAppName() == null?"....":app.getAppName();
             String textNorm = app.getAppNameNormalizedNoSp() == null?"....":app.getAppNameNormalizedNoSp();
             String textAlt = (app.getAuxName() == null)?"":app.getAuxName();
-            if (SearchFilters.currentLabelQuery != null && SearchFilters.currentLabelQuery.length() > 0) {
+            if (SearchFilters.currentTextQuery != null && SearchFilters.currentTextQuery.length() > 0) {
                 Spannable wordToSpan = new SpannableString(text);
-                String matchName = SearchUtils.extractMatch(text, SearchFilters.currentLabelQuery);
-                String matchAltName = !StringUtils2.isNullOrEmpty(textAlt) ? SearchUtils.extractMatch(textAlt, SearchFilters.currentLabelQuery) : "";
+                String matchName = SearchUtils.extractMatch(text, SearchFilters.currentTextQuery);
+                String matchAltName = !StringUtils2.isNullOrEmpty(textAlt) ? SearchUtils.extractMatch(textAlt, SearchFilters.currentTextQuery) : "";
                 try {
 
                     if (matchName != null && matchName.length() > 0) {

@@ -102,7 +102,7 @@ public class AppListCursorAdapter extends CursorAdapter implements View.OnClickL
         // A row without a package is the empty-result placeholder
         if (holder.packageName == null) {
             // Each branch returns early so the placeholder gets no icon or highlight.
-            if (!PrefsManager.hideEmptyState && !SearchFilters.currentShowInstalled()) {
+            if (!PrefsManager.showNoResults && !SearchFilters.hasAnyFilter()) {
                 holder.nameView.setVisibility(View.INVISIBLE);
                 return;
             } else {
@@ -116,13 +116,13 @@ public class AppListCursorAdapter extends CursorAdapter implements View.OnClickL
         else holder.nameView.setTextColor(ThemeUtils.textColorPrimary);
         String appName = InstalledAppInfo.getAppName(cursor) == null ? "...." : InstalledAppInfo
                 .getAppName(cursor);
-        if ((SearchFilters.currentLabelQuery != null)
-                && (SearchFilters.currentLabelQuery.length() > 0)) {
+        if ((SearchFilters.currentTextQuery != null)
+                && (SearchFilters.currentTextQuery.length() > 0)) {
             SpannableString spanString = new SpannableString(appName);
 
             // The highlighted range begins at the first occurrence of the match in the name; a
             // match absent from the name would give index -1.
-            String match = SearchUtils.extractMatch(appName, SearchFilters.currentLabelQuery);
+            String match = SearchUtils.extractMatch(appName, SearchFilters.currentTextQuery);
 
             if ((match != null) && (match.length() > 0)) {
                 spanString.setSpan(new BackgroundColorSpan(
@@ -162,7 +162,7 @@ public class AppListCursorAdapter extends CursorAdapter implements View.OnClickL
                     if (InstalledAppInfo.getAppName(cursor) != null) {
                         // Named apps load their cached icon file, with a placeholder while
                         // loading; an app with no name gets the question mark.
-                        Picasso.with(context).load("file:///" + InstalledAppInfo.getAppIconPath(cursor)).g().o(R.drawable.android_logo_placeholder).into(holder.logoView);
+                        Picasso.with(context).load("file:///" + InstalledAppInfo.getAppIconPath(cursor)).fit().placeholder(R.drawable.android_logo_placeholder).into(holder.logoView);
                     } else {
                         holder.logoView.setImageResource(R.drawable.ic_question);
                     }

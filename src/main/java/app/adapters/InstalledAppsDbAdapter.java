@@ -185,7 +185,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
 
     private void applyTextStyle(TextView textView, Integer textColor) {
         if (textView == null) return;
-        if (PrefsManager.textShadowEnabled) {
+        if (PrefsManager.useBkgImage) {
             // Shadow offset and radius are 1 dp / 2.5 with a floor of 1 px. At 3x density this
             // gives max(1, 3 / 2.5) = 1.2.
             float shadowOffset = Math.max(1, AppDbUtils.dpToPx(textView.getContext(), 1) / 2.5f);
@@ -201,8 +201,8 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
             } else {
                 // Without an explicit colour, the text contrasts with the background and the
                 // shadow matches it. White text on a dark background gets a black shadow.
-                textView.setTextColor(AppDbUtils.isDarkColor(PrefsManager.backgroundColor) ? Color.WHITE : Color.BLACK);
-                if (!AppDbUtils.isDarkColor(PrefsManager.backgroundColor)) {
+                textView.setTextColor(AppDbUtils.isDarkColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
+                if (!AppDbUtils.isDarkColor(PrefsManager.dominantBackground)) {
                     textView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, Color.WHITE);
                 } else {
                     textView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, Color.BLACK);
@@ -257,7 +257,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        if (PrefsManager.viewMode == PrefsManager.ViewMode.DETAIL && ! iconMode) {
+        if (PrefsManager.viewAs == PrefsManager.ViewMode.DETAIL && ! iconMode) {
             bindDetailRow(view, context, cursor);
         } else {
             bindIconRow(view, context, cursor);
@@ -269,8 +269,8 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
      * them. For example, a 48 px icon at 125 gives round(60) = 60 px.
      */
     protected void applyIconSizes(AppViewHolder holder) {
-        int iconScale = PrefsManager.customScaleEnabled ? PrefsManager.customIconScale : defaultIconScale;
-        int textScale = PrefsManager.customTextScale;
+        int iconScale = PrefsManager.drawerUseNewZoom ? PrefsManager.drawerNewZoomIcons : defaultIconScale;
+        int textScale = PrefsManager.drawerNewZoomLabels;
         float newIconRatio = iconScale / 100f;
         float newTextRatio = textScale / 100f;
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.logoView.getLayoutParams();
@@ -299,7 +299,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
 
         // With custom scaling on, the name uses the custom text ratio directly. Otherwise it
         // follows the icon ratio, and setNameTextSize then applies the global text scale.
-        if (PrefsManager.customScaleEnabled) {
+        if (PrefsManager.drawerUseNewZoom) {
             holder.appNameView.setTextSize((nameTextSize * newTextRatio));
         } else {
             setNameTextSize(holder, (nameTextSize * newIconRatio));
@@ -317,8 +317,8 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
      * scaling is off.
      */
     protected void applyDetailSizes(AppViewHolder holder) {
-        int iconScale = PrefsManager.customScaleEnabled ? PrefsManager.customIconScaleDetail : defaultIconScale;
-        int textScale = PrefsManager.customScaleEnabled ? PrefsManager.customTextScaleDetail : defaultIconScale;
+        int iconScale = PrefsManager.drawerUseNewZoom ? PrefsManager.drawerNewZoomDetails : defaultIconScale;
+        int textScale = PrefsManager.drawerUseNewZoom ? PrefsManager.drawerNewZoomLabelsDetails : defaultIconScale;
         float newIconRatio = iconScale / 100f;
         float newTextRatio = textScale / 100f;
 
@@ -392,7 +392,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
      * 500 gives 4.0.
      */
     void setNameTextSize(AppViewHolder holder, float value) {
-        float textScale = (float) PrefsManager.textScale / 100f;
+        float textScale = (float) PrefsManager.drawerZoomLabels / 100f;
         if (textScale < 0.4f) textScale = 0.4f;
         else if (textScale > 4.0f) textScale = 4.0f;
 
@@ -428,7 +428,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
     public Object[] getSections() {
         // The sections are exposed in any sort order when alwaysShowSections is set. Position
         // lookups still return 0 unless sorting by name.
-        if (PrefsManager.alwaysShowSections || sortMode == SearchFilters.SortOrder.NAME) {
+        if (PrefsManager.letterbarOnExp || sortMode == SearchFilters.SortOrder.NAME) {
             if (sectionIndexer != null) {
                 return sectionIndexer.getSections();
             }
@@ -449,11 +449,11 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
         gestureDetector.setIsLongpressEnabled(longPressEnabled);
 
         // The proportion is taken from the detail text scale and used only to size the tag icons.
-        final int iconScale = (PrefsManager.customScaleEnabled ? PrefsManager.customTextScaleDetail : defaultIconScale);
+        final int iconScale = (PrefsManager.drawerUseNewZoom ? PrefsManager.drawerNewZoomLabelsDetails : defaultIconScale);
         float newProportion = (float) iconScale / 100f;
         // This compares the stored icon scale against defaultIconScale, while applyDetailSizes
         // stores the custom detail scale when custom scaling is on.
-        if ((tag.iconScaleTag != defaultIconScale) || (tag.textScaleTag != (PrefsManager.customScaleEnabled ? PrefsManager.customTextScaleDetail : PrefsManager.textScale))) {
+        if ((tag.iconScaleTag != defaultIconScale) || (tag.textScaleTag != (PrefsManager.drawerUseNewZoom ? PrefsManager.drawerNewZoomLabelsDetails : PrefsManager.drawerZoomLabels))) {
             applyDetailSizes(tag);
         }
 
@@ -522,7 +522,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
             }
 
                 if (appItem.isGame()) {
-                    if (PrefsManager.showMarketIcons && tag.genderIconView != null && appTypeIcons[AppType.GAME.ordinal()] != null) {
+                    if (PrefsManager.showAppGender && tag.genderIconView != null && appTypeIcons[AppType.GAME.ordinal()] != null) {
                         tag.genderIconView.setVisibility(View.VISIBLE);
                         tag.genderIconView.setImageDrawable(appTypeIcons[AppType.GAME.ordinal()]);
                         tag.genderIconView.setBackground(genderFrames[AppType.GAME.ordinal()]);
@@ -530,7 +530,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                         if (tag.genderIconView != null) tag.genderIconView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (PrefsManager.showMarketIcons && tag.genderIconView != null && appTypeIcons[AppType.APP.ordinal()] != null) {
+                    if (PrefsManager.showAppGender && tag.genderIconView != null && appTypeIcons[AppType.APP.ordinal()] != null) {
                         tag.genderIconView.setVisibility(View.VISIBLE);
                         tag.genderIconView.setImageDrawable(appTypeIcons[AppType.APP.ordinal()]);
                         tag.genderIconView.setBackground(genderFrames[AppType.APP.ordinal()]);
@@ -556,12 +556,12 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                 tag.categoryView.setVisibility(View.GONE);
             }
 
-            if ((PrefsManager.showTagIcons || PrefsManager.showCategories) && tag.tagsLayout != null) {
+            if ((PrefsManager.showTags || PrefsManager.showCategories) && tag.tagsLayout != null) {
                 try {
                     List<PersonalTags> tags = DatabaseHelper.getPersonalTags(context, tag.appId);
                     // The tag icon strip is cleared before refilling because recycled rows still
                     // hold the icons of their previous app.
-                    if (tags.size() > 0 && PrefsManager.showTagIcons) {
+                    if (tags.size() > 0 && PrefsManager.showTags) {
                         tag.tagsLayout.setVisibility(View.VISIBLE);
                         tag.tagsLayout.removeAllViews();
                         // The strip height follows the detail scale. At scale 150, 1.5 * 18 = 27
@@ -588,7 +588,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                             sb.append(sb.length() > 0 ? " ;  " : "").append(pt.getTagName());
                             drawableSize = Math.round(newProportion * 18);
                         }
-                        if (PrefsManager.showTagIcons) {
+                        if (PrefsManager.showTags) {
                             ImageView imageView = new ImageView(context);
                             imageView.setLayoutParams(new ViewGroup.LayoutParams(AppDbUtils.dpToPx(context, drawableSize), AppDbUtils.dpToPx(context, drawableSize)));
                             if (StringUtils2.isNullOrEmpty(pt.getTagIconPath())) {
@@ -617,7 +617,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                     // examined again.
                     for (int i = 0; i < sb.length(); i++) {
                         if (sb.charAt(i) == ';') {
-                            if (PrefsManager.themedTextColors) {
+                            if (PrefsManager.useBkgImage) {
                                 spannable.setSpan(new ForegroundColorSpan(themeAttributes.textColorPrimary), i,i+2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else {
                                 spannable.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), i, i + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -633,7 +633,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                     if (tag.categoryView != null) {
                         tag.categoryView.setText(spannable);
                     }
-                    if (PrefsManager.themedTextColors && tag.categoryView != null) {
+                    if (PrefsManager.useBkgImage && tag.categoryView != null) {
                         tag.categoryView.setTextColor(themeAttributes.textColorPrimary);
                     }
                 } catch (Exception e) {
@@ -644,20 +644,20 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
             }
 
 
-            if (tag.priceView != null && PrefsManager.showPriceColumn) {
-                if (PrefsManager.showPrices && appItem.getPrice() > 0 && PrefsManager.showPriceColumn) {
+            if (tag.priceView != null && PrefsManager.drwShowAppprice) {
+                if (PrefsManager.drwShowAppprice && appItem.getPrice() > 0 && PrefsManager.drwShowAppprice) {
                     tag.priceView.setVisibility(View.VISIBLE);
                     tag.priceView.setText(appItem.getPrice() + " " + AppSettings.currencySymbol);
                 } else {
                     tag.priceView.setVisibility(View.INVISIBLE);
                 }
-            } else if (! PrefsManager.showPriceColumn && tag.priceView != null) {
+            } else if (! PrefsManager.drwShowAppprice && tag.priceView != null) {
                 tag.priceView.setVisibility(View.GONE);
             }
 
             if (tag.versionView != null) {
                 tag.versionView.setText(appItem.getAppVersion());
-                if (PrefsManager.showVersionColumn) {
+                if (PrefsManager.drwShowAppversion) {
                     tag.versionView.setVisibility(View.VISIBLE);
                 } else {
                     tag.versionView.setVisibility(View.GONE);
@@ -665,13 +665,13 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
             }
             if (tag.packageNameView != null) {
                 tag.packageNameView.setText(appItem.getPackageName());
-                if (PrefsManager.showPackageColumn) {
+                if (PrefsManager.drwShowPname) {
                     tag.packageNameView.setVisibility(View.VISIBLE);
                 } else {
                     tag.packageNameView.setVisibility(View.GONE);
                 }
             }
-            if (PrefsManager.showSizeColumn) {
+            if (PrefsManager.drwShowAppsize) {
                 if (tag.sizeView != null) tag.sizeView.setText(String.format("%8s", context.getString(R.string.sizeMb, appItem.getTotalSizeMb())));
                 // On API 26 and later, a zero total size is shown as "not available" rather than
                 // hidden.
@@ -689,7 +689,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                 if (tag.sizeView != null) tag.sizeView.setVisibility(View.GONE);
                 if (tag.sizeMbView != null) tag.sizeMbView.setVisibility(View.GONE);
             }
-            if (tag.installDateView != null && PrefsManager.showDateColumn) {
+            if (tag.installDateView != null && PrefsManager.drwShowAppdate) {
                 if (appItem.getUpdateDate() > appItem.getInstallDate() && !appItem.isUninstalled() && SearchFilters.currentShowLabels) {
                     tag.installDateView.setTextColor(themeAttributes.textColorPrimary);
                 } else if (!appItem.isUninstalled()) {
@@ -702,12 +702,12 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                 } else {
                     tag.installDateView.setVisibility(View.VISIBLE);
                 }
-                tag.installDateView.setText(String.format("%-8s", appItem.getDisplayDate(context.getResources(), sortMode, PrefsManager.dateFormatMode, true)));
+                tag.installDateView.setText(String.format("%-8s", appItem.getDisplayDate(context.getResources(), sortMode, PrefsManager.useDynamicDates, true)));
             } else {
                 if (tag.installDateView != null) tag.installDateView.setVisibility(View.GONE);
             }
 
-            if (PrefsManager.themedTextColors) {
+            if (PrefsManager.useBkgImage) {
                 applyTextStyle(tag.priceView, themeAttributes.textColorPrimary);
                 applyTextStyle(tag.versionView, themeAttributes.textColorPrimaryLight);
                 applyTextStyle(tag.packageNameView, themeAttributes.textColorPrimaryLight);
@@ -729,7 +729,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
             }
 
             setNameText(appItem, tag.appNameView);
-            if (PrefsManager.highlightPackageEnabled && PrefsManager.highlightPackageMatches && PrefsManager.showPackageColumn) {
+            if (PrefsManager.includePackagesInSearch && PrefsManager.includePackagesInSearch && PrefsManager.drwShowPname) {
                 setHighlightedText(appItem, tag.packageNameView, appItem.getPackageName());
             }
 
@@ -740,13 +740,13 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                     tag.appNameView.setPaintFlags(Paint.ANTI_ALIAS_FLAG);
                 }
 
-                if (appItem.isFavorite() && ! PrefsManager.hideFavoriteIcon) {
+                if (appItem.isFavorite() && ! PrefsManager.hideFavoriteIndicator) {
                     tag.appNameView.setCompoundDrawablesWithIntrinsicBounds(null, null, favoriteIcon, null);
                 } else {
                     tag.appNameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
 
-                if (PrefsManager.showNameColumn) {
+                if (PrefsManager.drwShowAppname) {
                     tag.appNameView.setVisibility(View.VISIBLE);
                 } else {
                     tag.appNameView.setVisibility(View.GONE);
@@ -755,14 +755,14 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
 
             if (tag.installDateView != null) {
                 if ((tag.installDateView != null) && (appItem.getAppName() != null) && !appItem.isUninstalled()) {
-                    tag.installDateView.setText(appItem.getDisplayDate(context.getResources(), this.sortMode, PrefsManager.dateFormatMode, false));
+                    tag.installDateView.setText(appItem.getDisplayDate(context.getResources(), this.sortMode, PrefsManager.useDynamicDates, false));
                 }
                 if ((tag.installDateView != null) && (appItem.getAppName() != null) && appItem.isUninstalled()) {
                     if (appItem.getUninstallDate() != 0) {
                         Date uninstallDateTime = new Date(appItem.getUninstallDate());
                         tag.installDateView.setText(AppSettings.formatDateTime(uninstallDateTime));
                     } else {
-                        tag.installDateView.setText(String.format("%-8s", appItem.getDisplayDate(context.getResources(), this.sortMode, PrefsManager.dateFormatMode, true)));
+                        tag.installDateView.setText(String.format("%-8s", appItem.getDisplayDate(context.getResources(), this.sortMode, PrefsManager.useDynamicDates, true)));
                     }
                 }
                 // Only on API 26 does an app with no version and no install date get a clickable
@@ -775,7 +775,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                 }
             }
 
-            if (tag.logoView != null && PrefsManager.showIcons) {
+            if (tag.logoView != null && PrefsManager.showAppIcon) {
                 try {
                     if (appItem.isUninstalled() && tag.uninstalledView != null) {
                         tag.uninstalledView.setVisibility(View.VISIBLE);
@@ -786,21 +786,21 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                     if (appItem.getAppName() != null) {
                         // The cached bitmap is shown at once, and Picasso then replaces it with
                         // the icon file.
-                        if (PrefsManager.useCachedIcons && (! StringUtils2.isNullOrEmpty(appItem.getAppIconPath())) && tag.logoView != null) {
+                        if (PrefsManager.prefetchIcons && (! StringUtils2.isNullOrEmpty(appItem.getAppIconPath())) && tag.logoView != null) {
                             tag.logoView.setImageBitmap(JustInstalledApplication.getCachedAppIcon(appItem, true));
                             Picasso.with(context).load("file:///" + appItem.getAppIconPath())
                                     .priority(Picasso.Priority.HIGH)
-                                    .g()
-                                    .c(R.drawable.ic_question_placeholder_alpha2)
-                                    .n()
+                                    .fit()
+                                    .error(R.drawable.ic_question_placeholder_alpha2)
+                                    .noPlaceholder()
                                     .into(tag.logoView);
 
                         } else if (!StringUtils2.isNullOrEmpty(appItem.getAppIconPath()) && tag.logoView != null) {
                             Picasso.with(context).load("file:///" + appItem.getAppIconPath())
                                     .priority(Picasso.Priority.HIGH)
-                                    .g()
-                                    .c(R.drawable.ic_question_placeholder_alpha2)
-                                    .o(R.drawable.ic_empty_placeholder)
+                                    .fit()
+                                    .error(R.drawable.ic_question_placeholder_alpha2)
+                                    .placeholder(R.drawable.ic_empty_placeholder)
                                     .into(tag.logoView);
                         } else if (StringUtils2.isNullOrEmpty(appItem.getAppIconPath())) {
                             // With no stored icon path, the icon is extracted and saved for
@@ -818,9 +818,9 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                             if (tag.logoView != null) {
                                 Picasso.with(context).load("file:///" + appItem.getAppIconPath())
                                         .priority(Picasso.Priority.HIGH)
-                                        .g()
-                                        .d(AppDbUtils.getActivityIcon(context, appItem.getPackageName(), appItem.getActivityName()))
-                                        .n()
+                                        .fit()
+                                        .error(AppDbUtils.getActivityIcon(context, appItem.getPackageName(), appItem.getActivityName()))
+                                        .noPlaceholder()
                                         .into(tag.logoView);
                             }
                         }
@@ -831,7 +831,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                     if (tag.logoView != null) tag.logoView.setImageResource(R.drawable.ic_question);
                     Log.e(TAG, "Error in adpater " + e.getMessage());
                 }
-            } else if (! PrefsManager.showIcons) {
+            } else if (! PrefsManager.showAppIcon) {
                 if (tag.logoView != null) tag.logoView.setVisibility(View.GONE);
                 if (tag.moreButtonLayout != null) {
                     tag.moreButtonLayout.setVisibility(View.GONE);
@@ -840,7 +840,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                 }
             }
 
-            if (PrefsManager.showPrices) {
+            if (PrefsManager.drwShowAppprice) {
                 try {
                     // The store origin code is offset by one. Code -1 maps to slot 0 (alert icon),
                     // 0 to the Android logo, and so on up to slot 5. An out-of-range code throws
@@ -858,7 +858,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
             }
         } else {
             if (tag.appNameView != null) {
-                if (PrefsManager.showNoResults || SearchFilters.isShowInstalled()) {
+                if (PrefsManager.showNoResults || SearchFilters.hasAnyFilter()) {
                     tag.appNameView.setVisibility(View.VISIBLE);
                     tag.appNameView.setText(R.string.no_results);
                 } else {
@@ -884,13 +884,13 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
         gestureDetector.setIsLongpressEnabled(longPressEnabled);
 
         if (tag.appNameView != null) {
-            tag.appNameView.setMaxLines(PrefsManager.singleLineNames ? 1 : 2);
-            tag.appNameView.setMinLines(PrefsManager.singleLineNames ? 1 : 2);
+            tag.appNameView.setMaxLines(PrefsManager.singleLineLabels ? 1 : 2);
+            tag.appNameView.setMinLines(PrefsManager.singleLineLabels ? 1 : 2);
         }
 
         // Sizes are reapplied only when the row's stored scales differ from the current ones,
         // which avoids relayout on every bind.
-        if ((tag.iconScaleTag != defaultIconScale) || (tag.textScaleTag != (PrefsManager.customScaleEnabled ? PrefsManager.customTextScale : PrefsManager.textScale)))  {
+        if ((tag.iconScaleTag != defaultIconScale) || (tag.textScaleTag != (PrefsManager.drawerUseNewZoom ? PrefsManager.drawerNewZoomLabels : PrefsManager.drawerZoomLabels)))  {
             applyIconSizes(tag);
         }
 
@@ -946,13 +946,13 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
             if (textColor != null) tag.appNameView.setTextColor(textColor);
 
             setNameText(appItem, tag.appNameView);
-            if (PrefsManager.themedTextColors) {
-                applyTextStyle(tag.appNameView, PrefsManager.themedTextColor);
+            if (PrefsManager.useBkgImage) {
+                applyTextStyle(tag.appNameView, PrefsManager.dominantText);
             } else {
                 clearTextStyle(tag.appNameView);
             }
 
-            if (appItem.isFavorite() && ! PrefsManager.hideFavoriteIcon) {
+            if (appItem.isFavorite() && ! PrefsManager.hideFavoriteIndicator) {
                 tag.appNameView.setCompoundDrawablesWithIntrinsicBounds(null, null, favoriteIcon, null);
             } else {
                 tag.appNameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -967,22 +967,22 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                     }
 
                     if (appItem.getAppName() != null) {
-                        if (PrefsManager.useCachedIcons && (! StringUtils2.isNullOrEmpty(appItem.getAppIconPath()))) {
+                        if (PrefsManager.prefetchIcons && (! StringUtils2.isNullOrEmpty(appItem.getAppIconPath()))) {
                             tag.logoView.setImageBitmap(JustInstalledApplication.getCachedAppIcon(appItem, true));
 
                             Picasso.with(context).load("file:///" + appItem.getAppIconPath())
                                     .priority(Picasso.Priority.HIGH)
-                                    .g()
-                                    .n()
-                                    .c(R.drawable.ic_question_placeholder_alpha2)
+                                    .fit()
+                                    .noPlaceholder()
+                                    .error(R.drawable.ic_question_placeholder_alpha2)
                                     .into(tag.logoView);
 
                         } else if (!StringUtils2.isNullOrEmpty(appItem.getAppIconPath())) {
                             Picasso.with(context).load("file:///" + appItem.getAppIconPath())
                                     .priority(Picasso.Priority.HIGH)
-                                    .g()
-                                    .o(R.drawable.ic_empty_placeholder)
-                                    .c(R.drawable.ic_question_placeholder_alpha2)
+                                    .fit()
+                                    .placeholder(R.drawable.ic_empty_placeholder)
+                                    .error(R.drawable.ic_question_placeholder_alpha2)
                                     .into(tag.logoView);
                         } else if (StringUtils2.isNullOrEmpty(appItem.getAppIconPath())) {
                             try {
@@ -999,9 +999,9 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                             }
                             Picasso.with(context).load("file:///" + appItem.getAppIconPath())
                                     .priority(Picasso.Priority.HIGH)
-                                    .g()
-                                    .d(AppDbUtils.getActivityIcon(context, appItem.getPackageName(), appItem.getActivityName()))
-                                    .n()
+                                    .fit()
+                                    .error(AppDbUtils.getActivityIcon(context, appItem.getPackageName(), appItem.getActivityName()))
+                                    .noPlaceholder()
                                     .into(tag.logoView);
                         }
                     } else {
@@ -1013,7 +1013,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                 }
             }
         } else {
-            if (PrefsManager.showNoResults || SearchFilters.isShowInstalled()) {
+            if (PrefsManager.showNoResults || SearchFilters.hasAnyFilter()) {
                 tag.appNameView.setVisibility(View.VISIBLE);
                 tag.appNameView.setText(R.string.no_results);
             } else {
@@ -1065,7 +1065,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // newView and bindView use the same mode test, so a recycled view always has the holder
         // layout that bindView expects.
-        if (PrefsManager.viewMode == PrefsManager.ViewMode.DETAIL && ! iconMode) {
+        if (PrefsManager.viewAs == PrefsManager.ViewMode.DETAIL && ! iconMode) {
             return createDetailView(context, cursor, parent);
         } else {
             return createIconView(context, cursor, parent);
@@ -1118,12 +1118,12 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
 
         // The label query takes precedence over the name query. Only one of them is ever
         // highlighted.
-        if (SearchFilters.currentLabelQuery != null && SearchFilters.currentLabelQuery.length() > 0) {
+        if (SearchFilters.currentTextQuery != null && SearchFilters.currentTextQuery.length() > 0) {
             SpannableString spannable = new SpannableString(mainText);
-            String hlString = SearchUtils.extractMatch(mainText, SearchFilters.currentLabelQuery);
+            String hlString = SearchUtils.extractMatch(mainText, SearchFilters.currentTextQuery);
             String hlAuxString = StringUtils2.isNullOrEmpty(extraText)
                         ? ""
-                        : SearchUtils.extractMatch(extraText, SearchFilters.currentLabelQuery);
+                        : SearchUtils.extractMatch(extraText, SearchFilters.currentTextQuery);
             try {
                 if ((hlString != null) && (hlString.length() > 0)) {
                     // The highlight range uses the first occurrence of hlString in mainText,

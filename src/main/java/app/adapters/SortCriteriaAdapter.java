@@ -74,9 +74,9 @@ public class SortCriteriaAdapter extends ArrayAdapter {
         // hidden position is never reused.
         TextView v = (TextView) super.getDropDownView(position, null, parent);
         if(foldersMode) {
-            v.setCompoundDrawablesWithIntrinsicBounds(SearchFilters.getSortDrawable(PrefsManager.getFolderSortState(getContext(), position), false), 0, 0, 0);
+            v.setCompoundDrawablesWithIntrinsicBounds(SearchFilters.iconForSortOrder(PrefsManager.sortOrderFromPosition(getContext(), position), false), 0, 0, 0);
         }else {
-            v.setCompoundDrawablesWithIntrinsicBounds(SearchFilters.getSortDrawable(PrefsManager.getSortState(getContext(), position), false), 0, 0, 0);
+            v.setCompoundDrawablesWithIntrinsicBounds(SearchFilters.iconForSortOrder(PrefsManager.sortOrderFromCriteria(getContext(), position), false), 0, 0, 0);
         }
 
         // Tinting reads themeInfo.titleBarColor with no null check, so tintEnabled requires
@@ -122,9 +122,9 @@ public class SortCriteriaAdapter extends ArrayAdapter {
         v.setText("");
         v.setBackgroundDrawable(null);
         if(foldersMode) {
-            v.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_toolbar_sort_alpha, 0, SearchFilters.getSortDrawable(PrefsManager.getFolderSortState(getContext(), position), true), 0);
+            v.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_toolbar_sort_alpha, 0, SearchFilters.iconForSortOrder(PrefsManager.sortOrderFromPosition(getContext(), position), true), 0);
         }else {
-            v.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_toolbar_sort_alpha, 0, SearchFilters.getSortDrawable(PrefsManager.getSortState(getContext(), position), true), 0);
+            v.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_toolbar_sort_alpha, 0, SearchFilters.iconForSortOrder(PrefsManager.sortOrderFromCriteria(getContext(), position), true), 0);
         }
 
         // Unlike the dropdown, this path skips tinting when themeInfo is null.

@@ -155,7 +155,7 @@ public class TagFilterAdapter extends ArrayAdapter {
 
             // hideTagNames is read only at inflation, so rows already made keep their old
             // visibility until they are recreated.
-            if(PrefsManager.hideTagNames)
+            if(PrefsManager.tagsOnlyByColor)
                 viewHolder.nameView.setVisibility(View.GONE);
             else
                 viewHolder.nameView.setVisibility(View.VISIBLE);
@@ -191,8 +191,8 @@ public class TagFilterAdapter extends ArrayAdapter {
         // A row is highlighted if it is checked or its name equals the current package or source
         // query.
         if(checkedItems.get(position, false) ||
-                (SearchFilters.currentPackageQuery != null && SearchFilters.currentPackageQuery.compareTo(((PersonalTags) getItem(position)).getTagName()) == 0) ||
-                (SearchFilters.currentSourceQuery != null && SearchFilters.currentSourceQuery.compareTo(((PersonalTags) getItem(position)).getTagName()) == 0)) {
+                (SearchFilters.currentTagFilter != null && SearchFilters.currentTagFilter.compareTo(((PersonalTags) getItem(position)).getTagName()) == 0) ||
+                (SearchFilters.currentPackageFilter != null && SearchFilters.currentPackageFilter.compareTo(((PersonalTags) getItem(position)).getTagName()) == 0)) {
             activePosition = position;
             boolean darkTheme = (themeAttributes != null) ? themeAttributes.darkTheme : ThemeUtils.darkTheme;
 
@@ -216,7 +216,7 @@ public class TagFilterAdapter extends ArrayAdapter {
 
         // A tag equal to the source query is struck through and its count hidden; the flag is
         // cleared explicitly because the view may be recycled.
-        if(AppUtils.equals(((PersonalTags) getItem(position)).getTagName(),SearchFilters.currentSourceQuery)) {
+        if(AppUtils.equals(((PersonalTags) getItem(position)).getTagName(),SearchFilters.currentPackageFilter)) {
             viewHolder.nameView.setPaintFlags(viewHolder.nameView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             viewHolder.countView.setVisibility(View.INVISIBLE);
         } else {
@@ -237,7 +237,7 @@ public class TagFilterAdapter extends ArrayAdapter {
             viewHolder.iconView.setImageResource(R.drawable.tag_vect);
         }else{
             Picasso.with(getContext()).load("file:///" + item.getTagIconPath())
-                    .n().into(viewHolder.iconView);
+                    .noPlaceholder().into(viewHolder.iconView);
         }
 
         // Colour tint applies only to the default vector icon; custom icon files keep their own
@@ -308,7 +308,7 @@ public class TagFilterAdapter extends ArrayAdapter {
     }
 
     public void sortTags() {
-        final boolean byName = PrefsManager.isTagSortByName(getContext(), false);
+        final boolean byName = PrefsManager.getTagsSort(getContext(), false);
         sort(new Comparator() {
             @Override public int compare(Object o1, Object o2) {
                 return compareTags((PersonalTags) o1, (PersonalTags) o2);
@@ -336,7 +336,7 @@ public class TagFilterAdapter extends ArrayAdapter {
 
     public void refresh() {
         // Settings are reloaded first so sortTags reads the current sort-by-name choice.
-        PrefsManager.reloadTagSettings(getContext());
+        PrefsManager.reloadPreferences(getContext());
         sortTags();
     }
 }

@@ -48,19 +48,19 @@ public class AppDetailsGoogleDetailsBinding extends PlayStoreBinding  {
         // the new model.
         this.mViewModel = ViewModel;
         synchronized(this) {
-            // Bit 0x1 marks a model change. h() treats it the same as the 0x2 full-refresh bit,
+            // Bit 0x1 marks a model change. executeBindings() treats it the same as the 0x2 full-refresh bit,
             // through the 0x3 mask.
             mDirtyFlags |= 0x1L;
         }
-        a(1);
-        super.r();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
 
 
     public AppDetailsGoogleDetailsBinding(DataBindingComponent bindingComponent, View root) {
         // 20 is the size of the bindings array, slots 0 to 19, which matches the highest index
         // used below.
-        this(bindingComponent, root, ViewDataBinding.o(bindingComponent, root, 20, null, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 20, null, sViewsWithIds));
     }
     private AppDetailsGoogleDetailsBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Slot indexes must match the layout. Slots 18 and 19 come from sViewsWithIds, and slot 14
@@ -106,24 +106,24 @@ public class AppDetailsGoogleDetailsBinding extends PlayStoreBinding  {
         this.permissionsView = (android.widget.TextView) bindings[9];
         this.permissionsView.setTag(null);
         this.toggleSwitch.setTag(null);
-        s(root);
+        setRootTag(root);
         // Forces the first pass to touch every view. With no model set yet, the texts become ""
         // and the color becomes 0.
-        markAllDirty();
+        invalidateAll();
     }
 
-    public void markAllDirty() {
+    public void invalidateAll() {
         synchronized(this) {
             // This assigns rather than ORs, so a pending 0x1 bit is dropped. 0x2 alone still
-            // passes every 0x3 test in h().
+            // passes every 0x3 test in executeBindings().
             mDirtyFlags = 0x2L;
         }
-        r();
+        requestRebind();
     }
 
     @Override
-    public boolean l() {
-        // True while any bit set by setViewModel or markAllDirty has not yet been consumed by h().
+    public boolean hasPendingBindings() {
+        // True while any bit set by setViewModel or invalidateAll has not yet been consumed by executeBindings().
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -133,7 +133,7 @@ public class AppDetailsGoogleDetailsBinding extends PlayStoreBinding  {
     }
 
     @Override
-    protected void h() {
+    protected void executeBindings() {
         // Rebinds every view from the current model. Bits above 0x3 are derived on the local copy
         // only and never stored back into mDirtyFlags.
         long dirtyFlags;
@@ -412,27 +412,27 @@ public class AppDetailsGoogleDetailsBinding extends PlayStoreBinding  {
 
             this.mboundView1.setTextColor(textColor);
             this.sizeContextView.setTextColor(textColor);
-            z.TextViewBindingAdapter.b(this.sizeContextView, viewModelEmailDev);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.sizeContextView, viewModelEmailDev);
             this.installsView.setTextColor(textColor);
             this.ratingView.setTextColor(textColor);
-            z.TextViewBindingAdapter.b(this.ratingView, viewModelSiteDev);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.ratingView, viewModelSiteDev);
             this.datePublishedView.setTextColor(textColor);
             this.softwareVersionView.setTextColor(textColor);
-            z.TextViewBindingAdapter.b(this.softwareVersionView, viewModelChangeLogJavaLangObjectNullViewModelChangeLog);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.softwareVersionView, viewModelChangeLogJavaLangObjectNullViewModelChangeLog);
             this.minEngineView.setTextColor(textColor);
             this.fileSizeView.setTextColor(textColor);
-            z.TextViewBindingAdapter.b(this.fileSizeView, viewModelFullDescriptionJavaLangObjectNullViewModelFullDescription);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.fileSizeView, viewModelFullDescriptionJavaLangObjectNullViewModelFullDescription);
             this.installsContextView.setTextColor(textColor);
-            z.TextViewBindingAdapter.b(this.installsContextView, viewModelDatePublishedJavaLangObjectNullViewModelDatePublished);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.installsContextView, viewModelDatePublishedJavaLangObjectNullViewModelDatePublished);
             this.ratingContextView.setTextColor(textColor);
             this.descriptionContextView.setTextColor(textColor);
-            z.TextViewBindingAdapter.b(this.descriptionContextView, viewModelFormattedRating);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.descriptionContextView, viewModelFormattedRating);
             this.developerContextView.setTextColor(textColor);
             this.categoryContextView.setTextColor(textColor);
-            z.TextViewBindingAdapter.b(this.categoryContextView, viewModelFileSize);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.categoryContextView, viewModelFileSize);
             this.updatedContextView.setTextColor(textColor);
             this.contentRatingView.setTextColor(textColor);
-            z.TextViewBindingAdapter.b(this.contentRatingView, viewModelSoftwareVersionJavaLangObjectNullViewModelSoftwareVersion);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.contentRatingView, viewModelSoftwareVersionJavaLangObjectNullViewModelSoftwareVersion);
             this.permissionsView.setTextColor(textColor);
             this.toggleSwitch.setTextColor(textColor);
         }

@@ -1,40 +1,42 @@
 package app.firebase;
 
+import android.os.Trace;
+
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import z3.e_2;
-import z3.j_2;
-
-public class TracingComponentRegistrar implements j_2 {
+public class TracingComponentRegistrar implements ComponentRegistrarProcessor {
   /**
    * Wraps one component's factory call in a named trace section; the finally block ends the
    * section even when the factory throws, so sections never stay open.
    */
-  private static Object runWithTrace(String name, z3.c_2 component, e_2 container) {
+  private static Object runWithTrace(String name, Component component, ComponentContainer container) {
     try {
-      CacheLoader.beginSection(name);
-      return component.h().a(container);
+      Trace.beginSection(name);
+      return component.getFactory().create(container);
     } finally {
-      CacheLoader.endSection();
+      Trace.endSection();
     }
   }
 
   @Override
-  public List a(ComponentRegistrar componentRegistrar) {
+  public List processRegistrar(ComponentRegistrar componentRegistrar) {
     ArrayList arrayList = new ArrayList();
     // Components without a name pass through unchanged, so the returned list always has the same
     // size and order as the registrar's list.
-    for (z3.c_2 component : (List<z3.c_2>) componentRegistrar.getComponents()) {
-      String name = component.i();
+    for (Component component : (List<Component<?>>) componentRegistrar.getComponents()) {
+      String name = component.getName();
       if (name != null) {
         // The lambda captures this copy, because the loop variable is reassigned on the next line
         // and a lambda cannot capture a reassigned variable.
-        z3.c_2 original = component;
+        Component original = component;
         // Named components get a factory that runs inside a trace section.
-        component = component.t(container -> runWithTrace(name, original, container));
+        component = component.withFactory(container -> runWithTrace(name, original, container));
       }
       arrayList.add(component);
     }

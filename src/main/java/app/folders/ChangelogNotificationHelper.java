@@ -30,15 +30,15 @@ public abstract class ChangelogNotificationHelper {
         // Posts on the "jina_default" channel, which must exist on Android 8 and later or the
         // notification is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx.getApplicationContext(), "jina_default");
-        builder.l(true);
-        builder.C(false);
-        builder.D(false);
-        builder.E(0);
-        builder.p(pendingIntent);
-        builder.r(ctx.getString(R.string.updates_found));
-        builder.o(ctx.getString(R.string.updates_found_msg));
-        builder.H(R.drawable.ic_track_changes_white_36dp);
-        return builder.c();
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        builder.setOnlyAlertOnce(false);
+        builder.setPriority(0);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentTitle(ctx.getString(R.string.updates_found));
+        builder.setContentInfo(ctx.getString(R.string.updates_found_msg));
+        builder.setSmallIcon(R.drawable.ic_track_changes_white_36dp);
+        return builder.build();
     }
 
     /**

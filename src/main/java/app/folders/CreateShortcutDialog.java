@@ -58,7 +58,7 @@ public class CreateShortcutDialog implements JinaResultReceiver.ResultListener {
         this.context = context;
         this.shortcutType = shortcutType;
         this.dialogColor = dialogColor;
-        this.overlayEnabled = PrefsManager.shortcutIconOverlay;
+        this.overlayEnabled = PrefsManager.folderShortcutsArrow;
     }
 
     public CreateShortcutDialog(Context context, int shortcutType, int dialogColor, boolean legacyShortcut) {
@@ -66,7 +66,7 @@ public class CreateShortcutDialog implements JinaResultReceiver.ResultListener {
         this.shortcutType = shortcutType;
         this.dialogColor = dialogColor;
         this.legacyShortcut = legacyShortcut;
-        this.overlayEnabled = PrefsManager.shortcutIconOverlay;
+        this.overlayEnabled = PrefsManager.folderShortcutsArrow;
     }
 
     /**

@@ -289,7 +289,7 @@ public class EditTagDialog implements JinaResultReceiver.ResultListener, BackHan
 
         updateIconTint(colors[0]);
 
-        if (PrefsManager.colorOnlyMode) {
+        if (PrefsManager.tagsOnlyByColor) {
             dialogView.findViewById(R.id.layTagIcon).setVisibility(View.GONE);
             ((TextView) dialogView.findViewById(R.id.txtChooseColor)).setText(R.string.choose_tag_color);
         }
@@ -400,7 +400,7 @@ public class EditTagDialog implements JinaResultReceiver.ResultListener, BackHan
                 dialogView.findViewById(R.id.dialog_new_tag).setTag("DIRTY");
             }
         });
-        if (isNewTag && !PrefsManager.colorOnlyMode) {
+        if (isNewTag && !PrefsManager.tagsOnlyByColor) {
             // The 100 ms delay lets the dialog finish showing before focus and the keyboard are
             // requested.
             new Handler().postDelayed(new Runnable() {
@@ -409,7 +409,7 @@ public class EditTagDialog implements JinaResultReceiver.ResultListener, BackHan
                     JustInstalledApplication.getInstance().showKeyboard();
                 }
             }, 100);
-        } else if (isNewTag && PrefsManager.colorOnlyMode) {
+        } else if (isNewTag && PrefsManager.tagsOnlyByColor) {
             // In colour-only mode a new tag opens the colour picker straight away, since colour is
             // its only setting.
             new Handler().postDelayed(new Runnable() {

@@ -108,11 +108,11 @@ public class FkResizeHelper {
                 }
             }
         });
-        final AlertDialog dialog = new AlertDialog.Builder(ctx, R.style.Theme_AppFS_DialogFullScreen).m(new DialogInterface.OnDismissListener() {
+        final AlertDialog dialog = new AlertDialog.Builder(ctx, R.style.Theme_AppFS_DialogFullScreen).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
             }
-        }).s(vRoot).a();
+        }).setView(vRoot).create();
         vRoot.findViewById(R.id.imgClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -103,8 +103,8 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
 
             }
         });
-        colorPickerDialog.f(true);
-        colorPickerDialog.g(true);
+        colorPickerDialog.setAlphaSliderVisible(true);
+        colorPickerDialog.setHexValueEnabled(true);
         colorPickerDialog.show();
     }
 
@@ -178,7 +178,7 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
     }
 
     protected void updateIconPreview() {
-        Picasso.with(context).load("file:///" + folder.getFolderIconPath()).o(R.drawable.icon_folder)
+        Picasso.with(context).load("file:///" + folder.getFolderIconPath()).placeholder(R.drawable.icon_folder)
                 .into((ImageView) dialogView.findViewById(R.id.imgNewFolderIcon));
     }
 
@@ -325,7 +325,7 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
         }
 
         ((EditText) dialogView.findViewById(R.id.dialog_new_tag)).setText(folder.getFolderLabel());
-        Picasso.with(context).load("file:///" + folder.getFolderIconPath()).o(R.drawable.icon_folder)
+        Picasso.with(context).load("file:///" + folder.getFolderIconPath()).placeholder(R.drawable.icon_folder)
                 .into((ImageView) dialogView.findViewById(R.id.imgNewFolderIcon));
 
         // Tints the default icon with the starting colour. A custom icon is left untinted.
@@ -336,7 +336,7 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
         }
 
         dialog = new AlertDialog.Builder(context)
-                .o(R.string.save, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
                         // The old label is kept so a tag folder can be checked for a rename after
@@ -364,10 +364,10 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
                             pt.setTagName(savedFolder.getFolderLabel());
                             DatabaseHelper.updateTag(context, pt);
 
-                            AppSettings.notifyTagsChanged(context);
+                            AppSettings.notifyShouldRefreshTags(context);
                         }
 
-                        AppSettings.notifyFoldersChanged(context);
+                        AppSettings.notifyShouldRefreshFolders(context);
                         if (isNewFolder && listener != null) {
                             listener.onFolderCreated(savedFolder);
                         } else if (!isNewFolder && listener != null) {
@@ -379,7 +379,7 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
                         dialog.dismiss();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         if (listener != null) {
@@ -387,8 +387,8 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
                         }
                     }
                 })
-                .s(dialogView)
-                .a();
+                .setView(dialogView)
+                .create();
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -412,16 +412,16 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
             }
         }
         try {
-            dialog.j(-1).setTextColor(txtColor); //Set the color of the positive button
-            dialog.j(-3).setTextColor(txtColor); //Set the color of the neutral button
-            dialog.j(-2).setTextColor(txtColor); //Set the color of the negative button
+            dialog.getButton(-1).setTextColor(txtColor); //Set the color of the positive button
+            dialog.getButton(-3).setTextColor(txtColor); //Set the color of the neutral button
+            dialog.getButton(-2).setTextColor(txtColor); //Set the color of the negative button
         } catch (Exception ex) {
             Log.e(TAG, "Error in showEditFolderDialog", ex);
         }
 
         // A new folder starts with an empty label, so save stays disabled until text is typed.
         if (selFolder == null) {
-            dialog.j(-1).setEnabled(false);
+            dialog.getButton(-1).setEnabled(false);
         }
 
         AppUtils.addSingleQuoteFilter((EditText) dialog.findViewById(R.id.dialog_new_tag));
@@ -435,9 +435,9 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
                 // Save is enabled only for a non-empty label. Any edit, including setText from the
                 // colour picker, marks the field "DIRTY".
                 if (newText.length() > 0) {
-                    dialog.j(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 } else {
-                    dialog.j(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 }
                 dialogView.findViewById(R.id.dialog_new_tag).setTag("DIRTY");
             }

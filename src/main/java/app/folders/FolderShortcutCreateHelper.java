@@ -89,7 +89,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
         this.context = context;
         this.themeIndex = themeIndex;
         this.dialogStyle = dialogStyle;
-        decorateIcons = PrefsManager.decorateShortcutIcons;
+        decorateIcons = PrefsManager.folderShortcutsArrow;
     }
 
     public static boolean requestPinFolderWidget(Context context, int folderId) {
@@ -136,8 +136,8 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
         setupDialogView(folder, proposedName, widgetId);
 
         dialog = new AlertDialog.Builder(context)
-                .e(AppUtils.createDialogTitleView(context, dialogTitle, AppDbUtils.getContrastTextColor(themeIndex)))
-                .o(R.string.ok, new DialogInterface.OnClickListener() {
+                .setCustomTitle(AppUtils.createDialogTitleView(context, dialogTitle, AppDbUtils.getContrastTextColor(themeIndex)))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         try {
@@ -152,7 +152,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
                         }
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         if (conversionListener != null) {
@@ -160,13 +160,13 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
                         }
                     }
                 })
-                .s(dialogView)
-                .d(true)
-                .a();
+                .setView(dialogView)
+                .setCancelable(true)
+                .create();
 
         // Passing null here leaves the dialog without its own icon, so the custom title view built
         // above is all that appears.
-        dialog.n(null);
+        dialog.setIcon(null);
         dialog.setCanceledOnTouchOutside(true);
         // Back or an outside touch comes through here, but the Cancel button goes through its own
         // listener, so both paths report onConversionCancelled.
@@ -185,9 +185,9 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
         // If any of the three button lookups throws, the colors set after it are skipped; the
         // error is logged and the dialog is still shown.
         try {
-            this.dialog.j(DialogInterface.BUTTON_POSITIVE).setTextColor(AppDbUtils.getContrastTextColor(themeIndex));
-            this.dialog.j(DialogInterface.BUTTON_NEUTRAL).setTextColor(AppDbUtils.getContrastTextColor(themeIndex));
-            this.dialog.j(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppDbUtils.getContrastTextColor(themeIndex));
+            this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(AppDbUtils.getContrastTextColor(themeIndex));
+            this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(AppDbUtils.getContrastTextColor(themeIndex));
+            this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(AppDbUtils.getContrastTextColor(themeIndex));
         } catch (Exception e) {
             Log.e(LogTags.COMMON, "Error in showDialog", e);
         }
@@ -238,15 +238,15 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
         // A widgetId of 0 or less, including the -1 used for shortcuts, saves nothing and never
         // calls the listener, and unlike finishShortcut the dialog is not dismissed here.
         if (widgetId > 0) {
-            PrefsManager.setWidgetFolderId(context, widgetId, folder.getId());
+            PrefsManager.saveWidgetFolderKey(context, widgetId, folder.getId());
             boolean automaticIcon = ((AppCompatCheckBox)dialogView.findViewById(R.id.dialog_chk_automatic_icon)).isChecked();
-            PrefsManager.setWidgetAutomaticIcon(context, widgetId, automaticIcon);
+            PrefsManager.saveWidgetFolderAutomatic(context, widgetId, automaticIcon);
             if (folder.iconDirty) {
                 String path = folder.saveWidgetIconToFile(context, widgetId, folder.tmpBitmap);
-                PrefsManager.setWidgetIconPath(context, widgetId, path);
+                PrefsManager.saveWidgetIconPath(context, widgetId, path);
             }
             if (folder.labelDirty) {
-                PrefsManager.setWidgetLabel(context, widgetId, folder.getFolderLabel());
+                PrefsManager.saveWidgetLabel(context, widgetId, folder.getFolderLabel());
             }
             // The widget is redrawn only after every preference for it has been written, so it
             // shows the new folder, icon and label together.
@@ -273,7 +273,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
 
         // In shortcut mode widgetId is -1, so this reads the automatic icon flag for that id; it
         // only matters in widget mode, because updatePreviewIcon checks widgetMode.
-        isAutomaticIcon = PrefsManager.isWidgetAutomaticIcon(context, widgetId, isAutomaticIcon);
+        isAutomaticIcon = PrefsManager.getWidgetFolderAutomatic(context, widgetId, isAutomaticIcon);
         updatePreviewIcon(folder, widgetId, iconFile, isAutomaticIcon);
 
         // Restore name for the current shortcut
@@ -316,7 +316,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
             chkAutomaticIcon.setOnCheckedChangeListener((buttonView, isChecked) -> onAutomaticIconChanged(folder, widgetId, iconFile, buttonView, isChecked));
             // The listener is attached before setChecked, so a stored true runs
             // onAutomaticIconChanged and disables the icon picker right away.
-            chkAutomaticIcon.setChecked(PrefsManager.isWidgetAutomaticIcon(context, widgetId, false));
+            chkAutomaticIcon.setChecked(PrefsManager.getWidgetFolderAutomatic(context, widgetId, false));
             loadSliderValues(seekIconSize, seekIconPos, seekFontSize, seekLabelPos, frameLabelColor);
             seekIconSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -331,7 +331,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Inverse of the +80 shift in loadSliderValues; progress 100 is stored as an
                     // icon size of 20.
-                    PrefsManager.setWidgetIconSize(context, seekBar.getProgress() - 80);
+                    PrefsManager.saveWidgetIconZoom(context, seekBar.getProgress() - 80);
                     JustInstalledApplication.sendWidgetUpdate(context, FoldersWidget.class, true);
                 }
             });
@@ -346,7 +346,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Inverse of the +200 shift in loadSliderValues; progress 150 is stored as an
                     // icon position of -50.
-                    PrefsManager.setWidgetIconPosition(context, seekBar.getProgress() - 200);
+                    PrefsManager.saveWidgetIconPos(context, seekBar.getProgress() - 200);
                     JustInstalledApplication.sendWidgetUpdate(context, FoldersWidget.class, true);
                 }
             });
@@ -361,7 +361,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Inverse of the +140 shift in loadSliderValues; progress 140 is stored as a
                     // font size of 0.
-                    PrefsManager.setWidgetFontSize(context, seekBar.getProgress() - 140);
+                    PrefsManager.saveWidgetFontZoom(context, seekBar.getProgress() - 140);
                     JustInstalledApplication.updateAllWidgets(context);
                 }
             });
@@ -376,7 +376,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // Inverse of the +100 shift in loadSliderValues; progress 100 is stored as a
                     // label position of 0.
-                    PrefsManager.setWidgetLabelPosition(context, seekBar.getProgress() - 100);
+                    PrefsManager.saveWidgetLabelPos(context, seekBar.getProgress() - 100);
                     JustInstalledApplication.updateAllWidgets(context);
                 }
             });
@@ -430,7 +430,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
         ColorPickerDialog colorPickerDialog =
                 new ColorPickerDialog(context,
                         PrefsManager.getWidgetLabelColor(context));
-        colorPickerDialog.h(color -> applyLabelColor(panelColor, color));
+        colorPickerDialog.setOnColorChangedListener(color -> applyLabelColor(panelColor, color));
         colorPickerDialog.setCancelable(true);
         colorPickerDialog.show();
     }
@@ -441,7 +441,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
      * being edited.
      */
     private void applyLabelColor(View panelColor, int color) {
-        PrefsManager.setWidgetLabelColor(context, color);
+        PrefsManager.saveWidgetLabelColor(context, color);
         panelColor.setBackgroundColor(color);
         JustInstalledApplication.updateAllWidgets(context);
     }
@@ -467,7 +467,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
     }
 
     private void applyReset(SeekBar seekIconSize, SeekBar seekIconPos, SeekBar seekFontSize, SeekBar seekLabelPos, View frameLabelColor, View bg) {
-        PrefsManager.resetWidgetSettings(context);
+        PrefsManager.clearWidgetLayoutPrefs(context);
         JustInstalledApplication.updateAllWidgets(context);
         loadSliderValues(seekIconSize, seekIconPos, seekFontSize, seekLabelPos, frameLabelColor);
 
@@ -478,10 +478,10 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
         // Stored widget values are offsets and the sliders cannot go negative, so each is shifted
         // by a fixed base: a stored icon size of -20 shows as progress 60. The same bases are
         // subtracted again in the seek bar listeners and must stay in step.
-        seekIconSize.setProgress(80 + PrefsManager.getWidgetIconSize(context));
-        seekIconPos.setProgress(200 + PrefsManager.getWidgetIconPosition(context));
-        seekFontSize.setProgress(140 + PrefsManager.getWidgetFontSize(context));
-        seekLabelPos.setProgress(100 + PrefsManager.getWidgetLabelPosition(context));
+        seekIconSize.setProgress(80 + PrefsManager.getWidgetIconZoom(context));
+        seekIconPos.setProgress(200 + PrefsManager.getWidgetIconPos(context));
+        seekFontSize.setProgress(140 + PrefsManager.getWidgetFontZoom(context));
+        seekLabelPos.setProgress(100 + PrefsManager.getWidgetLabelPos(context));
         frameLabelColor.setBackgroundColor(PrefsManager.getWidgetLabelColor(context));
     }
 

@@ -60,20 +60,20 @@ public abstract class NotificationHelper {
         // later the channel has to exist before this is shown.
         NotificationCompat.Builder b = new NotificationCompat.Builder(context.getApplicationContext(), "jina_default");
         
-        b.n(Color.parseColor("#594488"));
+        b.setColor(Color.parseColor("#594488"));
         
-        b.r(context.getString(R.string.hotspots_rotation_fix));
-        b.q(context.getString(R.string.hotspots_rotation_fix_msg));
+        b.setContentTitle(context.getString(R.string.hotspots_rotation_fix));
+        b.setContentText(context.getString(R.string.hotspots_rotation_fix_msg));
         NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
-        notificationStyle.q(context.getString(R.string.hotspots_rotation_fix_msg));
+        notificationStyle.bigText(context.getString(R.string.hotspots_rotation_fix_msg));
         b.setStyle(notificationStyle);
 
-        b.H(R.drawable.ic_lightbulb_outline_white_18dp);
-        b.C(false);
-        b.l(true);
-        b.D(true);       
-        b.E(NotificationCompat.PRIORITY_MAX);
-        b.p(actIntent);
+        b.setSmallIcon(R.drawable.ic_lightbulb_outline_white_18dp);
+        b.setOngoing(false);
+        b.setAutoCancel(true);
+        b.setOnlyAlertOnce(true);       
+        b.setPriority(NotificationCompat.PRIORITY_MAX);
+        b.setContentIntent(actIntent);
         
         Notification notification = b.build();
         int notificationId = 229;
@@ -94,16 +94,16 @@ public abstract class NotificationHelper {
         String msg = context.getString(R.string.new_app_no_category);
         if (b == null) {
             b = new NotificationCompat.Builder(context.getApplicationContext(), "jina_default")
-                .H(R.drawable.ic_new_releases_white_24dp)
-                .n(Color.parseColor("#594488"))
-                .r(msg)
-                .l(true)
-                .E(NotificationCompat.PRIORITY_HIGH);
+                .setSmallIcon(R.drawable.ic_new_releases_white_24dp)
+                .setColor(Color.parseColor("#594488"))
+                .setContentTitle(msg)
+                .setAutoCancel(true)
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         Folders untaggedFolder = Folders.getUntagged(context);
 
-        Intent intent = JinaMainActivity.createMainIntent();
+        Intent intent = JinaMainActivity.createLaunchIntent();
         // Falls back to folder id 0 when no untagged folder exists, so the receiver always gets an
         // int extra.
         intent.putExtra("SHOW_FOLDER", untaggedFolder != null ? untaggedFolder.getId() : 0);
@@ -115,8 +115,8 @@ public abstract class NotificationHelper {
         // flavors post a notification with no content intent.
         if (LogTags.flavor == LogTags.Flavor.JINA ) {
             AppUtils.checkFlavor();
-            b.p(actIntent);
-            b.q( context.getString(R.string.tap_to_assign_tag));
+            b.setContentIntent(actIntent);
+            b.setContentText( context.getString(R.string.tap_to_assign_tag));
         }
         // Id 108 is fixed, so repeated calls replace the previous untagged-apps notification.
         notificationManager.notify(108, b.build());
@@ -142,15 +142,15 @@ public abstract class NotificationHelper {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://goo.gl/A3qLKH"));
         PendingIntent actIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "jina_default");
-        builder.n(Color.parseColor("#594488"));
-        builder.r(context.getString(R.string.empty_applist_bug));
-        builder.q(context.getString(R.string.empty_applist_bug_msg));
-        builder.setStyle(new NotificationCompat.BigTextStyle().q(context.getString(R.string.empty_applist_bug_msg)));
-        builder.H(R.drawable.ic_warning_white_18dp);
-        builder.C(false);
-        builder.l(true);
-        builder.D(true);
-        builder.E(NotificationCompat.PRIORITY_MAX);
+        builder.setColor(Color.parseColor("#594488"));
+        builder.setContentTitle(context.getString(R.string.empty_applist_bug));
+        builder.setContentText(context.getString(R.string.empty_applist_bug_msg));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.empty_applist_bug_msg)));
+        builder.setSmallIcon(R.drawable.ic_warning_white_18dp);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         Notification notification = builder.build();
         int notificationId = 227;
@@ -174,13 +174,13 @@ public abstract class NotificationHelper {
      */
     public static void showSettingsWarning(Context context, String message, int dismissMode) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "jina_default");
-        builder.n(Color.parseColor("#594488"));
-        builder.q(message);
-        builder.H(R.drawable.ic_warning_white_18dp);
-        builder.C(false);
-        builder.l(true);
-        builder.D(true);
-        builder.E(NotificationCompat.PRIORITY_MAX);
+        builder.setColor(Color.parseColor("#594488"));
+        builder.setContentText(message);
+        builder.setSmallIcon(R.drawable.ic_warning_white_18dp);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         // Only dismissMode 0 attaches a tap target to the overlay settings. Any other value posts
         // a notification with no content intent.
         if (dismissMode == 0) {
@@ -192,7 +192,7 @@ public abstract class NotificationHelper {
             // one and FLAG_UPDATE_CURRENT rewrites its extras.
             PendingIntent amActivity = PendingIntent.getActivity(context, 221, amIntent,
                     PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.p(amActivity);
+            builder.setContentIntent(amActivity);
         }
         Notification notification = builder.build();
         int notificationId = 231;
@@ -212,20 +212,20 @@ public abstract class NotificationHelper {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context.getApplicationContext(), "jina_default");
 
-        b.n(Color.parseColor("#594488"));
+        b.setColor(Color.parseColor("#594488"));
 
-        b.r(context.getString(R.string.usage_stats_not_granted));
-        b.q(context.getString(R.string.accessibility_off_notification));
-        b.H(R.drawable.ic_warning_white_18dp);
-        b.C(false);
-        b.l(true);
-        b.D(true);
-        b.E(NotificationCompat.PRIORITY_MAX);
+        b.setContentTitle(context.getString(R.string.usage_stats_not_granted));
+        b.setContentText(context.getString(R.string.accessibility_off_notification));
+        b.setSmallIcon(R.drawable.ic_warning_white_18dp);
+        b.setOngoing(false);
+        b.setAutoCancel(true);
+        b.setOnlyAlertOnce(true);
+        b.setPriority(NotificationCompat.PRIORITY_MAX);
         try {
             // The tap target is attached only when some activity handles the usage-access settings
             // action. On devices without one, the notification shows without a content intent.
             if (amIntent.resolveActivity(context.getPackageManager()) != null) {
-                b.p(amActivity);
+                b.setContentIntent(amActivity);
             }
         } catch (Exception e) {
             Log.e("MPChart", "Error in showUsageStatsNotification", e);
@@ -261,18 +261,18 @@ public abstract class NotificationHelper {
     public static void showAndroidQRestrictionNotification(Context context,  SidebarOverlayService.OverlayTarget overlayTarget) {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "jina__critical");
-        builder.n(Color.parseColor("#594488"));
-        builder.r(context.getString(R.string.android_Q_restriction));
+        builder.setColor(Color.parseColor("#594488"));
+        builder.setContentTitle(context.getString(R.string.android_Q_restriction));
         String msg = context.getString(
                 (overlayTarget == SidebarOverlayService.OverlayTarget.HANDLER_FS)?
                 R.string.sidebar_delay_warning:R.string.drawer_delay_warning);
-        builder.q(msg);
-        builder.H(R.drawable.ic_warning_white_18dp);
-        builder.setStyle(new NotificationCompat.BigTextStyle().r(context.getString(R.string.android_Q_restriction)).q(msg));
-        builder.C(false);
-        builder.l(true);
-        builder.D(true);
-        builder.u(6);
+        builder.setContentText(msg);
+        builder.setSmallIcon(R.drawable.ic_warning_white_18dp);
+        builder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(context.getString(R.string.android_Q_restriction)).bigText(msg));
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setDefaults(6);
         try {
             builder.setSound(Uri.parse("android.resource://com.dalrovo.android.jinaFS/2131820548"));
         } catch (Exception e) {
@@ -387,29 +387,29 @@ public abstract class NotificationHelper {
         NotificationCompat.Builder b = new NotificationCompat.Builder(context.getApplicationContext(), "jina_overlays");
 
 
-        b.n(Color.parseColor("#594488"));
+        b.setColor(Color.parseColor("#594488"));
 
-            b.r( "Jina Drawer & Sidebar");
+            b.setContentTitle( "Jina Drawer & Sidebar");
 
 
         // The subtitle reflects usage access at build time only. The notification has to be
         // rebuilt to pick up a change.
         if ( ! PermissionHelper.hasUsageAccess(context)) {
-            b.q( "Overlay Service (usage access is OFF)");
+            b.setContentText( "Overlay Service (usage access is OFF)");
         } else {
-            b.q("Overlay Service");
+            b.setContentText("Overlay Service");
         }
 
 
-        b.H(R.drawable.icon_sidebar_notification);
+        b.setSmallIcon(R.drawable.icon_sidebar_notification);
 
 
-        b.l(false);
-        b.N(Notification.VISIBILITY_SECRET);
+        b.setAutoCancel(false);
+        b.setVisibility(Notification.VISIBILITY_SECRET);
 
-        b.C(true);
-        b.D(true);
-        b.E(NotificationCompat.PRIORITY_MAX);
+        b.setOngoing(true);
+        b.setOnlyAlertOnce(true);
+        b.setPriority(NotificationCompat.PRIORITY_MAX);
 
         // In compact mode the action icons are 0, so only the labels are shown.
         b.addAction(new NotificationCompat.Action.Builder(PrefsManager.compactMode? 0: R.drawable.ic_settings_notification, "Settings", settingsIntent).build());
@@ -455,8 +455,8 @@ public abstract class NotificationHelper {
         // from when they were built.
         updateToggleViews(context, rv7, rv);
 
-        b.t(rv);
-        b.s(rv7);
+        b.setCustomContentView(rv);
+        b.setCustomBigContentView(rv7);
         return  b.build();
     }
 
@@ -492,26 +492,26 @@ public abstract class NotificationHelper {
         NotificationCompat.Builder b = new NotificationCompat.Builder(context.getApplicationContext(), "jina_overlays");
 
 
-        b.n(Color.parseColor("#594488"));
+        b.setColor(Color.parseColor("#594488"));
 
-        b.r( "Jina Drawer & Sidebar");
+        b.setContentTitle( "Jina Drawer & Sidebar");
 
 
         if ( ! PermissionHelper.hasUsageAccess(context)) {
-            b.q( "Overlay Service (usage access is OFF)");
+            b.setContentText( "Overlay Service (usage access is OFF)");
         } else {
-            b.q("Overlay Service");
+            b.setContentText("Overlay Service");
         }
 
 
-        b.H(R.drawable.icon_sidebar_notification);
+        b.setSmallIcon(R.drawable.icon_sidebar_notification);
 
 
-        b.l(false);
+        b.setAutoCancel(false);
 
-        b.C(true);
-        b.D(true);
-        b.E(NotificationCompat.PRIORITY_MAX);
+        b.setOngoing(true);
+        b.setOnlyAlertOnce(true);
+        b.setPriority(NotificationCompat.PRIORITY_MAX);
 
         b.addAction(new NotificationCompat.Action.Builder(PrefsManager.compactMode? 0: R.drawable.ic_settings_notification, "Settings", settingsIntent).build());
 
@@ -544,20 +544,20 @@ public abstract class NotificationHelper {
         }
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context.getApplicationContext(), "jina__messages");
-        b.n(Color.parseColor("#594488"));
+        b.setColor(Color.parseColor("#594488"));
         title = (title == null)?context.getString(R.string.warning):title;
-        b.r(title);
-        b.q(msg);
+        b.setContentTitle(title);
+        b.setContentText(msg);
 
-        b.H(resIcon);
-        b.setStyle(new NotificationCompat.BigTextStyle().r(title).q(msg));
-        b.C(false);
+        b.setSmallIcon(resIcon);
+        b.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(msg));
+        b.setOngoing(false);
         if (timeout > 0) {
-            b.L(timeout);
+            b.setTimeoutAfter(timeout);
         }
-        b.l(true);
-        b.D(true);
-        b.u(6);
+        b.setAutoCancel(true);
+        b.setOnlyAlertOnce(true);
+        b.setDefaults(6);
         try {
             b.setSound(Uri.parse("android.resource://com.dalrovo.android.jinaFS/2131820548"));
         } catch (Exception e) {
@@ -575,7 +575,7 @@ public abstract class NotificationHelper {
      * Returns null when the overlay is disabled, unless force is true. Callers must handle null.
      */
     public static Notification createOverlayNotification(Context context, boolean force) {
-        if (!PrefsManager.overlayEnabled && !force) {
+        if (!PrefsManager.overlayServiceStatus && !force) {
             return null;
         }
 
@@ -636,7 +636,7 @@ public abstract class NotificationHelper {
         }
         // With extended commands, the settings block replaces the fourth slot. Without them, all
         // four quick slots are visible.
-        if (PrefsManager.extendedCommands) {
+        if (PrefsManager.sidebarNotificationShowSettings) {
             rv.setViewVisibility(R.id.laySettings, View.VISIBLE);
             rv.setViewVisibility(R.id.imgCommand3, View.VISIBLE);
             rv.setViewVisibility(R.id.imgCommand4, View.GONE);
@@ -670,7 +670,7 @@ public abstract class NotificationHelper {
 
         // A stored value above 0 is an installed-app id. The default of -1, or 0, shows the add
         // placeholder that opens the picker for that slot.
-        int slimQuickAppId1 = (Integer) PrefsManager.getIntPref(context, "SLIM_SIDEBAR_QUICK1", -1);
+        int slimQuickAppId1 = (Integer) PrefsManager.getInternalPref(context, "SLIM_SIDEBAR_QUICK1", -1);
         if (slimQuickAppId1 > 0) {
             try {
                 // If the id no longer resolves to an app, the slot gets neither click nor icon and
@@ -694,7 +694,7 @@ public abstract class NotificationHelper {
             rv.setImageViewResource(R.id.imgCommand1, R.drawable.fab_add_notification_48dp);
             rv.setOnClickPendingIntent(R.id.imgCommand1, qqIntent1);
         }
-        int slimQuickAppId2 = (Integer) PrefsManager.getIntPref(context, "SLIM_SIDEBAR_QUICK2", -1);
+        int slimQuickAppId2 = (Integer) PrefsManager.getInternalPref(context, "SLIM_SIDEBAR_QUICK2", -1);
         if (slimQuickAppId2 > 0) {
             try {
                 InstalledAppInfo app = DatabaseHelper.getInstalledAppInfo(context, slimQuickAppId2);
@@ -714,7 +714,7 @@ public abstract class NotificationHelper {
             rv.setImageViewResource(R.id.imgCommand2, R.drawable.fab_add_notification_48dp);
             rv.setOnClickPendingIntent(R.id.imgCommand2, qqIntent2);
         }
-        int slimQuickAppId3 = (Integer) PrefsManager.getIntPref(context, "SLIM_SIDEBAR_QUICK3", -1);
+        int slimQuickAppId3 = (Integer) PrefsManager.getInternalPref(context, "SLIM_SIDEBAR_QUICK3", -1);
         if (slimQuickAppId3 > 0) {
             try {
                 InstalledAppInfo app = DatabaseHelper.getInstalledAppInfo(context, slimQuickAppId3);
@@ -734,7 +734,7 @@ public abstract class NotificationHelper {
             rv.setImageViewResource(R.id.imgCommand3, R.drawable.fab_add_notification_48dp);
             rv.setOnClickPendingIntent(R.id.imgCommand3, qqIntent3);
         }
-        int slimQuickAppId4 = (Integer) PrefsManager.getIntPref(context, "SLIM_SIDEBAR_QUICK4", -1);
+        int slimQuickAppId4 = (Integer) PrefsManager.getInternalPref(context, "SLIM_SIDEBAR_QUICK4", -1);
         if (slimQuickAppId4 > 0) {
             try {
                 InstalledAppInfo app = DatabaseHelper.getInstalledAppInfo(context, slimQuickAppId4);
@@ -795,20 +795,20 @@ public abstract class NotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), "jina_default");
-        builder.n(Color.parseColor("#594488"));
-        builder.r(context.getString(R.string.performances_tips));
+        builder.setColor(Color.parseColor("#594488"));
+        builder.setContentTitle(context.getString(R.string.performances_tips));
         String msg = context.getString(R.string.performances_tips_content);
-        builder.q(msg);
-        builder.H(R.drawable.ic_lightbulb_outline_white_36dp);
-        builder.C(false);
-        builder.l(true);
-        builder.D(true);
-        builder.E(NotificationCompat.PRIORITY_MAX);
+        builder.setContentText(msg);
+        builder.setSmallIcon(R.drawable.ic_lightbulb_outline_white_36dp);
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            builder.p(actIntent);
+            builder.setContentIntent(actIntent);
         }
-        builder.setStyle(new NotificationCompat.BigTextStyle().q(context.getResources().getString(R.string.performances_tips_content)));
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getResources().getString(R.string.performances_tips_content)));
         Intent acIntent = new Intent(context, SettingsManagementActivity.class);
         acIntent.setAction("DONT_SHOW_FREQUENT_RESTARTS");
         acIntent.putExtra("DONT_SHOW_FREQUENT_RESTARTS", true);
@@ -841,33 +841,33 @@ public abstract class NotificationHelper {
         int notificationId = 229;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             builder = new NotificationCompat.Builder(context.getApplicationContext(), "jina_default");
-            builder.n(Color.parseColor("#594488"));
-            builder.r(context.getString(R.string.overlays_settings));
-            builder.q(context.getString(R.string.tap_to_config_sidebar));
-            builder.H(R.drawable.icon_sidebar_notification);
+            builder.setColor(Color.parseColor("#594488"));
+            builder.setContentTitle(context.getString(R.string.overlays_settings));
+            builder.setContentText(context.getString(R.string.tap_to_config_sidebar));
+            builder.setSmallIcon(R.drawable.icon_sidebar_notification);
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_sidebar_nav));
-            builder.C(false);
-            builder.l(false);
-            builder.D(true);
-            builder.E(NotificationCompat.PRIORITY_MAX);
-            builder.p(actIntent);
+            builder.setOngoing(false);
+            builder.setAutoCancel(false);
+            builder.setOnlyAlertOnce(true);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setContentIntent(actIntent);
 
             notification = builder.build();
 
         } else {
             builder = new NotificationCompat.Builder(context.getApplicationContext(), "jina_default");
-            builder.n(Color.parseColor("#594488"));
-            builder.r(context.getString(R.string.overlays_settings));
-            builder.q(context.getString(R.string.tap_to_config_sidebar));
-            builder.H(R.drawable.icon_sidebar_notification);
+            builder.setColor(Color.parseColor("#594488"));
+            builder.setContentTitle(context.getString(R.string.overlays_settings));
+            builder.setContentText(context.getString(R.string.tap_to_config_sidebar));
+            builder.setSmallIcon(R.drawable.icon_sidebar_notification);
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_sidebar_nav));
-            builder.C(false);
-            builder.l(false);
-            builder.D(true);
-            builder.E(NotificationCompat.PRIORITY_MAX);
+            builder.setOngoing(false);
+            builder.setAutoCancel(false);
+            builder.setOnlyAlertOnce(true);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-            builder.p(actIntent);
-            builder.x("Config");
+            builder.setContentIntent(actIntent);
+            builder.setGroup("Config");
             notification = builder.build();
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -888,18 +888,18 @@ public abstract class NotificationHelper {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context.getApplicationContext(), "jina_default");
 
-        b.n(Color.parseColor("#594488"));
+        b.setColor(Color.parseColor("#594488"));
 
-        b.r(context.getString(R.string.debug_message));
-        b.H(R.drawable.ic_warning_white_18dp);
-        b.q(message);
+        b.setContentTitle(context.getString(R.string.debug_message));
+        b.setSmallIcon(R.drawable.ic_warning_white_18dp);
+        b.setContentText(message);
 
-        b.setStyle(new NotificationCompat.BigTextStyle().q(message+"\nTap to copy to clipboard"));
-        b.C(false);
-        b.l(true);
-        b.D(true);
-        b.E(NotificationCompat.PRIORITY_MAX);
-        b.p(actIntent);
+        b.setStyle(new NotificationCompat.BigTextStyle().bigText(message+"\nTap to copy to clipboard"));
+        b.setOngoing(false);
+        b.setAutoCancel(true);
+        b.setOnlyAlertOnce(true);
+        b.setPriority(NotificationCompat.PRIORITY_MAX);
+        b.setContentIntent(actIntent);
 
         Notification notification = b.build();
         int notificationId = 225;
@@ -985,27 +985,27 @@ public abstract class NotificationHelper {
         NotificationCompat.Builder b = new NotificationCompat.Builder(context.getApplicationContext(), "jina_service");
 
 
-        b.n(Color.parseColor("#594488"));
+        b.setColor(Color.parseColor("#594488"));
         // A null message falls back to the "tap to open drawer" text.
         if (message == null) {
-            b.q( context.getString(R.string.tap_to_open_drawer));
+            b.setContentText( context.getString(R.string.tap_to_open_drawer));
         } else {
-            b.q(message);
+            b.setContentText(message);
         }
-        b.r( "JINA");
+        b.setContentTitle( "JINA");
 
 
-        b.H(icon);
+        b.setSmallIcon(icon);
 
 
-        b.C(false);
-        b.l(true);
-        b.D(true);
+        b.setOngoing(false);
+        b.setAutoCancel(true);
+        b.setOnlyAlertOnce(true);
         b.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 
-        b.N(Notification.VISIBILITY_SECRET);
+        b.setVisibility(Notification.VISIBILITY_SECRET);
 
-        Intent amIntent = JinaMainActivity.createMainIntent();
+        Intent amIntent = JinaMainActivity.createLaunchIntent();
         amIntent.putExtra("FROM_BKG_NOTIFICATION", false);
         amIntent.putExtra("FROM_BKG_NOTIFICATION_FULL", true);
         // Request codes 0, 1 and 2 keep the three JinaMainActivity and SideBarActivity
@@ -1013,10 +1013,10 @@ public abstract class NotificationHelper {
         // component and action match.
         PendingIntent actIntent = PendingIntent.getActivity(context, 0, amIntent,
                 PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        b.p(actIntent);
+        b.setContentIntent(actIntent);
 
 
-        Intent homeIntent = JinaMainActivity.createMainIntent();
+        Intent homeIntent = JinaMainActivity.createLaunchIntent();
         homeIntent.putExtra("FROM_BKG_NOTIFICATION", true);
         amIntent.putExtra("FROM_BKG_NOTIFICATION_FULL", false);
         PendingIntent hacIntent = PendingIntent.getActivity(context, 1, homeIntent,
@@ -1041,8 +1041,8 @@ public abstract class NotificationHelper {
         rv.setOnClickPendingIntent(R.id.imgCommand3, fsActivity);
         rv.setOnClickPendingIntent(R.id.imgCommand4, amActivity4);
 
-        b.t(rv);
-        b.s(rv);
+        b.setCustomContentView(rv);
+        b.setCustomBigContentView(rv);
 
 
         return b.build();

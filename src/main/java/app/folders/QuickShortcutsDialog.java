@@ -49,7 +49,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
     private void refreshShortcuts() {
         // Slot preferences store an app database id; -1 or any value at or below zero means the
         // slot is empty and shows a tinted "add" icon.
-        int id1 = ((Integer) PrefsManager.getPreference(this.context, "SLIM_SIDEBAR_QUICK1", Integer.valueOf(-1))).intValue();
+        int id1 = ((Integer) PrefsManager.getInternalPref(this.context, "SLIM_SIDEBAR_QUICK1", Integer.valueOf(-1))).intValue();
         if (id1 > 0) {
             InstalledAppInfo app = DatabaseHelper.getInstalledAppInfo(this.context, Integer.valueOf(id1));
             // A stored id whose app is gone from the database shows a placeholder and no tint.
@@ -63,7 +63,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
             ((AppCompatImageView) this.dialogView.findViewById(R.id.imgShortcut1)).setImageResource(R.drawable.icon_fab_add);
             ((AppCompatImageView) this.dialogView.findViewById(R.id.imgShortcut1)).setColorFilter(this.context.getResources().getColor(R.color.LighterGray));
         }
-        int id2 = ((Integer) PrefsManager.getPreference(this.context, "SLIM_SIDEBAR_QUICK2", Integer.valueOf(-1))).intValue();
+        int id2 = ((Integer) PrefsManager.getInternalPref(this.context, "SLIM_SIDEBAR_QUICK2", Integer.valueOf(-1))).intValue();
         if (id2 > 0) {
             InstalledAppInfo app = DatabaseHelper.getInstalledAppInfo(this.context, Integer.valueOf(id2));
             if (app != null) {
@@ -76,7 +76,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
             ((AppCompatImageView) this.dialogView.findViewById(R.id.imgShortcut2)).setImageResource(R.drawable.icon_fab_add);
             ((AppCompatImageView) this.dialogView.findViewById(R.id.imgShortcut2)).setColorFilter(this.context.getResources().getColor(R.color.LighterGray));
         }
-        int id3 = ((Integer) PrefsManager.getPreference(this.context, "SLIM_SIDEBAR_QUICK3", Integer.valueOf(-1))).intValue();
+        int id3 = ((Integer) PrefsManager.getInternalPref(this.context, "SLIM_SIDEBAR_QUICK3", Integer.valueOf(-1))).intValue();
         if (id3 > 0) {
             InstalledAppInfo app = DatabaseHelper.getInstalledAppInfo(this.context, Integer.valueOf(id3));
             if (app != null) {
@@ -89,7 +89,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
             ((AppCompatImageView) this.dialogView.findViewById(R.id.imgShortcut3)).setImageResource(R.drawable.icon_fab_add);
             ((AppCompatImageView) this.dialogView.findViewById(R.id.imgShortcut3)).setColorFilter(this.context.getResources().getColor(R.color.LighterGray));
         }
-        int id4 = ((Integer) PrefsManager.getPreference(this.context, "SLIM_SIDEBAR_QUICK4", Integer.valueOf(-1))).intValue();
+        int id4 = ((Integer) PrefsManager.getInternalPref(this.context, "SLIM_SIDEBAR_QUICK4", Integer.valueOf(-1))).intValue();
         if (id4 > 0) {
             InstalledAppInfo app = DatabaseHelper.getInstalledAppInfo(this.context, Integer.valueOf(id4));
             if (app != null) {
@@ -179,14 +179,14 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
                 }
             });
         }
-        this.dialog = new AlertDialog.Builder(this.context, ThemeUtils.dialogThemeRes).q(R.string.quick_access_apps).o(R.string.finish, new DialogInterface.OnClickListener() {
+        this.dialog = new AlertDialog.Builder(this.context, ThemeUtils.dialogThemeRes).setTitle(R.string.quick_access_apps).setPositiveButton(R.string.finish, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (SidebarOverlayService.getInstance() != null) {
                     SidebarOverlayService.getInstance().clearRemoteViews();
                 }
             }
-        }).s(this.dialogView).a();
+        }).setView(this.dialogView).create();
         // The dismiss listener is attached only if it was set before show(); setting it afterwards
         // has no effect on this dialog.
         if (this.dismissListener != null) {

@@ -152,7 +152,7 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
             public void onClick(View v) {
                 // Confirming removes the row from the table that matches the shortcut's type. It
                 // then closes both dialogs and tells the caller which item went.
-                final AlertDialog confirmDlg = new AlertDialog.Builder(context).a();
+                final AlertDialog confirmDlg = new AlertDialog.Builder(context).create();
                 confirmDlg.setTitle(context.getString(R.string.confirm_delete_shortcut_title));
                 confirmDlg.setMessage(context.getString(R.string.confirm_delete_shortcut_detail));
                 confirmDlg.setButton(DialogInterface.BUTTON1, context.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -205,15 +205,15 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
             // cannot be shown.
             Picasso.with(context)
                     .load("file:///" + this.shortcutIntent.getShortcutIconPath())
-                    .o(R.drawable.tag)
+                    .placeholder(R.drawable.tag)
                     .into(((ImageView) dialogView.findViewById(R.id.imgNewShortcutIntentIcon)));
         }
 
 
         //Create alert dialog builder
         this.dialog = new AlertDialog.Builder(context, ThemeUtils.dialogThemeRes)
-                .r(context.getString(R.string.edit_shortcut_label))
-                .o(R.string.save, new DialogInterface.OnClickListener() {
+                .setTitle(context.getString(R.string.edit_shortcut_label))
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -232,7 +232,7 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
                         caller.onShortcutSelected(ShortcutEditHelper.this.shortcutIntent);
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel only asks the caller to refresh; nothing on the shortcut is
@@ -240,8 +240,8 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
                         if (caller != null) caller.refresh();
                     }
                 })
-                .s(dialogView)
-                .a();
+                .setView(dialogView)
+                .create();
 
         // Pan mode keeps the name field visible above the keyboard.
         this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

@@ -266,9 +266,9 @@ public class TagChooserHelper implements AdapterView.OnItemClickListener, EditTa
         if (excludeLiveFolder != ShortcutUtils.FolderType.MOST_USED) {liveFolderTagList.add(PersonalTags.buildLiveTag(context, ShortcutUtils.FolderType.MOST_USED));}
         if (excludeLiveFolder != ShortcutUtils.FolderType.LAST_USED) {liveFolderTagList.add(PersonalTags.buildLiveTag(context, ShortcutUtils.FolderType.LAST_USED));}
         if (excludeLiveFolder != ShortcutUtils.FolderType.LAST_USED_GAMES) {liveFolderTagList.add(PersonalTags.buildLiveTag(context, ShortcutUtils.FolderType.LAST_USED_GAMES));}
-        if (excludeLiveFolder != ShortcutUtils.FolderType.WORK && PrefsManager.workTagEnabled) {liveFolderTagList.add(PersonalTags.buildLiveTag(context, ShortcutUtils.FolderType.WORK));}
+        if (excludeLiveFolder != ShortcutUtils.FolderType.WORK && PrefsManager.manageWorkProfile) {liveFolderTagList.add(PersonalTags.buildLiveTag(context, ShortcutUtils.FolderType.WORK));}
 
-        List<PersonalTags> ret = DatabaseHelper.getAllTagsAndCount(context, true, PrefsManager.tagSortOrder);
+        List<PersonalTags> ret = DatabaseHelper.getAllTagsAndCount(context, true, PrefsManager.showCategoryCount);
         // excludeList is cast element by element to Folders, and null entries are skipped.
         if (excludeList != null) {
             // drop tags already present as live folders in the given list

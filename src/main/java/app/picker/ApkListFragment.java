@@ -1,6 +1,9 @@
 package app.picker;
 
-import a2.f_2;
+import com.github.rubensousa.bottomsheetbuilder.adapter.BottomSheetItemClickListener;
+import com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -148,7 +151,7 @@ public class ApkListFragment extends Fragment
                 try {
                     // A content URI means the folder was picked through the Storage Access
                     // Framework and must be read through document files rather than java.io.File.
-                    if (AppFileUtils.isContentUriString(PrefsManager.apkReposDir.toString())) {
+                    if (AppFileUtils.isContentUriString(PrefsManager.exportPath.toString())) {
                         loadApkFilesFromSaf();
                     } else {
                         loadApkFilesFromFolder();
@@ -189,7 +192,7 @@ public class ApkListFragment extends Fragment
         appList = new ArrayList<>();
 
 
-        String jinaPathStr = PrefsManager.apkReposDir.toString();
+        String jinaPathStr = PrefsManager.exportPath.toString();
         if ( !jinaPathStr.startsWith("file://")) {
             jinaPathStr = "file://"+jinaPathStr;
         }
@@ -251,22 +254,22 @@ public class ApkListFragment extends Fragment
         appList = new ArrayList<>();
 
 
-        final String prefApkReposDir = PrefsManager.apkReposDir;
+        final String prefApkReposDir = PrefsManager.exportPath;
 
-        final g0.a_2 jinaDirFile = g0.a_2.g(getContext(), Uri.parse(prefApkReposDir));
-        final g0.a_2[] children = jinaDirFile.j();
-        for (g0.a_2 jinaEntry : children) {
-            if (jinaEntry.h().endsWith(".jina")) {
+        final DocumentFile jinaDirFile = DocumentFile.fromTreeUri(getContext(), Uri.parse(prefApkReposDir));
+        final DocumentFile[] children = jinaDirFile.listFiles();
+        for (DocumentFile jinaEntry : children) {
+            if (jinaEntry.getName().endsWith(".jina")) {
                 try {
 
-                    JSONObject jsonToImport = new JSONObject(AppFileUtils.readStream(getContext().getContentResolver().openInputStream(jinaEntry.i()), "utf-8"));
-                    if ( jinaDirFile.e(jinaEntry.h().replace(".jina", ".apk")) != null ) {
-                        jsonToImport.put("apkuri", jinaDirFile.e(jinaEntry.h().replace(".jina", ".apk")).i());
-                    } else if ( jinaDirFile.e(jinaEntry.h().replace(".jina", ".zip")) != null ) {
-                        jsonToImport.put("apkuri", jinaDirFile.e(jinaEntry.h().replace(".jina", ".zip")).i());
+                    JSONObject jsonToImport = new JSONObject(AppFileUtils.readStream(getContext().getContentResolver().openInputStream(jinaEntry.getUri()), "utf-8"));
+                    if ( jinaDirFile.findFile(jinaEntry.getName().replace(".jina", ".apk")) != null ) {
+                        jsonToImport.put("apkuri", jinaDirFile.findFile(jinaEntry.getName().replace(".jina", ".apk")).getUri());
+                    } else if ( jinaDirFile.findFile(jinaEntry.getName().replace(".jina", ".zip")) != null ) {
+                        jsonToImport.put("apkuri", jinaDirFile.findFile(jinaEntry.getName().replace(".jina", ".zip")).getUri());
                     }
-                    jsonToImport.put("basename", jinaEntry.h().replace(".jina", ""));
-                    jsonToImport.put("jinauri", jinaEntry.i());
+                    jsonToImport.put("basename", jinaEntry.getName().replace(".jina", ""));
+                    jsonToImport.put("jinauri", jinaEntry.getUri());
 
                     final String iconUriStr = AppUtils.firstNonEmpty(jsonToImport.getString("iconUri"), "");
                     // If the icon location is not accessible, the scan stops here and returns with
@@ -282,11 +285,11 @@ public class ApkListFragment extends Fragment
 
                     appList.add(jsonToImport);
                 } catch (Exception e) {
-                    Log.e(LogTags.TAG, "Error in loadDataSAF: " + jinaEntry.h(), e);
+                    Log.e(LogTags.TAG, "Error in loadDataSAF: " + jinaEntry.getName(), e);
                 }
             }
 
-            Log.d(LogTags.TAG, String.format("MainActivity.onResume: %s", jinaEntry.h()));
+            Log.d(LogTags.TAG, String.format("MainActivity.onResume: %s", jinaEntry.getName()));
         }
 
         Collections.sort(appList, new Comparator<JSONObject>(){
@@ -380,17 +383,17 @@ public class ApkListFragment extends Fragment
             Log.e(LogTags.TAG, "Error in showBottomSheet", e);
         }
 
-        z1.a_2 builder = new z1.a_2(getContext())
-                .i(0)
-                .b(true)
-                .h(menu)
-                .c(themeAttributes.defaultBackgroundSolid)
-                .k(themeAttributes.textColorPrimaryLight)
-                .d(themeAttributes.listMenuColorOverlay)
-                .f(themeAttributes.textColorPrimary)
-                .e(new f_2() {
+        BottomSheetBuilder builder = new BottomSheetBuilder(getContext())
+                .setMode(0)
+                .expandOnStart(true)
+                .setMenu(menu)
+                .setBackgroundColor(themeAttributes.defaultBackgroundSolid)
+                .setTitleTextColor(themeAttributes.textColorPrimaryLight)
+                .setIconTintColor(themeAttributes.listMenuColorOverlay)
+                .setItemTextColor(themeAttributes.textColorPrimary)
+                .setItemClickListener(new BottomSheetItemClickListener() {
                     @Override
-                    public void a(MenuItem item) {
+                    public void onBottomSheetItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.bck_view_in_jina:
                                 try {
@@ -463,7 +466,7 @@ public class ApkListFragment extends Fragment
 
                 });
 
-        builder.a().show();
+        builder.createDialog().show();
     }
 
     public BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -489,7 +492,7 @@ public class ApkListFragment extends Fragment
     }
 
     public void registerUpdateReceiver() {
-        s0.a_2.b(getContext()).c(updateReceiver,
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver,
                 new IntentFilter("MOBEE_APK_UPDATED"));
     }
 
@@ -497,7 +500,7 @@ public class ApkListFragment extends Fragment
         // Exceptions are swallowed so unregistering a receiver that was never registered does not
         // crash onPause.
         try {
-            s0.a_2.b(getContext()).e(updateReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
         } catch (Exception e) {}
     }
 
@@ -531,7 +534,7 @@ public class ApkListFragment extends Fragment
         if ( (requestCode==3343 || requestCode==3344) ) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri storageRoot = resultData.getData();
-                g0.a_2 dir = g0.a_2.g(getContext(), storageRoot);
+                DocumentFile dir = DocumentFile.fromTreeUri(getContext(), storageRoot);
                 getContext().grantUriPermission(
                         getContext().getPackageName(), storageRoot, Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -543,7 +546,7 @@ public class ApkListFragment extends Fragment
 
                 // The permission is kept even when the folder cannot be accessed; only a warning
                 // is shown.
-                if (!dir.a() ) {
+                if (!dir.canRead() ) {
                     Toast.makeText(getContext(), "Unable to access the Jina apk repository, are you sure you have selected the correct folder?", Toast.LENGTH_LONG).show();
                 }
                 Log.d(LogTags.TAG, String.format("Open Directory result Uri : %s", resultData.getData()));

@@ -71,7 +71,7 @@ public class ApkSettingsFragment extends SettingsPreferenceFragment {
 
         if ("useExtIconPath".equals(key)) {
             if (getActivity() != null && getActivity() instanceof JinaBaseActivity) {
-                ((JinaBaseActivity) getActivity()).startMoveIcons(PrefsManager.useExternalIconPath);
+                ((JinaBaseActivity) getActivity()).startMoveIcons(PrefsManager.useExtIconPath);
                 // The listener is removed after the first icon move starts, so later changes to
                 // this key on the same screen start no further moves.
                 p0().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);

@@ -71,8 +71,8 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
      * Initial snapshot of the global filters, taken at construction. show() and readAppList()
      * retake it, and onCursorLoaded() writes these values back.
      */
-    private boolean savedFlag=SearchFilters.currentWithNotes;
-    private String savedFilterA=SearchFilters.currentPackageQuery, savedFilterB=SearchFilters.currentSourceQuery, savedFilterC=SearchFilters.currentTagQuery;
+    private boolean savedFlag=SearchFilters.currentFlagD;
+    private String savedFilterA=SearchFilters.currentTagFilter, savedFilterB=SearchFilters.currentPackageFilter, savedFilterC=SearchFilters.currentCategory;
     protected boolean clearCategory;
     protected boolean tagMode = false;
     protected boolean themed = false;
@@ -205,7 +205,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
                     ct.setChecked(!ct.isChecked());
                     onlyNoCategory = ct.isChecked();
                     // Toggling reloads the list at once, and readAppList() copies onlyNoCategory
-                    // into SearchFilters.currentWithNotes.
+                    // into SearchFilters.currentFlagD.
                     readAppList(false);
                 }
             });
@@ -234,18 +234,18 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
     @Override
     public void onCursorLoaded(Cursor cursor, boolean reloading) {
         // The row count is published globally before the adapter is rebound.
-        SearchFilters.currentUsageCount = cursor.getCount();
-        Log.d(LogTags.TAG, "onFinishedReading " + SearchFilters.currentUsageCount);
+        SearchFilters.currentViewIndex = cursor.getCount();
+        Log.d(LogTags.TAG, "onFinishedReading " + SearchFilters.currentViewIndex);
 
         hideProgress();
         bindAdapter(cursor);
 
         // Restores the filters that readAppList() overwrote for this query. The rest of the
         // application then sees its own search state again.
-        SearchFilters.currentWithNotes = savedFlag;
-        SearchFilters.currentPackageQuery = savedFilterA;
-        SearchFilters.currentSourceQuery = savedFilterB;
-        SearchFilters.currentTagQuery = savedFilterC;
+        SearchFilters.currentFlagD = savedFlag;
+        SearchFilters.currentTagFilter = savedFilterA;
+        SearchFilters.currentPackageFilter = savedFilterB;
+        SearchFilters.currentCategory = savedFilterC;
 
         if (reloadOnRead) {
             // Selection mode is already set in bindAdapter(). It is repeated here after the
@@ -292,7 +292,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
                         adapter.toggleSelection(id, itemView);
                     }
                 } catch (Exception e) {
-                    JustInstalledApplication.trackEvent("/Error in adapter");
+                    JustInstalledApplication.trackPageView("/Error in adapter");
                     Log.e(LogTags.TAG, "Error in onItemClick", e);
                 }
             }
@@ -330,17 +330,17 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
 
         // The initial selection comes from the current global sort order. A callback fired for it
         // is ignored by the comparison below.
-        sortSpinner.setSelection(PrefsManager.sortOrderIndex(getContext(), SearchFilters.currentSortOrder));
+        sortSpinner.setSelection(PrefsManager.getCriteriaIndex(getContext(), SearchFilters.currentSortOrder));
         sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int sel, long id) {
                 SearchFilters.SortOrder theSortOrder = SearchFilters.currentSortOrder;
-                SearchFilters.currentSortOrder = PrefsManager.sortOrderAt(getContext(), sel);
+                SearchFilters.currentSortOrder = PrefsManager.sortOrderFromCriteria(getContext(), sel);
 
                 // Reloads only when the order actually changed.
                 if (SearchFilters.currentSortOrder.compareTo(theSortOrder) != 0) {
-                    if (SearchFilters.isUsageSortOrder()) {
+                    if (SearchFilters.usesUsageSort()) {
                         if (PermissionHelper.hasUsageStatsPermission(getContext())) {
                             readAppList(false);
                         } else {
@@ -368,7 +368,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (PrefsManager.progressShownAtStart) {
+                if (PrefsManager.appListLoading) {
                     rootView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -379,7 +379,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
                     hideProgress();
                 }
             }
-        }, PrefsManager.fastStartup ? 200 : 300);
+        }, PrefsManager.backgroundLoadEnabled ? 200 : 300);
     }
 
     @Override
@@ -414,12 +414,12 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
 
         // Retakes the snapshot each time the dialog opens, so the values restored later are the
         // ones current at that moment.
-        this.savedFlag = SearchFilters.currentWithNotes;
-        this.savedFilterA = SearchFilters.currentPackageQuery;
-        this.savedFilterB = SearchFilters.currentSourceQuery;
-        this.savedFilterC = SearchFilters.currentTagQuery;
+        this.savedFlag = SearchFilters.currentFlagD;
+        this.savedFilterA = SearchFilters.currentTagFilter;
+        this.savedFilterB = SearchFilters.currentPackageFilter;
+        this.savedFilterC = SearchFilters.currentCategory;
 
-        PrefsManager.clearStartupFlags(getContext());
+        PrefsManager.loadSearchFilters(getContext());
         // The layout is built once, on the first show().
         if (rootView == null || app == null) {
             initLayout();
@@ -427,7 +427,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
 
         // Under fast startup with a loader already present, no read is started here. The dialog
         // waits for the loader's callbacks and only shows the delayed progress.
-        if (app.appListLoader != null && PrefsManager.fastStartup) {
+        if (app.appListLoader != null && PrefsManager.backgroundLoadEnabled) {
             showProgressDelayed();
         } else {
             readAppList(false);
@@ -455,26 +455,26 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
         // the globals and then clears every filter.
         if (StringHelper.isNotEmpty(this.categoryName)) {
             if (clearCategory) {
-                SearchFilters.currentTagQuery = null;
+                SearchFilters.currentCategory = null;
             } else {
-                SearchFilters.currentSourceQuery = this.categoryName;
+                SearchFilters.currentPackageFilter = this.categoryName;
             }
-            SearchFilters.currentPackageQuery = null;
-            SearchFilters.currentWithNotes = false;
+            SearchFilters.currentTagFilter = null;
+            SearchFilters.currentFlagD = false;
         } else {
-            savedFlag = SearchFilters.currentWithNotes;
-            savedFilterC = SearchFilters.currentTagQuery;
-            savedFilterA = SearchFilters.currentPackageQuery;
-            savedFilterB = SearchFilters.currentSourceQuery;
-            SearchFilters.clearFilters();
-            SearchFilters.clearQueries();
-            SearchFilters.currentWithNotes = onlyNoCategory;
+            savedFlag = SearchFilters.currentFlagD;
+            savedFilterC = SearchFilters.currentCategory;
+            savedFilterA = SearchFilters.currentTagFilter;
+            savedFilterB = SearchFilters.currentPackageFilter;
+            SearchFilters.resetAll();
+            SearchFilters.clearNameAndText();
+            SearchFilters.currentFlagD = onlyNoCategory;
         }
 
-        SearchFilters.SearchFiltersInstance currentFiltersInstance = SearchFilters.buildInstance(true, true, false);
+        SearchFilters.SearchFiltersInstance currentFiltersInstance = SearchFilters.build(true, true, false);
         // categoryId may be null. The instance is normalised only after it is set.
-        currentFiltersInstance.categoryId = this.categoryId;
-        currentFiltersInstance.normalize();
+        currentFiltersInstance.limit = this.categoryId;
+        currentFiltersInstance.applyStaticDefaults();
         app.loadAppList(getClass().toString(), currentFiltersInstance, usageCountChanged);
     }
 

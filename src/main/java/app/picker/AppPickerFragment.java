@@ -74,10 +74,10 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
      * again in onCreate and in reloadAppList. onCursorLoaded writes them back, so the picker's
      * query does not stay in effect for the rest of the app.
      */
-    private boolean savedNoCategory = SearchFilters.currentWithNotes;
-    private String savedFilterTitle = SearchFilters.currentPackageQuery;
-    private String savedFilterTag = SearchFilters.currentSourceQuery;
-    private String savedFilterContainer = SearchFilters.currentTagQuery;
+    private boolean savedNoCategory = SearchFilters.currentFlagD;
+    private String savedFilterTitle = SearchFilters.currentTagFilter;
+    private String savedFilterTag = SearchFilters.currentPackageFilter;
+    private String savedFilterContainer = SearchFilters.currentCategory;
     protected String tag;
     protected Object listenerTag;
     protected boolean forceNoCategory = false;
@@ -159,16 +159,16 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
     @Override
     public void onCursorLoaded(Cursor c, boolean isAppending) {
         // Stores the row count of the loaded cursor in the shared filters.
-        SearchFilters.currentUsageCount = c.getCount();
-        Log.d(LogTags.TAG, "onFinishedReading " + SearchFilters.currentUsageCount);
+        SearchFilters.currentViewIndex = c.getCount();
+        Log.d(LogTags.TAG, "onFinishedReading " + SearchFilters.currentViewIndex);
         hideProgressBar();
         bindAdapter(c);
         // Put the caller's filters back only after the cursor is bound. The picker's own query has
         // finished with them by now.
-        SearchFilters.currentWithNotes = this.savedNoCategory;
-        SearchFilters.currentPackageQuery = this.savedFilterTitle;
-        SearchFilters.currentSourceQuery = this.savedFilterTag;
-        SearchFilters.currentTagQuery = this.savedFilterContainer;
+        SearchFilters.currentFlagD = this.savedNoCategory;
+        SearchFilters.currentTagFilter = this.savedFilterTitle;
+        SearchFilters.currentPackageFilter = this.savedFilterTag;
+        SearchFilters.currentCategory = this.savedFilterContainer;
         // bindAdapter already applies multiSelect. This sets it on the adapter a second time when
         // it is on.
         if (this.multiSelect) {
@@ -244,10 +244,10 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         // themeAttributes must have been passed as THEME_ATTRS. It is dereferenced here without a
         // null check.
         setStyle(STYLE_NO_TITLE, this.themeAttributes.mainStyleRes);
-        this.savedNoCategory = SearchFilters.currentWithNotes;
-        this.savedFilterTitle = SearchFilters.currentPackageQuery;
-        this.savedFilterTag = SearchFilters.currentSourceQuery;
-        this.savedFilterContainer = SearchFilters.currentTagQuery;
+        this.savedNoCategory = SearchFilters.currentFlagD;
+        this.savedFilterTitle = SearchFilters.currentTagFilter;
+        this.savedFilterTag = SearchFilters.currentPackageFilter;
+        this.savedFilterContainer = SearchFilters.currentCategory;
     }
 
     @Override
@@ -329,7 +329,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // This switch writes straight into the global filters and reloads. It is not part
                 // of the snapshot that onCursorLoaded restores.
-                SearchFilters.currentWithAlarms = isChecked;
+                SearchFilters.currentFlagE = isChecked;
                 AppPickerFragment.this.reloadAppList(false);
             }
         });
@@ -354,11 +354,11 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
     public void onResume() {
         super.onResume();
         Log.d(LogTags.TAG, "onResume: ");
-        PrefsManager.loadPreferences(getActivity());
+        PrefsManager.reloadPreferences(getActivity());
         // Registration here is paired with removeListener in onDetach.
         this.application.addListener(this);
         if (this.actionBar != null) {
-            this.actionBar.m();
+            this.actionBar.hide();
         }
         // When a background loader exists and background loading is enabled, a load is assumed to
         // be running. The cursor arrives through the AppDbListener callbacks, so only the delayed
@@ -444,7 +444,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         }
         sortCriteriaAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         this.sortSpinner.setAdapter(sortCriteriaAdapter);
-        this.sortSpinner.setSelection(PrefsManager.getSortOrderPosition(getActivity(), SearchFilters.currentSortOrder));
+        this.sortSpinner.setSelection(PrefsManager.getCriteriaIndex(getActivity(), SearchFilters.currentSortOrder));
         this.sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -454,7 +454,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
                     Log.d(LogTags.TAG, "FragAppsPicker.onItemSelected: isFinishing -> skipped");
                 } else {
                     SearchFilters.SortOrder previousUsageSortOrder = SearchFilters.currentSortOrder;
-                    SearchFilters.SortOrder nextUsageSortOrder = PrefsManager.getSortOrderAt(AppPickerFragment.this.getActivity(), position);
+                    SearchFilters.SortOrder nextUsageSortOrder = PrefsManager.sortOrderFromCriteria(AppPickerFragment.this.getActivity(), position);
                     SearchFilters.currentSortOrder = nextUsageSortOrder;
                     // The new order is stored before this check. Picking the already active order,
                     // including the initial setSelection, returns early without a reload.
@@ -462,7 +462,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
                         return;
                     }
                     // sort orders based on usage need the usage permission; without it the sidebar is reset instead
-                    if (!SearchFilters.requiresUsagePermission() || PermissionHelper.hasUsageStatsPermission(AppPickerFragment.this.getContext())) {
+                    if (!SearchFilters.usesUsageSort() || PermissionHelper.hasUsageStatsPermission(AppPickerFragment.this.getContext())) {
                         AppPickerFragment.this.reloadAppList(false);
                     } else if (AppPickerFragment.this.isAdded() && AppPickerFragment.this.getActivity() != null && (AppPickerFragment.this.getActivity() instanceof JinaBaseActivity)) {
                         ((JinaBaseActivity) AppPickerFragment.this.getActivity()).resetSidebar();
@@ -485,7 +485,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (PrefsManager.loadingInProgress) {
+                if (PrefsManager.appListLoading) {
                     AppPickerFragment.this.rootView.findViewById(R.id.progressBarFS).setVisibility(0);
                 } else {
                     AppPickerFragment.this.hideProgressBar();
@@ -501,31 +501,31 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         // this branch the saved snapshots are left untouched.
         if (AppUtils.isNotEmpty(this.tag)) {
             if (this.clearOnReset) {
-                SearchFilters.currentTagQuery = null;
+                SearchFilters.currentCategory = null;
             } else {
-                SearchFilters.currentSourceQuery = this.tag;
+                SearchFilters.currentPackageFilter = this.tag;
             }
-            SearchFilters.currentPackageQuery = null;
-            SearchFilters.currentWithNotes = false;
+            SearchFilters.currentTagFilter = null;
+            SearchFilters.currentFlagD = false;
         } else {
             // No tag is set, so the global filters are saved before they are reset. Without this
             // step onCursorLoaded would restore the values from before the last reload, not the
             // current ones.
-            this.savedNoCategory = SearchFilters.currentWithNotes;
-            this.savedFilterContainer = SearchFilters.currentTagQuery;
-            this.savedFilterTitle = SearchFilters.currentPackageQuery;
-            this.savedFilterTag = SearchFilters.currentSourceQuery;
-            SearchFilters.resetQueries();
-            SearchFilters.resetFlags();
+            this.savedNoCategory = SearchFilters.currentFlagD;
+            this.savedFilterContainer = SearchFilters.currentCategory;
+            this.savedFilterTitle = SearchFilters.currentTagFilter;
+            this.savedFilterTag = SearchFilters.currentPackageFilter;
+            SearchFilters.clearNameAndText();
+            SearchFilters.resetPartial();
             // Only the "no category" choice survives the reset. It comes from the argument or from
             // the txtOnlyNoCat toggle.
-            SearchFilters.currentWithNotes = this.noCategory;
+            SearchFilters.currentFlagD = this.noCategory;
         }
         // The category id goes onto the instance, not the globals. It is applied whether or not a
         // tag is set, and may be null.
-        SearchFilters.SearchFiltersInstance instance = SearchFilters.createInstance(true, true, false);
-        instance.categoryId = this.categoryId;
-        instance.prepare();
+        SearchFilters.SearchFiltersInstance instance = SearchFilters.build(true, true, false);
+        instance.limit = this.categoryId;
+        instance.applyStaticDefaults();
         // The class name is passed as the load key. The result comes back through onCursorLoaded
         // or onCursorUpdated.
         this.application.loadAppList(getClass().toString(), instance, forceRefresh);

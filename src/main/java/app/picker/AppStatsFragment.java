@@ -29,22 +29,28 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
-import com.squareup.picasso.r_2;
+import com.squareup.picasso.Picasso;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import v1.c_2;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.Legend;
+import com.github.mikephil.charting.utils.YLabels;
 
-import y1.h_2;
+import com.github.mikephil.charting.utils.XLabels;
 import logging.LogTags;
 
 /**
  * Fragment showing app statistics and a bar chart of installs over time. It listens for chart
  * value selections.
  */
-public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChangeListener, w1.b_2 {
+public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChangeListener, OnChartValueSelectedListener {
 
 	protected BarChart chart;
 	protected View rootView;
@@ -76,23 +82,23 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 		for (String[] s : (List<String[]>)updatesOverTime)
 			xVals.add(s[0]);
 
-		ArrayList<c_2> yVals = new ArrayList<c_2>();
+		ArrayList<BarEntry> yVals = new ArrayList<BarEntry>();
 
 		int index = 0;
 		for (String[] s : (List<String[]>)updatesOverTime) {
 			// A count that does not parse as an integer throws NumberFormatException. Only
 			// SQLException is caught by the callers.
-			yVals.add(new c_2(Integer.parseInt(s[1]), index++));
+			yVals.add(new BarEntry(Integer.parseInt(s[1]), index++));
 		}
 
-		v1.b_2 set = new v1.b_2(yVals,
+		BarDataSet set = new BarDataSet(yVals,
 				getString(R.string.chart_install_trend_title));
-		set.w(35);
-		set.m(Color.parseColor("#5b5bee"));
-		ArrayList<v1.b_2> dataSets = new ArrayList<v1.b_2>();
+		set.setBarSpacePercent(35);
+		set.setColor(Color.parseColor("#5b5bee"));
+		ArrayList<BarDataSet> dataSets = new ArrayList<BarDataSet>();
 		dataSets.add(set);
 
-		v1.a_2 barData = new v1.a_2(xVals, dataSets);
+		BarData barData = new BarData(xVals, dataSets);
 		chart.setData(barData);
 	}
 
@@ -117,20 +123,20 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 		chart.setDrawHorizontalGrid(true);
 		chart.setDrawVerticalGrid(false);
 
-		chart.getYLabels().d(ThemeUtils.textColorPrimary);
-		chart.getXLabels().d(ThemeUtils.textColorPrimary);
+		chart.getYLabels().setTextColor(ThemeUtils.textColorPrimary);
+		chart.getXLabels().setTextColor(ThemeUtils.textColorPrimary);
 		chart.setValueTextSize(10f);
 
 		chart.setDrawBorder(false);
 
-		h_2 xAxis = chart.getXLabels();
-		xAxis.k(h_2.a_2.BOTTOM);
-		xAxis.j(true);
+		XLabels xAxis = chart.getXLabels();
+		xAxis.setPosition(XLabels.XLabelPosition.BOTTOM);
+		xAxis.setCenterXLabelText(true);
 
-		y1.i_2 leftAxis = chart.getYLabels();
-		leftAxis.n(8);
+		YLabels leftAxis = chart.getYLabels();
+		leftAxis.setLabelCount(8);
 		leftAxis
-				.o(y1.i_2.a_2.BOTH_SIDED);
+				.setPosition(YLabels.YLabelPosition.BOTH_SIDED);
 
 		try {
 			updateChartData();
@@ -140,12 +146,12 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 			return;
 		}
 
-		y1.c_2 l = chart.getLegend();
+		Legend l = chart.getLegend();
 		if (l != null) {
-			l.B(ThemeUtils.textColorPrimary);
-			l.A(y1.c_2.c_3.BELOW_CHART_LEFT);
-			l.v(8f);
-			l.C(4f);
+			l.setTextColor(ThemeUtils.textColorPrimary);
+			l.setPosition(Legend.LegendPosition.BELOW_CHART_LEFT);
+			l.setFormSize(8f);
+			l.setXEntrySpace(4f);
 		}
 
 		chart.invalidate();
@@ -227,27 +233,27 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 
 				((TextView) rootView.findViewById(R.id.txtStatsAppsValue))
 						.setText(getString(R.string.def_number_float_format,
-								AppStatistics.totalValue));
+								AppStatistics.totalPrice));
 				((TextView) rootView.findViewById(R.id.txtStatsAppsValueCurrency))
-						.setText(AppStatistics.currency);
+						.setText(AppStatistics.currencySymbol);
 				((TextView) rootView.findViewById(R.id.txtStatsNumApps))
 						.setText(getString(R.string.def_number_format,
-								AppStatistics.numApps));
+								AppStatistics.totalAppsCount));
 				((TextView) rootView.findViewById(R.id.txtStatsNumCategories))
 						.setText(getString(R.string.def_number_format,
-								AppStatistics.numCategories));
+								AppStatistics.tagsCount));
 				((TextView) rootView.findViewById(R.id.txtStatsNumAppsWithC))
 						.setText(getString(R.string.def_number_format,
-								AppStatistics.numAppsWithC));
+								AppStatistics.taggedAppsCount));
 				((TextView) rootView.findViewById(R.id.txtStatsNumGames))
 						.setText(getString(R.string.def_number_format,
-								AppStatistics.numGames));
+								AppStatistics.gamesCount));
 				((TextView) rootView.findViewById(R.id.txtStatsNumPaid))
 						.setText(getString(R.string.def_number_format,
-								AppStatistics.numPaid));
+								AppStatistics.paidAppsCount));
 				((TextView) rootView.findViewById(R.id.txtStatsNumGratis))
 						.setText(getString(R.string.def_number_format,
-								AppStatistics.numApps - AppStatistics.numGames));
+								AppStatistics.totalAppsCount - AppStatistics.gamesCount));
 
 				// The ids are narrowed from long to int before the lookup.
 				InstalledAppInfo appInfoMostUsed = DatabaseHelper
@@ -255,7 +261,7 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 								(int) AppStatistics.mostUsedAppId);
 				InstalledAppInfo appInfoLessUsed = DatabaseHelper
 						.getInstalledAppInfo(getActivity(),
-								(int) AppStatistics.lessUsedAppId);
+								(int) AppStatistics.leastUsedAppId);
 
 				if (appInfoMostUsed != null) {
 					((TextView) rootView.findViewById(R.id.txtStatsMostUsedName))
@@ -263,11 +269,11 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 					((TextView) rootView.findViewById(R.id.txtStatsMostUsedTime))
 							.setText(appInfoMostUsed.getTotalFgTimeAsString());
 
-					r_2.v(getActivity())
-							.o("file:///" + appInfoMostUsed.getAppIconPath())
-							.g()
-							.o(R.drawable.android_logo_placeholder)
-							.i((ImageView) rootView
+					Picasso.with(getActivity())
+							.load("file:///" + appInfoMostUsed.getAppIconPath())
+							.fit()
+							.placeholder(R.drawable.android_logo_placeholder)
+							.into((ImageView) rootView
 									.findViewById(R.id.imgMostUsed));
 				}
 				if (appInfoLessUsed != null) {
@@ -276,11 +282,11 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 					((TextView) rootView.findViewById(R.id.txtStatsLessUsedTime))
 							.setText(appInfoLessUsed.getTotalFgTimeAsString());
 
-					r_2.v(getActivity())
-							.o("file:///" + appInfoLessUsed.getAppIconPath())
-							.g()
-							.o(R.drawable.android_logo_placeholder)
-							.i((ImageView) rootView
+					Picasso.with(getActivity())
+							.load("file:///" + appInfoLessUsed.getAppIconPath())
+							.fit()
+							.placeholder(R.drawable.android_logo_placeholder)
+							.into((ImageView) rootView
 									.findViewById(R.id.imgLessUsed));
 				}
 				setupChart();
@@ -317,13 +323,13 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 	}
 
 	@Override
-	public void l(v1.i_2 e, int dataSetIndex) {
+	public void onValueSelected(Entry e, int dataSetIndex) {
 		if (e == null)
 			return;
 
-		// The entry is cast to c_2, the entry type added in updateChartData.
-		RectF bounds = chart.i0((c_2) e);
-		PointF position = chart.K(e);
+		// The entry is cast to BarEntry, the entry type added in updateChartData.
+		RectF bounds = chart.getBarBounds((BarEntry) e);
+		PointF position = chart.getPosition(e);
 
 		Log.i("bounds", bounds.toString());
 		Log.i("position", position.toString());
@@ -331,7 +337,7 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 	}
 
 	@Override
-	public void o() {
+	public void onNothingSelected() {
 
 	}
 

@@ -129,7 +129,7 @@ public class FkSettingsDialog extends AlertDialog implements View.OnClickListene
 
             // The reload runs after both writes, so the cached preferences hold the new width and
             // height together before applyScale reads them.
-            PrefsManager.reloadPrefs(getContext());
+            PrefsManager.reloadPreferences(getContext());
 
             keyboard.applyScale();
         }
@@ -246,14 +246,14 @@ public class FkSettingsDialog extends AlertDialog implements View.OnClickListene
         ((SwitchCompat)rootView.findViewById(R.id.switchAutoMinimize)).setChecked(
                 prefs.getBoolean("fk_autohide_" + keyboard.getKeyTag(), false));
         ((SwitchCompat)rootView.findViewById(R.id.switchPunctuationT9)).setChecked(
-                PrefsManager.includePunctuationT9);
+                PrefsManager.includePuntuactionT9);
     }
 
     protected void applyPunctuationT9(final boolean enabled) {
         Toast.makeText(getContext(), R.string.please_wait, Toast.LENGTH_SHORT).show();
         // The in-memory flag is set at once, so readers see the new value while the database
         // rebuild is still running.
-        PrefsManager.includePunctuationT9 = enabled;
+        PrefsManager.includePuntuactionT9 = enabled;
         rootView.findViewById(R.id.frameWait).setVisibility(View.VISIBLE);
         new AsyncTask() {
 

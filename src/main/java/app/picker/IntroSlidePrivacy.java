@@ -308,20 +308,20 @@ public class IntroSlidePrivacy extends IntroSlideFragment implements ISlidePolic
             public void onClick(View v) {
 
                 AlertDialog.Builder mb = new AlertDialog.Builder(getActivity())
-                        .q(R.string.exit_confirm)
-                        .h(R.string.must_accept_data)
-                        .o(R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.exit_confirm)
+                        .setMessage(R.string.must_accept_data)
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Refusing the data terms closes every activity in this task, not
                                 // just the intro.
                                 getActivity().finishAffinity();
                             }
                         })
-                        .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                mb.t();
+                mb.show();
             }
         });
         closeCookiesButton = (Button) findChildView(R.id.btnCloseCookies);

@@ -60,6 +60,7 @@ import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.skydoves.powermenu.CustomPowerMenu;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -78,7 +79,8 @@ import app.folders.EditTagDialog;
 
 import app.sidebar.prefs.AppEvent2;
 
-import k7.d_2;
+import com.skydoves.powermenu.MenuAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
 
 import menus.IconMenuAdapter;
 import menus.IconMenuItem;
@@ -145,7 +147,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     private boolean multiSelectActive = false;
 
     /**
-     * Registered with s0.a_2 in registerReceivers for "MOBEE_APP_CHANGED" and unregistered in
+     * Registered with LocalBroadcastManager in registerReceivers for "MOBEE_APP_CHANGED" and unregistered in
      * onPause. Every message reloads the list, so it stays active only between onResume and
      * onPause.
      */
@@ -296,7 +298,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Turning auto tags back on changes the preference, then rebuilds
                                 // the adapter and reloads so the automatic tags show up.
-                                PrefsManager.putBoolean(getContext(), "disable_auto_tags", Boolean.FALSE);
+                                PrefsManager.savePref(getContext(), "disable_auto_tags", Boolean.FALSE);
                                 setupAdapter(false);
                                 refreshTagList();
                                 dialog.dismiss();
@@ -315,16 +317,15 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
              Log.e(LogTags.TAG, "Error in showPickAppsDialog: activity null");
              return;
          }
-        // m, h0, o and f are this fragment-library build's names for beginTransaction,
-        // findFragmentByTag, remove and addToBackStack. Any older "dialog" fragment is removed
+        // Any older "dialog" fragment is removed
         // before the picker is shown under the same tag.
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
-                .m();
-        Fragment prev = getActivity().getSupportFragmentManager().h0("dialog");
+                .beginTransaction();
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            fragmentTransaction.o(prev);
+            fragmentTransaction.remove(prev);
         }
-        fragmentTransaction.f(null);
+        fragmentTransaction.addToBackStack(null);
         AppPickerFragment dialogFragment = AppPickerFragment.newInstance(
                 this.getString(R.string.tag_name), true, tag.getTagName(), themeAttributes);
         dialogFragment.setPickListener(this, tag);
@@ -333,8 +334,8 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
 
     private void showCircleMenuAt(PersonalTags appInfo, int x, int y) {
         // Closes any popup that is still open, so only one circle popup is shown at a time.
-        if (circleMenuPowerMenu != null && circleMenuPowerMenu.n())
-            circleMenuPowerMenu.l();
+        if (circleMenuPowerMenu != null && circleMenuPowerMenu.isShowing())
+            circleMenuPowerMenu.dismiss();
 
         CustomPowerMenu.Builder menuBuilder = new CustomPowerMenu.Builder(
                 getContext(), new IconMenuAdapter(themeAttributes, true));
@@ -345,35 +346,37 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
 
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            menuBuilder.v(new IconMenuItem(item.getIcon(), item.getTitle().toString(), item.getItemId()));
+            menuBuilder.addItem(new IconMenuItem(item.getIcon(), item.getTitle().toString(), item.getItemId()));
         }
 
         // The header uses selectedTag, not appInfo. Both point to the same tag because
         // onItemLongClicked sets selectedTag before this call.
+        TextView menuHeader = new TextView(getContext());
+        menuHeader.setText(selectedTag.getTagName());
+        menuHeader.setCompoundDrawablesRelativeWithIntrinsicBounds(new BitmapDrawable(getResources(), selectedTag.getFinalIcon(getContext())), null, null, null);
         menuBuilder
-                .C(selectedTag.getFinalIcon(getContext()))
-                .D(selectedTag.getTagName())
-                .y(themeAttributes.defaultBackgroundSolid)
-                .x(d_2.SHOW_UP_CENTER)
-                .z(10f)
-                .A(10f)
-                .B(new k7.f_2() {
+                .setHeaderView(menuHeader)
+                .setBackgroundColor(themeAttributes.defaultBackgroundSolid)
+                .setAnimation(MenuAnimation.SHOW_UP_CENTER)
+                .setMenuRadius(10f)
+                .setMenuShadow(10f)
+                .setOnMenuItemClickListener(new OnMenuItemClickListener() {
                     @Override
-                    public void a(int position, Object item) {
+                    public void onItemClick(int position, Object item) {
                         onMenuItemSelected(position, (IconMenuItem) item);
                     }
 
                     public void onMenuItemSelected(int position, IconMenuItem item) {
                         // Dismisses the popup before running the action, because the action may
                         // open a dialog or an action mode.
-                        circleMenuPowerMenu.l();
+                        circleMenuPowerMenu.dismiss();
                         onCircleMenuAction(item.getId(), appInfo);
                     }
                 });
 
-        circleMenuPowerMenu = menuBuilder.w();
+        circleMenuPowerMenu = menuBuilder.build();
         // The popup is anchored to the top-left screen coordinates of the long-pressed item view.
-        circleMenuPowerMenu.E(x, y, true);
+        circleMenuPowerMenu.showAtLocation(recyclerView, x, y);
 
     }
 
@@ -519,7 +522,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
 
                 // MenuItemCompat.b reads the item's action view; it holds the custom multi-select
                 // buttons.
-                View v = MenuItemCompat.b(menu.findItem(R.id.FS_tag_cab_action_multisel));
+                View v = MenuItemCompat.getActionView(menu.findItem(R.id.FS_tag_cab_action_multisel));
 
                 bindActionModeButtons(mode, v);
 
@@ -530,7 +533,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
                 // m is called after the selection state changes so the grid redraws its check
                 // marks.
                 tagAdapter.enableSelection();
-                tagAdapter.m();
+                tagAdapter.notifyDataSetChanged();
 
                 multiSelectActive = true;
                 rootView.findViewById(R.id.fab_add_tag).setVisibility(View.GONE);
@@ -553,7 +556,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 tagAdapter.clearSelection();
-                tagAdapter.m();
+                tagAdapter.notifyDataSetChanged();
                 bottomToolbar.findViewById(R.id.openDrawer).setVisibility(View.VISIBLE);
                 bottomToolbar.findViewById(R.id.openFolders).setVisibility(View.VISIBLE);
                 bottomToolbar.findViewById(R.id.layCntSelected).setVisibility(View.GONE);
@@ -693,11 +696,11 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
             showCircleMenuForTag(o, v);
             return true;
         }
-        if (!PrefsManager.circleMenuEnabled)         {
+        if (!PrefsManager.drawerUseSpeedDial)         {
             startMultiSelectMode();
             return true;
         }
-        if (PrefsManager.circleMenuEnabled && circleMenu != null) {
+        if (PrefsManager.drawerUseSpeedDial && circleMenu != null) {
             circleMenu.setCenterCircleViewBitmap(
                     o.getFinalIcon(getContext()));
         }
@@ -744,7 +747,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     protected void unregisterReceivers() {
         // Must mirror registerReceivers. Unregistering a receiver that was never registered
         // throws, so onPause depends on onResume having run.
-        s0.a_2.b(app).e(this.messageReceiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(this.messageReceiver);
         getActivity().unregisterReceiver(this.appScrapedReceiver);
         getActivity().unregisterReceiver(this.scrapeFinishedReceiver);
     }
@@ -754,7 +757,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
         // still updated with no mode running.
         int selected = tagAdapter.getCheckedTags().size();
         if (actionMode != null) {
-            View v = MenuItemCompat.b(actionMode.getMenu().findItem(R.id.FS_tag_cab_action_multisel));
+            View v = MenuItemCompat.getActionView(actionMode.getMenu().findItem(R.id.FS_tag_cab_action_multisel));
             if (selected == 1) {
                 v.findViewById(R.id.toolbar_act_edit).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.toolbar_act_add_app).setVisibility(View.VISIBLE);
@@ -771,8 +774,8 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     public boolean handleBackPress() {
         // Back closes the overlays in order, the popup, then multi-select, then the circle menu,
         // and reports true when one of them used the press.
-        if (circleMenuPowerMenu != null && circleMenuPowerMenu.n()) {
-            circleMenuPowerMenu.l();
+        if (circleMenuPowerMenu != null && circleMenuPowerMenu.isShowing()) {
+            circleMenuPowerMenu.dismiss();
             return true;
         }
         if (multiSelectActive && actionMode != null) {
@@ -795,7 +798,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     public void onItemSelected2(RecyclerView.ViewHolder viewHolder) {
         if (tagAdapter.isReorderMode()) {
             // H is ItemTouchHelper.startDrag; a drag only starts in reorder mode.
-            itemTouchHelper.H(viewHolder);
+            itemTouchHelper.startDrag(viewHolder);
         }
     }
 
@@ -807,7 +810,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     @Override
     public boolean onTouchIntercept(PersonalTags tag, MotionEvent event) {
         // Touches on a tag only reach the circle menu when it is enabled and legacy mode is off.
-        if (!PrefsManager.legacyMenuMode && PrefsManager.circleMenuEnabled)
+        if (!PrefsManager.legacyMenuMode && PrefsManager.drawerUseSpeedDial)
             return dispatchToCircleMenu(tag, event,false);
         return false;
     }
@@ -850,7 +853,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
      */
     protected void setupAdapter(boolean doNotHideAll) {
         this.tagAdapter = new TagGridAdapter(getActivity(), this, this,
-                doNotHideAll, PrefsManager.customTextColorEnabled ? PrefsManager.customTextColor : null);
+                doNotHideAll, PrefsManager.drawerMenuTintEnabled ? PrefsManager.drawerMenuTint : null);
         recyclerView.setAdapter(tagAdapter);
         ItemTouchCallback callback = new ItemTouchCallback(this.tagAdapter);
         this.itemTouchHelper = new ItemTouchHelper(callback);
@@ -902,7 +905,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         app = (JustInstalledApplication) getActivity().getApplication();
-        ((AppCompatActivity) this.getActivity()).getSupportActionBar().A(title);
+        ((AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -1075,7 +1078,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
 
         topToolbar = ((ToolbarProvider)getActivity()).getToolbar();
         ((JinaMainActivity) getActivity()).getSupportActionBar()
-                .w(standaloneLaunch ? R.drawable.icon_toolbar_back : R.drawable.icon_nav_menu);
+                .setHomeAsUpIndicator(standaloneLaunch ? R.drawable.icon_toolbar_back : R.drawable.icon_nav_menu);
         if (standaloneLaunch)
             ((JinaMainActivity) getActivity()).showBackButton();
 
@@ -1098,20 +1101,20 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
         });
         recyclerView = (AutofitRecyclerView) view.findViewById(R.id.tagsRecyclerView);
         // j is addItemDecoration.
-        this.recyclerView.j(new TagSpacingDecoration(getResources().getInteger(R.integer.recycler_space1)));
+        this.recyclerView.addItemDecoration(new TagSpacingDecoration(getResources().getInteger(R.integer.recycler_space1)));
         recyclerView.setScrollCallback(this);
 
-        if (PrefsManager.columnZoomEnabled)
-            this.recyclerView.setZoom(PrefsManager.zoomColumns, PrefsManager.zoomSize, false);
+        if (PrefsManager.drawerUseNewZoom)
+            this.recyclerView.setZoom(PrefsManager.drawerNewZoomIcons, PrefsManager.drawerNewZoomLabels, false);
         else
-            this.recyclerView.setColumnZoom(PrefsManager.zoomColumns);
+            this.recyclerView.setColumnZoom(PrefsManager.drawerNewZoomIcons);
         // Returns false so the list still scrolls and clicks while touches are copied to a showing
         // circle menu.
         this.recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // forward touches to the circle menu while it is shown
-                if (!PrefsManager.legacyMenuMode && PrefsManager.circleMenuEnabled && circleMenu != null && circleMenu.isShown()) {
+                if (!PrefsManager.legacyMenuMode && PrefsManager.drawerUseSpeedDial && circleMenu != null && circleMenu.isShown()) {
                     circleMenu.dispatchTouchEvent(event);
                 }
                 return false;
@@ -1123,12 +1126,12 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
                 addTag();
             }
         });
-        SearchFilters.currentWithFlag();
+        SearchFilters.resetAll();
 
         setupAdapter(false);
 
         // The auto-tags warning is shown at most once, tracked by a usage counter.
-        if (PrefsManager.showTagsWarning && UsageCounter.countUsage(getContext() ,"DISABLE_TAGSPREF_WARNING", false) < 1 ) {
+        if (PrefsManager.disableAutoTags && UsageCounter.countUsage(getContext() ,"DISABLE_TAGSPREF_WARNING", false) < 1 ) {
             showAutoTagsWarning();
             UsageCounter.incrementUsage(getContext() ,"DISABLE_TAGSPREF_WARNING");
         }
@@ -1152,7 +1155,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     }
 
     public boolean dispatchToCircleMenu(PersonalTags tag, MotionEvent ev, boolean isFakeTouch) {
-        if (PrefsManager.circleMenuEnabled && !PrefsManager.legacyMenuMode) {
+        if (PrefsManager.drawerUseSpeedDial && !PrefsManager.legacyMenuMode) {
             Log.v(LogTags.TAG, String.format("FragsTagManagement.dispatchEventToCircleMenu: %d", ev.getActionMasked()));
             boolean res = false;
             // The items are only rebuilt while the menu is hidden, so an open menu keeps its tag.
@@ -1160,7 +1163,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
             if (tag != null && !tagAdapter.isReorderMode() && !circleMenu.isShown()) {
                 setupCircleMenuItems(tag);
             }
-            if (!tagAdapter.isReorderMode() && PrefsManager.circleMenuEnabled && circleMenu != null
+            if (!tagAdapter.isReorderMode() && PrefsManager.drawerUseSpeedDial && circleMenu != null
                      && (tag != null || circleMenu.isShown()) && circleMenu.dispatchTouchEvent(ev)) {
                 res = true;
             } else  {
@@ -1362,7 +1365,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
 
 
     protected void registerReceivers() {
-        s0.a_2.b(app).c(this.messageReceiver,
+        LocalBroadcastManager.getInstance(app).registerReceiver(this.messageReceiver,
                 new IntentFilter("MOBEE_APP_CHANGED"));
         // Android 8.0 and later use the overload with export flags; the receivers are kept private
         // to the app.

@@ -49,7 +49,7 @@ public class DbLoader implements AppScanListener {
     private Service service = null;
     /**
      * Static, so every instance shares this flag. onCreate and handleStart clear it, setFinished
-     * sets it, and isFinished reports it to the scanner.
+     * sets it, and isTaskCancelled reports it to the scanner.
      */
     protected static boolean finished;
     protected boolean notified = false;
@@ -108,7 +108,7 @@ public class DbLoader implements AppScanListener {
         // does not stop the others or the load.
         for (AppDbListener l : (Set<AppDbListener>) ((JustInstalledApplication) appContext()).getListeners()) {
             try {
-                l.loadAppDb();
+                l.onRefresh();
             } catch (Exception e) {
                 Log.e(TAG, "Error in readAppDbInternal", e);
             }
@@ -274,7 +274,7 @@ public class DbLoader implements AppScanListener {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isTaskCancelled() {
         return finished;
     }
 

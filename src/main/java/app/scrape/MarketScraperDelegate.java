@@ -110,7 +110,7 @@ public class MarketScraperDelegate {
 
         List<InstalledAppInfo> installedApps = null;
         try {
-            if (PrefsManager.includeAllApps) {
+            if (PrefsManager.scrapeNotLaunchable) {
                 installedApps = DatabaseHelper.getAllInstalledAppsInfo(getContext(), true);
             } else {
                 installedApps = DatabaseHelper.getAllLaunchableAppsInfo(getContext(), null, true);
@@ -155,7 +155,7 @@ public class MarketScraperDelegate {
             // A tag is only made for a found result whose status is not NOT_FOUND and which has a
             // category, and only when market data is not being skipped. A failed insert leaves the
             // tag null, so no link is written later.
-            if ((!PrefsManager.skipMarketData && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.category)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
+            if ((!PrefsManager.disableAutoTags && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.category)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
                 try {
                     categoryTag = new PersonalTags(scrapeResult.category);
                     categoryTag.setTagColor(scrapeResult.getAppType() == AppType.GAME ? Color.RED : Color.BLUE);
@@ -169,7 +169,7 @@ public class MarketScraperDelegate {
 
             PersonalTags categoryTwoTag = null;
             // The guard tests categoryTwoId, but the tag name and icon come from categoryTwo.
-            if ((!PrefsManager.skipMarketData && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.categoryTwoId)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
+            if ((!PrefsManager.disableAutoTags && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.categoryTwoId)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
                 try {
                     categoryTwoTag = new PersonalTags(scrapeResult.categoryTwo);
                     categoryTwoTag.setTagColor(scrapeResult.getAppType() == AppType.GAME ? Color.RED : Color.BLUE);
@@ -184,7 +184,7 @@ public class MarketScraperDelegate {
             // An invalid result that is not a plain NOT_FOUND raises the global updateChecked
             // flag. The flag was cleared before the loop, so it ends true if any app in the run
             // hit this case.
-            if (!scrapeResult.isValid() && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND && ! PrefsManager.suppressUpdateFlag) {
+            if (!scrapeResult.isValid() && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND && ! PrefsManager.disableNoScrapeWarning) {
                 JustInstalledApplication.updateChecked = true;
             }
 
@@ -194,7 +194,7 @@ public class MarketScraperDelegate {
                 if (scrapeResult.status == ScrapeResult.ScrapeStatus.NOT_FOUND) {
                     appInfo.setDontScrape(true);
                 } else {
-                    if (!PrefsManager.skipMarketData) {
+                    if (!PrefsManager.disableAutoTags) {
                         appInfo.setMarketCategory(scrapeResult.category);
                     }
                     // The marker value "#n/a#" is never stored as the author, so an author already
@@ -237,7 +237,7 @@ public class MarketScraperDelegate {
         // The finished flag is only written when the loop was not stopped by the user. An early
         // exit through the error path above also skips it.
         if (!forceStop) {
-            PrefsManager.putBoolean(getContext(), "scrape_all_finished", true);
+            PrefsManager.saveTempFlag(getContext(), "scrape_all_finished", true);
         }
 
         if (AppSettings.pendingCount < maxScrapingApps && appScraped) {
@@ -278,12 +278,12 @@ public class MarketScraperDelegate {
             return scrapeResult;
         }
 
-        if (!scrapeResult.isValid() && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND && ! PrefsManager.suppressUpdateFlag) {
+        if (!scrapeResult.isValid() && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND && ! PrefsManager.disableNoScrapeWarning) {
             JustInstalledApplication.updateChecked = true;
         }
 
         PersonalTags categoryTag = null;
-        if ((!isAuthorOnly && !PrefsManager.skipMarketData && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.category)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
+        if ((!isAuthorOnly && !PrefsManager.disableAutoTags && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.category)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
             try {
                 categoryTag = new PersonalTags(scrapeResult.category);
                 categoryTag.setTagColor(scrapeResult.getAppType() == AppType.GAME ? Color.RED : Color.BLUE);
@@ -294,7 +294,7 @@ public class MarketScraperDelegate {
                 // Creating the live folder has its own catch, so a failure there is logged without
                 // dropping the category tag that was just created.
                 try {
-                    if (PrefsManager.liveFolderForTags) {
+                    if (PrefsManager.alwaysCreateLiveFolders) {
                         Folders folder = DatabaseHelper.findLiveFolder(getContext(), Folders.FOLDER_TYPE.TAG, categoryTag.getId());
                         // A live folder is only created when none exists yet for this tag, so
                         // scraping the same category again does not make a duplicate.
@@ -309,7 +309,7 @@ public class MarketScraperDelegate {
         }
 
         PersonalTags categoryTwoTag = null;
-        if ((!isAuthorOnly && !PrefsManager.skipMarketData && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.categoryTwoId)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
+        if ((!isAuthorOnly && !PrefsManager.disableAutoTags && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.categoryTwoId)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
             try {
                 categoryTwoTag = new PersonalTags(scrapeResult.categoryTwo);
                 categoryTwoTag.setTagColor(scrapeResult.getAppType() == AppType.GAME ? Color.RED : Color.BLUE);
@@ -331,7 +331,7 @@ public class MarketScraperDelegate {
                     if (appInfo != null) {
                         // In author-only mode just the author may change. Category, price, type
                         // and tags stay untouched.
-                        if (!isAuthorOnly && !PrefsManager.skipMarketData) {
+                        if (!isAuthorOnly && !PrefsManager.disableAutoTags) {
                             appInfo.setMarketCategory(scrapeResult.category);
                         }
                         if (!AppUtils.isNullOrEmpty(scrapeResult.author) && !AppUtils.equals(scrapeResult.author,"#n/a#")) {
@@ -403,8 +403,8 @@ public class MarketScraperDelegate {
                 if ("axjkf".equals(refer)) {
                     forceStop = false;
                     scrapeOne(pName, storeCode, isAuthorOnly, isForceScrape);
-                    if (PrefsManager.autoTagAfterScrape) {
-                        if (!DatabaseHelper.isAppTagged(null, pName, false, !PrefsManager.includeAllApps)) {
+                    if (!PrefsManager.disableAutoTags) {
+                        if (!DatabaseHelper.isAppTagged(null, pName, false, !PrefsManager.scrapeNotLaunchable)) {
                             showUntaggedAppsNotification();
                         }
                     }
@@ -423,10 +423,10 @@ public class MarketScraperDelegate {
                     boolean scrapeUntaggedApps = false;
                     for (String pName : pNames) {
                         scrapeOne(pName, storeCode, isAuthorOnly, isForceScrape);
-                        if (PrefsManager.autoTagAfterScrape) {
+                        if (!PrefsManager.disableAutoTags) {
                             // When market data is skipped, every package counts as untagged, so
                             // the notification is shown whenever auto-tagging is on.
-                            if (PrefsManager.skipMarketData || !DatabaseHelper.isAppTagged(null, pName, false, !PrefsManager.includeAllApps)) {
+                            if (PrefsManager.disableAutoTags || !DatabaseHelper.isAppTagged(null, pName, false, !PrefsManager.scrapeNotLaunchable)) {
                                 scrapeUntaggedApps = true;
                             }
                         }
@@ -595,9 +595,9 @@ public class MarketScraperDelegate {
             }
             notificationBuilder = new NotificationCompat.Builder(getContext(), "jina_service")
                     .setSmallIcon(R.drawable.icon_just_search_white_small)
-                    .r(title)
-                    .l(false)
-                    .E(1);
+                    .setContentTitle(title)
+                    .setAutoCancel(false)
+                    .setPriority(1);
         }
 
         Intent stopIntent = new Intent("com.dalrovo.android.justinstalled.action.CONFIRM_STOP_SCRAPE");
@@ -616,11 +616,11 @@ public class MarketScraperDelegate {
         }
 
         // Old actions are cleared so that repeated calls do not pile up stop buttons.
-        notificationBuilder.b.clear();
-        notificationBuilder.p(confirmStop);
-        notificationBuilder.q(notText);
+        notificationBuilder.mActions.clear();
+        notificationBuilder.setContentIntent(confirmStop);
+        notificationBuilder.setContentText(notText);
         notificationBuilder.addAction(android.R.drawable.ic_notification_clear_all, getContext().getString(R.string.click_to_stop_analysis), confirmStop);
-        notificationBuilder.setStyle(new NotificationCompat.c_2().q(notText));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notText));
 
         NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -641,9 +641,9 @@ public class MarketScraperDelegate {
             }
             notificationBuilder = new NotificationCompat.Builder(getContext(), "jina_service")
                     .setSmallIcon(R.drawable.icon_just_search_white_small)
-                    .r(title)
-                    .l(false)
-                    .E(1);
+                    .setContentTitle(title)
+                    .setAutoCancel(false)
+                    .setPriority(1);
         }
 
         Intent stopIntent = new Intent("com.dalrovo.android.justinstalled.action.STOP_SCRAPE");
@@ -657,13 +657,13 @@ public class MarketScraperDelegate {
         // The stop and resume buttons are only added for the JINA flavor. Other flavors just
         // repost the existing notification.
         if (LogTags.flavor == LogTags.Flavor.JINA) {
-            notificationBuilder.b.clear();
-            notificationBuilder.p(pendingIntent);
+            notificationBuilder.mActions.clear();
+            notificationBuilder.setContentIntent(pendingIntent);
             notificationBuilder.addAction(0, getContext().getString(R.string.yes_stop), pendingIntent);
             notificationBuilder.addAction(0, getContext().getString(R.string.cancel), pendingResumeIntent);
-            notificationBuilder.setStyle(new NotificationCompat.c_2()
-                            .q(getContext().getString(R.string.confirm_stop_scrape_msg))
-                            .r(getContext().getString(R.string.are_you_really_sure))
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(getContext().getString(R.string.confirm_stop_scrape_msg))
+                            .setBigContentTitle(getContext().getString(R.string.are_you_really_sure))
             );
         }
 

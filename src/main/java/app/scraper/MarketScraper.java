@@ -29,8 +29,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import t8.w_2;
-import t8.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public abstract class MarketScraper {
 
@@ -50,13 +50,13 @@ public abstract class MarketScraper {
             String url = String.format("https://www.catalog-service.example/jscr?id=%s&hl=%s", packageName, AppSettings.defaultLocale.getLanguage());
             URL mUrl = new URL(url);
 
-            w_2 http = new w_2();
-            y_2 request = new y_2.a_2().m(mUrl).a();
+            OkHttpClient http = new OkHttpClient();
+            Request request = new Request.Builder().url(mUrl).build();
 
 
             // Any failure in the HTTP call or in the JSON parse is caught below and leaves json as
             // the empty object.
-            String jtxt = http.a(request).execute().a().g();
+            String jtxt = http.newCall(request).execute().body().string();
             json = new JSONObject(jtxt);
 
         } catch (Exception e) {
@@ -74,7 +74,7 @@ public abstract class MarketScraper {
      * All three flags must be true; if any one is false, the fallback fetch is skipped.
      */
     public static boolean isScrapingEnabled() {
-        return PrefsManager.scraperEnabled && JustInstalledApplication.cookiesAccepted && JustInstalledApplication.restartPending;
+        return PrefsManager.scrapeForUnknownSources && JustInstalledApplication.cookiesAccepted && JustInstalledApplication.restartPending;
     }
 
     /**
@@ -508,15 +508,15 @@ public abstract class MarketScraper {
                 AppSettings.categoryNames.put(result.categoryEng, result.category);
                 AppSettings.categoryCodes.put(result.category, result.categoryEng);
 
-                PrefsManager.cacheAppCategory(context, result.categoryEng, result.category);
+                PrefsManager.saveCategoryPref(context, result.categoryEng, result.category);
 
             } else if (AppUtils.isNotEmpty(result.categoryEng) && AppUtils.isNullOrEmpty(result.category)
                     && AppSettings.categoryNames.containsKey(result.categoryEng)) {
                 result.category = AppSettings.categoryNames.getProperty(result.categoryEng);
 
             } else if (AppUtils.isNotEmpty(result.categoryEng) && AppUtils.isNullOrEmpty(result.category)
-                    && AppUtils.isNotEmpty(PrefsManager.getStoredCategory(context, result.categoryEng))) {
-                result.category = PrefsManager.getStoredCategory(context, result.categoryEng);
+                    && AppUtils.isNotEmpty(PrefsManager.getCategoryString(context, result.categoryEng))) {
+                result.category = PrefsManager.getCategoryString(context, result.categoryEng);
             }
 
         } catch (Exception e) {

@@ -1,21 +1,23 @@
 package app.sessionconfig;
 
-import q7.p_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.time.Duration;
 
 /**
  * A source of session settings. A null result means this source does not set that value.
  */
 public interface SessionConfigSource {
-    l8.a_2 getRestartTimeout();
+    Duration getRestartTimeout();
     Boolean isSessionEnabled();
     Double getSamplingRate();
 
-    Object updateConfigs(u7.d_2 continuation);
+    Object updateConfigs(Continuation continuation);
 
     public  abstract class DefaultImpls {
         // by default there is nothing to update
-        public static Object updateConfigs(SessionConfigSource sessionConfigSource, u7.d_2 continuation) {
-            return p_2.a;
+        public static Object updateConfigs(SessionConfigSource sessionConfigSource, Continuation continuation) {
+            return Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.sessionconfig;
 
-import d8.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable holder of five settings, any of which may be null to mean "not set". Keep equals,
@@ -49,17 +49,17 @@ public final class SessionConfigs {
         }
         SessionConfigs other = (SessionConfigs) o;
         // Fields are compared one by one; any field added here must also be added to hashCode.
-        if (!k_2.a(this.sessionEnabled, other.sessionEnabled)) {
+        if (!Intrinsics.areEqual(this.sessionEnabled, other.sessionEnabled)) {
             return false;
         }
-        if (!k_2.a(this.sessionSamplingRate, other.sessionSamplingRate)) {
+        if (!Intrinsics.areEqual(this.sessionSamplingRate, other.sessionSamplingRate)) {
             return false;
         }
-        if (!k_2.a(this.sessionRestartTimeout,
+        if (!Intrinsics.areEqual(this.sessionRestartTimeout,
                 other.sessionRestartTimeout)) {
             return false;
         }
-        return k_2.a(this.cacheDuration, other.cacheDuration) && k_2.a(this.cacheUpdatedTime, other.cacheUpdatedTime);
+        return Intrinsics.areEqual(this.cacheDuration, other.cacheDuration) && Intrinsics.areEqual(this.cacheUpdatedTime, other.cacheUpdatedTime);
     }
 
 

@@ -14,7 +14,7 @@ public abstract class BottomSheetHider {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                behaviour.X0(BottomSheetBehavior.STATE_HIDDEN);
+                behaviour.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         }, 300);
     }

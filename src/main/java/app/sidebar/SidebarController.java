@@ -137,7 +137,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
         if (launchPending &&
                 AppUtils.isStoragePermissionRequired() &&
                 SystemClock.uptimeMillis() - lastLaunchTime > 4000 &&
-                (boolean) PrefsManager.getPreference(context, "DRAWER_IGNORE_HOME_PRESS_WARNING_NEW", false) == false) {
+                (boolean) PrefsManager.getInternalPref(context, "DRAWER_IGNORE_HOME_PRESS_WARNING_NEW", false) == false) {
             NotificationHelper.showAndroidQRestrictionNotification(context, SidebarOverlayService.OverlayTarget.HANDLER_DRAWER);
         }
         // Must be cleared after the check so a second call does not repeat the notification.
@@ -176,7 +176,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
         if (launchPending &&
                 AppUtils.isStoragePermissionRequired() &&
                 SystemClock.uptimeMillis() - lastLaunchTime > 4000 &&
-                (boolean) PrefsManager.getPreference(context, "SIDEBAR_IGNORE_HOME_PRESS_WARNING_NEW", false) == false) {
+                (boolean) PrefsManager.getInternalPref(context, "SIDEBAR_IGNORE_HOME_PRESS_WARNING_NEW", false) == false) {
             NotificationHelper.showAndroidQRestrictionNotification(context, SidebarOverlayService.OverlayTarget.HANDLER_FS);
         }
         launchPending = false;
@@ -228,14 +228,14 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
     }
 
     public void showHandler() {
-        if (PrefsManager.handlerEnabled) {
+        if (PrefsManager.slimSidebarEnabled) {
             Log.d(LogTags.TAG, String.format("SidebarManager.showHandler: "));
             handlerView.setVisibility(View.VISIBLE);
         }
     }
 
     public void showHandlerFS() {
-        if (PrefsManager.fsHandlerEnabled) {
+        if (PrefsManager.fullSidebarEnabled) {
             Log.d(LogTags.TAG, String.format("SidebarManager.showHandlerFS: "));
             fsHandler.setVisibility(View.VISIBLE);
         }
@@ -299,7 +299,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
         }
         sbAtRight = PrefsManager.sidebarToRight;
 
-        PrefsManager.savePreference(context, "sidebar_to_right", (fsHandler.getOrientation() == EdgeParams.EdgeOrientation.LEFT ? true : false));
+        PrefsManager.savePref(context, "sidebar_to_right", (fsHandler.getOrientation() == EdgeParams.EdgeOrientation.LEFT ? true : false));
 
         if (sbAtRight != PrefsManager.sidebarToRight) {
             if (SideBarActivity.getInstance() != null) {
@@ -326,12 +326,12 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
 
         // A drawer handle locked to the left always keeps LEFT gravity and is neither snapped nor
         // mirrored below.
-        if (view.getViewType() == SidebarOverlayService.OverlayTarget.HANDLER_DRAWER && PrefsManager.drawerHandlerLockedLeft) {
+        if (view.getViewType() == SidebarOverlayService.OverlayTarget.HANDLER_DRAWER && PrefsManager.drawerEverywherePositionLocked) {
             gravity = Gravity.LEFT;
         }
         // snap a decidere dall'utente
-        if (PrefsManager.snapToEdge) {
-            if (view.getViewType() != SidebarOverlayService.OverlayTarget.HANDLER_DRAWER || !PrefsManager.drawerHandlerLockedLeft) {
+        if (PrefsManager.sidebarHandlerSnap) {
+            if (view.getViewType() != SidebarOverlayService.OverlayTarget.HANDLER_DRAWER || !PrefsManager.drawerEverywherePositionLocked) {
                 // When snapping, the x value is pinned to 0 or to the width minus the handle's own
                 // width, so the handle sits flush with the right edge.
                 newPosition.x = gravity == Gravity.LEFT ? 0 :
@@ -340,7 +340,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
         }
 
         Point lastDockPosition = new Point(newPosition);
-        if (view.getViewType() != SidebarOverlayService.OverlayTarget.HANDLER_DRAWER || !PrefsManager.drawerHandlerLockedLeft) {
+        if (view.getViewType() != SidebarOverlayService.OverlayTarget.HANDLER_DRAWER || !PrefsManager.drawerEverywherePositionLocked) {
             // For right-docked handles the stored x is the distance from the right edge. For
             // example, x=1000 on a 1080 px screen is stored as 80, which keeps the position stable
             // across width changes.
@@ -368,7 +368,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
     public boolean onServiceItemClick(SidebarOverlayService.OverlayTarget viewType) {
         Log.d(LogTags.TAG, String.format("SidebarManager.onExpandConfirmed: "));
         if (sidebar != null && viewType == SidebarOverlayService.OverlayTarget.SIDEBAR) {
-            if (PrefsManager.sidebarOpensEverywhere) {
+            if (PrefsManager.overlayFakeSidebar) {
                 launchEverywhereActivity();
             } else {
                 // Cancels any pending safe collapse so a sidebar the user deliberately opened
@@ -377,7 +377,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
                 hideHandler();
             }
         } else if (fsHandler != null && viewType == SidebarOverlayService.OverlayTarget.HANDLER_FS) {
-            if (PrefsManager.fsHandlerOpensEverywhere) {
+            if (PrefsManager.overlayFakeSidebar) {
                 launchEverywhereActivity();
             } else {
                 // The side is saved before launching, so the sidebar activity opens on the
@@ -479,11 +479,11 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
      */
     public boolean showMissingHandlers() {
         boolean changed = false;
-        if (PrefsManager.handlerEnabled && handlerView.getVisibility()==View.GONE) {
+        if (PrefsManager.slimSidebarEnabled && handlerView.getVisibility()==View.GONE) {
             showHandler();
             changed = true;
         }
-        if (PrefsManager.fsHandlerEnabled && fsHandler.getVisibility()==View.GONE) {
+        if (PrefsManager.fullSidebarEnabled && fsHandler.getVisibility()==View.GONE) {
             showHandlerFS();
             changed = true;
         }

@@ -31,7 +31,7 @@ public class LaunchItem implements Serializable {
      */
     private Bitmap loadFileIcon(Context context) {
         try {
-            boolean flag = PrefsManager.featureFlag;
+            boolean flag = PrefsManager.useExtIconPath;
             // Only the file name after the last slash is sent to the provider, e.g.
             // "/x/icons/a.png" gives "a.png". A path without a slash is used whole, since
             // lastIndexOf returns -1 and -1 + 1 is 0.

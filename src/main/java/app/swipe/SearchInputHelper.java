@@ -41,7 +41,7 @@ public abstract class SearchInputHelper {
     }
 
     /**
-     * Every callback below does nothing while PrefsManager.active is false, and the key listener
+     * Every callback below does nothing while PrefsManager.searchModeActive is false, and the key listener
      * then consumes every key, Back included.
      */
     public static void attachWatchers(final Context ctx, final FloatingKeyboard keyboard, EditText editText, final ActionConfirmListener listener) {
@@ -49,7 +49,7 @@ public abstract class SearchInputHelper {
         editText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable edtbl)
             {
-                if(!PrefsManager.active)
+                if(!PrefsManager.searchModeActive)
                     return;
 
                 if(removeLastIfInvalid(edtbl)) {
@@ -59,7 +59,7 @@ public abstract class SearchInputHelper {
                     // With the floating keyboard showing in T9 mode the text filters labels;
                     // otherwise it filters names.
                     if (null != keyboard && keyboard.canDisplay() && keyboard.usesT9()) {
-                        SearchFilters.currentLabelQuery = edtbl.toString();
+                        SearchFilters.currentTextQuery = edtbl.toString();
                     } else {
                         SearchFilters.currentNameQuery = edtbl.toString();
                     }
@@ -71,7 +71,7 @@ public abstract class SearchInputHelper {
             }
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                if(!PrefsManager.active)
+                if(!PrefsManager.searchModeActive)
                     return;
 
                 // Non-empty text refreshes with the new query. Text that became empty through a
@@ -79,14 +79,14 @@ public abstract class SearchInputHelper {
                 // does nothing.
                 if (s.length()>0) {
                     if (null != keyboard && keyboard.canDisplay() && keyboard.usesT9()) {
-                        SearchFilters.currentLabelQuery = s.toString();
+                        SearchFilters.currentTextQuery = s.toString();
                     } else {
                         SearchFilters.currentNameQuery = s.toString();
                     }
                     listener.refresh(false);
                 }
                 else if (before!=0) {
-                    SearchFilters.currentShowBadges();
+                    SearchFilters.clearNameAndText();
                     listener.refresh(false);
                 }
             }
@@ -97,7 +97,7 @@ public abstract class SearchInputHelper {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                if(!PrefsManager.active)
+                if(!PrefsManager.searchModeActive)
                     return true;
 
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
@@ -110,7 +110,7 @@ public abstract class SearchInputHelper {
                     // Delete on an already empty field changes no text, so the reset has to happen
                     // here.
                     if (edtSeach.getText().length()==0) {
-                        SearchFilters.currentShowBadges();
+                        SearchFilters.clearNameAndText();
                         listener.refresh(false);
                     }
                 }

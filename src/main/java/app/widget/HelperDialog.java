@@ -268,9 +268,9 @@ public class HelperDialog extends RelativeLayout implements View.OnKeyListener {
         // Builds the adapter from themeAttributes before the dialog is built.
         applyTheme(themeAttributes, alpha);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.s(HelperDialog.this);
+        builder.setView(HelperDialog.this);
 
-        dialog = builder.t();
+        dialog = builder.show();
 
         // A failure to set the window background is only logged, and showing is still set.
         if (themeAttributes != null) {

@@ -13,6 +13,6 @@ public class SupportActionModeWrapper implements ResultCallback {
 
     @Override
     public void finish() {
-        supportActionMode.b();
+        supportActionMode.finish();
     }
 }

@@ -1,6 +1,7 @@
 package json.sql;
 
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -15,8 +16,8 @@ public abstract class SqlTypesSupport {
      * These five fields are null whenever IS_SQL_TYPES_SUPPORTED is false, so callers must check
      * that flag before using any of them.
      */
-    public static o5.d_2 sqlDateType;
-    public static o5.d_2 sqlTimestampType;
+    public static DateType sqlDateType;
+    public static DateType sqlTimestampType;
     public static TypeAdapterFactory dateFactory;
     public static TypeAdapterFactory timeFactory;
     public static TypeAdapterFactory timestampFactory;
@@ -25,8 +26,18 @@ public abstract class SqlTypesSupport {
         // this specific initialization block must be placed after the IS_SQL_TYPES_SUPPORTED
         // initialization, otherwise the IS_SQL_TYPES_SUPPORTED remains uninitialized
         if (IS_SQL_TYPES_SUPPORTED) {
-            sqlDateType = new o5.d_2(Date.class) {};
-            sqlTimestampType = new o5.d_2(Timestamp.class) {};
+            sqlDateType = new DateType<Date>(Date.class) {
+                @Override
+                protected Date deserialize(java.util.Date date) {
+                    return new Date(date.getTime());
+                }
+            };
+            sqlTimestampType = new DateType<Timestamp>(Timestamp.class) {
+                @Override
+                protected Timestamp deserialize(java.util.Date date) {
+                    return new Timestamp(date.getTime());
+                }
+            };
             dateFactory = SqlDateTypeAdapter.FACTORY;
             timeFactory = SqlTimeTypeAdapter.FACTORY;
             timestampFactory = SqlTimestampTypeAdapter.FACTORY;

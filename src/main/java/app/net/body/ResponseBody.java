@@ -4,6 +4,7 @@ import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import okhttp3.MediaType;
 import okhttp3.internal.Util;
 import okio.Buffer;
 import okio.BufferedSource;

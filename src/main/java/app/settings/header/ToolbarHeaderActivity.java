@@ -53,16 +53,16 @@ public abstract class ToolbarHeaderActivity extends HeaderListActivity {
             final TextView toolbarTitle =
                     this.toolbar.findViewById(ViewIds.TOOLBAR_TITLE);
             toolbarTitle.setText(this.getIntent().getStringExtra("extra_title"));
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             boolean showBack = this.getIntent().getBooleanExtra("extra_show_back", false);
             if (showBack) {
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // mutate() keeps the tint from changing other users of the same drawable.
                 this.toolbar.getNavigationIcon().mutate().setColorFilter(
                         this.getNavigationColor(), PorterDuff.Mode.SRC_IN);
                 int overrideBack = this.getIntent().getIntExtra("extra_override_back_icon", -1);
                 // -1 is the default, meaning no override icon was passed.
-                if (overrideBack != -1) actionBar.w(overrideBack);
+                if (overrideBack != -1) actionBar.setHomeAsUpIndicator(overrideBack);
             }
 
             final TextView progressLabel = this.toolbar.findViewById(ViewIds.PROGRESS_LABEL);

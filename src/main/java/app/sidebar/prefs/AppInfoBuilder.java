@@ -15,6 +15,16 @@ public class AppInfoBuilder implements Comparable {
     public boolean enabled;
     public boolean installed;
     public byte[] iconBytes;
+    public String activityName;
+    public String appName;
+    public String versionName;
+    public String installerPackageName;
+    public String marketInfo;
+    public boolean isSystemApp;
+    public boolean isLaunchable;
+    public int storeOriginCode;
+    public Date installDate;
+    public Date updateDate;
 
     /**
      * The arguments are reversed, so a newer updatedDate sorts first. A null date on either side
@@ -40,6 +50,8 @@ public class AppInfoBuilder implements Comparable {
         this.enabled = false;
         this.installed = false;
         this.iconBytes = null;
+        this.installDate = new Date(0L);
+        this.updateDate = new Date(0L);
     }
 
     @Override

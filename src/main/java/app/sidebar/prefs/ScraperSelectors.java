@@ -157,7 +157,7 @@ public abstract class ScraperSelectors {
                     // Results are written only when the pattern matches: the price goes into score
                     // and the currency code into url.
                     scrapeResult.score = price;
-                    scrapeResult.url = AppSettings.getInstance().getCurrencyCode2(currencyString);
+                    scrapeResult.url = AppSettings.getInstance().getCurrencyCodeBySymbol(currencyString);
                 }
             }
         } catch (Exception e) {

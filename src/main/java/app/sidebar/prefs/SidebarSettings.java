@@ -71,39 +71,39 @@ public abstract class SidebarSettings {
         // literals, which autobox to the same Boolean values.
         Boolean defaultTrue = true;
         Boolean defaultFalse = false;
-        showIcon = (Boolean) PrefsManager.get(ctx, "SIDEBAR_ICON", defaultTrue);
-        showName = (Boolean) PrefsManager.get(ctx, "SIDEBAR_NAME", defaultTrue);
-        showCategory = (Boolean) PrefsManager.get(ctx, "SIDEBAR_CATEGORY", defaultFalse);
-        showTags = (Boolean) PrefsManager.get(ctx, "SIDEBAR_TAGS", defaultTrue);
-        showDate = (Boolean) PrefsManager.get(ctx, "SIDEBAR_DATE", defaultTrue);
-        showOrigin = (Boolean) PrefsManager.get(ctx, "SIDEBAR_ORIGIN", false);
-        showVersion = (Boolean) PrefsManager.get(ctx, "SIDEBAR_VERSION", false);
-        showPrice = (Boolean) PrefsManager.get(ctx, "SIDEBAR_PRICE", false);
-        showSize = (Boolean) PrefsManager.get(ctx, "SIDEBAR_SIZE", true);
-        alpha = (Integer) PrefsManager.get(ctx, "SIDEBAR_ALPHA", 255);
+        showIcon = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_ICON", defaultTrue);
+        showName = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_NAME", defaultTrue);
+        showCategory = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_CATEGORY", defaultFalse);
+        showTags = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_TAGS", defaultTrue);
+        showDate = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_DATE", defaultTrue);
+        showOrigin = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_ORIGIN", false);
+        showVersion = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_VERSION", false);
+        showPrice = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_PRICE", false);
+        showSize = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_SIZE", true);
+        alpha = (Integer) PrefsManager.getInternalPref(ctx, "SIDEBAR_ALPHA", 255);
         // The default comes from ThemeUtils rather than the 119 used as this field's initializer.
-        alpha2 = (Integer) PrefsManager.get(ctx, "SIDEBAR_ALPHA2", ThemeUtils.defaultAlpha);
-        showHandler = (Boolean) PrefsManager.get(ctx, "SIDEBAR_HANDLER", defaultTrue);
-        closeAfterLaunch = (Boolean) PrefsManager.get(ctx, "SIDEBAR_CLOSE_AFTER_LAUNCH", defaultFalse);
-        hideOnSwipe = (Boolean) PrefsManager.get(ctx, "SIDEBAR_HIDE_ON_SWIPE", defaultTrue);
-        uninstallOnSwipe = (Boolean) PrefsManager.get(ctx, "SIDEBAR_UNINSTALL_ON_SWIPE", defaultTrue);
-        tallerT9 = (Boolean) PrefsManager.get(ctx, "SIDEBAR_TALLER_T9", defaultFalse);
-        startInSearchMode = (Boolean) PrefsManager.get(ctx, "SIDEBAR_START_IN_SEARCH_MODE", defaultFalse);
-        stackFromBottom = (Boolean) PrefsManager.get(ctx, "SIDEBAR_STACK_FROM_BOTTOM", defaultFalse);
-        startTagsPinned = (Boolean) PrefsManager.get(ctx, "SIDEBAR_START_TAGS_PINNED", defaultFalse);
-        favouritesOnly = (Boolean) PrefsManager.get(ctx, "SIDEBAR_FAVOURITES_ONLY", defaultFalse);
-        smallHandler = (Boolean) PrefsManager.get(ctx, "SIDEBAR_SMALL_HANDLER", defaultTrue);
-        showGender = (Boolean) PrefsManager.get(ctx, "SIDEBAR_GENDER", defaultTrue);
-        useSpeedDial = (Boolean) PrefsManager.get(ctx, "SIDEBAR_USE_SPEED_DIAL", defaultFalse);
-        clearAfterLaunch = (Boolean) PrefsManager.get(ctx, "SIDEBAR_CLEAR_AFTER_LAUNCH", defaultTrue);
-        clearSearchOnStart = (Boolean) PrefsManager.get(ctx, "SIDEBAR_CLEAR_SEARCH_ON_START", defaultFalse);
-        openKeyboardOnStart = (Boolean) PrefsManager.get(ctx, "SIDEBAR_OPEN_KEYBOARD_ON_START", defaultFalse);
-        ignoreHomePressWarning = (Boolean) PrefsManager.get(ctx, "SIDEBAR_IGNORE_HOME_PRESS_WARNING", defaultFalse);
-        showFab = (Boolean) PrefsManager.get(ctx, "SIDEBAR_SHOW_FAB", defaultTrue);
-        transparentHandler = (Boolean) PrefsManager.get(ctx, "SIDEBAR_TRANSPARENT_HANDLER", defaultTrue);
-        favouritesOnTop = (Boolean) PrefsManager.get(ctx, "SIDEBAR_FAVOURITES_ON_TOP", defaultFalse);
-        floatingT9 = (Boolean) PrefsManager.get(ctx, "SIDEBAR_FLOATING_T9", defaultFalse);
-        alwaysScrollToTop= (Boolean) PrefsManager.get(ctx, "SIDEBAR_ALWAYS_SCROLL_TO_TOP", defaultFalse);
+        alpha2 = (Integer) PrefsManager.getInternalPref(ctx, "SIDEBAR_ALPHA2", ThemeUtils.defaultAlpha);
+        showHandler = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_HANDLER", defaultTrue);
+        closeAfterLaunch = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_CLOSE_AFTER_LAUNCH", defaultFalse);
+        hideOnSwipe = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_HIDE_ON_SWIPE", defaultTrue);
+        uninstallOnSwipe = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_UNINSTALL_ON_SWIPE", defaultTrue);
+        tallerT9 = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_TALLER_T9", defaultFalse);
+        startInSearchMode = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_START_IN_SEARCH_MODE", defaultFalse);
+        stackFromBottom = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_STACK_FROM_BOTTOM", defaultFalse);
+        startTagsPinned = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_START_TAGS_PINNED", defaultFalse);
+        favouritesOnly = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_FAVOURITES_ONLY", defaultFalse);
+        smallHandler = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_SMALL_HANDLER", defaultTrue);
+        showGender = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_GENDER", defaultTrue);
+        useSpeedDial = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_USE_SPEED_DIAL", defaultFalse);
+        clearAfterLaunch = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_CLEAR_AFTER_LAUNCH", defaultTrue);
+        clearSearchOnStart = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_CLEAR_SEARCH_ON_START", defaultFalse);
+        openKeyboardOnStart = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_OPEN_KEYBOARD_ON_START", defaultFalse);
+        ignoreHomePressWarning = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_IGNORE_HOME_PRESS_WARNING", defaultFalse);
+        showFab = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_SHOW_FAB", defaultTrue);
+        transparentHandler = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_TRANSPARENT_HANDLER", defaultTrue);
+        favouritesOnTop = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_FAVOURITES_ON_TOP", defaultFalse);
+        floatingT9 = (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_FLOATING_T9", defaultFalse);
+        alwaysScrollToTop= (Boolean) PrefsManager.getInternalPref(ctx, "SIDEBAR_ALWAYS_SCROLL_TO_TOP", defaultFalse);
         // Cleared so that a later resetContainerMinimized does not reload again until
         // resetDefaults runs.
         loaded = false;
@@ -114,7 +114,7 @@ public abstract class SidebarSettings {
      * that no loadSettings has followed since.
      */
     public static void resetContainerMinimized(Context ctx) {
-        PrefsManager.put(ctx, "SIDEBAR_CONTAINER_MINIMIZED", false);
+        PrefsManager.saveInternalPref(ctx, "SIDEBAR_CONTAINER_MINIMIZED", false);
         if (loaded) {
             loadSettings(ctx);
         }

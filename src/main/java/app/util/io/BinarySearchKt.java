@@ -1,8 +1,8 @@
 package app.util.io;
 
-import d8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import h9.SegmentedByteString;
+import okio.SegmentedByteString;
 
 public abstract class BinarySearchKt {
     /**
@@ -10,7 +10,7 @@ public abstract class BinarySearchKt {
      * - 1. Example: in [3, 7, 10], value 5 gives -2.
      */
     public static final int binarySearch(int[] array, int value, int fromIndex, int toIndex) {
-        Intrinsics.e(array, "<this>");
+        Intrinsics.checkNotNullParameter(array, "<this>");
         int high = toIndex - 1;
         int low = fromIndex;
         while (low <= high) {
@@ -29,10 +29,10 @@ public abstract class BinarySearchKt {
     }
 
     public static final int segmentIndexOf(SegmentedByteString byteString, int pos) {
-        Intrinsics.e(byteString, "<this>");
+        Intrinsics.checkNotNullParameter(byteString, "<this>");
         // Only the first B().length entries are searched. In a sorted array the result is the
         // first entry greater than pos. Example: in [3, 7, 10], pos 5 and pos 6 both give 1.
-        int index = binarySearch(byteString.A(), pos + 1, 0, byteString.B().length);
+        int index = binarySearch(byteString.getDirectory$okio(), pos + 1, 0, byteString.getSegments$okio().length);
         return index < 0 ? ~index : index;
     }
 }

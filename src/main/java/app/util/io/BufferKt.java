@@ -1,17 +1,19 @@
 package app.util.io;
 
-import d8.Intrinsics;
+import java.io.EOFException;
 
-import app.util.io.Buffer;
-import h9.Options;
-import h9.Segment;
-import h9.c0_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import okio.Buffer;
+import okio.Options;
+import okio.Segment;
+import okio._JvmPlatformKt;
 
 public abstract class BufferKt {
     private static final byte[] HEX_DIGITS;
 
     static {
-        HEX_DIGITS = c0_2.a("0123456789abcdef");
+        HEX_DIGITS = _JvmPlatformKt.asUtf8ToByteArray("0123456789abcdef");
     }
 
     /**
@@ -22,18 +24,18 @@ public abstract class BufferKt {
         return HEX_DIGITS;
     }
 
-    public static final String readUtf8Line(Buffer buffer, long newline) {
-        Intrinsics.e(buffer, "<this>");
+    public static final String readUtf8Line(Buffer buffer, long newline) throws EOFException {
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
         String string;
         // When the byte before newline is 13, that byte is left out of the length and two bytes
         // are skipped, so CR LF ends a line the same way LF does. Example: for "ab\r\n", newline
         // is 3, so 2 is passed and 2 skipped. The newline > 0 check keeps newline - 1 from
         // reaching -1.
-        if (newline > 0 && buffer.A(newline - 1) == (byte) 13) {
-            string = buffer.k0(newline - 1L);
+        if (newline > 0 && buffer.getByte(newline - 1) == (byte) 13) {
+            string = buffer.readUtf8(newline - 1L);
             buffer.skip(2L);
         } else {
-            string = buffer.k0(newline);
+            string = buffer.readUtf8(newline);
             buffer.skip(1L);
         }
         return string;
@@ -45,21 +47,21 @@ public abstract class BufferKt {
      * empty buffer gives -2 or -1.
      */
     public static final int select(Buffer buffer, Options options, boolean selectTruncated) {
-        Intrinsics.e(buffer, "<this>");
-        Intrinsics.e(options, "options");
-        Segment head = buffer.d;
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
+        Intrinsics.checkNotNullParameter(options, "options");
+        Segment head = buffer.head;
         if (head == null) {
             return selectTruncated ? -2 : -1;
         }
         boolean needMoreBytes;
-        byte[] data = head.a;
-        int pos = head.b;
-        int limit = head.c;
+        byte[] data = head.data;
+        int pos = head.pos;
+        int limit = head.limit;
         // Each node starts with scanOrSelect and prefixIndex. A negative value -n means a run of n
         // bytes that must all match. A value n of zero or more lists n choice bytes followed by n
         // next entries. A next entry of 0 or more is an option index; a negative one is the
         // negated position of the next node.
-        int[] trie = options.k();
+        int[] trie = options.getTrie$okio();
         Segment s = head;
         int triePos = 0;
         int result = -1;
@@ -88,12 +90,12 @@ public abstract class BufferKt {
                     triePos++;
 
                     if (segmentCeil == limit) {
-                        Intrinsics.b(s);
-                        s = s.f;
-                        Intrinsics.b(s);
-                        segmentCeil = s.b;
-                        data = s.a;
-                        limit = s.c;
+                        Intrinsics.checkNotNull(s);
+                        s = s.next;
+                        Intrinsics.checkNotNull(s);
+                        segmentCeil = s.pos;
+                        data = s.data;
+                        limit = s.limit;
                         // Segments form a ring, so reaching head again means the buffer is
                         // exhausted. Mid-run this is a truncated match; on the last byte it leaves
                         // s null for the check at the loop top.
@@ -120,11 +122,11 @@ public abstract class BufferKt {
                     if (b == trie[triePos]) {
                         scanOrSelect = trie[triePos + scanOrSelect];
                         if (segmentCeil == limit) {
-                            s = s.f;
-                            Intrinsics.b(s);
-                            segmentCeil = s.b;
-                            data = s.a;
-                            limit = s.c;
+                            s = s.next;
+                            Intrinsics.checkNotNull(s);
+                            segmentCeil = s.pos;
+                            data = s.data;
+                            limit = s.limit;
                             if (s == head) {
                                 s = null;
                             }

@@ -1,9 +1,9 @@
 package app.util.io;
 
-import d8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.util.io.Buffer;
-import h9.ByteString;
+import okio.Buffer;
+import okio.ByteString;
 
 public abstract class Utf8Kt {
     private static final char[] HEX_DIGIT_CHARS;
@@ -231,9 +231,9 @@ public abstract class Utf8Kt {
     }
 
     public static final void copyTo(ByteString byteString, Buffer buffer, int offset, int byteCount) {
-        Intrinsics.e(byteString, "<this>");
-        Intrinsics.e(buffer, "buffer");
-        buffer.j(byteString.i(), offset, byteCount);
+        Intrinsics.checkNotNullParameter(byteString, "<this>");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
+        buffer.write(byteString.getData$okio(), offset, byteCount);
     }
 
     private static final int parseHexDigit(char c) {

@@ -110,7 +110,7 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("Choose a Folder");
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
             TextView titleText = (TextView)toolbar.getChildAt(0);
@@ -120,7 +120,7 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
             Log.e(LogTags.TAG, "Error in onCreate", e);
         }
         fragmentManager = getSupportFragmentManager();
-        transaction = fragmentManager.m();
+        transaction = fragmentManager.beginTransaction();
 
         folderFragment = new FolderBrowserFragment();
 
@@ -146,8 +146,8 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        transaction.b(R.id.fragment_container, folderFragment, "" + folderFragment.toString());
-        transaction.h();
+        transaction.add(R.id.fragment_container, folderFragment, "" + folderFragment.toString());
+        transaction.commit();
 
         PermissionHelper.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 92, true);
     }
@@ -222,9 +222,9 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
     private void showOverwriteDialog(Uri uri) {
         final Uri finalUri = uri;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(com.dalrovo.android.jinaFS.R.string.confirm_overwrite_title);
-        builder.i(FileExplorerActivity.this.getString(com.dalrovo.android.jinaFS.R.string.confirm_overwrite_msg, new Object[]{uri.getPath()}));
-        builder.o(com.dalrovo.android.jinaFS.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(com.dalrovo.android.jinaFS.R.string.confirm_overwrite_title);
+        builder.setMessage(FileExplorerActivity.this.getString(com.dalrovo.android.jinaFS.R.string.confirm_overwrite_msg, new Object[]{uri.getPath()}));
+        builder.setPositiveButton(com.dalrovo.android.jinaFS.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 synchronized (lock) {
@@ -235,7 +235,7 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         });
-        builder.j(com.dalrovo.android.jinaFS.R.string.skip, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(com.dalrovo.android.jinaFS.R.string.skip, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 synchronized (lock) {
@@ -249,18 +249,18 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
             }
         });
         dismissProgress();
-        builder.t();
+        builder.show();
     }
 
     private void showNewFolderDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r("New folder");
+        builder.setTitle("New folder");
 
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-        builder.s(input);
+        builder.setView(input);
 
-        builder.o(com.dalrovo.android.jinaFS.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(com.dalrovo.android.jinaFS.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String item = input.getText().toString();
                 try {
@@ -277,13 +277,13 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
                 }
             }
         });
-        builder.k("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     protected boolean copyFile(Uri uri, boolean overWrite) {
@@ -385,7 +385,7 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
                     finish();
                 }
 
-                PrefsManager.putString(this, "LAST_PATH_CHOSEN", folderFragment.getCurrentDir().getAbsolutePath());
+                PrefsManager.saveInternalPref(this, "LAST_PATH_CHOSEN", folderFragment.getCurrentDir().getAbsolutePath());
                 break;
 
             case R.id.imgCreateFolder:

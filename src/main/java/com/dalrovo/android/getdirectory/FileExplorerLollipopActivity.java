@@ -1,6 +1,7 @@
 package com.dalrovo.android.getdirectory;
 
 import android.app.Activity;
+import androidx.documentfile.provider.DocumentFile;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -153,9 +154,9 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
     private void showOverwriteDialog(String fileName, Uri uri) {
         final Uri finalUri = uri;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(R.string.confirm_overwrite_title);
-        builder.i(FileExplorerLollipopActivity.this.getString(R.string.confirm_overwrite_msg, new Object[]{uri.getPath()}));
-        builder.o(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.confirm_overwrite_title);
+        builder.setMessage(FileExplorerLollipopActivity.this.getString(R.string.confirm_overwrite_msg, new Object[]{uri.getPath()}));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             dialog.dismiss();
             synchronized (lock) {
@@ -166,7 +167,7 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
             }
             }
             });
-        builder.j(R.string.skip, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.skip, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 synchronized (lock) {
@@ -180,7 +181,7 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
                 }
         });
         dismissProgress();
-        builder.t();
+        builder.show();
     }
 
     protected boolean copyUri(Uri uri, boolean overwrite) {
@@ -198,10 +199,10 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
                 AppUtils.copyDirectory(sourceFile, new File(targetUri.getPath()));
             } else {
                 if (overwrite || !AppUtils.existsInDirectory(sourceFile, new File(targetUri.getPath()))) {
-                    g0.a_2 targetFolder = g0.a_2.g(this, targetUri);
-                    g0.a_2 targetFile = targetFolder.c("application/octet-stream", sourceFile.getName());
+                    DocumentFile targetFolder = DocumentFile.fromTreeUri(this, targetUri);
+                    DocumentFile targetFile = targetFolder.createFile("application/octet-stream", sourceFile.getName());
 
-                    FileUtils.copyFile(sourceFile, getContentResolver().openOutputStream(targetFile.i()));
+                    FileUtils.copyFile(sourceFile, getContentResolver().openOutputStream(targetFile.getUri()));
                 } else {
                     copying = true;
                     runOnUiThread(new Runnable() {
@@ -225,19 +226,19 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
     }
 
     protected boolean copyContentUri(final Uri uri, boolean overwrite) {
-        g0.a_2 targetFolder = g0.a_2.g(this, targetUri);
-        final g0.a_2 sourceFile = g0.a_2.f(this, uri);
+        DocumentFile targetFolder = DocumentFile.fromTreeUri(this, targetUri);
+        final DocumentFile sourceFile = DocumentFile.fromSingleUri(this, uri);
         try {
-            if (overwrite || targetFolder.e(sourceFile.h()) == null) {
-                g0.a_2 targetFolder2 = g0.a_2.g(this, targetUri);
-                g0.a_2 newFile = targetFolder2.c("application/octet-stream", sourceFile.h());
+            if (overwrite || targetFolder.findFile(sourceFile.getName()) == null) {
+                DocumentFile targetFolder2 = DocumentFile.fromTreeUri(this, targetUri);
+                DocumentFile newFile = targetFolder2.createFile("application/octet-stream", sourceFile.getName());
 
-                AppFileUtils.copyStream(getContentResolver().openInputStream(uri), getContentResolver().openOutputStream(newFile.i()));
+                AppFileUtils.copyStream(getContentResolver().openInputStream(uri), getContentResolver().openOutputStream(newFile.getUri()));
             } else {
                 copying = true;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        showOverwriteDialog(sourceFile.h(), sourceFile.i());
+                        showOverwriteDialog(sourceFile.getName(), sourceFile.getUri());
                     }
                 });
                 return true;

@@ -84,7 +84,7 @@ import com.squareup.picasso.Picasso;
 import app.adapters.ActivitiesAdapter;
 import adapters.TagGridAdapter;
 import app.databinding.PlayStoreBinding;
-import broadcast.BroadcastManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import listeners.AppDetailListener;
 import navigation.BackHandler;
 import app.swipe.EventDispatcher;
@@ -187,7 +187,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             // current time, and then the detail is closed.
             if (intent.hasExtra("APPNAME") && appInfo != null && intent.getStringExtra("APPNAME").equals(appInfo.getPackageName())) {
                 try {
-                    if (PrefsManager.removeUninstalledApps) {
+                    if (PrefsManager.dontTrackUninstall) {
                         DatabaseHelper.deleteInstalledAppInfo(getContext(), appInfo, true);
                     } else {
                         appInfo.setUninstalled(true);
@@ -378,7 +378,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             public void onClick(View view) {
                 JustInstalledApplication.trackPageView("/AppDetail.AddNewTag");
                 tagDialog = new TagChooserHelper(getContext(), themeAttributes , AppDetailFragment.this, null);
-                tagDialog.showTags(DatabaseHelper.getAllTagsAndCount(app, false, PrefsManager.tagsSortOrder));
+                tagDialog.showTags(DatabaseHelper.getAllTagsAndCount(app, false, PrefsManager.showCategoryCount));
             }
         });
     }
@@ -391,8 +391,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     private void confirmDeleteTag(final int pos) {
         final PersonalTags tag = (PersonalTags) tagAdapter.getItem(pos);
         AlertDialog dlg = new AlertDialog.Builder(getActivity())
-                .r(getString(R.string.delete_tag, tag.getTagName()))
-                .o(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.delete_tag, tag.getTagName()))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         // The final false deletes the link. confirmDisableTag passes true for the
@@ -402,7 +402,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         notifyAppChanged();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         // The grid is reloaded even on cancel, so the view matches the database
@@ -410,15 +410,15 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         reloadTags();
                     }
                 })
-                .a();
+                .create();
         DialogUtils.showThemed(dlg, themeAttributes);
     }
 
     private void confirmDisableTag(final int pos) {
         final PersonalTags tag = (PersonalTags) tagAdapter.getItem(pos);
         AlertDialog dlg = new AlertDialog.Builder(getActivity())
-                .r(getString(R.string.disable_tag, tag.getTagName()))
-                .o(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.disable_tag, tag.getTagName()))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         DatabaseHelper.deletePersonalTagFromApp(getActivity(), tag, appInfo, true);
@@ -426,21 +426,21 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         notifyAppChanged();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         reloadTags();
                     }
                 })
-                .a();
+                .create();
         DialogUtils.showThemed(dlg, themeAttributes);
     }
 
     private void confirmEnableTag(final int pos) {
         final PersonalTags tag = (PersonalTags) tagAdapter.getItem(pos);
         AlertDialog dlg = new AlertDialog.Builder(getActivity())
-                .r(getString(R.string.enable_tag, tag.getTagName()))
-                .o(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.enable_tag, tag.getTagName()))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         DatabaseHelper.enablePersonalTagFromApp(getActivity(), tag, appInfo);
@@ -448,13 +448,13 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         notifyAppChanged();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         reloadTags();
                     }
                 })
-                .a();
+                .create();
         DialogUtils.showThemed(dlg, themeAttributes);
     }
 
@@ -497,8 +497,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             return;
         }
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .q(bAlias ? R.string.alias : R.string.rename_app)
-                .o(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(bAlias ? R.string.alias : R.string.rename_app)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         EditText txtApp = (EditText) ((AlertDialog) dialog).findViewById(R.id.txtDialogRenameApp);
                         try {
@@ -524,9 +524,9 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         }
                     }
                 })
-                .j(R.string.cancel, null)
-                .s(LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rename_app, null))
-                .a();
+                .setNegativeButton(R.string.cancel, null)
+                .setView(LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rename_app, null))
+                .create();
         DialogUtils.showThemed(dialog, themeAttributes);
         AppUtils.setupEditText((EditText) dialog.findViewById(R.id.txtDialogRenameApp));
         ((EditText)dialog.findViewById(R.id.txtDialogRenameApp)).setText(bAlias ? appInfo.getAuxName() : appInfo.getAppName());
@@ -559,27 +559,27 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     private void showShortcutWarning() {
         // True means the user chose not to see the warning again. The dialog is shown only while
         // it is false.
-        boolean bShowAgain = (boolean)PrefsManager.getPref(getContext(),"ignore_shortcut_warning_android8",false);
+        boolean bShowAgain = (boolean)PrefsManager.getDefaultPref(getContext(),"ignore_shortcut_warning_android8",false);
         if(!bShowAgain) {
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-            b.q(R.string.shortcut_warning_title);
-            b.h(R.string.shortcut_warning_msg);
-            b.o(R.string.ok, new DialogInterface.OnClickListener() {
+            b.setTitle(R.string.shortcut_warning_title);
+            b.setMessage(R.string.shortcut_warning_msg);
+            b.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            b.j(R.string.dont_show_again, new DialogInterface.OnClickListener() {
+            b.setNegativeButton(R.string.dont_show_again, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The "don't show again" button stores the flag that suppresses every later
                     // warning.
-                    PrefsManager.setPref(getContext(),"ignore_shortcut_warning_android8",true);
+                    PrefsManager.savePref(getContext(),"ignore_shortcut_warning_android8",true);
                     dialogInterface.dismiss();
                 }
             });
-            DialogUtils.showThemed(b.a(), themeAttributes);
+            DialogUtils.showThemed(b.create(), themeAttributes);
         }
     }
 
@@ -588,8 +588,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             JustInstalledApplication.trackPageView("/AppDetailUpdatePrice");
         }
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .q(R.string.update_app_price)
-                .o(R.string.save, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.update_app_price)
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         EditText txtPrice = (EditText) ((AlertDialog) dialog).findViewById(R.id.txtDialogUpdatePrice);
                         try {
@@ -611,9 +611,9 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         }
                     }
                 })
-                .j(R.string.cancel, null)
-                .s(LayoutInflater.from(getActivity()).inflate(R.layout.dialog_update_price, null))
-                .a();
+                .setNegativeButton(R.string.cancel, null)
+                .setView(LayoutInflater.from(getActivity()).inflate(R.layout.dialog_update_price, null))
+                .create();
         DialogUtils.showThemed(dialog, themeAttributes);
         ((EditText)dialog.findViewById(R.id.txtDialogUpdatePrice)).setText(""+appInfo.getPrice());
         ((EditText)dialog.findViewById(R.id.txtDialogUpdatePrice)).postDelayed(() -> focusPriceField(dialog), 200);
@@ -624,7 +624,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         actionMode = ((AppCompatActivity)getActivity()).startSupportActionMode(new ActionMode.Callback() {
 
             @Override
-            public boolean a(ActionMode actionMode, Menu item) {
+            public boolean onPrepareActionMode(ActionMode actionMode, Menu item) {
                 return false;
             }
 
@@ -641,19 +641,19 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             }
 
             @Override
-            public boolean d(ActionMode actionMode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
                 View actionBarView = LayoutInflater.from(getActivity()).inflate(R.layout.fs_app_detail_action_mode_title, null);
                 setupActionBar(actionBarView);
                 actionMode.setCustomView(actionBarView);
                 // Posted so the close button exists in the action bar before its margins are
                 // changed.
-                actionMode.c().post(() -> resetCloseButtonMargins(actionMode));
+                actionMode.getCustomView().post(() -> resetCloseButtonMargins(actionMode));
                 return true;
             }
 
             private static void resetCloseButtonMargins(ActionMode actionMode) {
                 try {
-                    View closeButton = actionMode.c().getRootView().findViewById(R.id.action_mode_close_button);
+                    View closeButton = actionMode.getCustomView().getRootView().findViewById(R.id.action_mode_close_button);
                     ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) closeButton.getLayoutParams();
                     // Zero margins on every side. A missing view or an unexpected layout-params
                     // type is only logged.
@@ -784,8 +784,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
      */
     protected void registerReceivers() {
         Log.d(LogTags.TAG, "FragAppDetails: register receivers");
-        BroadcastManagerCompat.getInstance(app).registerReceiver(uninstalledReceiver, new IntentFilter("MOBEE_APP_UNINSTALLED"));
-        BroadcastManagerCompat.getInstance(app).registerReceiver(messageReceiver, new IntentFilter("MOBEE_APP_CHANGED"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(uninstalledReceiver, new IntentFilter("MOBEE_APP_UNINSTALLED"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(messageReceiver, new IntentFilter("MOBEE_APP_CHANGED"));
         // On API 26 and above, the receivers are registered with the not-exported flag so that
         // other apps cannot send these actions to them.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -905,7 +905,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             }
 
             ((ImageView) v.findViewById(R.id.action_bar_detail_app_icon)).setImageBitmap(JustInstalledApplication.getCachedAppIcon(appInfo, true));
-            Picasso.with(getActivity()).o("file:///" + appInfo.getAppIconPath()).g().m().n().into((ImageView) v.findViewById(R.id.action_bar_detail_app_icon));
+            Picasso.with(getActivity()).load("file:///" + appInfo.getAppIconPath()).fit().noFade().noPlaceholder().into((ImageView) v.findViewById(R.id.action_bar_detail_app_icon));
 
             v.findViewById(R.id.action_bar_detail_app_icon).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -962,7 +962,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         // The header lives in the action mode's custom view, or inside rootView when in popup
         // mode.
         if (actionMode != null) {
-            setupActionBar(actionMode.c());
+            setupActionBar(actionMode.getCustomView());
         } else if (popupMode && rootView != null) {
             setupActionBar(rootView);
         }
@@ -1156,8 +1156,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                 @Override
                 public void onClick(View view) {
                     AlertDialog dlg = new AlertDialog.Builder(getActivity())
-                            .r(getString(R.string.remove_from_list) + "?")
-                            .o(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(getString(R.string.remove_from_list) + "?")
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     JustInstalledApplication.trackPageView("/AppDetail.RemoveFromHistory");
                                     try {
@@ -1168,14 +1168,14 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                                         Log.e(LogTags.TAG, "Error in onClick", ex);
                                     }
                                     DatabaseHelper.deleteInstalledAppInfo(app, appInfo, true);
-                                    AppSettings.requestListRefresh(app, true);
+                                    AppSettings.notifyNeedRefreshForced(app, true);
                                     closeActionMode();
                                     dismiss();
                                     requestClose();
                                 }
                             })
-                            .j(R.string.cancel, null)
-                            .a();
+                            .setNegativeButton(R.string.cancel, null)
+                            .create();
                     DialogUtils.showThemed(dlg, themeAttributes);
                 }
             });
@@ -1194,7 +1194,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         // The action mode is ended right after the uninstall request is made. The
                         // uninstalled broadcast later handles the list entry.
                         if(actionMode != null) {
-                            actionMode.b();
+                            actionMode.finish();
                         }
                         if (popupMode) {
                             dismiss();
@@ -1406,7 +1406,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         // On Android N and later, a file URI cannot be handed to other apps, so a content URI from
         // the app's FileProvider is used, unless a preference requests file URIs.
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !AppUtils.useFileUris()) {
-            uriToImage = FileProvider.g(getContext(), "com.dalrovo.android.jinaFS.fileprovider",
+            uriToImage = FileProvider.getUriForFile(getContext(), "com.dalrovo.android.jinaFS.fileprovider",
                     f_pri);
         } else {
             uriToImage = Uri.fromFile(f_pri);
@@ -1513,7 +1513,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                     appInfo.setCustomAppIcon(bmp, getActivity());
                     DatabaseHelper.updateInstalledAppInfoLight(app, appInfo);
                     if (actionMode != null) {
-                        setupActionBar(actionMode.c());
+                        setupActionBar(actionMode.getCustomView());
                     } else if (popupMode) {
                         setupActionBar(rootView);
                     }
@@ -1557,7 +1557,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         super.onConfigurationChanged(newConfig);
         // The action mode is ended on every configuration change.
         if (actionMode != null) {
-            actionMode.b();
+            actionMode.finish();
         }
     }
 
@@ -1785,9 +1785,9 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         // Toggles the state. changeAppState returns false when nothing changed,
                         // and then no success toast is shown, although the detail still closes.
                         if (appInfo.isSystemEnabled(getContext())) {
-                            b = AppSettings.changeAppState(getContext(), true, appInfo);
+                            b = AppSettings.disableApp(getContext(), true, appInfo);
                         } else {
-                            b = AppSettings.changeAppState(getContext(), false, appInfo);
+                            b = AppSettings.disableApp(getContext(), false, appInfo);
                         }
                         saveAndRefresh();
                         if (b) {
@@ -1869,19 +1869,19 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                     requestClose();
                 } else {
                     AlertDialog dlg = new AlertDialog.Builder(getActivity())
-                            .r(getString(R.string.force_delete) + "?")
-                            .o(R.string.ok, new DialogInterface.OnClickListener() {
+                            .setTitle(getString(R.string.force_delete) + "?")
+                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     JustInstalledApplication.trackPageView("/AppDetail.ForceDelete");
                                     DatabaseHelper.deleteInstalledAppInfo(app, appInfo, true);
-                                    AppSettings.requestListRefresh(app, true);
+                                    AppSettings.notifyNeedRefreshForced(app, true);
                                     closeActionMode();
                                     dismiss();
                                     requestClose();
                                 }
                             })
-                            .j(R.string.cancel, null)
-                            .a();
+                            .setNegativeButton(R.string.cancel, null)
+                            .create();
                     DialogUtils.showThemed(dlg, themeAttributes);
                 }
             }
@@ -2079,8 +2079,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                             requestClose();
                         } else {
                             AlertDialog dlg = new AlertDialog.Builder(getActivity())
-                                    .r(getString(R.string.confirm_reset_stats_title) + "?")
-                                    .o(R.string.ok, new DialogInterface.OnClickListener() {
+                                    .setTitle(getString(R.string.confirm_reset_stats_title) + "?")
+                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             JustInstalledApplication.trackPageView("/AppDetail.ResetStats");
                                             // Reset sets last use, launch count and foreground
@@ -2093,8 +2093,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                                             requestClose();
                                         }
                                     })
-                                    .j(R.string.cancel, null)
-                                    .a();
+                                    .setNegativeButton(R.string.cancel, null)
+                                    .create();
                             DialogUtils.showThemed(dlg, themeAttributes);
                         }
                     } catch (Exception ex) {
@@ -2127,20 +2127,20 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayoutCommands);
         }
 
-        TabLayout.d_2 listener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener listener = new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                selectTab(tab.g());
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectTab(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                selectTab(tab.g());
+            public void onTabReselected(TabLayout.Tab tab) {
+                selectTab(tab.getPosition());
             }
         };
 
@@ -2301,7 +2301,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         }
         // The action mode is ended on detach, so it does not outlive the fragment.
         if (actionMode != null) {
-            actionMode.b();
+            actionMode.finish();
             actionMode = null;
         }
 
@@ -2441,7 +2441,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     }
 
     protected void loadPlayStoreAbstract() {
-        if(!PrefsManager.showPlayStoreAbstract) {
+        if(!PrefsManager.showGooglePlayAbstract) {
             return;
         }
 
@@ -2495,9 +2495,9 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     protected void confirmLaunchActivity(ResolveInfo item) {
         JustInstalledApplication.trackPageView("/AppDetail.ActivitiesInfo.StartSubActivity");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.q(R.string.confirm_launch);
-        builder.h(R.string.warning_entry_point);
-        builder.o(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.confirm_launch);
+        builder.setMessage(R.string.warning_entry_point);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 JustInstalledApplication.trackPageView("/AppDetail.ActivitiesInfo.StartSubActivity.Confirm");
@@ -2515,13 +2515,13 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                 }
             }
         });
-        builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        DialogUtils.showThemed(builder.a(), themeAttributes);
+        DialogUtils.showThemed(builder.create(), themeAttributes);
     }
 
     /**
@@ -2530,7 +2530,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     public void closeActionMode() {
         if (actionMode != null) {
             noteFocused = false;
-            actionMode.b();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -2541,7 +2541,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     public void setAppInfo(InstalledAppInfo mi) {
         this.appInfo = mi;
         if(actionMode != null) {
-            setupActionBar(actionMode.c());
+            setupActionBar(actionMode.getCustomView());
         }
         refreshViews();
     }
@@ -2564,8 +2564,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     }
 
     protected void unregisterReceivers() {
-        BroadcastManagerCompat.getInstance(app).unregisterReceiver(uninstalledReceiver);
-        BroadcastManagerCompat.getInstance(app).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(uninstalledReceiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(messageReceiver);
         getActivity().unregisterReceiver(appScrapedReceiver);
         getActivity().unregisterReceiver(scrapeFinishedReceiver);
     }
@@ -2576,7 +2576,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         rootView.findViewById(R.id.layDetailTagsHeader).setBackgroundColor(themeColor);
         AppDbUtils.setTextColorRecursive((ViewGroup) rootView.findViewById(R.id.layDetailTagsHeader), AppDbUtils.contrastTextColor(themeColor), null);
         rootView.findViewById(R.id.tabLayoutCommands).setBackgroundColor(themeColor);
-        ((com.google.android.material.tabs.TabLayout) rootView.findViewById(R.id.tabLayoutCommands)).Q(AppDbUtils.contrastTextColor(themeColor), AppDbUtils.contrastTextColor(themeColor));
+        ((com.google.android.material.tabs.TabLayout) rootView.findViewById(R.id.tabLayoutCommands)).setTabTextColors(AppDbUtils.contrastTextColor(themeColor), AppDbUtils.contrastTextColor(themeColor));
         try {
             // Window tinting applies only to light popup colours. Everything below uses a colour
             // derived from the theme colour, and the category colour is that colour shaded by 0.4.
@@ -2605,8 +2605,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
 
                     // The drawables are wrapped before tinting so the tint list applies across
                     // platform versions.
-                    thumbDrawable = DrawableCompat.r(thumbDrawable);
-                    trackDrawable = DrawableCompat.r(trackDrawable);
+                    thumbDrawable = DrawableCompat.wrap(thumbDrawable);
+                    trackDrawable = DrawableCompat.wrap(trackDrawable);
 
                     DrawableCompat.setTintList(thumbDrawable, ColorUtils.switchTint(Color.LTGRAY, categoryColor));
                     DrawableCompat.setTintList(trackDrawable, ColorUtils.switchTint(Color.LTGRAY, categoryColor));
@@ -2638,9 +2638,9 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             rootView.findViewById(R.id.txtAppDetailPriceCurrency).setVisibility(View.VISIBLE);
             // The app's own currency symbol is used, or the default symbol when the app has none.
             if (appInfo.getCurrency() != null) {
-                ((TextView) rootView.findViewById(R.id.txtAppDetailPriceCurrency)).setText(AppSettings.getCurrencyFormatter().getSymbol(appInfo.getCurrency()));
+                ((TextView) rootView.findViewById(R.id.txtAppDetailPriceCurrency)).setText(AppSettings.getInstance().getCurrencySymbol(appInfo.getCurrency()));
             } else {
-                ((TextView) rootView.findViewById(R.id.txtAppDetailPriceCurrency)).setText(AppSettings.defaultCurrencySymbol);
+                ((TextView) rootView.findViewById(R.id.txtAppDetailPriceCurrency)).setText(AppSettings.currencySymbol);
             }
         }
     }

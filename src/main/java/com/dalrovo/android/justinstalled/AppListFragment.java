@@ -51,6 +51,7 @@ import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.MenuIconTinter;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.skydoves.powermenu.CustomPowerMenu;
+import android.graphics.drawable.BitmapDrawable;
 import com.slidinglayer.SlidingLayer;
 
 import listeners.ActionConfirmListener;
@@ -79,12 +80,12 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.ViewGroup;
-import androidx.core.view.w_2;
+import androidx.core.view.MenuItemCompat;
 import app.folders.ApkManagerUtils;
 import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import popupmenu.AppMenuItem;
-import popupmenu.PowerMenuAnchor;
-import popupmenu.PowerMenuItemListener;
+import com.skydoves.powermenu.MenuAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
 import popupmenu.PowerMenuStyle;
 import android.graphics.PorterDuff;
 import android.widget.GridView;
@@ -116,7 +117,7 @@ import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Build;
 import android.widget.ArrayAdapter;
-import androidx.core.view.q0_2;
+import androidx.core.view.ViewCompat;
 import app.adapters.SortCriteriaAdapter;
 import app.folders.NotificationHelper;
 import app.folders.PermissionHelper;
@@ -222,7 +223,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     private boolean pendingRefresh = false;
     /**
      * Records the view mode the current rootView was inflated for; onCreateView compares it with
-     * PrefsManager.currentViewMode to decide whether the cached view can be reused.
+     * PrefsManager.viewAs to decide whether the cached view can be reused.
      */
     private PrefsManager.ViewMode displayMode = PrefsManager.ViewMode.DETAIL;
     private boolean appsLoaded = false;
@@ -280,13 +281,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     protected static int defaultPageSize = 10;
 
     /**
-     * Pushes the index of each item in the menu for which MenuItemCompat.c returns true onto
+     * Pushes the index of each item in the menu for which MenuItemCompat.isActionViewExpanded returns true onto
      * backStack, in menu order, so the last pushed is the highest qualifying index. backStack must
      * be non-null before this runs.
      */
     private void collectVisibleIcons(Menu menu) {
         for (int i = 0; i < menu.size(); i++) {
-            if (MenuItemCompat.c(menu.getItem(i))) {
+            if (MenuItemCompat.isActionViewExpanded(menu.getItem(i))) {
                 backStack.push(Integer.valueOf(i));
             }
         }
@@ -307,7 +308,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             // The favorites folder is looked up again on every broadcast; a failure while looking
             // it up is logged and dropped so the receiver never throws back into the broadcast
             // dispatch.
-            if (PrefsManager.favoritesEnabled) {
+            if (PrefsManager.useFavoritesTopbar) {
                 try {
                     Folders favorites = Folders.getFavorites(context);
                     // compareTo on the boxed id compares by value; a plain == on two Integer
@@ -388,7 +389,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             // appFilters may still be null if this broadcast arrives before the filters are set
             // up, so only needsRefresh is set in that case.
             if (appFilters != null) {
-                appFilters.reset();
+                appFilters.clearNameAndTag();
             }
             needsRefresh = true;
         }
@@ -413,7 +414,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         pendingFilters = SearchFilters.currentSortOrder;
         pendingSortName = sortName;
         restoreSortSelection(
-                PrefsManager.sortIndexFor(app, SearchFilters.SortOrder.NAME));
+                PrefsManager.getFolderCriteriaIndex(app, SearchFilters.SortOrder.NAME));
     }
 
     private void clearUnusedState() {}
@@ -455,7 +456,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                             @Override
                             public void run() {
                                 if (actionMode != null) {
-                                    actionMode.b();
+                                    actionMode.finish();
                                 }
                                 if (zVerbose) {
                                     Toast.makeText(app,
@@ -509,10 +510,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     MenuIconTinter.tintMenu(popupMenu.getMenu(), themeAttributes.listMenuColorOverlay);
                     // The remove-tag item only makes sense while a tag filter is active; its title
                     // gets the current query appended so the user sees which tag will be removed.
-                    if (SearchFilters.isTagFilterActive()) {
+                    if (SearchFilters.hasPackageOrTag()) {
                         MenuItem item = popupMenu.getMenu().findItem(R.id.FS_top_nav_action_more_remove_tag);
                         item.setVisible(true);
-                        item.setTitle(item.getTitle() + " " + SearchFilters.currentPackageQuery);
+                        item.setTitle(item.getTitle() + " " + SearchFilters.currentTagFilter);
                     } else {
                         popupMenu.getMenu().findItem(R.id.FS_top_nav_action_more_remove_tag).setVisible(false);
                     }
@@ -539,7 +540,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         });
         view.findViewById(R.id.toolbar_act_remove_tag).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                openAppsListByName(SearchFilters.currentPackageQuery, appAdapter.getCheckedIds());
+                openAppsListByName(SearchFilters.currentTagFilter, appAdapter.getCheckedIds());
             }
         });
         view.findViewById(R.id.toolbar_act_select_all).setOnClickListener(new View.OnClickListener() {
@@ -641,7 +642,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             needsRefresh = true;
             // The task is only sent to the background after a successful launch; a launch failure
             // goes to the catch and leaves the app in front.
-            if (PrefsManager.closeAfterLaunch) {
+            if (PrefsManager.closeDrawerAfterRun) {
                 mainActivity.moveTaskToBack(true);
             }
         } catch (Exception e) {
@@ -741,11 +742,11 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // Fast scroll is always applied unless every listed case fails and enable is true. So it
         // is turned on only in non-icon mode, in icon mode sorted by name, or when the
         // fast-scroll-in-icons pref is set, while turning it off always goes through.
-        if (PrefsManager.viewMode != PrefsManager.ViewMode.ICONS) {
+        if (PrefsManager.viewAs != PrefsManager.ViewMode.ICONS) {
             /* NON E' THEMA ICONE LIST A RAPIDO SCROLLING*/
         } else if (SearchFilters.currentSortOrder == SearchFilters.SortOrder.NAME) {
             /* E' ORD.NOME IN ICON-LIST A RAPIDO SCROLLING*/
-        } else if (PrefsManager.fastScrollInIcons) {
+        } else if (PrefsManager.letterbarOn) {
             /* CI SONO PREF PER ICON-LIST A RAPIDO SCROLLING*/
         } else if (enable) {
             return;
@@ -778,14 +779,14 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     private void showCategoryDialog(PersonalTags tag) {
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().m();
-        Fragment prev = getActivity().getSupportFragmentManager().h0("dialog");
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         // Any earlier fragment tagged "dialog" is removed in the same transaction, so two pickers
         // never stack, and the transaction goes on the back stack so back closes the picker.
         if (prev != null) {
-            transaction.o(prev);
+            transaction.remove(prev);
         }
-        transaction.f(null);
+        transaction.addToBackStack(null);
         AppPickerFragment newFragment = AppPickerFragment.newInstanceWithTag(app.getString(R.string.select_apps_new_category), true, tag.getTagName(), themeAttributes);
         newFragment.setListener(this, tag);
         newFragment.show(transaction, "dialog");
@@ -799,63 +800,66 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     private void showAppMenu(final InstalledAppInfo appInfo, int x, int y) {
         // Any open menu is dismissed first so that only one app menu exists. The powerMenu field
         // is then replaced by the new one.
-        if (powerMenu != null && powerMenu.n())
-            powerMenu.l();
+        if (powerMenu != null && powerMenu.isShowing())
+            powerMenu.dismiss();
 
         CustomPowerMenu.Builder appMenuBuilder = new CustomPowerMenu.Builder(getContext(), new PowerMenuStyle(themeAttributes, true));
         // Uninstalled apps get only details, store and more, plus restore and delete when a backup
         // exists. Installed apps get the full action set.
         if (appInfo != null && appInfo.isUninstalled()) {
-            appMenuBuilder.v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_info_outline_white_48dp), getString(R.string.app_details), 1))
-                    .v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_shop_white_48dp), getString(R.string.app_store), 7))
-                    .v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_more_horiz_white_48dp), getString(R.string.more), 6));
+            appMenuBuilder.addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_info_outline_white_48dp), getString(R.string.app_details), 1))
+                    .addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_shop_white_48dp), getString(R.string.app_store), 7))
+                    .addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_more_horiz_white_48dp), getString(R.string.more), 6));
             if (ApkManagerUtils.isApkManagerAvailable()) {
                 if (appInfo.hasBackup()) {
-                    appMenuBuilder.v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_restore_white_48dp), getString(R.string.restore), 20));
-                    appMenuBuilder.v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_delete_forever_white_36dp), getString(R.string.delete_apk), 21));
+                    appMenuBuilder.addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_restore_white_48dp), getString(R.string.restore), 20));
+                    appMenuBuilder.addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_delete_forever_white_36dp), getString(R.string.delete_apk), 21));
                 }
             }
         } else {
-            appMenuBuilder.v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_info_outline_white_48dp), getString(R.string.app_details), 1))
-                    .v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_adb_white_48dp), getString(R.string.show_app_info), 2))
-                    .v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_favorite_white_48dp), getString(R.string.toggle_favourite), 4))
-                    .v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_delete_white_48dp), getString(R.string.uninstall_app), 5))
-                    .v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_shop_white_48dp), getString(R.string.app_store), 7))
-                    .v(hideSort ? null : new AppMenuItem(getResources().getDrawable(R.drawable.ic_label_white_36dp), getString(R.string.choose_tag), 11))
-                    .v(hideSort ? null : new AppMenuItem(getResources().getDrawable(R.drawable.ic_folder_white_24dp), getString(R.string.add_to_a_folder), 12))
-                    .v(hideSort ? null : new AppMenuItem(getResources().getDrawable(R.drawable.ic_sort_white_36dp), getString(R.string.manual_sort), 10))
-                    .v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_more_horiz_white_48dp), getString(R.string.more), 6));
+            appMenuBuilder.addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_info_outline_white_48dp), getString(R.string.app_details), 1))
+                    .addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_adb_white_48dp), getString(R.string.show_app_info), 2))
+                    .addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_favorite_white_48dp), getString(R.string.toggle_favourite), 4))
+                    .addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_delete_white_48dp), getString(R.string.uninstall_app), 5))
+                    .addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_shop_white_48dp), getString(R.string.app_store), 7));
+            if (!hideSort)
+                appMenuBuilder.addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_label_white_36dp), getString(R.string.choose_tag), 11))
+                    .addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_folder_white_24dp), getString(R.string.add_to_a_folder), 12))
+                    .addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_sort_white_36dp), getString(R.string.manual_sort), 10));
+            appMenuBuilder.addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_more_horiz_white_48dp), getString(R.string.more), 6));
             if (ApkManagerUtils.isApkManagerAvailable()) {
                 // Installed apps offer delete but not restore of a backup APK.
                 if (appInfo.hasBackup()) {
-                    appMenuBuilder.v(new AppMenuItem(getResources().getDrawable(R.drawable.ic_delete_forever_white_36dp), getString(R.string.delete_apk), 21));
+                    appMenuBuilder.addItem(new AppMenuItem(getResources().getDrawable(R.drawable.ic_delete_forever_white_36dp), getString(R.string.delete_apk), 21));
                 }
             }
         }
         // appInfo is dereferenced here without a null check, so callers must pass a non-null app.
         // Only the uninstalled check above tolerates null.
-        appMenuBuilder.C(appInfo.getCachedAppIcon())
-                .D(appInfo.getAppName())
-                .y(themeAttributes.defaultBackgroundSolid)
-                .x(PowerMenuAnchor.SHOW_UP_CENTER)
-                .z(10.0f)
-                .A(10.0f)
-                .B(new PowerMenuItemListener() {
+        TextView menuHeader = new TextView(getContext());
+        menuHeader.setText(appInfo.getAppName());
+        menuHeader.setCompoundDrawablesRelativeWithIntrinsicBounds(new BitmapDrawable(getResources(), appInfo.getCachedAppIcon()), null, null, null);
+        appMenuBuilder.setHeaderView(menuHeader)
+                .setBackgroundColor(themeAttributes.defaultBackgroundSolid)
+                .setAnimation(MenuAnimation.SHOW_UP_CENTER)
+                .setMenuRadius(10.0f)
+                .setMenuShadow(10.0f)
+                .setOnMenuItemClickListener(new OnMenuItemClickListener() {
                     @Override
-                    public void onSelected(int position, Object item) {
+                    public void onItemClick(int position, Object item) {
                         handleSelection(position, (AppMenuItem) item);
                     }
 
                     // The menu is dismissed before the action runs, so an action that opens its
                     // own UI does not sit under this popup.
                     public void handleSelection(int position, AppMenuItem item) {
-                        powerMenu.l();
+                        powerMenu.dismiss();
                         runAppAction(appInfo, item.getId());
                     }
                 });
 
-        powerMenu = appMenuBuilder.w();
-        powerMenu.E(x, y, true);
+        powerMenu = appMenuBuilder.build();
+        powerMenu.showAtLocation(listView, x, y);
     }
 
     private void showAppMenuAt(InstalledAppInfo appInfo, MotionEvent event) {
@@ -872,7 +876,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
     private void focusSearchBox(boolean forcefocus) {
         // The search box is set up here only when auto-focus is off, or when the caller forces it.
-        if (!PrefsManager.searchAutoFocus || forcefocus) {
+        if (!PrefsManager.startInSearchMode || forcefocus) {
             if (searchBox != null) {
                 searchBox.setText(SearchFilters.currentNameQuery);
                 // The cursor goes to the end of the restored query so that typing appends to it.
@@ -927,13 +931,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             }
             // The row count of the requeried cursor is published as the current count. Toolbar
             // info and the empty check below read it.
-            SearchFilters.currentUsageCount = appAdapter.getCursor().getCount();
+            SearchFilters.currentViewIndex = appAdapter.getCursor().getCount();
             colorRgb.refresh();
         }
         updateToolbarsInfos();
         // An empty result, an empty list or a missing adapter clears the selection. This runs even
         // when the list or adapter is null, after the toolbars are updated.
-        if (SearchFilters.currentUsageCount == 0 ||
+        if (SearchFilters.currentViewIndex == 0 ||
                 (listView != null && listView.getCount() == 0) ||
                 appAdapter == null) {
             Log.d(TAG, String.format("FragAppsList.refreshAppList: SAFETY REFRESH SECON STEP, force reload"));
@@ -954,18 +958,18 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // context the fragment was opened with.
         String tmpPkg = null;
         if (isSelectionMode()) {
-            tmpPkg = SearchFilters.currentPackageQuery;
+            tmpPkg = SearchFilters.currentTagFilter;
         }
         String tmpTag = null;
         if ("CATS".equals(callerId)) {
-            tmpTag = SearchFilters.currentTagQuery;
+            tmpTag = SearchFilters.currentCategory;
         }
-        SearchFilters.clearFilters();
+        SearchFilters.resetAll();
         if (isSelectionMode()) {
-            SearchFilters.currentPackageQuery = tmpPkg;
+            SearchFilters.currentTagFilter = tmpPkg;
         }
         if ("CATS".equals(callerId)) {
-            SearchFilters.currentTagQuery = tmpTag;
+            SearchFilters.currentCategory = tmpTag;
         }
         onVisibilityChanged(false);
     }
@@ -1041,7 +1045,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         FloatingKeyboard keyboard = mainActivity.getFloatingKeyboard();
         if (keyboard != null) {
             // A T9 keyboard shows the label query, while other keyboards show the name query.
-            keyboard.setText(keyboard.usesT9() ? SearchFilters.currentLabelQuery : SearchFilters.currentNameQuery);
+            keyboard.setText(keyboard.usesT9() ? SearchFilters.currentTextQuery : SearchFilters.currentNameQuery);
         }
     }
 
@@ -1058,7 +1062,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 @Override
                 public void run() {
                     MenuItem viewById = toolbar.getMenu().getItem(position);
-                    w_2.a(viewById);
+                    MenuItemCompat.expandActionView(viewById);
                 }
             }, 50);
         }
@@ -1073,56 +1077,56 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             switch (subMenu.getItem(i).getItemId()) {
                 case R.id.FS_bottom_nav_action_filter_none:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (!SearchFilters.isShowDisabled()) {
-                            subMenu.getItem(i).setChecked(!SearchFilters.isShowDisabled());
+                        if (!SearchFilters.hasExtraFlags()) {
+                            subMenu.getItem(i).setChecked(!SearchFilters.hasExtraFlags());
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_favorites:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentEnabledOnly) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentEnabledOnly);
+                        if (SearchFilters.currentFlagX) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagX);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_work:
                     // With the work filter turned off, that item is hidden and unchecked. It can
                     // still be re-checked just below if currentDisabledOnly is set.
-                    if (!PrefsManager.workFilterEnabled) {
+                    if (!PrefsManager.manageWorkProfile) {
                         subMenu.getItem(i).setVisible(false);
                         subMenu.getItem(i).setChecked(false);
                     }
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentDisabledOnly) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentDisabledOnly);
+                        if (SearchFilters.currentFlagC) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagC);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_disabled_tags:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentWithFlag) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentWithFlag);
+                        if (SearchFilters.currentFlagG) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagG);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_paid:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentPinnedOnly) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentPinnedOnly);
+                        if (SearchFilters.currentFlagF) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagF);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_no_folder:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentWithAlarms) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentWithAlarms);
+                        if (SearchFilters.currentFlagE) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagE);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_uninstalled:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentLockedOnly) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentLockedOnly);
+                        if (SearchFilters.currentFlagA) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagA);
                         }
                     }
                     break;
@@ -1139,15 +1143,15 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     break;
                 case R.id.FS_bottom_nav_action_filter_no_category:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentWithNotes) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentWithNotes);
+                        if (SearchFilters.currentFlagD) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagD);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_not_launchable:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentWithUpdates) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentWithUpdates);
+                        if (SearchFilters.currentFlagU) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagU);
                         }
                     }
                     break;
@@ -1160,8 +1164,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     break;
                 case R.id.FS_bottom_nav_action_filter_hidden:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentWithShortcuts) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentWithShortcuts);
+                        if (SearchFilters.currentFlagY) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagY);
                         }
                     }
                     break;
@@ -1186,7 +1190,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         bottomToolbar.setVisibility(View.GONE);
         topToolbar.setVisibility(View.GONE);
         if (!hide)
-            PrefsManager.saveSetting(getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", Boolean.FALSE);
+            PrefsManager.savePref(getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", Boolean.FALSE);
     }
 
     protected void applyPendingFilters() {
@@ -1194,7 +1198,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // before the spinner is restored so a reentrant call does not apply it twice.
         if (pendingFilters != null && PrefsManager.pendingFiltersEnabled) {
             PrefsManager.saveSortOrder(app, pendingFilters);
-            int pos = PrefsManager.getSortOrderIndex(app, pendingFilters);
+            int pos = PrefsManager.getFolderCriteriaIndex(app, pendingFilters);
             pendingFilters = null;
             restoreSortSelection(pos);
             setSidebarOpen(true);
@@ -1207,7 +1211,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             rootView.findViewById(R.id.fab_search).setVisibility(View.GONE);
             // With auto-focus on in selection mode, the non-immediate path hides the search button
             // and floating buttons. This avoids showing both a search entry and a cancel button.
-            if (!immediate && PrefsManager.searchAutoFocus && selectionMode) {
+            if (!immediate && PrefsManager.startInSearchMode && selectionMode) {
                 bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_search_button).setVisible(false);
                 bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).setVisible(selectionMode);
             } else {
@@ -1215,7 +1219,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).setVisible(selectionMode);
             }
         } else {
-            if (!immediate && PrefsManager.searchAutoFocus && selectionMode) {
+            if (!immediate && PrefsManager.startInSearchMode && selectionMode) {
                 rootView.findViewById(R.id.fab_cancel_search).setVisibility(View.GONE);
                 rootView.findViewById(R.id.fab_search).setVisibility(View.GONE);
                 bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).setVisible(false);
@@ -1238,10 +1242,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     public boolean toggleSearchMode(boolean searchModeFlag, boolean keepSelection) {
         Log.d(TAG, String.format("FragAppsList.toggleSearchMode: "));
         // This returns whether search was already active before the call, not the new state.
-        boolean firstToggle = searchFilters != null && searchFilters.searchActive;
+        boolean firstToggle = searchFilters != null && searchFilters.flagN;
         PrefsManager.searchModeActive = searchModeFlag;
         if (searchFilters != null)
-            searchFilters.searchActive = searchModeFlag;
+            searchFilters.flagN = searchModeFlag;
         // restoring follows the search flag.
         restoring = searchModeFlag;
         updateToolbarButtons(searchModeFlag, false);
@@ -1251,7 +1255,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             // Leaving search without keepSelection resets the filters and the selection. With
             // keepSelection, the filtered results stay on screen.
             if (!keepSelection) {
-                SearchFilters.resetFilters();
+                SearchFilters.resetAll();
                 clearSelection();
             }
         }
@@ -1274,13 +1278,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
      * the saved view state and the index/top capture.
      */
     protected void saveLastListPosition() {
-        if (PrefsManager.skipListPositionSave) {
+        if (PrefsManager.disableRestoreListPosition) {
             return;
         }
         // A failure while saving the view state is only logged, so the index and top below are
         // still recorded.
         try {
-            if (PrefsManager.persistState) {
+            if (PrefsManager.popAppState) {
                 savedListState = listView.onSaveInstanceState();
             }
         } catch (Exception e) {
@@ -1313,8 +1317,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         }
 
         // The show-keyboard button appears only while a search is active and the keyboard is down.
-        rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility((searchFilters!= null && searchFilters.searchActive && ! keyboardVisible) ? View.VISIBLE:View.GONE);
-        rootView.findViewById(R.id.imgToolbarStartGoogleNow).setVisibility((!showTopToolbar && PrefsManager.showGoogleNow && ! this.isSelectionMode()) ? View.VISIBLE:View.GONE);
+        rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility((searchFilters!= null && searchFilters.flagN && ! keyboardVisible) ? View.VISIBLE:View.GONE);
+        rootView.findViewById(R.id.imgToolbarStartGoogleNow).setVisibility((!showTopToolbar && PrefsManager.showGoogleNowIcon && ! this.isSelectionMode()) ? View.VISIBLE:View.GONE);
         rootView.findViewById(R.id.imgToolbarSwitchFolders).setVisibility((!showTopToolbar && ! this.isSelectionMode()) ? View.VISIBLE:View.GONE);
         rootView.findViewById(R.id.imgToolbarAddApp).setVisibility((!showTopToolbar && this.isSelectionMode()) ? View.VISIBLE:View.GONE);
         // With the top toolbar shown, the bottom bar is forced visible. Otherwise the normal
@@ -1378,7 +1382,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             coordinatorLayout.requestLayout();
 
         }
-        if (searchFilters!= null && searchFilters.searchActive) rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility(View.VISIBLE);
+        if (searchFilters!= null && searchFilters.flagN) rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility(View.VISIBLE);
 
         mainActivity.resetSearchState();
 
@@ -1402,7 +1406,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         }
         // The folder container is shown only when folder mode and the container preference are
         // both on, and never during selection mode.
-        if (PrefsManager.folderModeEnabled && PrefsManager.showFolderContainer && folderContainer != null && ! isSelectionMode()) {
+        if (PrefsManager.useFavoritesTopbar && PrefsManager.favoritesTopbarPinned && folderContainer != null && ! isSelectionMode()) {
             folderContainer.setVisibility(View.VISIBLE);
         }
         if (PrefsManager.refreshFolderOnHide) {
@@ -1449,9 +1453,9 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     protected void hideBottomToolbarsIfNeeded() {
-        if (PrefsManager.hideBottomToolbarsPref) {
+        if (PrefsManager.drawerHideToolbars) {
             hideBottomToolbars(false);
-        } else if (! drawerModeSuppressed && ! ((Boolean) PrefsManager.getPreference(getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", Boolean.TRUE))) {
+        } else if (! drawerModeSuppressed && ! ((Boolean) PrefsManager.getDefaultPref(getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", Boolean.TRUE))) {
             hideBottomToolbars(true);
         }
     }
@@ -1460,7 +1464,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
      * Loads the filters into appFilters, not into searchFilters.
      */
     public void loadPendingSearchFilters() {
-        appFilters =  SearchFilters.load(PrefsManager.persistState);
+        appFilters =  SearchFilters.snapshot(PrefsManager.popAppState);
     }
 
     public void unregisterUsageStatsReceiver() {
@@ -1486,18 +1490,18 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     protected void bindCursor(Cursor cursor) {
         // With custom sort on, the theme colours are recomputed for the custom sort mode before
         // the adapter is built.
-        if (PrefsManager.useCustomSort) {
+        if (PrefsManager.drawerMenuTintEnabled) {
             appAdapter = new InstalledAppsDbAdapter(getActivity()
                     , cursor
                     , true
-                    , JinaBaseActivity.applyThemeColor(themeAttributes, PrefsManager.customSortMode.intValue(), true));
+                    , JinaBaseActivity.applyThemeColor(themeAttributes, PrefsManager.drawerMenuTint.intValue(), true));
         } else {
             appAdapter = new InstalledAppsDbAdapter(getActivity(), cursor, true, themeAttributes);
         }
         // The sort mode is set before the adapter is attached, so the first layout already uses
         // the indexer.
         if (searchFilters != null) {
-            appAdapter.setSortMode(searchFilters.indexer);
+            appAdapter.setSortMode(searchFilters.sortOrder);
         }
         listView.setAdapter(appAdapter);
         appAdapter.setListView(listView);
@@ -1518,14 +1522,14 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     protected void updateBottomToolbarInfos() {
         Log.v(LogTags.TAG, String.format("FragAppsList.updateBottomToolbarInfos: " ));
 
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_amazon).setChecked(SearchFilters.marketAmazon);
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_google).setChecked(SearchFilters.marketGoogle);
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_samsung).setChecked(SearchFilters.marketSamsung);
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_fdroid).setChecked(SearchFilters.marketFdroid);
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_unknown).setChecked(SearchFilters.marketUnknown);
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_system).setChecked(SearchFilters.marketSystem);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_amazon).setChecked(SearchFilters.currentFlagI);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_google).setChecked(SearchFilters.currentFlagH);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_samsung).setChecked(SearchFilters.currentFlagJ);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_fdroid).setChecked(SearchFilters.currentFlagK);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_unknown).setChecked(SearchFilters.currentFlagL);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_system).setChecked(SearchFilters.currentFlagM);
         // The button is looked up first because the toolbar layout may not contain it.
-        if (! PrefsManager.showGoogleNow && bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow) != null) {
+        if (! PrefsManager.showGoogleNowIcon && bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow) != null) {
             bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow).setVisibility(View.GONE);
         }
 
@@ -1547,8 +1551,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).getIcon().setColorFilter(themeAttributes.colorAccent2 - 0x33000000, PorterDuff.Mode.SRC_ATOP);
             // Search and cancel-search are exclusive: which one shows depends on whether a search
             // is active. With no filters loaded, neither is shown.
-            bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_search_button).setVisible((searchFilters != null && ! searchFilters.searchActive));
-            bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).setVisible((searchFilters != null && searchFilters.searchActive));
+            bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_search_button).setVisible((searchFilters != null && ! searchFilters.flagN));
+            bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).setVisible((searchFilters != null && searchFilters.flagN));
         } else {
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_search_button).setVisible(false);
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).setVisible(false);
@@ -1556,27 +1560,27 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // The apps and games source filters each get their own fixed tint. With no source filter
         // active, the icon goes back to the theme tint.
-        if (SearchFilters.isSourceFilterActive() && SearchFilters.currentSourceKind == AppType.APP) {
+        if (SearchFilters.hasSourceKind() && SearchFilters.currentSourceKind == AppType.APP) {
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_toggle_apps_games).getIcon().setColorFilter(0x770000FF, PorterDuff.Mode.SRC_ATOP);
-        } else if (SearchFilters.isSourceFilterActive() && SearchFilters.currentSourceKind == AppType.GAME) {
+        } else if (SearchFilters.hasSourceKind() && SearchFilters.currentSourceKind == AppType.GAME) {
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_toggle_apps_games).getIcon().setColorFilter(0x77FF00FF, PorterDuff.Mode.SRC_ATOP);
         } else {
             ThemeUtils.tintDrawable(bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_toggle_apps_games).getIcon(), themeAttributes, false);
         }
 
         // The filters icon is also highlighted when only the notes or alarms filter is set.
-        if (SearchFilters.isFilterActive() || SearchFilters.currentWithNotes || SearchFilters.currentWithAlarms) {
+        if (SearchFilters.hasExtraFlags() || SearchFilters.currentFlagD || SearchFilters.currentFlagE) {
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_filters).getIcon().setColorFilter(themeAttributes.colorAccent2 - 0x33000000, PorterDuff.Mode.SRC_ATOP);
         } else {
             ThemeUtils.tintDrawable(bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_filters).getIcon(), themeAttributes, false);
         }
 
-        if (SearchFilters.hasMarketFilter()) {
+        if (SearchFilters.hasFlags()) {
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_markets).getIcon().setColorFilter(themeAttributes.colorAccent2 - 0x33000000, PorterDuff.Mode.SRC_ATOP);
         } else {
             ThemeUtils.tintDrawable(bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_markets).getIcon(), themeAttributes, false);
         }
-        if (SearchFilters.hasTagFilter()) {
+        if (SearchFilters.hasPackageOrTag()) {
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_show_tags).getIcon().setColorFilter(themeAttributes.colorAccent2 - 0x33000000, PorterDuff.Mode.SRC_ATOP);
             ((AppCompatImageView)bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_show_tags).getActionView().findViewById(R.id.imgActFilterTags)).setColorFilter(themeAttributes.colorAccent2 - 0x33000000, PorterDuff.Mode.SRC_ATOP);
         } else {
@@ -1685,7 +1689,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         );
         // With the custom long press the detector's own long press is turned off so it does not
         // fire twice.
-        if (PrefsManager.customLongPress) { gDetector.setIsLongpressEnabled(false); }
+        if (PrefsManager.customLongPressEnabled) { gDetector.setIsLongpressEnabled(false); }
 
         listView.setOnTouchListener(new View.OnTouchListener() {
             // Slop is read once when the listener is built; movement is compared to half of it
@@ -1700,7 +1704,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             @Override
             public boolean onTouch(final View view, final MotionEvent event) {
                 // Custom long press: fired after a scaled timeout unless the finger moves beyond half the touch slop
-                if (PrefsManager.customLongPress && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                if (PrefsManager.customLongPressEnabled && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     // The runnable keeps the DOWN event object; it is posted with the system
                     // long-press timeout times longPressFactor, e.g. 500 ms times 1.5 gives 750
                     // ms.
@@ -1714,10 +1718,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     downX = event.getRawX();
                     downY = event.getRawY();
                 }
-                if (PrefsManager.customLongPress && event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                if (PrefsManager.customLongPressEnabled && event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     view.removeCallbacks(pendingLongPress);
                 }
-                if (PrefsManager.customLongPress && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                if (PrefsManager.customLongPressEnabled && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                     float dX = event.getRawX() - downX;
                     float dY = event.getRawY() - downY;
 
@@ -1729,7 +1733,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     }
 
                 }
-                if (PrefsManager.customLongPress && event.getActionMasked() == MotionEvent.ACTION_UP) {
+                if (PrefsManager.customLongPressEnabled && event.getActionMasked() == MotionEvent.ACTION_UP) {
                     downX = 0;
                     downY = 0;
                     view.removeCallbacks(pendingLongPress);
@@ -1737,7 +1741,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
                 // The index scroller tap is only handled here when sort order is not NAME; a
                 // section touched on lift schedules a switch to name sort at that section.
-                if (PrefsManager.indexScrollerEnabled && PrefsManager.verticalIndex && listView instanceof ThemeAwareView &&
+                if (PrefsManager.letterbarOn && PrefsManager.letterbarToRight && listView instanceof ThemeAwareView &&
                         SearchFilters.currentSortOrder != SearchFilters.SortOrder.NAME) {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                         boolean handled;
@@ -1746,7 +1750,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                             if (handled) {
                                 // getSectionAt takes Y for a vertical index and X otherwise,
                                 // though this block is entered only when verticalIndex is true.
-                                String section = ((ThemeAwareView) listView).getScroller().getSectionAt(PrefsManager.verticalIndex? event.getY() : event.getX());
+                                String section = ((ThemeAwareView) listView).getScroller().getSectionAt(PrefsManager.letterbarToRight? event.getY() : event.getX());
                                 scheduleSortByName(section);
 
                             }
@@ -1777,7 +1781,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 }
                 // An open circle menu receives the raw list touch events and the list ignores
                 // them.
-                if (PrefsManager.circleMenuEnabled && circleMenu != null && circleMenu.isOpened()) {
+                if (PrefsManager.drawerUseSpeedDial && circleMenu != null && circleMenu.isOpened()) {
                     circleMenu.dispatchTouchEvent(event);
                     view.removeCallbacks(pendingLongPress);
                     return true;
@@ -1812,9 +1816,9 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
      */
     public boolean isSearchVisible() {
         if (bottomToolbar != null) {
-            return bottomToolbar.getVisibility() != View.GONE && PrefsManager.showSearchBar;
+            return bottomToolbar.getVisibility() != View.GONE && !PrefsManager.hideSearchButton;
         } else {
-            return PrefsManager.showSearchBar;
+            return !PrefsManager.hideSearchButton;
         }
     }
 
@@ -1957,7 +1961,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 @Override
                 public void onClick(View v) {
                     if (isSelectionMode()) {
-                        openAppsListByName(SearchFilters.currentPackageQuery, appAdapter.getCheckedIds());
+                        openAppsListByName(SearchFilters.currentTagFilter, appAdapter.getCheckedIds());
                     }
                 }
             });
@@ -1973,16 +1977,16 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     // The first tap while a scrape is running only records the usage flag and
                     // logs, leaving the layer as it is. Once the flag is set, later taps open or
                     // close the layer even if scraping has not finished.
-                    if (PrefsManager.scrapeInProgress && !UsageCounter.isUsed(getContext(), "FUNC_TAGS_SLIDER_v1")) {
+                    if (PrefsManager.scrapeRunning && !UsageCounter.isUsed(getContext(), "FUNC_TAGS_SLIDER_v1")) {
                         UsageCounter.markUsed(getContext(), "FUNC_TAGS_SLIDER_v1");
                         Log.v(LogTags.TAG, String.format("FragAppsList.onMenuItemClick: scrape in progress: skipped tag filter"));
                     } else {
 
 
-                        if (slidingLayer.o()) {
-                            slidingLayer.e(true);
+                        if (slidingLayer.isOpened()) {
+                            slidingLayer.closeLayer(true);
                         } else {
-                            slidingLayer.q(true);
+                            slidingLayer.openLayer(true);
                         }
                     }
                 }
@@ -2020,7 +2024,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                         // running is consumed without changing the filter, and later presses go
                         // through. It returns true straight away, so the toolbar refresh and
                         // clearSelection below are skipped on that press.
-                        if (PrefsManager.scrapeInProgress && !UsageCounter.isUsed(getContext(), "FUNC_GENDER_FILTER_TOGGLE_v1")) {
+                        if (PrefsManager.scrapeRunning && !UsageCounter.isUsed(getContext(), "FUNC_GENDER_FILTER_TOGGLE_v1")) {
                             UsageCounter.markUsed(getContext(), "FUNC_GENDER_FILTER_TOGGLE_v1");
                             Log.v(LogTags.TAG, String.format("FragAppsList.onMenuItemClick: scrape in progress: skipped gender filter"));
                             return true;
@@ -2042,16 +2046,16 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     // true, and no other work follows the switch, so the behaviour matches a
                     // break.
                     case R.id.FS_bottom_nav_action_show_tags:
-                        if (PrefsManager.scrapeInProgress && !UsageCounter.isUsed(getContext(), "FUNC_TAGS_SLIDER_v1")) {
+                        if (PrefsManager.scrapeRunning && !UsageCounter.isUsed(getContext(), "FUNC_TAGS_SLIDER_v1")) {
                             UsageCounter.markUsed(getContext(), "FUNC_TAGS_SLIDER_v1");
                             Log.v(LogTags.TAG, String.format("FragAppsList.onMenuItemClick: scrape in progress: skipped tag filter"));
                             return true;
                         } else {
-                            if (slidingLayer.o()) {
-                                slidingLayer.e(true);
+                            if (slidingLayer.isOpened()) {
+                                slidingLayer.closeLayer(true);
 
                             } else {
-                                slidingLayer.q(true);
+                                slidingLayer.openLayer(true);
                             }
                         }
                         return true;
@@ -2067,7 +2071,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     // filter, does that.
                     case R.id.FS_bottom_nav_action_filter_none:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
+                        SearchFilters.resetExtraFlags();
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_backedup:
@@ -2077,7 +2081,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                         if (ProCheck.isCheckEnabled(JustInstalledApplication.Feature.AUTO_BACKUP)) {
 
                             item.setChecked(!item.isChecked());
-                            SearchFilters.clearFilterFlags();
+                            SearchFilters.resetExtraFlags();
                             SearchFilters.currentHiddenOnly = true;
                             clearSelection();
                         } else {
@@ -2087,62 +2091,62 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                         break;
                     case R.id.FS_bottom_nav_action_filter_disabled_tags:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
-                        SearchFilters.currentWithFlag = true;
+                        SearchFilters.resetExtraFlags();
+                        SearchFilters.currentFlagG = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_favorites:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
-                        SearchFilters.currentEnabledOnly = true;
+                        SearchFilters.resetExtraFlags();
+                        SearchFilters.currentFlagX = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_hidden:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
-                        SearchFilters.currentWithShortcuts = true;
+                        SearchFilters.resetExtraFlags();
+                        SearchFilters.currentFlagY = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_launchable:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
+                        SearchFilters.resetExtraFlags();
                         SearchFilters.currentWithWidgets = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_no_category:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
-                        SearchFilters.currentWithNotes = true;
+                        SearchFilters.resetExtraFlags();
+                        SearchFilters.currentFlagD = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_no_folder:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
-                        SearchFilters.currentWithAlarms = true;
+                        SearchFilters.resetExtraFlags();
+                        SearchFilters.currentFlagE = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_not_launchable:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
-                        SearchFilters.currentWithUpdates = true;
+                        SearchFilters.resetExtraFlags();
+                        SearchFilters.currentFlagU = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_paid:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
-                        SearchFilters.currentPinnedOnly = true;
+                        SearchFilters.resetExtraFlags();
+                        SearchFilters.currentFlagF = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_uninstalled:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
-                        SearchFilters.currentLockedOnly = true;
+                        SearchFilters.resetExtraFlags();
+                        SearchFilters.currentFlagA = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_work:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.clearFilterFlags();
-                        SearchFilters.currentDisabledOnly = true;
+                        SearchFilters.resetExtraFlags();
+                        SearchFilters.currentFlagC = true;
                         clearSelection();
                         break;
                     // Unlike the flag filters, the market entries each toggle their own field
@@ -2151,39 +2155,39 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     // changed somewhere else.
                     case R.id.FS_bottom_nav_action_mkt_google:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentShowUpdated = !SearchFilters.currentShowUpdated;
+                        SearchFilters.currentFlagH = !SearchFilters.currentFlagH;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_mkt_amazon:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentShowInstalled = !SearchFilters.currentShowInstalled;
+                        SearchFilters.currentFlagI = !SearchFilters.currentFlagI;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_mkt_samsung:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentShowSystem = !SearchFilters.currentShowSystem;
+                        SearchFilters.currentFlagJ = !SearchFilters.currentFlagJ;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_mkt_unknown:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentShowHidden = !SearchFilters.currentShowHidden;
+                        SearchFilters.currentFlagL = !SearchFilters.currentFlagL;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_mkt_fdroid:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentShowDisabled = !SearchFilters.currentShowDisabled;
+                        SearchFilters.currentFlagK = !SearchFilters.currentFlagK;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_mkt_system:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentShowFavorite = !SearchFilters.currentShowFavorite;
+                        SearchFilters.currentFlagM = !SearchFilters.currentFlagM;
                         clearSelection();
                         break;
                     // This unchecks five of the market items. The fdroid item is not in the list,
                     // so its checkmark can stay on after the reset whatever resetMarketFilters
                     // does to the field behind it.
                     case R.id.FS_bottom_nav_action_mkt_reset:
-                        SearchFilters.resetMarketFilters();
+                        SearchFilters.resetFlagGroup();
                         bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_google).setChecked(false);
                         bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_amazon).setChecked(false);
                         bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_samsung).setChecked(false);
@@ -2294,24 +2298,24 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
             // Each filter icon is shown only while that kind of filter is active; the category
             // icon and label also need a source kind other than UNKNOWN.
-            sampleViewInflated.findViewById(R.id.img_filter_applied_clear).setVisibility( (SearchFilters.isAnyFilterActive() ? View.VISIBLE : View.GONE) );
-            sampleViewInflated.findViewById(R.id.img_filter_applied_name).setVisibility( (SearchFilters.isNameFilterActive() ? View.VISIBLE : View.GONE) );
-            sampleViewInflated.findViewById(R.id.img_filter_applied_mkt).setVisibility( (SearchFilters.isMarketFilterActive() ? View.VISIBLE : View.GONE) );
-            sampleViewInflated.findViewById(R.id.img_filter_applied_preset).setVisibility((SearchFilters.isPresetFilterActive() || SearchFilters.currentWithNotes ||
-                    SearchFilters.currentWithAlarms ? View.VISIBLE : View.GONE));
+            sampleViewInflated.findViewById(R.id.img_filter_applied_clear).setVisibility( (SearchFilters.hasAnyFilter() ? View.VISIBLE : View.GONE) );
+            sampleViewInflated.findViewById(R.id.img_filter_applied_name).setVisibility( (SearchFilters.hasNameOrText() ? View.VISIBLE : View.GONE) );
+            sampleViewInflated.findViewById(R.id.img_filter_applied_mkt).setVisibility( (SearchFilters.hasFlags() ? View.VISIBLE : View.GONE) );
+            sampleViewInflated.findViewById(R.id.img_filter_applied_preset).setVisibility((SearchFilters.hasExtraFlags() || SearchFilters.currentFlagD ||
+                    SearchFilters.currentFlagE ? View.VISIBLE : View.GONE));
 
-            sampleViewInflated.findViewById(R.id.img_filter_applied_category).setVisibility( (SearchFilters.isCategoryFilterActive() && (SearchFilters.currentSourceKind != AppType.UNKNOWN)) ? View.VISIBLE : View.GONE );
-            sampleViewInflated.findViewById(R.id.txt_filter_applied_category).setVisibility( (SearchFilters.isCategoryFilterActive() && (SearchFilters.currentSourceKind != AppType.UNKNOWN)) ? View.VISIBLE : View.GONE );
-            sampleViewInflated.findViewById(R.id.img_filter_applied_tag).setVisibility( SearchFilters.isTagFilterActive() ? View.VISIBLE : View.GONE);
-            sampleViewInflated.findViewById(R.id.txt_filter_applied_tag).setVisibility( SearchFilters.isTagFilterActive() ? View.VISIBLE : View.GONE);
+            sampleViewInflated.findViewById(R.id.img_filter_applied_category).setVisibility( (SearchFilters.hasPrimaryFilter() && (SearchFilters.currentSourceKind != AppType.UNKNOWN)) ? View.VISIBLE : View.GONE );
+            sampleViewInflated.findViewById(R.id.txt_filter_applied_category).setVisibility( (SearchFilters.hasPrimaryFilter() && (SearchFilters.currentSourceKind != AppType.UNKNOWN)) ? View.VISIBLE : View.GONE );
+            sampleViewInflated.findViewById(R.id.img_filter_applied_tag).setVisibility( SearchFilters.hasPackageOrTag() ? View.VISIBLE : View.GONE);
+            sampleViewInflated.findViewById(R.id.txt_filter_applied_tag).setVisibility( SearchFilters.hasPackageOrTag() ? View.VISIBLE : View.GONE);
 
             // The tag icon is loaded from the stored tag's icon file only when the icon is visible
             // and a package query is set.
             if (sampleViewInflated.findViewById(R.id.img_filter_applied_tag).isShown() &&
-                    !AppUtils.isNullOrEmpty(SearchFilters.currentPackageQuery)) {
-                PersonalTags personalTag = DatabaseHelper.findPersonalTag(getContext(), SearchFilters.currentPackageQuery);
+                    !AppUtils.isNullOrEmpty(SearchFilters.currentTagFilter)) {
+                PersonalTags personalTag = DatabaseHelper.findPersonalTag(getContext(), SearchFilters.currentTagFilter);
                 if (personalTag != null)
-                    Picasso.v(app).o("file://" + "/" + personalTag.getTagIconPath()).i(((ImageView) sampleViewInflated.findViewById(R.id.img_filter_applied_tag)));
+                    Picasso.with(app).load("file://" + "/" + personalTag.getTagIconPath()).into(((ImageView) sampleViewInflated.findViewById(R.id.img_filter_applied_tag)));
             }
 
             // category (apps/games/etc.)
@@ -2326,13 +2330,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             } else {
                 // For source kinds other than APP or GAME the category label shows the tag query
                 // in parentheses, with no tint.
-                String category = SearchFilters.currentTagQuery;
+                String category = SearchFilters.currentCategory;
                 ((ImageView) sampleViewInflated.findViewById(R.id.img_filter_applied_category)).setColorFilter(null);
                 ((TextView) sampleViewInflated.findViewById(R.id.txt_filter_applied_category)).setText("(" + category + ")");
             }
 
-            if (SearchFilters.isTagFilterActive() && SearchFilters.currentPackageQuery != null) {
-                String tag = SearchFilters.currentPackageQuery;
+            if (SearchFilters.hasPackageOrTag() && SearchFilters.currentTagFilter != null) {
+                String tag = SearchFilters.currentTagFilter;
                 ((TextView) sampleViewInflated.findViewById(R.id.txt_filter_applied_tag)).setText("(" + tag + ")");
             } else {
                 ((TextView) sampleViewInflated.findViewById(R.id.txt_filter_applied_tag)).setText("");
@@ -2371,50 +2375,50 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // layer, search, keyboard, action mode, folder selection, filters). Returning true
         // consumes the key; false lets the activity handle it.
         Log.d(LogTags.TAG, String.format("FragAppsList.onExternalBackPressed: "));
-        if (powerMenu != null && powerMenu.n()) {
-            powerMenu.l();
+        if (powerMenu != null && powerMenu.isShowing()) {
+            powerMenu.dismiss();
             return true;
         } else if (folderContainer != null && folderContainer.isShown() && folderContainer.isFolderOpen()) {
             folderContainer.closeFolder();
             return true;
-        } else if (getFragmentManager() != null && getFragmentManager().h0("APP_DETAIL_FRAGMENT") != null) {
+        } else if (getFragmentManager() != null && getFragmentManager().findFragmentByTag("APP_DETAIL_FRAGMENT") != null) {
             // The detail reference is dropped before the detail fragment gets a chance to consume
             // the back press, so it is cleared even when the detail stays open.
             detailApp = null;
             // The detail fragment gets the first say; only when it declines is it told it is
             // closing, removed in a new transaction and the list notified.
-            if (((AppDetailFragment) getFragmentManager().h0("APP_DETAIL_FRAGMENT")).onExternalBackPressed()) {
+            if (((AppDetailFragment) getFragmentManager().findFragmentByTag("APP_DETAIL_FRAGMENT")).onExternalBackPressed()) {
                 return true;
             } else {
-                ((AppDetailFragment) getFragmentManager().h0("APP_DETAIL_FRAGMENT")).onDetailClosing();
-                getFragmentManager().m().o(getFragmentManager().h0("APP_DETAIL_FRAGMENT")).i();
+                ((AppDetailFragment) getFragmentManager().findFragmentByTag("APP_DETAIL_FRAGMENT")).onDetailClosing();
+                getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("APP_DETAIL_FRAGMENT")).commitAllowingStateLoss();
                 onAppDetailClosed();
                 // The list scroll position is restored only after the detail fragment has been
                 // removed and the close callback has run.
-                if (PrefsManager.restoreListPosition)
+                if (!PrefsManager.disableRestoreListPosition)
                     restoreLastListPosition();
                 Log.d(LogTags.TAG, String.format("FragAppsList.onExternalBackPressed: from app detail"));
                 return true;
             }
-        } else if (slidingLayer.o()) {
-            slidingLayer.e(true);
+        } else if (slidingLayer.isOpened()) {
+            slidingLayer.closeLayer(true);
             return true;
         } else if (
                 PrefsManager.keepSearchOnBack &&
                 searchFilters != null &&
-                searchFilters.active) {
+                searchFilters.flagN) {
                 mainActivity.handleSearchBack(true);
                 return false;
         } else if (searchFilters != null &&
-                searchFilters.active &&
-                SearchFilters.currentUsageCount == 0) {
+                searchFilters.flagN &&
+                SearchFilters.currentViewIndex == 0) {
             onVisibilityChanged(false);
             return true;
         } else if (PrefsManager.backClosesOverlay && keyboardVisible) {
             onVisibilityChanged(false);
             return true;
         } else if (actionMode != null && actionModeActive) {
-            actionMode.b();
+            actionMode.finish();
             return true;
         } else if (folderContainer != null && folderContainer.isSelectionActive()) {
             folderContainer.clearSelection();
@@ -2423,8 +2427,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             folderContainer.dismissPowerMenu();
             return true;
         } else if (!isSelectionMode() &&
-                ((searchFilters != null && searchFilters.hasActiveFilters()) || SearchFilters.isAnyFilterActive())) {
-            searchFilters = SearchFilters.createDefaultInstance();
+                ((searchFilters != null && searchFilters.hasAnyActive()) || SearchFilters.hasAnyFilter())) {
+            searchFilters = SearchFilters.resetAll();
             updateItemSize(true);
             return true;
         } else {
@@ -2454,15 +2458,15 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // A one-element array works as a mutable flag that the anonymous listener can change; it
         // is set in b() and cleared in c(), and a() does nothing while it is set.
         final boolean[] mListenerDisabled = {false};
-        slidingLayer.setOnInteractListener(new SlidingLayer.b_2() {
+        slidingLayer.setOnInteractListener(new SlidingLayer.OnInteractListener() {
             @Override
-            public void a() {
+            public void onOpen() {
                 if (mListenerDisabled[0]) return;
                 TagsFilterFragment tfg;
                 // An existing tags fragment is reused and marked for refresh; a new one is built
                 // only when none is attached under the "TAGS_FILTER" tag.
-                if (getChildFragmentManager().h0("TAGS_FILTER") != null) {
-                    tfg = (TagsFilterFragment)getChildFragmentManager().h0("TAGS_FILTER");
+                if (getChildFragmentManager().findFragmentByTag("TAGS_FILTER") != null) {
+                    tfg = (TagsFilterFragment)getChildFragmentManager().findFragmentByTag("TAGS_FILTER");
                     tfg.setReader(AppListFragment.this);
                     tfg.pendingRefresh = true;
                 } else {
@@ -2492,31 +2496,31 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 multiSelStarted = false;
 
                 tfg.setSlidingLayer(slidingLayer);
-                getChildFragmentManager().m().q(R.id.categoriesFilterFragment, tfg, "TAGS_FILTER")
-                        .i();
+                getChildFragmentManager().beginTransaction().replace(R.id.categoriesFilterFragment, tfg, "TAGS_FILTER")
+                        .commitAllowingStateLoss();
                 tfg.showBackIcon();
             }
 
             @Override
-            public void b() {
+            public void onOpened() {
                 mListenerDisabled[0] = true;
             }
 
             @Override
-            public void c() {
+            public void onClosed() {
                 // The fragment looked up here is tagged "CATEGORY_FILTER", not the "TAGS_FILTER"
-                // tag used in a().
-                Fragment fragment = getChildFragmentManager().h0("CATEGORY_FILTER");
+                // tag used in onOpen().
+                Fragment fragment = getChildFragmentManager().findFragmentByTag("CATEGORY_FILTER");
                 if (fragment != null) {
-                    FragmentTransaction trans = getChildFragmentManager().m();
-                    trans.o(fragment);
-                    trans.h();
+                    FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+                    trans.remove(fragment);
+                    trans.commit();
                 }
                 mListenerDisabled[0] = false;
             }
 
             @Override
-            public void d() {
+            public void onClose() {
 
             }
         });
@@ -2552,9 +2556,9 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             rootView.findViewById(R.id.horizontalScroller).setVisibility(View.GONE);
 
 
-        if (PrefsManager.sideScrollEnabled || SearchFilters.currentSortOrder == SearchFilters.SortOrder.NAME) {
+        if (PrefsManager.letterbarOnExp || SearchFilters.currentSortOrder == SearchFilters.SortOrder.NAME) {
 
-            if (PrefsManager.verticalList) {
+            if (PrefsManager.letterbarToRight) {
                 // For a vertical list the right padding is a quarter of the left margin plus room
                 // for the index arrow, e.g. a 40px margin with dpScale 3 gives 10 + 24*3 = 82px.
                 int iMarginRightDegrees = iMarginDp / 4;
@@ -2574,12 +2578,12 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 View.OnTouchListener onTouchListener = new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        if (PrefsManager.sideScrollEnabled && !PrefsManager.verticalList && listView instanceof ThemeAwareView) {
+                        if (PrefsManager.letterbarOnExp && !PrefsManager.letterbarToRight && listView instanceof ThemeAwareView) {
                             if (SearchFilters.currentSortOrder != SearchFilters.SortOrder.NAME && listView != null && ((ThemeAwareView) listView).getScroller() != null) {
                                 // A touch on the horizontal scroller picks the letter under the
                                 // finger and switches to a name sort, except when the list is
                                 // already sorted by name.
-                                String letter = ((ThemeAwareView) listView).getScroller().getLetterAt(PrefsManager.verticalList ? event.getY() : event.getX());
+                                String letter = ((ThemeAwareView) listView).getScroller().getLetterAt(PrefsManager.letterbarToRight ? event.getY() : event.getX());
                                 scheduleSortByName(letter);
                                 return true;
                             }
@@ -2684,7 +2688,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     protected void setupToolbar() {
-        ((AppCompatActivity)getActivity()).getSupportActionBar().u(false);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // The custom title view is inflated only once, so calling this again does not add
         // duplicate views to the toolbar.
@@ -2699,7 +2703,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             public void onClick(View view) {
                 // Tapping the title resets filters only when some filter is active; the clear icon
                 // resets them in every case.
-                if (!SearchFilters.isAnyFilterActive())
+                if (!SearchFilters.hasAnyFilter())
                     return;
 
                 resetFilterMenu();
@@ -2720,8 +2724,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
 
         if (isSelectionMode() && mainActivity != null) {
-            mainActivity.drawerToggle.h(false);
-            mainActivity.drawerToggle.j(new View.OnClickListener() {
+            mainActivity.drawerToggle.setDrawerIndicatorEnabled(false);
+            mainActivity.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (getActivity() != null ) getActivity().onBackPressed();
@@ -2732,7 +2736,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         } else {
             // In this branch mainActivity is used without the null check made in the selection
             // branch.
-            mainActivity.drawerToggle.h(true);
+            mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
             topToolbar.setNavigationIcon(R.drawable.icon_nav_menu);
         }
     }
@@ -2761,14 +2765,14 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     protected void applyZoom(final boolean iconForce) {
         int scale = iconSize;
 
-        if (PrefsManager.zoomPerViewMode) {
-            if (PrefsManager.viewMode == PrefsManager.ViewMode.ICONS)
-                scale = PrefsManager.iconsZoom;
+        if (PrefsManager.drawerUseNewZoom) {
+            if (PrefsManager.viewAs == PrefsManager.ViewMode.ICONS)
+                scale = PrefsManager.drawerNewZoomIcons;
             else
-                scale = PrefsManager.detailZoom;
+                scale = PrefsManager.drawerNewZoomDetails;
         }
 
-        if (listView != null && listView instanceof GridView && PrefsManager.viewMode == PrefsManager.ViewMode.ICONS) {
+        if (listView != null && listView instanceof GridView && PrefsManager.viewAs == PrefsManager.ViewMode.ICONS) {
             Log.d(LogTags.TAG, "AppListFragment.applyZoom: " + scale + "->" + columnWidth + "/" + baseColumnWidth);
             // Integer math truncates before Math.round, so a base width of 90 at 115 gives 10350 /
             // 100 = 103, not 103.5 rounded.
@@ -2796,7 +2800,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // Folder items are resized with the icon size forced when zoom is shared across view
         // modes.
-        updateItemSize(!PrefsManager.zoomPerViewMode);
+        updateItemSize(!PrefsManager.drawerUseNewZoom);
         closeTagsFilter();
     }
 
@@ -2809,7 +2813,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
      * otherwise only the column width is set, from iconSize.
      */
     protected void applyZoomToAdapter(TagsFilterFragment frag) {
-        if (appAdapter != null && PrefsManager.zoomPerViewMode) {
+        if (appAdapter != null && PrefsManager.drawerUseNewZoom) {
             frag.setColumnWidth(appAdapter.getAppliedIconScale());
             frag.setColumnHeight(appAdapter.getAppliedTextScale());
         } else {
@@ -2852,7 +2856,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         if (appBar != null) {
             appBar.setEnabled(true);
         }
-        q0_2.L0(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
         if (pendingRefresh) {
             pendingRefresh = false;
             refreshAppList(true);
@@ -2880,7 +2884,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         ArrayAdapter<?> ad = new SortCriteriaAdapter(topToolbar.getContext(), R.layout.fs_custom_spinner_sort, true);
         ad.setDropDownViewResource(R.layout.spinner_dropdown_item);
         sortSpinner.setAdapter(ad);
-        sortSpinner.setSelection(PrefsManager.getSortIndex(app, SearchFilters.currentSortOrder));
+        sortSpinner.setSelection(PrefsManager.getFolderCriteriaIndex(app, SearchFilters.currentSortOrder));
 
         sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -2907,7 +2911,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // The new order is stored in the global current order, in this fragment's filters and in
         // preferences before any permission check, so it persists even if access is then refused.
         SearchFilters.SortOrder oldOrder = SearchFilters.currentSortOrder;
-        SearchFilters.SortOrder newOrder = PrefsManager.getSortOrder(app, sortBy);
+        SearchFilters.SortOrder newOrder = PrefsManager.sortOrderFromPosition(app, sortBy);
         SearchFilters.currentSortOrder = newOrder;
         if (searchFilters != null) {
             searchFilters.sortOrder = newOrder;
@@ -2916,7 +2920,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // The alternate scroller index is used only for non-name sorts and only when the
         // preference allows it for all sorts.
-        if (SearchFilters.currentSortOrder != SearchFilters.SortOrder.NAME && PrefsManager.scrollerIndexForAllSorts && (listView instanceof ThemeAwareView)) {
+        if (SearchFilters.currentSortOrder != SearchFilters.SortOrder.NAME && PrefsManager.letterbarOnExp && (listView instanceof ThemeAwareView)) {
             if (((ThemeAwareView) listView).getScroller() != null) {
                 ((ThemeAwareView) listView).getScroller().setAlternateIndex(true);
             }
@@ -2924,7 +2928,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             ((ThemeAwareView) listView).getScroller().setAlternateIndex(false);
         }
 
-        if (SearchFilters.needsUsageAccess() && !PermissionHelper.isGranted(getContext())) {
+        if (SearchFilters.usesUsageSort() && !PermissionHelper.isGranted(getContext())) {
             showAccessibilityHint();
         }
 
@@ -2943,10 +2947,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
             // Usage access is checked before other sort permissions; the selection is cleared only
             // when no permission is missing.
-            if (SearchFilters.needsUsageAccess() && !PermissionHelper.isGranted(getContext())) {
+            if (SearchFilters.usesUsageSort() && !PermissionHelper.isGranted(getContext())) {
                 mainActivity.requestUsageAccess();
             } else {
-                if (SearchFilters.needsPermissionFor(getActivity(), SearchFilters.currentSortOrder) && !PermissionHelper.isGranted(getContext())) {
+                if (SearchFilters.isSizeSortSupported(getActivity(), SearchFilters.currentSortOrder) && !PermissionHelper.isGranted(getContext())) {
                     mainActivity.requestSortPermission();
                 } else
                     clearSelection();
@@ -2962,22 +2966,22 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         int scale = iconSize;
         int tSize;
 
-        if (PrefsManager.zoomPerViewMode) {
-            if (PrefsManager.viewMode == PrefsManager.ViewMode.ICONS)
-                scale = PrefsManager.iconsZoom;
+        if (PrefsManager.drawerUseNewZoom) {
+            if (PrefsManager.viewAs == PrefsManager.ViewMode.ICONS)
+                scale = PrefsManager.drawerNewZoomIcons;
             else
-                scale = PrefsManager.detailZoom;
+                scale = PrefsManager.drawerNewZoomDetails;
         }
 
-        float f = PrefsManager.compactFolders ? 0.8f : 1.0f;
+        float f = PrefsManager.favoritesTopbarSmallIcons ? 0.8f : 1.0f;
         scale *= f;
 
         // without per-mode zoom the text size follows the already scaled icon size
-        if (PrefsManager.zoomPerViewMode) {
-            if (PrefsManager.viewMode == PrefsManager.ViewMode.ICONS)
-                tSize = PrefsManager.iconsTextZoom;
+        if (PrefsManager.drawerUseNewZoom) {
+            if (PrefsManager.viewAs == PrefsManager.ViewMode.ICONS)
+                tSize = PrefsManager.drawerNewZoomLabels;
             else
-                tSize = PrefsManager.detailTextZoom;
+                tSize = PrefsManager.drawerNewZoomLabelsDetails;
             tSize *= f;
         } else
             tSize = scale;
@@ -3045,25 +3049,25 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         saveLastListPosition();
         setBottomBarVisible(true);
         AppDetailFragment mContent = AppDetailFragment.newInstance(app, null, false, themeAttributes);
-        getFragmentManager().m().f(null).q(getDetailPlaceholderId(), mContent, "APP_DETAIL_FRAGMENT").i();
+        getFragmentManager().beginTransaction().addToBackStack(null).replace(getDetailPlaceholderId(), mContent, "APP_DETAIL_FRAGMENT").commitAllowingStateLoss();
     }
 
     protected void showAppDetailFragment(final InstalledAppInfo appInfo) {
-        if (PrefsManager.detailsAsDialog) {
+        if (PrefsManager.detailsAsPopup) {
             // The first time, selectedIndex is set to the grid's column count.
             if (listView instanceof GridView && selectedIndex == -1) {
                 selectedIndex = ((GridView)listView).getNumColumns();
                 Log.d(LogTags.TAG, "FragAppsList.onViewCreated: NUMCOLS = " + selectedIndex);
             }
 
-            androidx.fragment.app.r_2 ft = getActivity().getSupportFragmentManager().m();
-            Fragment prev = getActivity().getSupportFragmentManager().h0("app_detail_dialog");
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("app_detail_dialog");
             if (prev != null) {
-                ft.o(prev);
+                ft.remove(prev);
             }
-            ft.f(null);
+            ft.addToBackStack(null);
 
-            AppDetailFragment newFragment = AppDetailFragment.newInstance(appInfo, this, PrefsManager.detailsAsDialog, themeAttributes);
+            AppDetailFragment newFragment = AppDetailFragment.newInstance(appInfo, this, PrefsManager.detailsAsPopup, themeAttributes);
             newFragment.setShowsDialog(true);
             newFragment.show(ft, "app_detail_dialog");
         } else {
@@ -3084,7 +3088,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             if (listView instanceof GridView) {
                 Log.d(LogTags.TAG, "FragAppsList.showAppDetails getWidth() : " + AppDbUtils.pxToDp(getActivity(), listView.getWidth()));
                 saveLastListPosition();
-                if (PrefsManager.viewMode == PrefsManager.ViewMode.DETAIL) {
+                if (PrefsManager.viewAs == PrefsManager.ViewMode.DETAIL) {
                     AppDbUtils.pxToDp(getActivity(), listView.getWidth());
                     ((GridView)listView).setNumColumns(1);
                 } else {
@@ -3096,13 +3100,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
             // An existing detail fragment is reused by tag and only its app is swapped, so the
             // back stack does not grow per selection.
-            Fragment fragById = getFragmentManager().h0("APP_DETAIL_FRAGMENT");
+            Fragment fragById = getFragmentManager().findFragmentByTag("APP_DETAIL_FRAGMENT");
 
             if (fragById != null) {
                 ((AppDetailFragment)fragById).setAppInfo(appInfo);
             } else
-                getFragmentManager().m().f(null).q(getDetailPlaceholderId(),
-                    AppDetailFragment.newInstance(appInfo, this, false, themeAttributes), "APP_DETAIL_FRAGMENT").i();
+                getFragmentManager().beginTransaction().addToBackStack(null).replace(getDetailPlaceholderId(),
+                    AppDetailFragment.newInstance(appInfo, this, false, themeAttributes), "APP_DETAIL_FRAGMENT").commitAllowingStateLoss();
         }
     }
 
@@ -3141,7 +3145,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 showAssignTagDialog(true);
                 return true;
             case R.id.FS_top_nav_action_more_remove_tag:
-                openAppsListByName(SearchFilters.currentPackageQuery, appAdapter.getCheckedIds());
+                openAppsListByName(SearchFilters.currentTagFilter, appAdapter.getCheckedIds());
                 return true;
             case R.id.FS_top_nav_action_more_blacklist_app:
                 blacklistApps(appAdapter.getCheckedIds());
@@ -3191,7 +3195,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
      * bottom-toolbar mode is saved, and only when it is false.
      */
     protected void setBottomBarVisible(boolean display) {
-        if (!PrefsManager.toolbarsHidden) {
+        if (!PrefsManager.drawerHideToolbars) {
             bottomToolbar.setVisibility(View.VISIBLE);
             topToolbar.setVisibility(View.VISIBLE);
         }
@@ -3243,13 +3247,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // The folder bar is shown only when enabled and not disabled; labels follow their own
         // preference either way.
-        if (PrefsManager.showFolderBar && !PrefsManager.folderBarDisabled) {
+        if (PrefsManager.useFavoritesTopbar && !PrefsManager.hideFavoritesFolder) {
             folderContainer.setVisibility(View.VISIBLE);
         } else {
             folderContainer.setVisibility(View.GONE);
         }
 
-        folderContainer.setShowLabels(PrefsManager.showFolderLabels);
+        folderContainer.setShowLabels(PrefsManager.favoritesTopbarLabels);
     }
 
     protected void showAddToFolderDialog() {
@@ -3335,15 +3339,15 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // With either menu enabled the item's app is read from the adapter cursor; otherwise a
         // long press starts multi-select.
-        if ((PrefsManager.circleMenuEnabled || PrefsManager.longPressMenuEnabled) && !isMainActivityAttached()) {
+        if ((PrefsManager.drawerUseSpeedDial || PrefsManager.powerMenuEnabled) && !isMainActivityAttached()) {
             selectedApp = new InstalledAppInfo((Cursor) appAdapter.getItem(listIdx));
 
             // The long-press menu is preferred over the circle menu and is not shown in selection
             // mode; the circle menu is not reopened while open.
-            if (!isMainActivityAttached() && PrefsManager.longPressMenuEnabled
+            if (!isMainActivityAttached() && PrefsManager.powerMenuEnabled
                     && selectedApp != null && !appAdapter.isSelectionMode()) {
                 showAppMenuAt(selectedApp, e);
-            } else if (!isMainActivityAttached() && PrefsManager.circleMenuEnabled && circleMenu != null
+            } else if (!isMainActivityAttached() && PrefsManager.drawerUseSpeedDial && circleMenu != null
                     && !circleMenu.isOpened()) {
                 if (selectedApp != null) {
                     setupCircleMenuItems(selectedApp);
@@ -3363,28 +3367,28 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
      */
     public void onFinishedReading(Cursor data, boolean append) {
         if (data != null)
-            SearchFilters.currentUsageCount = data.getCount();
-        Log.d(LogTags.TAG, "FragAppsList.onFinishedReading " + SearchFilters.currentUsageCount );
+            SearchFilters.currentViewIndex = data.getCount();
+        Log.d(LogTags.TAG, "FragAppsList.onFinishedReading " + SearchFilters.currentViewIndex );
         hideProgressBar();
         listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
         bindCursor(data);
         // Launches the first app only when exactly one row matched and the other preferences allow
         // it.
-        if (PrefsManager.autoLaunchSingle && data.getCount() == 1 && SearchFilters.isShowSystem()) {
+        if (PrefsManager.launchOnSingleResult && data.getCount() == 1 && SearchFilters.hasNameOrText()) {
             launchFirstApp();
         }
         closeTagsFilter();
         if (listView != null) {
             applyZoomDefault();
         }
-        if (listView != null && (PrefsManager.floatingKeyboardEnabled || (!keyboardVisible))) {
+        if (listView != null && (PrefsManager.useFloatingKeyboard || (!keyboardVisible))) {
             setFastScroll(true);
         }
         updateToolbarsInfos();
         restoreLastListPosition();
         // A sort name requested earlier is scrolled to once, then cleared so later reloads keep
         // their own position. It is also cleared when the list has no scroller.
-        if (listView != null && PrefsManager.sortScrollEnabled && (pendingSortName != null) && (listView instanceof ThemeAwareView) ) {
+        if (listView != null && PrefsManager.letterbarOnExp && (pendingSortName != null) && (listView instanceof ThemeAwareView) ) {
             if ((((ThemeAwareView) listView).getScroller() != null))  {
                 listView.setSelection(((ThemeAwareView) listView).getScroller().positionOf(pendingSortName));
             }
@@ -3447,18 +3451,18 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 } else {
                     // A pending non-name sort is applied before launching, so the list is already
                     // re-sorted when the user comes back.
-                    if (PrefsManager.sortScrollEnabled && (pendingFilters != null) && (pendingFilters != SearchFilters.SortOrder.NAME)) {
+                    if (PrefsManager.letterbarOnExp && (pendingFilters != null) && (pendingFilters != SearchFilters.SortOrder.NAME)) {
                         applyPendingFilters();
                     }
                     AppSettings.launchApp(getActivity(), app);
                     // Resetting filters only marks the list stale. The actual reload happens
                     // later, not before the launch.
-                    if (PrefsManager.resetFiltersOnLaunch) {
-                        SearchFilters.resetBadges();
-                        currentFilters.reset();
+                    if (PrefsManager.clearSearchAfterRun) {
+                        SearchFilters.resetAll();
+                        currentFilters.clearNameAndTag();
                         needsRefresh = true;
                     }
-                    if (PrefsManager.backToHomeOnLaunch) {
+                    if (PrefsManager.closeDrawerAfterRun) {
                         mainActivity.moveTaskToBack(true);
                     }
                 }
@@ -3498,8 +3502,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         loadingBar.setMax(Integer.parseInt(progress[2]));
         appAdapter.notifyDataSetChanged();
         if( appAdapter.getCursor() != null )  {
-            SearchFilters.currentUsageCount = appAdapter.getCursor().getCount();
-            Log.v(LogTags.TAG, "onProgressUpdate " + SearchFilters.currentUsageCount);
+            SearchFilters.currentViewIndex = appAdapter.getCursor().getCount();
+            Log.v(LogTags.TAG, "onProgressUpdate " + SearchFilters.currentViewIndex);
             updateToolbarsInfos();
         }
     }
@@ -3529,9 +3533,9 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (PrefsManager.showProgressIndeterminate ||
+                if (PrefsManager.dbLoading ||
                         PrefsManager.shortProgressDelay ||
-                        PrefsManager.showProgressLoading) {
+                        PrefsManager.appListLoading) {
                     if (progressBar != null) {
                         progressBar.setVisibility(View.VISIBLE);
                     }
@@ -3609,12 +3613,12 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // The floating keyboard replaces the system one. The search box is made transparent but
         // stays focused so it still receives the text.
-        if (!force && PrefsManager.floatingKeyboardEnabled && (floatingKb != null)) {
+        if (!force && PrefsManager.useFloatingKeyboard && (floatingKb != null)) {
             floatingKb.setListener(createKeyboardListener());
             searchBox.setAlpha(0);
             floatingKb.show2();
             updateKeyboardText();
-            if (PrefsManager.transcriptModeOn) {
+            if (PrefsManager.drawerStackFromBottom) {
                 // The current bottom padding is saved so it can be restored after the floating
                 // keyboard's layout changes it.
                 bottomPadding = listView.getPaddingBottom();
@@ -3627,13 +3631,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 folderContainer.setVisibility(View.GONE);
             }
 
-            if (PrefsManager.transcriptModeOn) {
+            if (PrefsManager.drawerStackFromBottom) {
                 listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
             }
             mainActivity.applyNavigationBarColor();
 
             setFastScroll(false);
-            if (PrefsManager.numericInput) {
+            if (PrefsManager.keyboardSuggestions) {
                 searchBox.setInputType(InputType.TYPE_CLASS_TEXT);
             } else {
                 searchBox.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -3682,12 +3686,12 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
     protected void updateIconSizes() {
         if (!isAdded()) return;
-        if (PrefsManager.customIconSizes)   {
-            iconSize = (PrefsManager.viewMode == PrefsManager.ViewMode.ICONS) ? PrefsManager.gridIconSize : PrefsManager.listIconSize;
+        if (PrefsManager.drawerUseNewZoom)   {
+            iconSize = (PrefsManager.viewAs == PrefsManager.ViewMode.ICONS) ? PrefsManager.drawerNewZoomIcons : PrefsManager.drawerNewZoomDetails;
         }
         // Only a grid in icon view uses the dimension resource for its width. Every other mode
         // uses a fixed column width of 70.
-        if ((listView instanceof GridView) &&(PrefsManager.viewMode == PrefsManager.ViewMode.ICONS))  {
+        if ((listView instanceof GridView) &&(PrefsManager.viewAs == PrefsManager.ViewMode.ICONS))  {
             baseColumnWidth = columnWidth = (int) getResources().getDimension(R.dimen.app_list_icon_grid_width);
         } else {
             columnWidth = 70;
@@ -3800,7 +3804,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         ActionMode.Callback  actionModeCallback = new ActionMode.Callback() {
 
             @Override
-            public boolean a(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 return false;
             }
 
@@ -3811,7 +3815,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 // Every other item goes through the shared handler.
                 if (isMainActivityAttached() && (item.getItemId() == R.id.FS_top_nav_action_multisel_apply)) {
                     sendSelectionEvent(appAdapter.getCheckedIds());
-                    mode.b();
+                    mode.finish();
                     return true;
                 }
                 return handleMenuItem(item);
@@ -3837,8 +3841,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 // toolbar buttons then would touch missing resources.
                 if (isAdded())
                     updateToolbarButtons(savedState, true);
-                if (slidingLayer.o()) {
-                    slidingLayer.e(true);
+                if (slidingLayer.isOpened()) {
+                    slidingLayer.closeLayer(true);
                 }
                 Log.d(LogTags.TAG, "Action destroyed");
             }
@@ -3847,7 +3851,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             // multiSelActive flag are saved first, so onDestroyActionMode can put back exactly
             // what was there before.
             @Override
-            public boolean d(ActionMode mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 actionModeActive = true;
                 previousVisibility = topToolbar.getVisibility();
                 saveLastListPosition();
@@ -3855,8 +3859,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 // With no search filters, the saved state falls back to false, so leaving
                 // multi-select never turns filter restoring on.
                 if (searchFilters != null) {
-                    savedState = searchFilters.multiSelActive;
-                    searchFilters.multiSelActive = false;
+                    savedState = searchFilters.flagQ;
+                    searchFilters.flagQ = false;
                     PrefsManager.restoreFilterState = false;
                 } else {
                     savedState = false;
@@ -3909,7 +3913,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // The title is only set when arguments were supplied in onCreate; without arguments the
         // action bar keeps whatever title it already had.
         if (title != null) {
-            ((AppCompatActivity)getActivity()).getSupportActionBar().A(title);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(title);
         }
     }
 
@@ -3987,7 +3991,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         app = JustInstalledApplication.getInstance();
 
-        PrefsManager.load(getContext());
+        PrefsManager.reloadPreferences(getContext());
 
         // The dark theme gets a slightly stronger dim (0.55 against 0.45), replacing the 0.6 field
         // default.
@@ -4046,7 +4050,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // A mode change since the last inflation forces a new layout and drops the saved scroll
         // state, since that state belongs to the other kind of list.
-        PrefsManager.ViewMode requestedViewMode = PrefsManager.currentViewMode;
+        PrefsManager.ViewMode requestedViewMode = PrefsManager.viewAs;
         if (requestedViewMode != displayMode) {
             detailViewRequested = true;
             needsRefresh = true;
@@ -4064,16 +4068,16 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             // Inflate the layout for this fragment
             if (requestedViewMode == PrefsManager.ViewMode.DETAIL) {
                 int layoutResourceId = R.layout.fs_fragment_app_list_auto;
-                if (PrefsManager.bottomFavorites)
+                if (PrefsManager.favoritesTopbarToBottom)
                     layoutResourceId = R.layout.fs_fragment_app_list_auto_bottom_fav;
                 rootView = inflater.inflate(layoutResourceId, container, false);
             } else {
                 int layoutResourceId = R.layout.fs_fragment_app_list_icons;
-                if (PrefsManager.bottomFavorites)
+                if (PrefsManager.favoritesTopbarToBottom)
                     layoutResourceId = R.layout.fs_fragment_app_list_icons_bottom_fav;
                 rootView = inflater.inflate(layoutResourceId, container, false);
             }
-            displayMode = PrefsManager.currentViewMode;
+            displayMode = PrefsManager.viewAs;
             backStack = new Stack();
             actionModeActive = false;
 
@@ -4083,25 +4087,25 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 ((View) rootView.findViewById(R.id.imgToolbarAddApp)).setVisibility(View.VISIBLE);
             }
 
-            if (PrefsManager.currentViewMode == PrefsManager.ViewMode.DETAIL)
+            if (PrefsManager.viewAs == PrefsManager.ViewMode.DETAIL)
                 this.listView = (AbsListView) rootView.findViewById(R.id.appListViewFS);
             else
                 this.listView = (AbsListView) rootView.findViewById(R.id.appListViewIconFS);
 
             if (listView instanceof IndexableGridView) ((IndexableGridView)listView).setThemeAttributes(themeAttributes);
             if (listView instanceof IndexableListView) ((IndexableListView)listView).setThemeAttributes(themeAttributes);
-            listView.setStackFromBottom(PrefsManager.stackFromBottom);
+            listView.setStackFromBottom(PrefsManager.drawerStackFromBottom);
             // The bottom padding together with setClipToPadding(false) lets the last rows scroll
             // out from under the bottom toolbar instead of being cut off.
             listView.setPadding(listView.getListPaddingLeft(), listView.getListPaddingTop(), listView.getListPaddingRight(), maxItems);
             listView.setClipToPadding(false);
 
             folderContainer = (FolderContainerView) rootView.findViewById(R.id.folderFavourites);
-            boolean showIndicator = !PrefsManager.compactFolders && !PrefsManager.bottomFavorites;
+            boolean showIndicator = !PrefsManager.favoritesTopbarSmallIcons && !PrefsManager.favoritesTopbarToBottom;
             folderContainer.updateThemeAttributes(themeAttributes, showIndicator);
-            if (PrefsManager.customTextColorEnabled) folderContainer.setTextColor(PrefsManager.customTextColor);
-            folderContainer.setShowLabels(PrefsManager.showLabels);
-            if (PrefsManager.favoritesEnabled) {
+            if (PrefsManager.drawerMenuTintEnabled) folderContainer.setTextColor(PrefsManager.drawerMenuTint);
+            folderContainer.setShowLabels(PrefsManager.favoritesTopbarLabels);
+            if (PrefsManager.useFavoritesTopbar) {
                 if (folderContainer != null) {
                     try {
                         folderContainer.setRootFolderId(Folders.getFavorites(getContext()).getId());
@@ -4113,8 +4117,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             }
 
 
-            setListStackFromBottom(PrefsManager.stackFromBottom, false);
-            iconSize = PrefsManager.currentViewMode == PrefsManager.ViewMode.ICONS ? PrefsManager.iconSizeIcons : PrefsManager.iconSizeDetail;
+            setListStackFromBottom(PrefsManager.drawerStackFromBottom, false);
+            iconSize = PrefsManager.viewAs == PrefsManager.ViewMode.ICONS ? PrefsManager.drawerNewZoomIcons : PrefsManager.drawerNewZoomDetails;
 
 
             // Both widths start from the same dimension; updateItemSize can then change
@@ -4174,7 +4178,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                         } catch (Exception e) {
                             Log.e(LogTags.TAG, "Error in onGlobalLayout", e);
                         }
-                        if (PrefsManager.circularMenuEnabled) {
+                        if (PrefsManager.drawerUseSpeedDial) {
                             createCircularMenuAt(displayRectangle);
                         }
                     }
@@ -4220,13 +4224,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
                     if (view != null && scrollState == SCROLL_STATE_IDLE) {
                         fastScrollActive = true;
-                        if (SearchFilters.currentSortOrder != SearchFilters.SortOrder.NAME && PrefsManager.currentViewMode == PrefsManager.ViewMode.ICONS) {
+                        if (SearchFilters.currentSortOrder != SearchFilters.SortOrder.NAME && PrefsManager.viewAs == PrefsManager.ViewMode.ICONS) {
                             // When the grid is not sorted by name the fast-scroll thumb is hidden
                             // 3 s after scrolling stops; if scrolling resumes first,
                             // fastScrollActive is false and it stays shown.
                             listView.postDelayed(() -> this.disableFastScroll(), 3000);
                         }
-                        if (!PrefsManager.skipIconCache && !PrefsManager.skipCacheRebuild) {
+                        if (!PrefsManager.lazyIcons && !PrefsManager.disablePrefetchIcons) {
                             AppUtils.preCacheIcons(view, app);
                         }
 
@@ -4325,13 +4329,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         appBar = (AppBarLayout) rootView.findViewById(R.id.applistAppBar);
         // With fixed favourites the collapsing bar gets no scroll flags, so it stays visible
         // instead of collapsing while the list scrolls.
-        if (PrefsManager.favoritesEnabled && PrefsManager.favoritesFixed && rootView.findViewById(R.id.applistCollapsingBar) != null) {
+        if (PrefsManager.useFavoritesTopbar && PrefsManager.favoritesTopbarPinned && rootView.findViewById(R.id.applistCollapsingBar) != null) {
             ((AppBarLayout.LayoutParams) rootView.findViewById(R.id.applistCollapsingBar).getLayoutParams()).setScrollFlags(0);
         }
 
         // The folder bar is hidden in selection mode, when attached to the main activity, or when
         // favourites are disabled or the sidebar is hidden.
-        if (isSelectionMode() || isMainActivityAttached() || PrefsManager.hideSidebar || !PrefsManager.favoritesEnabled) {
+        if (isSelectionMode() || isMainActivityAttached() || PrefsManager.hideFavoritesFolder || !PrefsManager.useFavoritesTopbar) {
             folderContainer.setVisibility(View.GONE);
         } else {
             folderContainer.setVisibility(View.VISIBLE);
@@ -4361,7 +4365,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         appListAdapter2 = null;
         // An action mode still open would outlive the fragment, so it is finished on detach.
         if (actionMode != null && actionModeActive)
-            actionMode.b();
+            actionMode.finish();
     }
 
     @Override
@@ -4390,7 +4394,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 break;
 
             case R.id.FS_up_toolbar_action_view:
-                switch (PrefsManager.currentViewMode) {
+                switch (PrefsManager.viewAs) {
                     case DETAIL:
                         switchToIconView();
                         break;
@@ -4411,30 +4415,30 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         boolean removeSearchView = false;
         // The package query is saved first because clearFilters would wipe it, and selection mode
         // needs to keep it.
-        String savedPackageQuery = SearchFilters.currentPackageQuery;
-        if (PrefsManager.persistFilters && SearchFilters.hasFilters()) {
+        String savedPackageQuery = SearchFilters.currentTagFilter;
+        if (PrefsManager.persistFilters && SearchFilters.hasAnyFilter()) {
             clearSearchText();
-            SearchFilters.clearFilters();
+            SearchFilters.resetAll();
             if (isSelectionMode()) {
-                SearchFilters.currentPackageQuery = savedPackageQuery;
+                SearchFilters.currentTagFilter = savedPackageQuery;
             }
             removeSearchView = true;
             PrefsManager.fragmentActive = false;
         }
 
-        if (PrefsManager.hideSearchBox) {
+        if (PrefsManager.hideSearchButton) {
             searchBox.setVisibility(View.GONE);
         }
 
-        if (SearchFilters.currentWithShortcuts) {
-            SearchFilters.currentWithShortcuts = false;
+        if (SearchFilters.currentFlagY) {
+            SearchFilters.currentFlagY = false;
             clearSelection();
         } else if (removeSearchView) {
             clearSelection();
         }
         // The current filters are captured after clearing, so what is stored reflects the state
         // the fragment will return to.
-        searchFilters = SearchFilters.getCurrent(PrefsManager.stackFromBottom);
+        searchFilters = SearchFilters.snapshot(PrefsManager.drawerStackFromBottom);
         hideSoftKeyboard(false);
 
         PrefsManager.fragmentActive = false;
@@ -4447,8 +4451,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             // The custom title view added to the shared toolbar is removed so it does not stay
             // visible in other screens.
             topToolbar.removeView(topToolbar.findViewById(R.id.fs_action_title_id));
-            ((AppCompatActivity)getActivity()).getSupportActionBar().u(true);
-            mainActivity.drawerToggle.h(true);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+            mainActivity.drawerToggle.setDrawerIndicatorEnabled(true);
         }
 
     }
@@ -4465,7 +4469,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 else
                     optionsMenu.findItem(R.id.FS_up_toolbar_action_moon).setVisible(false);
 
-                switch (PrefsManager.viewMode) {
+                switch (PrefsManager.viewAs) {
                     case ICONS:
                         normalTypeMenu.setIcon(R.drawable.icon_toolbar_viewlist);
                         break;
@@ -4479,16 +4483,16 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     @Override
     public void onResume() {
         Log.d(LogTags.TAG, String.format("FragAppsList.onResume %s:\nactionMode=%s, clearSearch=%s, clearAfterRun=%s\nmustreload=%s switchmanual=%s, %d",
-                title, actionModeActive, PrefsManager.clearSearch, PrefsManager.clearAfterRun, needsRefresh, refreshRequested, System.identityHashCode(this)));
+                title, actionModeActive, PrefsManager.clearSearchOnStart, PrefsManager.clearSearchAfterRun, needsRefresh, refreshRequested, System.identityHashCode(this)));
         super.onResume();
 
         if (app != null) JustInstalledApplication.trackPageView("/AppListFragmentShown");
 
-        PrefsManager.loadPreferences(getActivity());
+        PrefsManager.reloadPreferences(getActivity());
 
         // The sliding layer width follows the compact-categories preference on each resume, since
         // preferences were just reloaded.
-        if (PrefsManager.compactCategories)
+        if (PrefsManager.tagsOnlyByColor)
             slidingLayer.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.lst_categories_width_colors_only);
         else
             slidingLayer.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.lst_categories_width);
@@ -4497,8 +4501,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // A power menu left showing from before the pause is dismissed so it does not stay over
         // the resumed screen.
-        if (powerMenu != null && powerMenu.n()) {
-            powerMenu.l();
+        if (powerMenu != null && powerMenu.isShowing()) {
+            powerMenu.dismiss();
         }
 
         app.addListener(this);
@@ -4513,14 +4517,14 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 // Resetting before applyFilters matters. If rebuildRequested were cleared first,
                 // the filters that a rebuild is meant to keep would be wiped.
                 if (!rebuildRequested)
-                    SearchFilters.resetFilters();
+                    SearchFilters.resetAll();
             }
 
             if (rebuildRequested) {
                 rebuildRequested = false;
-                SearchFilters.applyFilters(searchFilters);
+                SearchFilters.restore(searchFilters);
             } else{
-                searchFilters = SearchFilters.loadFilters(PrefsManager.defaultFilters);
+                searchFilters = SearchFilters.snapshot(PrefsManager.defaultFilters);
             }
 
             // refreshRequested is handled in both branches. Whichever path runs, a pending request
@@ -4539,9 +4543,9 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             firstCreate = false;
 
             if (searchFilters != null) {
-                SearchFilters.applyFilters(searchFilters);
+                SearchFilters.restore(searchFilters);
             } else
-                searchFilters = SearchFilters.loadFilters(PrefsManager.defaultFilters);
+                searchFilters = SearchFilters.snapshot(PrefsManager.defaultFilters);
 
             if (refreshRequested) {
                 refreshRequested = false;
@@ -4556,7 +4560,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 return;
             }
 
-            if (SearchFilters.hasActiveFilters()) {
+            if (SearchFilters.hasActiveFilter()) {
                 clearSelection();
             } else if (listView != null && listView.getCount() == 0) {
                 Log.d(LogTags.TAG, String.format("FragAppsList.onResume: SAFETY REFRESH armed"));
@@ -4571,7 +4575,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // Search mode is forced open by three cases: a keyboard request stored in the filters, a
         // pending drawerModeSuppressed, or the keep-search-open preference. The
         // drawerModeSuppressed flag is consumed here.
-        if ((searchFilters != null && searchFilters.showKeyboard) || drawerModeSuppressed
+        if ((searchFilters != null && searchFilters.flagN) || drawerModeSuppressed
                 || (PrefsManager.keepSearchOpen && (!isSelectionMode() || PrefsManager.restoreTagsOnResume))) {
             drawerModeSuppressed = false;
             toggleSearchMode(true, true);
@@ -4589,13 +4593,13 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         updateToolbarsInfos();
 
-        if (PrefsManager.restoreListOnResume)
+        if (!PrefsManager.disableRestoreListPosition)
             restoreLastListPosition();
 
         // This is evaluated after toggleSearchMode, which may have changed keyboardVisible. The
         // show-keyboard button appears only if the filters want a keyboard and none is shown.
         rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility(
-                (searchFilters != null && searchFilters.showKeyboard && !keyboardVisible) ? View.VISIBLE : View.GONE);
+                (searchFilters != null && searchFilters.flagN && !keyboardVisible) ? View.VISIBLE : View.GONE);
 
 
         if (isMainActivityAttached())
@@ -4614,14 +4618,14 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // Active filters without usage access permission produce the hint on every resume until
         // the permission is granted.
-        if (SearchFilters.hasActiveFilters() && !PermissionHelper.hasUsageStatsPermission(getContext())) {
+        if (SearchFilters.hasActiveFilter() && !PermissionHelper.hasUsageStatsPermission(getContext())) {
             showAccessibilityHint();
         }
 
         // A custom app bar with a background set clears the resource so that background shows
         // through. Otherwise the theme's default colour is applied. Both branches swallow errors
         // so onResume can continue.
-        if (PrefsManager.customAppBar && !StringUtils2.isNullOrEmpty(PrefsManager.appBarBackground)) {
+        if (PrefsManager.useBkgImage && !StringUtils2.isNullOrEmpty(PrefsManager.bkgImageUri)) {
             try {
                 if (rootView.findViewById(R.id.applistAppBar) != null)
                     rootView.findViewById(R.id.applistAppBar).setBackgroundResource(0);
@@ -4663,7 +4667,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         outState.putSerializable("callerId", this.callerId);
         outState.putSerializable("mParam2", this.currentTitle);
         outState.putSerializable("mParam3", this.extraParam);
-        outState.putSerializable("tagFilter", SearchFilters.tagFilter);
+        outState.putSerializable("tagFilter", SearchFilters.currentTagFilter);
         // title must be non-null by this point; it starts as null and toString would throw. Keys
         // such as mParam2 and mParam3 must match whatever reads this bundle back.
         outState.putSerializable("mTitle", this.title.toString());
@@ -4696,7 +4700,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 // Swiping down on the top area opens the sidebar only if the preference allows it
                 // and either it applies always or both toolbars are showing. In every other case
                 // it hides the bottom bar instead.
-                if (PrefsManager.swipeOpensSidebar && (PrefsManager.swipeOpensSidebarAlways
+                if (PrefsManager.enableDrawerFling && (PrefsManager.swipeOpensSidebarAlways
                     || topToolbar.isShown() && bottomToolbar.isShown())) {
                     mainActivity.openSidebar();
                 } else
@@ -4736,7 +4740,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             public boolean onSwipeDown() {
                 // On the bottom area, swiping down opens the sidebar only while the bottom toolbar
                 // is hidden. Otherwise the swipe hides the bottom toolbars first.
-                if (PrefsManager.swipeOpensSidebar && !bottomToolbar.isShown())
+                if (PrefsManager.enableDrawerFling && !bottomToolbar.isShown())
                     mainActivity.openSidebar();
                 else
                     hideBottomToolbars(false);
@@ -4807,17 +4811,17 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // The tags fragment is refreshed before the layer is toggled, so reopening shows current
         // tags.
         closeTagsFilter();
-        if (!slidingLayer.o()) {
+        if (!slidingLayer.isOpened()) {
             multiSelStarted = true;
-            slidingLayer.q(true);
+            slidingLayer.openLayer(true);
         } else {
-            slidingLayer.e(true);
+            slidingLayer.closeLayer(true);
         }
     }
 
     protected void closeTagsFilter() {
         if (slidingLayer != null && slidingLayer.isShown()) {
-            if (slidingLayer.o() ) {
+            if (slidingLayer.isOpened() ) {
                 TagsFilterFragment frag = (TagsFilterFragment) getChildFragmentManager().findFragmentByTag("TAGS_FILTER");
                 if (frag != null) {
                     frag.refresh();
@@ -4841,7 +4845,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             // selection mode's reduced toolbar intact when chooser mode is switched off.
             if (!isSelectionMode()) {
                 bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_show_tags).setVisible(true);
-                if (PrefsManager.showGoogleNowButton
+                if (PrefsManager.showGoogleNowIcon
                         && bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow) != null) {
                     bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow).setVisibility(View.VISIBLE);
                 }
@@ -4952,7 +4956,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     protected void switchToDetailView(){
-        PrefsManager.saveString(JustInstalledApplication.getInstance(), "view_as", PrefsManager.ViewMode.DETAIL.toString());
+        PrefsManager.savePref(JustInstalledApplication.getInstance(), "view_as", PrefsManager.ViewMode.DETAIL.toString());
 
         // Resets the remembered list position so the rebuilt detail view does not try to restore a
         // row from the old layout.
@@ -4964,8 +4968,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // rebuild.
         rebuildRequested = true;
         // Detach and re-attach so the view is rebuilt
-        getFragmentManager().m().l(this).i();
-        getFragmentManager().m().g(this).i();
+        getFragmentManager().beginTransaction().detach(this).commitAllowingStateLoss();
+        getFragmentManager().beginTransaction().attach(this).commitAllowingStateLoss();
     }
 
     @Override
@@ -4988,14 +4992,14 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
      * the icon mode and asks for a refresh and a rebuild. selectedIndex -1 means no selection.
      */
     protected void switchToIconView() {
-        PrefsManager.putString(JustInstalledApplication.getInstance(), "view_as", PrefsManager.ViewMode.ICONS.toString());
+        PrefsManager.savePref(JustInstalledApplication.getInstance(), "view_as", PrefsManager.ViewMode.ICONS.toString());
         selectedIndex = -1;
         detailViewRequested = true;
         needsRefresh = true;
         rebuildRequested = true;
         // detach and re-attach to rebuild the view
-        getFragmentManager().m().l(this).h();
-        getFragmentManager().m().g(this ).h();
+        getFragmentManager().beginTransaction().detach(this).commit();
+        getFragmentManager().beginTransaction().attach(this ).commit();
     }
 
     @Override
@@ -5015,16 +5019,16 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         Log.d(LogTags.TAG, String.format("FragAppsList.requestClearFilters: "));
         needsRefresh = true;
         if (isAdded()) {
-            PrefsManager.clearSavedFilters(getContext());
+            PrefsManager.loadSearchFilters(getContext());
             searchFilters = null;
-            SearchFilters.reset();
+            SearchFilters.resetAll();
             clearSelection();
         }
     }
 
     protected void clearSearchText() {
         if (searchBox != null) searchBox.getText().clear();
-        SearchFilters.clearQueries();
+        SearchFilters.clearNameAndText();
     }
 
     public void switchToManualSort(boolean refreshMainIcon) {
@@ -5067,8 +5071,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     }
                     // Icon and detail views keep separate zoom values, so the key follows the
                     // current view mode.
-                    PrefsManager.putInt(getActivity(),
-                            (PrefsManager.viewMode == PrefsManager.ViewMode.ICONS)
+                    PrefsManager.saveInternalPref(getActivity(),
+                            (PrefsManager.viewAs == PrefsManager.ViewMode.ICONS)
                                     ? "JINA_LISTVIEW_ZOOM"
                                     : "JINA_LISTVIEW_ZOOM_DETAILS", iconSize);
                     applyZoomDefault();
@@ -5102,7 +5106,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         needsRefresh = true;
         rebuildRequested = true;
         if (searchFilters != null) {
-            searchFilters.dirty = true;
+            searchFilters.flagR = true;
         }
     }
 
@@ -5114,7 +5118,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_show_tags).setVisible(true);
             // The Google Now image may not be in the layout, so it is looked up before its
             // visibility is changed.
-            if (PrefsManager.showGoogleNowButton && bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow) != null) {
+            if (PrefsManager.showGoogleNowIcon && bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow) != null) {
                 bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow).setVisibility(View.VISIBLE);
             }
             bottomToolbar.findViewById(R.id.imgToolbarSwitchFolders).setVisibility(View.VISIBLE);
@@ -5123,7 +5127,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         if (!StringUtils2.isNullOrEmpty(callerId)) {
             rootView.findViewById(R.id.imgToolbarAddApp).setVisibility(View.VISIBLE);
         }
-        if (!PrefsManager.showGoogleNowButton && bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow) != null) {
+        if (!PrefsManager.showGoogleNowIcon && bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow) != null) {
             bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow).setVisibility(View.GONE);
         }
         rootView.findViewById(R.id.imgToolbarRemoveApp).setVisibility(View.GONE);
@@ -5181,7 +5185,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             public void onKeyboardChanged() {
                 // List padding is adjusted only in reverse order, where the keyboard covers the
                 // end of the list.
-                if (PrefsManager.reverseListOrder) {
+                if (PrefsManager.drawerStackFromBottom) {
                     updateListPadding();
                 }
                 mainActivity.prepareSearch();
@@ -5200,27 +5204,27 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 if (text != null) {
                     searchBox.setText(text);
                     if (mainActivity.isLabelSearch()) {
-                        SearchFilters.currentLabelQuery = text.toString();
+                        SearchFilters.currentTextQuery = text.toString();
                     } else {
                         SearchFilters.currentNameQuery = text.toString();
                     }
                 } else {
                     searchBox.setText("");
                     SearchFilters.currentNameQuery = "";
-                    SearchFilters.currentLabelQuery = "";
+                    SearchFilters.currentTextQuery = "";
                 }
             }
 
             @Override
             public void onCollapse(FloatingKeyboard keyboard) {
-                if (PrefsManager.reverseListOrder) {
+                if (PrefsManager.drawerStackFromBottom) {
                     layoutFloatingKeyboard(keyboard);
                 }
             }
 
             @Override
             public void onExpand() {
-                if (PrefsManager.reverseListOrder) {
+                if (PrefsManager.drawerStackFromBottom) {
                     updateListPadding();
                 }
             }
@@ -5238,7 +5242,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         Log.d(LogTags.TAG, "FragAppsList.readAppList: " + scrollToTop);
         // While apps are still loading, this shows the progress bar and returns without starting
         // another load. A caller has to request the list again once loading ends.
-        if (PrefsManager.appsLoading) {
+        if (PrefsManager.appListLoading) {
             if (isAdded()) showCenteredProgressBar();
             return;
         }
@@ -5246,11 +5250,11 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // A fresh filter instance is built from the current preferences on every read, so the
         // system-apps setting is always applied from PrefsManager.
         firstVisiblePosition = 0;
-        currentFilters = SearchFilters.createInstance(PrefsManager.reverseListOrder);
-        if (PrefsManager.showSystemApps) {
-            currentFilters.includeSystemApps = true;
+        currentFilters = SearchFilters.snapshot(PrefsManager.drawerStackFromBottom);
+        if (SearchFilters.currentShowIcons) {
+            currentFilters.showIcons = true;
         } else {
-            currentFilters.includeSystemApps = false;
+            currentFilters.showIcons = false;
         }
 
         // The list is loaded through the application object and keyed by this class name. Results
@@ -5278,7 +5282,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             extraParam = (String) savedInstanceState.getSerializable("mParam3");
         }
         if (savedInstanceState != null && savedInstanceState.getSerializable("tagFilter") != null) {
-            SearchFilters.currentPackageQuery = (String) savedInstanceState.getSerializable("tagFilter");
+            SearchFilters.currentTagFilter = (String) savedInstanceState.getSerializable("tagFilter");
         }
         if (savedInstanceState != null && savedInstanceState.getSerializable("mTitle") != null) {
             title = (String) savedInstanceState.getSerializable("mTitle");
@@ -5300,8 +5304,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // Operator precedence makes this hideToolbars || (drawer flag off && no bottom toolbar
         // from the filters && !forceToolbars). hideToolbars hides both bars even when
         // forceToolbars is set; forceToolbars only overrides the second case.
-        if (PrefsManager.hideToolbars
-                || (!(Boolean)PrefsManager.getPref(this.getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", Boolean.TRUE)
+        if (PrefsManager.drawerHideToolbars
+                || (!(Boolean)PrefsManager.getDefaultPref(this.getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", Boolean.TRUE)
                 && !(searchFilters != null && searchFilters.showBottomToolbar)) && !PrefsManager.forceToolbars) {
             bottomToolbar.setVisibility(View.GONE);
             topToolbar.setVisibility(View.GONE);
@@ -5323,7 +5327,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             bottomToolbar.setVisibility(View.VISIBLE);
         }
         if (app != null) {
-            JustInstalledApplication.trackEvent(new StringBuilder().append("/AppListFragment.ToggleBottomToolbar").append((bottomToolbar.isShown() ? "ON" : "OFF")).toString());
+            JustInstalledApplication.trackPageView(new StringBuilder().append("/AppListFragment.ToggleBottomToolbar").append((bottomToolbar.isShown() ? "ON" : "OFF")).toString());
         }
     }
 
@@ -5344,8 +5348,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     protected void restoreLastListPosition() {
         // When the position is reset, a reversed list with more than one item goes to its last
         // index (25 items gives index 24); otherwise it goes to index 0 with top offset 0.
-        if (PrefsManager.resetListPosition) {
-            if (PrefsManager.reverseListOrder && appAdapter != null && appAdapter.getCount() > 1) {
+        if (PrefsManager.disableRestoreListPosition) {
+            if (PrefsManager.drawerStackFromBottom && appAdapter != null && appAdapter.getCount() > 1) {
                 colorRgb.top = 0;
                 colorRgb.index = appAdapter.getCount() - 1;
             } else {
@@ -5357,7 +5361,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             // The saved list state is applied once and then dropped, so a later call falls back to
             // the index-based positioning below. An exception here is only logged and the method
             // carries on with that fallback.
-            if (PrefsManager.reverseListOrder && this.savedListState != null && colorRgb.keepPosition) {
+            if (PrefsManager.drawerStackFromBottom && this.savedListState != null && colorRgb.keepPosition) {
                 this.listView.onRestoreInstanceState(this.savedListState);
                 this.savedListState = null;
                 return;
@@ -5366,7 +5370,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             Log.e(LogTags.TAG, "Error in restoreLastListPosition", ex);
         }
         // a reversed list starts from its last item unless the position is kept
-        if (PrefsManager.reverseListOrder && !colorRgb.keepPosition) {
+        if (PrefsManager.drawerStackFromBottom && !colorRgb.keepPosition) {
             if (appAdapter != null && appAdapter.getCount() > 1) {
                 colorRgb.index = appAdapter.getCount()-1;
             }
@@ -5374,7 +5378,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // A reversed list that does not keep its position uses plain setSelection, so the top
         // offset is ignored. Otherwise the item is placed at the stored top offset.
         if ((listView instanceof ListView)) {
-            if ((PrefsManager.reverseListOrder) && !colorRgb.keepPosition) {
+            if ((PrefsManager.drawerStackFromBottom) && !colorRgb.keepPosition) {
                 ((ListView)listView).setSelection(colorRgb.index);
             }else {
                 ((ListView) listView).setSelectionFromTop(colorRgb.index, colorRgb.top);

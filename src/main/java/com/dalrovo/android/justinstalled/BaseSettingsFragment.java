@@ -82,7 +82,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
     }
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String prefName) {
-        PrefsManager.initialize(context);
+        PrefsManager.reloadPreferences(context);
         if ("analytics_opt_in".equals(prefName)){
             JustInstalledApplication.toggleAnalytics(PrefsManager.analyticsOptIn);
         }
@@ -92,7 +92,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
             AppSettings.notifyDefFiltersChanged(getContext());
             try {
                 if (SideBarActivity.instance != null) {
-                    PrefsManager.reloadFilters(getContext());
+                    PrefsManager.loadSearchFilters(getContext());
                     SideBarActivity.instance.refreshAppList();
                 }
             } catch (Exception e) {
@@ -100,7 +100,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
             }
             try {
                 if (FolderActivity.getInstance() != null) {
-                    PrefsManager.reloadFilters(getContext());
+                    PrefsManager.loadSearchFilters(getContext());
                     FolderActivity.getInstance().notifyFragmentResume();
                 }
             } catch (Exception e) {
@@ -120,7 +120,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
 
         if ("folders_default_sortby".equals(prefName)) {
             try {
-                showApplyFolderSortDialog(PrefsManager.folderSortBy);
+                showApplyFolderSortDialog(PrefsManager.foldersDefaultSortBy);
             } catch (Exception e) {
                 Log.e(LogTags.TAG, "Error in onSharedPreferenceChanged", e);
             }
@@ -131,9 +131,9 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
         }
 
         if ("show_tag_management".equals(prefName)) {
-            if (!PrefsManager.tagManagementShown &&
+            if (!PrefsManager.showTagManagement &&
                     PrefsManager.tagsViewAsDefault) {
-                PrefsManager.putPref(getContext(), "tags_view_as_default", Boolean.FALSE);
+                PrefsManager.savePref(getContext(), "tags_view_as_default", Boolean.FALSE);
                 PrefsManager.tagsViewAsDefault = false;
             }
         }
@@ -247,7 +247,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
             userLangPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 public boolean onPreferenceClick(Preference preference) {
-                    if (!PrefsManager.appListLoading && !PrefsManager.analysisRunning) {
+                    if (!PrefsManager.appListLoading && !PrefsManager.scrapeRunning) {
                         return false;
                     }
                     Toast.makeText(context, (int) R.string.please_wait_app_analysis, Toast.LENGTH_LONG).show();
@@ -264,7 +264,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
 
                 public boolean onPreferenceClick(Preference preference) {
                     PrefsManager.exportPath = ExportStorage.getDefaultApkExportFolder().getAbsolutePath();
-                    PrefsManager.putPref(getContext(), "export_path", PrefsManager.exportPath);
+                    PrefsManager.savePref(getContext(), "export_path", PrefsManager.exportPath);
                     return true;
                 }
             });
@@ -313,7 +313,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
 
                     @Override
                     protected Object doInBackground(Object[] params) {
-                        FolderSettings.applyDefaultsToAllFolders(getContext(), PrefsManager.sortByFor(sortBy));
+                        FolderSettings.applySortOrderToAll(getContext(), PrefsManager.sortOrderFromIndex(sortBy));
                         return null;
                     }
 

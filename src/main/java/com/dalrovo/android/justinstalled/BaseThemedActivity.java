@@ -20,7 +20,7 @@ import com.dalrovo.android.justinstalled.utils.LocaleHelper;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
 import base.BaseActivity;
-import broadcast.BroadcastManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import interfaces.ActivityHost;
 import logging.LogTags;
 
@@ -90,7 +90,7 @@ abstract class BaseThemedActivity
     public int getUserLevel()
     {
         // Reads the stored level back and also refreshes the shared static copy.
-        return BaseActivity.userLevel = (Integer) PrefsManager.loadPref(this, "USER_LEVEL", 0);
+        return BaseActivity.userLevel = (Integer) PrefsManager.getDefaultPref(this, "USER_LEVEL", 0);
     }
 
     protected void setFullScreen(boolean fullScreen)
@@ -116,7 +116,7 @@ abstract class BaseThemedActivity
         this.fromSource = getIntent().getStringExtra("FROM");
         Integer style = 9;
         // The alternate theme is used only when both themes are dark and its schedule is active.
-        if (ThemeUtils.isDarkThemeIndex(PrefsManager.themeIndex) && ThemeUtils.isDarkThemeIndex(PrefsManager.alternateThemeIndex) && AppDbUtils.isScheduleActive(PrefsManager.alternateThemeSchedule)) {
+        if (ThemeUtils.isDarkThemeIndex(PrefsManager.appTheme) && ThemeUtils.isDarkThemeIndex(PrefsManager.alternateThemeIndex) && AppDbUtils.isScheduleActive(PrefsManager.nightModeEnabled)) {
             style = PrefsManager.alternateThemeIndex;
         }
         if (getIntent().hasExtra("extra_current_theme")) {
@@ -179,7 +179,7 @@ abstract class BaseThemedActivity
             window.setStatusBarColor(AppDbUtils.darkenColorHsv(themeAttributes.defaultToolbarBackground, 0.8F));
         }
         // Registered on every create and unregistered in onDestroy.
-        BroadcastManagerCompat.getInstance(this).registerReceiver(this.closeReceiver, new IntentFilter("MOBEE_CLOSE_SETTINGS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.closeReceiver, new IntentFilter("MOBEE_CLOSE_SETTINGS"));
     }
 
     @Override
@@ -187,7 +187,7 @@ abstract class BaseThemedActivity
     {
         try
         {
-            BroadcastManagerCompat.getInstance(this).unregisterReceiver(this.closeReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.closeReceiver);
             if ((this.restartDialog != null) && (this.restartDialog.isShowing())) {
                 this.restartDialog.dismiss();
             }

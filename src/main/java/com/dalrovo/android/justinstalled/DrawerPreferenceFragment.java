@@ -57,13 +57,13 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
             // stored preference and the cached PrefsManager field are cleared so they stay in
             // agreement.
             if (intent == null || intent.getExtras() == null) {
-                PrefsManager.putPreference(getContext(), "drawer_everywhere_custom_icon", Boolean.valueOf(false));
+                PrefsManager.savePref(getContext(), "drawer_everywhere_custom_icon", Boolean.valueOf(false));
                 PrefsManager.drawerEverywhereCustomIcon = false;
                 return;
             }
             // The picked bitmap is written to a file, and only the path is kept in preferences.
             String str = AppDbUtils.saveTempIcon(getContext(), (Bitmap) intent.getExtras().getParcelable("icon"), AppDbUtils.IconCategory.CUSTOM, "drw_every");
-            PrefsManager.putPreference(getContext(), "drawer_everywhere_custom_icon_path", str);
+            PrefsManager.savePref(getContext(), "drawer_everywhere_custom_icon_path", str);
             PrefsManager.drawerEverywhereCustomIconPath = str;
             // The drawer service is stopped and started again so that it picks up the new icon.
             DrawerEverywhereService.stopDrawerService();
@@ -129,7 +129,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
             }
         }
         if ("drawer_overlay_service_status".equals(str)) {
-            if (PrefsManager.drawerOverlayServiceEnabled) {
+            if (PrefsManager.drawerOverlayServiceStatus) {
                 Context context2 = this.context;
                 // context is set to the application context in onActivityCreated, so this branch
                 // only runs if a subclass assigns an Activity. Otherwise the permission is only
@@ -145,7 +145,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
                 }
                 // The drawer service is started only when the overlay cannot be shown, the
                 // fragment is still attached, and the main activity has this flag set.
-                if (!PrefsManager.canShowDrawerOverlay(this.context) && getActivity() != null
+                if (!PrefsManager.isDrawerRunning(this.context) && getActivity() != null
                         && JinaMainActivity.getInstance().isFlagSet(54445)) {
                     JustInstalledApplication.getInstance().startDrawerService();
                 }
@@ -230,7 +230,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
         // Tags view and folders view cannot both be the default. The other option is cleared in
         // three places: the stored value, the PrefsManager field and the checkbox, if it is shown.
         if ("tags_view_as_default".equals(str) && PrefsManager.tagsViewAsDefault) {
-            PrefsManager.putPreference(getContext(), "folders_view_as_default", Boolean.valueOf(false));
+            PrefsManager.savePref(getContext(), "folders_view_as_default", Boolean.valueOf(false));
             PrefsManager.foldersViewAsDefault = false;
             CheckBoxPreference checkBoxPreference = (CheckBoxPreference) findPreference("folders_view_as_default");
             if (checkBoxPreference != null) {
@@ -238,7 +238,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
             }
         }
         if ("folders_view_as_default".equals(str) && PrefsManager.foldersViewAsDefault) {
-            PrefsManager.putPreference(getContext(), "tags_view_as_default", Boolean.valueOf(false));
+            PrefsManager.savePref(getContext(), "tags_view_as_default", Boolean.valueOf(false));
             PrefsManager.tagsViewAsDefault = false;
             CheckBoxPreference checkBoxPreference2 = (CheckBoxPreference) findPreference("tags_view_as_default");
             if (checkBoxPreference2 != null) {

@@ -83,7 +83,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                     // The value is stored as a string under "drawer_zoom_labels". The label text
                     // below is then read from PrefsManager.drawerZoomLabels, so it depends on
                     // savePreference having updated that field.
-                    PrefsManager.savePreference(DrawerSettingsDialog.this.getContext(), "drawer_zoom_labels", String.valueOf(i));
+                    PrefsManager.savePref(DrawerSettingsDialog.this.getContext(), "drawer_zoom_labels", String.valueOf(i));
                     mainActivity.refreshAppList();
                     ((TextView)(rootView.findViewById(R.id.txtCurrentLabelSize))).setText(AppUtils.getZoomLevelName(DrawerSettingsDialog.this.getContext(), PrefsManager.drawerZoomLabels));
                 }
@@ -100,8 +100,8 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
         });
         AlertDialog dialog = new AlertDialog.Builder(mainActivity)
                 .setOnDismissListener((dialogInterface -> onLabelsDialogDismissed(dialogInterface)))
-                .s(v)
-                .a();
+                .setView(v)
+                .create();
 
         v.findViewById(R.id.imgApply).setOnClickListener(v1 -> dialog.dismiss());
 
@@ -122,7 +122,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
         view.setBackgroundColor(color);
         if(PrefsManager.drawerMenuTint == null || color != PrefsManager.drawerMenuTint) {
             PrefsManager.drawerMenuTint = color;
-            PrefsManager.savePreference(mainActivity, "drawerMenuTint", color);
+            PrefsManager.savePref(mainActivity, "drawerMenuTint", color);
             updateColorTextIcon();
         }
         Log.d(TAG, String.format("DialogSettingsDrawer.onColorChanged: "));
@@ -175,9 +175,9 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
         // Drawer mode reads the zoom for the current view mode. Folder mode reads the presenter's
         // icon width.
         if(folder == null) {
-            if(ViewMode.ICONS == PrefsManager.drawerViewMode)
+            if(ViewMode.ICONS == PrefsManager.viewAs)
                 return PrefsManager.drawerNewZoomIcons;
-            else if(ViewMode.DETAIL == PrefsManager.drawerViewMode)
+            else if(ViewMode.DETAIL == PrefsManager.viewAs)
                 return PrefsManager.drawerNewZoomDetails;
         } else {
             if (folder.presenter != null) {
@@ -206,7 +206,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
     public void showSnackbar(String message) {
         Snackbar snack = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG);
         snack.setAction(R.string.ok, null);
-        snack.X();
+        snack.show();
     }
 
     /**
@@ -217,12 +217,12 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
     @Override
     public void onLabelSizeChanged(int newSize) {
         if(folder == null) {
-            if(ViewMode.ICONS == PrefsManager.drawerViewMode) {
+            if(ViewMode.ICONS == PrefsManager.viewAs) {
                 PrefsManager.drawerNewZoomLabels = newSize;
-                PrefsManager.savePreference(getContext(), "drawerNewZoomLabels", String.valueOf(newSize));
+                PrefsManager.savePref(getContext(), "drawerNewZoomLabels", String.valueOf(newSize));
             } else {
                 PrefsManager.drawerNewZoomLabelsDetails = newSize;
-                PrefsManager.savePreference(getContext(), "drawerNewZoomLabelsDetails", String.valueOf(newSize));
+                PrefsManager.savePref(getContext(), "drawerNewZoomLabelsDetails", String.valueOf(newSize));
             }
             if(mainActivity != null)
                 mainActivity.reloadDrawer(false);
@@ -230,9 +230,9 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
             // This calls presenter methods before the null check further down. A folder without a
             // presenter would fail here rather than skip.
             if (folder.presenter.isDetailView()) {
-                PrefsManager.savePreference(getActivity(), "folders_drawer_zoom_label_list", String.valueOf(newSize));
+                PrefsManager.savePref(getActivity(), "folders_drawer_zoom_label_list", String.valueOf(newSize));
             } else if (!folder.presenter.isDetailView()) {
-                PrefsManager.savePreference(getActivity(), "folders_drawer_zoom_label", String.valueOf(newSize));
+                PrefsManager.savePref(getActivity(), "folders_drawer_zoom_label", String.valueOf(newSize));
             }
             if (folder.presenter != null) {
                 folder.presenter.setLandscapeColumns(newSize);
@@ -246,9 +246,9 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
         // Mirrors getIconSize. In folder mode the presenter's icon height stands in for the label
         // size.
         if(folder == null) {
-            if(ViewMode.ICONS == PrefsManager.drawerViewMode)
+            if(ViewMode.ICONS == PrefsManager.viewAs)
                 return PrefsManager.drawerNewZoomLabels;
-            else if(ViewMode.DETAIL == PrefsManager.drawerViewMode)
+            else if(ViewMode.DETAIL == PrefsManager.viewAs)
                 return PrefsManager.drawerNewZoomLabelsDetails;
         } else {
             if (folder.presenter != null) {
@@ -269,20 +269,20 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
     @Override
     public void onIconSizeChanged(int newSize) {
         if(folder == null) {
-            if(ViewMode.ICONS == PrefsManager.drawerViewMode) {
+            if(ViewMode.ICONS == PrefsManager.viewAs) {
                 PrefsManager.drawerNewZoomIcons = newSize;
-                PrefsManager.savePreference(getContext(), "drawerNewZoomIcons", String.valueOf(newSize));
+                PrefsManager.savePref(getContext(), "drawerNewZoomIcons", String.valueOf(newSize));
             } else {
                 PrefsManager.drawerNewZoomDetails = newSize;
-                PrefsManager.savePreference(getContext(), "drawerNewZoomDetails", String.valueOf(newSize));
+                PrefsManager.savePref(getContext(), "drawerNewZoomDetails", String.valueOf(newSize));
             }
             if(mainActivity != null)
                 mainActivity.reloadDrawer(false);
         } else {
             if (folder.presenter.isDetailView()) {
-                PrefsManager.savePreference(getContext(), "folders_drawer_zoom_list", String.valueOf(newSize));
+                PrefsManager.savePref(getContext(), "folders_drawer_zoom_list", String.valueOf(newSize));
             } else if (!folder.presenter.isDetailView()) {
-                PrefsManager.savePreference(getContext(), "folders_drawer_zoom_icons", String.valueOf(newSize));
+                PrefsManager.savePref(getContext(), "folders_drawer_zoom_icons", String.valueOf(newSize));
             }
             if (folder.presenter != null) {
                 folder.presenter.setPortraitColumns(newSize);
@@ -296,8 +296,8 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
      * PrefsManager.appTheme.
      */
     public void onThemeSelected(int themeId) {
-        PrefsManager.savePreference(mainActivity, "app_theme", String.valueOf(themeId));
-        PrefsManager.loadPreferences(mainActivity);
+        PrefsManager.savePref(mainActivity, "app_theme", String.valueOf(themeId));
+        PrefsManager.reloadPreferences(mainActivity);
         applyThemeAndRestart();
     }
 
@@ -306,8 +306,8 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
         ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getActivity(), defValue == 0 ? Color.BLACK : defValue);
         colorPickerDialog.setOnColorChangedListener((value -> applyColor(view, value)));
         colorPickerDialog.setOnDismissListener((dialogInterface -> onColorPickerDismissed(dialogInterface)));
-        colorPickerDialog.f(true);
-        colorPickerDialog.g(true);
+        colorPickerDialog.setAlphaSliderVisible(true);
+        colorPickerDialog.setHexValueEnabled(true);
         colorPickerDialog.show();
     }
 
@@ -356,10 +356,10 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 openColorPicker(textColor[0], rootView.findViewById(R.id.imgTextColor));
                 break;
             case R.id.switchColorText:
-                PrefsManager.savePreference(mainActivity, "drawerMenuTintEnabled", ((SwitchCompat)v).isChecked());
+                PrefsManager.savePref(mainActivity, "drawerMenuTintEnabled", ((SwitchCompat)v).isChecked());
                 // Reloads after saving so the branch below sees the new flag. The same save,
                 // reload and read order is used in the switch cases that follow.
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.reloadPreferences(mainActivity);
                 if(PrefsManager.drawerMenuTintEnabled) {
                     rootView.findViewById(R.id.layColorText).setVisibility(View.VISIBLE);
                     updateColorTextIcon();
@@ -372,7 +372,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 showLabelsSizeDialog();
                 break;
             case R.id.layIconsSize:
-                (new IconSizeHelper(getActivity(), this.themeAttributes, this)).show(ViewMode.DETAIL == PrefsManager.drawerViewMode);
+                (new IconSizeHelper(getActivity(), this.themeAttributes, this)).show(ViewMode.DETAIL == PrefsManager.viewAs);
                 rootView.setAlpha(0f);
                 break;
             case R.id.imgResetZoom:
@@ -382,22 +382,22 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                     mainActivity.startResetZoom(null);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-                    builder.h(R.string.reset_all_folders_zoom)
-                            .o(R.string.yes
+                    builder.setMessage(R.string.reset_all_folders_zoom)
+                            .setPositiveButton(R.string.yes
                                     , (dialogInterface, which) -> onResetZoomConfirmed(dialogInterface, which))
-                            .j(R.string.no
+                            .setNegativeButton(R.string.no
                                     , (dialogInterface, which) -> onResetZoomDeclined(dialogInterface, which))
-                            .l(R.string.cancel
+                            .setNeutralButton(R.string.cancel
                                     , (dialogInterface, which) -> onCancelClicked(dialogInterface, which))
-                            .a().show();
+                            .create().show();
                 }
                 break;
             case R.id.imgCloseDetails:
                 dismiss();
                 break;
             case R.id.switchUseBkg:
-                PrefsManager.savePreference(mainActivity, "use_bkg_image", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "use_bkg_image", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 if(PrefsManager.useBkgImage)
                     rootView.findViewById(R.id.layChooseBackgroundImage).setVisibility(View.VISIBLE);
                 else
@@ -410,63 +410,63 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 mainActivity.closeDrawerMenu();
                 break;
             case R.id.switchShowGender:
-                PrefsManager.savePreference(mainActivity, "show_app_gender", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "show_app_gender", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchShowOrigin:
-                PrefsManager.savePreference(mainActivity, "show_market_origin", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "show_market_origin", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchShowCategories:
-                PrefsManager.savePreference(mainActivity, "show_categories", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "show_categories", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchShowTags:
-                PrefsManager.savePreference(mainActivity, "show_tags", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "show_tags", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchShowAppIcon:
-                PrefsManager.savePreference(mainActivity, "show_app_icon", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "show_app_icon", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshDrawer();
                 break;
             case R.id.switchShowAppName:
-                PrefsManager.savePreference(mainActivity, "drw_show_appname", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "drw_show_appname", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchShowDate:
-                PrefsManager.savePreference(mainActivity, "drw_show_appdate", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "drw_show_appdate", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchShowAppVersion:
-                PrefsManager.savePreference(mainActivity, "drw_show_appversion", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "drw_show_appversion", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchShowPname:
-                PrefsManager.savePreference(mainActivity, "drw_show_pname", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "drw_show_pname", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchShowPrice:
-                PrefsManager.savePreference(mainActivity, "drw_show_appprice", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "drw_show_appprice", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchShowSize:
-                PrefsManager.savePreference(mainActivity, "drw_show_appsize", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "drw_show_appsize", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchHideToolbars:
-                PrefsManager.savePreference(mainActivity, "drawer_hide_toolbars", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "drawer_hide_toolbars", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 // Warns when the toolbars are hidden while the FAB is set to the bottom, but still
                 // applies the change.
                 if(PrefsManager.drawerHideToolbars && PrefsManager.fabToBottom) {
@@ -476,8 +476,8 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 mainActivity.showToolbars(! PrefsManager.drawerHideToolbars);
                 break;
             case R.id.switchHideStatusBar:
-                PrefsManager.savePreference(mainActivity, "drawer_hide_status", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "drawer_hide_status", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 // The navigation bar is set up again or recoloured to match the new status bar
                 // mode. The drawer is then reloaded with true.
                 if(PrefsManager.drawerHideStatus) {
@@ -488,27 +488,27 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 mainActivity.reloadDrawer(true);
                 break;
             case R.id.switchFavHeader:
-                PrefsManager.savePreference(mainActivity, "use_favorites_topbar", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "use_favorites_topbar", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshDrawer();
                 // The favourites header switch changes which related options are visible or
                 // enabled.
                 updateFavHeaderOptions();
                 break;
             case R.id.switchFavHeaderToBottom:
-                PrefsManager.savePreference(mainActivity, "favorites_topbar_to_bottom", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "favorites_topbar_to_bottom", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshDrawer();
                 updateFavHeaderOptions();
                 break;
             case R.id.switchFavLabels:
-                PrefsManager.savePreference(mainActivity, "favorites_topbar_labels", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(mainActivity, "favorites_topbar_labels", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshDrawer();
                 break;
             case R.id.switchFavSmallIcons:
-                PrefsManager.savePreference(this.mainActivity, "favorites_topbar_small_icons", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(this.mainActivity, "favorites_topbar_small_icons", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshDrawer();
                 break;
             case R.id.expandable_layout_toggle:
@@ -527,8 +527,8 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 ((ExpandableLayout) this.rootView.findViewById(R.id.expandable_layout_search)).toggle(true);
                 break;
             case R.id.switchStartSearchMode:
-                PrefsManager.savePreference(this.mainActivity, "start_in_search_mode", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(this.mainActivity, "start_in_search_mode", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshDrawer();
                 break;
             case R.id.switchFoldersStartSearchMode:
@@ -542,25 +542,25 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 }
                 break;
             case R.id.switchFoldersSameZoom:
-                PrefsManager.savePreference(this.mainActivity, "folders_same_zoom", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(this.mainActivity, "folders_same_zoom", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchSmartLetterbar:
-                PrefsManager.savePreference(this.mainActivity, "letterbar_on_exp", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(this.mainActivity, "letterbar_on_exp", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshDrawer();
                 break;
             case R.id.switchSingleLineLabels:
-                PrefsManager.savePreference(this.mainActivity, "singleLineLabels", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(this.mainActivity, "singleLineLabels", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 mainActivity.refreshAppList();
                 break;
             case R.id.switchUseFK:
                 // The keyboard is toggled before the new state is saved.
                 mainActivity.toggleFloatingKeyboard();
-                PrefsManager.savePreference(this.mainActivity, "use_floating_keyboard", ((SwitchCompat)v).isChecked());
-                PrefsManager.loadPreferences(mainActivity);
+                PrefsManager.savePref(this.mainActivity, "use_floating_keyboard", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(mainActivity);
                 break;
             case R.id.imgResetFk:
                 mainActivity.resetFloatingKeyboard(null);
@@ -840,23 +840,23 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
         if (getActivity() != null) {
             // The preferences are reloaded before the switches are filled, so they reflect stored
             // values rather than any stale in-memory state.
-            PrefsManager.loadPreferences(getActivity());
+            PrefsManager.reloadPreferences(getActivity());
             ((TextView)(rootView.findViewById(R.id.txtCurrentLabelSize))).setText(AppUtils.getZoomLevelName(getContext(), PrefsManager.drawerZoomLabels));
             ((SwitchCompat) this.rootView.findViewById(R.id.switchSingleLineLabels)).setChecked(PrefsManager.singleLineLabels);
             ((SwitchCompat) this.rootView.findViewById(R.id.switchHideStatusBar)).setChecked(PrefsManager.drawerHideStatus);
             ((SwitchCompat) this.rootView.findViewById(R.id.switchHideToolbars)).setChecked(PrefsManager.drawerHideToolbars);
 
             ((SwitchCompat) this.rootView.findViewById(R.id.switchShowAppIcon)).setChecked(PrefsManager.showAppIcon);
-            ((SwitchCompat) this.rootView.findViewById(R.id.switchShowAppName)).setChecked(PrefsManager.drwShowAppName);
+            ((SwitchCompat) this.rootView.findViewById(R.id.switchShowAppName)).setChecked(PrefsManager.drwShowAppname);
             ((SwitchCompat) this.rootView.findViewById(R.id.switchShowCategories)).setChecked(PrefsManager.showCategories);
             ((SwitchCompat) this.rootView.findViewById(R.id.switchShowTags)).setChecked(PrefsManager.showTags);
             ((SwitchCompat) this.rootView.findViewById(R.id.switchShowGender)).setChecked(PrefsManager.showAppGender);
-            ((SwitchCompat) this.rootView.findViewById(R.id.switchShowDate)).setChecked(PrefsManager.drwShowAppDate);
+            ((SwitchCompat) this.rootView.findViewById(R.id.switchShowDate)).setChecked(PrefsManager.drwShowAppdate);
             ((SwitchCompat) this.rootView.findViewById(R.id.switchShowOrigin)).setChecked(PrefsManager.showMarketOrigin);
-            ((SwitchCompat) this.rootView.findViewById(R.id.switchShowAppVersion)).setChecked(PrefsManager.drwShowAppVersion);
+            ((SwitchCompat) this.rootView.findViewById(R.id.switchShowAppVersion)).setChecked(PrefsManager.drwShowAppversion);
             ((SwitchCompat) this.rootView.findViewById(R.id.switchShowPname)).setChecked(PrefsManager.drwShowPname);
-            ((SwitchCompat) this.rootView.findViewById(R.id.switchShowPrice)).setChecked(PrefsManager.drwShowAppPrice);
-            ((SwitchCompat) this.rootView.findViewById(R.id.switchShowSize)).setChecked(PrefsManager.drwShowAppSize);
+            ((SwitchCompat) this.rootView.findViewById(R.id.switchShowPrice)).setChecked(PrefsManager.drwShowAppprice);
+            ((SwitchCompat) this.rootView.findViewById(R.id.switchShowSize)).setChecked(PrefsManager.drwShowAppsize);
 
             ((SwitchCompat) this.rootView.findViewById(R.id.switchFavHeader)).setChecked(PrefsManager.useFavoritesTopbar);
             ((SwitchCompat) this.rootView.findViewById(R.id.switchFavHeaderToBottom)).setChecked(PrefsManager.favoritesTopbarToBottom);

@@ -256,7 +256,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PrefsManager.savePrefFlag(FolderActivity.this, "slim_sidebar_folder_ignore_viewport", Boolean.TRUE);
+                    PrefsManager.savePref(FolderActivity.this, "slim_sidebar_folder_ignore_viewport", Boolean.TRUE);
                     SidebarOverlayService.setSidebarVisibility(true, true);
                     FolderActivity.this.setToolbarState(true);
                 }
@@ -374,7 +374,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         // The _SB suffix applies only when opened from the sidebar with a viewport and sidebar
         // prefs enabled; the read in positionFolder uses the same rule, so reads and writes pair
         // up.
-        return (!this.fromSidebar || this.viewportRect == null || !PrefsManager.sidebarPrefsEnabled) ? "" : "_SB";
+        return (!this.fromSidebar || this.viewportRect == null || PrefsManager.slimSidebarFolderIgnoreViewport) ? "" : "_SB";
     }
 
     private void hideToolbarFrame() {
@@ -451,10 +451,10 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) findViewById(R.id.popupExtContainer).getLayoutParams();
         // Keys combine the folder id with a suffix, so sidebar viewport placement (_SB) is stored
         // apart from normal placement.
-        PrefsManager.savePref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_POSITION_TOP" + getPrefSuffix(), Integer.valueOf(layoutParams.topMargin));
-        PrefsManager.savePref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_POSITION_LEFT" + getPrefSuffix(), Integer.valueOf(layoutParams.leftMargin));
-        PrefsManager.savePref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_WIDTH" + getPrefSuffix(), Integer.valueOf(layoutParams.width));
-        PrefsManager.savePref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_HEIGHT" + getPrefSuffix(), Integer.valueOf(layoutParams.height));
+        PrefsManager.saveInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_POSITION_TOP" + getPrefSuffix(), Integer.valueOf(layoutParams.topMargin));
+        PrefsManager.saveInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_POSITION_LEFT" + getPrefSuffix(), Integer.valueOf(layoutParams.leftMargin));
+        PrefsManager.saveInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_WIDTH" + getPrefSuffix(), Integer.valueOf(layoutParams.width));
+        PrefsManager.saveInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_HEIGHT" + getPrefSuffix(), Integer.valueOf(layoutParams.height));
         this.folderFragment.flushChanges();
     }
 
@@ -689,8 +689,8 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                             // Saves the current size as the default for all folders, then clears
                             // per-folder zoom prefs off the main thread so every folder falls back
                             // to it.
-                            PrefsManager.savePref(FolderActivity.this, FolderSettings.globalPrefix + "##DEFAULT##_WIDTH", folderFragment.folderSettings.width);
-                            PrefsManager.savePref(FolderActivity.this, FolderSettings.globalPrefix + "##DEFAULT##_HEIGHT", folderFragment.folderSettings.height);
+                            PrefsManager.saveInternalPref(FolderActivity.this, FolderSettings.globalPrefix + "##DEFAULT##_WIDTH", folderFragment.folderSettings.width);
+                            PrefsManager.saveInternalPref(FolderActivity.this, FolderSettings.globalPrefix + "##DEFAULT##_HEIGHT", folderFragment.folderSettings.height);
                             FolderSettings.clearFolderPrefs(FolderActivity.this, false, false, false, false, true);
                             return null;
                         }
@@ -845,7 +845,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         Integer customTextColor = this.folderSettings.useCustomTextColor ? Integer.valueOf(this.folderSettings.customTextColor) : null;
         delegate.setCustomTextColor(customTextColor);
         this.folderFragment.refreshAdapter();
-        this.fabShowToggle.setVisibility(PrefsManager.hideFabToggle ? View.GONE : View.VISIBLE);
+        this.fabShowToggle.setVisibility(PrefsManager.foldersHideFabsToggle ? View.GONE : View.VISIBLE);
         applyToolbarColorPrefs(false);
     }
 
@@ -854,9 +854,9 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         // on, and to 0.35 otherwise.
         float f = 0.35f;
         if (this.themeAttributes2.hasLightAccent()) {
-            fabsAlpha = PrefsManager.largePopupAlpha ? 0.97f : f;
+            fabsAlpha = PrefsManager.foldersBottombarHighVisible ? 0.97f : f;
         } else {
-            fabsAlpha = PrefsManager.largePopupAlpha ? 0.6f : f;
+            fabsAlpha = PrefsManager.foldersBottombarHighVisible ? 0.6f : f;
         }
         if (z) {
             try {
@@ -987,8 +987,8 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     public FolderSettings getCurrentSettings() {
-        FolderSettings.setIconsView(this, this.folderSettings.viewAs == PrefsManager.ViewMode.ICONS, this.folderSettings);
-        this.folderSettings = FolderSettings.loadFolderSettings(this, this.folderId);
+        FolderSettings.saveZoomForAllFolders(this, this.folderSettings.viewAs == PrefsManager.ViewMode.ICONS, this.folderSettings);
+        this.folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(this, this.folderId);
         resetFolderSettings();
         refreshFolder();
         Toast.makeText(this, R.string.action_done, Toast.LENGTH_SHORT).show();
@@ -1064,9 +1064,9 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         }
         // The state is written only when persistence is on and the new state differs from the
         // loaded setting, so toggling back and forth does not rewrite the same value.
-        if (enable != this.folderSettings.fullscreen && PrefsManager.fullScreenPersist) {
+        if (enable != this.folderSettings.fullscreen && PrefsManager.foldersPrefFullscreen) {
             this.folderSettings.fullscreen = this.fullScreen;
-            PrefsManager.savePref(this, "NF2_" + this.folderFragment.currentFolder.getId() + "_FULLSCREEN", Boolean.valueOf(this.fullScreen));
+            PrefsManager.saveInternalPref(this, "NF2_" + this.folderFragment.currentFolder.getId() + "_FULLSCREEN", Boolean.valueOf(this.fullScreen));
         }
         applyPopupLayout(layoutParams);
 
@@ -1078,7 +1078,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
      * closes and null is returned.
      */
     protected FolderDelegate initFolderFragment(Bundle savedInstanceState, boolean initActivity) {
-        SearchFilters.ensureCurrent();
+        SearchFilters.currentSnapshot();
         this.folderId = getIntent().getIntExtra("FOLDER_ID", -1);
         if (this.folderId == -1) {
             this.folderId = getFolderIdFromIntent(getIntent());
@@ -1107,7 +1107,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         currentFolderId = this.folderId;
         // Settings and the theme override are applied before super.onCreate so the theme is in
         // place before any view is inflated.
-        this.folderSettings = FolderSettings.loadFolderSettingsWithTheme(this, themeAttributes2, this.folderId);
+        this.folderSettings = FolderSettings.loadFolderSettings(this, themeAttributes2, this.folderId);
         overrideTheme();
         if (initActivity) {
             super.onCreate(savedInstanceState);
@@ -1292,9 +1292,9 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                 // With sidebar prefs off, a viewport forces a full-width layout; otherwise the
                 // saved full-screen flag is applied when persistence is on or the folder came from
                 // the sidebar.
-                if (FolderActivity.this.viewportRect != null && !PrefsManager.sidebarPrefsEnabled) {
+                if (FolderActivity.this.viewportRect != null && PrefsManager.slimSidebarFolderIgnoreViewport) {
                     FolderActivity.this.positionFullWidth(FolderActivity.this.viewportRect);
-                } else if (PrefsManager.fullScreenPersist || FolderActivity.this.fromSidebar) {
+                } else if (PrefsManager.foldersPrefFullscreen || FolderActivity.this.fromSidebar) {
                     FolderActivity.this.setFullScreen(FolderActivity.this.folderSettings.fullscreen);
                 }
                 Log.d(LogTags.TAG, String.format("FolderActivity.onGlobalLayout: max(w,h) = (%d,%d) - min(w,h) = (%d,%d)",
@@ -1422,7 +1422,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                     FolderActivity.this.fabShowToggle.requestLayout();
                     FolderActivity.this.fabShowToggle.setAlpha(0.97f);
                     ColorUtils.setAlphaExceptView(FolderActivity.this.bottomFabsLayout, FolderActivity.fabsAlpha, FolderActivity.this.bottomFabsLayout.findViewById(R.id.fab_fav_only));
-                } else if (!PrefsManager.hideFabToggle) {
+                } else if (!PrefsManager.foldersHideFabsToggle) {
                     ((ViewGroup.MarginLayoutParams) FolderActivity.this.fabShowToggle.getLayoutParams()).bottomMargin = 0;
                     FolderActivity.this.fabShowToggle.setImageResource(R.drawable.ic_arrow_drop_up_circle_white_24dp);
                     FolderActivity.this.fabShowToggle.requestLayout();
@@ -1432,7 +1432,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         }
         FabsSheetCallback sheetCallback = new FabsSheetCallback();
         this.bottomSheet = new BottomSheetBuilder(this.bottomFabsLayout).setState(BottomSheetController.State.HIDDEN).setPeekHeight(80).setSwipeView(findViewById(R.id.bottomSwiper)).setCollapsible(true).setElevation(20.0f).setCallback(sheetCallback).build();
-        if (PrefsManager.expandBottomSheetOnStart) {
+        if (PrefsManager.foldersExpandFabs) {
             this.bottomSheet.expand();
         }
 
@@ -1470,7 +1470,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
      * scale-out and then finishes.
      */
     public void closeFolder(boolean mustAnimate) {
-        if (PrefsManager.disableAnimations || (!isTaskRoot() && PrefsManager.useNewUi)) {
+        if (PrefsManager.foldersDisableAnimations || (!isTaskRoot() && PrefsManager.useNewUi)) {
             try {
                 super.onBackPressed();
             } catch (Exception e) {
@@ -1553,7 +1553,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
 
     protected void playOpenAnimation() {
         try {
-            if (getIntent().getBooleanExtra("ANIMATE", true) && !PrefsManager.disableAnimations) {
+            if (getIntent().getBooleanExtra("ANIMATE", true) && !PrefsManager.foldersDisableAnimations) {
                 Rect rect = getSourceBounds2();
                 if (rect != null) {
                     Animation openAnimation = new ScaleAnimation(0, 1, 0, 1, rect.centerX(), rect.top);
@@ -1630,7 +1630,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                         break;
                     case R.id.tagsfolder_resize:
                         JustInstalledApplication.trackPageView("/Folder.Resize");
-                        if (!this.fromSidebar || PrefsManager.sidebarPrefsEnabled) {
+                        if (!this.fromSidebar || !PrefsManager.slimSidebarFolderIgnoreViewport) {
                             setToolbarState(true);
                             break;
                         } else {
@@ -1716,10 +1716,10 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     protected void positionFolder() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) findViewById(R.id.popupExtContainer).getLayoutParams();
         Rect finalRect;
-        int desiredWidth = (Integer) PrefsManager.loadPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_WIDTH" + getPrefSuffix(), folderFragment.folderSettings.width);
-        int desiredHeight = (Integer) PrefsManager.loadPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_HEIGHT" + getPrefSuffix(), folderFragment.folderSettings.height);
-        int desiredTop = (Integer) PrefsManager.loadPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_POSITION_TOP" + getPrefSuffix(), -1);
-        int desiredLeft = (Integer) PrefsManager.loadPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_POSITION_LEFT" + getPrefSuffix(), -1);
+        int desiredWidth = (Integer) PrefsManager.getInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_WIDTH" + getPrefSuffix(), folderFragment.folderSettings.width);
+        int desiredHeight = (Integer) PrefsManager.getInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_HEIGHT" + getPrefSuffix(), folderFragment.folderSettings.height);
+        int desiredTop = (Integer) PrefsManager.getInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_POSITION_TOP" + getPrefSuffix(), -1);
+        int desiredLeft = (Integer) PrefsManager.getInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_POSITION_LEFT" + getPrefSuffix(), -1);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
@@ -1727,7 +1727,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         if (getIntent().getSourceBounds() != null && !folderSettings.centerOnScreen) {
             finalRect = getIntent().getSourceBounds();
             Log.v(LogTags.TAG, String.format("FolderActivity.positionFolder: fromSourceBounds: %s", finalRect.toString()));
-        } else if (PrefsManager.sidebarPrefsEnabled && this.fromSidebar && this.viewportRect != null) {
+        } else if (!PrefsManager.slimSidebarFolderIgnoreViewport && this.fromSidebar && this.viewportRect != null) {
             finalRect = this.viewportRect;
             Log.v(LogTags.TAG, String.format("FolderActivity.positionFolder: fromViewPort: %s", finalRect.toString()));
         } else if (this.boundsRect == null || this.folderSettings.centerOnScreen) {
@@ -1801,7 +1801,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
 
     public FolderSettings resetFolderItems(boolean addCurrentApps) {
         FolderSettings.saveZoomSettings(this, this.folderFragment.getFolder().getId(), addCurrentApps);
-        this.folderSettings = FolderSettings.loadFolderSettings(this, this.folderId);
+        this.folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(this, this.folderId);
         resetFolderSettings();
         refreshFolder();
         Toast.makeText(this, R.string.action_done, Toast.LENGTH_SHORT).show();
@@ -1822,15 +1822,15 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                         // The picked image is copied to a local file, so the saved URI does not
                         // depend on the picker's grant.
                         this.folderSettings.bkgImageUri = "file://" + AppDbUtils.saveTempIcon(this, bitmap, AppDbUtils.IconCategory.WALLPAPER, "folder_" + folderId);
-                        PrefsManager.savePref(this, "NF2_PR_" + this.folderId + "_BKG_IMAGE_URI", this.folderSettings.bkgImageUri);
+                        PrefsManager.saveInternalPref(this, "NF2_PR_" + this.folderId + "_BKG_IMAGE_URI", this.folderSettings.bkgImageUri);
                         if (Build.VERSION.SDK_INT >= 22) {
                             Palette.Swatch dominantSwatch = Palette.from(bitmap).generate().getDominantSwatch();
                             // getDominantSwatch can return null for an image with no dominant
                             // colour; the exception is caught and a generic error shown.
                             this.folderSettings.dominantBkg = dominantSwatch.getRgb();
                             this.folderSettings.dominantText = dominantSwatch.getBodyTextColor();
-                            PrefsManager.savePref(this, "NF2_PR_" + this.folderId + "_DOMINANT_BKG", this.folderSettings.dominantBkg);
-                            PrefsManager.savePref(this, "NF2_PR_" + this.folderId + "_DOMINANT_TEXT", this.folderSettings.dominantText);
+                            PrefsManager.saveInternalPref(this, "NF2_PR_" + this.folderId + "_DOMINANT_BKG", this.folderSettings.dominantBkg);
+                            PrefsManager.saveInternalPref(this, "NF2_PR_" + this.folderId + "_DOMINANT_TEXT", this.folderSettings.dominantText);
                         }
                         resetFolderSettings();
                     } catch (Exception e) {
@@ -1859,7 +1859,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
             this.folderFragment.setEditMode(false);
         } else if (this.toolbarVisible) {
             setToolbarState(false);
-        } else if (!this.fullScreen || PrefsManager.fullScreenPersist || this.fromSidebar) {
+        } else if (!this.fullScreen || PrefsManager.foldersPrefFullscreen || this.fromSidebar) {
             if (this.popupMenu == null || !this.popupMenuOpen) {
                 if (this.settingsOpen && this.settingsDialog != null) {
                     this.settingsOpen = false;
@@ -1868,7 +1868,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                     }
                     this.settingsDialog.dismissAllowingStateLoss();
                 } else if (this.fromSidebar && this.settingsLaunched) {
-                    AppSettings.returnToFolder(this, "FOLDER");
+                    AppSettings.notifyCloseSettings(this, "FOLDER");
                 } else if (!this.folderFragment.handleBackPress()) {
                     try {
                         // Flag 1 is POP_BACK_STACK_INCLUSIVE with a null name, which clears the
@@ -1905,12 +1905,12 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     protected void onCreate(Bundle bundle) {
         this.app2 = (JustInstalledApplication) getApplication();
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        this.themeAttributes2 = ThemeUtils.readThemeAttributes(this, ThemeUtils.getThemeStyle(this, PrefsManager.defaultThemeId));
+        this.themeAttributes2 = ThemeUtils.readThemeAttributes(this, ThemeUtils.getThemeStyle(this, PrefsManager.appTheme));
         try {
-            this.themeAttributes2.defaultAlpha = ((Integer) PrefsManager.loadPref(this, "drw_def_alpha", Integer.valueOf(this.themeAttributes2.defaultAlpha))).intValue();
-            this.themeAttributes2.defaultBackground = ((Integer) PrefsManager.loadPref(this, "drw_def_back", Integer.valueOf(this.themeAttributes2.defaultBackground))).intValue();
-            this.themeAttributes2.defaultBackgroundSolid = ((Integer) PrefsManager.loadPref(this, "drw_def_back_solid", Integer.valueOf(this.themeAttributes2.defaultBackgroundSolid))).intValue();
-            this.themeAttributes2.defaultToolbarBackground = ((Integer) PrefsManager.loadPref(this, "drw_def_title", Integer.valueOf(this.themeAttributes2.defaultToolbarBackground))).intValue();
+            this.themeAttributes2.defaultAlpha = ((Integer) PrefsManager.getDefaultPref(this, "drw_def_alpha", Integer.valueOf(this.themeAttributes2.defaultAlpha))).intValue();
+            this.themeAttributes2.defaultBackground = ((Integer) PrefsManager.getDefaultPref(this, "drw_def_back", Integer.valueOf(this.themeAttributes2.defaultBackground))).intValue();
+            this.themeAttributes2.defaultBackgroundSolid = ((Integer) PrefsManager.getDefaultPref(this, "drw_def_back_solid", Integer.valueOf(this.themeAttributes2.defaultBackgroundSolid))).intValue();
+            this.themeAttributes2.defaultToolbarBackground = ((Integer) PrefsManager.getDefaultPref(this, "drw_def_title", Integer.valueOf(this.themeAttributes2.defaultToolbarBackground))).intValue();
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in onCreate", e);
         }

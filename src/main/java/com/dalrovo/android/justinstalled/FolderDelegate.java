@@ -99,8 +99,12 @@ import com.dalrovo.android.justinstalled.utils.TextHelper;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.github.rubensousa.floatingtoolbar.FloatingToolbar;
+import com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder;
+import com.github.rubensousa.bottomsheetbuilder.BottomSheetMenuDialog;
+import com.github.rubensousa.bottomsheetbuilder.adapter.BottomSheetItemClickListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.skydoves.powermenu.CustomPowerMenu;
+import android.graphics.drawable.BitmapDrawable;
 
 import app.widget.ActionModeWrapper;
 import adapters.ItemTouchCallback;
@@ -123,8 +127,8 @@ import helpers.ActionModeHelper;
 import helpers.InputChecks;
 import logging.LogTags;
 import menus.IconMenuItem;
-import menus.MenuItemClickListener;
-import menus.PopupAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
+import com.skydoves.powermenu.MenuAnimation;
 import menus.ThemedMenuAdapter;
 import navigation.BackHandler;
 import app.swipe.AppPickerListener;
@@ -222,7 +226,7 @@ public class FolderDelegate implements TouchStateListener,
     TagChooserHelper folderPicker;
     protected JustInstalledApplication app;
     private JinaBaseActivity activity;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private FolderActionListener folderHost;
     private ActionDoneListener listener;
     ItemTouchHelper itemTouchHelper;
@@ -361,7 +365,7 @@ public class FolderDelegate implements TouchStateListener,
         // Icon refresh is offered only for folder items whose icon can be refreshed, and never for
         // the favourites folder. A failure while checking is logged and leaves the menu as it is.
         try {
-            if (item != null && item.isFolder() && FolderSettings.isIconRefreshable(context, item.getOrigId())
+            if (item != null && item.isFolder() && FolderSettings.isAutomaticIcon(context, item.getOrigId())
                     && item.getOrigId() != Folders.getFavorites(context).getId()) {
                 menu.findItem(R.id.cab_refresh_icon).setVisible(true);
             } else {
@@ -474,7 +478,7 @@ public class FolderDelegate implements TouchStateListener,
 
     private void showNavigationMenuIcon() {
         if (drawerToggle != null && !actionBarHidden) {
-            drawerToggle.h(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
 
         if (!actionBarHidden) {
@@ -527,7 +531,7 @@ public class FolderDelegate implements TouchStateListener,
     private void reselectItem() {
         try {
             adapter.getItem(selectedPosition).isSelected = true;
-            adapter.n(selectedPosition);
+            adapter.notifyItemChanged(selectedPosition);
             updateActionModeMenu(actionMode2);
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in run", e);
@@ -773,7 +777,7 @@ public class FolderDelegate implements TouchStateListener,
     private void finishSortMode() {
         if (darkTheme) {
             sortHelper.finish();
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
         else {
             if (actionMode != null) {
@@ -802,7 +806,7 @@ public class FolderDelegate implements TouchStateListener,
         if (darkTheme && flattenFab != null) {
             flattenFab.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
-        if (visible && PrefsManager.flattenFolderEnabled && keyboardShown)
+        if (visible && PrefsManager.foldersSearchSubfolders && keyboardShown)
             updateFlattenIcons(true);
         else
             resetFlattenIcon();
@@ -832,27 +836,30 @@ public class FolderDelegate implements TouchStateListener,
      * before running the action.
      */
     private void showItemPowerMenu(final FolderItems item, int x, int y) {
-        if (powerMenu != null && powerMenu.n()) {
-            powerMenu.l();
+        if (powerMenu != null && powerMenu.isShowing()) {
+            powerMenu.dismiss();
         }
-        CustomPowerMenu.d_2 builder = new CustomPowerMenu.d_2(getContext(), new ThemedMenuAdapter(themeAttributes, true));
+        CustomPowerMenu.Builder builder = new CustomPowerMenu.Builder(getContext(), new ThemedMenuAdapter(themeAttributes, true));
         Menu menu = buildItemMenu(item);
         new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem menuItem = menu.getItem(i);
-            builder.v(new IconMenuItem(menuItem.getIcon(), menuItem.getTitle().toString(), menuItem.getItemId()));
+            builder.addItem(new IconMenuItem(menuItem.getIcon(), menuItem.getTitle().toString(), menuItem.getItemId()));
         }
-        builder.C(selectedItem.getIconBitmap()).D(selectedItem.getLabel())
-                .y(darkTheme ? folderSettings.getBackgroundColor() : themeAttributes.backgroundColor)
-                .x(PopupAnimation.SHOW_UP_CENTER).z(10.0F).A(10.0F)
-                .B(new MenuItemClickListener<IconMenuItem>() {
+        TextView menuHeader = new TextView(context);
+        menuHeader.setText(selectedItem.getLabel());
+        menuHeader.setCompoundDrawablesRelativeWithIntrinsicBounds(new BitmapDrawable(appResources(), selectedItem.getIconBitmap()), null, null, null);
+        builder.setHeaderView(menuHeader)
+                .setBackgroundColor(darkTheme ? folderSettings.getEffectiveBackground() : themeAttributes.backgroundColor)
+                .setAnimation(MenuAnimation.SHOW_UP_CENTER).setMenuRadius(10.0F).setMenuShadow(10.0F)
+                .setOnMenuItemClickListener(new OnMenuItemClickListener<IconMenuItem>() {
                     @Override
                     public void onItemClick(int position, IconMenuItem menuItem) {
-                        powerMenu.l();
+                        powerMenu.dismiss();
                         onItemMenuAction(menuItem.getId(), item);
                     }
                 });
-        (powerMenu = builder.w()).E(x, y, true);
+        (powerMenu = builder.build()).showAtLocation(recyclerView, x, y);
     }
 
     /**
@@ -902,7 +909,7 @@ public class FolderDelegate implements TouchStateListener,
 
         // The visible-password variation turns off suggestions and autocorrect, so each typed key
         // reaches the watcher right away. Plain-text search keeps normal text input.
-        if (PrefsManager.plainTextSearch) {
+        if (PrefsManager.keyboardSuggestions) {
             searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
         } else {
             searchInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -960,7 +967,7 @@ public class FolderDelegate implements TouchStateListener,
      */
     private void exitSearchMode() {
 
-        if (PrefsManager.useSidebarNavigation && (activity instanceof JinaMainActivity)) {
+        if (PrefsManager.colorNavigationBar && (activity instanceof JinaMainActivity)) {
             ((JinaMainActivity)activity).setupNavigationBar();
         }
 
@@ -1116,7 +1123,7 @@ public class FolderDelegate implements TouchStateListener,
 
                         // The spinner is moved to the MANUAL_SORT position so it agrees with the
                         // sort order that was just applied.
-                        sortSpinner.setSelection(PrefsManager.getSortPosition(app,SearchFilters.SortOrder.MANUAL_SORT));
+                        sortSpinner.setSelection(PrefsManager.getFolderCriteriaIndex(app,SearchFilters.SortOrder.MANUAL_SORT));
                         finishSortMode();
                         sortingInProgress = false;
                     }
@@ -1404,7 +1411,7 @@ public class FolderDelegate implements TouchStateListener,
         // The custom title view is inflated only once. If it is already in the root view, this is
         // skipped so repeated calls do not stack duplicate title views in the toolbar.
         if (!darkTheme && !(toolbar.getRootView().findViewById(R.id.fs_action_title_folders_id) != null)) {
-            activity.getSupportActionBar().u(false);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
             LayoutInflater inflaterC = LayoutInflater.from(activity);
             View toolbarTitle = inflaterC.inflate(R.layout.fs_action_title_folders_view, null);
             toolbar.addView(toolbarTitle);
@@ -1454,14 +1461,14 @@ public class FolderDelegate implements TouchStateListener,
         // are disabled there. Positions come from PrefsManager, so they follow the user's
         // configured order of sort criteria.
         if (currentFolder.isRoot()) {
-            disabledItems.add(PrefsManager.sortPosition(context, SearchFilters.SortOrder.UPDATED));
-            disabledItems.add(PrefsManager.sortPosition(context, SearchFilters.SortOrder.LASTUSED));
-            disabledItems.add(PrefsManager.sortPosition(context, SearchFilters.SortOrder.MOSTUSED));
-            disabledItems.add(PrefsManager.sortPosition(context, SearchFilters.SortOrder.LESSUSED));
-            disabledItems.add(PrefsManager.sortPosition(context, SearchFilters.SortOrder.INSTALLED));
-            disabledItems.add(PrefsManager.sortPosition(context, SearchFilters.SortOrder.FIRSTINSTALLED));
-            disabledItems.add(PrefsManager.sortPosition(context, SearchFilters.SortOrder.LASTEVENT));
-            disabledItems.add(PrefsManager.sortPosition(context, SearchFilters.SortOrder.SIZE));
+            disabledItems.add(PrefsManager.getFolderCriteriaIndex(context, SearchFilters.SortOrder.UPDATED));
+            disabledItems.add(PrefsManager.getFolderCriteriaIndex(context, SearchFilters.SortOrder.LASTUSED));
+            disabledItems.add(PrefsManager.getFolderCriteriaIndex(context, SearchFilters.SortOrder.MOSTUSED));
+            disabledItems.add(PrefsManager.getFolderCriteriaIndex(context, SearchFilters.SortOrder.LESSUSED));
+            disabledItems.add(PrefsManager.getFolderCriteriaIndex(context, SearchFilters.SortOrder.INSTALLED));
+            disabledItems.add(PrefsManager.getFolderCriteriaIndex(context, SearchFilters.SortOrder.FIRSTINSTALLED));
+            disabledItems.add(PrefsManager.getFolderCriteriaIndex(context, SearchFilters.SortOrder.LASTEVENT));
+            disabledItems.add(PrefsManager.getFolderCriteriaIndex(context, SearchFilters.SortOrder.SIZE));
         }
 
         SortCriteriaAdapter adapter = new SortCriteriaAdapter(activity, R.layout.fs_custom_spinner_sort, true, darkTheme, folderSettings, disabledItems);
@@ -1505,7 +1512,7 @@ public class FolderDelegate implements TouchStateListener,
 
         // The initial selection is set before the listener is attached. Because of this the
         // preselected position does not trigger setSortOrder during setup.
-        sortSpinner.setSelection(PrefsManager.sortPosition(app, sortType));
+        sortSpinner.setSelection(PrefsManager.getFolderCriteriaIndex(app, sortType));
         sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -1516,7 +1523,7 @@ public class FolderDelegate implements TouchStateListener,
                     return;
                 }
 
-                setSortOrder(PrefsManager.sortOrderAt(app, i));
+                setSortOrder(PrefsManager.sortOrderFromPosition(app, i));
             }
 
             @Override
@@ -1601,9 +1608,9 @@ public class FolderDelegate implements TouchStateListener,
      */
     public void saveZoomLevel(int newScale) {
         if (recyclerView.getVIEWAs() == PrefsManager.ViewMode.DETAIL) {
-            PrefsManager.saveIntPref(context, FolderSettings.globalPrefix + currentFolder.getId() + "_ZOOM_LIST" + (darkTheme ? "" : "_DRW"), newScale);
+            PrefsManager.saveInternalPref(context, FolderSettings.globalPrefix + currentFolder.getId() + "_ZOOM_LIST" + (darkTheme ? "" : "_DRW"), newScale);
         } else {
-            PrefsManager.saveIntPref(context, FolderSettings.globalPrefix + currentFolder.getId() + "_ZOOM" + (darkTheme ? "" : "_DRW"), newScale);
+            PrefsManager.saveInternalPref(context, FolderSettings.globalPrefix + currentFolder.getId() + "_ZOOM" + (darkTheme ? "" : "_DRW"), newScale);
         }
     }
 
@@ -1615,7 +1622,7 @@ public class FolderDelegate implements TouchStateListener,
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.o(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
 
@@ -1654,9 +1661,9 @@ public class FolderDelegate implements TouchStateListener,
      */
     public void saveLabelZoom(int newScale) {
         if (recyclerView.getVIEWAs() == PrefsManager.ViewMode.DETAIL) {
-            PrefsManager.saveIntPref(context, "NF2_PR_" + currentFolder.getId() + (darkTheme ? "_ZOOM_LABELS_LIST" : "_ZOOM_LBL_DRW_LIST"), newScale);
+            PrefsManager.saveInternalPref(context, "NF2_PR_" + currentFolder.getId() + (darkTheme ? "_ZOOM_LABELS_LIST" : "_ZOOM_LBL_DRW_LIST"), newScale);
         } else {
-            PrefsManager.saveIntPref(context, "NF2_PR_" + currentFolder.getId() + (darkTheme ? "_ZOOM_LABELS" : "_ZOOM_LBL_DRW"), newScale);
+            PrefsManager.saveInternalPref(context, "NF2_PR_" + currentFolder.getId() + (darkTheme ? "_ZOOM_LABELS" : "_ZOOM_LBL_DRW"), newScale);
         }
     }
 
@@ -1739,7 +1746,7 @@ public class FolderDelegate implements TouchStateListener,
      * theme and the drawer flag in the light theme.
      */
     public boolean isFeatureEnabled() {
-        return (!PrefsManager.legacyLayout) && ((darkTheme && PrefsManager.folderFeatureFlag) || (!darkTheme && PrefsManager.drawerFeatureFlag));
+        return (!PrefsManager.legacyLayout) && ((darkTheme && PrefsManager.folderUseSpeedDial) || (!darkTheme && PrefsManager.drawerUseSpeedDial));
     }
 
     protected void initAdapter() {
@@ -1942,7 +1949,7 @@ public class FolderDelegate implements TouchStateListener,
         recyclerView.setItemAnimator(null);
         recyclerView.setScrollCallback(this);
         recyclerView.setVIEWAs(folderSettings.viewAs);
-        if (PrefsManager.stackFromBottom) {
+        if (PrefsManager.drawerStackFromBottom) {
             recyclerView.setStackFromBottom(true);
         }
         backgroundImage = this.container.findViewById(R.id.imgShowFabs);
@@ -2029,12 +2036,12 @@ public class FolderDelegate implements TouchStateListener,
             public boolean onTouch(View view, MotionEvent event) {
                 // Without the circle menu, a touch down hides a shown floating toolbar
                 if (!isFeatureEnabled()
-                        && floatingToolbar != null && floatingToolbar.K()
+                        && floatingToolbar != null && floatingToolbar.isShowing()
                         && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     // Hiding the toolbar uses up this down event. Returning false lets the list
                     // still handle it, but the gesture detector never sees it, so this tap cannot
                     // start a double tap.
-                    floatingToolbar.J();
+                    floatingToolbar.hide();
                     return false;
                 }
                 // Normal path: delegate to circle menu when active, else gesture detector
@@ -2061,26 +2068,26 @@ public class FolderDelegate implements TouchStateListener,
                 floatingToolbar.getLayoutParams().height = ThemeUtils.resolveDimension(context, android.R.attr.actionBarSize);
             }
             floatingToolbar.setClickListener(this);
-            floatingToolbar.E(new FloatingToolbar.MorphListener() {
+            floatingToolbar.addMorphListener(new FloatingToolbar.MorphListener() {
                 @Override
-                public void a() {
+                public void onMorphStart() {
                     Log.v(LogTags.TAG, String.format("FoldersDelegate.onMorphStart: "));
                 }
 
                 @Override
-                public void b() {
+                public void onUnmorphEnd() {
                     // Once the toolbar finishes morphing closed, the multi-select state is cleared
                     // so the grid and the toolbar stay consistent.
                     clearSelectionState();
                 }
 
                 @Override
-                public void c() {
+                public void onMorphEnd() {
 
                 }
 
                 @Override
-                public void d() {
+                public void onUnmorphStart() {
 
                 }
             });
@@ -2112,7 +2119,7 @@ public class FolderDelegate implements TouchStateListener,
         // starts a new folder activity. A dark popup with in-place or close-after-launch swaps the
         // folder shown here. Any other host shows the folder in the main activity, which must be a
         // JinaMainActivity.
-        if (darkTheme && (!PrefsManager.openNestedFoldersInPlace) && (!closeAfterLaunch)) {
+        if (darkTheme && (!PrefsManager.foldersInnerNavigation) && (!closeAfterLaunch)) {
             Folders folder = DatabaseHelper.getFolder(context, folderId);
             if (folder != null) {
                 Intent intent = ShortcutUtils.folderIntent(context, folder);
@@ -2131,11 +2138,11 @@ public class FolderDelegate implements TouchStateListener,
                 container.findViewById(R.id.popupContainer).getGlobalVisibleRect(anchorBounds);
                 intent.putExtra("PARENT_RECT", anchorBounds.flattenToString());
                 intent.putExtra("ANIMATE", false);
-                if (!PrefsManager.closeParentOnNestedFolder) {
+                if (!PrefsManager.nestedFoldersClose) {
                     intent.putExtra("NESTED_FOLDER", true);
                 }
                 activity.startActivity(intent);
-                if (PrefsManager.closeParentOnNestedFolder) {
+                if (PrefsManager.nestedFoldersClose) {
                     // When parents should close, the close-all broadcast is posted after 100 ms so
                     // the child can start first. THATSME carries the new folder's id, which keeps
                     // that window open.
@@ -2146,7 +2153,7 @@ public class FolderDelegate implements TouchStateListener,
             } else {
                 Toast.makeText(context, R.string.corrupted_folder, Toast.LENGTH_SHORT).show();
             }
-        } else if (darkTheme && (closeAfterLaunch || PrefsManager.openNestedFoldersInPlace)) {
+        } else if (darkTheme && (closeAfterLaunch || PrefsManager.foldersInnerNavigation)) {
             setCurrentFolder(DatabaseHelper.getFolder(context, folderId));
         } else {
             ((JinaMainActivity)activity).showFolder(folderId, true
@@ -2160,11 +2167,11 @@ public class FolderDelegate implements TouchStateListener,
         detailApp = installedAppInfo;
         // Any earlier detail fragment under the same tag is removed in the same transaction, so
         // only one app detail popup exists at a time.
-        FragmentTransaction ft = activity.getSupportFragmentManager().m();
-        Fragment prev = activity.getSupportFragmentManager().h0(fragName);
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(fragName);
 
         if (prev != null) {
-            ft.o(prev);
+            ft.remove(prev);
         }
         callback = AppDetailFragment.newPopupInstance(installedAppInfo, true, themeAttributes);
         callback.setShowsDialog(false);
@@ -2174,8 +2181,8 @@ public class FolderDelegate implements TouchStateListener,
             callback.setThemeColor(folderSettings.titleBarColor);
         }
 
-        ft.d(callback, fragName);
-        ft.i();
+        ft.add(callback, fragName);
+        ft.commitAllowingStateLoss();
         // In sidebar or close-after-launch mode the slim sidebar is hidden while details are
         // shown, and turned back on when the popup is dismissed. A failure is only logged, so the
         // detail popup still appears.
@@ -2210,7 +2217,7 @@ public class FolderDelegate implements TouchStateListener,
 
     protected void broadcastItemLaunched() {
         Intent intent = new Intent("MOBEE_FOLDERS_ITEM_LAUNCHED");
-        s0.a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     protected void openAppStore(InstalledAppInfo installedAppInfo) {
@@ -2283,23 +2290,23 @@ public class FolderDelegate implements TouchStateListener,
                 break;
         }
 
-        z1.b_2 bottomSheet =
-                new z1.a_2(context, R.style.Theme_AppFS_BottomSheetDialog).
-                        i(1).
-                        h(menu).
-                        b(true).
-                        c(darkTheme ? folderSettings.getEffectiveBackground() : themeAttributes.defaultBackgroundSolid).
-                        k(darkTheme ? AppDbUtils.getContrastTextColor(folderSettings.backgroundColor) : themeAttributes.textColorPrimaryLight).
-                        d(darkTheme ? (folderSettings.isDarkBackground() ? AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true) : folderSettings.titleBarColor) : themeAttributes.listMenuColorOverlay).
-                        f(darkTheme ? AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true) : themeAttributes.textColorPrimary).
-                        e(new a2.f_2() {
+        BottomSheetMenuDialog bottomSheet =
+                new BottomSheetBuilder(context, R.style.Theme_AppFS_BottomSheetDialog).
+                        setMode(1).
+                        setMenu(menu).
+                        expandOnStart(true).
+                        setBackgroundColor(darkTheme ? folderSettings.getEffectiveBackground() : themeAttributes.defaultBackgroundSolid).
+                        setTitleTextColor(darkTheme ? AppDbUtils.getContrastTextColor(folderSettings.backgroundColor) : themeAttributes.textColorPrimaryLight).
+                        setIconTintColor(darkTheme ? (folderSettings.isDarkBackground() ? AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true) : folderSettings.titleBarColor) : themeAttributes.listMenuColorOverlay).
+                        setItemTextColor(darkTheme ? AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true) : themeAttributes.textColorPrimary).
+                        setItemClickListener(new BottomSheetItemClickListener() {
                             @Override
-                            public void a(MenuItem menuItem) {
+                            public void onBottomSheetItemClick(MenuItem menuItem) {
                                 onToolbarItemClicked(menuItem.getItemId());
                             }
 
                         }).
-                        a();
+                        createDialog();
         bottomSheet.setTitle(R.string.create);
         bottomSheet.show();
         // Cancelling the sheet and showing it are both reported to the host, so it can pair
@@ -2355,7 +2362,7 @@ public class FolderDelegate implements TouchStateListener,
                 showTagDialog(true);
                 return true;
             case R.id.FS_top_nav_action_more_remove_tag:
-                activity.removeTagFromApps(SearchFilters.selectedTag, adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
+                activity.removeTagFromApps(SearchFilters.currentTagFilter, adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_disable:
                 activity.setSystemAppsEnabled(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
@@ -2413,12 +2420,12 @@ public class FolderDelegate implements TouchStateListener,
                 // After the selection changes, the adapter is refreshed and the action mode menu
                 // is rebuilt, so the menu items match the new selection count.
                 adapter.selectAll(currentFolder);
-                adapter.m();
+                adapter.notifyDataSetChanged();
                 updateActionModeMenu(mode);
                 return true;
             case R.id.FS_top_nav_action_more_select_none:
                 adapter.clearItemSelection();
-                adapter.m();
+                adapter.notifyDataSetChanged();
                 updateActionModeMenu(mode);
                 return true;
             default:
@@ -2431,7 +2438,7 @@ public class FolderDelegate implements TouchStateListener,
         // includeFilters picks the chooser mode, either "MULTI_TAG" or "LIST". The listener is
         // notified right after the dialog is created.
         folderPicker = new TagChooserHelper(getContext2(), themeAttributes, this, includeFilters ? "MULTI_TAG" : "LIST");
-        folderPicker.createDialog(DatabaseHelper.getAllTagsAndCount(app, false, PrefsManager.tagsSortOrder));
+        folderPicker.createDialog(DatabaseHelper.getAllTagsAndCount(app, false, PrefsManager.showCategoryCount));
         if (listener != null) {
             listener.onActionDone();
         }
@@ -2493,7 +2500,7 @@ public class FolderDelegate implements TouchStateListener,
 
     public void closeFilters() {
         if (activeFilters != null) {
-            activeFilters.close();
+            activeFilters.clearNameAndTag();
         }
     }
 
@@ -2605,21 +2612,21 @@ public class FolderDelegate implements TouchStateListener,
             finishSelectMode();
             return true;
         }
-        if(powerMenu != null && powerMenu.n()) {
-            powerMenu.l();
+        if(powerMenu != null && powerMenu.isShowing()) {
+            powerMenu.dismiss();
             return true;
         }
         // The floating toolbar and the circle menu are closed together when either one is open. If
         // closing the toolbar throws, the press is reported as not handled so the caller can still
         // process it.
-        if((ft != null && ft.K()) || (circleMenu != null && circleMenu.isOpened())) {
+        if((ft != null && ft.isShowing()) || (circleMenu != null && circleMenu.isOpened())) {
             if(circleMenu != null) {
                 circleMenu.close();
             }
 
             if(ft != null) {
                 try {
-                    ft.J();
+                    ft.hide();
                 } catch (Exception e) {
                     Log.e(LogTags.TAG, "Error in onExternalBackPressed", e);
                     return false;
@@ -2632,10 +2639,10 @@ public class FolderDelegate implements TouchStateListener,
             return true;
         }
         // Operator precedence groups this as (!closeAfterLaunch &&
-        // !PrefsManager.backToParentFolder) || backStack.isEmpty(). With neither flag set, back is
+        // !PrefsManager.foldersInnerNavigation) || backStack.isEmpty(). With neither flag set, back is
         // not consumed even when the stack holds folders; an empty stack always returns false so
         // the caller handles the press.
-        if(!closeAfterLaunch && !PrefsManager.backToParentFolder || backStack.isEmpty()) {
+        if(!closeAfterLaunch && !PrefsManager.foldersInnerNavigation || backStack.isEmpty()) {
             return false;
         }
 
@@ -2784,7 +2791,7 @@ public class FolderDelegate implements TouchStateListener,
         // The context menu records both the item and its position. The floating toolbar path
         // records only the item, then opens the toolbar at the view and starts a drag at that
         // position.
-        if(PrefsManager.useContextMenu) {
+        if(PrefsManager.folderUseSpeedDial) {
             selectedItem = item;
             selectedPosition = pos;
             showMenuAt(item, v);
@@ -2795,11 +2802,11 @@ public class FolderDelegate implements TouchStateListener,
 
                 ft.setMenu(floatingToolbarMenu);
                 ft.setPayLoad(item);
-                ft.F(v);
+                ft.attachFab(v);
                 if (darkTheme) {
                     ft.setBackgroundColor(folderSettings.titleBarColor);
                 }
-                ft.L();
+                ft.show();
                 adapter.startDrag(pos);
             }
         }
@@ -2844,7 +2851,7 @@ public class FolderDelegate implements TouchStateListener,
         // On Android O and later with system pinning turned on, a successful pin request for the
         // folder widget ends the flow here. Otherwise, or if that request returns false, the code
         // falls through to the in-app shortcut dialog below.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PrefsManager.useSystemPinning && FolderShortcutCreateHelper.requestPinFolderWidget(context, currentFolder.getId())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PrefsManager.foldersShortcutUseWidgets && FolderShortcutCreateHelper.requestPinFolderWidget(context, currentFolder.getId())) {
             return ;
         }
 
@@ -2989,19 +2996,19 @@ public class FolderDelegate implements TouchStateListener,
     public void pauseFolder() {
         if (activity!=null && !darkTheme) {
             toolbar.removeView(toolbar.findViewById(R.id.fs_action_title_folders_id));
-            activity.getSupportActionBar().u(true);
-            if (drawerToggle != null && !actionBarHidden) drawerToggle.h(true);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
+            if (drawerToggle != null && !actionBarHidden) drawerToggle.setDrawerIndicatorEnabled(true);
         }
         dismissModalWait();
         // Filters are reset so that the next resume starts with no search applied.
-        activeFilters = SearchFilters.createInstance();
+        activeFilters = SearchFilters.currentSnapshot();
         unregisterReceivers();
         try {
             if (darkTheme) {
                 // Only the dark-theme layout keeps the list scroll state across a pause, and only
                 // when layout saving is not skipped in the preferences. A failure here is logged
                 // and does not stop the pause.
-                if (recyclerView!=null && !PrefsManager.skipLayoutSave) listState = (recyclerView.getLayoutManager()).p1();
+                if (recyclerView!=null && !PrefsManager.skipLayoutSave) listState = (recyclerView.getLayoutManager()).onSaveInstanceState();
             }
         } catch (Exception ex) {
             Log.e(LogTags.TAG, "Error in pause", ex);
@@ -3074,13 +3081,13 @@ public class FolderDelegate implements TouchStateListener,
     @Override
     public void onItemSelected2(RecyclerView.ViewHolder viewHolder) {
         if (adapter.isReorderMode()) {
-            itemTouchHelper.H(viewHolder);
+            itemTouchHelper.startDrag(viewHolder);
         }
 
     }
 
     protected FolderSettings loadFolderSettings() {
-        PrefsManager.refreshPreferences(context);
+        PrefsManager.reloadPreferences(context);
         // This dereferences currentFolder, so currentFolder must be set before settings are
         // loaded. The null check below does not guard this line.
         folderSettings = FolderSettings.loadFolderSettings(context, themeAttributes, currentFolder.getId());
@@ -3088,7 +3095,7 @@ public class FolderDelegate implements TouchStateListener,
         // Otherwise MOST_USED and LAST_USED-style folders always force their own order, overriding
         // the saved setting. All other folder types keep the saved order.
         if (fromSearch) {
-            sortType = JustInstalledApplication.getSearchFilters().sortBy;
+            sortType = JustInstalledApplication.getSearchFilters().sortOrder;
             folderSettings.sortBy = sortType;
         } else {
             sortType = folderSettings.sortBy;
@@ -3190,7 +3197,7 @@ public class FolderDelegate implements TouchStateListener,
 
     public int getIconHeight() {
         if (folderSettings != null)
-            return darkTheme?folderSettings.zoomHeight:folderSettings.zoomDrawerHeight;
+            return darkTheme?folderSettings.zoom:folderSettings.zoomDrawer;
         else return 100;
     }
 
@@ -3204,7 +3211,7 @@ public class FolderDelegate implements TouchStateListener,
             // While a search is active in edit mode, with the stats prompt preference on, the
             // content is forced to show recursively and the flatten icons are updated. Otherwise
             // the folder's own flatten setting applies.
-            if (PrefsManager.statsPromptEnabled && searchFilters != null && searchFilters.isActive() && editMode) {
+            if (PrefsManager.foldersSearchSubfolders && searchFilters != null && searchFilters.flagN && editMode) {
                 adapter.setRecursive(true);
                 updateFlattenIcons(true);
             } else {
@@ -3230,7 +3237,7 @@ public class FolderDelegate implements TouchStateListener,
         // view can finish its current pass first.
         keyboardShown = false;
         isPendingRefresh = false;
-        if (PrefsManager.floatingKeyboardEnabled && floatingKeyboard != null) {
+        if (PrefsManager.useFloatingKeyboard && floatingKeyboard != null) {
             positionKeyboard();
             if (darkTheme)
                 floatingKeyboard.setAlpha(1f);
@@ -3260,7 +3267,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     public void refreshAdapter() {
-        if (adapter!=null) adapter.m();
+        if (adapter!=null) adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -3404,8 +3411,8 @@ public class FolderDelegate implements TouchStateListener,
         // When the feature is off, a touch-down closes the floating toolbar if it is open. That
         // touch is consumed and goes no further.
         if (!isFeatureEnabled() && ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            if (floatingToolbar != null && floatingToolbar.K()) {
-                floatingToolbar.J();
+            if (floatingToolbar != null && floatingToolbar.isShowing()) {
+                floatingToolbar.hide();
                 return true;
             }
         }
@@ -3425,12 +3432,12 @@ public class FolderDelegate implements TouchStateListener,
                 // The support action bar height is added to the top of the visible frame, so the
                 // circle menu is placed below the bar. Failures are only logged and layout
                 // continues with the uncorrected rect.
-                if (activity.getSupportActionBar()!=null) rect.top += activity.getSupportActionBar().k();
+                if (activity.getSupportActionBar()!=null) rect.top += activity.getSupportActionBar().getHeight();
             } catch (Exception e) {
                 Log.e(LogTags.TAG, "Error in initLayout", e);
             }
 
-            if (PrefsManager.circleMenuEnabled) createCircleMenu(rect, metrics);
+            if (PrefsManager.drawerUseSpeedDial) createCircleMenu(rect, metrics);
         }
 
         recyclerView.setHasFixedSize(true);
@@ -3465,9 +3472,9 @@ public class FolderDelegate implements TouchStateListener,
      * not refreshed.
      */
     public void resetSearch(boolean keepSearch) {
-        if (searchFilters==null) searchFilters = SearchFilters.newInstance();
-        searchFilters.searchText = null;
-        searchFilters.searchPrefix = null;
+        if (searchFilters==null) searchFilters = SearchFilters.currentSnapshot();
+        searchFilters.nameQuery = null;
+        searchFilters.textQuery = null;
         if (floatingKeyboard !=null) floatingKeyboard.clear();
         if (!keepSearch) refreshAppList(false);
     }
@@ -3494,7 +3501,7 @@ public class FolderDelegate implements TouchStateListener,
      * False until a filter instance exists.
      */
     public boolean isSearchActive() {
-        return searchFilters!=null && searchFilters.searchActive;
+        return searchFilters!=null && searchFilters.flagN;
     }
 
     public void updateNestedFolderState() {
@@ -3602,7 +3609,7 @@ public class FolderDelegate implements TouchStateListener,
 
         // The power menu is dismissed if it is still showing, so it does not outlive a refresh of
         // the folder.
-        if (powerMenu!=null && powerMenu.n()) powerMenu.l();
+        if (powerMenu!=null && powerMenu.isShowing()) powerMenu.dismiss();
 
         refreshFolder();
 
@@ -3627,7 +3634,7 @@ public class FolderDelegate implements TouchStateListener,
         }
 
         try {
-            if (darkTheme && !PrefsManager.closeFoldersOnLaunch) {
+            if (darkTheme && !PrefsManager.closeFolderAfterRun) {
                 // The scroll position is only restored when folders stay open after launch;
                 // otherwise the folder reopens at the top.
                 if (recyclerView!=null && listState!=null) recyclerView.getLayoutManager().onRestoreInstanceState(listState);
@@ -3687,7 +3694,7 @@ public class FolderDelegate implements TouchStateListener,
             // Per-folder keys are "NF2_PR_" + folder id + key, e.g. folder 12 and key "x" give
             // "NF2_PR_12x". Nothing is saved while no folder is set, but the current settings are
             // still returned.
-            PrefsManager.savePreference(context, "NF2_PR_" + currentFolder.getId() + key, value);
+            PrefsManager.saveInternalPref(context, "NF2_PR_" + currentFolder.getId() + key, value);
         }
         return folderSettings;
     }
@@ -3718,7 +3725,7 @@ public class FolderDelegate implements TouchStateListener,
         return recyclerView!=null && recyclerView.getVIEWAs() == ViewMode.DETAIL;
     }
 
-    public void attachToHost(JinaBaseActivity hostActivity, androidx.appcompat.app.b_2 drawerToggle) {
+    public void attachToHost(JinaBaseActivity hostActivity, androidx.appcompat.app.ActionBarDrawerToggle drawerToggle) {
         attachHostWithOptions(hostActivity, drawerToggle, false);
     }
 
@@ -3732,7 +3739,7 @@ public class FolderDelegate implements TouchStateListener,
      * callbacks. The cab instances are only built in dark theme, and enterSelectionMode relies on
      * that.
      */
-    public void attachHostWithOptions(JinaBaseActivity hostActivity, androidx.appcompat.app.b_2 drawerToggle, boolean actionBarHidden) {
+    public void attachHostWithOptions(JinaBaseActivity hostActivity, androidx.appcompat.app.ActionBarDrawerToggle drawerToggle, boolean actionBarHidden) {
         activity = hostActivity;
         this.drawerToggle = drawerToggle;
         this.actionBarHidden = actionBarHidden;
@@ -3810,7 +3817,7 @@ public class FolderDelegate implements TouchStateListener,
         currentFolder = folder;
 
         loadFolderSettings();
-        if (currentFolder != null && (closeAfterLaunch || PrefsManager.keepFolderHistory)) updateViewAsIcon();
+        if (currentFolder != null && (closeAfterLaunch || PrefsManager.foldersInnerNavigation)) updateViewAsIcon();
 
         refreshFolder();
     }
@@ -3820,9 +3827,9 @@ public class FolderDelegate implements TouchStateListener,
      * the search began.
      */
     public void applySearchFilters(boolean activeSearch) {
-        if (searchFilters==null) searchFilters = SearchFilters.newInstance();
+        if (searchFilters==null) searchFilters = SearchFilters.currentSnapshot();
         searchFilters.fromLongPress = searchFromLongPress;
-        searchFilters.searchActive = activeSearch;
+        searchFilters.flagN = activeSearch;
         adapter.setFlattenContent(folderSettings.flattenContent);
         adapter.setSearchFilters(searchFilters);
         adapter.refresh(this, null);
@@ -3875,8 +3882,8 @@ public class FolderDelegate implements TouchStateListener,
      * intent is sent through.
      */
     protected void unregisterReceivers() {
-        s0.a_2.b(context).e(appChangedReceiver);
-        s0.a_2.b(context).e(refreshReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(appChangedReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
     }
 
     @Override
@@ -3884,7 +3891,7 @@ public class FolderDelegate implements TouchStateListener,
         Log.d(LogTags.TAG, String.format("FragFolders.onItemClicked: %s, %d", folderItems.getLabel(), pos)); //$NON-NLS-1$
 
         try {
-            boolean newTaskGlobalFlag = darkTheme && PrefsManager.closeFoldersOnLaunch;
+            boolean newTaskGlobalFlag = darkTheme && PrefsManager.closeFolderAfterRun;
 
             switch (folderItems.getTypeAsEnum()) {
                 case APP:
@@ -3899,15 +3906,15 @@ public class FolderDelegate implements TouchStateListener,
 
                         AppSettings.launchAppWithOptions(activity, installedAppInfo, newTaskGlobalFlag, false);
 
-                        if (editMode && PrefsManager.resetSearchOnLaunch)
+                        if (editMode && PrefsManager.clearSearchAfterRun)
                             resetSearch(false);
                         if (closeAfterLaunch) broadcastItemLaunched();
 
-                        if (darkTheme && PrefsManager.closeFoldersOnLaunch) {
+                        if (darkTheme && PrefsManager.closeFolderAfterRun) {
                             Intent i = new Intent("MOBEE_CLOSE_ALL_FOLDERS");
-                            s0.a_2.b(context).d(i);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                         }
-                        if (!darkTheme && PrefsManager.minimizeOnLaunch && JinaMainActivity.getInstance()!=null) {
+                        if (!darkTheme && PrefsManager.closeDrawerAfterRun && JinaMainActivity.getInstance()!=null) {
                             JinaMainActivity.getInstance().moveTaskToBack(true);
                         }
 
@@ -3969,14 +3976,14 @@ public class FolderDelegate implements TouchStateListener,
                         Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
-                    if (editMode && PrefsManager.resetSearchOnLaunch) resetSearch(false);
+                    if (editMode && PrefsManager.clearSearchAfterRun) resetSearch(false);
                     if (closeAfterLaunch) broadcastItemLaunched();
-                    if (darkTheme && PrefsManager.closeFoldersOnLaunch) {
+                    if (darkTheme && PrefsManager.closeFolderAfterRun) {
                         Intent i = new Intent("MOBEE_CLOSE_ALL_FOLDERS");
-                        s0.a_2.b(context).d(i);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                     }
 
-                    if (!darkTheme && PrefsManager.minimizeOnLaunch && JinaMainActivity.getInstance()!=null) {
+                    if (!darkTheme && PrefsManager.closeDrawerAfterRun && JinaMainActivity.getInstance()!=null) {
                         JinaMainActivity.getInstance().moveTaskToBack(true);
                     }
 
@@ -3986,13 +3993,13 @@ public class FolderDelegate implements TouchStateListener,
                     // The back stack is only kept in dark theme when close-after-launch or folder
                     // history is on; navigation back depends on this id being pushed before the
                     // folder changes.
-                    if (darkTheme && (closeAfterLaunch || PrefsManager.keepFolderHistory)) backStack.push(currentFolder.getId());
+                    if (darkTheme && (closeAfterLaunch || PrefsManager.foldersInnerNavigation)) backStack.push(currentFolder.getId());
                     openFolder(folderItems.getOrigId());
 
                     break;
 
                 case LIVE_FOLDER:
-                    if (darkTheme && (closeAfterLaunch || PrefsManager.keepFolderHistory)) backStack.push(currentFolder.getId());
+                    if (darkTheme && (closeAfterLaunch || PrefsManager.foldersInnerNavigation)) backStack.push(currentFolder.getId());
                     openFolder(folderItems.getOrigId());
                     break;
             }
@@ -4284,20 +4291,20 @@ public class FolderDelegate implements TouchStateListener,
      * filters are stored but the list is not reloaded.
      */
     public void applySearchQuery(String searchString, boolean label, boolean silent) {
-        if (searchFilters == null) searchFilters = SearchFilters.newInstance();
+        if (searchFilters == null) searchFilters = SearchFilters.currentSnapshot();
 
         searchFilters.fromLongPress = searchFromLongPress;
         if (label) {
-            searchFilters.labelQuery=searchString;
-            searchFilters.textQuery =null;
+            searchFilters.textQuery=searchString;
+            searchFilters.nameQuery =null;
         } else {
-            searchFilters.labelQuery=null;
-            searchFilters.textQuery =searchString;
+            searchFilters.textQuery=null;
+            searchFilters.nameQuery =searchString;
         }
         if (!silent) {
             // When flattening of search results is turned on and a text query is set in edit mode,
             // the search covers subfolders; otherwise the folder's own flatten setting applies.
-            if (PrefsManager.flattenSearchResults && searchFilters!=null && searchFilters.hasTextQuery() && editMode) {
+            if (PrefsManager.foldersSearchSubfolders && searchFilters!=null && searchFilters.hasTextQuery() && editMode) {
                 adapter.setRecursive(true);
                 updateFlattenIcons(true);
 
@@ -4373,10 +4380,10 @@ public class FolderDelegate implements TouchStateListener,
         if (sortType != oldSortType || fromSearch) {
             // A sort that needs usage stats without the permission resets the sidebar and does not
             // reload the list.
-            if (SearchFilters.requiresUsageStats(sortOrder) && !PermissionHelper.hasUsageStatsPermission(activity)) {
+            if (SearchFilters.isUsageSort(sortOrder) && !PermissionHelper.hasUsageStatsPermission(activity)) {
                 activity.resetSidebar();
             } else {
-                if (SearchFilters.shouldRequestPermission(activity, SearchFilters.activeSortOrder)) {
+                if (SearchFilters.isSizeSortSupported(activity, SearchFilters.currentSortOrder)) {
                     activity.showUsageStatsPermissionDialog();
                 } else {
                     folderChanged = true;

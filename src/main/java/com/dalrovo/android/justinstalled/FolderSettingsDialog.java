@@ -98,36 +98,36 @@ public class FolderSettingsDialog extends DialogFragment
         if (center) {
             // Keys with the ##DEFAULT## segment hold the defaults; per-folder keys use the folder
             // id in the same place.
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_CENTER_ON_SCREEN", folderSettings.centerOnScreen);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_CENTER_ON_SCREEN", folderSettings.centerOnScreen);
         }
         if (colors) {
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_ALPHA", folderSettings.alpha);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_TITLE_BAR_COLOR", folderSettings.titleBarColor);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_BACKGROUND_COLOR", folderSettings.backgroundColor);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_USE_BKG", folderSettings.useBkg);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_BKG_IMAGE_URI", folderSettings.backgroundImageUri);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_DOMINANT_BKG", folderSettings.dominantBackground);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_DOMINANT_TEXT", folderSettings.dominantText);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_FRAME_COLOR", folderSettings.frameColor);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_FRAME_THICKNESS", folderSettings.frameThickness);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_FRAME_ROUNDED", folderSettings.frameRounded);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_CORNERS_SIZE", folderSettings.cornersSize);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_USE_CUSTOM_TEXT_COLOR", folderSettings.useCustomTextColor);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_CUSTOM_TEXT_COLOR", folderSettings.customTextColor);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_ALPHA", folderSettings.alpha);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_TITLE_BAR_COLOR", folderSettings.titleBarColor);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_BACKGROUND_COLOR", folderSettings.backgroundColor);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_USE_BKG", folderSettings.useBkg);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_BKG_IMAGE_URI", folderSettings.bkgImageUri);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_DOMINANT_BKG", folderSettings.dominantBkg);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_DOMINANT_TEXT", folderSettings.dominantText);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_FRAME_COLOR", folderSettings.frameColor);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_FRAME_THICKNESS", folderSettings.frameThickness);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_FRAME_ROUNDED", folderSettings.frameRounded);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_CORNERS_SIZE", folderSettings.cornersSize);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_USE_CUSTOM_TEXT_COLOR", folderSettings.useCustomTextColor);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_CUSTOM_TEXT_COLOR", folderSettings.customTextColor);
         }
         if (zoom) {
             // Zoom is stored twice: as plain string prefs and as numeric default keys, so both
             // readers see the same value.
-            PrefsManager.saveString(getActivity(), "folders_zoom_icons", String.valueOf(folderSettings.zoom));
-            PrefsManager.saveString(getActivity(), "folders_zoom_label", String.valueOf(folderSettings.zoomLabels));
-            PrefsManager.savePref(getActivity(), FolderSettings.PREFS_PREFIX + "##DEFAULT##_ZOOM", folderSettings.zoom);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_ZOOM_LABELS", folderSettings.zoomLabels);
-            PrefsManager.savePref(getActivity(), FolderSettings.PREFS_PREFIX + "##DEFAULT##_ZOOM_LIST", folderSettings.zoomList);
-            PrefsManager.savePref(getActivity(), "NF2_PR_##DEFAULT##_ZOOM_LABELS_LIST", folderSettings.zoomLabelsList);
+            PrefsManager.savePref(getActivity(), "folders_zoom_icons", String.valueOf(folderSettings.zoom));
+            PrefsManager.savePref(getActivity(), "folders_zoom_label", String.valueOf(folderSettings.zoomLabels));
+            PrefsManager.saveInternalPref(getActivity(), FolderSettings.globalPrefix + "##DEFAULT##_ZOOM", folderSettings.zoom);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_ZOOM_LABELS", folderSettings.zoomLabels);
+            PrefsManager.saveInternalPref(getActivity(), FolderSettings.globalPrefix + "##DEFAULT##_ZOOM_LIST", folderSettings.zoomList);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_##DEFAULT##_ZOOM_LABELS_LIST", folderSettings.zoomLabelsList);
         }
         if (size) {
-            PrefsManager.savePref(getActivity(), FolderSettings.PREFS_PREFIX + "##DEFAULT##_WIDTH", folderSettings.width);
-            PrefsManager.savePref(getActivity(), FolderSettings.PREFS_PREFIX + "##DEFAULT##_HEIGHT", folderSettings.height);
+            PrefsManager.saveInternalPref(getActivity(), FolderSettings.globalPrefix + "##DEFAULT##_WIDTH", folderSettings.width);
+            PrefsManager.saveInternalPref(getActivity(), FolderSettings.globalPrefix + "##DEFAULT##_HEIGHT", folderSettings.height);
         }
         // Runs after the defaults are written, so the snapshot taken for personal defaults cannot
         // overwrite them.
@@ -161,7 +161,7 @@ public class FolderSettingsDialog extends DialogFragment
 
         final AlertDialog dlg = new AlertDialog.Builder(activity)
                 .setView(layDlg)
-                .a();
+                .create();
 
         // Keeps an outside tap from closing the dialog without a choice.
         dlg.setCanceledOnTouchOutside(false);
@@ -188,7 +188,7 @@ public class FolderSettingsDialog extends DialogFragment
      */
     private void openWidgetSettings() {
         Intent intent = new Intent(activity, JinaFolderPickerActivity.class);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, PrefsManager.getWidgetId(activity, folderId));
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, PrefsManager.findWidgetFolderId(activity, folderId));
         activity.startActivity(intent);
         dismiss();
         activity.onSettingsDialogDismissed(false);
@@ -219,7 +219,7 @@ public class FolderSettingsDialog extends DialogFragment
                     }
                 })
                 .setView(layDlg)
-                .a();
+                .create();
 
         seekbarList.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -227,8 +227,8 @@ public class FolderSettingsDialog extends DialogFragment
                 // Only user drags are saved; setProgress above also fires this listener with b
                 // false.
                 if (b && activity != null) {
-                    PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_ZOOM_LABELS", progress);
-                    folderSettings = FolderSettings.loadFolderSettings(getActivity(), folderId);
+                    PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_ZOOM_LABELS", progress);
+                    folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
                     activity.refreshThemeAndGetSettings();
                     activity.refreshFolder();
                 }
@@ -259,7 +259,7 @@ public class FolderSettingsDialog extends DialogFragment
     }
 
     private void disablePersonalDefaults() {
-        PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_USE_PERSONAL_DEFAULTS", false);
+        PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_USE_PERSONAL_DEFAULTS", false);
         folderSettings = activity.resetSettings();
         refreshColors();
     }
@@ -272,12 +272,12 @@ public class FolderSettingsDialog extends DialogFragment
         if (useDrawerTheme) {
             ThemeUtils.getCurrentThemeWrapper(activity);
             themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
-            PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_USE_BKG", false);
-            PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_USE_DRAWER_THEME", true);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_USE_BKG", false);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_USE_DRAWER_THEME", true);
             disablePersonalDefaults();
         }
         else {
-            PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_USE_DRAWER_THEME", false);
+            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_USE_DRAWER_THEME", false);
         }
         folderSettings = activity.resetSettings();
         // Passes the drawer theme attributes, unlike refreshColors which passes null.
@@ -457,8 +457,8 @@ public class FolderSettingsDialog extends DialogFragment
      */
     protected void bindSettingsToViews() {
         ((SwitchCompat)rootView.findViewById(R.id.switchSingleLineLabels)).setChecked(PrefsManager.singleLineLabels);
-        ((SwitchCompat)rootView.findViewById(R.id.switchHideStatusBar)).setChecked(PrefsManager.hideStatusBar);
-        ((SwitchCompat)rootView.findViewById(R.id.switchHideToolbars)).setChecked(PrefsManager.hideToolbars);
+        ((SwitchCompat)rootView.findViewById(R.id.switchHideStatusBar)).setChecked(PrefsManager.foldersHideStatus);
+        ((SwitchCompat)rootView.findViewById(R.id.switchHideToolbars)).setChecked(PrefsManager.foldersHideToolbars);
         ((SwitchCompat)rootView.findViewById(R.id.switchUseFK)).setChecked(PrefsManager.useFloatingKeyboard);
         if (folderSettings != null) {
             ((SwitchCompat) rootView.findViewById(R.id.switchStartSearchMode)).setChecked(folderSettings.startInSearchMode);
@@ -548,7 +548,7 @@ public class FolderSettingsDialog extends DialogFragment
     public void attachActivity(final FolderActivity activity) {
         this.activity = activity;
         this.folderId = activity.folderId;
-        this.folderSettings = FolderSettings.loadFolderSettings(activity, folderId);
+        this.folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(activity, folderId);
     }
 
     @Override
@@ -570,12 +570,12 @@ public class FolderSettingsDialog extends DialogFragment
         }
         FolderSettingsDialog dialog = this;
         new AlertDialog.Builder(activity)
-                .h(R.string.apply_zoom_to_all_folders)
-                .r(" ")
-                .f(R.drawable.ic_lightbulb_outline_white_36dp)
-                .o(R.string.yes, (dlg, which) -> dialog.onApplyZoomYes(dlg, which))
-                .j(R.string.no, (dialog1, which1) -> onApplyZoomNo(dialog1,which1))
-                .a()
+                .setMessage(R.string.apply_zoom_to_all_folders)
+                .setTitle(" ")
+                .setIcon(R.drawable.ic_lightbulb_outline_white_36dp)
+                .setPositiveButton(R.string.yes, (dlg, which) -> dialog.onApplyZoomYes(dlg, which))
+                .setNegativeButton(R.string.no, (dialog1, which1) -> onApplyZoomNo(dialog1,which1))
+                .create()
                 .show();
 
     }
@@ -629,8 +629,8 @@ public class FolderSettingsDialog extends DialogFragment
             }
             case R.id.switchUseBkg: {
                 commitPendingChanges();
-                PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_USE_BKG", ((SwitchCompat)v).isChecked());
-                folderSettings = FolderSettings.loadFolderSettings(getActivity(), folderId);
+                PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_USE_BKG", ((SwitchCompat)v).isChecked());
+                folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
                 bindSettingsToViews();
                 break;
             }
@@ -648,7 +648,7 @@ public class FolderSettingsDialog extends DialogFragment
                 break;
             case R.id.switchShowlabels:
                 // This key has no "PR_" segment, unlike the other per-folder keys.
-                PrefsManager.savePref(getActivity(), "NF2_" + folderId + "_SHOW_LABELS", ((SwitchCompat)v).isChecked());
+                PrefsManager.saveInternalPref(getActivity(), "NF2_" + folderId + "_SHOW_LABELS", ((SwitchCompat)v).isChecked());
                 folderSettings = activity.refreshThemeAndGetSettings();
                 activity.refreshFolder();
                 break;
@@ -658,8 +658,8 @@ public class FolderSettingsDialog extends DialogFragment
                 break;
             case R.id.switchCentered:
                 commitPendingChanges();
-                PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_CENTER_ON_SCREEN", ((SwitchCompat)v).isChecked());
-                folderSettings = FolderSettings.loadFolderSettings(getActivity(), folderId);
+                PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_CENTER_ON_SCREEN", ((SwitchCompat)v).isChecked());
+                folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
                 activity.refreshThemeAndGetSettings();
                 activity.positionFolder();
                 break;
@@ -677,15 +677,15 @@ public class FolderSettingsDialog extends DialogFragment
             case R.id.switchSingleLineLabels:
                 // Global prefs are committed right away because the activity reads them just
                 // after.
-                PrefsManager.saveString(activity, "singleLineLabels", ((SwitchCompat)v).isChecked());
-                PrefsManager.commitPrefs(activity);
+                PrefsManager.savePref(activity, "singleLineLabels", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(activity);
                 activity.refreshFragment();
                 break;
 
             case R.id.switchHideStatusBar:
-                 PrefsManager.saveString(activity, "folders_hide_status", ((SwitchCompat)v).isChecked());
-                 PrefsManager.commitPrefs(activity);
-                 if (PrefsManager.hideStatusBar) {
+                 PrefsManager.savePref(activity, "folders_hide_status", ((SwitchCompat)v).isChecked());
+                 PrefsManager.reloadPreferences(activity);
+                 if (PrefsManager.foldersHideStatus) {
                      activity.hideStatusBar();
                  }
                  else {
@@ -695,19 +695,19 @@ public class FolderSettingsDialog extends DialogFragment
                 break;
 
             case R.id.switchUseFK:
-                PrefsManager.saveString(activity, "use_floating_keyboard", ((SwitchCompat)v).isChecked());
-                PrefsManager.commitPrefs(activity);
+                PrefsManager.savePref(activity, "use_floating_keyboard", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(activity);
                 break;
 
             case R.id.switchHideToolbars:
-                PrefsManager.saveString(activity, "folders_hide_toolbars", ((SwitchCompat)v).isChecked());
-                PrefsManager.commitPrefs(activity);
+                PrefsManager.savePref(activity, "folders_hide_toolbars", ((SwitchCompat)v).isChecked());
+                PrefsManager.reloadPreferences(activity);
                 activity.refreshFragment();
                 activity.setToolbarState(!((SwitchCompat)v).isChecked());
                 break;
 
             case R.id.switchStartSearchMode:
-                PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_START_IN_SEARCH_MODE", ((SwitchCompat)v).isChecked());
+                PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_START_IN_SEARCH_MODE", ((SwitchCompat)v).isChecked());
                 folderSettings = activity.refreshThemeAndGetSettings();
                 break;
 
@@ -728,32 +728,32 @@ public class FolderSettingsDialog extends DialogFragment
                 break;
             case R.id.switchFrameRounded:
                 commitPendingChanges();
-                PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_FRAME_ROUNDED", ((SwitchCompat)v).isChecked());
+                PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_FRAME_ROUNDED", ((SwitchCompat)v).isChecked());
                 // A rounded frame needs thickness of at least 1; turning rounding off restores the
                 // thickness the user last chose.
                 if (((SwitchCompat)v).isChecked() && folderSettings.frameThickness == 0) {
-                    PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS", 1);
+                    PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS", 1);
                 }
                 else if (!((SwitchCompat)v).isChecked()) {
-                    PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS", folderSettings.frameThicknessUser);
+                    PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS", folderSettings.frameThicknessUser);
                 }
-                folderSettings = FolderSettings.loadFolderSettings(getActivity(), folderId);
+                folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
                 activity.refreshThemeAndGetSettings();
                 break;
 
             case R.id.imgResetZoom:
                 final FolderSettingsDialog dialog1 = this;
                 new AlertDialog.Builder(activity)
-                        .h(R.string.reset_all_folders_zoom)
-                        .o(R.string.yes, (dialog, which) -> dialog1.onResetZoomYes(dialog, which))
-                        .j(R.string.no, (dialog12, which12) -> onResetZoomNo(dialog12, which12))
-                        .l(R.string.cancel, (dialog13, which13) -> onResetZoomCancel(dialog13, which13))
-                        .a()
+                        .setMessage(R.string.reset_all_folders_zoom)
+                        .setPositiveButton(R.string.yes, (dialog, which) -> dialog1.onResetZoomYes(dialog, which))
+                        .setNegativeButton(R.string.no, (dialog12, which12) -> onResetZoomNo(dialog12, which12))
+                        .setNeutralButton(R.string.cancel, (dialog13, which13) -> onResetZoomCancel(dialog13, which13))
+                        .create()
                         .show();
                 break;
             case R.id.switchColorText:
-                PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_USE_CUSTOM_TEXT_COLOR", ((SwitchCompat)v).isChecked());
-                folderSettings = FolderSettings.loadFolderSettings(getActivity(), folderId);
+                PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_USE_CUSTOM_TEXT_COLOR", ((SwitchCompat)v).isChecked());
+                folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
                 // Reads the reloaded value, not the switch, to decide visibility.
                 if (folderSettings.useCustomTextColor) {
                     rootView.findViewById(R.id.layColorText).setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class FolderSettingsDialog extends DialogFragment
         rootView.findViewById(R.id.layCatFolderFrameColor).setOnClickListener(this);
         rootView.findViewById(R.id.switchFrameRounded).setOnClickListener(this);
         // A negative widget id means the folder has no widget, so the widget row is hidden.
-        if (PrefsManager.getWidgetId(activity, folderId) < 0) {
+        if (PrefsManager.findWidgetFolderId(activity, folderId) < 0) {
             rootView.findViewById(R.id.layCatFolderWidgetsSetting).setVisibility(View.GONE);
         }
         else {
@@ -845,10 +845,10 @@ public class FolderSettingsDialog extends DialogFragment
                     toast.show();
 
                     folderSettings.frameThickness = progress;
-                    PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS", progress);
+                    PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS", progress);
                     // Also stored as the user's thickness, so turning rounding off can restore it.
-                    PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS_USER", progress);
-                    folderSettings = FolderSettings.loadFolderSettings(getActivity(), folderId);
+                    PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS_USER", progress);
+                    folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
                     activity.refreshThemeAndGetSettings();
                 }
                 ((TextView)rootView.findViewById(R.id.txtFrameThicknessValue)).setText(String.valueOf(progress));
@@ -870,8 +870,8 @@ public class FolderSettingsDialog extends DialogFragment
             public void onProgressChanged(SeekBar progressBar, int progress, boolean b) {
                 if (b) {
                     folderSettings.cornersSize = progress;
-                    PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_CORNERS_SIZE", progress);
-                    folderSettings = FolderSettings.loadFolderSettings(getActivity(), folderId);
+                    PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_CORNERS_SIZE", progress);
+                    folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
                     activity.refreshThemeAndGetSettings();
                 }
                 ((TextView)rootView.findViewById(R.id.txtCornerSizeValue)).setText(String.valueOf(progress));
@@ -893,8 +893,8 @@ public class FolderSettingsDialog extends DialogFragment
             public void onProgressChanged(SeekBar progressBar, int progress, boolean b) {
                 if (b) {
                     folderSettings.alphaImage = progress;
-                    PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_ALPHA_IMAGE", progress);
-                    folderSettings = FolderSettings.loadFolderSettings(getActivity(), folderId);
+                    PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_ALPHA_IMAGE", progress);
+                    folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
                     activity.refreshThemeAndGetSettings();
                 }
                 ((TextView)rootView.findViewById(R.id.txtAlphaImageValue)).setText(String.valueOf(progress));
@@ -979,11 +979,11 @@ public class FolderSettingsDialog extends DialogFragment
                         // drops the drawer theme and marks colorChanged for the activity.
                         if (color != folderSettings.backgroundColor) {
                             commitPendingChanges();
-                            PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_BACKGROUND_COLOR", color);
+                            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_BACKGROUND_COLOR", color);
                             // The background's alpha channel is stored on its own, e.g. 0x80FFFFFF
                             // saves 128.
-                            PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_ALPHA", Color.alpha(color));
-                            PrefsManager.removePref(getActivity(), "NF2_PR_" + folderId + "_USE_DRAWER_THEME");
+                            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_ALPHA", Color.alpha(color));
+                            PrefsManager.removeInternalPref(getActivity(), "NF2_PR_" + folderId + "_USE_DRAWER_THEME");
                             folderSettings.useDrawerTheme = false;
                             folderSettings.backgroundColor = color;
                             colorChanged = true;
@@ -993,8 +993,8 @@ public class FolderSettingsDialog extends DialogFragment
                     case TITLE_BAR: {
                         if (color != folderSettings.titleBarColor) {
                             commitPendingChanges();
-                            PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_TITLE_BAR_COLOR", color);
-                            PrefsManager.removePref(getActivity(), "NF2_PR_" + folderId + "_USE_DRAWER_THEME");
+                            PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_TITLE_BAR_COLOR", color);
+                            PrefsManager.removeInternalPref(getActivity(), "NF2_PR_" + folderId + "_USE_DRAWER_THEME");
                             folderSettings.useDrawerTheme = false;
                             folderSettings.titleBarColor = color;
                             colorChanged = true;
@@ -1003,14 +1003,14 @@ public class FolderSettingsDialog extends DialogFragment
                     }
                     case FRAME: {
                         commitPendingChanges();
-                        PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_FRAME_COLOR", color);
+                        PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_FRAME_COLOR", color);
                         folderSettings.frameColor = color;
                         break;
                     }
                     // The text colour is saved without commitPendingChanges, unlike the other
                     // targets.
                     case TEXT: {
-                        PrefsManager.savePref(getActivity(), "NF2_PR_" + folderId + "_CUSTOM_TEXT_COLOR", color);
+                        PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_CUSTOM_TEXT_COLOR", color);
                         folderSettings.customTextColor = color;
                         updateTextColorPreview();
                         break;
@@ -1020,8 +1020,8 @@ public class FolderSettingsDialog extends DialogFragment
             }
         });
         colorPickerDialog.setOnDismissListener(dialog -> onColorPickerDismissed(dialog));
-        colorPickerDialog.f(true);
-        colorPickerDialog.g(true);
+        colorPickerDialog.setAlphaSliderVisible(true);
+        colorPickerDialog.setHexValueEnabled(true);
         colorPickerDialog.show();
     }
 

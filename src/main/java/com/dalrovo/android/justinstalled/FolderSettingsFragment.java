@@ -100,7 +100,7 @@ public class FolderSettingsFragment extends BaseSettingsFragment {
 
         //Se si usa la navigazione interna e' preferibile usare MenuClose
         if ("folders_inner_navigation".equals(prefName)) {
-            if (PrefsManager.innerNavigationEnabled) {
+            if (PrefsManager.foldersInnerNavigation) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("nestedFoldersClose", false);
                 editor.apply();

@@ -119,7 +119,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
                                         // The flag is saved before converting, so later tags are
                                         // also created as live folders even if conversion fails
                                         // partway.
-                                        PrefsManager.setPreference(FoldersFragment.this.getContext(), "always_create_live_folders", true);
+                                        PrefsManager.savePref(FoldersFragment.this.getContext(), "always_create_live_folders", true);
                                         PrefsManager.alwaysCreateLiveFolders = true;
                                         convertAllTagsToLiveFolders();
                                     }
@@ -185,7 +185,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
         bottomToolbar.setVisibility(View.GONE);
         toolbar.setVisibility(View.GONE);
         if (!atStartup)
-            PrefsManager.saveFlag(getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", false);
+            PrefsManager.savePref(getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", false);
     }
 
     /**
@@ -193,8 +193,8 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
      * globally.
      */
     protected void updateToolbarVisibility() {
-        if (!PrefsManager.toolbarsDisabled &&
-                (Boolean) PrefsManager.getPreference(getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", true) ) {
+        if (!PrefsManager.foldersHideToolbars &&
+                (Boolean) PrefsManager.getDefaultPref(getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", true) ) {
             showToolbars(true);
         } else {
             hideToolbars(true);
@@ -202,13 +202,13 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
     }
 
     protected void showToolbars(boolean atStartup) {
-        if (!PrefsManager.toolbarsDisabled) {
+        if (!PrefsManager.foldersHideToolbars) {
             bottomToolbar.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.VISIBLE);
         }
 
         if (!atStartup)
-            PrefsManager.saveFlag(getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", true);
+            PrefsManager.savePref(getContext(), "LAST_MODE_BOTTOM_TB_DRAWER", true);
     }
 
 
@@ -399,7 +399,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
             public boolean onSwipeDown() {
                 // When the top toolbar is already hidden and swipe-to-drawer is on, swiping down
                 // opens navigation instead of showing toolbars.
-                if (PrefsManager.swipeOpensDrawer && !toolbar.isShown()) {
+                if (PrefsManager.enableDrawerFling && !toolbar.isShown()) {
                     if (getActivity() instanceof JinaMainActivity)
                         ((JinaMainActivity)getActivity()).showNavigation();
                 } else {
@@ -436,7 +436,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
             public boolean onSwipeDown() {
                 // Mirror of the top edge: with the bottom toolbar hidden, swiping down opens the
                 // drawer rather than hiding toolbars.
-                if (PrefsManager.swipeOpensDrawer && !bottomToolbar.isShown()) {
+                if (PrefsManager.enableDrawerFling && !bottomToolbar.isShown()) {
                     if (getActivity() instanceof JinaMainActivity)
                         ((JinaMainActivity)getActivity()).showNavigation();
                 } else {

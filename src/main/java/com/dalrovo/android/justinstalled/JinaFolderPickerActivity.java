@@ -213,7 +213,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
-      PrefsManager.initialize(this);
+      PrefsManager.reloadPreferences(this);
       ThemeUtils.wrapWithCurrentTheme(this);
       super.onCreate(savedInstanceState);
       themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
@@ -234,7 +234,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
             widgetId = extras.getInt("appWidgetId",
                   AppWidgetManager.INVALID_APPWIDGET_ID);
             // a widget that already has a folder assigned goes straight to its dialog
-            int widgetFolderId = PrefsManager.getWidgetFolderId(this,
+            int widgetFolderId = PrefsManager.getWidgetFolderKey(this,
                   widgetId);
             if (widgetFolderId >= 0) {
                widgetConfigured = true;
@@ -382,7 +382,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
                         JinaFolderPickerActivity.this, ThemeUtils.defaultBackgroundSolid, ThemeUtils.defaultToolbarBackground
                   );
                   if (fromWidget && folder != null) {
-                     PrefsManager.setWidgetFolderId(JinaFolderPickerActivity.this,
+                     PrefsManager.saveWidgetFolderKey(JinaFolderPickerActivity.this,
                            widgetId, folder.getId());
                      folderDialog.showWidgetDialog(folder,
                            getString(R.string.widget_folders_label),

@@ -319,7 +319,7 @@ public class JinaMainActivity extends JinaBaseActivity
             if (mainFragment != null
                     && mainFragment instanceof AppListFragment) {
                 ((AppListFragment) mainFragment).setBottomBarVisible(true);
-                ((DrawerLayout) findViewById(R.id.fs_drawer_layout)).d(GravityCompat.START);
+                ((DrawerLayout) findViewById(R.id.fs_drawer_layout)).closeDrawer(GravityCompat.START);
             }
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in onCreate", e);
@@ -374,10 +374,10 @@ public class JinaMainActivity extends JinaBaseActivity
 
     private void saveDrawerThemeAttrs(ThemeUtils.ThemeAttributes themeAttributes) {
         try {
-            com.dalrovo.android.justinstalled.dto.PrefsManager.saveInt(this, "drw_def_alpha", this.themeAttributes.defaultAlpha);
-            com.dalrovo.android.justinstalled.dto.PrefsManager.saveInt(this, "drw_def_back", this.themeAttributes.defaultBackground);
-            com.dalrovo.android.justinstalled.dto.PrefsManager.saveInt(this, "drw_def_back_solid", this.themeAttributes.defaultBackgroundSolid);
-            com.dalrovo.android.justinstalled.dto.PrefsManager.saveInt(this, "drw_def_title", this.themeAttributes.defaultToolbarBackground);
+            com.dalrovo.android.justinstalled.dto.PrefsManager.savePref(this, "drw_def_alpha", this.themeAttributes.defaultAlpha);
+            com.dalrovo.android.justinstalled.dto.PrefsManager.savePref(this, "drw_def_back", this.themeAttributes.defaultBackground);
+            com.dalrovo.android.justinstalled.dto.PrefsManager.savePref(this, "drw_def_back_solid", this.themeAttributes.defaultBackgroundSolid);
+            com.dalrovo.android.justinstalled.dto.PrefsManager.savePref(this, "drw_def_title", this.themeAttributes.defaultToolbarBackground);
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in saveDrawerThemeAttrs", e);
         }
@@ -469,10 +469,10 @@ public class JinaMainActivity extends JinaBaseActivity
         if (fragment instanceof ApkListFragment) {
             ((ApkListFragment)fragment).setThemeAttributes(themeAttributes);
         }
-        getSupportActionBar().z(titleId);
+        getSupportActionBar().setTitle(titleId);
         getSupportFragmentManager().beginTransaction()
                 .addToBackStack(null)
-                .replace(R.id.content_frame, fragment, tag).i();
+                .replace(R.id.content_frame, fragment, tag).commitAllowingStateLoss();
         return true;
     }
 
@@ -522,15 +522,15 @@ public class JinaMainActivity extends JinaBaseActivity
         } else {
             ((ImageView)v.findViewById(R.id.imgTitleIcon)).setImageResource(R.drawable.ic_drawer_empty);
         }
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.s(v)
-                .o(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(v)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        final androidx.appcompat.app.AlertDialog dialog = builder.a();
+        final androidx.appcompat.app.AlertDialog dialog = builder.create();
 
         dialog.getWindow().setBackgroundDrawable(new BorderedRectDrawable(Color.WHITE, Color.GRAY, 1.0F));
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -593,7 +593,7 @@ public class JinaMainActivity extends JinaBaseActivity
     }
 
     protected void openSidebar() {
-        com.dalrovo.android.justinstalled.dto.PrefsManager.setLastOpened(this, 1);
+        com.dalrovo.android.justinstalled.dto.PrefsManager.saveLastMode(this, 1);
         if (fromSidebar
                 && SideBarActivity.getInstance() != null) {
             moveTaskToBack(true);
@@ -606,9 +606,9 @@ public class JinaMainActivity extends JinaBaseActivity
     }
 
     public void restoreBackground() {
-        if (PrefsManager.useBackgroundImage && PrefsManager.backgroundImageUri != null) {
+        if (PrefsManager.useBkgImage && PrefsManager.bkgImageUri != null) {
             try {
-                loadImageIntoView(findViewById(R.id.layMainContent), Uri.parse(PrefsManager.backgroundImageUri), 255);
+                loadImageIntoView(findViewById(R.id.layMainContent), Uri.parse(PrefsManager.bkgImageUri), 255);
             } catch (Exception e) {
                 Log.e(LogTags.TAG, "Error in onResume", e);
             }
@@ -620,8 +620,8 @@ public class JinaMainActivity extends JinaBaseActivity
 
     protected void updateActionBarIcon() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().w(backNavigation ? R.drawable.icon_toolbar_back : R.drawable.icon_nav_menu);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(backNavigation ? R.drawable.icon_toolbar_back : R.drawable.icon_nav_menu);
         }
     }
 
@@ -655,7 +655,7 @@ public class JinaMainActivity extends JinaBaseActivity
         } else {
             navigationView.getMenu().findItem(R.id.nav_apk_repository).setVisible(false);
         }
-        if (PrefsManager.tagsEnabled) {
+        if (PrefsManager.showTagManagement) {
             navigationView.getMenu().findItem(R.id.nav_tags_management).setVisible(true);
         } else {
             navigationView.getMenu().findItem(R.id.nav_tags_management).setVisible(false);
@@ -690,8 +690,8 @@ public class JinaMainActivity extends JinaBaseActivity
             final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.fs_drawer_layout);
             // In a settings launch an open drawer is not closed here, and back goes on to fragment
             // handling instead.
-            if (!settingsLaunch && (drawer.F(Gravity.LEFT) || drawer.F(Gravity.RIGHT))) {
-                drawer.h();
+            if (!settingsLaunch && (drawer.isDrawerVisible(Gravity.LEFT) || drawer.isDrawerVisible(Gravity.RIGHT))) {
+                drawer.closeDrawers();
             } else {
                 Fragment mainFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 // fromDetail skips the detail handler. This prevents a call from the detail itself
@@ -712,12 +712,12 @@ public class JinaMainActivity extends JinaBaseActivity
                     }
                     finish();
                 } else if ((getSupportFragmentManager().getBackStackEntryCount() <= 1)
-                    && (!PrefsManager.startWithTags
-                    && !PrefsManager.startWithFolders
+                    && (!PrefsManager.tagsViewAsDefault
+                    && !PrefsManager.foldersViewAsDefault
                     && mainFragment instanceof AppListFragment
-                    || PrefsManager.startWithTags
+                    || PrefsManager.tagsViewAsDefault
                     && mainFragment instanceof TagsManagementFragment
-                    || PrefsManager.startWithFolders
+                    || PrefsManager.foldersViewAsDefault
                     && mainFragment instanceof FoldersFragment)) {
                     handleExit();
                     return;
@@ -780,7 +780,7 @@ public class JinaMainActivity extends JinaBaseActivity
     }
 
     protected void refreshAppList() {
-        SearchFilters.SearchFiltersInstance filters = SearchFilters.snapshot();
+        SearchFilters.SearchFiltersInstance filters = SearchFilters.currentSnapshot();
         if (PrefsManager.manualSort) {
             filters.forceRefresh = true;
         } else {
@@ -835,19 +835,19 @@ public class JinaMainActivity extends JinaBaseActivity
 
     @Override
     protected void refreshScrapingState() {
-        Log.d(LogTags.TAG, String.format("JinaMainActivity.manageLoadingMessageVisibility: %s", PrefsManager.scrapingAll));
+        Log.d(LogTags.TAG, String.format("JinaMainActivity.manageLoadingMessageVisibility: %s", PrefsManager.scrapeRunning));
         if (findViewById(R.id.layScrapingAllInProgress) != null)
             findViewById(R.id.layScrapingAllInProgress).setVisibility(View.GONE);
         if (findViewById(R.id.layBuildDbInProgress) != null)
             findViewById(R.id.layBuildDbInProgress).setVisibility(View.GONE);
-        if (!PrefsManager.silentDbBuild && PrefsManager.buildingDb && findViewById(R.id.layBuildDbInProgress) != null) {
+        if (!PrefsManager.dbRefreshing && PrefsManager.dbLoading && findViewById(R.id.layBuildDbInProgress) != null) {
             findViewById(R.id.layBuildDbInProgress).setVisibility(View.VISIBLE);
-        } else if (!PrefsManager.buildingDb && findViewById(R.id.layBuildDbInProgress) != null) {
+        } else if (!PrefsManager.dbLoading && findViewById(R.id.layBuildDbInProgress) != null) {
             findViewById(R.id.layBuildDbInProgress).setVisibility(View.GONE);
         }
-        if (PrefsManager.scrapingAll && findViewById(R.id.layScrapingAllInProgress) != null)
+        if (PrefsManager.scrapeRunning && findViewById(R.id.layScrapingAllInProgress) != null)
             findViewById(R.id.layScrapingAllInProgress).setVisibility(View.VISIBLE);
-        else if (!PrefsManager.scrapingAll && findViewById(R.id.layScrapingAllInProgress) != null)
+        else if (!PrefsManager.scrapeRunning && findViewById(R.id.layScrapingAllInProgress) != null)
             findViewById(R.id.layScrapingAllInProgress).setVisibility(View.GONE);
     }
 
@@ -929,9 +929,9 @@ public class JinaMainActivity extends JinaBaseActivity
                 ((AppListFragment) f).updateFolderVisibility();
                 if (f.isAdded()) {
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                    ft.l(f);
-                    ft.g(f);
-                    ft.h();
+                    ft.detach(f);
+                    ft.attach(f);
+                    ft.commit();
                 }
             }
         } catch (Exception e) {
@@ -944,14 +944,14 @@ public class JinaMainActivity extends JinaBaseActivity
      * rebuilt with the current preferences.
      */
     protected void reattachFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().l(fragment).k();
-        getSupportFragmentManager().beginTransaction().g(fragment).i();
+        getSupportFragmentManager().beginTransaction().detach(fragment).commitNowAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().attach(fragment).commitAllowingStateLoss();
     }
 
     public void resetFolderZoom(boolean startingFolder) {
         Fragment f = getSupportFragmentManager().findFragmentByTag("103");
         if (f != null && f instanceof FoldersFragment && f.isAdded()) {
-            FolderSettings.resetZoom(this, ((FoldersFragment) f).getFolderId(), startingFolder);
+            FolderSettings.resetDrawerZoom(this, ((FoldersFragment) f).getFolderId(), startingFolder);
             ((FoldersFragment) f).presenter.reloadItems();
             ((FoldersFragment) f).presenter.refresh(true);
         }
@@ -968,8 +968,8 @@ public class JinaMainActivity extends JinaBaseActivity
      */
     protected void onOverlayPermissionGranted() {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("drawer_overlay_service_status", true).commit();
-        PrefsManager.drawerOverlayEnabled = true;
-        if (!PrefsManager.isOverlayActive(this)) {
+        PrefsManager.drawerOverlayServiceStatus = true;
+        if (!PrefsManager.isDrawerRunning(this)) {
             app.startDrawerOverlay();
         }
     }
@@ -988,11 +988,11 @@ public class JinaMainActivity extends JinaBaseActivity
      */
     public void animateAndHide() {
         Log.d(LogTags.TAG, String.format("JinaMainActivity.animateAndHide: "));
-        if (PrefsManager.noAnimations) {
+        if (PrefsManager.disableDrawerAnimation) {
             overridePendingTransition(0, 0);
             moveTaskToBack(true);
         } else if (fromSidebar) {
-            if (PrefsManager.sidebarOnRight)
+            if (PrefsManager.sidebarToRight)
                 overridePendingTransition(R.anim.slide_out_right, 0);
             else
                 overridePendingTransition(R.anim.slide_out_left, 0);
@@ -1008,10 +1008,10 @@ public class JinaMainActivity extends JinaBaseActivity
      * sliding up from the bottom.
      */
     public void animateShow() {
-        if (PrefsManager.noAnimations) {
+        if (PrefsManager.disableDrawerAnimation) {
             overridePendingTransition(0, 0);
         } else if (fromSidebar) {
-            if (PrefsManager.sidebarOnRight)
+            if (PrefsManager.sidebarToRight)
                 overridePendingTransition(R.anim.slide_in_right, 0);
             else
                 overridePendingTransition(R.anim.slide_in_left, 0);
@@ -1034,7 +1034,7 @@ public class JinaMainActivity extends JinaBaseActivity
         // The previous detail dialog is removed in the same transaction, and the new one is added
         // to the back stack so back closes it.
         if (prev != null) {
-            ft.o(prev);
+            ft.remove(prev);
         }
         ft.addToBackStack(null);
         AppDetailFragment detailFragment = AppDetailFragment.newInstance(appInfo, true, themeAttributes);
@@ -1099,18 +1099,18 @@ public class JinaMainActivity extends JinaBaseActivity
         if (event.source == TagsManagementFragment.class && event.code == 125) {
             if (event.payload != null) {
                 // A null payload clears the tag filter.
-                SearchFilters.selectedTag = ((PersonalTags) event.payload).getTagName();
+                SearchFilters.currentTagFilter = ((PersonalTags) event.payload).getTagName();
             } else {
-                SearchFilters.selectedTag = null;
+                SearchFilters.currentTagFilter = null;
             }
             // The tag-filtered list uses its own tag, "101T", so it does not replace the main list
             // fragment "101".
             Fragment newFragment = getSupportFragmentManager().findFragmentByTag("101T");
             if (newFragment == null) {
-                newFragment = AppListFragment.newInstance("TAGS", "", SearchFilters.selectedTag, themeAttributes);
+                newFragment = AppListFragment.newInstance("TAGS", "", SearchFilters.currentTagFilter, themeAttributes);
             }
 
-            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, newFragment, "101T").h();
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, newFragment, "101T").commit();
         }
 
         if (event.source == null && 110 == event.code) {
@@ -1180,7 +1180,7 @@ public class JinaMainActivity extends JinaBaseActivity
      */
     public AppListFragment showAppListFragment(boolean requestHints, boolean clearFilters) {
         Log.d(LogTags.TAG, String.format("JinaMainActivity.showAppListFragment: "));
-        com.dalrovo.android.justinstalled.dto.PrefsManager.setLastInterface(this, Integer.parseInt("101"));
+        com.dalrovo.android.justinstalled.dto.PrefsManager.saveLastView(this, Integer.parseInt("101"));
         Fragment newFragment = getSupportFragmentManager().findFragmentByTag("101");
         Fragment mContent = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
@@ -1212,18 +1212,18 @@ public class JinaMainActivity extends JinaBaseActivity
         // When the list is the start screen it becomes the root, so the back stack is cleared.
         // When tags or folders are the start screen, the list is pushed on top so back returns to
         // them.
-        if (!PrefsManager.startWithTags && !PrefsManager.startWithFolders) {
+        if (!PrefsManager.tagsViewAsDefault && !PrefsManager.foldersViewAsDefault) {
             clearBackStack();
         }
-        if (!newFragment.isAdded() && (PrefsManager.startWithTags || PrefsManager.startWithFolders)) {
+        if (!newFragment.isAdded() && (PrefsManager.tagsViewAsDefault || PrefsManager.foldersViewAsDefault)) {
             getSupportFragmentManager().beginTransaction()
                     .addToBackStack(null)
                     .replace(R.id.content_frame, newFragment, "101")
-                    .h();
+                    .commit();
         } else if (!newFragment.isAdded()) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, newFragment, "101")
-                    .h();
+                    .commit();
         }
 
         if (requestHints) {
@@ -1243,7 +1243,7 @@ public class JinaMainActivity extends JinaBaseActivity
         // The startup progress dialog is dismissed only when no restore is in progress and the DB
         // is not being built.
         if (progressDialog != null && progressDialog.isShowing()) {
-            if (!restoreDone && !PrefsManager.buildingDb) {
+            if (!restoreDone && !PrefsManager.dbLoading) {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
@@ -1275,7 +1275,7 @@ public class JinaMainActivity extends JinaBaseActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.fs_drawer_layout);
         if (drawer != null) {
 
-            drawer.h();
+            drawer.closeDrawers();
         }
     }
 
@@ -1286,7 +1286,7 @@ public class JinaMainActivity extends JinaBaseActivity
 
     protected void openDrawer() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.fs_drawer_layout);
-        drawer.K(GravityCompat.START);
+        drawer.openDrawer(GravityCompat.START);
     }
 
     /**
@@ -1427,7 +1427,7 @@ public class JinaMainActivity extends JinaBaseActivity
         // The inverse of showInRecents is passed to setExcludeFromRecents. It is applied on every
         // intent, so a change to the preference takes effect on the next launch.
         boolean newValue;
-        if (PrefsManager.showInRecents) {
+        if (PrefsManager.drawerShowInRecents) {
             newValue = false;
         } else {
             newValue = true;
@@ -1468,7 +1468,7 @@ public class JinaMainActivity extends JinaBaseActivity
      * resetDrawerSuppressedAndRestart.
      */
     protected void showDrawerSettings(boolean openedInCategory) {
-        JustInstalledApplication.trackScreen("/DrawerShowSettings");
+        JustInstalledApplication.trackPageView("/DrawerShowSettings");
         if (!openedInCategory)
             showDefaultAppList();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -1478,7 +1478,7 @@ public class JinaMainActivity extends JinaBaseActivity
             Fragment prev = getSupportFragmentManager().findFragmentByTag("drawer_settings_dialog");
             if (prev != null) {
                 ((DrawerSettingsDialog) prev).dismiss();
-                ft.o(prev);
+                ft.remove(prev);
             }
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in showDrawerSettingsDialog", e);
@@ -1500,7 +1500,7 @@ public class JinaMainActivity extends JinaBaseActivity
 
 
     public void setupDrawerToggleBack() {
-        drawerToggle.h(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1574,7 +1574,7 @@ public class JinaMainActivity extends JinaBaseActivity
                     SharedPreferences cookiesPreferences = getSharedPreferences("coockiesPreferences", Context.MODE_PRIVATE);
                     cookiesPreferences.edit().putBoolean("cookiesAccepted", false).commit();
                     cookiesPreferences.edit().putBoolean("introFinished", false).commit();
-                    PrefsManager.putBoolean(this, "use_remote_db", Boolean.FALSE);
+                    PrefsManager.savePref(this, "use_remote_db", Boolean.FALSE);
                     Intent welcomeActivity = new Intent(this, ThemeChooserActivity.class);
                     welcomeActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(welcomeActivity);
@@ -1626,7 +1626,7 @@ public class JinaMainActivity extends JinaBaseActivity
                 break;
         }
 
-        ((DrawerLayout) findViewById(R.id.fs_drawer_layout)).d(GravityCompat.START);
+        ((DrawerLayout) findViewById(R.id.fs_drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1636,7 +1636,7 @@ public class JinaMainActivity extends JinaBaseActivity
      * mode skip the confirmation.
      */
     protected void handleExit() {
-        if (PrefsManager.confirmExit
+        if (PrefsManager.backTwiceToExit
                 && !settingsLaunch
                 && !foldersLaunch
                 && !sortHelperLaunch
@@ -1683,7 +1683,7 @@ public class JinaMainActivity extends JinaBaseActivity
     public FoldersFragment showFolderListFragment(Integer previousFolderId, boolean fromMenu) {
         Log.d(LogTags.TAG, String.format("JinaMainActivity.showFolderListFragment: %d", previousFolderId));
 
-        getSupportActionBar().z(R.string.jina_folders);
+        getSupportActionBar().setTitle(R.string.jina_folders);
 
         Fragment newFragment = getSupportFragmentManager().findFragmentByTag("103");
         if (newFragment == null
@@ -1694,15 +1694,15 @@ public class JinaMainActivity extends JinaBaseActivity
 
         // The top-level folder list is a root screen when folders are the start screen. Deeper
         // folders are always pushed onto the back stack.
-        if (PrefsManager.startWithFolders
+        if (PrefsManager.foldersViewAsDefault
                 && previousFolderId.intValue() == 0) {
             clearBackStack();
             if (!newFragment.isAdded()) {
-                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, newFragment, "103").h();
+                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, newFragment, "103").commit();
             }
         } else {
             if (!newFragment.isAdded()) {
-                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, newFragment, "103").i();
+                getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, newFragment, "103").commitAllowingStateLoss();
             }
         }
 
@@ -1818,7 +1818,7 @@ public class JinaMainActivity extends JinaBaseActivity
 
         // Filters are reset before the intent is parsed. This matters because parseIntentExtras
         // may set notification flags on SearchFilters, and a later reset would overwrite them.
-        SearchFilters.reset();
+        SearchFilters.resetAll();
         parseIntentExtras();
         ThemeUtils.applyTheme(this);
         themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
@@ -1836,9 +1836,9 @@ public class JinaMainActivity extends JinaBaseActivity
         updateActionBarIcon();
 
         if ("phone".equals(getString(R.string.screen_type))) {
-            AppSettings.screenType = getString(R.string.phone);
+            AppSettings.deviceType = getString(R.string.phone);
         } else {
-            AppSettings.screenType = getString(R.string.tablet);
+            AppSettings.deviceType = getString(R.string.tablet);
         }
 
         if (savedInstanceState != null) {
@@ -1846,7 +1846,7 @@ public class JinaMainActivity extends JinaBaseActivity
                 setTitle((String) savedInstanceState.getSerializable("savedTitle"));
             }
         }
-        Log.d(LogTags.TAG, String.format("JinaMainActivity.onCreate: %s, %s, %d", AppSettings.screenType, this.getTitle(), System.identityHashCode(this)));
+        Log.d(LogTags.TAG, String.format("JinaMainActivity.onCreate: %s, %s, %d", AppSettings.deviceType, this.getTitle(), System.identityHashCode(this)));
         stateSaved = false;
 
         app = (JustInstalledApplication) getApplication();
@@ -1876,16 +1876,16 @@ public class JinaMainActivity extends JinaBaseActivity
         drawer.addDrawerListener(drawerToggle);
         drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                ((LinearLayoutManager) ((RecyclerView) navigationView.getChildAt(0)).getLayoutManager()).i(0, 0);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                ((LinearLayoutManager) ((RecyclerView) navigationView.getChildAt(0)).getLayoutManager()).scrollToPositionWithOffset(0, 0);
             }
         });
-        drawerToggle.k();
+        drawerToggle.syncState();
         // Activities launched for a single screen replace the hamburger with a back control. The
         // control hides the activity and, for sidebar launches, reopens the sidebar.
         if (backNavigation) {
-            drawerToggle.h(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1906,7 +1906,7 @@ public class JinaMainActivity extends JinaBaseActivity
                             // Dragging the drawer during an action mode is cancelled, so the
                             // drawer does not cover selection toolbars.
                             if (isAnyActionModeActive()) {
-                                drawer.h();
+                                drawer.closeDrawers();
                             }
                         } catch (Exception e) {
                             Log.e(LogTags.TAG, "Error in onDrawerStateChanged", e);
@@ -1946,9 +1946,9 @@ public class JinaMainActivity extends JinaBaseActivity
             navigationView.setBackground(new ColorDrawable(themeAttributes.defaultBackgroundSolid));
         }
         try {
-            if (navigationView.m(0) != null) {
+            if (navigationView.getHeaderView(0) != null) {
                 final JinaMainActivity activity = this;
-                navigationView.m(0).setOnLongClickListener((View.OnLongClickListener) view -> activity.onNavHeaderLongClick(view));
+                navigationView.getHeaderView(0).setOnLongClickListener((View.OnLongClickListener) view -> activity.onNavHeaderLongClick(view));
             }
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in onCreate", e);
@@ -2025,7 +2025,7 @@ public class JinaMainActivity extends JinaBaseActivity
         if (!themeChanged) {
             themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
             applyBaseTheme();
-            if (!com.dalrovo.android.justinstalled.dto.PrefsManager.useBackgroundImage)
+            if (!com.dalrovo.android.justinstalled.dto.PrefsManager.useBkgImage)
                 getWindow().setBackgroundDrawable(new ColorDrawable(themeAttributes.defaultBackground));
             if (navigationView != null) navigationView.setBackground(new ColorDrawable(themeAttributes.defaultBackgroundSolid));
         }
@@ -2092,7 +2092,7 @@ public class JinaMainActivity extends JinaBaseActivity
     @Override
     public void onPause() {
         super.onPause();
-        savedFilters = SearchFilters.snapshot();
+        savedFilters = SearchFilters.currentSnapshot();
         unregisterAppReceivers();
         try {
             unregisterReceiver(screenOffReceiver);
@@ -2175,13 +2175,13 @@ public class JinaMainActivity extends JinaBaseActivity
 
             showPendingMessages(null);
 
-            if (PrefsManager.customTheme != null && !sortHelperLaunch) {
+            if (PrefsManager.drawerMenuTint != null && !sortHelperLaunch) {
                 applyBaseTheme();
             }
 
             // resumed was set to true above, so this always runs on this path.
             if (resumed)
-                AppSettings.onUserActive(this);
+                AppSettings.refreshDateFormats(this);
 
             Log.d(LogTags.TAG, "JinaMainActivity.onResume: ");
         }
@@ -2213,7 +2213,7 @@ public class JinaMainActivity extends JinaBaseActivity
         // If the theme follows the system and the system is in night mode but this instance has a
         // light theme, the activity restarts itself so the dark theme is applied.
         AppSettings.appInBackground = false;
-        if (com.dalrovo.android.justinstalled.dto.PrefsManager.followSystemTheme
+        if (com.dalrovo.android.justinstalled.dto.PrefsManager.autoDarkMode
                 && AppUtils.isSystemNightMode(this)
                 && !themeAttributes.darkTheme) {
             Activity activity = JinaMainActivity.this;
@@ -2239,12 +2239,12 @@ public class JinaMainActivity extends JinaBaseActivity
     public void onWindowFocusChanged(boolean hasFocus) {
         Log.d(LogTags.TAG, String.format("JinaMainActivity.onWindowFocusChanged: "));
         if (hasFocus && !sortHelperLaunch) {
-            if (!SearchFilters.isQueryRunning() && (SearchFilters.queryState == 0) && getSupportFragmentManager().findFragmentByTag("101") != null) {
+            if (!SearchFilters.isQueryRunning() && (SearchFilters.currentViewIndex == 0) && getSupportFragmentManager().findFragmentByTag("101") != null) {
                 Log.d(LogTags.TAG, String.format("JinaMainActivity.onWindowFocusChanged: scheduling safety refresh"));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!SearchFilters.isQueryRunning() && (SearchFilters.queryState == 0) && getSupportFragmentManager().findFragmentByTag("101") != null) {
+                        if (!SearchFilters.isQueryRunning() && (SearchFilters.currentViewIndex == 0) && getSupportFragmentManager().findFragmentByTag("101") != null) {
                             Log.d(LogTags.TAG, String.format("JinaMainActivity.onWindowFocusChanged: scheduled refresh start"));
                             refreshAppList();
                         }
@@ -2254,7 +2254,7 @@ public class JinaMainActivity extends JinaBaseActivity
         }
         if (hasFocus
                 && resumed) {
-            AppSettings.onUserActive(this);
+            AppSettings.refreshDateFormats(this);
         }
     }
 
@@ -2315,7 +2315,7 @@ public class JinaMainActivity extends JinaBaseActivity
     public void onScrapeComplete() {
         if (JustInstalledApplication.cookiesAccepted
                 && JustInstalledApplication.cloudServiceAvailable
-                && !PrefsManager.cloudDialogDismissed
+                && !PrefsManager.useRemoteDb
                 && !UsageCounter.isUsed(this, "use_cloud_service")) {
             showClassificationDialog(null);
         }
@@ -2352,14 +2352,14 @@ public class JinaMainActivity extends JinaBaseActivity
      * the defaults.
      */
     public void startResetZoom(View view) {
-        com.dalrovo.android.justinstalled.dto.PrefsManager.removePref(this, "JINA_LISTVIEW_ZOOM");
-        com.dalrovo.android.justinstalled.dto.PrefsManager.removePref(this, "JINA_LISTVIEW_ZOOM_DETAILS");
-        com.dalrovo.android.justinstalled.dto.PrefsManager.resetPref(this, "drawer_zoom_labels");
-        com.dalrovo.android.justinstalled.dto.PrefsManager.resetPref(this, "drawerNewZoomIcons");
-        com.dalrovo.android.justinstalled.dto.PrefsManager.resetPref(this, "drawerNewZoomDetails");
-        com.dalrovo.android.justinstalled.dto.PrefsManager.resetPref(this, "drawerNewZoomLabels");
-        com.dalrovo.android.justinstalled.dto.PrefsManager.resetPref(this, "drawerNewZoomLabelsDetails");
-        com.dalrovo.android.justinstalled.dto.PrefsManager.reload(this);
+        com.dalrovo.android.justinstalled.dto.PrefsManager.removeInternalPref(this, "JINA_LISTVIEW_ZOOM");
+        com.dalrovo.android.justinstalled.dto.PrefsManager.removeInternalPref(this, "JINA_LISTVIEW_ZOOM_DETAILS");
+        com.dalrovo.android.justinstalled.dto.PrefsManager.removePref(this, "drawer_zoom_labels");
+        com.dalrovo.android.justinstalled.dto.PrefsManager.removePref(this, "drawerNewZoomIcons");
+        com.dalrovo.android.justinstalled.dto.PrefsManager.removePref(this, "drawerNewZoomDetails");
+        com.dalrovo.android.justinstalled.dto.PrefsManager.removePref(this, "drawerNewZoomLabels");
+        com.dalrovo.android.justinstalled.dto.PrefsManager.removePref(this, "drawerNewZoomLabelsDetails");
+        com.dalrovo.android.justinstalled.dto.PrefsManager.reloadPreferences(this);
 
         Fragment f = getSupportFragmentManager().findFragmentByTag("101");
         if (f != null && f instanceof AppListFragment && f.isAdded()) {
@@ -2396,7 +2396,7 @@ public class JinaMainActivity extends JinaBaseActivity
         Log.d(LogTags.TAG, String.format("JinaMainActivity.showTagsManagementFragment: "));
         // A launch that returns to the sidebar does not overwrite the last interface preference.
         if (!returnToSidebar) {
-            com.dalrovo.android.justinstalled.dto.PrefsManager.setLastInterface(this, 105);
+            com.dalrovo.android.justinstalled.dto.PrefsManager.saveLastView(this, 105);
         }
         Fragment newFragment = getSupportFragmentManager().findFragmentByTag(String.valueOf(105));
 
@@ -2408,13 +2408,13 @@ public class JinaMainActivity extends JinaBaseActivity
         }
 
         // When tags are the start screen, they replace the stack without adding a back entry.
-        if (PrefsManager.startWithTags) {
+        if (PrefsManager.tagsViewAsDefault) {
             clearBackStack();
             if (!newFragment.isAdded()) {
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, newFragment, String.valueOf(105)).h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, newFragment, String.valueOf(105)).commit();
             }
         } else if (!newFragment.isAdded()) {
-            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, newFragment, String.valueOf(105)).i();
+            getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, newFragment, String.valueOf(105)).commitAllowingStateLoss();
         }
     }
 
@@ -2431,7 +2431,7 @@ public class JinaMainActivity extends JinaBaseActivity
 
     public void showSortHelper() {
         Log.d(LogTags.TAG, String.format("JinaMainActivity.showFragSortHelper"));
-        getSupportActionBar().z(R.string.sort_items);
+        getSupportActionBar().setTitle(R.string.sort_items);
 
         Fragment newFragment = getSupportFragmentManager().findFragmentByTag("105");
         if (newFragment == null || !(newFragment instanceof SortHelperFragment)) {
@@ -2441,7 +2441,7 @@ public class JinaMainActivity extends JinaBaseActivity
         getSupportFragmentManager().beginTransaction()
                 .addToBackStack(null)
                 .replace(R.id.content_frame, newFragment, "105")
-                .h();
+                .commit();
     }
 
     @Override
@@ -2494,9 +2494,9 @@ public class JinaMainActivity extends JinaBaseActivity
             // current navigation is kept as it is.
             if (getSupportFragmentManager().getBackStackEntryCount() > 0)
                 return;
-            if (PrefsManager.startWithTags) {
+            if (PrefsManager.tagsViewAsDefault) {
                 showTagsManagement();
-            } else if (PrefsManager.startWithFolders) {
+            } else if (PrefsManager.foldersViewAsDefault) {
                 showFolderListFragment(0, true);
             } else {
                 AppListFragment fragment = showAppListFragment(false, false);
@@ -2517,14 +2517,14 @@ public class JinaMainActivity extends JinaBaseActivity
             }
         }
 
-        if (PrefsManager.buildingDb) {
+        if (PrefsManager.dbLoading) {
             showInitialLoadingProgress();
         }
     }
 
     protected void toggleDrawer() {
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.fs_drawer_layout);
-        if (drawer != null && drawer.F(GravityCompat.START)) {
+        if (drawer != null && drawer.isDrawerVisible(GravityCompat.START)) {
             closeDrawer();
         } else {
             if (drawer != null) {

@@ -145,6 +145,18 @@ public class JustInstalledApplication extends Application {
 
     public AsyncCursorTask appListLoader;
 
+    // Set once onCreate has passed the package check and run initApp; activities started before
+    // that, or in a disabled copy, finish straight away.
+    public static boolean initialized = false;
+    // The theme chooser opens once on the first start, before the drawer is shown.
+    public boolean showThemeChooserOnStart = false;
+    public boolean themeChooserDone = false;
+    public static boolean privacyAccepted = false;
+    // The cloud classification and sync services are offered only when they are reachable.
+    public static boolean cloudServiceAvailable = false;
+    public static boolean syncEnabled = false;
+    public static boolean syncConnected = false;
+
     public static void showAnalysisWarning() {
         try {
             if ( JustInstalledApplication.getInstance() !=null ) {
@@ -176,22 +188,22 @@ public class JustInstalledApplication extends Application {
         if (activity != null && AppSettings.isNetworkAvailable(activity)) {
             // columnCount is the installed versionCode. A value of 0 or less skips the check. The
             // remote force_update value defaults to "0", so nothing is forced without it.
-            if (AppSettings.columnCount > 0 && AppSettings.columnCount < Integer.parseInt(PrefsManager.remoteProperties.getProperty("force_update", "0"))) {
-                Dialog dlg = new AlertDialog.Builder(activity).q(R.string.update_needed)
-                        .h(R.string.update_needed_msg).o(R.string.yes, new DialogInterface.OnClickListener() {
+            if (AppSettings.columnCount > 0 && AppSettings.columnCount < Integer.parseInt(PrefsManager.remoteConfigProps.getProperty("force_update", "0"))) {
+                Dialog dlg = new AlertDialog.Builder(activity).setTitle(R.string.update_needed)
+                        .setMessage(R.string.update_needed_msg).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Any dismissal finishes the activity, so the app cannot continue below a
                         // forced version.
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PrefsManager.remoteProperties.getProperty("package_name", "com.dalrovo.android.jinaFS"))));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PrefsManager.remoteConfigProps.getProperty("package_name", "com.dalrovo.android.jinaFS"))));
                         activity.finish();
                     }
-                }).j(R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         activity.finish();
                     }
-                }).f(android.R.drawable.ic_dialog_alert).a();
+                }).setIcon(android.R.drawable.ic_dialog_alert).create();
                 dlg.setOnDismissListener(new DialogInterface.OnDismissListener(){
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -200,17 +212,17 @@ public class JustInstalledApplication extends Application {
                 });
                 DialogUtils.showThemed(dlg, ThemeUtils.colorAccent, true, false, true, true);
             }
-            else if ( AppSettings.columnCount > 0 && AppSettings.columnCount < Integer.parseInt(PrefsManager.remoteProperties.getProperty("notify_new_version","0")) ) {
+            else if ( AppSettings.columnCount > 0 && AppSettings.columnCount < Integer.parseInt(PrefsManager.remoteConfigProps.getProperty("notify_new_version","0")) ) {
                 // The soft update prompt appears only when the stored launch counter is a multiple
                 // of 20, including 0, and the counter is then reset.
                 if (UsageCounter.countUsage(activity, "launch_cnt_check_update", true) % 20 == 0) {
                     UsageCounter.resetUsage(activity, "launch_cnt_check_update");
-                    Dialog dlg = new AlertDialog.Builder(activity).q(R.string.new_version_title)
-                            .h(R.string.new_version_msg).o(R.string.yes, new DialogInterface.OnClickListener() {
+                    Dialog dlg = new AlertDialog.Builder(activity).setTitle(R.string.new_version_title)
+                            .setMessage(R.string.new_version_msg).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     try {
-                                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PrefsManager.remoteProperties.getProperty("package_name", "com.dalrovo.android.jinaFS"))));
+                                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PrefsManager.remoteConfigProps.getProperty("package_name", "com.dalrovo.android.jinaFS"))));
                                         activity.finish();
                                     } catch (Exception ex) {
                                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(
@@ -221,12 +233,12 @@ public class JustInstalledApplication extends Application {
                                         Log.e(LogTags.LOGTAG, "Error in onClick", ex);
                                     }
                                 }
-                            }).j(R.string.maybe_later,
+                            }).setNegativeButton(R.string.maybe_later,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
-                            }).f(android.R.drawable.ic_dialog_info).a();
+                            }).setIcon(android.R.drawable.ic_dialog_info).create();
                     dlg.setOnDismissListener(new DialogInterface.OnDismissListener(){
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -304,10 +316,50 @@ public class JustInstalledApplication extends Application {
     public static JustInstalledApplication getInstance() {
         return instance;
     }
+
+    public static void acceptPrivacy() {
+        privacyAccepted = true;
+    }
+
+    /**
+     * A full load that finished before consent did not start the store scrape; it is started the
+     * first time a screen resumes with consent given.
+     */
+    public static void refreshState() {
+        if (restartNeeded && cookiesAccepted && instance != null) {
+            restartNeeded = false;
+            MarketScraperIntentService.startActionScrapeAll(instance, "axjkf");
+        }
+    }
+
+    public static void onActivityResumed(Activity activity) {
+        checkForUpdates(activity);
+    }
+
+    // An app change refreshes the widgets that show apps.
+    public static void handleAppChanged() {
+        if (instance != null) {
+            updateAllWidgets(instance);
+        }
+    }
+
+    /**
+     * The overlay window could not be added even after a retry, so the sidebar overlay is stopped
+     * instead of failing again on every update.
+     */
+    public void handleOverlayError() {
+        Log.w(LogTags.LOGTAG, String.format("JustInstalledApplication.handleOverlayError: stopping sidebar overlay"));
+        try {
+            stopSidebarOverlay();
+            Toast.makeText(this, R.string.permission_overlay_denied_msg, Toast.LENGTH_LONG).show();
+        } catch (Exception ex) {
+            Log.e(LogTags.LOGTAG, "Error in handleOverlayError", ex);
+        }
+    }
     public static SearchFilters.SearchFiltersInstance getSearchFilters() {
         // Falls back to default filters until readAppList has stored a set.
         if (instance == null || (instance != null && instance.searchFilters == null)) {
-            return SearchFilters.getDefaultInstance();
+            return SearchFilters.resetAndSnapshot();
         }
         else {
             return instance.searchFilters;
@@ -371,7 +423,7 @@ public class JustInstalledApplication extends Application {
                 // explicitly.
                 e.putBoolean("favorites_topbar_pinned", p.getBoolean("favorites_topbar_pinned", false));
 
-                if (!AppSettings.supportsViewportOverride(ctx)) {
+                if (!AppSettings.isLargeScreen(ctx)) {
                     e.putBoolean("slim_sidebar_folder_ignore_viewport", false);
                 }
 
@@ -410,7 +462,7 @@ public class JustInstalledApplication extends Application {
         }
         if ( oldV < 1078 ) {
             try {
-                PrefsManager.resetOverlaySettings(ctx, SidebarOverlayService.OverlayTarget.HANDLER_DRAWER);
+                PrefsManager.removeHandlerPrefs(ctx, SidebarOverlayService.OverlayTarget.HANDLER_DRAWER);
             }
             catch (Exception ex) {
                 Log.e(LogTags.LOGTAG, "Error in managePrefsOverride", ex);
@@ -430,7 +482,7 @@ public class JustInstalledApplication extends Application {
         }
         if ( oldV < 1123 ) {
             try {
-                FolderSettings.migrateSettings(ctx);
+                FolderSettings.migrateLandscapePrefs(ctx);
             }
             catch (Exception ex) {
                 Log.e(LogTags.LOGTAG, "Error in managePrefsOverride", ex);
@@ -453,7 +505,7 @@ public class JustInstalledApplication extends Application {
             try {
                 boolean old = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("disable_restore_list_position", false);
                 if ( old ) {
-                    PrefsManager.setStoredValue(ctx, "SIDEBAR_ALWAYS_SCROLL_TO_TOP", old);
+                    PrefsManager.saveInternalPref(ctx, "SIDEBAR_ALWAYS_SCROLL_TO_TOP", old);
                 }
             } catch (Exception ex) {
                 Log.e(LogTags.LOGTAG, "Error in managePrefsOverride", ex);
@@ -509,17 +561,17 @@ public class JustInstalledApplication extends Application {
         trackPageView("/RandomPick");
         AlertDialog dlgRandomPick;
         if ( launchAndFinish ) {
-            dlgRandomPick = (new AlertDialog.Builder(ctx)).a();
+            dlgRandomPick = (new AlertDialog.Builder(ctx)).create();
         }
         else {
-            dlgRandomPick = (new AlertDialog.Builder(ctx, themeAttributes != null ? themeAttributes.dialogStyleRes : ThemeUtils.dialogThemeRes)).a();
+            dlgRandomPick = (new AlertDialog.Builder(ctx, themeAttributes != null ? themeAttributes.dialogStyleRes : ThemeUtils.dialogThemeRes)).create();
         }
         dlgRandomPick.setCanceledOnTouchOutside(false);
 
         LayoutInflater factory = LayoutInflater.from(ctx);
         // When no game is found, a toast is shown and false is returned before any dialog is
         // shown.
-        final InstalledAppInfo game = AppSettings.pickRandomGame(ctx);
+        final InstalledAppInfo game = AppSettings.pickUpRandomGame(ctx);
         if ( game == null ) {
             Toast.makeText(ctx, "No games found", Toast.LENGTH_SHORT).show();
             return false;
@@ -528,7 +580,7 @@ public class JustInstalledApplication extends Application {
         ((TextView) viewRandomPick.findViewById(R.id.txtGamePicked)).setText(getString(R.string.game_picked_msg, game.getAppName()));
         ((TextView) viewRandomPick.findViewById(R.id.txtGamePickedLastLaunched)).setText(getString(R.string.game_picked_last_launched, AppSettings.formatDateTime(new Date(game.getLastUsed()))));
         ((TextView) viewRandomPick.findViewById(R.id.txtGamePickedLaunchedCnt)).setText(getString(R.string.game_picked_launched_cnt, game.getLaunchCnt()));
-        Picasso.with(ctx).load("file:///" + game.getAppIconPath()).o(R.drawable.android_logo_placeholder).into((ImageView) viewRandomPick.findViewById(R.id.imgGamePickedIcon));
+        Picasso.with(ctx).load("file:///" + game.getAppIconPath()).placeholder(R.drawable.android_logo_placeholder).into((ImageView) viewRandomPick.findViewById(R.id.imgGamePickedIcon));
 
         final AlertDialog finalDlgRandomPick = dlgRandomPick;
         viewRandomPick.findViewById(R.id.imgGamePickedIcon).setOnClickListener(new View.OnClickListener() {
@@ -536,14 +588,14 @@ public class JustInstalledApplication extends Application {
             public void onClick(View view) {
                 // Tapping the icon acts like the positive button: it dismisses the dialog and
                 // launches the game.
-                finalDlgRandomPick.j(DialogInterface.BUTTON_POSITIVE).callOnClick();
+                finalDlgRandomPick.getButton(DialogInterface.BUTTON_POSITIVE).callOnClick();
             }
         });
 
         dlgRandomPick.setTitle(R.string.game_picked_label);
-        dlgRandomPick.q(viewRandomPick);
+        dlgRandomPick.setView(viewRandomPick);
 
-        dlgRandomPick.m(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
+        dlgRandomPick.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
@@ -559,7 +611,7 @@ public class JustInstalledApplication extends Application {
                     }
                 });
 
-        dlgRandomPick.m(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no_thanks),
+        dlgRandomPick.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no_thanks),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
@@ -571,7 +623,7 @@ public class JustInstalledApplication extends Application {
                     }
                 });
 
-        dlgRandomPick.m(DialogInterface.BUTTON_NEUTRAL, getString(R.string.give_another),
+        dlgRandomPick.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.give_another),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
@@ -620,13 +672,13 @@ public class JustInstalledApplication extends Application {
         }
 
         // A total of 0 means nothing was analysed, so no notification is shown.
-        if (AppStatistics.totalCount == 0)
+        if (AppStatistics.totalAppsCount == 0)
             return;
 
-        if ( AppStatistics.totalCount > 0 )
-            messageText = getString(R.string.finished_retrieving_categories_with_num, AppStatistics.processedCount, AppStatistics.totalCount);
+        if ( AppStatistics.totalAppsCount > 0 )
+            messageText = getString(R.string.finished_retrieving_categories_with_num, AppStatistics.taggedAppsCount, AppStatistics.totalAppsCount);
         else
-            messageText = getString(R.string.finished_retrieving_categories, AppStatistics.processedCount);
+            messageText = getString(R.string.finished_retrieving_categories, AppStatistics.taggedAppsCount);
         NotificationMessages.clearMessages();
         if ( AppSettings.isScrapeFinished(this) )
             showNotificationDetailed(messageText, getString(R.string.app_analysis_completed), 106, 2, true);
@@ -649,12 +701,12 @@ public class JustInstalledApplication extends Application {
 
         // Preferences are reloaded first because the locale and orientation decisions below read
         // them.
-        PrefsManager.reloadPrefs(this);
+        PrefsManager.reloadPreferences(this);
 
-        if ( PrefsManager.useDefaultLocale() ) {
+        if ( PrefsManager.isDefaultLanguage() ) {
             Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.onConfigurationChanged: locale %s", config.locale.getLanguage()));
             try {
-                AppSettings.applyLocale(config.locale);
+                AppSettings.setDefaultLocale(config.locale);
                 LocaleHelper.setLocale(getBaseContext(), config.locale.getLanguage(), false);
             } catch (Exception ex) {
                 Log.e(LogTags.LOGTAG, "Error in onConfigurationChanged", ex);
@@ -667,7 +719,7 @@ public class JustInstalledApplication extends Application {
         Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.onConfigurationChanged: ladscape = %s", ladscape));
         // Folders follow the landscape state only when orientation support is enabled; otherwise
         // they always use portrait.
-        if ( PrefsManager.foldersOrientationEnabled )
+        if ( PrefsManager.foldersPrefOrientation )
             FolderSettings.setLandscape(ladscape);
         else
             FolderSettings.setLandscape(false);
@@ -682,7 +734,7 @@ public class JustInstalledApplication extends Application {
 
         try {
             if (JinaMainActivity.getInstance() != null) {
-                JinaMainActivity.getInstance().onConfigurationUpdated();
+                JinaMainActivity.getInstance().onAppConfigurationChanged();
             }
         }
         catch (Exception ex) {
@@ -728,7 +780,7 @@ public class JustInstalledApplication extends Application {
         Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), text, duration);
         snackbar.setAction(R.string.ok, null);
         try {
-            View sbView = snackbar.H();
+            View sbView = snackbar.getView();
             // change snackbar text color
             TextView tv = (TextView) sbView.findViewById(R.id.snackbar_text);
             tv.setTextColor(textColor != null ? textColor : Color.WHITE);
@@ -736,13 +788,13 @@ public class JustInstalledApplication extends Application {
             // change snackbar background color
             if (backColor != null)
                 sbView.setBackgroundColor(backColor);
-            snackbar.q0(textColor != null ? textColor : Color.WHITE);
+            snackbar.setActionTextColor(textColor != null ? textColor : Color.WHITE);
 
         }
         catch (Exception ex) {
             Log.e(LogTags.LOGTAG, "Error in buildSnackbar", ex);
         }
-        snackbar.X();
+        snackbar.show();
     }
 
     private ServiceConnection overlayConnection = new ServiceConnection() {
@@ -752,7 +804,7 @@ public class JustInstalledApplication extends Application {
                 // serviceBound starts true otherwise.
                 if (!serviceBound) {
                     overlayService = IOverlayService.Stub.asInterface(iBinder);
-                    overlayService.setLauncherIntent(JinaMainActivity.getLauncherIntent().toUri(0));
+                    overlayService.setLauncherIntent(JinaMainActivity.createLaunchIntent().toUri(0));
                     serviceBound = true;
                 }
             }
@@ -846,11 +898,11 @@ public class JustInstalledApplication extends Application {
 
     public void startOverlays() {
         Log.v(LogTags.LOGTAG, String.format("JustInstalledApplication.onPostBaseServiceStepOverlays: "));
-        if (PrefsManager.sidebarEnabled) {
+        if (PrefsManager.overlayServiceStatus) {
             SidebarOverlayService.startService(this);
         }
 
-        if ( PrefsManager.drawerEverywhereEnabled )
+        if ( PrefsManager.drawerOverlayServiceStatus )
             DrawerEverywhereService.startDrawerService(this);
     }
 
@@ -861,7 +913,7 @@ public class JustInstalledApplication extends Application {
             try {
                 // The legacy full refresh runs below 26, or when forced. Otherwise, on 26+, the
                 // Oreo variant runs. Both do nothing until cookies are accepted.
-                if ( PrefsManager.refreshAppDbOnStart && (Build.VERSION.SDK_INT < 26 || PrefsManager.refreshAppDbOnStartForced))
+                if ( PrefsManager.refreshAppdbOnStart && (Build.VERSION.SDK_INT < 26 || PrefsManager.refreshAppdbOnStartFlagUninstall))
                     refreshAppDbLegacy();
                 else
                 if ( Build.VERSION.SDK_INT >= 26 )
@@ -896,7 +948,7 @@ public class JustInstalledApplication extends Application {
         }
 
         // Widgets are updated even when the package receiver is disabled.
-        Boolean disableBaseService = (Boolean)PrefsManager.getPrefValue(this, "disable_base_service", Boolean.FALSE);
+        Boolean disableBaseService = (Boolean)PrefsManager.getDefaultPrefValue(this, "disable_base_service", Boolean.FALSE);
         if ( disableBaseService == false ) {
             scheduleBaseService();
         }
@@ -910,14 +962,14 @@ public class JustInstalledApplication extends Application {
 
         // A warning is shown when the filters need analysis data that is not complete yet; the
         // list loads anyway.
-        if ( SearchFilters.requiresAnalysis() && ! AppSettings.isScrapeFinished(this) )
+        if ( SearchFilters.hasPrimaryFilter() && ! AppSettings.isScrapeFinished(this) )
             showAnalysisWarning();
 
         readAppList(classId, filters, force);
     }
 
     public void startDrawerService() {
-        if ( PrefsManager.drawerEverywhereEnabled )
+        if ( PrefsManager.drawerOverlayServiceStatus )
             startService(new Intent(this, DrawerEverywhereService.class));
     }
 
@@ -973,7 +1025,7 @@ public class JustInstalledApplication extends Application {
                     progressPublished = false;
                     cursor.requery();
                 }
-                SearchFilters.currentUsageCount = cursor.getCount();
+                SearchFilters.currentViewIndex = cursor.getCount();
                 PrefsManager.appListLoading = false;
                 for(AppDbListener l : (Set<AppDbListener>)listeners) {
                     // Only listeners whose class name string equals classId receive callbacks from
@@ -981,7 +1033,7 @@ public class JustInstalledApplication extends Application {
                     if ( l.getClass().toString().compareTo(classId) == 0 ) {
                         Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.onPostExecute: notified %s %d",
                                 l.getClass().toString(), System.identityHashCode(l)));
-                        l.onAppListLoaded(cursor, force);
+                        l.onCursorLoaded(cursor, force);
                     }
                 }
             }
@@ -999,7 +1051,7 @@ public class JustInstalledApplication extends Application {
                 }
                 for(AppDbListener l : (Set<AppDbListener>)listeners)  {
                     if ( l.getClass().toString().compareTo(classId) == 0 )
-                        l.onProgressMessages(cursor, values);
+                        l.onQueryResult(cursor, values);
                 }
             }
 
@@ -1009,8 +1061,8 @@ public class JustInstalledApplication extends Application {
             }
 
             @Override
-            public void postMessages(String[] message) {
-                super.publishMessages(message);
+            public void notifyUpdates(String... message) {
+                super.publishTaskProgress(message);
             }
 
             @Override
@@ -1019,7 +1071,7 @@ public class JustInstalledApplication extends Application {
                 super.onCancelled();
                 for(AppDbListener l : (Set<AppDbListener>)listeners) {
                     if ( l.getClass().toString().compareTo(classId) == 0 )
-                        l.onLoadCancelled();
+                        l.onReadCancelled();
                 }
             }
 
@@ -1028,7 +1080,7 @@ public class JustInstalledApplication extends Application {
                 PrefsManager.appListLoading = true;
                 for(AppDbListener l : (Set<AppDbListener>)listeners) {
                     if ( l.getClass().toString().compareTo(classId) == 0 )
-                        l.onLoadStarted();
+                        l.onRefresh();
                 }
             }
         };
@@ -1093,22 +1145,22 @@ public class JustInstalledApplication extends Application {
         do {
             // FIRST_TIME_ABSOLUTE_STARTED is written only when it is still 0, so it keeps the very
             // first start time across all later launches.
-            long firstStart = (Long) PrefsManager.getStoredValue(JustInstalledApplication.this, "FIRST_TIME_ABSOLUTE_STARTED", 0L);
+            long firstStart = (Long) PrefsManager.getInternalPref(JustInstalledApplication.this, "FIRST_TIME_ABSOLUTE_STARTED", 0L);
             if (firstStart == 0) {
                 firstStart = System.currentTimeMillis();
-                PrefsManager.setStoredValue(JustInstalledApplication.this, "FIRST_TIME_ABSOLUTE_STARTED", firstStart);
+                PrefsManager.saveInternalPref(JustInstalledApplication.this, "FIRST_TIME_ABSOLUTE_STARTED", firstStart);
             }
 
-            long startCount = (Long) PrefsManager.getStoredValue(JustInstalledApplication.this, "START_COUNT", 0L);
+            long startCount = (Long) PrefsManager.getInternalPref(JustInstalledApplication.this, "START_COUNT", 0L);
             startCount++;
-            PrefsManager.setStoredValue(JustInstalledApplication.this, "START_COUNT", startCount);
+            PrefsManager.saveInternalPref(JustInstalledApplication.this, "START_COUNT", startCount);
 
             // Average milliseconds between starts since the first one. For example, a first start
             // 10 days ago (864,000,000 ms) and 100 starts give 8,640,000 ms, about 2.4 hours.
-            PrefsManager.setStoredValue(JustInstalledApplication.this, "AVG_RESTART_WINDOW", (System.currentTimeMillis() - firstStart) / startCount);
+            PrefsManager.saveInternalPref(JustInstalledApplication.this, "AVG_RESTART_WINDOW", (System.currentTimeMillis() - firstStart) / startCount);
 
-            long lastStart = (Long) PrefsManager.getStoredValue(JustInstalledApplication.this, "LAST_TIME_STARTED", 0L);
-            PrefsManager.setStoredValue(JustInstalledApplication.this, "LAST_TIME_STARTED", System.currentTimeMillis());
+            long lastStart = (Long) PrefsManager.getInternalPref(JustInstalledApplication.this, "LAST_TIME_STARTED", 0L);
+            PrefsManager.saveInternalPref(JustInstalledApplication.this, "LAST_TIME_STARTED", System.currentTimeMillis());
             // On the very first run lastStart is 0, so this is the full epoch time and never
             // counts as a quick reopen.
             timeSinceLastStart = System.currentTimeMillis() - lastStart;
@@ -1141,9 +1193,10 @@ public class JustInstalledApplication extends Application {
         // initApp must run before the locale and notification checks below, because it loads the
         // preferences they read (userLang, hideIcons, refreshPending).
         initApp();
+        initialized = true;
         Log.i(LogTags.LOGTAG, String.format("JustInstalledApplication.onCreate: init elapsed ms. %d", System.currentTimeMillis() - startTimeMillis));
 
-        if ( PrefsManager.useDefaultLocale() == false ) {
+        if ( PrefsManager.isDefaultLanguage() == false ) {
             try {
                 LocaleHelper.setLocale(this,
                         PrefsManager.userLang
@@ -1157,24 +1210,24 @@ public class JustInstalledApplication extends Application {
         try {
             // The usage-permission notification takes precedence, so the frequent-restarts notice
             // is only considered when that permission is not missing.
-            if (   ( ! AppSettings.hideIcons ) && PrefsManager.isStatsPermissionRequired() && PermissionHelper.hasUsageStatsPermission(this) == false ) {
+            if (   ( ! AppSettings.hideIcons ) && PrefsManager.isSidebarOverlayActive() && PermissionHelper.hasUsageStatsPermission(this) == false ) {
                 NotificationHelper.showUsagePermissionNotification(this);
             }
             else
             if (   ( ! AppSettings.hideIcons )
-                    && reopenedQuickly && (Boolean)PrefsManager.getStoredValue(this, "NO_SHOW_RESTARTS", Boolean.FALSE) == false ) {
-                long lastNotification = (Long) PrefsManager.getStoredValue(this, "LAST_RESTART_NOTIFIED", 0L);
+                    && reopenedQuickly && (Boolean)PrefsManager.getInternalPref(this, "NO_SHOW_RESTARTS", Boolean.FALSE) == false ) {
+                long lastNotification = (Long) PrefsManager.getInternalPref(this, "LAST_RESTART_NOTIFIED", 0L);
                 // The restart notice shows at most once per 6 hours (21,600,000 ms), and only once
                 // overall because of the FREQUENT_RESTARTS_NOTIFICATION usage mark set below.
                 if  ( System.currentTimeMillis() - lastNotification > 6*60*60*1000 &&
                         ! UsageCounter.isUsed(this,"FREQUENT_RESTARTS_NOTIFICATION") ) {
                     NotificationHelper.showFrequentRestartsNotification(this);
-                    PrefsManager.setStoredValue(this, "LAST_RESTART_NOTIFIED", System.currentTimeMillis());
+                    PrefsManager.saveInternalPref(this, "LAST_RESTART_NOTIFIED", System.currentTimeMillis());
                     UsageCounter.markUsed(this,"FREQUENT_RESTARTS_NOTIFICATION");
                 }
             }
             else
-            if ((Boolean)PrefsManager.getStoredValue(this, "NO_SHOW_RESTARTS", Boolean.FALSE) == true)
+            if ((Boolean)PrefsManager.getInternalPref(this, "NO_SHOW_RESTARTS", Boolean.FALSE) == true)
                 Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.onCreate: NOTIFICATION RESTARTS IGNORED BY USER"));
         }
         catch (Exception ex) {
@@ -1213,7 +1266,7 @@ public class JustInstalledApplication extends Application {
         AppSettings.getInstance();
         AppSettings.defaultLocale = AppSettings.formatLocale;
 
-        FirebaseCrashlytics.a().d(true);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
         try {
             statusBarHeight = AppDbUtils.getStatusBarHeight(this);
@@ -1225,7 +1278,7 @@ public class JustInstalledApplication extends Application {
         }
         AppInfoLibrary.init(this);
         try {
-            AppSettings.applyLocale(getResources().getConfiguration().locale);
+            AppSettings.setDefaultLocale(getResources().getConfiguration().locale);
         }
         catch (Exception ex) {
 
@@ -1255,7 +1308,7 @@ public class JustInstalledApplication extends Application {
         // Invalid keyboard sizes are fixed before reloadPrefs, so the reloaded values are already
         // corrected.
         FloatingKeyboard.fixInvalidSizes(this);
-        PrefsManager.reloadPrefs(this);
+        PrefsManager.reloadPreferences(this);
         SidebarSettings.loadSettings(this);
 
         do {
@@ -1267,7 +1320,7 @@ public class JustInstalledApplication extends Application {
                         AppUtils.equals("export", PrefsManager.exportPath) || !AppFileUtils.isPathWritable(PrefsManager.exportPath)))
                 )
                 ) {
-                    PrefsManager.setPrefValue(this, "export_path", PrefsManager.exportPath = ExportStorage.getDefaultApkExportFolder().getAbsolutePath());
+                    PrefsManager.savePref(this, "export_path", PrefsManager.exportPath = ExportStorage.getDefaultApkExportFolder().getAbsolutePath());
                 }
             } catch (Exception ex) {
                 Log.e(LogTags.LOGTAG, "Error in onCreate", ex);
@@ -1286,6 +1339,7 @@ public class JustInstalledApplication extends Application {
                 Log.e(LogTags.LOGTAG, "Error in init", ex);
             }
             firstRunDone = true;
+            showThemeChooserOnStart = true;
             cookiesAccepted = false;
             trackPageView("/FirstLaunch");
 
@@ -1348,9 +1402,9 @@ public class JustInstalledApplication extends Application {
             // the flag stops duplicates on later first-run paths.
             if (Build.VERSION.SDK_INT < 26) {
                 if (AppSettings.refreshPending) {
-                    if (PrefsManager.getFlag(this, "DRAWER_SHORTCUT_CREATED", false) == false) {
+                    if (PrefsManager.getTempFlag(this, "DRAWER_SHORTCUT_CREATED", false) == false) {
                         ShortcutUtils.withNewTaskFlag(this, new Intent(this, JinaMainActivity.class), getString(R.string.jina_drawer), BitmapFactory.decodeResource(getResources(), R.drawable.icon_home_drawer_dark_circle), true);
-                        PrefsManager.setFlag(this, "DRAWER_SHORTCUT_CREATED", true);
+                        PrefsManager.saveTempFlag(this, "DRAWER_SHORTCUT_CREATED", true);
                     }
                 }
             }
@@ -1384,8 +1438,8 @@ public class JustInstalledApplication extends Application {
             } else if (!AppSettings.hideIcons) {
                 // Below API 26 the persistent notification is shown only when both the hide option
                 // and the overlay service status are explicitly false.
-                if (!(Boolean) PrefsManager.getPrefValue(this, "hide_persistent_notification", Boolean.TRUE)
-                        && !(Boolean) PrefsManager.getPrefValue(this, "overlay_service_status", Boolean.TRUE)) {
+                if (!(Boolean) PrefsManager.getDefaultPrefValue(this, "hide_persistent_notification", Boolean.TRUE)
+                        && !(Boolean) PrefsManager.getDefaultPrefValue(this, "overlay_service_status", Boolean.TRUE)) {
                     NotificationHelper.showPersistentNotification(this, getString(R.string.apps_finder), R.drawable.icon_sidebar_notification);
                 }
             }
@@ -1482,7 +1536,7 @@ public class JustInstalledApplication extends Application {
                     Log.e(LogTags.LOGTAG, "Error updating date ", ex);
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 67) {
-                    AppSettings.migrateLegacyData(this);
+                    AppSettings.resetUsageCounts(this);
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 216) {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -1500,7 +1554,7 @@ public class JustInstalledApplication extends Application {
                     AppListManager.refreshSinglePackage(this, getPackageName(), null);
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 528) {
-                    PrefsManager.applySettingsUpgrade(this);
+                    PrefsManager.migrateHandlerPositions(this);
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 526) {
                     for (InstalledAppInfo app : DatabaseHelper.getHelper(this).getDaoInstalledAppInfoRuntime()
@@ -1511,7 +1565,7 @@ public class JustInstalledApplication extends Application {
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 545) {
                     try {
-                        PrefsManager.setFlag(this, "scrape_all_finished", true);
+                        PrefsManager.saveTempFlag(this, "scrape_all_finished", true);
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
@@ -1541,9 +1595,9 @@ public class JustInstalledApplication extends Application {
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 636) {
                     try {
-                        PrefsManager.resetOverlaySettings(this, SidebarOverlayService.OverlayTarget.HANDLER_FS);
-                        PrefsManager.setPrefValue(this, "sidebar_to_right", Boolean.FALSE);
-                        PrefsManager.resetOverlaySettings(this, SidebarOverlayService.OverlayTarget.HANDLER);
+                        PrefsManager.removeHandlerPrefs(this, SidebarOverlayService.OverlayTarget.HANDLER_FS);
+                        PrefsManager.savePref(this, "sidebar_to_right", Boolean.FALSE);
+                        PrefsManager.removeHandlerPrefs(this, SidebarOverlayService.OverlayTarget.HANDLER);
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
@@ -1552,10 +1606,10 @@ public class JustInstalledApplication extends Application {
                     UsageCounter.incrementUsage(this, "sidebar_settings_shown");
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 652) {
-                    PrefsManager.setPrefValue(this, "slim_sidebar_bkg_color", Color.parseColor("#99080808"));
+                    PrefsManager.savePref(this, "slim_sidebar_bkg_color", Color.parseColor("#99080808"));
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 658) {
-                    PrefsManager.applySettingsUpgrade(this);
+                    PrefsManager.migrateHandlerPositions(this);
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 747) {
                     SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1575,8 +1629,8 @@ public class JustInstalledApplication extends Application {
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 772
                         && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("slim_sidebar_jina_shortcuts", false)) {
-                    PrefsManager.setPrefValue(this, "slim_sidebar_jina_shortcut_drawer", Boolean.TRUE);
-                    PrefsManager.setPrefValue(this, "slim_sidebar_jina_shortcut_sidebar", Boolean.TRUE);
+                    PrefsManager.savePref(this, "slim_sidebar_jina_shortcut_drawer", Boolean.TRUE);
+                    PrefsManager.savePref(this, "slim_sidebar_jina_shortcut_sidebar", Boolean.TRUE);
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 807) {
                     try {
@@ -1606,7 +1660,7 @@ public class JustInstalledApplication extends Application {
                         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
                         SharedPreferences.Editor editor = p.edit();
                         if (p.getBoolean("sidebar_handler_oldstyle", false)) {
-                            PrefsManager.handlerShape = PrefsManager.HotspotShape.RECTANGULAR;
+                            PrefsManager.sidebarHotspotShape = PrefsManager.HotspotShape.RECTANGULAR;
                             // The handler size comes from the size array, indexed by the stored
                             // size preference (default index 2).
                             int handlerSize = Integer.parseInt(getResources().getStringArray(R.array.handlersSizeArray)[Integer.parseInt(p.getString("sidebar_handler_size", "2"))]);
@@ -1619,20 +1673,20 @@ public class JustInstalledApplication extends Application {
                             int idx = AppUtils.findClosestIndex(heights, handlerSize * 100 / screenHeight);
                             int newHeight = Integer.valueOf(heights[idx]) * screenHeight / 100;
                             editor.putString("sidebar_hotspot_correction_h",
-                                    String.valueOf(PrefsManager.hotspotHeightCorrection = Integer.valueOf(heights[idx])));
+                                    String.valueOf(PrefsManager.sidebarHotspotCorrectionH = Integer.valueOf(heights[idx])));
                             Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.manageJustInstalledUpdates: %d/%d idx=%d",
                                     handlerSize, newHeight, idx));
                         } else {
-                            PrefsManager.handlerShape = PrefsManager.HotspotShape.CIRCULAR;
+                            PrefsManager.sidebarHotspotShape = PrefsManager.HotspotShape.CIRCULAR;
                         }
-                        editor.putString("sidebar_hotspot_shape", String.valueOf(PrefsManager.handlerShape.value));
+                        editor.putString("sidebar_hotspot_shape", String.valueOf(PrefsManager.sidebarHotspotShape.code));
                         if (p.getBoolean("slim_sidebar_thin_hotspot", false)) {
                             // A thin hotspot maps to 50 percent width correction, otherwise 100.
-                            PrefsManager.hotspotWidthCorrection = 50;
+                            PrefsManager.sidebarHotspotCorrectionW = 50;
                         } else {
-                            PrefsManager.hotspotWidthCorrection = 100;
+                            PrefsManager.sidebarHotspotCorrectionW = 100;
                         }
-                        editor.putString("sidebar_hotspot_correction_w", String.valueOf(PrefsManager.hotspotWidthCorrection));
+                        editor.putString("sidebar_hotspot_correction_w", String.valueOf(PrefsManager.sidebarHotspotCorrectionW));
                         editor.commit();
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
@@ -1662,7 +1716,7 @@ public class JustInstalledApplication extends Application {
                 }.execute();
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 955) {
                     try {
-                        if (PrefsManager.t9KeyboardEnabled) {
+                        if (PrefsManager.fkTallerT9) {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                             editor.putInt(FloatingKeyboard.getZoomHeightKey("land", true), 130);
                             editor.putInt(FloatingKeyboard.getZoomHeightKey("port", true), 130);
@@ -1699,16 +1753,16 @@ public class JustInstalledApplication extends Application {
                         editor.putBoolean("drawer_use_speed_dial", p.getBoolean("drawer_use_speed_dial", true));
                         editor.putBoolean("folder_use_speed_dial", p.getBoolean("folder_use_speed_dial", true));
                         editor.apply();
-                        PrefsManager.setStoredValue(this, "SIDEBAR_USE_SPEED_DIAL",
-                                PrefsManager.getStoredValue(this, "SIDEBAR_USE_SPEED_DIAL", Boolean.TRUE));
-                        PrefsManager.setDisplayMode(this, PrefsManager.getDisplayMode(this, "SIDEBAR", 0), "SIDEBAR");
+                        PrefsManager.saveInternalPref(this, "SIDEBAR_USE_SPEED_DIAL",
+                                PrefsManager.getInternalPref(this, "SIDEBAR_USE_SPEED_DIAL", Boolean.TRUE));
+                        PrefsManager.saveViewAs(this, PrefsManager.getViewAs(this, "SIDEBAR", 0), "SIDEBAR");
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 999) {
                     try {
-                        PrefsManager.migrateOldSettings(this);
+                        PrefsManager.migrateHandlerPositions(this);
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
@@ -1770,7 +1824,7 @@ public class JustInstalledApplication extends Application {
                     Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                 }
                 try {
-                    AppSettings.onAppUpdated(this);
+                    AppSettings.saveAppshareRequestTime(this);
                 } catch (Exception ex) {
                     Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                 }
@@ -1796,7 +1850,7 @@ public class JustInstalledApplication extends Application {
                     Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.manageJustInstalledUpdates: COPIED BACKUP FOLDER %s to %s",
                             ExportStorage.getLegacyBaseFolder(), ExportStorage.getBaseFolder().getAbsolutePath()));
                     try {
-                        if (!AppUtils.isNullOrEmpty(PrefsManager.exportPath = PrefsManager.getPrefValue(this, "export_path", PrefsManager.exportPath).toString())
+                        if (!AppUtils.isNullOrEmpty(PrefsManager.exportPath = PrefsManager.getDefaultPrefValue(this, "export_path", PrefsManager.exportPath).toString())
                                 && new File(PrefsManager.exportPath).exists()) {
                             AppUtils.copyFolder(new File(PrefsManager.exportPath), ExportStorage.getDefaultApkExportFolder());
                             Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.manageJustInstalledUpdates: COPIED APK FOLDER %s to %s",
@@ -1807,7 +1861,7 @@ public class JustInstalledApplication extends Application {
                     }
                     // After the copy, the export path always points at the new default folder,
                     // even if the APK copy failed.
-                    PrefsManager.setPrefValue(this, "export_path", PrefsManager.exportPath = ExportStorage.getDefaultApkExportFolder().getAbsolutePath());
+                    PrefsManager.savePref(this, "export_path", PrefsManager.exportPath = ExportStorage.getDefaultApkExportFolder().getAbsolutePath());
                     UsageCounter.markUsed(this, "FUNC_COPY_LEGACY_BACKUP");
                 }
             } catch (IOException ex) {
@@ -1906,7 +1960,7 @@ public class JustInstalledApplication extends Application {
         // Nothing is loaded without consent. The first-run receiver registration is deferred to
         // here.
         if ( JustInstalledApplication.cookiesAccepted ) {
-            LoadDbService.startServiceInitDb(this, "axjkf");
+            LoadDbService.startServiceLoadDb(this, "axjkf");
             if (AppSettings.hideIcons) {
                 registerPackageReceiver();
             }
@@ -1916,15 +1970,15 @@ public class JustInstalledApplication extends Application {
     protected void initFirebase() {
         Log.v(LogTags.LOGTAG, String.format("JustInstalledApplication.init: before fb"));
 
-        com.google.firebase.e_2.q(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
 
-        FirebaseMessaging.l().C("news");
-        FirebaseMessaging.l().C("beta");
-        FirebaseMessaging.l().C("actions");
+        FirebaseMessaging.getInstance().subscribeToTopic("news");
+        FirebaseMessaging.getInstance().subscribeToTopic("beta");
+        FirebaseMessaging.getInstance().subscribeToTopic("actions");
         if ( AppSettings.isEmulator() ) {
-            FirebaseMessaging.l().C("emu_news");
-            FirebaseMessaging.l().C("emu_beta");
-            FirebaseMessaging.l().C("emu_actions");
+            FirebaseMessaging.getInstance().subscribeToTopic("emu_news");
+            FirebaseMessaging.getInstance().subscribeToTopic("emu_beta");
+            FirebaseMessaging.getInstance().subscribeToTopic("emu_actions");
         }
 
         // Collection is turned on only with both consent and opt-in. With consent missing but
@@ -1934,7 +1988,7 @@ public class JustInstalledApplication extends Application {
 
             try {
                 FirebaseAnalytics.getInstance(this).setUserProperty("device_lang", Locale.getDefault().getDisplayLanguage());
-                FirebaseAnalytics.getInstance(this).setUserProperty("jina_lang", (String) PrefsManager.getPrefValue(this, "user_lang", "00"));
+                FirebaseAnalytics.getInstance(this).setUserProperty("jina_lang", (String) PrefsManager.getDefaultPrefValue(this, "user_lang", "00"));
             } catch (Exception ex) {
                 Log.e(LogTags.LOGTAG, "Error in initFirebase", ex);
             }
@@ -1966,7 +2020,7 @@ public class JustInstalledApplication extends Application {
                 Log.e(LogTags.LOGTAG, "Error in onImageLoadFailed : " + uri, exception);
             }
         });
-        Picasso pic = builder.a();
+        Picasso pic = builder.build();
         try {
             // setSingletonInstance throws if a singleton already exists; that is logged and the
             // local instance is then unused.
@@ -2015,7 +2069,7 @@ public class JustInstalledApplication extends Application {
 
     public void restartApp(Intent newInstance) {
 
-        if ( ! PrefsManager.useDefaultLocale() )
+        if ( ! PrefsManager.isDefaultLanguage() )
             LocaleHelper.setLocaleAndPersist(this, PrefsManager.userLang);
         else
             LocaleHelper.applyDefaultLocale(this);
@@ -2199,33 +2253,33 @@ public class JustInstalledApplication extends Application {
         // From API 26 on, this method only updates the message list and posts nothing.
         if (Build.VERSION.SDK_INT < 26) {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "jina_default")
-                    .H(R.drawable.icon_generic_notification)
-                    .r(labelExtraHtml == null ? getString(R.string.jina_db_management) : labelExtraHtml)
-                    .q(stringNotificationLabel)
-                    .l(false)
-                    .J(new NotificationCompat.BigTextStyle().
-                            q(stringNotificationLabel));
+                    .setSmallIcon(R.drawable.icon_generic_notification)
+                    .setContentTitle(labelExtraHtml == null ? getString(R.string.jina_db_management) : labelExtraHtml)
+                    .setContentText(stringNotificationLabel)
+                    .setAutoCancel(false)
+                    .setStyle(new NotificationCompat.BigTextStyle().
+                            bigText(stringNotificationLabel));
             notificationManager.notify(notifId, notificationBuilder
-                    .c());
+                    .build());
         }
     }
 
     public void showAlertNotification(String notificationTitle, String msgShort, String msgBig) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "jina_default")
-                .H(R.drawable.icon_sidebar_notification)
-                .n(Color.parseColor("#594488"))
-                .r(notificationTitle)
-                .q(msgShort)
-                .J(new NotificationCompat.BigTextStyle().q(msgBig))
-                .l(true).E(1);
-        notificationManager.notify(109, notificationBuilder.c());
+                .setSmallIcon(R.drawable.icon_sidebar_notification)
+                .setColor(Color.parseColor("#594488"))
+                .setContentTitle(notificationTitle)
+                .setContentText(msgShort)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(msgBig))
+                .setAutoCancel(true).setPriority(1);
+        notificationManager.notify(109, notificationBuilder.build());
     }
 
     public void totallyResetAppDb() {
         Log.i(LogTags.LOGTAG, String.format("JustInstalledApplication.totallyResetAppDb: "));
         PrefsManager.resetInProgress = true;
-        Picasso.with(getApplicationContext()).q();
+        Picasso.with(getApplicationContext()).shutdown();
 
         UsageCounter.resetUsage(this,"JINA_NEW_FOLDERS");
 
@@ -2246,8 +2300,8 @@ public class JustInstalledApplication extends Application {
                     AppFileUtils.deleteDirSafely(AppFileUtils.getFilesSubDir(JustInstalledApplication.this, "appnotes"));
                     AppFileUtils.deleteDirSafely(AppFileUtils.getExternalAppIconsDir(JustInstalledApplication.this));
 
-                    PrefsManager.resetPrefs(JustInstalledApplication.this);
-                    PrefsManager.clearStoredValues(JustInstalledApplication.this);
+                    PrefsManager.resetSysStats(JustInstalledApplication.this);
+                    PrefsManager.clearWidgetPrefs(JustInstalledApplication.this);
 
                     MarketScraperIntentService.startActionScrapeAll(JustInstalledApplication.this, "axjkf");
                 }

@@ -146,17 +146,17 @@ public class SettingsActions {
 
                             // Stored as a file: URI built from the saved file's path.
                             PrefsManager.bkgImageUri =  "file://" + f;
-                            PrefsManager.setPreference(activity, "bkg_image_uri", PrefsManager.bkgImageUri);
+                            PrefsManager.savePref(activity, "bkg_image_uri", PrefsManager.bkgImageUri);
 
                             // Dominant colours are extracted only on API 22 and up; on older
                             // devices the previous dominant colours are kept.
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                                 // Dominant colours of the picked picture
-                                u0.b_2.d_2 swatch = u0.b_2.b(src).a().f();
-                                PrefsManager.dominantBkgColor = swatch.e();
-                                PrefsManager.dominantTextColor = swatch.b();
-                                PrefsManager.setPreference(activity, "DOMINANT_BKG", PrefsManager.dominantBkgColor);
-                                PrefsManager.setPreference(activity, "DOMINANT_TEXT", PrefsManager.dominantTextColor);
+                                androidx.palette.graphics.Palette.Swatch swatch = androidx.palette.graphics.Palette.from(src).generate().getDominantSwatch();
+                                PrefsManager.dominantBackground = swatch.getRgb();
+                                PrefsManager.dominantText = swatch.getBodyTextColor();
+                                PrefsManager.savePref(activity, "DOMINANT_BKG", PrefsManager.dominantBackground);
+                                PrefsManager.savePref(activity, "DOMINANT_TEXT", PrefsManager.dominantText);
                             }
                             // The main activity may not exist, e.g. when settings are opened on
                             // their own, so it is reloaded only if present.
@@ -312,8 +312,8 @@ public class SettingsActions {
      * the current intent so the screen picks up the change.
      */
     public void resetFullSidebarHandler(View v) {
-        PrefsManager.setSidebarHandler(activity, SidebarOverlayService.OverlayTarget.HANDLER_FS);
-        PrefsManager.setPreference(activity, "sidebar_to_right", false);
+        PrefsManager.removeHandlerPrefs(activity, SidebarOverlayService.OverlayTarget.HANDLER_FS);
+        PrefsManager.savePref(activity, "sidebar_to_right", false);
 
         JustInstalledApplication.getInstance().restartOverlays();
         Intent i = activity.getIntent();
@@ -326,7 +326,7 @@ public class SettingsActions {
     }
 
     public void resetSlimSidebarHandler(View v) {
-        PrefsManager.setSidebarHandler(activity, SidebarOverlayService.OverlayTarget.HANDLER);
+        PrefsManager.removeHandlerPrefs(activity, SidebarOverlayService.OverlayTarget.HANDLER);
         JustInstalledApplication.getInstance().restartOverlays();
 
         Toast.makeText(activity, R.string.action_done, Toast.LENGTH_SHORT).show();

@@ -98,7 +98,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // All preferences are reloaded first, so the PrefsManager fields read below already hold
         // the new value.
-        PrefsManager.loadPreferences(context);
+        PrefsManager.reloadPreferences(context);
         if ("analytics_opt_in".equals(key)) {
             JustInstalledApplication.toggleAnalytics(PrefsManager.analyticsOptIn);
         }
@@ -113,7 +113,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
             // not stop the folder refresh. Errors are only logged.
             try {
                 if (SideBarActivity.instance != null) {
-                    PrefsManager.reloadFilters(getContext());
+                    PrefsManager.loadSearchFilters(getContext());
                     SideBarActivity.instance.refreshApps();
                 }
             } catch (Exception e) {
@@ -121,7 +121,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
             }
             try {
                 if (FolderActivity.getInstance() != null) {
-                    PrefsManager.reloadFilters(getContext());
+                    PrefsManager.loadSearchFilters(getContext());
                     FolderActivity.getInstance().notifyFragmentResume();
                 }
             } catch (Exception e) {
@@ -150,7 +150,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
                     // While an app scan or analysis is running, the click is consumed and the
                     // picker does not open. Returning false lets the ListPreference open its
                     // normal dialog.
-                    if (PrefsManager.appAnalysisRunning || PrefsManager.appScanRunning) {
+                    if (PrefsManager.scrapeRunning || PrefsManager.appListLoading) {
                         Toast.makeText(context, R.string.please_wait_app_analysis, Toast.LENGTH_LONG).show();
                     } else {
                         return false;
@@ -185,7 +185,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
         // isAdded guards the cast of getActivity(). The cast still assumes the host is an
         // AppCompatActivity with an action bar.
         if (title != null && isAdded()) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().A(title);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
     }
 

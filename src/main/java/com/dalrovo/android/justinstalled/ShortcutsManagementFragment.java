@@ -248,7 +248,7 @@ public class ShortcutsManagementFragment extends Fragment implements AppDetailLi
      */
     protected void showFilteredTags(Object extra) {
         tagChooser = new TagChooserHelper(getContext(), ThemeUtils.ThemeAttributes.fromThemeUtils(), this, extra);
-        tagChooser.createDialog(DatabaseHelper.getAllTagsAndCount(app, true, PrefsManager.tagsSortMode));
+        tagChooser.createDialog(DatabaseHelper.getAllTagsAndCount(app, true, PrefsManager.showCategoryCount));
     }
 
     @Override
@@ -415,7 +415,7 @@ public class ShortcutsManagementFragment extends Fragment implements AppDetailLi
 
         // In standalone mode the toolbar shows a back icon instead of the navigation menu icon.
         if (getActivity() instanceof JinaMainActivity) {
-            ((JinaMainActivity) getActivity()).getSupportActionBar().w(
+            ((JinaMainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(
                     standalone ? R.drawable.icon_toolbar_back : R.drawable.icon_nav_menu);
         }
 

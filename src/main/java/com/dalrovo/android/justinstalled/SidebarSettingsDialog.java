@@ -74,7 +74,7 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
         // it. The stored tint can therefore be absent.
         if (i != PrefsManager.sidebarMenuTint) {
             PrefsManager.sidebarMenuTint = i;
-            PrefsManager.setPref(sideBarActivity, "sidebarMenuTint", i);
+            PrefsManager.savePref(sideBarActivity, "sidebarMenuTint", i);
             updateTextColorPreview();
         }
         Log.d(LogTags.TAG, String.format("DialogSettingsSideBar.onColorChanged: "));
@@ -108,7 +108,7 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
     private void showLabelsSizeDialog() {
         ViewGroup seekView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.dialog_seekbar_labels, null);
         SeekbarList labelseekbarList = (SeekbarList) seekView.findViewById(R.id.seekLabelsSizeDialog);
-        labelseekbarList.setProgress(PrefsManager.sidebarZoomLabels);
+        labelseekbarList.setProgress(PrefsManager.fullSidebarZoomLabels);
         labelseekbarList.setTextColor(ThemeUtils.textColorPrimary);
         labelseekbarList.setSeekColor(ThemeUtils.colorAccent);
 
@@ -116,14 +116,14 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags write the preference. The label text is refreshed from
-                // PrefsManager.sidebarZoomLabels, so it relies on setPref updating that field as
+                // PrefsManager.fullSidebarZoomLabels, so it relies on setPref updating that field as
                 // well.
                 if ((fromUser) && (sideBarActivity!=null)) {
-                    PrefsManager.setPref(getContext(), "full_sidebar_zoom_labels", String.valueOf(progress));
+                    PrefsManager.savePref(getContext(), "full_sidebar_zoom_labels", String.valueOf(progress));
                     sideBarActivity.refreshLabelsZoom(true);
 
                     ((TextView) rootView.findViewById(R.id.txtCurrentLabelSize)).setText(
-                            StringUtils2.getZoomLevelName(getContext(), PrefsManager.sidebarZoomLabels));
+                            StringUtils2.getZoomLevelName(getContext(), PrefsManager.fullSidebarZoomLabels));
                 }
             }
             @Override
@@ -162,7 +162,7 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
 
     @Override
     public int getIconSize() {
-        return PrefsManager.sidebarZoomIcons;
+        return PrefsManager.sidebarNewZoomIcons;
     }
 
     /**
@@ -171,16 +171,16 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
      */
     @Override
     public void onLabelSizeChanged(int size) {
-        if (size == PrefsManager.sidebarZoomLabelsSidebar) return;
+        if (size == PrefsManager.sidebarNewZoomLabels) return;
 
-        PrefsManager.setPref(getContext(), "sidebarNewZoomLabels", String.valueOf(size));
-        PrefsManager.sidebarZoomLabelsSidebar = size;
+        PrefsManager.savePref(getContext(), "sidebarNewZoomLabels", String.valueOf(size));
+        PrefsManager.sidebarNewZoomLabels = size;
         if (sideBarActivity != null) sideBarActivity.applyZoomLevels();
     }
 
     @Override
     public int getLabelSize() {
-        return PrefsManager.sidebarZoomLabelsSidebar;
+        return PrefsManager.sidebarNewZoomLabels;
     }
 
     /**
@@ -195,10 +195,10 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
 
     @Override
     public void onIconSizeChanged(int size) {
-        if (size == PrefsManager.sidebarZoomIcons) return;
+        if (size == PrefsManager.sidebarNewZoomIcons) return;
 
-        PrefsManager.setPref(getContext(), "sidebarNewZoomIcons", String.valueOf(size));
-        PrefsManager.sidebarZoomIcons = size;
+        PrefsManager.savePref(getContext(), "sidebarNewZoomIcons", String.valueOf(size));
+        PrefsManager.sidebarNewZoomIcons = size;
         if (sideBarActivity != null) sideBarActivity.applyZoomLevels();
     }
 
@@ -207,8 +207,8 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
      * theme index. The overlays are restarted only while the overlay service instance exists.
      */
     public void applyTheme(int themeIndex) {
-        PrefsManager.setPref(sideBarActivity, "sidebar_theme", String.valueOf(themeIndex));
-        PrefsManager.commitPrefs(sideBarActivity);
+        PrefsManager.savePref(sideBarActivity, "sidebar_theme", String.valueOf(themeIndex));
+        PrefsManager.reloadPreferences(sideBarActivity);
 
         recreateWithTheme();
         if (SidebarOverlayService.getInstance() != null) {
@@ -228,8 +228,8 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                 setViewTint(sender, newColor));
         colorPicker.setOnDismissListener(dialog ->
                 onTintDismissed(dialog));
-        colorPicker.f(true);
-        colorPicker.g(true);
+        colorPicker.setAlphaSliderVisible(true);
+        colorPicker.setHexValueEnabled(true);
         colorPicker.show();
     }
 
@@ -245,11 +245,11 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
 
     /**
      * This dismisses itself first and then restarts the host activity using the theme index in
-     * PrefsManager.sidebar_theme.
+     * PrefsManager.sidebarTheme.
      */
     public void recreateWithTheme() {
         dismiss();
-        ThemeUtils.restartWithTheme(getActivity(), PrefsManager.sidebar_theme);
+        ThemeUtils.restartWithTheme(getActivity(), PrefsManager.sidebarTheme);
     }
 
     protected void refreshSidebarViews() {
@@ -283,11 +283,11 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
             case R.id.switchUseBkg:
                 cb = (SwitchCompat) v;
 
-                // The visibility below is read from PrefsManager.useBackgroundImage, not from cb.
+                // The visibility below is read from PrefsManager.sidebarUseBkgImage, not from cb.
                 // This relies on setPref or commitPrefs updating that static field.
-                PrefsManager.setPref(sideBarActivity, "sidebar_use_bkg_image", cb.isChecked());
-                PrefsManager.commitPrefs(sideBarActivity);
-                if (PrefsManager.useBackgroundImage) {
+                PrefsManager.savePref(sideBarActivity, "sidebar_use_bkg_image", cb.isChecked());
+                PrefsManager.reloadPreferences(sideBarActivity);
+                if (PrefsManager.sidebarUseBkgImage) {
                     rootView.findViewById(R.id.layChooseBackgroundImage).setVisibility(View.VISIBLE);
                 }
                 else {
@@ -318,34 +318,34 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                 break;
 
             case R.id.switchClearAfterLaunch:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_CLEAR_AFTER_LAUNCH", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 break;
             case R.id.switchClearSearchOnStart:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_CLEAR_SEARCH_ON_START", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 break;
             case R.id.switchCloseAfterLaunch:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_CLOSE_AFTER_LAUNCH", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 break;
             case R.id.switchAlwaysScrollToTop:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_ALWAYS_SCROLL_TO_TOP", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 break;
             case R.id.switchCloseOnSwipe:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_HIDE_ON_SWIPE", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 break;
             // When uninstall-on-swipe is turned off, the code below calls setActive(true) on the
             // activity's swipe helper if one exists.
             case R.id.switchUninstallOnSwipe:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_UNINSTALL_ON_SWIPE", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 if (!SidebarSettings.uninstallOnSwipe) {
@@ -360,8 +360,8 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
             case R.id.switchUseFK:
                 sideBarActivity.hideFloatingKeyboard();
 
-                PrefsManager.setPref(sideBarActivity, "use_floating_keyboard", ((SwitchCompat) v).isChecked());
-                PrefsManager.commitPrefs(sideBarActivity);
+                PrefsManager.savePref(sideBarActivity, "use_floating_keyboard", ((SwitchCompat) v).isChecked());
+                PrefsManager.reloadPreferences(sideBarActivity);
                 if (PrefsManager.useFloatingKeyboard) {
                     rootView.findViewById(R.id.layResetFloatingKeyboard).setVisibility(View.VISIBLE);
                     // The reset button's listener is attached only here and in onCreateView. In
@@ -378,9 +378,9 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                 break;
 
             case R.id.switchColorText:
-                PrefsManager.setPref(sideBarActivity, "sidebarMenuTintEnabled", ((SwitchCompat) v).isChecked());
-                PrefsManager.commitPrefs(sideBarActivity);
-                if (PrefsManager.colorTextEnabled) {
+                PrefsManager.savePref(sideBarActivity, "sidebarMenuTintEnabled", ((SwitchCompat) v).isChecked());
+                PrefsManager.reloadPreferences(sideBarActivity);
+                if (PrefsManager.sidebarMenuTintEnabled) {
                     rootView.findViewById(R.id.layColorText).setVisibility(View.VISIBLE);
                     updateTextColorPreview();
                 }
@@ -396,8 +396,8 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
 
             case R.id.switchSmartLetterbar:
                 cb = (SwitchCompat) v;
-                PrefsManager.setPref(getActivity(), "letterbar_on_exp_sidebar", cb.isChecked());
-                PrefsManager.smartLetterbar = cb.isChecked();
+                PrefsManager.savePref(getActivity(), "letterbar_on_exp_sidebar", cb.isChecked());
+                PrefsManager.letterbarOnExpSidebar = cb.isChecked();
                 if (sideBarActivity!=null) sideBarActivity.refreshLetterbar();
                 break;
 
@@ -414,9 +414,9 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                 break;
 
             case R.id.switchHideToolbars:
-                PrefsManager.setPref(sideBarActivity, "sidebar_hide_toolbars", ((SwitchCompat) v).isChecked());
-                PrefsManager.commitPrefs(sideBarActivity);
-                if (PrefsManager.hideToolbars) {
+                PrefsManager.savePref(sideBarActivity, "sidebar_hide_toolbars", ((SwitchCompat) v).isChecked());
+                PrefsManager.reloadPreferences(sideBarActivity);
+                if (PrefsManager.sidebarHideToolbars) {
                     // Hiding the toolbars while the FAB is off shows a snackbar warning before the
                     // toolbars are hidden.
                     if (!SidebarSettings.showFab) showSnackbarResource(R.string.fab_to_bottom_warning);
@@ -426,9 +426,9 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                 break;
 
             case R.id.switchHideStatusBar:
-                PrefsManager.setPref(sideBarActivity, "sidebar_hide_status", ((SwitchCompat) v).isChecked());
-                PrefsManager.commitPrefs(sideBarActivity);
-                if (PrefsManager.hideStatusBar) sideBarActivity.hideStatusBar();
+                PrefsManager.savePref(sideBarActivity, "sidebar_hide_status", ((SwitchCompat) v).isChecked());
+                PrefsManager.reloadPreferences(sideBarActivity);
+                if (PrefsManager.sidebarHideStatus) sideBarActivity.hideStatusBar();
                 else sideBarActivity.showStatusBar();
                 break;
 
@@ -436,10 +436,10 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
             // their switch. Turning tags back on only unlocks the switch and does not restore
             // categories.
             case R.id.switchShowTags:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_TAGS", ((SwitchCompat) v).isChecked());
                 if (!((SwitchCompat) v).isChecked()) {
-                    PrefsManager.savePrefValue(getActivity(),
+                    PrefsManager.saveInternalPref(getActivity(),
                             "SIDEBAR_CATEGORY", Boolean.FALSE);
                     ((SwitchCompat) rootView.findViewById(R.id.switchShowCategories)).setChecked(false);
                     ((SwitchCompat) rootView.findViewById(R.id.switchShowCategories)).setEnabled(false);
@@ -451,61 +451,61 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                 refreshSidebarViews();
                 break;
             case R.id.switchShowCategories:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_CATEGORY", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 refreshSidebarViews();
                 break;
             case R.id.switchShowAppIcon:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_ICON", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 refreshSidebarViews();
                 break;
             case R.id.switchShowAppName:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_NAME", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 refreshSidebarViews();
                 break;
             case R.id.switchShowGender:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_GENDER", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 refreshSidebarViews();
                 break;
             case R.id.switchShowDate:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_DATE", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 refreshSidebarViews();
                 break;
             case R.id.switchShowOrigin:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_ORIGIN", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 refreshSidebarViews();
                 break;
             case R.id.switchShowPrice:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_PRICE", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 refreshSidebarViews();
                 break;
             case R.id.switchShowAppVersion:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_VERSION", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 refreshSidebarViews();
                 break;
             case R.id.switchShowSize:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_SIZE", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 refreshSidebarViews();
                 break;
             case R.id.switchToggleHandler:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_HANDLER", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 // The handler view is only touched when both the activity and the handler view
@@ -518,30 +518,30 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
             // The small and transparent handler options are not applied live. They take effect
             // through a full restart of the sidebar activity.
             case R.id.switchSmallHandler:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_SMALL_HANDLER", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 restartSideBar();
                 break;
 
             case R.id.switchTransparentHandler:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_TRANSPARENT_HANDLER", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 restartSideBar();
                 break;
             case R.id.switchStartTagsPinned:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_START_TAGS_PINNED", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 break;
             case R.id.switchStartSearchMode:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_START_IN_SEARCH_MODE", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 break;
             case R.id.switchShowFab:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_SHOW_FAB", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 // Turning the FAB off shows a hint. On Oreo or later this uses
@@ -561,27 +561,27 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                 break;
 
             case R.id.switchToggleSpeedDial:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_USE_SPEED_DIAL", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 break;
             case R.id.switchToggleStackFromBottom:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_STACK_FROM_BOTTOM", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 if (sideBarActivity!=null) sideBarActivity.setStackFromBottom(SidebarSettings.stackFromBottom, true);
                 break;
             case R.id.switchFavouritesOnly:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_FAVOURITES_ONLY", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 // The search filter's currentShowPaths is kept equal to favouritesOnly before the
                 // app list is reloaded.
-                SearchFilters.currentShowPaths = SidebarSettings.favouritesOnly;
+                SearchFilters.currentPinnedFlag = SidebarSettings.favouritesOnly;
                 if (sideBarActivity!=null) sideBarActivity.reloadApps();
                 break;
             case R.id.switchFavouritesOnTop:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_FAVOURITES_ON_TOP", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 if (sideBarActivity!=null) sideBarActivity.reloadApps();
@@ -590,7 +590,7 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
             // dimension that matches useLargeWidth, and reapplies it. For example, a dimension of
             // 240.6 px is stored as 241.
             case R.id.switchResetWidth:
-                PrefsManager.savePrefValue(getActivity(),
+                PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_CONTAINER_ZOOM", Math.round(getResources().getDimension(
                                 PrefsManager.useLargeWidth? R.dimen.sidebarWidth_r:R.dimen.sidebarWidth)));
                 if (sideBarActivity!=null) sideBarActivity.applyContainerWidth(false);
@@ -644,7 +644,7 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
         try {
             // The catch only logs a NumberFormatException from this call. The spinner then keeps
             // its default selection.
-            themeSpinner.setSelection(PrefsManager.sidebar_theme);
+            themeSpinner.setSelection(PrefsManager.sidebarTheme);
         } catch (NumberFormatException e) {
             Log.e(LogTags.TAG, "Error in onCreateView", e);
         }
@@ -655,7 +655,7 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                 // Selecting the current theme, including the initial selection set above, is
                 // ignored. This prevents an endless restart loop. Any failure while applying the
                 // theme is logged and shown as a generic toast instead of crashing.
-                if (position != PrefsManager.sidebar_theme) {
+                if (position != PrefsManager.sidebarTheme) {
                     try {
                         applyTheme(position);
                     } catch (Throwable t) {
@@ -731,9 +731,9 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                 if (sideBarActivity!=null && sideBarActivity.containerView!=null) {
                     sideBarActivity.containerView.getBackground().setAlpha(progress);
                     if (ThemeUtils.alphaTheme)
-                        PrefsManager.savePrefValue(getActivity(), "SIDEBAR_ALPHA2", progress);
+                        PrefsManager.saveInternalPref(getActivity(), "SIDEBAR_ALPHA2", progress);
                     else
-                        PrefsManager.savePrefValue(getActivity(), "SIDEBAR_ALPHA", progress);
+                        PrefsManager.saveInternalPref(getActivity(), "SIDEBAR_ALPHA", progress);
                 }
             }
 
@@ -768,8 +768,8 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
 
         rootView.findViewById(R.id.layIconsSize).setOnClickListener(this);
 
-        ((SwitchCompat) rootView.findViewById(R.id.switchUseBkg)).setChecked(PrefsManager.useBackgroundImage);
-        if (PrefsManager.useBackgroundImage)
+        ((SwitchCompat) rootView.findViewById(R.id.switchUseBkg)).setChecked(PrefsManager.sidebarUseBkgImage);
+        if (PrefsManager.sidebarUseBkgImage)
             rootView.findViewById(R.id.layChooseBackgroundImage).setVisibility(View.VISIBLE);
         else
             rootView.findViewById(R.id.layChooseBackgroundImage).setVisibility(View.GONE);
@@ -837,8 +837,8 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
 
         if (getActivity() != null) {
             SidebarSettings.loadSettings(getActivity());
-            ((SwitchCompat) rootView.findViewById(R.id.switchHideStatusBar)).setChecked(PrefsManager.hideStatusBar);
-            ((SwitchCompat) rootView.findViewById(R.id.switchHideToolbars)).setChecked(PrefsManager.hideToolbars);
+            ((SwitchCompat) rootView.findViewById(R.id.switchHideStatusBar)).setChecked(PrefsManager.sidebarHideStatus);
+            ((SwitchCompat) rootView.findViewById(R.id.switchHideToolbars)).setChecked(PrefsManager.sidebarHideToolbars);
             ((SwitchCompat) rootView.findViewById(R.id.switchShowAppIcon)).setChecked(SidebarSettings.showIcon);
             ((SwitchCompat) rootView.findViewById(R.id.switchShowAppName)).setChecked(SidebarSettings.showName);
             ((SwitchCompat) rootView.findViewById(R.id.switchShowCategories)).setChecked((SidebarSettings.showCategory) && (SidebarSettings.showTags));
@@ -856,7 +856,7 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
             ((SwitchCompat) rootView.findViewById(R.id.switchCloseOnSwipe)).setChecked(SidebarSettings.hideOnSwipe);
             ((SwitchCompat) rootView.findViewById(R.id.switchUninstallOnSwipe)).setChecked(SidebarSettings.uninstallOnSwipe);
             ((SwitchCompat) rootView.findViewById(R.id.switchStartSearchMode)).setChecked(SidebarSettings.startInSearchMode);
-            ((SwitchCompat) rootView.findViewById(R.id.switchSmartLetterbar)).setChecked(PrefsManager.smartLetterbar);
+            ((SwitchCompat) rootView.findViewById(R.id.switchSmartLetterbar)).setChecked(PrefsManager.letterbarOnExpSidebar);
             ((SwitchCompat) rootView.findViewById(R.id.switchToggleStackFromBottom)).setChecked(SidebarSettings.stackFromBottom);
             ((SwitchCompat) rootView.findViewById(R.id.switchToggleSpeedDial)).setChecked(SidebarSettings.useSpeedDial);
             ((SwitchCompat) rootView.findViewById(R.id.switchFavouritesOnly)).setChecked(SidebarSettings.favouritesOnly);
@@ -871,14 +871,14 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
             ((SwitchCompat) rootView.findViewById(R.id.switchTransparentHandler)).setChecked(SidebarSettings.transparentHandler);
 
             ((TextView) rootView.findViewById(R.id.txtCurrentLabelSize)).setText(
-                    StringUtils2.getZoomLevelName(getContext(), PrefsManager.sidebarZoomLabels));
+                    StringUtils2.getZoomLevelName(getContext(), PrefsManager.fullSidebarZoomLabels));
 
             ((SwitchCompat) rootView.findViewById(R.id.switchUseFK)).setChecked(PrefsManager.useFloatingKeyboard);
 
-            ((SwitchCompat) rootView.findViewById(R.id.switchColorText)).setChecked(PrefsManager.colorTextEnabled);
+            ((SwitchCompat) rootView.findViewById(R.id.switchColorText)).setChecked(PrefsManager.sidebarMenuTintEnabled);
             // The color row's visibility follows the stored tint-enable flag. The preview is
             // refreshed either way so it shows the stored tint or no tint.
-            if (PrefsManager.colorTextEnabled) {
+            if (PrefsManager.sidebarMenuTintEnabled) {
                 rootView.findViewById(R.id.layColorText).setVisibility(View.VISIBLE);
             }
             else {

@@ -57,7 +57,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
     private void syncOverlayPreference(SwitchPreference overlayPref) {
         SidebarOverlayService.blinkHandler(true);
         if (overlayPref != null) {
-            overlayPref.setChecked(PrefsManager.isAnyOverlayEnabled(context));
+            overlayPref.setChecked(PrefsManager.isSidebarRunning(context));
         }
     }
 
@@ -293,7 +293,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
      */
     protected void setOverlayServiceStatus(boolean status) {
         TwoStatePreference overlayPref = (SwitchPreference) findPreference("overlay_service_status");
-        PrefsManager.savePreference(getContext(), "overlay_service_status", status);
+        PrefsManager.savePref(getContext(), "overlay_service_status", status);
         if (overlayPref != null) {
             overlayPref.setChecked(PrefsManager.overlayServiceStatus);
         }
@@ -409,7 +409,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
                 Toast toast2 = Toast.makeText(context, "Start at boot will be disabled on Android 8+", Toast.LENGTH_LONG);
                 toast2.setGravity(17, 0, 0);
                 toast2.show();
-                PrefsManager.savePreference(context, "overlay_service_status_boot", false);
+                PrefsManager.savePref(context, "overlay_service_status_boot", false);
                 PrefsManager.overlayServiceStatusBoot = false;
                 SidebarSettingsFragment fragment = this;
                 new Handler().postDelayed(() -> fragment.uncheckBootPreference(), 500);
@@ -424,7 +424,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
             Toast toast3 = Toast.makeText(context, "The Keep service alive option is required to start at boot on Android 8+", Toast.LENGTH_LONG);
             toast3.setGravity(17, 0, 0);
             toast3.show();
-            PrefsManager.savePreference(context, "sidebar_notification_icon", true);
+            PrefsManager.savePref(context, "sidebar_notification_icon", true);
             PrefsManager.sidebarNotificationIcon = true;
             SidebarSettingsFragment fragment2 = this;
             new Handler().postDelayed(() -> fragment2.checkNotificationIconPreference(), 500);
@@ -471,7 +471,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
                 delayedPreferenceSync(800);
             } else {
                 JustInstalledApplication.getInstance().stopSidebarOverlay();
-                if (Build.VERSION.SDK_INT >= 26 || !((Boolean) PrefsManager.getPreference(context, "hide_persistent_notification", false)).booleanValue()) {
+                if (Build.VERSION.SDK_INT >= 26 || !((Boolean) PrefsManager.getDefaultPref(context, "hide_persistent_notification", false)).booleanValue()) {
                     NotificationHelper.cancelServiceNotification(context);
                     NotificationHelper.showServiceNotification(context, getString(R.string.apps_finder), R.drawable.icon_sidebar_notification);
                 }
@@ -525,7 +525,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
                 // The drawer handler and the drawer everywhere button are not kept on together:
                 // enabling the handler turns the button service off.
                 if (PrefsManager.drawerOverlayServiceStatus) {
-                    PrefsManager.savePreference(context, "drawer_overlay_service_status", false);
+                    PrefsManager.savePref(context, "drawer_overlay_service_status", false);
                     DrawerEverywhereService.stopDrawerService();
                     Toast.makeText(context, R.string.drawer_everywhere_button_disabled, Toast.LENGTH_SHORT).show();
                 }
@@ -546,7 +546,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         if ("drawer_handler_to_bottom".equals(s)) {
             // Moving the drawer handler to the bottom invalidates its stored position, so the
             // position is reset before the restart.
-            PrefsManager.resetHandlerPosition(getContext(), SidebarOverlayService.OverlayTarget.HANDLER_DRAWER);
+            PrefsManager.removeHandlerPrefs(getContext(), SidebarOverlayService.OverlayTarget.HANDLER_DRAWER);
             restartSidebarService();
         }
         if ("slim_sidebar_width".equals(s) || "slim_sidebar_zoom".equals(s) || "slim_sidebar_zoom_labels".equals(s)) {
@@ -557,7 +557,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         }
         // A side change restarts the overlay only when one is enabled and the main activity
         // exists; an open sidebar activity is recreated separately below.
-        if ("sidebar_to_right".equals(s) && PrefsManager.isAnyOverlayEnabled(context) && JinaMainActivity.getInstance() != null) {
+        if ("sidebar_to_right".equals(s) && PrefsManager.isSidebarRunning(context) && JinaMainActivity.getInstance() != null) {
             restartSidebarService();
         }
         if (("sidebar_letterbar_to_left".equals(s) || "sidebar_to_right".equals(s)) && SideBarActivity.getInstance() != null) {

@@ -140,7 +140,7 @@ public class SortHelperFragment extends Fragment implements AppDetailListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((JinaMainActivity) getActivity()).getSupportActionBar().w(R.drawable.icon_toolbar_back);
+        ((JinaMainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_toolbar_back);
         ((JinaMainActivity) getActivity()).refreshToolbar();
     }
 }

@@ -40,7 +40,7 @@ import listeners.ActionConfirmListener;
 import listeners.ItemActionListener;
 import app.swipe.AppSelectionListener;
 import listeners.AppDbListener;
-import broadcast.BroadcastManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 
@@ -127,11 +127,11 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
     }
 
     protected void registerRefreshReceiver() {
-        BroadcastManagerCompat.getInstance(app).registerReceiver(refreshReceiver, new IntentFilter("MOBEE_NEED_REFRESH_TAGS"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(refreshReceiver, new IntentFilter("MOBEE_NEED_REFRESH_TAGS"));
     }
 
     protected void unregisterRefreshReceiver() {
-        BroadcastManagerCompat.getInstance(app).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(refreshReceiver);
     }
 
     protected void resetSelection(ListView listView) {
@@ -142,7 +142,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
     private void restoreLastListPosition() {
         Log.d(LogTags.TAG, String.format("FragTagsFilter.restoreLastListPosition: %d",listPosition.position));
         if (listView!=null) {
-            if (sideBarActivity!=null && SearchFilters.currentPackageQuery!=null) {
+            if (sideBarActivity!=null && SearchFilters.currentTagFilter!=null) {
                 Handler handler = new Handler();
                 // With a sidebar and an active package query, scrolling is delayed 100 ms so the
                 // list has items before it searches for the tag by name; otherwise the saved
@@ -174,7 +174,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
         if (listView!=null ) {
             // No break, so if several tags share the name the last match wins.
             for (int t = 0; t < listView.getCount(); t++) {
-                if (((PersonalTags) listView.getAdapter().getItem(t)).getTagName().equals(SearchFilters.currentPackageQuery)) {
+                if (((PersonalTags) listView.getAdapter().getItem(t)).getTagName().equals(SearchFilters.currentTagFilter)) {
                     listView.setSelection(t);
                 }
             }
@@ -187,7 +187,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
      */
     private void checkSelectedTag() {
         for (int t = 0; t < listView.getCount(); t++) {
-            if (((PersonalTags) listView.getAdapter().getItem(t)).getTagName().equals(SearchFilters.currentPackageQuery)) {
+            if (((PersonalTags) listView.getAdapter().getItem(t)).getTagName().equals(SearchFilters.currentTagFilter)) {
                 adapter.setActivePosition(t);
                 listView.setItemChecked(t, true);
             }
@@ -214,8 +214,8 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
     }
 
     protected void clearFilter() {
-        SearchFilters.currentPackageQuery = null;
-        SearchFilters.currentSourceQuery = null;
+        SearchFilters.currentTagFilter = null;
+        SearchFilters.currentPackageFilter = null;
         if (adapter!=null) {
             resetSelection(listView);
             listView.setAdapter(adapter);
@@ -266,7 +266,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
     }
 
     private void hideSlider() {
-        this.slidingLayer.e(true);
+        this.slidingLayer.closeLayer(true);
     }
 
     public void setReader(ActionConfirmListener reader) {
@@ -357,11 +357,11 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
         this.pendingRefresh = false;
         if (!selectionMode) {
             adapter = new TagFilterAdapter(getContext(), R.layout.row_tag_rich,
-                    DatabaseHelper.getAllTagsAndCount(this.getContext(), true, PrefsManager.skipAppAnalysis, false, getSearchFilters()), sideBarActivity!=null,
+                    DatabaseHelper.getAllTagsAndCount(this.getContext(), true, PrefsManager.disableAutoTags, false, getSearchFilters()), sideBarActivity!=null,
                     true, this.themeAttributes);
             adapter.setCheckable(true);
-            if (SearchFilters.currentSourceQuery!=null) {
-                PersonalTags pt = DatabaseHelper.findPersonalTag(this.getContext(), SearchFilters.currentSourceQuery);
+            if (SearchFilters.currentPackageFilter!=null) {
+                PersonalTags pt = DatabaseHelper.findPersonalTag(this.getContext(), SearchFilters.currentPackageFilter);
                 if (pt!=null) {
                     adapter.add(pt);
                 }
@@ -369,7 +369,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
         }
         else {
             adapter = new TagFilterAdapter(getContext(), R.layout.row_tag_rich,
-                    DatabaseHelper.getAllTagsAndCount(this.getContext(), false, PrefsManager.skipAppAnalysis, false, SearchFilters.getCurrentInstance()),
+                    DatabaseHelper.getAllTagsAndCount(this.getContext(), false, PrefsManager.disableAutoTags, false, SearchFilters.currentSnapshot()),
                     false, false, this.themeAttributes );
         }
         adapter.setNameScale(this.columnWidth);
@@ -453,7 +453,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 pinned = isChecked;
-                PrefsManager.setTagsFilterPinned(getActivity(), pinned);
+                PrefsManager.saveLastPinned(getActivity(), pinned);
                 updateViewForMode();
 
             }
@@ -506,7 +506,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
             }
         });
         if (getActivity()!=null && !selectionMode) {
-            pinned = PrefsManager.isTagsFilterPinned(getActivity(), false);
+            pinned = PrefsManager.isLastPinned(getActivity(), false);
             ((ToggleButton) rootView.findViewById(R.id.togglePinned)).setChecked(pinned);
         }
 
@@ -541,7 +541,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
         if (!isAdded()) return;
 
         //-- style customization
-        if (PrefsManager.isTagsSortActive(getActivity(), false)) {
+        if (PrefsManager.getTagsSort(getActivity(), false)) {
             int color;
             ImageView icon = ((ImageView) rootView.findViewById(R.id.imgTagsSort));
             if (themeAttributes!=null) color = themeAttributes.colorPrimaryDark;
@@ -605,7 +605,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        if (!PrefsManager.skipAppAnalysis && !AppSettings.isScrapeFinished(getActivity())) {
+        if (!PrefsManager.disableAutoTags && !AppSettings.isScrapeFinished(getActivity())) {
             JustInstalledApplication.showAnalysisWarning();
         }
     }
@@ -638,15 +638,15 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
         if (adapter.activePosition==position) {
             ((ListView)parent).setItemChecked(position, false);
             adapter.setActivePosition(-1);
-            SearchFilters.currentPackageQuery = null;
-            SearchFilters.currentSourceQuery = null;
+            SearchFilters.currentTagFilter = null;
+            SearchFilters.currentPackageFilter = null;
             listView.invalidateViews();
         }
         else {
             adapter.setActivePosition(position);
             ((ListView)parent).setItemChecked(position, true);
-            SearchFilters.currentPackageQuery = null;
-            SearchFilters.currentSourceQuery = ((PersonalTags) parent.getItemAtPosition(position)).getTagName();
+            SearchFilters.currentTagFilter = null;
+            SearchFilters.currentPackageFilter = ((PersonalTags) parent.getItemAtPosition(position)).getTagName();
             listView.invalidateViews();
         }
         Log.d(LogTags.TAG, "select "+position);
@@ -672,13 +672,13 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
             if (adapter.activePosition == position) {
                 ((ListView) parent).setItemChecked(position, false);
                 adapter.setActivePosition(-1);
-                SearchFilters.currentPackageQuery = null;
-                SearchFilters.currentSourceQuery = null;
+                SearchFilters.currentTagFilter = null;
+                SearchFilters.currentPackageFilter = null;
             } else {
                 adapter.setActivePosition(position);
                 ((ListView) parent).setItemChecked(position, true);
-                SearchFilters.currentPackageQuery = ((PersonalTags) parent.getItemAtPosition(position)).getTagName();
-                SearchFilters.currentSourceQuery = null;
+                SearchFilters.currentTagFilter = ((PersonalTags) parent.getItemAtPosition(position)).getTagName();
+                SearchFilters.currentPackageFilter = null;
                 listView.invalidateViews();
             }
             Log.d(LogTags.TAG, "select " + position);

@@ -367,7 +367,7 @@ public class DataBridge extends ExportStorage {
                 Log.e(LogTags.TAG, "Error in importJSONTags: " + pt.getTagName(), e3);
             }
             if (!AppUtils.isNullOrEmpty(pt.getTagIconPath()))
-                Picasso.with(context).l("file:///" + pt.getTagIconPath());
+                Picasso.with(context).invalidate("file:///" + pt.getTagIconPath());
         }
     }
 
@@ -453,7 +453,7 @@ public class DataBridge extends ExportStorage {
                                     // Confirming the dialog clears preferences and restarts
                                     // whichever main screen was open. The sidebar takes priority
                                     // when both are open.
-                                    com.dalrovo.android.justinstalled.dto.PrefsManager.clearAll(context);
+                                    com.dalrovo.android.justinstalled.dto.PrefsManager.reloadPreferences(context);
                                     if (JinaAuthHelperActivity.instance != null) {
                                         JinaAuthHelperActivity.instance.finish();
                                     }

@@ -166,7 +166,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                     DatabaseHelper.getHelper(context).getDaoInstalledAppInfoRuntime().update(itemSelected);
                     // Unlike the other batch methods, this one also notifies a package change for
                     // every updated app.
-                    AppSettings.notifyPackageChanged(context, itemSelected.getPackageName());
+                    AppSettings.notifyAppChangedByPackage(context, itemSelected.getPackageName());
                 }
                 return null;
             }
@@ -175,7 +175,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
 
     private static void applyPreferencesFilters(Where<InstalledAppInfo, Integer> builder,Context context) throws SQLException {
-        applyPreferencesFilters(SearchFilters.getInstance(), builder, context);
+        applyPreferencesFilters(SearchFilters.currentSnapshot(), builder, context);
     }
 
 
@@ -183,7 +183,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // The reverseSort flag flips every direction below. Most date and usage keys pass it
         // as-is, so the unreversed sort is descending for them. The boolean passed to orderBy
         // means ascending, so false gives the newest or most used first.
-        boolean isFolder = filtersInstance.reverseSort;
+        boolean isFolder = filtersInstance.sortFlag;
         String f0 = "excludeFromStatsSort";
         // The favourites-first keys are added before any other ordering, so they dominate.
         // MANUAL_SORT and NAME are excluded so a user's explicit order or alphabetical order is
@@ -198,11 +198,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // and both preference flags are set. The favourites keys added above still come first.
         if (PrefsManager.searchModeMostUsed &&
                 PrefsManager.legacyFlagH &&
-                (AppUtils.isNotEmpty(filtersInstance.searchText) || AppUtils.isNotEmpty(filtersInstance.extraSearchText)) ) {
+                (AppUtils.isNotEmpty(filtersInstance.nameQuery) || AppUtils.isNotEmpty(filtersInstance.textQuery)) ) {
 
             // query by most used
             qb.orderBy("launchCnt", isFolder);
-            qb.orderBy(!filtersInstance.useUpdateDate ? "installDate" : "updateDate", isFolder);
+            qb.orderBy(!filtersInstance.showLabels ? "installDate" : "updateDate", isFolder);
         }
         else {
             switch (filtersInstance.sortOrder) {
@@ -230,22 +230,22 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                         // fall to the end whatever their usage.
                         qb.orderBy(f0, !isFolder);
                         qb.orderBy("launchCnt", isFolder);
-                        qb.orderBy(filtersInstance.useUpdateDate ? "updateDate" : "installDate", isFolder);
+                        qb.orderBy(filtersInstance.showLabels ? "updateDate" : "installDate", isFolder);
                     } else {
                         qb.orderBy(f0, !isFolder);
                         qb.orderBy("totalFgTime", isFolder);
-                        qb.orderBy(filtersInstance.useUpdateDate ? "updateDate" : "installDate", isFolder);
+                        qb.orderBy(filtersInstance.showLabels ? "updateDate" : "installDate", isFolder);
                     }
                     // falls through: the less-used ordering is appended as well
 
                 case LESSUSED: // less used
                     if (PrefsManager.launchCntAsUsage) {
                         qb.orderBy("launchCnt", !isFolder);
-                        qb.orderBy(filtersInstance.useUpdateDate ? "updateDate" : "installDate", isFolder);
+                        qb.orderBy(filtersInstance.showLabels ? "updateDate" : "installDate", isFolder);
                     } else {
                         qb.orderBy(f0, !isFolder);
                         qb.orderBy("totalFgTime", !isFolder);
-                        qb.orderBy(filtersInstance.useUpdateDate ? "updateDate" : "installDate", isFolder);
+                        qb.orderBy(filtersInstance.showLabels ? "updateDate" : "installDate", isFolder);
                     }
                     break;
 
@@ -260,7 +260,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                 case LASTUSED:
                     qb.orderBy(f0, !isFolder);
                     qb.orderBy("lastUsed", isFolder);
-                    qb.orderBy(filtersInstance.useUpdateDate ? "updateDate" : "installDate", isFolder);
+                    qb.orderBy(filtersInstance.showLabels ? "updateDate" : "installDate", isFolder);
                     break;
 
                 case LASTEVENT:
@@ -428,7 +428,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         } catch (Exception e) {
             Log.e(LogTags.LOGTAG, "Error in calculateAppStats: "+e.getMessage());
         }
-        AppStatistics.currencySymbol = AppSettings.mCurrencySymbol;
+        AppStatistics.currencySymbol = AppSettings.currencySymbol;
     }
 
     /**
@@ -853,7 +853,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 		// that id. The root starts with manual sort order.
 		helper.getDaoFolders().executeRaw("insert into folders(id, type, folderLabel) values(0, 100, ?)", context.getResources().getString(R.string.root_folder));
 		Folders rootFolder= getFolder(context, 0);
-		FolderSettings.applySortOrder(context, SearchFilters.SortOrder.MANUAL_SORT, rootFolder.getId());
+		FolderSettings.saveSortOrder(context, SearchFilters.SortOrder.MANUAL_SORT, rootFolder.getId());
 		return rootFolder;
 	}
 
@@ -1470,7 +1470,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         if (scrapable) {
             qb.where().eq("dontScrape", Boolean.FALSE);
         }
-        applySorts(qb, SearchFilters.currentLabelQuery());
+        applySorts(qb, SearchFilters.currentSnapshot());
         return qb.query();
     }
 
@@ -1478,9 +1478,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // The current filter instance is saved before the static SearchFilters state is changed,
         // and restored before the query runs; dropping the restore would leave currentTrackedOnly
         // and the flag filter set for later queries.
-        SearchFilters.SearchFiltersInstance searchFilters = SearchFilters.currentLabelQuery();
-        SearchFilters.currentWithFlag();
-        SearchFilters.currentTrackedOnly = true;
+        SearchFilters.SearchFiltersInstance searchFilters = SearchFilters.currentSnapshot();
+        SearchFilters.resetAll();
+        SearchFilters.currentFlagT = true;
         QueryBuilder<InstalledAppInfo, Integer> qb = getHelper(context).getDaoInstalledAppInfoRuntime().queryBuilder();
         if (withCodeSize) {
             // When not-launchable apps may be scraped, only the code size is checked; otherwise
@@ -1498,7 +1498,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         }
 
         // restore the filters saved before the query
-        SearchFilters.currentWithUpdates(searchFilters);
+        SearchFilters.restore(searchFilters);
 
         return qb.query();
     }
@@ -1511,7 +1511,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             qbWhere.and().eq("dontScrape", Boolean.FALSE);
         }
         applyPreferencesFilters(qbWhere, context);
-        applySorts(qb, SearchFilters.currentLabelQuery());
+        applySorts(qb, SearchFilters.currentSnapshot());
         return qb.query();
     }
 
@@ -1542,7 +1542,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         QueryBuilder<InstalledAppInfo, Integer> qb = getHelper(context).getDaoInstalledAppInfoRuntime().queryBuilder();
         // Only apps with a price above zero are returned.
         qb.where().gt("price", 0f);
-        applySorts(qb, SearchFilters.currentLabelQuery());
+        applySorts(qb, SearchFilters.currentSnapshot());
         return qb.query();
     }
 
@@ -1551,7 +1551,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 	}
 
 	public static List<PersonalTags> getAllTags(Context context) {
-        return getAllTags(context, PrefsManager.sidebarCommandsLabels(context, false));
+        return getAllTags(context, PrefsManager.getTagsSort(context, false));
 	}
 
     public static List<PersonalTags> getAllTagsAndCount(Context context, boolean allowAnchoredEmpty) {
@@ -1907,7 +1907,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // Restrict the app rows to the currently filtered app list
         String installedAppInfoQueryStmt = "(" + DatabaseHelper.getCurrentFilteredAppListQueryBuilder(
                 context,
-                SearchFilters.getCurrentInstance(),
+                SearchFilters.currentSnapshot(),
                 true
         ).prepare().getStatement().toString() + ") a";
         // Every "installedappinfo a" in the SQL becomes the filtered app subquery aliased "a", so
@@ -2153,7 +2153,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
 	public static Cursor prepareCachedAppsListCursor(Context context)
 			throws SQLException {
-		return prepareCachedAppsListCursor(context, SearchFilters.getCurrent(), false);
+		return prepareCachedAppsListCursor(context, SearchFilters.currentSnapshot(), false);
 	}
 
 	public static PreparedQuery<InstalledAppInfo> getPreparedQueryManualCategoriesAppsList (Context context, boolean inlineMode, String... categories) throws SQLException {
@@ -2858,7 +2858,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                     // currency's exchange rate. Every matched row then gets the configured
                     // currency code, so a second run sees the new code and may convert again.
                     if (!"€".equals(appInfo.getCurrency())) {
-                        appInfo.setPrice(AppSettings.getInstance().convertPrice(AppSettings.getInstance().getExchangeRate(appInfo.getCurrency()), appInfo.getPrice()));
+                        appInfo.setPrice(AppSettings.getInstance().convertCurrency(AppSettings.getInstance().getCurrencyCodeBySymbol(appInfo.getCurrency()), appInfo.getPrice()));
                     }
                     appInfo.setCurrency(AppSettings.currencyCode);
                     getHelper(context).getDaoInstalledAppInfoRuntime().update(appInfo);
@@ -2991,7 +2991,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // overwritten even if it is older than the stored one.
         getHelper(context).getDaoInstalledAppInfoRuntime().executeRaw(
                 "update installedAppInfo set launchCnt = ifnull(launchCnt ,0) + ?, lastUsed = ?, totalFgTime = ifnull(totalFgTime, 0) + ? where packageName = ?",
-                String.valueOf(event.launchCount), String.valueOf(event.lastUsed), String.valueOf(event.foregroundTime), event.packageName);
+                String.valueOf(event.cntTimes), String.valueOf(event.launchTimestamp), String.valueOf(event.fgTime), event.packageName);
     }
 
     /**
@@ -3448,17 +3448,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      * built it.
      */
     private static void applyPreferencesFilters(SearchFilters.SearchFiltersInstance cache, Where<InstalledAppInfo, Integer> where, Context ctx) throws SQLException {
-        if (cache.skipPreferenceFilters)
+        if (cache.flagT)
             return;
 
         // Launchable-only filtering is dropped whenever the caller asks to include non-launchable
         // entries or to ignore launchability, even if launchableOnly is set.
-        if ((cache.launchableOnly || cache.launchableIncluded) &&
-                !cache.includeNonLaunchable && !cache.ignoreLaunchable) {
+        if ((cache.showVersions || cache.withWidgets) &&
+                !cache.flagU && !cache.flagT) {
             where.and().eq("isLaunchable", true);
         }
 
-        if (cache.excludeDisabled) {
+        if (cache.flagG) {
             // Builds a subquery of appID values from tag relations marked isDisabled, then
             // restricts apps to ids in that set.
             QueryBuilder<InstalledAppsTags, Integer> dontScrapeQb = getHelper(ctx).getDaoInstalledAppsTags().queryBuilder();
@@ -3467,34 +3467,34 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             where.and().in("id", dontScrapeQb);
         }
 
-        if (cache.favoritesOnly || cache.favoritesIncluded) {
+        if (cache.flagX || cache.pinnedFlag) {
             where.and().eq("isFavorite", true);
         }
 
         // Keeps only rows whose activityName starts with "{{", which is how legacy shortcuts are
         // stored in that column.
-        if (cache.legacyShortcutsOnly)
+        if (cache.flagC)
             where.and().like("activityName", "{{%");
 
         // Hidden apps are excluded unless a show-hidden flag is set. When a search text or label
         // is present and PrefsManager.includeHiddenInSearch is on, hidden apps stay visible in the
         // results.
-        if (!cache.showHidden && !cache.showHiddenAlways &&
-                (AppUtils.isNullOrEmpty(cache.searchText) && AppUtils.isNullOrEmpty(cache.searchLabel) || !PrefsManager.includeHiddenInSearch))
+        if (!cache.showSizes && !cache.flagY &&
+                (AppUtils.isNullOrEmpty(cache.nameQuery) && AppUtils.isNullOrEmpty(cache.textQuery) || !PrefsManager.includeHiddenInSearch))
             where.and().eq("hidden", false);
 
-        if (!cache.skipUninstalledFilter && !cache.showUninstalled && !cache.showUninstalledAlt) {
+        if (!cache.hiddenOnly && !cache.showNames && !cache.flagA) {
             // With the backup-only option and the APK manager present, the clause is meant to
             // admit apps that have a backup or are still installed. Without those conditions, only
             // installed apps pass.
-            if (cache.withBackupOnly && ApkManagerUtils.isApkManagerAvailable())
+            if (cache.showBadges && ApkManagerUtils.isApkManagerAvailable())
                 where.and(where.eq("hasBackup", true),
                         where.or().eq("uninstalled", false));
             else
                 where.and().eq("uninstalled", false);
         }
 
-        if (!cache.showSystemApps)
+        if (!cache.showIcons)
             where.and().eq("isSystem", false);
     }
 
@@ -3761,9 +3761,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      */
     public static List<InstalledAppInfo> getAllLaunchableAppsInfo(Context ctx, SearchFilters.SortOrder order,
                                                                   boolean ignoreDoNotScrape) {
-        SearchFilters.SearchFiltersInstance cache = SearchFilters.getCurrent();
-        SearchFilters.clearCurrent();
-        SearchFilters.currentTrackedOnly = true;
+        SearchFilters.SearchFiltersInstance cache = SearchFilters.currentSnapshot();
+        SearchFilters.resetAll();
+        SearchFilters.currentFlagT = true;
 
         if (order != null)
             SearchFilters.currentSortOrder = order;
@@ -3778,10 +3778,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         }
 
         if (order != null) {
-            applySorts(qb, SearchFilters.getCurrent());
+            applySorts(qb, SearchFilters.currentSnapshot());
         }
 
-        SearchFilters.setCurrent(cache);
+        SearchFilters.restore(cache);
 
         return qb.query();
     }
@@ -3806,7 +3806,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
     }
 
     protected static QueryBuilder<InstalledAppInfo, Integer> getCurrentFilteredAppListQueryBuilder(Context ctx, boolean applyCondition) throws SQLException {
-        return getCurrentFilteredAppListQueryBuilder(ctx, SearchFilters.getCurrent(), applyCondition);
+        return getCurrentFilteredAppListQueryBuilder(ctx, SearchFilters.currentSnapshot(), applyCondition);
     }
 
     public static List<Folders> getFolder(Context ctx, String folderLabelRate) {
@@ -4010,7 +4010,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
     // and untagged branches are skipped, so the query can be nested as a subquery by
     // getAllTagsAndCount.
     protected static QueryBuilder<InstalledAppInfo, Integer> getCurrentFilteredAppListQueryBuilder(Context context, SearchFilters.SearchFiltersInstance p_filters, boolean buildTagsAndCountQuery) throws SQLException {
-        SearchFilters.SearchFiltersInstance filters = (p_filters == null) ? SearchFilters.getCurrentInstance() : p_filters;
+        SearchFilters.SearchFiltersInstance filters = (p_filters == null) ? SearchFilters.currentSnapshot() : p_filters;
 
         QueryBuilder<InstalledAppInfo, Integer> query = DatabaseHelper.getHelper(context).
                 getDaoInstalledAppInfoRuntime().queryBuilder();
@@ -4020,14 +4020,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // Each selected store origin pushes one eq clause; or(numTrue) folds them into a single OR
         // group, and the trailing and() joins that group with the search clause that follows. With
         // only one origin selected no OR is needed, so numTrue must stay exact.
-        if (filters.hasStoreOriginFilter()) {
+        if (filters.hasFlagGroup()) {
             int numTrue = 0;
-            if (filters.originGoogle) {  where.eq("storeOriginCode", 1); numTrue++; }
-            if (filters.originAmazon) {  where.eq("storeOriginCode", 2); numTrue++; }
-            if (filters.originAppLib) { where.eq("storeOriginCode", 3); numTrue++; }
-            if (filters.originNull) { where.eq("storeOriginCode", -1); numTrue++; }
-            if (filters.originUnknown) { where.eq("storeOriginCode", 0); numTrue++; }
-            if (filters.originManual) { where.eq("storeOriginCode", 4); numTrue++; }
+            if (filters.flagH) {  where.eq("storeOriginCode", 1); numTrue++; }
+            if (filters.flagI) {  where.eq("storeOriginCode", 2); numTrue++; }
+            if (filters.flagJ) { where.eq("storeOriginCode", 3); numTrue++; }
+            if (filters.flagL) { where.eq("storeOriginCode", -1); numTrue++; }
+            if (filters.flagM) { where.eq("storeOriginCode", 0); numTrue++; }
+            if (filters.flagK) { where.eq("storeOriginCode", 4); numTrue++; }
             if (numTrue > 1) { where.or(numTrue ); }
             where.and();
         }
@@ -4037,38 +4037,38 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         if (PrefsManager.useFullWildcard) {
             // A T9 query takes precedence over free text. Here the app name uses getAppNameQuery()
             // while the aux name uses the raw searchText.
-            if (filters.t9Query != null) {
-                where.or(  where.like("appNameT9", "%" +  filters.t9Query + "%"),
-                           where.like("auxNameT9", "%" +  filters.t9Query + "%"));
-            } else if ((filters.searchText != null) && filters.searchOriginalNames()) {
-                where.or( where.like("appName", String.format("%%%s%%", filters.getAppNameQuery().replace('\'', '%').replace("\"", "%"))),
-                          where.like("auxName", String.format("%%%s%%", filters.searchText.replace('\'', '%').replace("\"", "%"))));
-            } else if (filters.searchText != null && !filters.searchOriginalNames() && filters.keepSpaces()) {
-                where.or( where.like("appNameNormalized", String.format("%%%s%%", filters.getAppNameQuery().replace('\'', '%').replace("\"", "%"))),
-                          where.like("auxNameNoSp", String.format("%%%s%%", filters.searchText.replace('\'', '%').replace("\"", "%"))),
-                          where.like("packageName", PrefsManager.includePackagesInSearch ? String.format("%%%s%%", filters.searchText) : ""));
-            } else if (filters.searchText != null && !filters.searchOriginalNames() && !filters.keepSpaces()) {
-                where.or( where.like("appNameNormalizedNoSp", String.format("%%%s%%", filters.getAppNameQuery().replace('\'', '%').replace("\"", "%"))),
-                          where.like("auxNameNoSp", String.format("%%%s%%", filters.searchText.replace('\'', '%').replace("\"", "%"))),
-                          where.like("packageName", PrefsManager.includePackagesInSearch ? String.format("%%%s%%", filters.searchText) : ""));
+            if (filters.textQuery != null) {
+                where.or(  where.like("appNameT9", "%" +  filters.textQuery + "%"),
+                           where.like("auxNameT9", "%" +  filters.textQuery + "%"));
+            } else if ((filters.nameQuery != null) && filters.hasAccents()) {
+                where.or( where.like("appName", String.format("%%%s%%", filters.escapedName().replace('\'', '%').replace("\"", "%"))),
+                          where.like("auxName", String.format("%%%s%%", filters.nameQuery.replace('\'', '%').replace("\"", "%"))));
+            } else if (filters.nameQuery != null && !filters.hasAccents() && filters.hasSpaces()) {
+                where.or( where.like("appNameNormalized", String.format("%%%s%%", filters.escapedName().replace('\'', '%').replace("\"", "%"))),
+                          where.like("auxNameNoSp", String.format("%%%s%%", filters.nameQuery.replace('\'', '%').replace("\"", "%"))),
+                          where.like("packageName", PrefsManager.includePackagesInSearch ? String.format("%%%s%%", filters.nameQuery) : ""));
+            } else if (filters.nameQuery != null && !filters.hasAccents() && !filters.hasSpaces()) {
+                where.or( where.like("appNameNormalizedNoSp", String.format("%%%s%%", filters.escapedName().replace('\'', '%').replace("\"", "%"))),
+                          where.like("auxNameNoSp", String.format("%%%s%%", filters.nameQuery.replace('\'', '%').replace("\"", "%"))),
+                          where.like("packageName", PrefsManager.includePackagesInSearch ? String.format("%%%s%%", filters.nameQuery) : ""));
             } else {
                 where.isNotNull("packageName");
             }
         } else {
             // Same branch order as above, but every column matches against searchText directly and
             // package names are never searched.
-            if (filters.t9Query != null) {
-                where.or(  where.like("appNameT9", "%" +  filters.t9Query + "%"),
-                           where.like("auxNameT9", "%" +  filters.t9Query + "%"));
-            } else if (filters.searchText != null && filters.searchOriginalNames()) {
-                where.or( where.like("appName", String.format("%%%s%%", filters.searchText.replace('\'', '%').replace("\"", "%"))),
-                          where.like("auxName", String.format("%%%s%%", filters.searchText.replace('\'', '%').replace("\"", "%"))));
-            } else if (filters.searchText != null && !filters.searchOriginalNames() && filters.keepSpaces()) {
-                where.or( where.like("appNameNormalized", String.format("%%%s%%", filters.searchText.replace('\'', '%').replace("\"", "%"))),
-                          where.like("auxNameNoSp", String.format("%%%s%%", filters.searchText.replace('\'', '%').replace("\"", "%"))));
-            } else if (filters.searchText != null && !filters.searchOriginalNames() && !filters.keepSpaces()) {
-                where.or( where.like("appNameNormalizedNoSp", String.format("%%%s%%", filters.searchText.replace('\'', '%').replace("\"", "%"))),
-                          where.like("auxNameNoSp", String.format("%%%s%%", filters.searchText.replace('\'', '%').replace("\"", "%"))));
+            if (filters.textQuery != null) {
+                where.or(  where.like("appNameT9", "%" +  filters.textQuery + "%"),
+                           where.like("auxNameT9", "%" +  filters.textQuery + "%"));
+            } else if (filters.nameQuery != null && filters.hasAccents()) {
+                where.or( where.like("appName", String.format("%%%s%%", filters.nameQuery.replace('\'', '%').replace("\"", "%"))),
+                          where.like("auxName", String.format("%%%s%%", filters.nameQuery.replace('\'', '%').replace("\"", "%"))));
+            } else if (filters.nameQuery != null && !filters.hasAccents() && filters.hasSpaces()) {
+                where.or( where.like("appNameNormalized", String.format("%%%s%%", filters.nameQuery.replace('\'', '%').replace("\"", "%"))),
+                          where.like("auxNameNoSp", String.format("%%%s%%", filters.nameQuery.replace('\'', '%').replace("\"", "%"))));
+            } else if (filters.nameQuery != null && !filters.hasAccents() && !filters.hasSpaces()) {
+                where.or( where.like("appNameNormalizedNoSp", String.format("%%%s%%", filters.nameQuery.replace('\'', '%').replace("\"", "%"))),
+                          where.like("auxNameNoSp", String.format("%%%s%%", filters.nameQuery.replace('\'', '%').replace("\"", "%"))));
             } else {
                 where.isNotNull("packageName");
             }
@@ -4076,27 +4076,27 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
         // Each optional flag is and-ed onto the clause built so far, so they narrow the result
         // cumulatively.
-        if (filters.onlyUninstalled) where.and().eq("uninstalled", Boolean.TRUE);
-        if (filters.onlyWithBackup) where.and().eq("hasBackup", Boolean.TRUE);
-        if (filters.onlyHidden) where.and().eq("hidden", Boolean.TRUE);
+        if (filters.flagA) where.and().eq("uninstalled", Boolean.TRUE);
+        if (filters.hiddenOnly) where.and().eq("hasBackup", Boolean.TRUE);
+        if (filters.flagY) where.and().eq("hidden", Boolean.TRUE);
 
-        if (filters.onlyNotLaunchable) where.and().eq("isLaunchable", Boolean.FALSE);
+        if (filters.flagU) where.and().eq("isLaunchable", Boolean.FALSE);
 
         // Only rows with a price strictly above zero count as paid; a zero price is excluded.
-        if (filters.onlyPaid) where.and().gt("price", 0);
+        if (filters.flagF) where.and().gt("price", 0);
 
         // A GAME value in either appType or forcedAppType wins over APP, because it is checked
         // first.
-        if (filters.appType == AppType.GAME || filters.forcedAppType == AppType.GAME) {
+        if (filters.appType == AppType.GAME || filters.sourceKind == AppType.GAME) {
             where.and().eq("isGame", Boolean.TRUE);
-        } else if (filters.appType == AppType.APP || filters.forcedAppType == AppType.APP) {
+        } else if (filters.appType == AppType.APP || filters.sourceKind == AppType.APP) {
             where.and().eq("isGame", Boolean.FALSE);
         }
 
         // The tag branches and the folder and untagged branches are mutually exclusive; only the
         // first matching filter is applied. An unknown tag name adds no clause at all.
-        if (filters.tagName != null && !buildTagsAndCountQuery) {
-            PersonalTags t = findPersonalTag(context, filters.tagName);
+        if (filters.tagFilter != null && !buildTagsAndCountQuery) {
+            PersonalTags t = findPersonalTag(context, filters.tagFilter);
             if (t != null) {
                 QueryBuilder<InstalledAppsTags, Integer> subQuery = DatabaseHelper.getHelper(context).getDaoInstalledAppsTags().queryBuilder();
                 // Only enabled tag assignments count, so an app whose tag is disabled is not
@@ -4105,9 +4105,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                 where.and().in("id", subQuery);
             }
 
-        } else if (AppUtils.isNotEmpty(filters.excludedTagName)) {
+        } else if (AppUtils.isNotEmpty(filters.packageFilter)) {
             // exclude the apps carrying the excluded tag
-            PersonalTags t = findPersonalTag(context, filters.excludedTagName);
+            PersonalTags t = findPersonalTag(context, filters.packageFilter);
             // An excluded tag that cannot be found leaves the list unfiltered by tag.
             if (t != null) {
                 QueryBuilder<InstalledAppsTags, Integer> subQuery = DatabaseHelper.getHelper(context).getDaoInstalledAppsTags().queryBuilder();
@@ -4115,11 +4115,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                 where.and().notIn("id", subQuery);
             }
 
-        } else if (filters.folderFilter != null) {
+        } else if (filters.limit != null) {
             // A negative folderFilter is not a folder id. Only the value -3 adds a clause; other
             // negative values add nothing.
-            if (filters.folderFilter < 0) {
-                if ((-filters.folderFilter) == 3) {
+            if (filters.limit < 0) {
+                if ((-filters.limit) == 3) {
                     where.and().eq("isFavorite", Boolean.FALSE);
                 }
 
@@ -4127,11 +4127,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                 // A non-negative folderFilter is a folder id; apps with a type 0 item in that
                 // folder are removed from the list.
                 QueryBuilder<FolderItems, Integer> subQuery = DatabaseHelper.getHelper(context).getDaoFolderItems().queryBuilder();
-                subQuery.selectColumns("origId").where().eq("folderId", filters.folderFilter).and().eq("type", 0);
+                subQuery.selectColumns("origId").where().eq("folderId", filters.limit).and().eq("type", 0);
                 where.and().notIn("id", subQuery);
             }
 
-        } else if (filters.onlyUntagged) {
+        } else if (filters.flagD) {
             // With automatic tags disabled, an app that carries only automatic tags still counts
             // as untagged.
             if (PrefsManager.disableAutoTags) {
@@ -4144,7 +4144,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
         // An app counts as inside a folder if it is placed there directly, or if it carries the
         // tag a type 0 folder is linked to through auxKey.
-        if (filters.onlyOutsideFolders) {
+        if (filters.flagE) {
             where.and().raw("(NOT EXISTS (SELECT 1 FROM `folder_items` WHERE installedappinfo.id=origId AND `type` = 0) AND NOT EXISTS (SELECT 1 FROM `installedapps_tags` WHERE installedappinfo.id=appID AND `tagID` IN (SELECT `auxKey` FROM `folders` WHERE `type` = 0 )))" );
         }
 
@@ -4155,7 +4155,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // Skipped when onlyUntagged is set. The three pushed clauses are combined in stack order:
         // and(2) joins marketCategory with isNull, or(2) joins that with personalCategory, and the
         // last and(2) joins the group with everything before it.
-        if (filters.category != null && !filters.onlyUntagged) {
+        if (filters.category != null && !filters.flagD) {
             // (personalCategory = category OR (marketCategory = category AND personalCategory IS NULL)), and-ed with the clauses above
             where.eq("personalCategory", filters.category);
             where.eq("marketCategory", filters.category);

@@ -84,7 +84,7 @@ public class Folders implements Serializable {
                 // With folders-first, any folder sorts before any non-folder, and two folders
                 // compare by label ignoring case whatever the sort key is; two non-folders fall
                 // through to the switch.
-                if (PrefsManager.foldersFirst && sortBy != SearchFilters.SortOrder.MANUAL_SORT) {
+                if (PrefsManager.foldersSubfoldersFirst && sortBy != SearchFilters.SortOrder.MANUAL_SORT) {
                     if (fi1.isFolder() && (!fi2.isFolder())) {
                         return -1;
                     } else if ((!fi1.isFolder()) && fi2.isFolder()) {
@@ -155,7 +155,7 @@ public class Folders implements Serializable {
         // Only at the top level, and only with search-all enabled and a non-empty name or path
         // filter, the content of a temporary ALL live folder is added, so the search also reaches
         // apps outside this folder tree. Its id is -1 so it is never taken for a stored folder.
-        if (recursionLevel==0 && searchFilter!=null && PrefsManager.searchAllApps && searchFilter.enabled && (AppUtils.isNotEmpty(searchFilter.nameFilter) || AppUtils.isNotEmpty(searchFilter.pathFilter))) {
+        if (recursionLevel==0 && searchFilter!=null && PrefsManager.foldersSearchSubfolders && searchFilter.flagN && (AppUtils.isNotEmpty(searchFilter.nameQuery) || AppUtils.isNotEmpty(searchFilter.textQuery))) {
             Folders ffalse = new Folders(context, PersonalTags.buildLiveTag(context, ShortcutUtils.FolderType.ALL));
             ffalse.setId(-1);
             baseItems.addAll(DatabaseHelper.getFolderItems(context, ffalse, cloneForm, sortBy));
@@ -167,7 +167,7 @@ public class Folders implements Serializable {
                 // Marked before recursing, so a folder that contains itself, directly or through a
                 // chain, stops at the contains() check on the way back down.
                 recursedFolders.add(folder.getId());
-                boolean searchOk = searchFilter != null && searchFilter.matchesLabel(fi.getLabel());
+                boolean searchOk = searchFilter != null && searchFilter.matchesText(fi.getLabel());
 
                 if ((searchFilter == null || searchOk) && !result.contains(fi)) {
                     result.add(fi);
@@ -184,7 +184,7 @@ public class Folders implements Serializable {
                 }
             } else {
                 FolderItems.ITEM_TYPE itemType = fi.getTypeAsEnum();
-                if (searchFilter == null || searchFilter.matchesLabel(fi.getLabel())) {
+                if (searchFilter == null || searchFilter.matchesText(fi.getLabel())) {
                     // Apps are deduplicated by original id across the whole tree, so an app found
                     // in two folders appears once, at the first place it is met. Other non-folder
                     // items are never deduplicated.
@@ -214,11 +214,11 @@ public class Folders implements Serializable {
      * removal, or the copied values would be the defaults.
      */
     public void cloneWidgetInfosPrefs(Context ctx, int fromWidgetId, int toWidgetId) {
-        PrefsManager.setWidgetFolderId(ctx,toWidgetId, this.getId());
+        PrefsManager.saveWidgetFolderKey(ctx,toWidgetId, this.getId());
         setFolderWidgetIconPath(getFolderWidgetIconPath(fromWidgetId), toWidgetId);
         setFolderWidgetLabel(getFolderWidgetLabel(fromWidgetId),toWidgetId);
         setWidgetAutomaticIcon(ctx,isWidgetAutomaticIcon(ctx,fromWidgetId),toWidgetId);
-        PrefsManager.removeWidgetPrefs(ctx, fromWidgetId);
+        PrefsManager.removeWidgetFolder(ctx, fromWidgetId);
     }
 
     public Bitmap getWidgetBitmap(Context ctx, int widgetId) {
@@ -239,7 +239,7 @@ public class Folders implements Serializable {
     }
 
     public void setFolderWidgetIconPath(String folderIconPath, int widgetId) {
-        PrefsManager.setWidgetIconPath(JustInstalledApplication.getInstance(), widgetId, folderIconPath);
+        PrefsManager.saveWidgetIconPath(JustInstalledApplication.getInstance(), widgetId, folderIconPath);
     }
 
     public String getFolderWidgetLabel(int widgetId) {
@@ -247,11 +247,11 @@ public class Folders implements Serializable {
     }
 
     public void setFolderWidgetLabel(String folderLabel, int widgetId) {
-        PrefsManager.setWidgetLabel(JustInstalledApplication.getInstance(), widgetId, folderLabel);
+        PrefsManager.saveWidgetLabel(JustInstalledApplication.getInstance(), widgetId, folderLabel);
     }
 
     public void setWidgetAutomaticIcon(Context ctx, boolean automaticIcon, int widgetId) {
-        PrefsManager.setWidgetAutomaticIcon(ctx, widgetId, automaticIcon);
+        PrefsManager.saveWidgetFolderAutomatic(ctx, widgetId, automaticIcon);
     }
 
     public String exportIconAsString() {
@@ -415,11 +415,11 @@ public class Folders implements Serializable {
         for (FolderItems fi: folderItems) {
             boolean searchOk = true;
             if (searchFilter!=null) {
-                searchOk = searchFilter.matchesLabel(fi.getLabel());
+                searchOk = searchFilter.matchesText(fi.getLabel());
             }
             if (searchOk) {
                 // the Work folder is listed only when enabled
-                if (!fi.isFolder() || (fi.isFolder() && fi.getOrigId() != (mWork!=null?mWork.getId():-1)) || PrefsManager.showWorkFolder) {
+                if (!fi.isFolder() || (fi.isFolder() && fi.getOrigId() != (mWork!=null?mWork.getId():-1)) || PrefsManager.manageWorkProfile) {
                     filteredItems.add(fi);
                     if (fi.isFolder()) {
                         hasNestedFolders = true;
@@ -669,7 +669,7 @@ public class Folders implements Serializable {
         Folders tagFolder = DatabaseHelper.findLiveFolder(ctx, FOLDER_TYPE.decode(tag.type.code), tag.getId());
         if (tagFolder == null) {
             tagFolder = DatabaseHelper.createFolder(ctx, new Folders(ctx, tag));
-            if (!PrefsManager.noAutomaticFolderIcons) {
+            if (!PrefsManager.foldersUseTagIcon) {
                 tagFolder.buildAndUpdateAutomaticIcon(ctx);
             }
         }
@@ -756,7 +756,7 @@ public class Folders implements Serializable {
     }
 
     public boolean isWidgetAutomaticIcon(Context ctx, int widgetId) {
-        return PrefsManager.isWidgetAutomaticIcon(ctx, widgetId, isAutomaticIcon(ctx));
+        return PrefsManager.getWidgetFolderAutomatic(ctx, widgetId, isAutomaticIcon(ctx));
     }
 
     public void setAutomaticIcon(Context ctx, boolean automaticIcon) {
@@ -770,14 +770,14 @@ public class Folders implements Serializable {
     public String saveIconToFile(Context ctx, Bitmap result) {
         String path = AppDbUtils.saveTempIcon(ctx, result, AppDbUtils.IconCategory.FOLDER, "");
         setFolderIconPath(path);
-        Picasso.with(ctx).l("file:///" + path);
+        Picasso.with(ctx).invalidate("file:///" + path);
         return path;
     }
 
     public String saveWidgetIconToFile(Context ctx, int widgetId, Bitmap result) {
         String path = AppDbUtils.saveTempIcon(ctx, result, AppDbUtils.IconCategory.FOLDER_WIDGET, "");
         setFolderWidgetIconPath(path, widgetId);
-        Picasso.with(ctx).l("file:///" + path);
+        Picasso.with(ctx).invalidate("file:///" + path);
         return path;
     }
 

@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import dates.DateFormatUtils;
+import app.timeline.RelativeTimeFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -486,7 +486,7 @@ public class InstalledAppInfo implements Serializable {
         // The new file URI is passed to Picasso so a stale cached image for the same path is not
         // shown.
         Picasso.with(c)
-                .l("file:///" + appIconPathAux);
+                .invalidate("file:///" + appIconPathAux);
         return appIconPathAux;
     }
 
@@ -609,7 +609,7 @@ public class InstalledAppInfo implements Serializable {
 			isADate = false;
 		}
 
-		return isADate ? DateFormatUtils.formatDisplayDate(resources, d, dateOnly) : AppSettings.formatDateTime(d);
+		return isADate ? RelativeTimeFormatter.formatTimeAgoWithStyle(resources, d, dateOnly) : AppSettings.formatDateTime(d);
 	}
 
 	/**
@@ -980,7 +980,7 @@ public class InstalledAppInfo implements Serializable {
 			this.setCustomIcon(true); 
 			
 			Picasso.with(context)
-	            .l("file:///" + this.getAppIconPath());
+	            .invalidate("file:///" + this.getAppIconPath());
 		}
 		catch(Exception exc) {
 			Log.e(LogTags.TAG, "Error in setCustomAppIcon", exc);
@@ -1001,7 +1001,7 @@ public class InstalledAppInfo implements Serializable {
 			String appIconPath = AppDbUtils.saveAppIconToCache(context, getPackageName(), getActivityName(), icon);
 			this.setAppIconPath(appIconPath);
 			Picasso.with(context)
-					.l("file:///" + this.getAppIconPath());
+					.invalidate("file:///" + this.getAppIconPath());
 		}
 		catch(Exception exc) {
 			Log.e(LogTags.TAG, "Error in setCustomAppIcon", exc);

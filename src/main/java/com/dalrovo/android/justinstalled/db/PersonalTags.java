@@ -243,7 +243,7 @@ public class PersonalTags implements Serializable {
         String path = AppDbUtils.saveTempIcon(mContext, tmpBitmap, AppDbUtils.IconCategory.TAG, getTagName());
         setTagIconPath(path);
         // Loads the new file URI through Picasso.
-        Picasso.with(mContext).l("file:///"+path);
+        Picasso.with(mContext).invalidate("file:///"+path);
         return path;
     }
 

@@ -138,7 +138,7 @@ public class PreloadedAppInfo implements Serializable {
     public void fillAppinfo(InstalledAppInfo appinfo) {
         if (this.getMarketCategoryENG() != null) {
             // Also setting a localized category is skipped when the global preference is on.
-            if (!com.dalrovo.android.justinstalled.dto.PrefsManager.skipMarketCategories) {
+            if (!com.dalrovo.android.justinstalled.dto.PrefsManager.forceEnglish) {
                 appinfo.setMarketCategory(
                         AppSettings.categoryNames.getProperty(this.getMarketCategoryENG())
                 );

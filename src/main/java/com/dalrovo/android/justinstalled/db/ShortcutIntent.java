@@ -323,7 +323,7 @@ public class ShortcutIntent implements Serializable, ShortcutIntentIntf {
         String res = AppDbUtils.saveTempIcon(ctx, decodedIcon, AppDbUtils.IconCategory.SHORTCUT, getShortcutName());
         setShortcutIconPath(res);
         // Operates on the file URI of the icon just written through Picasso.
-        Picasso.with(ctx).l("file:///"+res);
+        Picasso.with(ctx).invalidate("file:///"+res);
         return res;
     }
 

@@ -89,7 +89,7 @@ public class FolderSettings {
         SharedPreferences.Editor ed = sm.edit();
         for (Folders f: folderList) {
             boolean doClear = (!onlyPersonalPresets ||
-                    (Boolean)PrefsManager.drawerOverlayServiceStatus(context, FolderSettings.getFolderPrefix()+f.getId()+"_USE_PERSONAL_DEFAULTS", false));
+                    (Boolean)PrefsManager.getInternalPref(context, FolderSettings.getFolderPrefix()+f.getId()+"_USE_PERSONAL_DEFAULTS", false));
             if (doClear) {
                 removeFolderPrefs(context, f.getId(), keepAppearance, keepPosition, keepZoom, keepSize, ed);
             }
@@ -154,30 +154,30 @@ public class FolderSettings {
     public static void saveDefaultsForFolder(Context context, ThemeUtils.ThemeAttributes themeAttrs, int folderId) {
         FolderSettings fs = loadDefaults(context, themeAttrs);
 
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_ALPHA", fs.alpha);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_BACKGROUND_COLOR", fs.backgroundColor);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_TITLE_BAR_COLOR", fs.titleBarColor);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_CENTER_ON_SCREEN", fs.centerOnScreen);
-        PrefsManager.sidebarVibrationFeedback(context, folderPrefix + folderId + "_AUTOSIZE_FOLDER", fs.autosizeFolder);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_FRAME_COLOR", fs.frameColor);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_FRAME_THICKNESS", fs.frameThickness);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_FRAME_THICKNESS_USER", fs.frameThicknessUser);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_FRAME_ROUNDED", fs.frameRounded);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_CORNERS_SIZE", fs.cornersSize);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_USE_BKG", fs.useBkg);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix() + folderId + "_BKG_IMAGE_URI", fs.bkgImageUri);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_ALPHA", fs.alpha);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_BACKGROUND_COLOR", fs.backgroundColor);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_TITLE_BAR_COLOR", fs.titleBarColor);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_CENTER_ON_SCREEN", fs.centerOnScreen);
+        PrefsManager.saveInternalPref(context, folderPrefix + folderId + "_AUTOSIZE_FOLDER", fs.autosizeFolder);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_FRAME_COLOR", fs.frameColor);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_FRAME_THICKNESS", fs.frameThickness);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_FRAME_THICKNESS_USER", fs.frameThicknessUser);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_FRAME_ROUNDED", fs.frameRounded);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_CORNERS_SIZE", fs.cornersSize);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_USE_BKG", fs.useBkg);
+        PrefsManager.saveInternalPref(context, getFolderPrefix() + folderId + "_BKG_IMAGE_URI", fs.bkgImageUri);
 
         // Zoom keys are written under the current orientation's prefixes only.
-        PrefsManager.sidebarVibrationFeedback(context, globalPrefix + folderId + "_ZOOM", fs.zoom);
-        PrefsManager.sidebarVibrationFeedback(context, folderPrefix + folderId + "_ZOOM_LABELS", fs.zoomLabels);
-        PrefsManager.sidebarVibrationFeedback(context, globalPrefix + folderId + "_ZOOM_LIST", fs.zoomList);
-        PrefsManager.sidebarVibrationFeedback(context, folderPrefix + folderId + "_ZOOM_LABELS_LIST", fs.zoomLabelsList);
+        PrefsManager.saveInternalPref(context, globalPrefix + folderId + "_ZOOM", fs.zoom);
+        PrefsManager.saveInternalPref(context, folderPrefix + folderId + "_ZOOM_LABELS", fs.zoomLabels);
+        PrefsManager.saveInternalPref(context, globalPrefix + folderId + "_ZOOM_LIST", fs.zoomList);
+        PrefsManager.saveInternalPref(context, folderPrefix + folderId + "_ZOOM_LABELS_LIST", fs.zoomLabelsList);
 
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix()+folderId+"_USE_CUSTOM_TEXT_COLOR", fs.useCustomTextColor);
-        PrefsManager.sidebarVibrationFeedback(context, getFolderPrefix()+folderId+"_CUSTOM_TEXT_COLOR", fs.customTextColor);
+        PrefsManager.saveInternalPref(context, getFolderPrefix()+folderId+"_USE_CUSTOM_TEXT_COLOR", fs.useCustomTextColor);
+        PrefsManager.saveInternalPref(context, getFolderPrefix()+folderId+"_CUSTOM_TEXT_COLOR", fs.customTextColor);
 
-        PrefsManager.fullSidebarEnabled(context, getFolderPrefix()+folderId+"_USE_PERSONAL_DEFAULTS");
-        PrefsManager.fullSidebarEnabled(context, getFolderPrefix()+folderId+"_USE_DRAWER_THEME");
+        PrefsManager.removeInternalPref(context, getFolderPrefix()+folderId+"_USE_PERSONAL_DEFAULTS");
+        PrefsManager.removeInternalPref(context, getFolderPrefix()+folderId+"_USE_DRAWER_THEME");
     }
 
     public FolderSettings(int id) {
@@ -226,10 +226,10 @@ public class FolderSettings {
         }
         // The four default keys are always written, whichever branch ran above, from the four
         // separate fields.
-        PrefsManager.sidebarVibrationFeedback(context, globalPrefix + "##DEFAULT##_ZOOM", foldersSettings.zoom);
-        PrefsManager.sidebarVibrationFeedback(context, folderPrefix + "##DEFAULT##_ZOOM_LABELS", foldersSettings.zoomLabels);
-        PrefsManager.sidebarVibrationFeedback(context, globalPrefix + "##DEFAULT##_ZOOM_LIST", foldersSettings.zoomList);
-        PrefsManager.sidebarVibrationFeedback(context, folderPrefix + "##DEFAULT##_ZOOM_LABELS_LIST", foldersSettings.zoomLabelsList);
+        PrefsManager.saveInternalPref(context, globalPrefix + "##DEFAULT##_ZOOM", foldersSettings.zoom);
+        PrefsManager.saveInternalPref(context, folderPrefix + "##DEFAULT##_ZOOM_LABELS", foldersSettings.zoomLabels);
+        PrefsManager.saveInternalPref(context, globalPrefix + "##DEFAULT##_ZOOM_LIST", foldersSettings.zoomList);
+        PrefsManager.saveInternalPref(context, folderPrefix + "##DEFAULT##_ZOOM_LABELS_LIST", foldersSettings.zoomLabelsList);
         ed.apply();
     }
 
@@ -277,34 +277,34 @@ public class FolderSettings {
         ThemeUtils.ThemeAttributes currentAttrs = (themeAttrs == null) ?
                 ThemeUtils.ThemeAttributes.fromThemeUtils() : themeAttrs;
 
-        boolean centerScreen = (boolean)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_CENTER_ON_SCREEN", false);
-        boolean autosizeFolder = (boolean)PrefsManager.drawerOverlayServiceStatus(context, folderPrefix+"##DEFAULT##_AUTOSIZE_FOLDER", false);
+        boolean centerScreen = (boolean)PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_CENTER_ON_SCREEN", false);
+        boolean autosizeFolder = (boolean)PrefsManager.getInternalPref(context, folderPrefix+"##DEFAULT##_AUTOSIZE_FOLDER", false);
 
-        int alpha = (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_ALPHA", currentAttrs.defaultAlpha);
-        int background = (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_BACKGROUND_COLOR", currentAttrs.defaultBackground);
-        int titlebarBkg = (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_TITLE_BAR_COLOR", currentAttrs.defaultToolbarBackground);
+        int alpha = (int)PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_ALPHA", currentAttrs.defaultAlpha);
+        int background = (int)PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_BACKGROUND_COLOR", currentAttrs.defaultBackground);
+        int titlebarBkg = (int)PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_TITLE_BAR_COLOR", currentAttrs.defaultToolbarBackground);
 
-        int frameColor = (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_FRAME_COLOR", 0x50000000 + Color.WHITE);
-        int frameThickness = (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_FRAME_THICKNESS", 0);
-        boolean frameRounded = (boolean)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_FRAME_ROUNDED", true);
-        int cornersSize = (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_CORNERS_SIZE", 15);
+        int frameColor = (int)PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_FRAME_COLOR", 0x50000000 + Color.WHITE);
+        int frameThickness = (int)PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_FRAME_THICKNESS", 0);
+        boolean frameRounded = (boolean)PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_FRAME_ROUNDED", true);
+        int cornersSize = (int)PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_CORNERS_SIZE", 15);
 
-        boolean bkg = (boolean)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_USE_BKG", false);
-        String bkgImageUri = PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_BKG_IMAGE_URI", PrefsManager.bkgImageUri).toString();
+        boolean bkg = (boolean)PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_USE_BKG", false);
+        String bkgImageUri = PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_BKG_IMAGE_URI", PrefsManager.bkgImageUri).toString();
 
         // The size fallbacks come from dimension resources, already converted to pixels.
-        int width = (int)PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+"##DEFAULT##_WIDTH", popupDefWidth);
-        int height = (int)PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+"##DEFAULT##_HEIGHT", popupDefHeight);
+        int width = (int)PrefsManager.getInternalPref(context, globalPrefix+"##DEFAULT##_WIDTH", popupDefWidth);
+        int height = (int)PrefsManager.getInternalPref(context, globalPrefix+"##DEFAULT##_HEIGHT", popupDefHeight);
 
-        fs.zoom = (int)PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+"##DEFAULT##_ZOOM", PrefsManager.foldersZoomIcons);
-        fs.zoomLabels = (int)PrefsManager.drawerOverlayServiceStatus(context, folderPrefix+"##DEFAULT##_ZOOM_LABELS", PrefsManager.foldersZoomLabel);
-        fs.zoomList = (int)PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+"##DEFAULT##_ZOOM_LIST", PrefsManager.foldersZoomIcons);
-        fs.zoomLabelsList = (int)PrefsManager.drawerOverlayServiceStatus(context, folderPrefix+"##DEFAULT##_ZOOM_LABELS_LIST", PrefsManager.foldersZoomLabel);
+        fs.zoom = (int)PrefsManager.getInternalPref(context, globalPrefix+"##DEFAULT##_ZOOM", PrefsManager.foldersZoomIcons);
+        fs.zoomLabels = (int)PrefsManager.getInternalPref(context, folderPrefix+"##DEFAULT##_ZOOM_LABELS", PrefsManager.foldersZoomLabel);
+        fs.zoomList = (int)PrefsManager.getInternalPref(context, globalPrefix+"##DEFAULT##_ZOOM_LIST", PrefsManager.foldersZoomIcons);
+        fs.zoomLabelsList = (int)PrefsManager.getInternalPref(context, folderPrefix+"##DEFAULT##_ZOOM_LABELS_LIST", PrefsManager.foldersZoomLabel);
 
-        fs.useCustomTextColor = (boolean) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_USE_CUSTOM_TEXT_COLOR", false);
+        fs.useCustomTextColor = (boolean) PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_USE_CUSTOM_TEXT_COLOR", false);
         // The fallback text colour is derived from the default background resolved just above, so
         // the background must be read first.
-        fs.customTextColor = (int) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+"##DEFAULT##_CUSTOM_TEXT_COLOR", AppDbUtils.getContrastTextColor(background));
+        fs.customTextColor = (int) PrefsManager.getInternalPref(context, getFolderPrefix()+"##DEFAULT##_CUSTOM_TEXT_COLOR", AppDbUtils.getContrastTextColor(background));
 
         fs.alpha = alpha;
         fs.backgroundColor = background;
@@ -346,9 +346,9 @@ public class FolderSettings {
         FolderSettings defPrefs = loadDefaults(context, themeAttrs);
         FolderSettings fs = new FolderSettings(folderId);
 
-        fs.usePersonalDefaults = (boolean)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_USE_PERSONAL_DEFAULTS",
+        fs.usePersonalDefaults = (boolean)PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_USE_PERSONAL_DEFAULTS",
                 fs.usePersonalDefaults);
-        fs.useDrawerTheme = (boolean)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_USE_DRAWER_THEME",
+        fs.useDrawerTheme = (boolean)PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_USE_DRAWER_THEME",
                 fs.useDrawerTheme);
 
         // Personal defaults copy the global defaults in full, and per-folder values for these
@@ -380,41 +380,41 @@ public class FolderSettings {
         } else {
             // With the drawer theme, alpha, background and toolbar colour come from themeAttrs,
             // and any stored per-folder colours are not read.
-            fs.alpha = fs.useDrawerTheme ? themeAttrs.defaultAlpha : (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_ALPHA", defPrefs.alpha);
-            fs.alphaImage = fs.useDrawerTheme ? themeAttrs.defaultAlpha : (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_ALPHA_IMAGE", 255);
-            fs.backgroundColor = fs.useDrawerTheme ? themeAttrs.defaultBackground : (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_BACKGROUND_COLOR", defPrefs.backgroundColor);
-            fs.titleBarColor = fs.useDrawerTheme ? themeAttrs.defaultToolbarBackground : (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_TITLE_BAR_COLOR", defPrefs.titleBarColor);
-            fs.centerOnScreen = (boolean) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_CENTER_ON_SCREEN", defPrefs.centerOnScreen);
-            fs.autosizeFolder = (boolean) PrefsManager.drawerOverlayServiceStatus(context, folderPrefix+folderId+"_AUTOSIZE_FOLDER", defPrefs.autosizeFolder);
-            fs.frameColor = (int) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_FRAME_COLOR", defPrefs.frameColor);
-            fs.frameThickness = (int) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_FRAME_THICKNESS", defPrefs.frameThickness);
+            fs.alpha = fs.useDrawerTheme ? themeAttrs.defaultAlpha : (int)PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_ALPHA", defPrefs.alpha);
+            fs.alphaImage = fs.useDrawerTheme ? themeAttrs.defaultAlpha : (int)PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_ALPHA_IMAGE", 255);
+            fs.backgroundColor = fs.useDrawerTheme ? themeAttrs.defaultBackground : (int)PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_BACKGROUND_COLOR", defPrefs.backgroundColor);
+            fs.titleBarColor = fs.useDrawerTheme ? themeAttrs.defaultToolbarBackground : (int)PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_TITLE_BAR_COLOR", defPrefs.titleBarColor);
+            fs.centerOnScreen = (boolean) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_CENTER_ON_SCREEN", defPrefs.centerOnScreen);
+            fs.autosizeFolder = (boolean) PrefsManager.getInternalPref(context, folderPrefix+folderId+"_AUTOSIZE_FOLDER", defPrefs.autosizeFolder);
+            fs.frameColor = (int) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_FRAME_COLOR", defPrefs.frameColor);
+            fs.frameThickness = (int) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_FRAME_THICKNESS", defPrefs.frameThickness);
             // Falls back to the default frameThickness, because the defaults hold no separate user
             // thickness.
-            fs.frameThicknessUser = (int) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_FRAME_THICKNESS_USER", defPrefs.frameThickness);
-            fs.frameRounded = (boolean) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_FRAME_ROUNDED", defPrefs.frameRounded);
-            fs.cornersSize = (int) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_CORNERS_SIZE", defPrefs.cornersSize);
-            fs.useBkg = (boolean) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_USE_BKG", defPrefs.useBkg);
-            fs.bkgImageUri = PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_BKG_IMAGE_URI", defPrefs.bkgImageUri).toString();
-            fs.zoom = (int)PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+folderId+"_ZOOM", defPrefs.zoom);
-            fs.zoomLabels = (int)PrefsManager.drawerOverlayServiceStatus(context, folderPrefix+folderId+"_ZOOM_LABELS",defPrefs.zoomLabels);
-            fs.zoomList = (int)PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+folderId+"_ZOOM_LIST", defPrefs.zoomList);
-            fs.zoomLabelsList = (int)PrefsManager.drawerOverlayServiceStatus(context, folderPrefix+folderId+"_ZOOM_LABELS_LIST",defPrefs.zoomLabelsList);
-            fs.width = (int)PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+folderId+"_WIDTH",defPrefs.width);
-            fs.height = (int)PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+folderId+"_HEIGHT",defPrefs.height);
+            fs.frameThicknessUser = (int) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_FRAME_THICKNESS_USER", defPrefs.frameThickness);
+            fs.frameRounded = (boolean) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_FRAME_ROUNDED", defPrefs.frameRounded);
+            fs.cornersSize = (int) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_CORNERS_SIZE", defPrefs.cornersSize);
+            fs.useBkg = (boolean) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_USE_BKG", defPrefs.useBkg);
+            fs.bkgImageUri = PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_BKG_IMAGE_URI", defPrefs.bkgImageUri).toString();
+            fs.zoom = (int)PrefsManager.getInternalPref(context, globalPrefix+folderId+"_ZOOM", defPrefs.zoom);
+            fs.zoomLabels = (int)PrefsManager.getInternalPref(context, folderPrefix+folderId+"_ZOOM_LABELS",defPrefs.zoomLabels);
+            fs.zoomList = (int)PrefsManager.getInternalPref(context, globalPrefix+folderId+"_ZOOM_LIST", defPrefs.zoomList);
+            fs.zoomLabelsList = (int)PrefsManager.getInternalPref(context, folderPrefix+folderId+"_ZOOM_LABELS_LIST",defPrefs.zoomLabelsList);
+            fs.width = (int)PrefsManager.getInternalPref(context, globalPrefix+folderId+"_WIDTH",defPrefs.width);
+            fs.height = (int)PrefsManager.getInternalPref(context, globalPrefix+folderId+"_HEIGHT",defPrefs.height);
         }
 
         // The dominant colour falls back to the background just resolved. It replaces the
         // background only when an image is both enabled and has a non-empty URI.
-        fs.dominantBkg = (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_DOMINANT_BKG", fs.backgroundColor);
+        fs.dominantBkg = (int)PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_DOMINANT_BKG", fs.backgroundColor);
         if (fs.useBkg && !StringUtils2.isNullOrEmpty(fs.bkgImageUri)) {
             fs.backgroundColor = fs.dominantBkg;
         }
         // Read after the background may have been replaced, so the contrast fallback matches the
         // colour that is actually shown.
-        fs.dominantText = (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_DOMINANT_TEXT",
+        fs.dominantText = (int)PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_DOMINANT_TEXT",
                 AppDbUtils.getContrastTextColor(fs.backgroundColor));
-        fs.sortBy = PrefsManager.sidebarNotificationIcon(context, getFolderPrefix()+folderId+"_SORTBY");
-        fs.viewAs = PrefsManager.sidebarHandlerHighSensible(context, folderPrefix+folderId+"_VIEW_AS");
+        fs.sortBy = PrefsManager.readSortOrder(context, getFolderPrefix()+folderId+"_SORTBY");
+        fs.viewAs = PrefsManager.getViewAs(context, folderPrefix+folderId+"_VIEW_AS");
 
         // in ogni caso carica le impostazioni zoom per il drawer
 
@@ -431,16 +431,16 @@ public class FolderSettings {
             fs.zoomDrawer = drawerOverlayZoomIcon;
             fs.zoomLabelDrawer = drawerOverlayZoomLabel;
         } else {
-            fs.zoomDrawer = (int) PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+folderId+"_ZOOM_DRW", drawerOverlayZoomIcon);
-            fs.zoomLabelDrawer = (int) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_ZOOM_LBL_DRW", drawerOverlayZoomLabel);
+            fs.zoomDrawer = (int) PrefsManager.getInternalPref(context, globalPrefix+folderId+"_ZOOM_DRW", drawerOverlayZoomIcon);
+            fs.zoomLabelDrawer = (int) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_ZOOM_LBL_DRW", drawerOverlayZoomLabel);
         }
 
         // Detail view replaces the grid zoom with the list zoom. The list values loaded above
         // serve as the fallback. The label key here is built with getFolderPrefix(), so it does
         // not change with orientation.
         if (fs.viewAs==PrefsManager.ViewMode.DETAIL) {
-            fs.zoom = (int)PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+folderId+"_ZOOM_LIST", fs.zoomList);
-            fs.zoomLabels = (int) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix() + folderId + "_ZOOM_LABELS_LIST", fs.zoomLabelsList);
+            fs.zoom = (int)PrefsManager.getInternalPref(context, globalPrefix+folderId+"_ZOOM_LIST", fs.zoomList);
+            fs.zoomLabels = (int) PrefsManager.getInternalPref(context, getFolderPrefix() + folderId + "_ZOOM_LABELS_LIST", fs.zoomLabelsList);
 
             int drawerOverlayZoomDetails = Integer.parseInt(preferences.getString("folders_drawer_zoom_list", String.valueOf(PrefsManager.drawerNewZoomDetails+5)));
             int drawerOverlayZoomLabelDetails = Integer.parseInt(preferences.getString("folders_drawer_zoom_label_list", String.valueOf(PrefsManager.drawerNewZoomLabelsDetails)));
@@ -449,22 +449,22 @@ public class FolderSettings {
                 fs.zoomDrawer = drawerOverlayZoomDetails;
                 fs.zoomLabelDrawer = drawerOverlayZoomLabelDetails;
             } else {
-                fs.zoomDrawer = (int)PrefsManager.drawerOverlayServiceStatus(context, globalPrefix+folderId+"_ZOOM_LIST_DRW", drawerOverlayZoomDetails);
-                fs.zoomLabelDrawer = (int)PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_ZOOM_LBL_DRW_LIST", drawerOverlayZoomLabelDetails);
+                fs.zoomDrawer = (int)PrefsManager.getInternalPref(context, globalPrefix+folderId+"_ZOOM_LIST_DRW", drawerOverlayZoomDetails);
+                fs.zoomLabelDrawer = (int)PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_ZOOM_LBL_DRW_LIST", drawerOverlayZoomLabelDetails);
             }
         }
 
         // These flags use a literal "NF2_" prefix, so the same value applies in both orientations.
-        fs.manualSortedOnce = (boolean)PrefsManager.drawerOverlayServiceStatus(context, "NF2_"+folderId+"_MANUAL_SORTED_ONCE", false);
-        fs.showToolbar = (boolean)PrefsManager.drawerOverlayServiceStatus(context, "NF2_"+folderId+"_SHOW_TOOLBAR", true);
-        fs.fullscreen = (boolean)PrefsManager.drawerOverlayServiceStatus(context, "NF2_"+folderId+"_FULLSCREEN", false);
-        fs.flattenContent = (boolean)PrefsManager.drawerOverlayServiceStatus(context, "NF2_"+folderId+"_FLATTEN_CONTENT", false);
-        fs.showLabels = (boolean)PrefsManager.drawerOverlayServiceStatus(context, "NF2_"+folderId+"_SHOW_LABELS", true);
+        fs.manualSortedOnce = (boolean)PrefsManager.getInternalPref(context, "NF2_"+folderId+"_MANUAL_SORTED_ONCE", false);
+        fs.showToolbar = (boolean)PrefsManager.getInternalPref(context, "NF2_"+folderId+"_SHOW_TOOLBAR", true);
+        fs.fullscreen = (boolean)PrefsManager.getInternalPref(context, "NF2_"+folderId+"_FULLSCREEN", false);
+        fs.flattenContent = (boolean)PrefsManager.getInternalPref(context, "NF2_"+folderId+"_FLATTEN_CONTENT", false);
+        fs.showLabels = (boolean)PrefsManager.getInternalPref(context, "NF2_"+folderId+"_SHOW_LABELS", true);
         // Read again after the branch above. A per-folder value therefore wins even when personal
         // defaults are on.
-        fs.useCustomTextColor = (boolean) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_USE_CUSTOM_TEXT_COLOR", defPrefs.useCustomTextColor);
-        fs.customTextColor = (int) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_CUSTOM_TEXT_COLOR", defPrefs.customTextColor);
-        fs.startInSearchMode = (boolean) PrefsManager.drawerOverlayServiceStatus(context, getFolderPrefix()+folderId+"_START_IN_SEARCH_MODE", defPrefs.startInSearchMode);
+        fs.useCustomTextColor = (boolean) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_USE_CUSTOM_TEXT_COLOR", defPrefs.useCustomTextColor);
+        fs.customTextColor = (int) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_CUSTOM_TEXT_COLOR", defPrefs.customTextColor);
+        fs.startInSearchMode = (boolean) PrefsManager.getInternalPref(context, getFolderPrefix()+folderId+"_START_IN_SEARCH_MODE", defPrefs.startInSearchMode);
 
         return fs;
     }
@@ -474,7 +474,7 @@ public class FolderSettings {
     }
 
     static public SearchFilters.SortOrder loadSortOrder(Context context, Integer folderId) {
-        return PrefsManager.sidebarNotificationIcon(context, getFolderPrefix()+folderId+"_SORTBY");
+        return PrefsManager.readSortOrder(context, getFolderPrefix()+folderId+"_SORTBY");
     }
 
     /**
@@ -483,11 +483,11 @@ public class FolderSettings {
      * removed, but the shared reset still happens.
      */
     public static void resetDrawerZoom(Context context, Integer folderId, boolean forAllFolders) {
-        PrefsManager.userLang(context, "folders_drawer_zoom_icons");
-        PrefsManager.userLang(context, "folders_drawer_zoom_list");
-        PrefsManager.userLang(context, "folders_drawer_zoom_label");
-        PrefsManager.userLang(context, "folders_drawer_zoom_label_list");
-        PrefsManager.drawerEverywhereHomeOnly(context);
+        PrefsManager.removePref(context, "folders_drawer_zoom_icons");
+        PrefsManager.removePref(context, "folders_drawer_zoom_list");
+        PrefsManager.removePref(context, "folders_drawer_zoom_label");
+        PrefsManager.removePref(context, "folders_drawer_zoom_label_list");
+        PrefsManager.reloadPreferences(context);
 
         List<Integer> folderIdList = new ArrayList<>();
         if (forAllFolders) {
@@ -527,8 +527,8 @@ public class FolderSettings {
             for (Folders f: folderList) {
                 folderIdList.add(f.getId());
             }
-            PrefsManager.sidebarHandlerSmall(context, "folders_zoom_icons", String.valueOf(PrefsManager.foldersDefaultZoomIcons));
-            PrefsManager.sidebarHandlerSmall(context, "folders_zoom_label", String.valueOf(100));
+            PrefsManager.savePref(context, "folders_zoom_icons", String.valueOf(PrefsManager.foldersZoomIconsDefault));
+            PrefsManager.savePref(context, "folders_zoom_label", String.valueOf(100));
         } else if (folderId!=null) {
             folderIdList.add(folderId);
         }
@@ -537,17 +537,17 @@ public class FolderSettings {
         SharedPreferences.Editor ed = sm.edit();
         for (int id: folderIdList) {
             // Labels are reset to 100 in both grid and list view.
-            ed.putInt(globalPrefix+id+"_ZOOM", PrefsManager.foldersDefaultZoomIcons);
-            ed.putInt(globalPrefix+id+"_ZOOM_LIST", PrefsManager.foldersDefaultZoomIconsList);
+            ed.putInt(globalPrefix+id+"_ZOOM", PrefsManager.foldersZoomIconsDefault);
+            ed.putInt(globalPrefix+id+"_ZOOM_LIST", PrefsManager.foldersZoomIconsListDefault);
             ed.putInt(folderPrefix+id+"_ZOOM_LABELS", 100);
             ed.putInt(folderPrefix+id+"_ZOOM_LABELS_LIST", 100);
         }
 
         if (forAllFolders) {
-            PrefsManager.sidebarVibrationFeedback(context, globalPrefix + "##DEFAULT##_ZOOM", PrefsManager.foldersDefaultZoomIcons);
-            PrefsManager.sidebarVibrationFeedback(context, folderPrefix + "##DEFAULT##_ZOOM_LABELS", PrefsManager.foldersDefaultZoomIconsList);
-            PrefsManager.sidebarVibrationFeedback(context, globalPrefix + "##DEFAULT##_ZOOM_LIST", PrefsManager.foldersDefaultZoomIconsList);
-            PrefsManager.sidebarVibrationFeedback(context, folderPrefix + "##DEFAULT##_ZOOM_LABELS_LIST", 100);
+            PrefsManager.saveInternalPref(context, globalPrefix + "##DEFAULT##_ZOOM", PrefsManager.foldersZoomIconsDefault);
+            PrefsManager.saveInternalPref(context, folderPrefix + "##DEFAULT##_ZOOM_LABELS", PrefsManager.foldersZoomIconsListDefault);
+            PrefsManager.saveInternalPref(context, globalPrefix + "##DEFAULT##_ZOOM_LIST", PrefsManager.foldersZoomIconsListDefault);
+            PrefsManager.saveInternalPref(context, folderPrefix + "##DEFAULT##_ZOOM_LABELS_LIST", 100);
         }
 
         ed.apply();
@@ -558,11 +558,11 @@ public class FolderSettings {
      * false.
      */
     public static boolean isAutomaticIcon(Context context, Integer folderId) {
-        return (boolean)PrefsManager.drawerOverlayServiceStatus(context, "NF2_"+folderId+"_AUTOMATIC_ICON", false);
+        return (boolean)PrefsManager.getInternalPref(context, "NF2_"+folderId+"_AUTOMATIC_ICON", false);
     }
 
     public static void setAutomaticIcon(Context context, boolean status, Integer folderId) {
-        PrefsManager.sidebarVibrationFeedback(context, "NF2_"+folderId+"_AUTOMATIC_ICON", status);
+        PrefsManager.saveInternalPref(context, "NF2_"+folderId+"_AUTOMATIC_ICON", status);
     }
 
     /**
@@ -584,14 +584,14 @@ public class FolderSettings {
      * Sort order uses the fixed portrait prefix, so it is shared by both orientations.
      */
     public static void saveSortOrder(Context context, SearchFilters.SortOrder sortBy, Integer folderId) {
-        PrefsManager.putSortOrder(context, sortBy, getFolderPrefix()+folderId+"_SORTBY");
+        PrefsManager.saveSortOrderWithSuffix(context, sortBy, getFolderPrefix()+folderId+"_SORTBY");
     }
 
     /**
      * View mode uses folderPrefix, so portrait and landscape keep separate view modes.
      */
     public static void saveViewAs(Context context, PrefsManager.ViewMode viewAs, Integer folderId) {
-        PrefsManager.putViewMode(context, viewAs, folderPrefix+folderId+"_VIEW_AS");
+        PrefsManager.saveViewAs(context, viewAs, folderPrefix+folderId+"_VIEW_AS");
     }
 
     /**
@@ -621,12 +621,12 @@ public class FolderSettings {
      * the next load returns.
      */
     public void setFlattenContent(Context context, boolean status, Integer folderId) {
-        PrefsManager.sidebarVibrationFeedback(context, "NF2_"+folderId+"_FLATTEN_CONTENT", status);
+        PrefsManager.saveInternalPref(context, "NF2_"+folderId+"_FLATTEN_CONTENT", status);
         flattenContent = status;
     }
 
     public void setShowToolbar(Context context, boolean status, Integer folderId) {
-        PrefsManager.sidebarVibrationFeedback(context, "NF2_"+folderId+"_SHOW_TOOLBAR", status);
+        PrefsManager.saveInternalPref(context, "NF2_"+folderId+"_SHOW_TOOLBAR", status);
         showToolbar = status;
     }
 

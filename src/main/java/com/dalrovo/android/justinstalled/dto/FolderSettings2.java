@@ -25,73 +25,73 @@ public abstract class FolderSettings2 {
      */
 	public static void copySettings(Context context, int srcFolderId, int dstFolderId) {
 	    // ==== position settings ====
-        int positionWidth = (Integer)PrefsManager.getPreference(context, "NF_" + srcFolderId + "_WIDTH", -1);
-        int positionHeight = (Integer)PrefsManager.getPreference(context, "NF_" + srcFolderId + "_HEIGHT", -1);
-        int positionTop = (Integer)PrefsManager.getPreference(context, "NF_" + srcFolderId + "_POSITION_TOP", -1);
-        int positionLeft = (Integer)PrefsManager.getPreference(context, "NF_" + srcFolderId + "_POSITION_LEFT", -1);
-        if( positionWidth > -1 && PrefsManager.hasPreference(context, "NF_" + srcFolderId + "_WIDTH")) {
-            PrefsManager.setPreference(context, "NF2_" + dstFolderId + "_WIDTH", positionWidth);
+        int positionWidth = (Integer)PrefsManager.getInternalPref(context, "NF_" + srcFolderId + "_WIDTH", -1);
+        int positionHeight = (Integer)PrefsManager.getInternalPref(context, "NF_" + srcFolderId + "_HEIGHT", -1);
+        int positionTop = (Integer)PrefsManager.getInternalPref(context, "NF_" + srcFolderId + "_POSITION_TOP", -1);
+        int positionLeft = (Integer)PrefsManager.getInternalPref(context, "NF_" + srcFolderId + "_POSITION_LEFT", -1);
+        if( positionWidth > -1 && PrefsManager.hasInternalPref(context, "NF_" + srcFolderId + "_WIDTH")) {
+            PrefsManager.saveInternalPref(context, "NF2_" + dstFolderId + "_WIDTH", positionWidth);
         }
-        if( positionHeight > -1 && PrefsManager.hasPreference(context, "NF_" + srcFolderId + "_HEIGHT")) {
-            PrefsManager.setPreference(context, "NF2_" + dstFolderId + "_HEIGHT", positionHeight);
+        if( positionHeight > -1 && PrefsManager.hasInternalPref(context, "NF_" + srcFolderId + "_HEIGHT")) {
+            PrefsManager.saveInternalPref(context, "NF2_" + dstFolderId + "_HEIGHT", positionHeight);
         }
-        if( positionTop > -1 && PrefsManager.hasPreference(context, "NF_" + srcFolderId + "_POSITION_TOP")) {
-            PrefsManager.setPreference(context, "NF2_" + dstFolderId + "_POSITION_TOP", positionTop);
+        if( positionTop > -1 && PrefsManager.hasInternalPref(context, "NF_" + srcFolderId + "_POSITION_TOP")) {
+            PrefsManager.saveInternalPref(context, "NF2_" + dstFolderId + "_POSITION_TOP", positionTop);
         }
-        if( positionLeft > -1 && PrefsManager.hasPreference(context, "NF_" + srcFolderId + "_POSITION_LEFT")) {
-            PrefsManager.setPreference(context, "NF2_" + dstFolderId + "_POSITION_LEFT", positionLeft);
+        if( positionLeft > -1 && PrefsManager.hasInternalPref(context, "NF_" + srcFolderId + "_POSITION_LEFT")) {
+            PrefsManager.saveInternalPref(context, "NF2_" + dstFolderId + "_POSITION_LEFT", positionLeft);
         }
 
         //==== appearance settings ====
         loadSettings(context, srcFolderId);
 
-        if(PrefsManager.hasPreference(context, "NF_PR_" + srcFolderId + "_CENTER_ON_SCREEN")) {
-            PrefsManager.setPreference(context, "NF2_PR_" + dstFolderId + "_CENTER_ON_SCREEN", centerOnScreen);
+        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_CENTER_ON_SCREEN")) {
+            PrefsManager.saveInternalPref(context, "NF2_PR_" + dstFolderId + "_CENTER_ON_SCREEN", centerOnScreen);
         }
-        if(PrefsManager.hasPreference(context, "NF_PR_" + srcFolderId + "_AUTOSIZE_FOLDER")) {
-            PrefsManager.setPreference(context, "NF2_PR_" + dstFolderId + "_AUTOSIZE_FOLDER", autosizeFolder);
+        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_AUTOSIZE_FOLDER")) {
+            PrefsManager.saveInternalPref(context, "NF2_PR_" + dstFolderId + "_AUTOSIZE_FOLDER", autosizeFolder);
         }
-        if(PrefsManager.hasPreference(context, "NF_PR_" + srcFolderId + "_ALPHA")) {
-            PrefsManager.setPreference(context, "NF2_PR_" + dstFolderId + "_ALPHA", alpha);
+        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_ALPHA")) {
+            PrefsManager.saveInternalPref(context, "NF2_PR_" + dstFolderId + "_ALPHA", alpha);
         }
-        if(PrefsManager.hasPreference(context, "NF_PR_" + srcFolderId + "_BACKGROUND_COLOR")) {
-            PrefsManager.setPreference(context, "NF2_PR_" + dstFolderId + "_BACKGROUND_COLOR", backgroundColor);
+        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_BACKGROUND_COLOR")) {
+            PrefsManager.saveInternalPref(context, "NF2_PR_" + dstFolderId + "_BACKGROUND_COLOR", backgroundColor);
         }
-        if(PrefsManager.hasPreference(context, "NF_PR_" + srcFolderId + "_TITLE_BAR_COLOR")) {
-            PrefsManager.setPreference(context, "NF2_PR_" + dstFolderId + "_TITLE_BAR_COLOR", titleBarColor);
+        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_TITLE_BAR_COLOR")) {
+            PrefsManager.saveInternalPref(context, "NF2_PR_" + dstFolderId + "_TITLE_BAR_COLOR", titleBarColor);
         }
-        if(PrefsManager.hasPreference(context, "NF_PR_" + srcFolderId + "_SORTBY")) {
-            PrefsManager.setPreference(context, "NF2_PR_" + dstFolderId + "_SORTBY", sortBy);
+        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_SORTBY")) {
+            PrefsManager.saveSortOrderWithSuffix(context, sortBy, "NF2_PR_" + dstFolderId + "_SORTBY");
         }
-        if(PrefsManager.hasPreference(context, "NF_PR_" + srcFolderId + "_VIEW_AS")) {
-            PrefsManager.setPreference(context, "NF2_PR_" + dstFolderId + "_VIEW_AS", viewAs);
+        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_VIEW_AS")) {
+            PrefsManager.saveViewAs(context, viewAs, "NF2_PR_" + dstFolderId + "_VIEW_AS");
         }
-        if(PrefsManager.hasPreference(context, "NF_PR_" + srcFolderId + "_ZOOM")) {
-            PrefsManager.setPreference(context, "NF2_PR_" + dstFolderId + "_ZOOM", zoom);
+        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_ZOOM")) {
+            PrefsManager.saveInternalPref(context, "NF2_PR_" + dstFolderId + "_ZOOM", zoom);
         }
-        if(PrefsManager.hasPreference(context, "NF_PR_" + srcFolderId + "_MANUAL_SORTED_ONCE")) {
-            PrefsManager.setPreference(context, "NF2_PR_" + dstFolderId + "_MANUAL_SORTED_ONCE", manualSortedOnce);
+        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_MANUAL_SORTED_ONCE")) {
+            PrefsManager.saveInternalPref(context, "NF2_PR_" + dstFolderId + "_MANUAL_SORTED_ONCE", manualSortedOnce);
         }
 	}
 
     private static void loadSettings(Context context, Integer folderId) {
-        boolean defaultCenterOnScreen = (boolean)PrefsManager.getPreference(context, "NF2_PR_" + "##DEFAULT##" + "_CENTER_ON_SCREEN", false);
-        boolean defaultAutosizeFolder = (boolean)PrefsManager.getPreference(context, "NF2_PR_" + "##DEFAULT##" + "_AUTOSIZE_FOLDER", false);
-        int defaultAlpha = (int)PrefsManager.getPreference(context, "NF2_PR_" + "##DEFAULT##" + "_ALPHA", ThemeUtils.defaultAlpha);
-        int defaultBackground = (int)PrefsManager.getPreference(context, "NF2_PR_" + "##DEFAULT##" + "_BACKGROUND_COLOR", ThemeUtils.defaultBackground);
-        int defaultTitleBarColor = (int)PrefsManager.getPreference(context, "NF2_PR_" + "##DEFAULT##" + "_TITLE_BAR_COLOR", ThemeUtils.colorPrimary);
+        boolean defaultCenterOnScreen = (boolean)PrefsManager.getInternalPref(context, "NF2_PR_" + "##DEFAULT##" + "_CENTER_ON_SCREEN", false);
+        boolean defaultAutosizeFolder = (boolean)PrefsManager.getInternalPref(context, "NF2_PR_" + "##DEFAULT##" + "_AUTOSIZE_FOLDER", false);
+        int defaultAlpha = (int)PrefsManager.getInternalPref(context, "NF2_PR_" + "##DEFAULT##" + "_ALPHA", ThemeUtils.defaultAlpha);
+        int defaultBackground = (int)PrefsManager.getInternalPref(context, "NF2_PR_" + "##DEFAULT##" + "_BACKGROUND_COLOR", ThemeUtils.defaultBackground);
+        int defaultTitleBarColor = (int)PrefsManager.getInternalPref(context, "NF2_PR_" + "##DEFAULT##" + "_TITLE_BAR_COLOR", ThemeUtils.colorPrimary);
 
-        centerOnScreen = (boolean)PrefsManager.getPreference(context, "NF_PR_" + folderId + "_CENTER_ON_SCREEN", defaultCenterOnScreen);
-        autosizeFolder = (boolean)PrefsManager.getPreference(context, "NF_PR_" + folderId + "_AUTOSIZE_FOLDER", defaultAutosizeFolder);
-        alpha = (int)PrefsManager.getPreference(context, "NF_PR_" + folderId + "_ALPHA", defaultAlpha);
-        backgroundColor = (int)PrefsManager.getPreference(context, "NF_PR_" + folderId + "_BACKGROUND_COLOR", defaultBackground);
-        titleBarColor = (int)PrefsManager.getPreference(context, "NF_PR_" + folderId + "_TITLE_BAR_COLOR", defaultTitleBarColor);
+        centerOnScreen = (boolean)PrefsManager.getInternalPref(context, "NF_PR_" + folderId + "_CENTER_ON_SCREEN", defaultCenterOnScreen);
+        autosizeFolder = (boolean)PrefsManager.getInternalPref(context, "NF_PR_" + folderId + "_AUTOSIZE_FOLDER", defaultAutosizeFolder);
+        alpha = (int)PrefsManager.getInternalPref(context, "NF_PR_" + folderId + "_ALPHA", defaultAlpha);
+        backgroundColor = (int)PrefsManager.getInternalPref(context, "NF_PR_" + folderId + "_BACKGROUND_COLOR", defaultBackground);
+        titleBarColor = (int)PrefsManager.getInternalPref(context, "NF_PR_" + folderId + "_TITLE_BAR_COLOR", defaultTitleBarColor);
 
-        sortBy = PrefsManager.getSortOrder(context, "NF_PR_" + folderId + "_SORTBY");
-		viewAs = PrefsManager.getViewMode(context, "NF_PR_" + folderId + "_VIEW_AS");
+        sortBy = PrefsManager.readSortOrder(context, "NF_PR_" + folderId + "_SORTBY");
+		viewAs = PrefsManager.getViewAs(context, "NF_PR_" + folderId + "_VIEW_AS");
 
-        zoom = (int)PrefsManager.getPreference(context, "NF_" + folderId + "_ZOOM", 100);
+        zoom = (int)PrefsManager.getInternalPref(context, "NF_" + folderId + "_ZOOM", 100);
 
-        manualSortedOnce = (boolean)PrefsManager.getPreference(context, "NF_" + folderId + "_MANUAL_SORTED_ONCE", false);
+        manualSortedOnce = (boolean)PrefsManager.getInternalPref(context, "NF_" + folderId + "_MANUAL_SORTED_ONCE", false);
     }
 }

@@ -315,6 +315,100 @@ public abstract class PrefsManager {
     public static boolean useRemoteDb = false;
     public static boolean detailsAsPopup = false;
     public static boolean disableBaseService = false;
+    public static boolean adjustPaddingOnHide = false;
+    public static int alternateThemeIndex = 0;
+    public static boolean alwaysShowIndexBar = false;
+    public static boolean applyCountScale = false;
+    public static boolean autoDarkMode = false;
+    public static boolean backClosesOverlay = false;
+    public static boolean backgroundLoadEnabled = false;
+    public static boolean clearStackOnNewIntent = false;
+    public static boolean colorNavigationBar = false;
+    public static boolean compactMode = false;
+    public static boolean compactPadding = false;
+    public static boolean defaultFilters = false;
+    public static boolean disablePinchZoom = false;
+    public static boolean dragSelectEnabled = false;
+    public static boolean drawerCentered = false;
+    public static boolean drawerOptional = false;
+    public static boolean dualAppsEnabled = false;
+    public static boolean flingPaging = false;
+    public static boolean folderRefreshEnabled = false;
+    public static boolean forceToolbars = false;
+    public static boolean globalScrapeDisabled = false;
+    public static boolean handleAppChanges = false;
+    public static boolean hideFolderOnKeyboard = false;
+    public static boolean hideHandlersWhenServiceRunning = false;
+    public static boolean hideLabelsSizeSetting = false;
+    public static boolean hideQuickCommands = false;
+    public static boolean hideTagsSort = false;
+    public static boolean hideToolbarOnClick = false;
+    public static boolean keepDrawerEverywhere = false;
+    public static boolean keepScrollPosition = false;
+    public static boolean keepSearchFocus = false;
+    public static boolean keepSearchOnBack = false;
+    public static boolean keepSearchOpen = false;
+    public static boolean keepSidebarOverlay = false;
+    public static boolean keyboardHintEnabled = false;
+    public static boolean labelShadow = false;
+    public static boolean launchDualAppsViaDummy = false;
+    public static boolean launchInNewTask = false;
+    public static boolean legacyLayout = false;
+    public static boolean legacyMenuMode = false;
+    public static boolean longPressAppInfo = false;
+    public static boolean powerMenuEnabled = false;
+    public static boolean manualSort = false;
+    public static boolean manualSortLocked = false;
+    public static boolean moreMenuInline = false;
+    public static boolean packageReceiverDisabled = false;
+    public static boolean pendingFiltersEnabled = false;
+    public static boolean persistFilters = false;
+    public static boolean persistMustReload = false;
+    public static boolean popupEnabledPref = false;
+    public static boolean refreshFolderOnHide = false;
+    public static boolean restoreTagsOnResume = false;
+    public static boolean scrollOnRefresh = false;
+    public static boolean scrollToCenter = false;
+    public static boolean searchInBottomToolbar = false;
+    public static boolean searchOnEmpty = false;
+    public static boolean shortProgressDelay = false;
+    public static boolean showHiddenTags = false;
+    public static boolean showLabelsInHeader = false;
+    public static boolean showNoResults = false;
+    public static boolean skipFolderAutoSort = false;
+    public static boolean skipInstallCheck = false;
+    public static boolean skipLayoutSave = false;
+    public static boolean sortEnabledDefault = false;
+    public static boolean statsDisabled = false;
+    public static boolean swipeOpensSidebarAlways = false;
+    public static boolean syncAppsDisabled = false;
+    public static boolean threeSlotsOnly = false;
+    public static boolean translateOnFolderOpen = false;
+    public static boolean useFolderPreset = false;
+    public static boolean useLargeWidth = false;
+    public static boolean useNewUi = false;
+    public static boolean useRealDisplaySize = false;
+    public static boolean useSearchBackListener = false;
+
+    /**
+     * Runtime state shared by the loaders and the screens. These fields are not stored.
+     */
+    public static boolean appListLoading = false;
+    public static boolean dbLoading = false;
+    public static boolean dbRefreshing = false;
+    public static boolean scrapeRunning = false;
+    public static boolean scrapeSkipped = false;
+    public static boolean disablePrefetchIcons = false;
+    public static boolean fragmentActive = false;
+    public static boolean pendingRestart = false;
+    public static boolean resetInProgress = false;
+    public static boolean restoreFilterState = false;
+    public static boolean searchModeActive = false;
+    public static boolean tagsFilterVisible = false;
+    public static boolean legacyFlagH = false;
+    public static boolean folderHidden = false;
+    public static boolean reapplyFilters = false;
+    public static Integer folderPreset = null;
 
 
     /**
@@ -1017,6 +1111,81 @@ public abstract class PrefsManager {
 
             disableBaseService = appSharedPrefs.getBoolean("disable_base_service", disableBaseService);
 
+            adjustPaddingOnHide = appSharedPrefs.getBoolean("adjust_padding_on_hide", adjustPaddingOnHide);
+            alternateThemeIndex = Integer.parseInt(appSharedPrefs.getString("alternate_theme_index", String.valueOf(alternateThemeIndex)));
+            alwaysShowIndexBar = appSharedPrefs.getBoolean("always_show_index_bar", alwaysShowIndexBar);
+            applyCountScale = appSharedPrefs.getBoolean("apply_count_scale", applyCountScale);
+            autoDarkMode = appSharedPrefs.getBoolean("auto_dark_mode", autoDarkMode);
+            backClosesOverlay = appSharedPrefs.getBoolean("back_closes_overlay", backClosesOverlay);
+            backgroundLoadEnabled = appSharedPrefs.getBoolean("background_load_enabled", backgroundLoadEnabled);
+            clearStackOnNewIntent = appSharedPrefs.getBoolean("clear_stack_on_new_intent", clearStackOnNewIntent);
+            colorNavigationBar = appSharedPrefs.getBoolean("color_navigation_bar", colorNavigationBar);
+            compactMode = appSharedPrefs.getBoolean("compact_mode", compactMode);
+            compactPadding = appSharedPrefs.getBoolean("compact_padding", compactPadding);
+            defaultFilters = appSharedPrefs.getBoolean("default_filters", defaultFilters);
+            disablePinchZoom = appSharedPrefs.getBoolean("disable_pinch_zoom", disablePinchZoom);
+            dragSelectEnabled = appSharedPrefs.getBoolean("drag_select_enabled", dragSelectEnabled);
+            drawerCentered = appSharedPrefs.getBoolean("drawer_centered", drawerCentered);
+            drawerOptional = appSharedPrefs.getBoolean("drawer_optional", drawerOptional);
+            dualAppsEnabled = appSharedPrefs.getBoolean("dual_apps_enabled", dualAppsEnabled);
+            flingPaging = appSharedPrefs.getBoolean("fling_paging", flingPaging);
+            folderRefreshEnabled = appSharedPrefs.getBoolean("folder_refresh_enabled", folderRefreshEnabled);
+            forceToolbars = appSharedPrefs.getBoolean("force_toolbars", forceToolbars);
+            globalScrapeDisabled = appSharedPrefs.getBoolean("global_scrape_disabled", globalScrapeDisabled);
+            handleAppChanges = appSharedPrefs.getBoolean("handle_app_changes", handleAppChanges);
+            hideFolderOnKeyboard = appSharedPrefs.getBoolean("hide_folder_on_keyboard", hideFolderOnKeyboard);
+            hideHandlersWhenServiceRunning = appSharedPrefs.getBoolean("hide_handlers_when_service_running", hideHandlersWhenServiceRunning);
+            hideLabelsSizeSetting = appSharedPrefs.getBoolean("hide_labels_size_setting", hideLabelsSizeSetting);
+            hideQuickCommands = appSharedPrefs.getBoolean("hide_quick_commands", hideQuickCommands);
+            hideTagsSort = appSharedPrefs.getBoolean("hide_tags_sort", hideTagsSort);
+            hideToolbarOnClick = appSharedPrefs.getBoolean("hide_toolbar_on_click", hideToolbarOnClick);
+            keepDrawerEverywhere = appSharedPrefs.getBoolean("keep_drawer_everywhere", keepDrawerEverywhere);
+            keepScrollPosition = appSharedPrefs.getBoolean("keep_scroll_position", keepScrollPosition);
+            keepSearchFocus = appSharedPrefs.getBoolean("keep_search_focus", keepSearchFocus);
+            keepSearchOnBack = appSharedPrefs.getBoolean("keep_search_on_back", keepSearchOnBack);
+            keepSearchOpen = appSharedPrefs.getBoolean("keep_search_open", keepSearchOpen);
+            keepSidebarOverlay = appSharedPrefs.getBoolean("keep_sidebar_overlay", keepSidebarOverlay);
+            keyboardHintEnabled = appSharedPrefs.getBoolean("keyboard_hint_enabled", keyboardHintEnabled);
+            labelShadow = appSharedPrefs.getBoolean("label_shadow", labelShadow);
+            launchDualAppsViaDummy = appSharedPrefs.getBoolean("launch_dual_apps_via_dummy", launchDualAppsViaDummy);
+            launchInNewTask = appSharedPrefs.getBoolean("launch_in_new_task", launchInNewTask);
+            legacyLayout = appSharedPrefs.getBoolean("legacy_layout", legacyLayout);
+            legacyMenuMode = appSharedPrefs.getBoolean("legacy_menu_mode", legacyMenuMode);
+            longPressAppInfo = appSharedPrefs.getBoolean("long_press_app_info", longPressAppInfo);
+            powerMenuEnabled = appSharedPrefs.getBoolean("power_menu_enabled", powerMenuEnabled);
+            manualSort = appSharedPrefs.getBoolean("manual_sort", manualSort);
+            manualSortLocked = appSharedPrefs.getBoolean("manual_sort_locked", manualSortLocked);
+            moreMenuInline = appSharedPrefs.getBoolean("more_menu_inline", moreMenuInline);
+            packageReceiverDisabled = appSharedPrefs.getBoolean("package_receiver_disabled", packageReceiverDisabled);
+            pendingFiltersEnabled = appSharedPrefs.getBoolean("pending_filters_enabled", pendingFiltersEnabled);
+            persistFilters = appSharedPrefs.getBoolean("persist_filters", persistFilters);
+            persistMustReload = appSharedPrefs.getBoolean("persist_must_reload", persistMustReload);
+            popupEnabledPref = appSharedPrefs.getBoolean("popup_enabled_pref", popupEnabledPref);
+            refreshFolderOnHide = appSharedPrefs.getBoolean("refresh_folder_on_hide", refreshFolderOnHide);
+            restoreTagsOnResume = appSharedPrefs.getBoolean("restore_tags_on_resume", restoreTagsOnResume);
+            scrollOnRefresh = appSharedPrefs.getBoolean("scroll_on_refresh", scrollOnRefresh);
+            scrollToCenter = appSharedPrefs.getBoolean("scroll_to_center", scrollToCenter);
+            searchInBottomToolbar = appSharedPrefs.getBoolean("search_in_bottom_toolbar", searchInBottomToolbar);
+            searchOnEmpty = appSharedPrefs.getBoolean("search_on_empty", searchOnEmpty);
+            shortProgressDelay = appSharedPrefs.getBoolean("short_progress_delay", shortProgressDelay);
+            showHiddenTags = appSharedPrefs.getBoolean("show_hidden_tags", showHiddenTags);
+            showLabelsInHeader = appSharedPrefs.getBoolean("show_labels_in_header", showLabelsInHeader);
+            showNoResults = appSharedPrefs.getBoolean("show_no_results", showNoResults);
+            skipFolderAutoSort = appSharedPrefs.getBoolean("skip_folder_auto_sort", skipFolderAutoSort);
+            skipInstallCheck = appSharedPrefs.getBoolean("skip_install_check", skipInstallCheck);
+            skipLayoutSave = appSharedPrefs.getBoolean("skip_layout_save", skipLayoutSave);
+            sortEnabledDefault = appSharedPrefs.getBoolean("sort_enabled_default", sortEnabledDefault);
+            statsDisabled = appSharedPrefs.getBoolean("stats_disabled", statsDisabled);
+            swipeOpensSidebarAlways = appSharedPrefs.getBoolean("swipe_opens_sidebar_always", swipeOpensSidebarAlways);
+            syncAppsDisabled = appSharedPrefs.getBoolean("sync_apps_disabled", syncAppsDisabled);
+            threeSlotsOnly = appSharedPrefs.getBoolean("three_slots_only", threeSlotsOnly);
+            translateOnFolderOpen = appSharedPrefs.getBoolean("translate_on_folder_open", translateOnFolderOpen);
+            useFolderPreset = appSharedPrefs.getBoolean("use_folder_preset", useFolderPreset);
+            useLargeWidth = appSharedPrefs.getBoolean("use_large_width", useLargeWidth);
+            useNewUi = appSharedPrefs.getBoolean("use_new_ui", useNewUi);
+            useRealDisplaySize = appSharedPrefs.getBoolean("use_real_display_size", useRealDisplaySize);
+            useSearchBackListener = appSharedPrefs.getBoolean("use_search_back_listener", useSearchBackListener);
+
 
         } catch (Exception e) {
 
@@ -1194,7 +1363,7 @@ public abstract class PrefsManager {
     }
 
     public static boolean isDrawerRunning(Context context) {
-        return JustInstalledApplication.getInstance().isDrawerServiceRunning();
+        return JustInstalledApplication.getInstance().isDrawerRunning();
     }
 
     /**
@@ -1262,6 +1431,16 @@ public abstract class PrefsManager {
         SharedPreferences prefs = context.getSharedPreferences("internal_saved_prefs", MODE_PRIVATE);
         String keyTmp = "VIEW_AS" + (sessionId == null ? "" : "_" + sessionId);
         int i = prefs.getInt(keyTmp, ViewMode.ICONS.code);
+        return ViewMode.fromCode(i);
+    }
+
+    /**
+     * Same key scheme as getViewAs, but an absent session key gives the mode of defCode.
+     */
+    public static ViewMode getViewAs(Context context, String sessionId, int defCode) {
+        SharedPreferences prefs = context.getSharedPreferences("internal_saved_prefs", MODE_PRIVATE);
+        String keyTmp = "VIEW_AS" + (sessionId == null ? "" : "_" + sessionId);
+        int i = prefs.getInt(keyTmp, defCode);
         return ViewMode.fromCode(i);
     }
 

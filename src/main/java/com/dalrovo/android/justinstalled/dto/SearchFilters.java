@@ -51,6 +51,9 @@ public abstract class SearchFilters {
     public static boolean currentShowVersions = true;
     public static boolean currentWithWidgets = false;
     public static SortOrder currentSortOrder = SortOrder.NAME;
+    public static boolean fromNotification = false;
+    public static boolean temporaryFilterActive = false;
+    public static boolean restored = false;
 
     /**
      * Returns whether the incoming instance already equals the current state, compared before any
@@ -99,6 +102,8 @@ public abstract class SearchFilters {
         SearchFilters.currentPinnedFlag = afi.pinnedFlag;
         SearchFilters.currentInstallState = afi.installState;
         SearchFilters.currentViewIndex = afi.viewIndex;
+        SearchFilters.fromNotification = afi.fromNotification;
+        SearchFilters.temporaryFilterActive = afi.temporaryFilter;
         // This field is also written to PrefsManager, so applying an instance changes state
         // outside this class.
         PrefsManager.legacyFlagH = afi.legacyFlagH;
@@ -222,6 +227,8 @@ public abstract class SearchFilters {
 
         instance.installState = currentInstallState;
         instance.viewIndex = currentViewIndex;
+        instance.fromNotification = fromNotification;
+        instance.temporaryFilter = temporaryFilterActive;
 
         instance.legacyFlagH = PrefsManager.legacyFlagH;
 
@@ -356,6 +363,17 @@ public abstract class SearchFilters {
         currentFlagC = false;
     }
 
+    public static void clearTemporaryFilters() {
+        temporaryFilterActive = false;
+    }
+
+    /**
+     * True while the app list loader is reading the cursor.
+     */
+    public static boolean isQueryRunning() {
+        return PrefsManager.appListLoading;
+    }
+
     public static void resetExtraFlags() {
         currentFlagX = false;
         currentFlagY = false;
@@ -481,6 +499,12 @@ public abstract class SearchFilters {
         public int viewIndex = 0;
         public boolean flagQ = false;
         public boolean flagR = false;
+        public boolean fromNotification = false;
+        public boolean temporaryFilter = false;
+        public boolean favoritesFirst = false;
+        public boolean forceRefresh = false;
+        public boolean fromLongPress = false;
+        public boolean showBottomToolbar = false;
 
         public SearchFiltersInstance() {
         }

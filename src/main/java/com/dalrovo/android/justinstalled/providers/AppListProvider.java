@@ -77,7 +77,7 @@ public class AppListProvider extends ContentProvider {
         switch(URI_MATCHER.match(uri)) {
             case 10: {
                 try {
-                    SearchFilters.SearchFiltersInstance filtersInstance = SearchFilters.getInstance();
+                    SearchFilters.SearchFiltersInstance filtersInstance = SearchFilters.currentSnapshot();
                     filtersInstance.sortOrder = SearchFilters.SortOrder.NAME;
                     return DatabaseHelper.prepareCachedAppsListCursor(getContext(), filtersInstance, false);
                 } catch(SQLException e) {

@@ -20,7 +20,7 @@ public class PinnedFolderWidgetReceiver extends BroadcastReceiver {
 
         if (pinnedWidgetId>0 && pinnedFolderId>=0) {
             // The mapping is saved before the update so the widget can read which folder it shows.
-            PrefsManager.savePinnedFolder(context, pinnedWidgetId, pinnedFolderId);
+            PrefsManager.saveWidgetFolderKey(context, pinnedWidgetId, pinnedFolderId);
             AppWidgetManager widgetManager = context.getSystemService(AppWidgetManager.class);
 
             FoldersWidget.updateWidget(context, widgetManager, pinnedWidgetId);

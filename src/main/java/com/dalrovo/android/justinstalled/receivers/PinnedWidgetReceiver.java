@@ -8,7 +8,7 @@ import android.util.Log;
 
 import logging.LogTags;
 
-import com.dalrovo.android.justinstalled.dto.PrefsStore;
+import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.widgets.JCompWidget;
 
 public class PinnedWidgetReceiver extends BroadcastReceiver {
@@ -18,7 +18,7 @@ public class PinnedWidgetReceiver extends BroadcastReceiver {
         // Stores the folder id negated under the widget's key, so a positive FOLDER_ID becomes a
         // negative value that updateWidget reads as a folder; a missing FOLDER_ID stores 0, which
         // leaves the widget without content.
-        PrefsStore.putPreference(context, "WIDGET_APPID_"+intent.getIntExtra("appWidgetId", -1), -intent.getIntExtra("FOLDER_ID", 0));
+        PrefsManager.saveInternalPref(context, "WIDGET_APPID_"+intent.getIntExtra("appWidgetId", -1), -intent.getIntExtra("FOLDER_ID", 0));
 
         // Failures while drawing are only logged, so the stored preference stays even if the
         // widget cannot be updated.

@@ -87,7 +87,7 @@ public class AutofitRecyclerView extends RecyclerView {
             // At least one span is kept; e.g. width 1080 with column 250 gives 4 spans.
             int spanCount = Math.max(1, getMeasuredWidth() / columnWidth);
             try {
-                ((GridLayoutManager) layoutManager).i3(spanCount);
+                ((GridLayoutManager) layoutManager).setSpanCount(spanCount);
             } catch (Exception e) {
                 Log.e(TAG, "Error in onMeasure", e);
             }

@@ -22,7 +22,7 @@ public class EnanchedGridLayoutManager extends GridLayoutManager implements Enan
     }
 
     @Override
-    public boolean X1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
@@ -44,11 +44,11 @@ public class EnanchedGridLayoutManager extends GridLayoutManager implements Enan
 
     // The scroll callback, when set, can veto scrolling
     @Override
-    public boolean v() {
+    public boolean canScrollVertically() {
         // With no callback scrolling follows the default behaviour; a callback returning false
         // blocks it.
         if (scrollCallback==null || scrollCallback.isScrollAllowed()) {
-            return super.v();
+            return super.canScrollVertically();
         } else
             return false;
     }

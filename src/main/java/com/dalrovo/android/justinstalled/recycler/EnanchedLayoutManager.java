@@ -1,12 +1,12 @@
 package com.dalrovo.android.justinstalled.recycler;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Common contract for the grid and list managers so the recycler view can treat them alike.
  */
-public interface EnanchedLayoutManager extends RecyclerView.z_2.b_2, f_2.i_2 {
+public interface EnanchedLayoutManager extends RecyclerView.SmoothScroller.ScrollVectorProvider, ItemTouchHelper.ViewDropHandler {
 
     void setScrollCallback(ScrollCallback call);
 

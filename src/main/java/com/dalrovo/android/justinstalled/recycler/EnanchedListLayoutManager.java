@@ -18,7 +18,7 @@ public class EnanchedListLayoutManager extends LinearLayoutManager implements En
     }
 
     @Override
-    public boolean X1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
@@ -29,10 +29,10 @@ public class EnanchedListLayoutManager extends LinearLayoutManager implements En
 
     // The scroll callback, when set, can veto scrolling
     @Override
-    public boolean v() {
+    public boolean canScrollVertically() {
         // With no callback the default is used; a callback returning false blocks scrolling.
         if (scrollCallback==null || scrollCallback.isScrollAllowed()) {
-            return super.v();
+            return super.canScrollVertically();
         } else
             return false;
     }

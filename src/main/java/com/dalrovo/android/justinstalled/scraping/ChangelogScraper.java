@@ -88,7 +88,7 @@ public abstract class ChangelogScraper {
     }
 
     public static void scheduleUpdateChecks(Context context, boolean notify) {
-        if (PrefsManager.useBatchScheduling) {
+        if (PrefsManager.apkNotification) {
             schedulePeriodicBatchCheck(context, notify);
         } else {
             scheduleOneShotBatchCheck(context, notify);
@@ -115,7 +115,7 @@ public abstract class ChangelogScraper {
 
         // WorkManager raises a period shorter than its 15 minute minimum to that minimum.
         PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(UpdatesCheckerJob.class,
-                PrefsManager.batchIntervalSeconds, TimeUnit.SECONDS)
+                PrefsManager.apkNotificationInterval, TimeUnit.SECONDS)
                 .setConstraints(constraints)
                 .setInputData(new Data.Builder().putBoolean("notify", notify).build())
                 .build();

@@ -110,7 +110,7 @@ public class BaseServiceDelegate implements assist.AssistSettings.PackageEventLi
 
         // Only runs for an already-known app, on an interactive screen, with hide-on-keyboard
         // enabled; the return value is always false.
-        if (isNew || !this.powerManager.isInteractive() || !PrefsManager.hideOnKeyboard) return false;
+        if (isNew || !this.powerManager.isInteractive() || !PrefsManager.blacklistKeyboards) return false;
         handlePackage(packageName);
         return false;
     }
@@ -131,7 +131,7 @@ public class BaseServiceDelegate implements assist.AssistSettings.PackageEventLi
         boolean doDrawerEverywhere = false;
         int flags = 0;
 
-        boolean inputHide = PrefsManager.hideOnKeyboard && AppSettings.isInputMethodBound(getAppContext(), null);
+        boolean inputHide = PrefsManager.blacklistKeyboards && AppSettings.isInputMethodBound(getAppContext(), null);
         if (inputHide) {
             doCloseAll = true;
             doDrawerEverywhere = true;
@@ -140,17 +140,17 @@ public class BaseServiceDelegate implements assist.AssistSettings.PackageEventLi
 
         // A locked sidebar is not closed when the app changes, though the same-app rule below does
         // not check the lock.
-        if (!doCloseAll &&PrefsManager.closeSidebarOnAppChange && !SidebarOverlayService.isLocked() && SidebarOverlayService.isVisible() && !AppUtils.equals(currentPackage, packageName)) {
+        if (!doCloseAll &&PrefsManager.sidebarHomeOnly && !SidebarOverlayService.isLocked() && SidebarOverlayService.isVisible() && !AppUtils.equals(currentPackage, packageName)) {
             doCloseAll = true;
             flags |= 1;
         }
 
-        if (!doCloseAll &&PrefsManager.closeSidebarOnSameApp && SidebarOverlayService.isVisible() && AppUtils.equals(currentPackage, packageName)) {
+        if (!doCloseAll &&PrefsManager.sidebarHideHome && SidebarOverlayService.isVisible() && AppUtils.equals(currentPackage, packageName)) {
             doCloseAll = true;
             flags |= 1;
         }
 
-        if (!doDrawerEverywhere && PrefsManager.closeDrawerOnAppChange && !SidebarOverlayService.isLocked() && DrawerEverywhereService.isVisible() && !AppUtils.equals(currentPackage, packageName)) {
+        if (!doDrawerEverywhere && PrefsManager.drawerEverywhereHomeOnly && !SidebarOverlayService.isLocked() && DrawerEverywhereService.isVisible() && !AppUtils.equals(currentPackage, packageName)) {
             doDrawerEverywhere = true;
             flags |= 2;
         }
@@ -166,23 +166,23 @@ public class BaseServiceDelegate implements assist.AssistSettings.PackageEventLi
     }
 
     protected void ensureDrawerRunning(Context context) {
-        if (!PrefsManager.drawerEverywhereEnabled) return;
+        if (!PrefsManager.drawerOverlayServiceStatus) return;
         // From API 23 the overlay permission is required; without it the drawer is left alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) return;
         if (SidebarOverlayService.isPaused()) return;
         boolean started = DrawerEverywhereService.isRunning(context);
-        if (PrefsManager.drawerEverywhereEnabled) {
+        if (PrefsManager.drawerOverlayServiceStatus) {
             if (!started) DrawerEverywhereService.start(context);
             DrawerEverywhereService.show();
         }
     }
 
     protected void ensureSidebarRunning(Context context) {
-        if (!PrefsManager.sidebarEnabled) return;
+        if (!PrefsManager.overlayServiceStatus) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) return;
         if (SidebarOverlayService.isPaused()) return;
         boolean started = SidebarOverlayService.isRunning(context);
-        if (PrefsManager.sidebarEnabled) {
+        if (PrefsManager.overlayServiceStatus) {
             if (!started) SidebarOverlayService.start(context);
             // getInstance may still be null right after start, so show is skipped until the
             // service exists.

@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.dalrovo.android.justinstalled.services.workers.BaseServiceWorker;
 
-import work.OneTimeWork;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import logging.LogTags;
 
@@ -38,10 +38,10 @@ public class JinaBaseService extends Service {
         // From API 26 the start goes through a one-time work request. Below that the service is
         // started directly, and the intent built above is used only on this path.
         if (Build.VERSION.SDK_INT >= 26) {
-            OneTimeWork request = new OneTimeWork.Builder(BaseServiceWorker.class)
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BaseServiceWorker.class)
                     .addTag("BASE_SERVICE_WORKER_TAG")
                     .build();
-            WorkScheduler.getInstance(context).enqueue(request);
+            WorkManager.getInstance(context).enqueue(request);
 
         } else {
             context.startService(serviceIntent);

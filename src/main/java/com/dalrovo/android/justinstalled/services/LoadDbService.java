@@ -13,8 +13,8 @@ import com.dalrovo.android.justinstalled.services.workers.LoadDBServiceWorker;
 
 import app.scrape.DbLoader;
 
-import work.OneTimeWork;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import logging.LogTags;
 
@@ -27,7 +27,7 @@ public class LoadDbService extends Service {
 
     public static void releaseDb() {
         if (dbManager != null)
-            DbLoader.release();
+            DbLoader.setFinished();
     }
 
     public static void startServiceLoadDb(Context context, String referInfo) {
@@ -47,11 +47,11 @@ public class LoadDbService extends Service {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "INIT_DB");
             // Every start enqueues a new one-time request, so repeated calls queue repeated loads.
-            OneTimeWork request = new OneTimeWork.Builder(LoadDBServiceWorker.class)
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)
                     .setInputData(data.a())
                     .addTag("LOAD_DB_SERVICE_WORKER_INIT_TAG")
                     .build();
-            WorkScheduler.getInstance(context).enqueue(request);
+            WorkManager.getInstance(context).enqueue(request);
 
         } else {
             context.startService(serviceIntent);
@@ -71,11 +71,11 @@ public class LoadDbService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "REFRESH_DB");
-            OneTimeWork request = new OneTimeWork.Builder(LoadDBServiceWorker.class)
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)
                     .setInputData(data.a())
                     .addTag("LOAD_DB_SERVICE_WORKER_INIT_TAG")
                     .build();
-            WorkScheduler.getInstance(context).enqueue(request);
+            WorkManager.getInstance(context).enqueue(request);
 
         } else {
             context.startService(serviceIntent);
@@ -95,11 +95,11 @@ public class LoadDbService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "REFRESH_DB_LIGHT");
-            OneTimeWork request = new OneTimeWork.Builder(LoadDBServiceWorker.class)
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)
                     .setInputData(data.a())
                     .addTag("LOAD_DB_SERVICE_WORKER_INIT_TAG")
                     .build();
-            WorkScheduler.getInstance(context).enqueue(request);
+            WorkManager.getInstance(context).enqueue(request);
 
         } else {
             context.startService(serviceIntent);
@@ -121,11 +121,11 @@ public class LoadDbService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "REFRESH_DB_LIGHT_O");
-            OneTimeWork request = new OneTimeWork.Builder(LoadDBServiceWorker.class)
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)
                     .setInputData(data.a())
                     .addTag("LOAD_DB_SERVICE_WORKER_INIT_TAG")
                     .build();
-            WorkScheduler.getInstance(context).enqueue(request);
+            WorkManager.getInstance(context).enqueue(request);
 
         } else {
             context.startService(serviceIntent);
@@ -137,21 +137,21 @@ public class LoadDbService extends Service {
     public void onCreate() {
         Log.v(LogTags.TAG, String.format("LoadDbService.onCreate: "));
 
-        dbManager.init(this);
+        dbManager.onCreate(this);
     }
 
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Restart behaviour is whatever the loader returns.
-        return dbManager.onStart(intent, flags, startId);
+        return dbManager.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
         Log.d(LogTags.TAG, String.format("LoadDbService.onDestroy: "));
 
-        dbManager.stop();
+        dbManager.destroy();
     }
 
     @Override

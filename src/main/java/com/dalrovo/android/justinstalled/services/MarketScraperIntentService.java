@@ -13,8 +13,8 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 
 import app.scrape.MarketScraperDelegate;
 
-import work.OneTimeWork;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import logging.LogTags;
 
@@ -49,7 +49,7 @@ public class MarketScraperIntentService extends IntentService {
         }
         // The finished flag is cleared and the scraping flag set before queueing, so they reflect
         // a pending scrape even before the work starts.
-        PrefsManager.putBoolean(context, "scrape_all_finished", false);
+        PrefsManager.saveTempFlag(context, "scrape_all_finished", false);
         MarketScraperDelegate.scraping = true;
         Intent serviceIntent = new Intent(context, MarketScraperIntentService.class);
         serviceIntent.setAction("com.dalrovo.android.justinstalled.action.SCRAPE_ALL");
@@ -60,11 +60,11 @@ public class MarketScraperIntentService extends IntentService {
             // On API 26 and above the whole intent, with its extras, is serialised to a URI string
             // so the worker can rebuild it. Any new extra must survive toUri.
             data.putString("INTENT", serviceIntent.toUri(0));
-            OneTimeWork request = new OneTimeWork.Builder(MarketScraperServiceWorker.class)
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MarketScraperServiceWorker.class)
                     .setInputData(data.a())
                     .addTag("MARKET_SCRAPER_SERVICE_WORKER_INIT_TAG")
                     .build();
-            WorkScheduler.getInstance(context).enqueue(request);
+            WorkManager.getInstance(context).enqueue(request);
 
         } else {
             context.startService(serviceIntent);
@@ -100,11 +100,11 @@ public class MarketScraperIntentService extends IntentService {
         if (Build.VERSION.SDK_INT >= 26) {
             Data.Builder data = new Data.Builder();
             data.putString("INTENT", serviceIntent.toUri(0));
-            OneTimeWork request = new OneTimeWork.Builder(MarketScraperServiceWorker.class)
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MarketScraperServiceWorker.class)
                     .setInputData(data.a())
                     .addTag("MARKET_SCRAPER_SERVICE_WORKER_INIT_TAG")
                     .build();
-            WorkScheduler.getInstance(context).enqueue(request);
+            WorkManager.getInstance(context).enqueue(request);
 
         } else {
             context.startService(serviceIntent);
@@ -156,11 +156,11 @@ public class MarketScraperIntentService extends IntentService {
         if (Build.VERSION.SDK_INT >= 26) {
             Data.Builder data = new Data.Builder();
             data.putString("INTENT", serviceIntent.toUri(0));
-            OneTimeWork request = new OneTimeWork.Builder(MarketScraperServiceWorker.class)
+            OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MarketScraperServiceWorker.class)
                     .setInputData(data.a())
                     .addTag("MARKET_SCRAPER_SERVICE_WORKER_INIT_TAG")
                     .build();
-            WorkScheduler.getInstance(context).enqueue(request);
+            WorkManager.getInstance(context).enqueue(request);
 
         } else {
             context.startService(serviceIntent);

@@ -72,7 +72,7 @@ public abstract class ApkBackupUtils {
 	public static String backupApk(Context context, InstalledAppInfo appInfo) throws FileNotFoundException {
         String res = null;
 
-        if (AppFileUtils.isDocumentTreeUri(PrefsManager.backupFolder))
+        if (AppFileUtils.isDocumentTreeUri(PrefsManager.exportPath))
             res = backupToDocumentTree(context, appInfo);
         else
             res = backupToDirectory(context, appInfo);
@@ -94,7 +94,7 @@ public abstract class ApkBackupUtils {
         // Split apps are first packed into one zip by exportApkFile, and that zip is then copied
         // again under "<baseName>.zip".
         if (isSplitApk(context, appInfo)) {
-            destPath = exportApkFile(context, PrefsManager.backupFolder, appInfo, false);
+            destPath = exportApkFile(context, PrefsManager.exportPath, appInfo, false);
             baseName = appInfo.getBaseName();
             isSplit = true;
             extension = ".zip";
@@ -106,7 +106,7 @@ public abstract class ApkBackupUtils {
             extension = ".apk";
         }
 
-        File backupDir = new File(PrefsManager.backupFolder);
+        File backupDir = new File(PrefsManager.exportPath);
         if (!backupDir.exists()) backupDir.mkdirs();
         File destFile = new File(backupDir, baseName + extension);
         AppUtils.copyFile(destPath, destFile);
@@ -132,7 +132,7 @@ public abstract class ApkBackupUtils {
         File destPath;
         boolean isSplit = false;
         String extension = ".apk";
-        DocumentFileEntry docTree = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder));
+        DocumentFileEntry docTree = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath));
         String baseName = appInfo.getBaseName();
         if (isSplitApk(context, appInfo)) {
             destPath = exportApkFile(context, null, appInfo, false);
@@ -234,7 +234,7 @@ public abstract class ApkBackupUtils {
         if (deleted) {
             appInfo.sethasBackup(false);
             DatabaseHelper.updateInstalledAppInfoLightSync(context, appInfo);
-            AppSettings.refreshAppInfo(context, appInfo);
+            AppSettings.notifyAppChanged(context, appInfo);
         }
         return deleted;
     }
@@ -552,14 +552,14 @@ public abstract class ApkBackupUtils {
     public static String findBackupApkName(Context context, InstalledAppInfo info) {
         if (info!=null) {
 
-            if (AppFileUtils.isDocumentTreeUri(PrefsManager.backupFolder)) {
-                if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(info.getBaseName() + ".apk") !=null) {
-                    return DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(info.getBaseName() + ".apk").getName();
-                } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(info.getBaseName() + ".zip") !=null) {
-                    return DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(info.getBaseName() + ".zip").getName();
+            if (AppFileUtils.isDocumentTreeUri(PrefsManager.exportPath)) {
+                if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".apk") !=null) {
+                    return DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".apk").getName();
+                } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".zip") !=null) {
+                    return DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".zip").getName();
                 }
             } else {
-                File backupDir = new File(PrefsManager.backupFolder);
+                File backupDir = new File(PrefsManager.exportPath);
                 File backupFile = new File(backupDir, info.getBaseName() + ".apk");
                 if (backupFile.exists()) return backupFile.getName();
                 backupFile = new File(backupDir, info.getBaseName() + ".zip");
@@ -573,15 +573,15 @@ public abstract class ApkBackupUtils {
         String apkName = null;
 
         if (info!=null) {
-            if (AppFileUtils.isDocumentTreeUri(PrefsManager.backupFolder)) {
+            if (AppFileUtils.isDocumentTreeUri(PrefsManager.exportPath)) {
                 {
-                    if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(info.getAppName() + ".apk") !=null) {
-                        apkName = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(info.getAppName() + ".apk").getName();
+                    if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getAppName() + ".apk") !=null) {
+                        apkName = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getAppName() + ".apk").getName();
                     }
 
                 }
             } else {
-                File backupDir = new File(PrefsManager.backupFolder);
+                File backupDir = new File(PrefsManager.exportPath);
                 File backupFile = new File(backupDir, info.getAppName() + ".apk");
                 if (backupFile.exists()) return backupFile.getName();
             }
@@ -619,16 +619,16 @@ public abstract class ApkBackupUtils {
         // order.
         intent.putExtra("SIG", new String[]{baseName, h.sign(baseName)});
 
-        if (AppFileUtils.isDocumentTreeUri(PrefsManager.backupFolder)) {
+        if (AppFileUtils.isDocumentTreeUri(PrefsManager.exportPath)) {
             Uri src;
             // Lookup order is the zip (split backup) first, then the apk by base name, then the
             // apk by app label; null is returned when none is found.
-            if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(baseName + ".zip") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(baseName + ".zip").getUri();
-            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(baseName + ".apk") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(baseName + ".apk").getUri();
-            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(appName + ".apk") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(appName + ".apk").getUri();
+            if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip") != null) {
+                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip").getUri();
+            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk") != null) {
+                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk").getUri();
+            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk") != null) {
+                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk").getUri();
             } else {
                 return null;
             }
@@ -651,11 +651,11 @@ public abstract class ApkBackupUtils {
             }
 
         } else {
-            if (new File(PrefsManager.backupFolder, baseName + ".zip").exists()) {
+            if (new File(PrefsManager.exportPath, baseName + ".zip").exists()) {
                 apkUri = FileProvider.getUriForFile(context, "com.dalrovo.android.jinaFS.fileprovider",
-                        new File(PrefsManager.backupFolder, baseName + ".zip"));
+                        new File(PrefsManager.exportPath, baseName + ".zip"));
             } else {
-                apkUri = Uri.fromFile(new File(PrefsManager.backupFolder, baseName + ".apk"));
+                apkUri = Uri.fromFile(new File(PrefsManager.exportPath, baseName + ".apk"));
             }
         }
 
@@ -679,31 +679,31 @@ public abstract class ApkBackupUtils {
         h.setKey(Build.DEVICE + "JUST");
         intent.putExtra("SIG", new String[]{baseName, h.sign(baseName)});
 
-        if (AppFileUtils.isDocumentTreeUri(PrefsManager.backupFolder)) {
+        if (AppFileUtils.isDocumentTreeUri(PrefsManager.exportPath)) {
             Uri src;
             // Same lookup order as the pre-N path: zip, then apk by base name, then apk by app
             // label.
-            if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(baseName + ".zip") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(baseName + ".zip").getUri();
-            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(baseName + ".apk") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(baseName + ".apk").getUri();
-            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(appName + ".apk") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.backupFolder)).findFile(appName + ".apk").getUri();
+            if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip") != null) {
+                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip").getUri();
+            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk") != null) {
+                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk").getUri();
+            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk") != null) {
+                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk").getUri();
             } else {
                 return null;
             }
             apkUri = src;
         } else {
-            if (new File(PrefsManager.backupFolder, baseName + ".zip").exists()) {
+            if (new File(PrefsManager.exportPath, baseName + ".zip").exists()) {
                 apkUri = FileProvider.getUriForFile(context, "com.dalrovo.android.jinaFS.fileprovider",
-                        new File(PrefsManager.backupFolder, baseName + ".zip"));
+                        new File(PrefsManager.exportPath, baseName + ".zip"));
             } else {
-                if (new File(PrefsManager.backupFolder, baseName + ".apk").exists()) {
+                if (new File(PrefsManager.exportPath, baseName + ".apk").exists()) {
                     apkUri = FileProvider.getUriForFile(context, "com.dalrovo.android.jinaFS.fileprovider",
-                            new File(PrefsManager.backupFolder, baseName + ".apk"));
-                } else if (new File(PrefsManager.backupFolder, appName + ".apk").exists()) {
+                            new File(PrefsManager.exportPath, baseName + ".apk"));
+                } else if (new File(PrefsManager.exportPath, appName + ".apk").exists()) {
                     apkUri = FileProvider.getUriForFile(context, "com.dalrovo.android.jinaFS.fileprovider",
-                            new File(PrefsManager.backupFolder, appName + ".apk"));
+                            new File(PrefsManager.exportPath, appName + ".apk"));
                 } else {
                     return null;
                 }

@@ -815,7 +815,7 @@ public abstract class AppDbUtils {
     }
 
     public static void applyCurrentIconPack(Context context, InstalledAppInfo shorty) {
-        String currentIconPack = (String) PrefsManager.getString(context, "CURRENT_ICONPACK", "");
+        String currentIconPack = (String) PrefsManager.getInternalPref(context, "CURRENT_ICONPACK", "");
         if (!AppUtils.isNullOrEmpty(currentIconPack)) {
         	final HashMap<String,IconPackUtils.ThemeInfo> themes =
 			        IconPackUtils.getInstance(context).getThemes(true);
@@ -931,7 +931,7 @@ public abstract class AppDbUtils {
                 applyIconPackAsync(context, packageName, shorties, chkAll.isChecked(), finishOnCancel);
                 // The pack is stored as current as soon as OK is tapped, before the asynchronous
                 // apply finishes or fails.
-                PrefsManager.putString(context, "CURRENT_ICONPACK", packageName);
+                PrefsManager.saveInternalPref(context, "CURRENT_ICONPACK", packageName);
                 dialog.dismiss();
             } });
         dlg.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -975,7 +975,7 @@ public abstract class AppDbUtils {
             public void onClick(DialogInterface dialog, int which) {
                 // The current pack is removed first, so applyCurrentIconPack no longer re-applies
                 // it to new apps.
-                PrefsManager.remove(context, "CURRENT_ICONPACK");
+                PrefsManager.removeInternalPref(context, "CURRENT_ICONPACK");
 
                 resetIconsAsync(context, shorties);
 

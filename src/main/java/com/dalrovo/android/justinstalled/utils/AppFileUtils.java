@@ -52,7 +52,7 @@ public abstract class AppFileUtils {
 	 * directory.
 	 */
 	public static boolean moveAppIcons(Context ctx, boolean toExternalStorage) throws FileNotFoundException {
-		PrefsManager.putBoolean(ctx,"useExtIconPath", toExternalStorage);
+		PrefsManager.savePref(ctx,"useExtIconPath", toExternalStorage);
 		PrefsManager.useExtIconPath = toExternalStorage;
 
 		File srcDir, tgtDir;
@@ -555,12 +555,12 @@ public abstract class AppFileUtils {
 	}
 
 	/**
-	 * Checks PrefsManager.outputPath and creates it if absent; the fileName argument is not used.
+	 * Checks PrefsManager.exportPath and creates it if absent; the fileName argument is not used.
 	 */
 	public static boolean isPathWritable(String fileName) {
 		boolean res = false;
 		try {
-			File outputFolder = new File(PrefsManager.outputPath);
+			File outputFolder = new File(PrefsManager.exportPath);
 			outputFolder.mkdirs();
 			res = outputFolder.canWrite();
 		} catch (Exception e) {

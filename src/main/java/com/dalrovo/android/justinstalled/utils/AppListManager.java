@@ -69,7 +69,7 @@ import java.util.zip.ZipEntry;
 /**
  * Static helpers that scan installed packages into the app database, merge saved user data into
  * fresh entries, and read usage and size stats. Several entry points hand off by reflection to
- * AppListManagerV when the SDK is above Lollipop and PrefsManager.useAppListManagerV is set, and
+ * AppListManagerV when the SDK is above Lollipop and PrefsManager.manageWorkProfile is set, and
  * fall back to the code here if that call throws.
  */
 public abstract class AppListManager {
@@ -158,7 +158,7 @@ public abstract class AppListManager {
      * swallowed, so callers get no signal that nothing was registered.
      */
     public static void registerCallbacks(Context context) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && PrefsManager.useAppListManagerV) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && PrefsManager.manageWorkProfile) {
             try {
                 Method method = AppListManagerV.class.getMethod("registerCallbacks", Context.class);
                 method.invoke(null, context);
@@ -169,7 +169,7 @@ public abstract class AppListManager {
     }
 
     public static void addExtraUser(Context context, Intent launchIntent, InstalledAppInfo appInfo) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && PrefsManager.useAppListManagerV) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && PrefsManager.manageWorkProfile) {
             try {
                 Method method = AppListManagerV.class.getMethod("addExtraUser", Context.class, Intent.class, InstalledAppInfo.class);
                 method.invoke(null, context, launchIntent, appInfo);
@@ -231,13 +231,13 @@ public abstract class AppListManager {
                         // Per-app progress is suppressed in background mode and during silent
                         // loading. During silent loading only a batch-completed callback goes to
                         // LoadDbService listeners.
-                        if (davListener != null && !isForceBackgroundMode && !PrefsManager.silentLoading) {
-                            davListener.publishProgress(appInfo.getAppName() + ((appInfo.getMarketCategory() != null) ? " : " + appInfo.getMarketCategory() : ""), "" + appsAnalized, "" + totalAppsToScan);
+                        if (davListener != null && !isForceBackgroundMode && !PrefsManager.dbRefreshing) {
+                            davListener.notifyUpdates(appInfo.getAppName() + ((appInfo.getMarketCategory() != null) ? " : " + appInfo.getMarketCategory() : ""), "" + appsAnalized, "" + totalAppsToScan);
                         }
                     }
-                    if (PrefsManager.silentLoading) {
+                    if (PrefsManager.dbRefreshing) {
                         if (davListener != null && davListener instanceof LoadDbService) {
-                            davListener.onBatchCompleted();
+                            davListener.notifyUpdates();
                         }
                     }
                     return null;
@@ -357,14 +357,14 @@ public abstract class AppListManager {
                 parser.appName,
                 parser.packageName,
                 parser.activityName,
-                parser.activityName,
+                parser.versionName,
                 parser.installerPackageName,
                 parser.marketInfo,
                 parser.installDate.getTime(),
                 parser.updateDate.getTime(),
                 parser.isSystemApp,
                 parser.isLaunchable,
-                parser.appFlags,
+                parser.iconBytes,
                 imgSrc
         );
 
@@ -421,7 +421,7 @@ public abstract class AppListManager {
                 appInfoBuilder.updateDate.getTime(),
                 appInfoBuilder.isSystemApp,
                 appInfoBuilder.isLaunchable,
-                appInfoBuilder.appFlags,
+                appInfoBuilder.iconBytes,
                 imgSrc
         );
 
@@ -470,7 +470,7 @@ public abstract class AppListManager {
      * the JustInstalledApplication, because it is cast to it below.
      */
     public static List<InstalledAppInfo> refreshMissedAppsAuto(AppScanListener davListener, Context context) throws android.content.pm.PackageManager.NameNotFoundException {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && PrefsManager.useAppListManagerV) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && PrefsManager.manageWorkProfile) {
             try {
                 Method method = AppListManagerV.class.getMethod("refreshMissedAppsAuto", AppScanListener.class, Application.class);
                 return (List<InstalledAppInfo>) method.invoke(null, davListener, context);
@@ -510,11 +510,11 @@ public abstract class AppListManager {
             Log.v(LogTags.TAG, String.format("AppListManager.refreshMissedAppsAuto: found apps,  notify"));
             CacheUtils.invalidate();
             JustInstalledApplication application = (JustInstalledApplication) context;
-            application.showRefreshNotification(context.getString(R.string.db_self_refresh_inprogress_description_short),
+            application.showNotification(context.getString(R.string.db_self_refresh_inprogress_description_short),
                     "Refreshing app db");
-            for (AppDbListener listener : (Set<AppDbListener>) application.getAppDbListeners()) {
+            for (AppDbListener listener : (Set<AppDbListener>) application.getListeners()) {
                 try {
-                    listener.onDbRefreshStarted();
+                    listener.onRefresh();
                 } catch (Exception e) {
                     Log.e(LogTags.TAG, "Error in readAppDbInternal", e);
                 }
@@ -529,13 +529,13 @@ public abstract class AppListManager {
                 }
             }
             boolean uninstalledFound;
-            if (PrefsManager.markOrphansUninstalled) {
+            if (!PrefsManager.dontTrackUninstall) {
                 uninstalledFound = false;
                 for (String[] names : dbEntries.values()) {
                     Log.v(LogTags.TAG, String.format("AppListManager.refreshMissedAppsAuto: orphaned = %s ### %s", names[0], names[1]));
                     // A row is left alone if its package is still installed and enabled. For
                     // example, an app whose launcher activity was removed keeps its row.
-                    if (AppSettings.isInstalled(context, names[0]) && !AppSettings.isDisabled(context, names[0])) {
+                    if (AppSettings.isPackageInstalled(context, names[0]) && AppSettings.isPackageEnabled(context, names[0])) {
                         continue;
                     }
                     DatabaseHelper.setAppInfoUninstalled(context, names[0]);
@@ -546,15 +546,15 @@ public abstract class AppListManager {
             }
             CacheUtils.invalidate();
             if (missingApps.size() > 0) {
-                AppSettings.notifyDbRefreshed(context, uninstalledFound);
-                application.showRefreshNotification(context.getString(R.string.db_self_refresh_finished_description_short,
+                AppSettings.notifyNeedRefreshForced(context, uninstalledFound);
+                application.showNotification(context.getString(R.string.db_self_refresh_finished_description_short,
                         missingApps.size()), context.getString(R.string.app_db_refreshed));
             } else if (uninstalledFound) {
-                AppSettings.notifyDbRefreshed(context, true);
+                AppSettings.notifyNeedRefreshForced(context, true);
             } else {
                 // With nothing added or marked uninstalled, the in-progress notification (id 106)
                 // is dismissed.
-                application.cancelNotification(106);
+                application.hideNotification(106);
             }
         }
         long endTime = System.currentTimeMillis();
@@ -574,7 +574,7 @@ public abstract class AppListManager {
          * timers, so concurrent calls share and reset that state.
          */
         public static int retrieveInstalledPackages_internal(AppScanListener davListener, Context context, boolean includeInstallDates, boolean includeUninstalledInRefresh, String pkgName, InstalledAppInfo[] singleAppInfo) throws android.content.pm.PackageManager.NameNotFoundException {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && PrefsManager.useAppListManagerV) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && PrefsManager.manageWorkProfile) {
             try {
                 Method method = AppListManagerV.class.getMethod("retrieveInstalledPackages_internal",
                         AppScanListener.class, Context.class,
@@ -585,7 +585,7 @@ public abstract class AppListManager {
                 Log.e(LogTags.TAG, "Error in retrieveInstalledPackages_internal V: fallback to normal", e);
             }
         }
-        Map<Long, InstalledAppInfo> orphaned = new HashMap<>();
+        Map<Integer, InstalledAppInfo> orphaned = new HashMap<>();
         appsAnalized = 0;
         long time_i = 0;
 
@@ -654,8 +654,8 @@ public abstract class AppListManager {
         boolean update = false;
         int updateCount = 0;
         for (ResolveInfo resolveInfo : appsAdResolved) {
-            if (davListener!=null && davListener.isCancelled()) {
-                davListener.publishStatus("Stopped","0");
+            if (davListener!=null && davListener.isTaskCancelled()) {
+                davListener.notifyUpdates("Stopped","0");
                 break;
             }
             if (!shouldSkip(context, includeInstallDates, resolveInfo.activityInfo.packageName)) {
@@ -723,7 +723,7 @@ public abstract class AppListManager {
                     } else {
                         try {
                             appInfo.extractAndSaveIcon(context);
-                            Picasso.with(context).l("file:///" + appInfo.getAppIconPath());
+                            Picasso.with(context).invalidate("file:///" + appInfo.getAppIconPath());
                         } catch (Exception e) {
                             Log.e(LogTags.TAG, "Error in retrieveInstalledPackages_internal", e);
                         }
@@ -792,7 +792,7 @@ public abstract class AppListManager {
                     } else {
                         try {
                             appInfo.extractAndSaveIcon(context);
-                            Picasso.with(context).l("file:///" + appInfo.getAppIconPath());
+                            Picasso.with(context).invalidate("file:///" + appInfo.getAppIconPath());
                         } catch (Exception e) {
                             Log.e(LogTags.TAG, "Error in retrieveInstalledPackages_internal", e);
                         }
@@ -826,7 +826,7 @@ public abstract class AppListManager {
             }
 
             //dual instances
-            if (!PrefsManager.useAppListManagerV && isDualManaged(appInfo.getPackageName())) {
+            if (!PrefsManager.manageWorkProfile && isDualManaged(appInfo.getPackageName())) {
                 try {
                     Method method = AppListManagerV.class.getMethod("manageDualApps", Context.class, String.class, InstalledAppInfo.class, List.class);
                     List<InstalledAppInfo> retInfos = (List<InstalledAppInfo>) method.invoke(null, context, appInfo.getPackageName(), appInfo, appList);
@@ -845,8 +845,8 @@ public abstract class AppListManager {
         Log.d(LogTags.TAG, "created InstalledApps end loop Resolve ms." + (System.currentTimeMillis()-time_i) + "  (" + cntTotalPackages + ")");
 
         for (PackageInfo pkgInfo : appsNotAdResolved) {
-            if (davListener!=null && davListener.isCancelled()) {
-                davListener.publishStatus("Stopped","0");
+            if (davListener!=null && davListener.isTaskCancelled()) {
+                davListener.notifyUpdates("Stopped","0");
                 break;
             }
             if (!shouldSkip(context, includeInstallDates, pkgInfo.packageName)) {
@@ -866,7 +866,7 @@ public abstract class AppListManager {
                     } else {
                         try {
                             appInfo.extractAndSaveIcon(context);
-                            Picasso.with(context).l("file:///" + appInfo.getAppIconPath());
+                            Picasso.with(context).invalidate("file:///" + appInfo.getAppIconPath());
                         } catch (Exception e) {
                             Log.e(LogTags.TAG, "Error in retrieveInstalledPackages_internal", e);
                         }
@@ -883,7 +883,7 @@ public abstract class AppListManager {
                 } else {
                     try {
                         appInfo.extractAndSaveIcon(context);
-                        Picasso.with(context).l("file:///" + appInfo.getAppIconPath());
+                        Picasso.with(context).invalidate("file:///" + appInfo.getAppIconPath());
                     } catch (Exception e) {
                         Log.e(LogTags.TAG, "Error in retrieveInstalledPackages_internal", e);
                     }
@@ -954,10 +954,10 @@ public abstract class AppListManager {
      * unchanged stats be skipped.
      */
     public static void resetStats(Context context) {
-        JustInstalledApplication.getInstance().usageStatsCache.clear();
+        JustInstalledApplication.getInstance().cacheMap.clear();
         DatabaseHelper.resetInstalledAppInfoStats(context);
 
-        PrefsManager.resetStatsPreferences(context);
+        PrefsManager.resetSysStats(context);
 
         if (!PrefsManager.statsDisabled) {
             updateAppStats(context, null);
@@ -979,7 +979,7 @@ public abstract class AppListManager {
     public static InstalledAppInfo updateAppStatsLollipop(Context context, InstalledAppInfo filterApp, boolean showToastForErrors) {
         final UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long endTime = System.currentTimeMillis();
-        long startTime = PrefsManager.getLastStatsReadTime(context, 0);
+        long startTime = PrefsManager.getLastSysStats(context, 0);
         Log.v(LogTags.TAG, String.format("AppListManager.updateAppStatsLollipop: %s %s",
                 new Date(startTime).toString(), new Date(endTime).toString()));
         Map<String, UsageStats> map = usageStatsManager.queryAndAggregateUsageStats(startTime, endTime + 24 * 3600 * 1000L);
@@ -991,7 +991,7 @@ public abstract class AppListManager {
             int cnt = 0;
             for (String key : map.keySet()) {
                 UsageStats stats = map.get(key);
-                Map cache = JustInstalledApplication.getInstance().usageStatsCache;
+                Map cache = JustInstalledApplication.getInstance().cacheMap;
                 boolean bAdd = true;
                 // A package whose stats have not moved past the cached copy is skipped, even when
                 // filterApp asks for it.
@@ -1030,7 +1030,7 @@ public abstract class AppListManager {
                     filterApp.setTotalFgTime(dbInfo.getTotalFgTime());
                 }
             }
-            PrefsManager.setLastStatsReadTime(context, endTime);
+            PrefsManager.saveLastSysStats(context, endTime);
             Log.d(LogTags.TAG, String.format("AppListManager.updateAppStatsLollipop: stats count=%d, updates=%d. Read elapsed=%d", map.size(), cnt, System.currentTimeMillis() - endTime));
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in getAppUsageCntLollipop", e);
@@ -1112,11 +1112,11 @@ public abstract class AppListManager {
         try {
             PackageManager pm = context.getPackageManager();
             int bootCount = Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT);
-            int lastBootCount = (Integer) PrefsManager.getPreference(context, GET_CHANGED_PACKAGES_SEQUENCE_BOOT_COUNT_KEY, 0);
-            int sequenceNumber = (Integer) PrefsManager.getPreference(context, GET_CHANGED_PACKAGES_SEQUENCE_NUMBER_KEY, 0);
+            int lastBootCount = (Integer) PrefsManager.getInternalPref(context, GET_CHANGED_PACKAGES_SEQUENCE_BOOT_COUNT_KEY, 0);
+            int sequenceNumber = (Integer) PrefsManager.getInternalPref(context, GET_CHANGED_PACKAGES_SEQUENCE_NUMBER_KEY, 0);
             // sequence numbers restart after a reboot
             if (lastBootCount != bootCount) {
-                PrefsManager.setPreference(context, GET_CHANGED_PACKAGES_SEQUENCE_BOOT_COUNT_KEY, bootCount);
+                PrefsManager.saveInternalPref(context, GET_CHANGED_PACKAGES_SEQUENCE_BOOT_COUNT_KEY, bootCount);
                 sequenceNumber = 0;
             }
             ChangedPackages changedPackages = pm.getChangedPackages(sequenceNumber);
@@ -1142,13 +1142,13 @@ public abstract class AppListManager {
                 }
                 Log.d(LogTags.TAG, String.format("Storing %s is the sequence number for next iteration",
                         changedPackages.getSequenceNumber()));
-                PrefsManager.setPreference(context, GET_CHANGED_PACKAGES_SEQUENCE_NUMBER_KEY, changedPackages.getSequenceNumber());
+                PrefsManager.saveInternalPref(context, GET_CHANGED_PACKAGES_SEQUENCE_NUMBER_KEY, changedPackages.getSequenceNumber());
             } else {
                 // When nothing has changed, the stored number still advances by one. For example,
                 // 7 becomes 8.
                 int nextSequenceNumber = sequenceNumber + 1;
                 Log.d(LogTags.TAG, String.format("Storing %s is the sequence number for next iteration", nextSequenceNumber));
-                PrefsManager.setPreference(context, GET_CHANGED_PACKAGES_SEQUENCE_NUMBER_KEY, nextSequenceNumber);
+                PrefsManager.saveInternalPref(context, GET_CHANGED_PACKAGES_SEQUENCE_NUMBER_KEY, nextSequenceNumber);
             }
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in _doProcess", e);
@@ -1385,8 +1385,8 @@ public abstract class AppListManager {
     public static boolean isBlacklisted(String packageName) {
         boolean bExcluded = false;
 
-        if (PrefsManager.blacklistMap != null && PrefsManager.blacklistMap.containsKey(packageName))  {
-            bExcluded = (Boolean) PrefsManager.blacklistMap.get(packageName);
+        if (PrefsManager.sidebarBlacklist != null && PrefsManager.sidebarBlacklist.containsKey(packageName))  {
+            bExcluded = (Boolean) PrefsManager.sidebarBlacklist.get(packageName);
         }
         return bExcluded;
 

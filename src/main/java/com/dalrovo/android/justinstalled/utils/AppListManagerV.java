@@ -78,10 +78,10 @@ public class AppListManagerV extends AppListManager {
         builder.packageName = lai.getComponentName().getPackageName();
         builder.activityName = lai.getComponentName().getClassName();
         builder.appName = lai.getLabel().toString();
-        builder.storeOrigin = packageManager.getInstallerPackageName(builder.packageName);
-        builder.systemApp = AppSettings.isSystemApp(lai.getApplicationInfo());
-        builder.storeOriginCode = InstalledAppInfo.calcStoreOriginCode(builder.storeOrigin, builder.systemApp);
-        builder.launchable = true;
+        builder.installerPackageName = packageManager.getInstallerPackageName(builder.packageName);
+        builder.isSystemApp = AppSettings.isSystemApp(lai.getApplicationInfo());
+        builder.storeOriginCode = InstalledAppInfo.calcStoreOriginCode(builder.installerPackageName, builder.isSystemApp);
+        builder.isLaunchable = true;
         builder.installDate = new Date(lai.getFirstInstallTime());
         try {
             // Activities in another profile take the last-update time from the current-profile
@@ -95,8 +95,8 @@ public class AppListManagerV extends AppListManager {
             builder.updateDate = builder.installDate;
         }
         InstalledAppInfo installedAppInfo = new InstalledAppInfo(builder.appName, builder.packageName, builder.activityName,
-                builder.appVersion, builder.storeOrigin, builder.appVersionCode, builder.installDate.getTime(),
-                builder.updateDate.getTime(), builder.systemApp, builder.launchable, builder.category, null);
+                builder.versionName, builder.installerPackageName, builder.marketInfo, builder.installDate.getTime(),
+                builder.updateDate.getTime(), builder.isSystemApp, builder.isLaunchable, builder.iconBytes, null);
         // Activities from another profile get the user serial appended, keeping their identity
         // apart from the same activity in the main profile.
         if (!isMe(um, lai.getUser())) {
@@ -111,7 +111,7 @@ public class AppListManagerV extends AppListManager {
     @TargetApi(21)
     public static int retrieveInstalledPackages_internal(AppScanListener listener, Context ctx, boolean onlyNull, boolean withAppIcon, String singlePackageName, InstalledAppInfo[] newAppInfo) {
         long t1 = System.currentTimeMillis();
-        Map<Long,InstalledAppInfo> applisttochange = new HashMap<>();
+        Map<Integer,InstalledAppInfo> applisttochange = new HashMap<>();
         AppListManager.appsAnalized=0;
         Map<String, PackageInfo> packageInfos;
         InstalledAppInfo installedAppInfo = null;
@@ -174,8 +174,8 @@ public class AppListManagerV extends AppListManager {
         for (LauncherActivityInfo info : launcherAppsActivities) {
 
             if (listener != null) {
-                if (listener.isCancelled()) {
-                    listener.onStatus("Stopped", "0");
+                if (listener.isTaskCancelled()) {
+                    listener.notifyUpdates("Stopped", "0");
                     break;
                 }
             }
@@ -342,8 +342,8 @@ public class AppListManagerV extends AppListManager {
 
         for (PackageInfo packageInfo : finalPackagesToScan) {
             if (listener != null) {
-                if (listener.isCancelled()) {
-                    listener.onStatus("Stopped", "0");
+                if (listener.isTaskCancelled()) {
+                    listener.notifyUpdates("Stopped", "0");
                     break;
                 }
             }
@@ -374,7 +374,7 @@ public class AppListManagerV extends AppListManager {
                         try {
                             installedAppInfo.extractAndSaveIcon(ctx);
                             final Picasso picasso = Picasso.with(ctx);
-                            picasso.l("file:///"+installedAppInfo.getAppIconPath());
+                            picasso.invalidate("file:///"+installedAppInfo.getAppIconPath());
                         } catch (Exception e) {
                             Log.e(TAG, "Error in retrieveInstalledPackages_internalV",e);
                         }
@@ -392,7 +392,7 @@ public class AppListManagerV extends AppListManager {
                     try {
                         installedAppInfo.extractAndSaveIcon(ctx);
                         final Picasso picasso = Picasso.with(ctx);
-                        picasso.l("file:///"+installedAppInfo.getAppIconPath());
+                        picasso.invalidate("file:///"+installedAppInfo.getAppIconPath());
                     } catch (Exception e) {
                         Log.e(TAG, "Error in retrieveInstalledPackages_internal",e);
                     }
@@ -510,7 +510,7 @@ public class AppListManagerV extends AppListManager {
             Set<AppDbListener> listeners = justInstalledApplication.getListeners();
             for (AppDbListener listener2 : listeners) {
                 try {
-                    listener2.onDbChanged();
+                    listener2.onRefresh();
                 } catch (Exception e) {
                     Log.e(TAG, "Error in refreshMissedAppsAutoV", e);
                 }

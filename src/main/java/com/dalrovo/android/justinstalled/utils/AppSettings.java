@@ -35,7 +35,7 @@ import com.dalrovo.android.justinstalled.widgets.FoldersWidget;
 import com.stericson.RootShell.exceptions.RootDeniedException;
 
 import assist.AssistSettings;
-import broadcast.BroadcastManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import logging.LogTags;
 import app.folders.NotificationHelper;
 import root.RootAccess;
@@ -85,6 +85,14 @@ public class AppSettings {
     public static String deviceType = "phone";
     public static String googleSearchPackage = "com.google.android.googlequicksearchbox";
     public static boolean dualAppSupported = false;
+    public static boolean DEBUG = false;
+    public static boolean appInBackground = false;
+    public static boolean cookiesNotRequired = false;
+    public static boolean cursorReady = false;
+    public static boolean firstRun = true;
+    public static boolean privacyConsentRequired = false;
+    public static long launchCount = 0;
+    public static int previousVersion = 0;
 
     public static boolean isShortScreen(Context context) {
         return context.getResources().getBoolean(R.bool.short_screen);
@@ -137,7 +145,7 @@ public class AppSettings {
      */
     protected static String launchAppInternal(Context context, InstalledAppInfo iai, boolean useForResult, boolean clearTask, int requestCode, boolean direct) {
 
-        JustInstalledApplication.trackView("/Launch");
+        JustInstalledApplication.trackPageView("/Launch");
 
         // Set before the uninstalled and not-launchable checks, so it stays true even when nothing
         // is launched.
@@ -157,7 +165,7 @@ public class AppSettings {
                 Toast.makeText(context, R.string.already_runnig, Toast.LENGTH_SHORT).show();
             else
                 Toast.makeText(context, R.string.cannot_launch, Toast.LENGTH_SHORT).show();
-            JustInstalledApplication.trackView("/NotLaunchableLaunched");
+            JustInstalledApplication.trackPageView("/NotLaunchableLaunched");
             // packageName is still null at this point, so a not-launchable app returns null.
             return packageName;
         }
@@ -218,13 +226,13 @@ public class AppSettings {
             if (clearTask)
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
-            if (PrefsManager.showDebugNotifications) {
+            if (PrefsManager.enableDebugMessages) {
                 NotificationHelper.showDebugMessageNotification(context,"App start",launchIntent.toString());
             }
 
             // The pending-intent route is used only for direct launches; if creating or sending it
             // fails, the intent is started normally, so a launch is still tried.
-            if (PrefsManager.launchWithPendingIntent && direct)
+            if (PrefsManager.usePending && direct)
                 try {
                     // FLAG_ONE_SHOT lets the PendingIntent be sent only once; request code 0 means
                     // a new intent matching an earlier one can reuse that record.
@@ -299,7 +307,7 @@ public class AppSettings {
             if (categoryNames.size() ==0)
                 loadProperties(ctx,categoryNames, "cats_en.txt");
             categoryNames.put("GALAXY","GALAXY");
-            Map<String, ?> loadedProps = PrefsManager.getCustomCategories(ctx);
+            Map<String, ?> loadedProps = PrefsManager.getCategoriesMap(ctx);
             // putIfAbsent means a custom category cannot override a built-in key of the same name.
             for (String key : loadedProps.keySet()) {
                 categoryNames.putIfAbsent(key,loadedProps.get(key));
@@ -320,7 +328,7 @@ public class AppSettings {
                 categoryCodes.clear();
                 categoryNames.load(ctx.getAssets().open("cats_en.txt"));
                 categoryNames.put("GALAXY","GALAXY");
-                Map<String, ?> loadedProps = PrefsManager.getCustomCategories(ctx);
+                Map<String, ?> loadedProps = PrefsManager.getCategoriesMap(ctx);
                 for (String key : loadedProps.keySet()) {
                     categoryNames.putIfAbsent(key,loadedProps.get(key));
                 }
@@ -336,8 +344,8 @@ public class AppSettings {
     public static boolean isScrapeFinished(Context context){
         // Defaults to true when the preference was never written, so a fresh install counts as
         // finished unless the preference is set to false.
-        return PrefsManager.getBoolean(context,"scrape_all_finished",true) ||
-                PrefsManager.scrapeSkipped || PrefsManager.scrapeDisabled;
+        return PrefsManager.getTempFlag(context,"scrape_all_finished",true) ||
+                PrefsManager.scrapeSkipped || PrefsManager.globalScrapeDisabled;
     }
 
     /**
@@ -363,7 +371,7 @@ public class AppSettings {
         intent.setPackage("com.dalrovo.android.jinaFS");
         if (pn!=null)
             intent.putExtra("pname", pn);
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void notifyAppChanged(Context context, InstalledAppInfo iai) {
@@ -375,7 +383,7 @@ public class AppSettings {
         Intent intent = new Intent("MOBEE_APP_CHANGED");
         intent.setPackage("com.dalrovo.android.jinaFS");
         intent.putExtra("APPNAME",appName);
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         if (PrefsManager.handleAppChanges)
             JustInstalledApplication.handleAppChanged();
     }
@@ -385,7 +393,7 @@ public class AppSettings {
             Intent intent = new Intent("MOBEE_APP_UNINSTALLED");
             intent.setPackage("com.dalrovo.android.jinaFS");
             intent.putExtra("APPNAME", iai.getPackageName());
-            BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             notifyBackupTransport(context);
         }
     }
@@ -408,32 +416,32 @@ public class AppSettings {
         Intent intent = new Intent("MOBEE_CLOSE_SETTINGS");
         intent.setPackage("com.dalrovo.android.jinaFS");
         intent.putExtra("FROM",origin);
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void notifyDefFiltersChanged(Context context) {
         Intent intent = new Intent("MOBEE_DEF_FILTERS_CHANGED");
         intent.setPackage("com.dalrovo.android.jinaFS");
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void notifyDrawerExpanded(Context context) {
         Intent intent = new Intent("MOBEE_DRAWER_EXPANDED");
         intent.setPackage("com.dalrovo.android.jinaFS");
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void notifyForceRefresh(Context context) {
         Intent intent = new Intent("MOBEE_FORCE_REFRESH");
         intent.setPackage("com.dalrovo.android.jinaFS");
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         notifyBackupTransport(context);
     }
 
     public static void notifyInitDbFinished(Context context) {
         Intent intent = new Intent("MOBEE_INITDB_FINISHED");
         intent.setPackage("com.dalrovo.android.jinaFS");
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         notifyBackupTransport(context);
     }
 
@@ -441,7 +449,7 @@ public class AppSettings {
         Intent intent = new Intent("MOBEE_MANUAL_SORT_CHANGED");
         intent.setPackage("com.dalrovo.android.jinaFS");
         intent.putExtra("CALLER",caller);
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void notifyNeedRefresh(Context context) {
@@ -453,7 +461,7 @@ public class AppSettings {
         intent.setPackage("com.dalrovo.android.jinaFS");
         if (force)
             intent.putExtra("FORCE_RELOAD",true);
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         notifyBackupTransport(context);
     }
     
@@ -476,10 +484,10 @@ public class AppSettings {
             intent.setPackage("com.dalrovo.android.jinaFS");
             intent.putExtra("ID",folderID);
             intent.putExtra("SID",slotId);
-            BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             Log.v(LogTags.TAG,String.format("AppUtils.notifyShouldRefreshFolder: %d",folderID));
             notifyBackupTransport(context);
-            int widgetId = PrefsManager.getWidgetIdForFolder(context, folderID);
+            int widgetId = PrefsManager.findWidgetFolderId(context, folderID);
             // A negative widget id means the folder has no widget.
             if (widgetId >= 0)
                 JustInstalledApplication.updateWidget(context, widgetId, FoldersWidget.class);
@@ -521,9 +529,9 @@ public class AppSettings {
         try {
             Intent intent = new Intent("MOBEE_NEED_REFRESH_FOLDERS");
             intent.setPackage("com.dalrovo.android.jinaFS");
-            BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             notifyBackupTransport(context);
-            JustInstalledApplication.updateWidgets(context, FoldersWidget.class);
+            JustInstalledApplication.updateWidget(context, FoldersWidget.class);
         } catch (Exception ex) {
             Log.e(LogTags.TAG,"Error in notifyShouldRefreshFolders",ex);
         }
@@ -533,7 +541,7 @@ public class AppSettings {
         try {
             Intent intent = new Intent("MOBEE_NEED_REFRESH_TAGS");
             intent.setPackage("com.dalrovo.android.jinaFS");
-            BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             notifyBackupTransport(context);
         } catch (Exception ex) {
             Log.e(LogTags.TAG,"Error in notifyShouldRefreshTags",ex);
@@ -814,7 +822,7 @@ public class AppSettings {
     public static void notifySidebarCollapsed(Context context) {
         Intent intent = new Intent("MOBEE_SIDEBAR_COLLAPSED");
         intent.setPackage("com.dalrovo.android.jinaFS");
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     
     public static String formatDate(Date date) {
@@ -824,7 +832,7 @@ public class AppSettings {
     public static void notifySidebarExpanded(Context context) {
         Intent intent = new Intent("MOBEE_SIDEBAR_EXPANDED");
         intent.setPackage("com.dalrovo.android.jinaFS");
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static String formatDateTime(Date date) {
@@ -838,7 +846,7 @@ public class AppSettings {
     public static void notifyStatsCalculated(Context context) {
         Intent intent = new Intent("MOBEE_STATS_CALCULATED");
         intent.setPackage("com.dalrovo.android.jinaFS");
-        BroadcastManagerCompat.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         notifyBackupTransport(context);
     }
 
@@ -1061,6 +1069,11 @@ public class AppSettings {
         return context.getResources().getBoolean(R.bool.large_screen);
     }
 
+    public static boolean isSystemDarkMode(Context context) {
+        Configuration mConfiguration = context.getResources().getConfiguration();
+        return (mConfiguration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
     public static boolean isNetworkAvailable(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1105,10 +1118,10 @@ public class AppSettings {
         // Self-uninstall is tracked separately; the delete intent is started the same way in both
         // cases.
         if (c.getPackageName().equals(packageName)) {
-            JustInstalledApplication.trackView("/SelfUninstall");
+            JustInstalledApplication.trackPageView("/SelfUninstall");
         }
         else {
-            JustInstalledApplication.trackView("/Uninstall");
+            JustInstalledApplication.trackPageView("/Uninstall");
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         c.startActivity(intent);
@@ -1132,7 +1145,7 @@ public class AppSettings {
                     // by marking it uninstalled with a timestamp, depending on
                     // deleteUninstalledApps.
                     if (exitcode==0) {
-                        if (PrefsManager.deleteUninstalledApps)
+                        if (PrefsManager.dontTrackUninstall)
                             DatabaseHelper.deleteInstalledAppInfo(context,iai,true);
                         else {
                             iai.setUninstallDate(new Date().getTime());

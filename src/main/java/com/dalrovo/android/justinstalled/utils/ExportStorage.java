@@ -153,8 +153,8 @@ public abstract class ExportStorage {
                                 DatabaseHelper.createPersonalTagLight(context, myPersonalTags);
 
                                 if (!AppUtils.isNullOrEmpty(myPersonalTags.getTagIconPath())) {
-                                    com.squareup.picasso.r_2.v(context)
-                                            .l("file:///" + myPersonalTags.getTagIconPath());
+                                    com.squareup.picasso.Picasso.with(context)
+                                            .invalidate("file:///" + myPersonalTags.getTagIconPath());
                                 }
 
                                 Log.d(LogTags.TAG, String.format("BackupManager.procRow: %s, %s", strings[0], strings[1]));
@@ -239,8 +239,8 @@ public abstract class ExportStorage {
                                 DatabaseHelper.createOrUpdateInstalledAppInfo(context, myAppInfo);
 
                                 if (!AppUtils.isNullOrEmpty(myAppInfo.getAppIconPath())) {
-                                    com.squareup.picasso.r_2.v(context)
-                                            .l("file:///" + myAppInfo.getAppIconPath());
+                                    com.squareup.picasso.Picasso.with(context)
+                                            .invalidate("file:///" + myAppInfo.getAppIconPath());
                                 }
 
                                 Log.v(LogTags.TAG, String.format("BackupManager.procRow: %s, %s", strings[1], strings[2]));
@@ -306,7 +306,7 @@ public abstract class ExportStorage {
                 File prefsFolder = new File(backupFolder, "prefs");
                 if (prefsFolder.exists()) {
                     AppUtils.restorePreferencesFromFile(context, null, new File(prefsFolder, "DEFAULT"), false);
-                    for (String suffix : PrefsManager.prefNames) {
+                    for (String suffix : PrefsManager.prefFileNames) {
                         AppUtils.restorePreferencesFromFile(context, suffix, new File(prefsFolder, suffix), false);
                     }
                 }
@@ -336,7 +336,7 @@ public abstract class ExportStorage {
 
         // The current label query is saved here and reinstated at the end, around the database
         // reads.
-        SearchFilters.SearchFiltersInstance f = SearchFilters.currentLabelQuery();
+        SearchFilters.SearchFiltersInstance f = SearchFilters.currentSnapshot();
 
         // Tags
         try {
@@ -397,7 +397,7 @@ public abstract class ExportStorage {
         Thread.sleep(100);
         AppFileUtils.deleteDirSafely(tmpFolder);
 
-        SearchFilters.currentWithUpdates(f);
+        SearchFilters.restore(f);
 
         return new File(baseFolder, fileName!=null ? fileName : V2_BACKUP_FILENAME);
     }
@@ -422,15 +422,15 @@ public abstract class ExportStorage {
 
         // The apps section changes the global search filters (flag mode, trackedOnly). The current
         // query is saved here so it can be reinstated at the end.
-        SearchFilters.SearchFiltersInstance f = SearchFilters.currentLabelQuery();
+        SearchFilters.SearchFiltersInstance f = SearchFilters.currentSnapshot();
 
         // Applications
         try {
             File myFile = new File(tmpFolder, "jina3_apps.csv");
             myFile.createNewFile();
             CsvWriter writer = new CsvWriter(new FileWriter(myFile), ';');
-            SearchFilters.currentWithFlag();
-            SearchFilters.trackedOnly = true;
+            SearchFilters.resetAll();
+            SearchFilters.currentFlagT = true;
             Cursor c = DatabaseHelper.prepareCachedAppsListCursor(context);
             Log.v(LogTags.TAG, String.format("BackupManager.backupData Headers: %s ", c.getColumnNames().toString()));
             // Column order is the format restoreFromBackupFolder reads by index. New columns must
@@ -638,13 +638,13 @@ public abstract class ExportStorage {
                 new File(tmpFolder, "bitmaps"));
 
         // Preferences are saved as one file per preference set: DEFAULT for the default set, plus
-        // one file per name in PrefsManager.prefNames. The restore reads the same names.
+        // one file per name in PrefsManager.prefFileNames. The restore reads the same names.
         File prefsFolder = new File(tmpFolder, "prefs");
         if (!prefsFolder.exists()) {
             prefsFolder.mkdir();
         }
         AppUtils.backupPreferences(context, null, new File(prefsFolder, "DEFAULT"));
-        for (String suffix : PrefsManager.prefNames) {
+        for (String suffix : PrefsManager.prefFileNames) {
             AppUtils.backupPreferences(context, suffix, new File(prefsFolder, suffix));
         }
 
@@ -655,14 +655,14 @@ public abstract class ExportStorage {
             File fDb = context.getDatabasePath("justinstalled.db");
             AppUtils.copyFile(fDb, new File(tmpFolder, "bck."+fDb.getName()));
             if (err==0) {
-                PrefsManager.clearPref(context, "BCK_ERRS");
+                PrefsManager.removeInternalPref(context, "BCK_ERRS");
             } else {
-                PrefsManager.setStringPref(context, "BCK_ERRS", logBuff.toString());
+                PrefsManager.saveInternalPref(context, "BCK_ERRS", logBuff.toString());
             }
         } catch (Throwable t) {
             Log.e(LogTags.TAG, "Error in backupData", t);
             logBuff.append("db copy -> " + t.getMessage() + System.lineSeparator());
-            PrefsManager.setStringPref(context, "BCK_ERRS", logBuff.toString());
+            PrefsManager.saveInternalPref(context, "BCK_ERRS", logBuff.toString());
         }
 
         // The archive is created even if some sections failed. Problems are reported only through
@@ -677,7 +677,7 @@ public abstract class ExportStorage {
         Log.d(LogTags.TAG, String.format("BackupManager.backupData: deleted folder = %s", tmpFolder.getCanonicalPath()));
 
         // Reinstates the search filters saved at the start.
-        SearchFilters.currentWithUpdates(f);
+        SearchFilters.restore(f);
 
         return backupFile;
     }
@@ -746,8 +746,8 @@ public abstract class ExportStorage {
                                 DatabaseHelper.createPersonalTagLight(context, myPersonalTags);
 
                                 if (!AppUtils.isNullOrEmpty(myPersonalTags.getTagIconPath())) {
-                                    com.squareup.picasso.r_2.v(context)
-                                            .l("file:///" + myPersonalTags.getTagIconPath());
+                                    com.squareup.picasso.Picasso.with(context)
+                                            .invalidate("file:///" + myPersonalTags.getTagIconPath());
                                 }
 
                                 Log.d(LogTags.TAG, String.format("BackupManager.procRow: %s, %s", strings[0], strings[1]));
@@ -867,8 +867,8 @@ public abstract class ExportStorage {
                                 DatabaseHelper.createInstalledAppInfo(context, myAppInfo);
 
                                 if (!AppUtils.isNullOrEmpty(myAppInfo.getAppIconPath())) {
-                                    com.squareup.picasso.r_2.v(context)
-                                            .l("file:///" + myAppInfo.getAppIconPath());
+                                    com.squareup.picasso.Picasso.with(context)
+                                            .invalidate("file:///" + myAppInfo.getAppIconPath());
                                 }
 
                                 Log.v(LogTags.TAG, String.format("BackupManager.procRow: %s, %s", strings[1], strings[2]));
@@ -1032,7 +1032,7 @@ public abstract class ExportStorage {
                 File prefsFolder = new File(backupFolder, "prefs");
                 if (prefsFolder.exists()) {
                     AppUtils.restorePreferences(context, null, new File(prefsFolder, "DEFAULT"));
-                    for (String suffix : PrefsManager.prefNames) {
+                    for (String suffix : PrefsManager.prefFileNames) {
                         AppUtils.restorePreferences(context, suffix, new File(prefsFolder, suffix));
                     }
                 }
@@ -1040,7 +1040,7 @@ public abstract class ExportStorage {
                 // A short pause between writing the preferences and reloading them. An
                 // interruption is only logged.
                 try { Thread.sleep(300); } catch (Exception exit) { Log.e(LogTags.TAG, "Error in restoreDataInternal", exit); }
-                PrefsManager.reloadPrefs(context);
+                PrefsManager.reloadPreferences(context);
 
                 if ((new File(backupFolder, "appicons")).exists()) {
                     AppUtils.copyDirectory(new File(backupFolder, "appicons"), AppFileUtils.getAppIconsDir(context));
@@ -1210,7 +1210,7 @@ public abstract class ExportStorage {
         myFile.createNewFile();
 
         CsvWriter writer = new CsvWriter(new FileWriter(myFile), ';');
-        Cursor c = DatabaseHelper.prepareCachedAppsListCursor(context, SearchFilters.currentLabelQuery(), false);
+        Cursor c = DatabaseHelper.prepareCachedAppsListCursor(context, SearchFilters.currentSnapshot(), false);
         Log.d(LogTags.TAG, String.format("BackupManager.exportAppList: %s ", c.getColumnNames().toString()));
         writer.writeRow("packageName", "activityName", "appName", "appVersion", "gender", "marketCategory", "marketCategoryID", "personalCategory",
                 "appOrigin", "appPrice", "installDate", "updateDate", "isSystem", "isLaunchable", "rating", "launchCnt", "lastLaunched",
@@ -1373,7 +1373,7 @@ public abstract class ExportStorage {
     //endregion
 
     public static String saveUri(Context context, String filename, Uri uri) throws FileNotFoundException, URISyntaxException {
-        if (AppFileUtils.isContentUriString(PrefsManager.apkExportDir)) {
+        if (AppFileUtils.isContentUriString(PrefsManager.exportPath)) {
             return saveUriSAF(context, filename, uri);
         }
         if (AppUtils.safeEquals("file", uri.getScheme())) {
@@ -1385,7 +1385,7 @@ public abstract class ExportStorage {
     public static String saveUriLocal(Context context, String filename, Uri uri) throws FileNotFoundException, URISyntaxException {
         // file: Uri, copy the file directly
         File apkFile = new File(new java.net.URI(uri.toString()));
-        File exportDirFile = new File(PrefsManager.apkExportDir);
+        File exportDirFile = new File(PrefsManager.exportPath);
         if (!exportDirFile.exists()) {
             exportDirFile.mkdirs();
         }
@@ -1415,7 +1415,7 @@ public abstract class ExportStorage {
     }
 
     public static String saveUriLocalIS(Context context, String filename, Uri uri) throws FileNotFoundException {
-        File exportDirFile = new File(PrefsManager.apkExportDir);
+        File exportDirFile = new File(PrefsManager.exportPath);
         if (!exportDirFile.exists()) {
             exportDirFile.mkdirs();
         }
@@ -1429,7 +1429,7 @@ public abstract class ExportStorage {
     public static String saveUriSAF(Context context, String filename, Uri uri) throws FileNotFoundException {
         // The export directory is stored as a tree Uri, and the file is created there as a new
         // document with the given name.
-        Uri exportDirFile = Uri.parse(PrefsManager.apkExportDir);
+        Uri exportDirFile = Uri.parse(PrefsManager.exportPath);
         DocumentFileEntry exportDirectory = DocumentFileEntry.fromTreeUri(context, exportDirFile);
         final String mimeType = "application/octet-stream";
         DocumentFileEntry createdFile = exportDirectory.createFile(mimeType, filename);
@@ -1524,7 +1524,7 @@ public abstract class ExportStorage {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
-                            PrefsManager.reloadPrefs(context);
+                            PrefsManager.reloadPreferences(context);
                             if (JustInstalledApplication.getInstance()!=null && JustInstalledApplication.getInstance().isSidebarRunning())
                                 JustInstalledApplication.getInstance().restartOverlays();
 
@@ -1644,7 +1644,7 @@ public abstract class ExportStorage {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
 
-                                    PrefsManager.reloadPrefs(context);
+                                    PrefsManager.reloadPreferences(context);
 
                                     Activity jInstance = JinaAuthHelperActivity.instance;
                                     if (jInstance!=null) jInstance.finish();
@@ -1697,35 +1697,35 @@ public abstract class ExportStorage {
      */
     public static boolean deleteApkBackup(Context context, String baseApkName, boolean asWell) {
         boolean deleted = false;
-        if (AppFileUtils.isContentUriString(PrefsManager.apkExportDir)) {
+        if (AppFileUtils.isContentUriString(PrefsManager.exportPath)) {
             if (DocumentFileEntry.fromTreeUri(context,
-                    Uri.parse(PrefsManager.apkExportDir)).findFile(baseApkName + ".apk") != null) {
+                    Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".apk") != null) {
                 deleted = DocumentFileEntry.fromTreeUri(context,
-                        Uri.parse(PrefsManager.apkExportDir)).findFile(baseApkName + ".apk").delete();
+                        Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".apk").delete();
             }
             if (asWell && DocumentFileEntry.fromTreeUri(context,
-                    Uri.parse(PrefsManager.apkExportDir)).findFile(baseApkName + ".png") != null) {
+                    Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".png") != null) {
                 DocumentFileEntry.fromTreeUri(context,
-                        Uri.parse(PrefsManager.apkExportDir)).findFile(baseApkName + ".png").delete();
+                        Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".png").delete();
             }
             if (asWell && DocumentFileEntry.fromTreeUri(context,
-                    Uri.parse(PrefsManager.apkExportDir)).findFile(baseApkName + ".jina") != null) {
+                    Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".jina") != null) {
                 DocumentFileEntry.fromTreeUri(context,
-                        Uri.parse(PrefsManager.apkExportDir)).findFile(baseApkName + ".jina").delete();
+                        Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".jina").delete();
             }
 
         } else {
-            if ((new File(PrefsManager.apkExportDir, baseApkName+".apk")).exists()) {
-                deleted = new File(PrefsManager.apkExportDir, baseApkName+".apk").delete();
+            if ((new File(PrefsManager.exportPath, baseApkName+".apk")).exists()) {
+                deleted = new File(PrefsManager.exportPath, baseApkName+".apk").delete();
             }
-            if ((new File(PrefsManager.apkExportDir, baseApkName+".zip")).exists()) {
-                deleted = new File(PrefsManager.apkExportDir, baseApkName+".zip").delete();
+            if ((new File(PrefsManager.exportPath, baseApkName+".zip")).exists()) {
+                deleted = new File(PrefsManager.exportPath, baseApkName+".zip").delete();
             }
-            if (asWell && (new File(PrefsManager.apkExportDir, baseApkName+".png")).exists()) {
-                new File(PrefsManager.apkExportDir, baseApkName+".png").delete();
+            if (asWell && (new File(PrefsManager.exportPath, baseApkName+".png")).exists()) {
+                new File(PrefsManager.exportPath, baseApkName+".png").delete();
             }
-            if (asWell && (new File(PrefsManager.apkExportDir, baseApkName+".jina")).exists()) {
-                new File(PrefsManager.apkExportDir, baseApkName+".jina").delete();
+            if (asWell && (new File(PrefsManager.exportPath, baseApkName+".jina")).exists()) {
+                new File(PrefsManager.exportPath, baseApkName+".jina").delete();
             }
         }
 
@@ -1826,11 +1826,11 @@ public abstract class ExportStorage {
     }
 
     public static boolean isDefaultApkExportFolderWritable(Context context) {
-        if (AppFileUtils.isContentUriString(PrefsManager.apkExportDir)) {
-            return AppFileUtils.hasContentAccess(context, PrefsManager.apkExportDir);
+        if (AppFileUtils.isContentUriString(PrefsManager.exportPath)) {
+            return AppFileUtils.hasContentAccess(context, PrefsManager.exportPath);
         }
 
-        return AppFileUtils.isPathWritable(PrefsManager.apkExportDir);
+        return AppFileUtils.isPathWritable(PrefsManager.exportPath);
     }
 
     public interface RestoreCallback {

@@ -45,6 +45,6 @@ public abstract class ProCheck {
                 activityCanonicalName = "com.dalrovo.android.JApkManager";
                 break;
         }
-        return PrefsManager.getPreference(context, "PROCHECK_" + startupFeature.toString(), activityCanonicalName).toString();
+        return PrefsManager.getDefaultPref(context, "PROCHECK_" + startupFeature.toString(), activityCanonicalName).toString();
     }
 }

@@ -41,7 +41,7 @@ public class SearchUtils {
         indexMap.put("9", Integer.valueOf(9));
         // Symbols map to 1 and space to 0 only when the preference is on at construction; later
         // changes have no effect on this instance.
-        if (PrefsManager.includeSymbolsInSearch) {
+        if (PrefsManager.includePuntuactionT9) {
             indexMap.put(".", Integer.valueOf(1));
             indexMap.put(",", Integer.valueOf(1));
             indexMap.put("-", Integer.valueOf(1));
@@ -73,7 +73,7 @@ public class SearchUtils {
         indexMap.put("X", Integer.valueOf(9));
         indexMap.put("Y", Integer.valueOf(9));
         indexMap.put("Z", Integer.valueOf(9));
-        if (PrefsManager.includeSymbolsInSearch) {
+        if (PrefsManager.includePuntuactionT9) {
             indexMap.put(" ", Integer.valueOf(0));
         }
     }

@@ -40,12 +40,12 @@ public abstract class ShortcutUtils {
         // The timestamp makes each id distinct, so pinning the same target twice creates two
         // shortcuts instead of updating one.
         String uniqueId = intent.getComponent() + "#" + label + "#" + System.currentTimeMillis();
-        IconCompat adaptiveIcon = IconCompat.c(AppDbUtils.createAdaptiveIcon(context, bitmap));
+        IconCompat adaptiveIcon = IconCompat.createFromIcon(AppDbUtils.createAdaptiveIcon(context, bitmap));
         ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, uniqueId)
                 .setIntent(intent)
                 .setIcon(adaptiveIcon)
-                .h(label)
-                .f(label);
+                .setShortLabel(label)
+                .setLongLabel(label);
 
         // Shortcuts that target this app's own package are bound to FolderActivity.
         if (AppUtils.equals(intent.getPackage(), context.getPackageName())) {
@@ -128,7 +128,7 @@ public abstract class ShortcutUtils {
 
         // Uses the pin request only when the caller allows it, the OS is O or later, and the
         // launcher supports pinning; otherwise it falls back to the legacy broadcast path.
-        if (allowPinned && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ShortcutManagerCompat.a(context)) {
+        if (allowPinned && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
             return createPinnedShortcut(context, intent, bitmap, label);
         }
 
@@ -141,7 +141,7 @@ public abstract class ShortcutUtils {
      * pinning is unsupported, refused or failed.
      */
     private static Intent createPinnedShortcut(final Context context, final Intent intent, final Bitmap bitmap, final String label) {
-        if (!ShortcutManagerCompat.a(context)) return null;
+        if (!ShortcutManagerCompat.isRequestPinShortcutSupported(context)) return null;
 
         try {
             ShortcutInfoCompat shortcutInfoCompat = buildShortcutInfo(context, intent, bitmap, label);
@@ -245,7 +245,7 @@ public abstract class ShortcutUtils {
         Intent installShortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 
         //If we are on Android O build a shortcut info and try to generate a shortcut request
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !PrefsManager.ignorePinRequest) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !PrefsManager.legacyShortcuts) {
 
             ShortcutInfoCompat shortcutInfoCompat = buildShortcutInfo(context,
                     intent,

@@ -24,7 +24,7 @@ import com.dalrovo.android.justinstalled.JinaMainActivity;
 import com.dalrovo.android.justinstalled.SideBarActivity;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import logging.LogTags;
-import broadcast.BroadcastManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.folders.ThemeTarget;
 
@@ -95,7 +95,7 @@ public abstract class ThemeUtils {
                 // package asks all of them to close.
                 Intent closeFoldersIntent = new Intent("MOBEE_CLOSE_ALL_FOLDERS");
                 closeFoldersIntent.setPackage("com.dalrovo.android.jinaFS");
-                BroadcastManagerCompat.getInstance(application).sendBroadcast(closeFoldersIntent);
+                LocalBroadcastManager.getInstance(application).sendBroadcast(closeFoldersIntent);
             }
             // Up to API 28, and not on a Q preview, the activity is relaunched from the
             // application context; on newer releases it reloads its theme in place.
@@ -122,9 +122,9 @@ public abstract class ThemeUtils {
         // Runs even when activity is null, so the chosen index is stored in every case; the
         // sidebar index and the main index are kept apart.
         if (activity instanceof SideBarActivity) {
-            PrefsManager.sidebarThemeIndex = themeIndex;
+            PrefsManager.sidebarTheme = themeIndex;
         } else {
-            PrefsManager.themeIndex = themeIndex;
+            PrefsManager.appTheme = themeIndex;
         }
     }
 
@@ -185,7 +185,7 @@ public abstract class ThemeUtils {
     }
 
     public static int getCurrentThemeId(Context context, boolean sidebar) {
-        return getThemeId(PrefsManager.themeIndex, sidebar);
+        return getThemeId(PrefsManager.appTheme, sidebar);
     }
 
     /**
@@ -238,7 +238,7 @@ public abstract class ThemeUtils {
     }
 
     public static ContextWrapper applyDefaultFolderTheme(Context context) {
-        return applyFolderTheme(context, PrefsManager.themeIndex);
+        return applyFolderTheme(context, PrefsManager.appTheme);
     }
 
     /**
@@ -355,7 +355,7 @@ public abstract class ThemeUtils {
             autoDarkTheme = true;
         } else {
             autoDarkTheme = false;
-            result = applyThemeIndex(context, sidebar ? PrefsManager.sidebarThemeIndex : PrefsManager.themeIndex, sidebar);
+            result = applyThemeIndex(context, sidebar ? PrefsManager.sidebarTheme : PrefsManager.appTheme, sidebar);
         }
         return result;
     }

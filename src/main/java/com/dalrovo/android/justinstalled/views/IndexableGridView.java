@@ -211,7 +211,7 @@ public class IndexableGridView extends GridView implements ThemeAwareView {
         if (fastScrollEnabled) {
             // The index scroller is used only for name order or an enabled letter bar, and never
             // in the KIDS flavor. In every other case the platform fast scroller is used.
-            if ((getCurrentSortBy() != SearchFilters.SortOrder.NAME) && (!PrefsManager.letterbarEnabled || ignoreLetterbarExp) || (LogTags.currentFlavor == LogTags.Flavor.KIDS)) {
+            if ((getCurrentSortBy() != SearchFilters.SortOrder.NAME) && (!PrefsManager.letterbarOnExp || ignoreLetterbarExp) || (LogTags.currentFlavor == LogTags.Flavor.KIDS)) {
                 super.setFastScrollEnabled(true);
                 if (scroller != null) {
                     scroller.hide();
@@ -219,8 +219,8 @@ public class IndexableGridView extends GridView implements ThemeAwareView {
                 scroller = null;
                 return;
             }
-            if (PrefsManager.useAlternateScroller) {
-                scroller = new AlternateIndexScroller(getContext(), this, PrefsManager.alternateScrollerArg, themeAttributes);
+            if (PrefsManager.letterbarToRight) {
+                scroller = new AlternateIndexScroller(getContext(), this, PrefsManager.letterbarOn, themeAttributes);
             } else if ((scrollerResId != -1) && (getRootView().findViewById(scrollerResId) != null)) {
                 scroller = (HorizontalIndexScroller) getRootView().findViewById(scrollerResId);
                 ((HorizontalIndexScroller) scroller).init(getContext(), this, true, themeAttributes);
@@ -266,7 +266,7 @@ public class IndexableGridView extends GridView implements ThemeAwareView {
      	// The index is drawn on top of the grid, and only under the same sort order and letter bar
      	// conditions that created the scroller.
      	if (scroller != null &&
-     	    ((PrefsManager.letterbarEnabled && !ignoreLetterbarExp) || (getCurrentSortBy() == SearchFilters.SortOrder.NAME)) &&
+     	    ((PrefsManager.letterbarOnExp && !ignoreLetterbarExp) || (getCurrentSortBy() == SearchFilters.SortOrder.NAME)) &&
      	    !scrollerSuppressed) {
      		try {
      			scroller.drawIndex(c);

@@ -102,7 +102,7 @@ public class IndexableListView extends ListView implements ThemeAwareView, Neste
         if (scroller != null) {
             // Same condition as in setFastScrollEnabled but reads the global sort order, not the
             // adapter's, so the two can disagree when the adapter supplies its own sort field.
-            if ((PrefsManager.letterbarEnabled && !ignoreLetterbarExp) || SearchFilters.currentSortOrder == SearchFilters.SortOrder.NAME) {
+            if ((PrefsManager.letterbarOnExp && !ignoreLetterbarExp) || SearchFilters.currentSortOrder == SearchFilters.SortOrder.NAME) {
                 scroller.draw(canvas);
             }
         }
@@ -189,10 +189,10 @@ public class IndexableListView extends ListView implements ThemeAwareView, Neste
         fastScrollEnabled = enabled;
         super.setFastScrollEnabled(false);
         if (fastScrollEnabled) {
-            if ((PrefsManager.letterbarEnabled && !ignoreLetterbarExp) || getCurrentSortBy() == SearchFilters.SortOrder.NAME) {
+            if ((PrefsManager.letterbarOnExp && !ignoreLetterbarExp) || getCurrentSortBy() == SearchFilters.SortOrder.NAME) {
                 if (scroller == null) {
-                    if (PrefsManager.alternateScrollerEnabled || useCustomScroller) {
-                        scroller = new AlternateIndexScroller(this.getContext(), this, PrefsManager.alternateScrollerStyle, themeAttributes);
+                    if (PrefsManager.letterbarToRight || useCustomScroller) {
+                        scroller = new AlternateIndexScroller(this.getContext(), this, PrefsManager.letterbarOn, themeAttributes);
                     } else {
                         // A scroller view found in the layout by id is reused and initialised;
                         // otherwise a new one is built for this list.

@@ -37,7 +37,7 @@ public class FoldersWidget extends IconWidgetProvider {
     protected static void bindFolder(Context context, int appWidgetId, RemoteViews views, Folders f) {
         Bitmap icon;
         // Defaults to false when this widget has no stored setting.
-        boolean isAutoIcon = PrefsManager.isAutoIcon(context,appWidgetId, false);
+        boolean isAutoIcon = PrefsManager.getWidgetFolderAutomatic(context,appWidgetId, false);
         if (isAutoIcon) {
             icon = f.buildAutomaticIcon();
         } else {
@@ -61,12 +61,12 @@ public class FoldersWidget extends IconWidgetProvider {
         IconParamsX iconParams = new IconParamsX(
                                                label,
                                                icon,
-                                               PrefsManager.getIconZoom(context),
-                                               PrefsManager.getIconMargin(context),
-                                                PrefsManager.getFontSize(context),
-                                               PrefsManager.getLabelMargin(context),
-                                                PrefsManager.getFontSize(context),
-                                               PrefsManager.getLabelOffset(context));
+                                               PrefsManager.getWidgetIconZoom(context),
+                                               PrefsManager.getWidgetIconPos(context),
+                                                PrefsManager.getWidgetFontZoom(context),
+                                               PrefsManager.getWidgetLabelPos(context),
+                                                PrefsManager.getWidgetFontZoom(context),
+                                               PrefsManager.getWidgetLabelColor(context));
 
         IconWidgetProvider.applyIconParams(context, views, iconParams );
         Log.d(LogTags.TAG, String.format("FoldersWidget.updateAppWidget: IconZoom %f, IconMargin %f, FontSize %s, LabelMargin %f" , iconParams.iconZoom, iconParams.iconMargin, iconParams.fontSize, iconParams.labelMargin));
@@ -81,7 +81,7 @@ public class FoldersWidget extends IconWidgetProvider {
         try {
             // The provider info is used only for logging and may be null.
             final AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo( appWidgetId );
-            int folderId = PrefsManager.getWidgetFolderId(context, appWidgetId);
+            int folderId = PrefsManager.getWidgetFolderKey(context, appWidgetId);
             if (appWidgetInfo != null) {
                 Log.d(LogTags.TAG, String.format("FoldersWidget.updateAppWidget static: id=%d %d-%d", appWidgetId, appWidgetInfo.minWidth, appWidgetInfo.minHeight));
             }
@@ -124,7 +124,7 @@ public class FoldersWidget extends IconWidgetProvider {
         // Drops each removed widget's settings so deleted ids leave no stored preferences behind.
         super.onDeleted(context, appWidgetIds);
         for (int appWidgetId : appWidgetIds) {
-            PrefsManager.clearWidgetPrefs(context, appWidgetId);
+            PrefsManager.removeWidgetFolder(context, appWidgetId);
         }
     }
 
@@ -152,14 +152,14 @@ public class FoldersWidget extends IconWidgetProvider {
         super.onRestored(context, oldWidgetIds, newWidgetIds);
         for (int i = 0; i < oldWidgetIds.length; i++) {
             int oldId = oldWidgetIds[i];
-            int folderId = PrefsManager.getRestoredFolderId(context, oldId);
+            int folderId = PrefsManager.getWidgetFolderKey(context, oldId);
             // If the folder no longer exists, the old entry is left in place and nothing is
             // copied.
             if (folderId >= 0) {
                 Folders f = DatabaseHelper.getFolder(context, folderId);
                 if (f != null) {
                     f.cloneWidgetInfosPrefs(context, oldId, newWidgetIds[i]);
-                    PrefsManager.clearWidgetPrefs(context,oldId);
+                    PrefsManager.removeWidgetFolder(context,oldId);
                 }
             }
         }

@@ -17,7 +17,7 @@ import com.dalrovo.android.justinstalled.PluginsHelperActivity;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
-import com.dalrovo.android.justinstalled.dto.PrefsStore;
+import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppIntents;
 import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.FolderIntents;
@@ -28,7 +28,7 @@ public class JCompWidget extends AppWidgetProvider {
      * Defaults to 0 when the widget has no stored assignment.
      */
     public static int getWidgetAppId(Context context, int appWidgetId) {
-        return (Integer) PrefsStore.getPreference(context, "WIDGET_APPID_" + appWidgetId, 0);
+        return (Integer) PrefsManager.getInternalPref(context, "WIDGET_APPID_" + appWidgetId, 0);
     }
 
     public static RemoteViews createRemoteViews(Context context) {
@@ -50,7 +50,7 @@ public class JCompWidget extends AppWidgetProvider {
                     views.setTextViewText(R.id.appName, appinfo.getAppName());
                     // The cached icon is scaled to 68 before it is put into the RemoteViews.
                     views.setImageViewBitmap(R.id.appIcon, AppDbUtils.scaleBitmap(context, appinfo.getCachedAppIcon(), 68));
-                    if (PrefsStore.dualAppsEnabled && appinfo.isDualApp()) {
+                    if (PrefsManager.dualAppsEnabled && appinfo.isDualApp()) {
                         // Using the widget id as the request code keeps each widget's
                         // PendingIntent separate; FLAG_CANCEL_CURRENT replaces any earlier intent
                         // for that widget.

@@ -372,7 +372,7 @@ public class FloatingKeyboard extends LinearLayout {
     }
 
     public boolean canDisplay() {
-        if (!this.isShown() || !PrefsManager.floatingKeyboardEnabled)
+        if (!this.isShown() || !PrefsManager.useFloatingKeyboard)
             return false;
 
         return true;
@@ -383,14 +383,14 @@ public class FloatingKeyboard extends LinearLayout {
      * this tag.
      */
     public static void clearSavedPositions(Context context, KeyTag tag) {
-        PrefsManager.remove(context, xKey(context, tag, "land", false));
-        PrefsManager.remove(context, yKey(context, tag, "land", false));
-        PrefsManager.remove(context, xKey(context, tag, "port", false));
-        PrefsManager.remove(context, yKey(context, tag, "port", false));
-        PrefsManager.remove(context, xKey(context, tag, "land", true));
-        PrefsManager.remove(context, yKey(context, tag, "land", true));
-        PrefsManager.remove(context, xKey(context, tag, "port", true));
-        PrefsManager.remove(context, yKey(context, tag, "port", true));
+        PrefsManager.removeInternalPref(context, xKey(context, tag, "land", false));
+        PrefsManager.removeInternalPref(context, yKey(context, tag, "land", false));
+        PrefsManager.removeInternalPref(context, xKey(context, tag, "port", false));
+        PrefsManager.removeInternalPref(context, yKey(context, tag, "port", false));
+        PrefsManager.removeInternalPref(context, xKey(context, tag, "land", true));
+        PrefsManager.removeInternalPref(context, yKey(context, tag, "land", true));
+        PrefsManager.removeInternalPref(context, xKey(context, tag, "port", true));
+        PrefsManager.removeInternalPref(context, yKey(context, tag, "port", true));
     }
 
     @Override
@@ -602,7 +602,7 @@ public class FloatingKeyboard extends LinearLayout {
         super.setVisibility(visibility);
 
         // notify the overlay services when the keyboard is shown or hidden
-        if (PrefsManager.overlayLinkEnabled && keyTag != KeyTag.FAV_SIDEBAR) {
+        if (PrefsManager.fkHideHotspots && keyTag != KeyTag.FAV_SIDEBAR) {
             if (visibility == View.VISIBLE) {
                 if (SidebarOverlayService.isServiceAvailable()) {
                     // The identity hash is the token, so clearRestartToken only clears what this
@@ -822,8 +822,8 @@ public class FloatingKeyboard extends LinearLayout {
         // The default X centres the keyboard. For example, (1080 - 900) / 2 gives 90. The default
         // Y places it at the bottom of the screen.
         int defX = (screenWidth - getMeasuredWidth()) / 2;
-        Integer x = (Integer) PrefsManager.getInt(getContext(), this.xPrefKey(), defX);
-        Integer y = (Integer) PrefsManager.getInt(getContext(), this.yPrefKey(), screenHeight - getMeasuredHeight());
+        Integer x = (Integer) PrefsManager.getInternalPref(getContext(), this.xPrefKey(), defX);
+        Integer y = (Integer) PrefsManager.getInternalPref(getContext(), this.yPrefKey(), screenHeight - getMeasuredHeight());
 
         // Stored Y values are screen coordinates, so floating windows shift them up by the status
         // bar height.
@@ -839,11 +839,11 @@ public class FloatingKeyboard extends LinearLayout {
         // Floating windows store their live screen location. Layout mode stores the coordinates
         // recorded during the last drag.
         if (isFloatingWindow()) {
-            PrefsManager.putInt(getContext(), xPrefKey(), getActualXInScreen());
-            PrefsManager.putInt(getContext(), yPrefKey(), getActualYInScreen());
+            PrefsManager.saveInternalPref(getContext(), xPrefKey(), getActualXInScreen());
+            PrefsManager.saveInternalPref(getContext(), yPrefKey(), getActualYInScreen());
         } else {
-            PrefsManager.putInt(getContext(), this.xPrefKey(), savedX);
-            PrefsManager.putInt(getContext(), this.yPrefKey(), savedY);
+            PrefsManager.saveInternalPref(getContext(), this.xPrefKey(), savedX);
+            PrefsManager.saveInternalPref(getContext(), this.yPrefKey(), savedY);
         }
     }
 

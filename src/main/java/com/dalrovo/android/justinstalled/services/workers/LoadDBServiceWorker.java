@@ -27,7 +27,7 @@ public class LoadDBServiceWorker extends Worker {
         Log.v(LogTags.TAG, String.format("LoadDBServiceWorker.doWork: "));
         DbLoader loader = new DbLoader();
         loader.onCreate(null);
-        loader.onStartCommand(action, 0, 0);
+        loader.handleStart(action, 0, 0);
 
         return Result.c();
     }

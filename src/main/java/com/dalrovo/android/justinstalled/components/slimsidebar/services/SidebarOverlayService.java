@@ -523,7 +523,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 		this.instance = this;
 		viewsCreated = false;
 
-		PrefsManager.initialize(this);
+		PrefsManager.reloadPreferences(this);
 		showForegroundNotification();
 
 		this.displayContext = ThemeUtils.wrapForDisplay(this, true);
@@ -567,7 +567,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 	protected void showForegroundNotification() {
 		// On API 26 and up a foreground notification is always posted, whatever the preference,
 		// since a service started with startForegroundService has to call startForeground.
-		if (PrefsManager.foregroundNotifications || Build.VERSION.SDK_INT >= 26){
+		if (PrefsManager.sidebarNotificationIcon || Build.VERSION.SDK_INT >= 26){
 			Log.v(LogTags.TAG, String.format("SidebarOverlayService.showForegroundNotification: "));
 			Notification notification = NotificationHelper.createOverlayNotification(this, true);
 			try {
@@ -597,12 +597,12 @@ public class SidebarOverlayService extends BaseOverlayService {
 		// window manager. This also clears controller and viewsCreated until the new set is built.
 		this.removeViews();
 
-		HandleLayout handleLayout = PrefsManager.createHandleLayout(this, OverlayTarget.HANDLER_FS, 0, (int) (baseSize / 2.0f));
-		HandleLayout slimHandleLayout = PrefsManager.createHandleLayout(this, OverlayTarget.HANDLER, maxSize, (int) (baseSize / 2.0f));
+		HandleLayout handleLayout = PrefsManager.readHandlerLayout(this, OverlayTarget.HANDLER_FS, 0, (int) (baseSize / 2.0f));
+		HandleLayout slimHandleLayout = PrefsManager.readHandlerLayout(this, OverlayTarget.HANDLER, maxSize, (int) (baseSize / 2.0f));
 		// A centered drawer handle gets a start of half the space left by the full-screen handle's
 		// scaled height and a full baseSize. Otherwise it starts at 0 and gets baseSize divided by
 		// 3.5, truncated, so a baseSize of 700 gives 200.
-		HandleLayout drawerHandleLayout = PrefsManager.createHandleLayout(this, OverlayTarget.HANDLER_DRAWER,
+		HandleLayout drawerHandleLayout = PrefsManager.readHandlerLayout(this, OverlayTarget.HANDLER_DRAWER,
 				PrefsManager.drawerCentered ? (maxSize - handleLayout.getScaledHeight(this)) / 2 : 0,
 				PrefsManager.drawerCentered ? baseSize : (int) (baseSize / 3.5f));
 
@@ -625,13 +625,13 @@ public class SidebarOverlayService extends BaseOverlayService {
 		// When alignHandlesToEdge is set and sizeMode is not 3, the resolved offset is dropped and
 		// the handle sits flush at maxSize minus its scaled width. With maxSize 1080 and a scaled
 		// width of 40 that gives 1040.
-		o = 	(handleLayout.sizeMode != 3 && PrefsManager.alignHandlesToEdge) ?
+		o = 	(handleLayout.sizeMode != 3 && !PrefsManager.disableForcedAlignment) ?
 				maxSize - handleLayout.getScaledWidth(this) : o;
 
-		s =  (slimHandleLayout.sizeMode != 3 && PrefsManager.alignHandlesToEdge) ?
+		s =  (slimHandleLayout.sizeMode != 3 && !PrefsManager.disableForcedAlignment) ?
 				maxSize - slimHandleLayout.getScaledWidth(this) : s;
 
-		d =  (drawerHandleLayout.sizeMode != 3 && PrefsManager.alignHandlesToEdge) ?
+		d =  (drawerHandleLayout.sizeMode != 3 && !PrefsManager.disableForcedAlignment) ?
 				maxSize - drawerHandleLayout.getScaledWidth(this) : d;
 
 		fullSidebar = new FsHandlerView(this, o, handleLayout.offset,
@@ -646,8 +646,8 @@ public class SidebarOverlayService extends BaseOverlayService {
 		// The folder view opens on the side opposite the slim handle. Any orientation other than
 		// RIGHT puts it at END, and RIGHT puts it at LEFT.
 		folderView = new SlimSidebarView(this,
-				slimSidebar.getViewOrientation() !=  EdgeParams.EdgeOrientation.RIGHT ? Gravity.END : Gravity.LEFT, PrefsManager.sidebarShape);
-		folderView.setOpenFolderExternally(!PrefsManager.folderOpensInternally);
+				slimSidebar.getViewOrientation() !=  EdgeParams.EdgeOrientation.RIGHT ? Gravity.END : Gravity.LEFT, PrefsManager.slimSidebarLabels);
+		folderView.setOpenFolderExternally(!PrefsManager.slimSidebarInnerFolders);
 
 		controller = new SidebarController(this, fullSidebar , slimSidebar, folderView, drawerHandle);
 
@@ -760,7 +760,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 	 * forced notification stays.
 	 */
 	public void hideForegroundNotification() {
-		if (PrefsManager.foregroundNotifications) {
+		if (PrefsManager.sidebarNotificationIcon) {
 			if (isActive()) {
 				NotificationHelper.cancelOverlayNotification(this, 221);
 			}
@@ -795,9 +795,9 @@ public class SidebarOverlayService extends BaseOverlayService {
 		Log.d(LogTags.TAG, String.format("SidebarOverlayService.toggleSidebarService: %s %s", type, enabled));
 
 		if(type == OverlayTarget.SIDEBAR_FS)
-			PrefsManager.putBoolean(context, "full_sidebar_enabled", enabled);
+			PrefsManager.savePref(context, "full_sidebar_enabled", enabled);
 		else
-			PrefsManager.putBoolean(context, "slim_sidebar_enabled", enabled);
+			PrefsManager.savePref(context, "slim_sidebar_enabled", enabled);
 
 		// Enabling starts the service when it is not running. In every other case, including
 		// disabling, instance is dereferenced and the views are rebuilt from the new preference.

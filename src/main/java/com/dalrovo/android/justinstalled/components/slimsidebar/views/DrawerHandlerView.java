@@ -43,7 +43,7 @@ public class DrawerHandlerView extends SidebarHandleView {
         viewType = SidebarOverlayService.OverlayTarget.HANDLER_DRAWER;
         Log.d(LogTags.TAG, String.format("DrawerHandlerView.DrawerHandlerView: %d, %d", r, index));
         handleIndex = hHeight;
-        init(context, PrefsManager.DRAWER_AT_TOP);
+        init(context, PrefsManager.drawerHandlerToBottom);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DrawerHandlerView extends SidebarHandleView {
     @Override
     protected void resetX() {
         // When docked at the top, x is kept so a centred top handle keeps its horizontal position.
-        if (!PrefsManager.DRAWER_AT_TOP) {
+        if (!PrefsManager.drawerHandlerToBottom) {
             layoutParams.x = defaultX;
         }
     }
@@ -73,8 +73,8 @@ public class DrawerHandlerView extends SidebarHandleView {
 
         // With long-press lock enabled and the overlay unlocked, a long press only sends the
         // drawer click (if vibration is on) and never starts a drag.
-        if (PrefsManager.LONG_PRESS_LOCK && !isOverlayLocked()) {
-            if (PrefsManager.VIBRATE_ON_LOCK) {
+        if (PrefsManager.sidebarHandlerLocked && !isOverlayLocked()) {
+            if (PrefsManager.sidebarHandlerLockedNotification) {
                 revealListener.onServiceItemClick(SidebarOverlayService.OverlayTarget.HANDLER_DRAWER);
             }
             return false;
@@ -115,27 +115,27 @@ public class DrawerHandlerView extends SidebarHandleView {
                 layoutParams.x = newX - viewPosition[0];
                 // At the top the y coordinate follows the bottom anchor rather than the finger, so
                 // the handle slides only horizontally.
-                if (PrefsManager.DRAWER_AT_TOP) {
+                if (PrefsManager.drawerHandlerToBottom) {
                     layoutParams.y = bottomPos[1];
                 } else {
                     layoutParams.y = newY - viewPosition[1];
                 }
-                if (PrefsManager.DRAWER_AT_TOP) {
+                if (PrefsManager.drawerHandlerToBottom) {
                     handlerSide = EdgeParams.EdgeOrientation.TOP;
                     if (isRectangular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.DRAWER_PREF_KEY, handlerSide, getActualW()));
+                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.drawerHandlerColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 } else if (layoutParams.x > getService().getScreenWidth() / 2 && oldX <= getService().getScreenWidth() / 2) {
                     handlerSide = EdgeParams.EdgeOrientation.LEFT;
                     if (isRectangular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.DRAWER_PREF_KEY, handlerSide, getActualW()));
+                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.drawerHandlerColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 } else if (layoutParams.x <= getService().getScreenWidth() / 2 && oldX > getService().getScreenWidth() / 2) {
                     handlerSide = EdgeParams.EdgeOrientation.RIGHT;
                     if (isRectangular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.DRAWER_PREF_KEY, handlerSide, getActualW()));
+                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.drawerHandlerColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 }
@@ -150,22 +150,22 @@ public class DrawerHandlerView extends SidebarHandleView {
             // Top-docked handles open on a vertical swipe, side handles on a horizontal one. For
             // example, with a width of 40 the strict mode needs dx of at least 20, dy under 2·dx
             // and under 800 ms.
-            if (PrefsManager.DRAWER_AT_TOP) {
-                if (PrefsManager.GESTURE_LENIENT)
+            if (PrefsManager.drawerHandlerToBottom) {
+                if (PrefsManager.sidebarHandlerHighSensible)
                     shouldOpen = dy >= getActualHBottom() / 4f && dx < dy * 3 && dt < 1200;
                 else
                     shouldOpen = dy >= getActualHBottom() / 2f && dx < dy * 2 && dt < 800;
             } else {
-                if (PrefsManager.GESTURE_LENIENT)
+                if (PrefsManager.sidebarHandlerHighSensible)
                     shouldOpen = dx >= getActualW() / 4f && dy < dx * 3 && dt < 1200;
                 else
                     shouldOpen = dx >= getActualW() / 2f && dy < dx * 2 && dt < 800;
             }
 
-            if (!isOverlayLocked() && shouldOpen && PrefsManager.HAPTIC_FEEDBACK) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+            if (!isOverlayLocked() && shouldOpen && PrefsManager.sidebarVibrationFeedback) performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // moved stops a second open in the same gesture; the press point and time are reset so
             // later moves are measured from here.
-            if (!isOverlayLocked() && shouldOpen && revealListener != null && !moved && (disabled || !PrefsManager.TOUCH_SWIPE_ONLY)) {
+            if (!isOverlayLocked() && shouldOpen && revealListener != null && !moved && (disabled || !PrefsManager.sidebarHotspotDoubleStep)) {
                 moved = true;
                 revealListener.onServiceItemClick(SidebarOverlayService.OverlayTarget.HANDLER_DRAWER);
                 pressRawX = event.getRawX();
@@ -190,7 +190,7 @@ public class DrawerHandlerView extends SidebarHandleView {
 
         // Tap-to-open fires at once and marks the touch pending, so later moves and long presses
         // do nothing.
-        if (PrefsManager.TAP_TO_OPEN && !isOverlayLocked()) {
+        if (PrefsManager.sidebarHotspotSingleClick && !isOverlayLocked()) {
             if (revealListener != null) {
                 pressTime = event.getEventTime();
                 revealListener.onServiceItemClick(SidebarOverlayService.OverlayTarget.HANDLER_DRAWER);
@@ -259,7 +259,7 @@ public class DrawerHandlerView extends SidebarHandleView {
                     blinkIfNeeded();
                     // moved is cleared so the next gesture can open the drawer again.
                     moved = false;
-                    if (disabled || !PrefsManager.TOUCH_SWIPE_ONLY)
+                    if (disabled || !PrefsManager.sidebarHotspotDoubleStep)
                         revealListener.onRevealTouch(this, event, AppDbUtils.getSwipeDirection(event, pressRawX, pressRawY));
                     if (isRectangular()) fadeOut();
             }
@@ -297,7 +297,7 @@ public class DrawerHandlerView extends SidebarHandleView {
 
     @Override
     public void updateAfterResize() {
-        if (PrefsManager.DRAWER_AT_TOP) {
+        if (PrefsManager.drawerHandlerToBottom) {
             // When top-docked, x is moved back by half the width change so the handle stays
             // centred; for example, going from 100 to 140 shifts x left by 20.
             int oldW = handlerBar.getLayoutParams().width;
@@ -307,7 +307,7 @@ public class DrawerHandlerView extends SidebarHandleView {
 
             if (oldW > 0 && handlerBar.getLayoutParams().width > 0) {
                 layoutParams.x -= diff/2;
-                PrefsManager.savePosition(getContext(), viewType, layoutParams.x, layoutParams.y);
+                PrefsManager.saveHandlerPositionNullable(getContext(), viewType, layoutParams.x, layoutParams.y);
             } else if (handlerBar.getLayoutParams().width == -1) {
                 layoutParams.x = 0;
             }

@@ -46,7 +46,7 @@ public class FsHandlerView extends SidebarHandleView {
     public int getGravity() {
         // The side comes from the RIGHT_SIDE preference, not from handlerSide. The flags are
         // combined with + rather than |.
-        int gravity = (PrefsManager.RIGHT_SIDE) ? Gravity.END : Gravity.LEFT;
+        int gravity = (PrefsManager.sidebarToRight) ? Gravity.END : Gravity.LEFT;
         return gravity + Gravity.CENTER;
     }
 
@@ -61,8 +61,8 @@ public class FsHandlerView extends SidebarHandleView {
 
         // With long-press lock enabled and the overlay unlocked, a long press only sends the FS
         // click (if vibration is on) and never starts a drag.
-        if (PrefsManager.LONG_PRESS_LOCK && !isOverlayLocked()) {
-            if (PrefsManager.VIBRATE_ON_LOCK) {
+        if (PrefsManager.sidebarHandlerLocked && !isOverlayLocked()) {
+            if (PrefsManager.sidebarHandlerLockedNotification) {
                 revealListener.onServiceItemClick(SidebarOverlayService.OverlayTarget.HANDLER_FS);
             }
             return false;
@@ -101,13 +101,13 @@ public class FsHandlerView extends SidebarHandleView {
                 if (layoutParams.x > getService().getScreenWidth() / 2 && oldX <= getService().getScreenWidth() / 2) {
                     handlerSide = EdgeParams.EdgeOrientation.LEFT;
                     if (isRectangular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.FS_PREF_KEY, handlerSide, getActualW()));
+                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.sidebarEverywhereColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 } else if (layoutParams.x <= getService().getScreenWidth() / 2 && oldX > getService().getScreenWidth() / 2) {
                     handlerSide = EdgeParams.EdgeOrientation.RIGHT;
                     if (isRectangular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.FS_PREF_KEY, handlerSide, getActualW()));
+                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.sidebarEverywhereColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 }
@@ -121,15 +121,15 @@ public class FsHandlerView extends SidebarHandleView {
 
             // In lenient mode a quarter of the handle width within 1200 ms is enough; strict mode
             // needs half the width within 800 ms, and the move must be mostly horizontal.
-            if (PrefsManager.GESTURE_LENIENT)
+            if (PrefsManager.sidebarHandlerHighSensible)
                 shouldOpen = dx >= getActualW() / 4f && dy < dx * 3 && dt < 1200;
             else
                 shouldOpen = dx >= getActualW() / 2f && dy < dx * 2 && dt < 800;
-            if (!isOverlayLocked() && shouldOpen && PrefsManager.HAPTIC_FEEDBACK)
+            if (!isOverlayLocked() && shouldOpen && PrefsManager.sidebarVibrationFeedback)
                 performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // moved limits opening to once per gesture; the press baseline moves to the point
             // where it opened.
-            if (!isOverlayLocked() && shouldOpen && revealListener != null && !moved && (disabled || !PrefsManager.TOUCH_SWIPE_ONLY)) {
+            if (!isOverlayLocked() && shouldOpen && revealListener != null && !moved && (disabled || !PrefsManager.sidebarHotspotDoubleStep)) {
                 moved = true;
                 revealListener.onServiceItemClick(SidebarOverlayService.OverlayTarget.HANDLER_FS);
                 pressRawX = event.getRawX();
@@ -153,7 +153,7 @@ public class FsHandlerView extends SidebarHandleView {
         pending = false;
 
         // Tap-to-open acts on touch down and skips all drag and swipe tracking for this touch.
-        if (PrefsManager.TAP_TO_OPEN && !isOverlayLocked()) {
+        if (PrefsManager.sidebarHotspotSingleClick && !isOverlayLocked()) {
             if (revealListener != null) {
                 pressTime = event.getEventTime();
                 revealListener.onServiceItemClick(SidebarOverlayService.OverlayTarget.HANDLER_FS);
@@ -220,7 +220,7 @@ public class FsHandlerView extends SidebarHandleView {
                 blinkIfNeeded();
                 // Clearing moved allows the next gesture to open the view again.
                 moved = false;
-                if (disabled || !PrefsManager.TOUCH_SWIPE_ONLY)
+                if (disabled || !PrefsManager.sidebarHotspotDoubleStep)
                     revealListener.onRevealTouch(this, event, AppDbUtils.getSwipeDirection(event, pressRawX, pressRawY));
                 if (isRectangular()) fadeOut();
             }

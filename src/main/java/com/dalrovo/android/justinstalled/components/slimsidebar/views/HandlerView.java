@@ -70,8 +70,8 @@ public class HandlerView extends SidebarHandleView {
 
         // With long-press lock enabled and the overlay unlocked, a long press only refreshes views
         // and fades out. Unlike the other handles, a drag long press returns true.
-        if (PrefsManager.LONG_PRESS_LOCK && !isOverlayLocked()) {
-            if (PrefsManager.VIBRATE_ON_LOCK) SidebarOverlayService.refreshViews();
+        if (PrefsManager.sidebarHandlerLocked && !isOverlayLocked()) {
+            if (PrefsManager.sidebarHandlerLockedNotification) SidebarOverlayService.refreshViews();
             if (isRectangular()) fadeOut();
             return false;
         }
@@ -109,13 +109,13 @@ public class HandlerView extends SidebarHandleView {
                     // The bar is restyled on a side change only for circular handles; rectangular
                     // ones just invalidate.
                     if (isCircular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.HANDLER_PREF_KEY, handlerSide, getActualW()));
+                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.slimSidebarEverywhereColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 } else if (layoutParams.x <= getService().getScreenWidth() / 2 && oldX > getService().getScreenWidth() / 2) {
                     handlerSide = EdgeParams.EdgeOrientation.RIGHT;
                     if (isCircular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.HANDLER_PREF_KEY, handlerSide, getActualW()));
+                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.slimSidebarEverywhereColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 }
@@ -130,15 +130,15 @@ public class HandlerView extends SidebarHandleView {
             long dt = event.getEventTime() - pressTime;
             AppDbUtils.SwipeDirection swipeDirection = AppDbUtils.getSwipeDirection(event, pressRawX, pressRawY);
             Log.v(LogTags.TAG, String.format("HandlerView.onTouchEvent_Move: %s", swipeDirection));
-            if (PrefsManager.GESTURE_LENIENT)
+            if (PrefsManager.sidebarHandlerHighSensible)
                 shouldOpen = dx >= getActualW() / 4f && dy < dx * 2 && dt < 1200;
             else
                 shouldOpen = dx >= getActualW() / 2f && dy < dx * 1.1 && dt < 700;
-            if (!isOverlayLocked() && shouldOpen && PrefsManager.HAPTIC_FEEDBACK)
+            if (!isOverlayLocked() && shouldOpen && PrefsManager.sidebarVibrationFeedback)
                 performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // Once the listener returns true from onRevealTouch, moved keeps later moves flowing
             // to it even if shouldOpen becomes false.
-            if (!isOverlayLocked() && !pending && revealListener != null && (moved || shouldOpen) && (disabled || !PrefsManager.TOUCH_SWIPE_ONLY)) {
+            if (!isOverlayLocked() && !pending && revealListener != null && (moved || shouldOpen) && (disabled || !PrefsManager.sidebarHotspotDoubleStep)) {
                 Log.v(LogTags.TAG, String.format("HandlerView.onTouchEvent_Move: %f/%f/%f %f %d %d", dx, pressRawX, event.getRawX(), dy, getWidth(), getService().getScreenWidth()));
                 moved = revealListener.onRevealTouch(this, event, swipeDirection);
             }
@@ -159,7 +159,7 @@ public class HandlerView extends SidebarHandleView {
         }
         pending = false;
         // Tap-to-open here only refreshes the views and marks the touch pending.
-        if (PrefsManager.TAP_TO_OPEN && !isOverlayLocked()) {
+        if (PrefsManager.sidebarHotspotSingleClick && !isOverlayLocked()) {
             SidebarOverlayService.refreshViews();
             pending = true;
             return;
@@ -215,7 +215,7 @@ public class HandlerView extends SidebarHandleView {
             removeAnchorViews();
             // On API 26 and higher, ending a drag on the LEFT side shows the rotation-fix
             // notification, unless SHOW_OVERLAY_TIP is set.
-            if ((handlerSide == EdgeParams.EdgeOrientation.LEFT) && (Build.VERSION.SDK_INT>=26) && !PrefsManager.SHOW_OVERLAY_TIP) {
+            if ((handlerSide == EdgeParams.EdgeOrientation.LEFT) && (Build.VERSION.SDK_INT>=26) && !PrefsManager.sidebarHotspotRotationFix) {
                 NotificationHelper.showRotationFixNotification(getContext());
             }
 
@@ -225,7 +225,7 @@ public class HandlerView extends SidebarHandleView {
                 blinkIfNeeded();
                 // The final up event is passed to the listener with its swipe direction so it can
                 // finish the reveal.
-                if (disabled || !PrefsManager.TOUCH_SWIPE_ONLY)
+                if (disabled || !PrefsManager.sidebarHotspotDoubleStep)
                     revealListener.onRevealTouch(this, event, AppDbUtils.getSwipeDirection(event, pressRawX, pressRawY));
                 if (isRectangular()) fadeOut();
             }

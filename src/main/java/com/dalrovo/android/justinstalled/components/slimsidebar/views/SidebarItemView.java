@@ -45,14 +45,14 @@ public class SidebarItemView extends RelativeLayout {
 
     public void bindView(boolean forceNoLabel) {
         // The preferences are percentages: for example 150 gives a factor of 1.5.
-        float scaleIcon = PrefsManager.sidebarIconScale/100.0f;
-        float scaleText = PrefsManager.sidebarTextScale/100.0f;
+        float scaleIcon = PrefsManager.slimSidebarZoom/100.0f;
+        float scaleText = PrefsManager.slimSidebarZoomLabels/100.0f;
         inflater = LayoutInflater.from(getContext());
         View myItem = inflater.inflate(R.layout.sb_view_sidebar_item, this, true);
 
         TextView label = myItem.findViewById(R.id.itemLabel);
         label.setText(item.getLabel());
-        if (PrefsManager.sidebarShowLabels && !forceNoLabel) {
+        if (PrefsManager.slimSidebarLabels && !forceNoLabel) {
             label.setVisibility(VISIBLE);
         } else {
             label.setVisibility(GONE);

@@ -121,7 +121,7 @@ public abstract class SidebarView extends OverlayView {
                         quickCommands.setVisibility(View.GONE);
                         // Shrinking back to untranslated sizes only happens when translation is
                         // enabled in prefs.
-                        if (PrefsManager.sidebarTranslation) setTranslated(false);
+                        if (PrefsManager.slimSidebarMinimize) setTranslated(false);
                     }
                 }
             }
@@ -208,12 +208,12 @@ public abstract class SidebarView extends OverlayView {
      * 40 gives ratio 1.0 + 0.2 = 1.2.
      */
     protected void applySizes(boolean translate) {
-        float KK = (PrefsManager.sidebarScale / 100.0f);
-        float ratio = PrefsManager.sidebarLabelsScale / 100.0f;
+        float KK = (PrefsManager.slimSidebarZoom / 100.0f);
+        float ratio = PrefsManager.slimSidebarZoomLabels / 100.0f;
         int _quickWidth = getQuickCommandsWidth();
         quickCommands.getLayoutParams().width = _quickWidth;
         if (showLabels) {
-            final float K = PrefsManager.labelsSize * 2.5f / 100.0f;
+            final float K = PrefsManager.slimSidebarWidth * 2.5f / 100.0f;
             ratio = K + (ratio - KK);
             // The external container width never drops below 5 pixels.
             externalContainer.getLayoutParams().width = Math.max(5, (int) (getResources().getDimensionPixelSize(R.dimen.sb_external_container_width) * ratio * KK));
@@ -226,7 +226,7 @@ public abstract class SidebarView extends OverlayView {
         sidebarWrapper.getLayoutParams().width = sidebarContainer.getLayoutParams().width;
         // Recents height is the base dimension times scale times 1.5, and a further 1.9 when large
         // recents is on; e.g. scale 100% gives 1.5x, or 2.85x with large recents.
-        recentsScrollContainer.getLayoutParams().height = (int) (getResources().getDimensionPixelSize(R.dimen.sl_sidebar_recents_height) * KK * 1.5f * (PrefsManager.largeRecents?1.9f:1));
+        recentsScrollContainer.getLayoutParams().height = (int) (getResources().getDimensionPixelSize(R.dimen.sl_sidebar_recents_height) * KK * 1.5f * (PrefsManager.slimSidebarRecentsTaller?1.9f:1));
 
         // Translation subtracts the default translation from all three widths; only the external
         // container is clamped to 5 pixels.
@@ -279,7 +279,7 @@ public abstract class SidebarView extends OverlayView {
      * Quick commands are only shown when they are not on demand, unless forced.
      */
     protected void updateQuickCommandsVisibility(boolean force) {
-        if (!PrefsManager.quickCommandsOnDemand || force) {
+        if (!PrefsManager.hideQuickCommands || force) {
             quickCommands.setVisibility(View.VISIBLE);
         }
     }
@@ -294,10 +294,10 @@ public abstract class SidebarView extends OverlayView {
      * Uses the same formula as applySizes for the sidebar container width, without translation.
      */
     public int getDefSidebarWidth() {
-        float KK = (PrefsManager.sidebarScale / 100.0f);
-        float ratio = PrefsManager.sidebarLabelsScale / 100.0f;
+        float KK = (PrefsManager.slimSidebarZoom / 100.0f);
+        float ratio = PrefsManager.slimSidebarZoomLabels / 100.0f;
         if (showLabels) {
-            final float K = PrefsManager.labelsSize * 2.5f / 100.0f;
+            final float K = PrefsManager.slimSidebarWidth * 2.5f / 100.0f;
             ratio = K + (ratio - KK);
             return (int) (getResources().getDimensionPixelSize(R.dimen.sb_container_width) * ratio * KK);
         } else {
@@ -306,7 +306,7 @@ public abstract class SidebarView extends OverlayView {
     }
 
     public int getDefTranslation() {
-        if (PrefsManager.sidebarTranslation) {
+        if (PrefsManager.slimSidebarMinimize) {
             // One third of the default width, e.g. a 150 px sidebar translates by 49 px (150*0.33
             // = 49.5, truncated).
             return (int)(getDefSidebarWidth() * 0.33f);

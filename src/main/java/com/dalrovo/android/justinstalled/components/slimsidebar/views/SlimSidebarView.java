@@ -40,8 +40,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import appmenu.AppMenuAdapter;
 import popupmenu.AppMenuItem;
-import appmenu.MenuAnimation;
-import popupmenu.OnMenuItemClickListener;
+import com.skydoves.powermenu.MenuAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.TextView;
 import app.widget.HelperDialog;
 import app.folders.NotificationHelper;
 import app.folders.PermissionHelper;
@@ -169,7 +171,7 @@ public class SlimSidebarView extends SidebarView
 
     private void launchJinaDetails(InstalledAppInfo info) {
         Log.d(LogTags.TAG, String.format("SidebarManager.launchJinaDetails: "));
-        Intent intent = JinaMainActivity.getMainIntent();
+        Intent intent = JinaMainActivity.createLaunchIntent();
         intent.putExtra("SHOW_DETAILS", info.getId());
         intent.putExtra("DONT_CLOSE", false);
         hostContext.startActivity(intent);
@@ -183,25 +185,27 @@ public class SlimSidebarView extends SidebarView
      * theme attributes take precedence over the sidebar's own.
      */
     private boolean showAppMenu(final InstalledAppInfo app, int x, int y) {
-        if (powerMenu != null && powerMenu.n())
-            powerMenu.l();
+        if (powerMenu != null && powerMenu.isShowing())
+            powerMenu.dismiss();
         ThemeUtils.ThemeAttributes themeAttr = folderContainer != null ? folderContainer.getThemeAttributes() : themeAttributes;
-        CustomPowerMenu.d_2 menuBuilder = new CustomPowerMenu.d_2(getContext(), new AppMenuAdapter(themeAttr, true, PrefsManager.customTextColor != null));
+        CustomPowerMenu.Builder menuBuilder = new CustomPowerMenu.Builder(getContext(), new AppMenuAdapter(themeAttr, true, PrefsManager.favSidebarMenuTint != null));
         Menu appMenu = buildAppMenu();
         List<AppMenuItem> menu_options = new ArrayList<>();
         for (int i = 0; i < appMenu.size(); i++) {
             MenuItem menuItem = appMenu.getItem(i);
-            menuBuilder.v(new AppMenuItem(menuItem.getIcon(), menuItem.getTitle().toString(), menuItem.getItemId()));
+            menuBuilder.addItem(new AppMenuItem(menuItem.getIcon(), menuItem.getTitle().toString(), menuItem.getItemId()));
         }
+        TextView menuHeader = new TextView(getContext());
+        menuHeader.setText(app.getAppName());
+        menuHeader.setCompoundDrawablesRelativeWithIntrinsicBounds(new BitmapDrawable(getResources(), app.getCachedAppIcon()), null, null, null);
+        if (PrefsManager.favSidebarMenuTint != null) menuHeader.setTextColor(PrefsManager.favSidebarMenuTint);
         powerMenu = menuBuilder
-                .C(app.getCachedAppIcon())
-                .D(app.getAppName())
-                .E(PrefsManager.customTextColor)
-                .y(themeAttr.defaultBackgroundSolid)
-                .x(MenuAnimation.SHOW_UP_CENTER)
-                .z(10.0f)
-                .A(10.0f)
-                .B(new OnMenuItemClickListener() {
+                .setHeaderView(menuHeader)
+                .setBackgroundColor(themeAttr.defaultBackgroundSolid)
+                .setAnimation(MenuAnimation.SHOW_UP_CENTER)
+                .setMenuRadius(10.0f)
+                .setMenuShadow(10.0f)
+                .setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
                     @Override
                     public void onItemClick(int position, Object o) {
@@ -209,14 +213,15 @@ public class SlimSidebarView extends SidebarView
                     }
 
                     public void handleItemClick(int position, AppMenuItem item) {
-                        powerMenu.l();
+                        powerMenu.dismiss();
                         handleAppMenuAction(item.getItemId(), app);
                     }
                 })
-                .w();
+                .build();
 
         // Shown at screen coordinates, and the result of that call is returned.
-        return powerMenu.D(x, y);
+        powerMenu.showAtLocation(this, x, y);
+        return powerMenu.isShowing();
     }
 
     /**
@@ -225,7 +230,7 @@ public class SlimSidebarView extends SidebarView
      */
     private void showSearchInput() {
         searchInputActive = true;
-        if (PrefsManager.searchKeyboardSuggestions)
+        if (PrefsManager.keyboardSuggestions)
             searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
         else
             searchInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -280,7 +285,7 @@ public class SlimSidebarView extends SidebarView
         paintDrawable2.setShape(new RectShape());
         // onMeasure can run before applyColors, so the preference value is used as the fallback.
         if (backgroundColor == null)
-            backgroundColor = PrefsManager.sidebarBackgroundColor;
+            backgroundColor = PrefsManager.slimSidebarBkgColor;
         // Dark backgrounds get a brightness factor of 0.2 and light ones 0.65, both passed to
         // adjustBrightness.
         float fadeFactor = AppDbUtils.isDarkColor(backgroundColor) ? 0.2f : 0.65f;
@@ -377,13 +382,13 @@ public class SlimSidebarView extends SidebarView
      */
     private boolean onRecentAppLongClick(InstalledAppInfo app, LaunchItem launchItem, View view) {
         try {
-            if (PrefsManager.longPressMenu && !PrefsManager.longPressAppInfo) {
+            if (PrefsManager.powerMenuEnabled && !PrefsManager.longPressAppInfo) {
                 int[] coords = new int[2];
                 view.getLocationOnScreen(coords);
                 showAppMenu(app, coords[0], coords[1]);
             } else {
                 JustInstalledApplication.getInstance();
-                JustInstalledApplication.trackEvent("/SlimSidebar.Recents.AppInfo");
+                JustInstalledApplication.trackPageView("/SlimSidebar.Recents.AppInfo");
                 AppSettings.launchInDummyActivity(hostContext, launchItem.getAppId());
                 onItemSelected(null);
             }
@@ -522,7 +527,7 @@ public class SlimSidebarView extends SidebarView
      */
     public void openSearchKeyboard() {
         searchInputActive = false;
-        if (PrefsManager.floatingKeyboardEnabled) {
+        if (PrefsManager.useFloatingKeyboard) {
             // The measure call is made with zero width and EXACTLY before the keyboard is reloaded
             // and positioned.
             floatingKeyboard.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), 0);
@@ -567,7 +572,7 @@ public class SlimSidebarView extends SidebarView
      * Taps outside never close the sidebar while an external folder is open.
      */
     protected void collapseOnTouchOutside() {
-        if (PrefsManager.closeOnTouchOutside && !sticky) {
+        if (PrefsManager.slimSidebarHideOnTouch && !sticky) {
             if (folderContainer != null && folderContainer.isSelectionMode())
                 folderContainer.resetSelectionMode();
             if (folderContainer != null && folderContainer.isPopupMenuShown())
@@ -698,7 +703,7 @@ public class SlimSidebarView extends SidebarView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        if (PrefsManager.gradientBackground)
+        if (PrefsManager.slimSidebarGradient)
             applyGradientBackgrounds();
     }
 
@@ -778,8 +783,8 @@ public class SlimSidebarView extends SidebarView
                 setSearchMode(false);
                 return true;
             }
-            if (ev.getAction() == MotionEvent.ACTION_DOWN && powerMenu != null && powerMenu.n()) {
-                powerMenu.l();
+            if (ev.getAction() == MotionEvent.ACTION_DOWN && powerMenu != null && powerMenu.isShowing()) {
+                powerMenu.dismiss();
                 return true;
             }
             if (ev.getAction() == MotionEvent.ACTION_DOWN && folderContainer.isPopupMenuShown()) {
@@ -843,7 +848,7 @@ public class SlimSidebarView extends SidebarView
             notifySidebarManager();
             return false;
         }
-        if (PrefsManager.closeOnTouchOutside && ev.getActionMasked() == MotionEvent.ACTION_DOWN && !sticky) {
+        if (PrefsManager.slimSidebarHideOnTouch && ev.getActionMasked() == MotionEvent.ACTION_DOWN && !sticky) {
             // The 1.1 factors enlarge the hit area slightly, so touches just outside the bar or
             // panel do not close the drawer.
             if (!AppUtils.isTouchInsideView(ev, sidebarContainer, 1.1f, 1.1f) &&
@@ -876,7 +881,7 @@ public class SlimSidebarView extends SidebarView
      * 0, 0.5 and 1). On light backgrounds every stop is at 0.3 alpha.
      */
     protected Drawable getSeparatorDrawable() {
-        if (!PrefsManager.gradientBackground)
+        if (!PrefsManager.slimSidebarGradient)
             return new ColorDrawable(AppDbUtils.withAlpha(iconColor, 0.3f));
         else {
             ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
@@ -926,7 +931,7 @@ public class SlimSidebarView extends SidebarView
      * alpha and icons at 0.7 alpha.
      */
     public void applyColors() {
-        backgroundColor = PrefsManager.sidebarBackgroundColor;
+        backgroundColor = PrefsManager.slimSidebarBkgColor;
         textColor = AppDbUtils.contrastColor(backgroundColor, 0.9f);
         dividerColor = AppDbUtils.contrastColor(backgroundColor, 0.4f);
         if (AppDbUtils.isDarkColor(backgroundColor)) {
@@ -934,10 +939,10 @@ public class SlimSidebarView extends SidebarView
         } else {
             iconColor = AppDbUtils.adjustBrightness(AppDbUtils.invertColor(backgroundColor), 0.3f);
         }
-        if (PrefsManager.customTextColor != null) {
-            textColor = PrefsManager.customTextColor;
-            dividerColor = AppDbUtils.withAlpha(PrefsManager.customTextColor, 0.4f);
-            iconColor = AppDbUtils.withAlpha(PrefsManager.customTextColor, 0.7f);
+        if (PrefsManager.favSidebarMenuTint != null) {
+            textColor = PrefsManager.favSidebarMenuTint;
+            dividerColor = AppDbUtils.withAlpha(PrefsManager.favSidebarMenuTint, 0.4f);
+            iconColor = AppDbUtils.withAlpha(PrefsManager.favSidebarMenuTint, 0.7f);
         }
 
         themeAttributes = new ThemeUtils.ThemeAttributes(backgroundColor, textColor, iconColor);
@@ -950,7 +955,7 @@ public class SlimSidebarView extends SidebarView
         // Flat-mode panel styling is wrapped in a try/catch, so a failure there is logged and does
         // not stop the rest of the theming.
         try {
-            if (!PrefsManager.gradientBackground) {
+            if (!PrefsManager.slimSidebarGradient) {
                 quickCommands.setPanelBackground(new ColorDrawable(backgroundColor));
                 quickCommands.findViewById(com.dalrovo.android.jinaFS.R.id.quickMiddleContainer).setElevation(AppDbUtils.dpToPx(hostContext, 2));
                 findViewById(com.dalrovo.android.jinaFS.R.id.separator1).getLayoutParams().height = AppDbUtils.dpToPx(hostContext, 2);
@@ -965,7 +970,7 @@ public class SlimSidebarView extends SidebarView
         ((AppCompatImageView) quickMoreToggle.getChildAt(0)).setColorFilter(iconColor);
 
         ((FolderContainerView) findViewById(com.dalrovo.android.jinaFS.R.id.folderContainer)).setTintColor(iconColor);
-        ((FolderContainerView) findViewById(com.dalrovo.android.jinaFS.R.id.folderContainer)).setMenuTintColor(PrefsManager.customTextColor);
+        ((FolderContainerView) findViewById(com.dalrovo.android.jinaFS.R.id.folderContainer)).setMenuTintColor(PrefsManager.favSidebarMenuTint);
         ((FolderContainerView) findViewById(com.dalrovo.android.jinaFS.R.id.folderContainer)).setTextColor(textColor);
         ((FolderContainerView) findViewById(com.dalrovo.android.jinaFS.R.id.folderContainer)).setBackgroundColor(backgroundColor);
         ((FolderContainerView) findViewById(com.dalrovo.android.jinaFS.R.id.folderContainer)).refreshTheme(false);
@@ -1019,7 +1024,7 @@ public class SlimSidebarView extends SidebarView
             }
         });
         layout.addView(item);
-        if (PrefsManager.showSidebarButton) {
+        if (PrefsManager.slimSidebarJinaShortcutSidebar) {
             li = new LaunchItem();
             li.setLabel("Sidebar");
             li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.icon_sidebar_nav);
@@ -1034,7 +1039,7 @@ public class SlimSidebarView extends SidebarView
             item.setPadding(10, 5, 5, 5);
             layout.addView(item);
         }
-        if (PrefsManager.showDrawerButton) {
+        if (PrefsManager.slimSidebarJinaShortcutDrawer) {
             li = new LaunchItem();
             li.setLabel("Drawer");
             li.setIconResId(com.dalrovo.android.jinaFS.R.mipmap.ic_launcher);
@@ -1051,7 +1056,7 @@ public class SlimSidebarView extends SidebarView
         }
         // One divider is shown above the tools and customize buttons whenever either of them is
         // enabled.
-        if (PrefsManager.showSystemTools || PrefsManager.showCustomizeButton) {
+        if (PrefsManager.slimSidebarSystemTools || PrefsManager.slimSidebarSettings) {
             View separator = new View(getContext());
             ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppDbUtils.dpToPx(getContext(), 1));
 
@@ -1062,7 +1067,7 @@ public class SlimSidebarView extends SidebarView
             layout.addView(separator);
         }
 
-        if (PrefsManager.showSystemTools) {
+        if (PrefsManager.slimSidebarSystemTools) {
             li = new LaunchItem();
             li.setLabel(hostContext.getString(com.dalrovo.android.jinaFS.R.string.system_tools));
             li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.ic_phonelink_setup_white_24dp);
@@ -1076,7 +1081,7 @@ public class SlimSidebarView extends SidebarView
             });
             layout.addView(toolsItem);
         }
-        if (PrefsManager.showHowTo) {
+        if (PrefsManager.slimSidebarHowto) {
             li = new LaunchItem();
             li.setLabel(hostContext.getString(com.dalrovo.android.jinaFS.R.string.how_to));
             li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.ic_subscriptions);
@@ -1091,7 +1096,7 @@ public class SlimSidebarView extends SidebarView
             });
             layout.addView(item);
         }
-        if (PrefsManager.showCustomizeButton) {
+        if (PrefsManager.slimSidebarSettings) {
             li = new LaunchItem();
             li.setLabel(hostContext.getString(com.dalrovo.android.jinaFS.R.string.customize_sidebar));
             li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.icon_nav_settings);
@@ -1142,7 +1147,7 @@ public class SlimSidebarView extends SidebarView
     protected void loadRecentApps() {
         if (recentsContainer == null)
             return;
-        if (!PrefsManager.showRecentApps) {
+        if (!PrefsManager.slimSidebarRecents) {
             findViewById(R.id.separator1).setVisibility(View.GONE);
             recentsScrollContainer.setVisibility(View.GONE);
             return;
@@ -1181,7 +1186,7 @@ public class SlimSidebarView extends SidebarView
                             onItemSelected(null);
                         } catch (Exception e) {
                             Log.e(LogTags.TAG, "Error in onClick", e);
-                            if (PrefsManager.debugNotifications)
+                            if (PrefsManager.enableDebugMessages)
                                 NotificationHelper.showDebugMessageNotification(hostContext, "Sb error in launch", e.getMessage());
                             Toast.makeText(service, com.dalrovo.android.jinaFS.R.string.generic_error, Toast.LENGTH_SHORT).show();
                         }
@@ -1204,12 +1209,12 @@ public class SlimSidebarView extends SidebarView
 
         searchInput = (EditText) findViewById(com.dalrovo.android.jinaFS.R.id.txtSearch);
 
-        folderContainer.applyZoom(PrefsManager.iconZoom, PrefsManager.labelZoom);
+        folderContainer.applyZoom(PrefsManager.slimSidebarZoom, PrefsManager.slimSidebarZoomLabels);
         folderContainer.setGravityOrientation(gravityOrientation);
         if (folderContainer.getCurrentFolderId() != -1 && DatabaseHelper.isFolderValid(getContext(), folderContainer.getCurrentFolderId())) {
             folderContainer.setFolder(folderContainer.getCurrentFolderId());
         } else {
-            if (PrefsManager.openFavoritesFirst) {
+            if (PrefsManager.slimSidebarFavoritesAsRoot) {
                 folderContainer.setFolder(Folders.getFavorites(getContext()));
             } else {
                 folderContainer.setFolder(Folders.getRoot(getContext()).getId().intValue());
