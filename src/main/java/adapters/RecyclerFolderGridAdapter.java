@@ -200,8 +200,8 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             }
         }
 
-        for (int i = 0; i < h(); i++) {
-            n(i);
+        for (int i = 0; i < getItemCount(); i++) {
+            notifyItemChanged(i);
         }
     }
 
@@ -251,7 +251,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             this.separator = view.findViewById(R.id.separator);
 
             if (adapter.themeAttributes != null) {
-                if (AppDbUtils.isDarkColor(adapter.themeAttributes.defaultBackgroundSolid)) {
+                if (AppDbUtils.isLightColor(adapter.themeAttributes.defaultBackgroundSolid)) {
                     checkBox.setCheckMarkDrawable(R.drawable.btn_check_custom_dark);
                 } else {
                     checkBox.setCheckMarkDrawable(R.drawable.btn_check_custom_light);
@@ -281,7 +281,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
 
         @Override
         public void onItemClear() {
-            d.setBackgroundColor(0);
+            itemView.setBackgroundColor(0);
         }
 
         @Override
@@ -295,7 +295,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
          * locked, the checkbox is left as it is.
          */
         protected void updateSelectionState() {
-            d.setBackgroundColor(0xffcccccc);
+            itemView.setBackgroundColor(0xffcccccc);
             if (!adapter.detailMode && adapter.isSortLocked()) {
                 adapter.getItem(position).isSelected = !adapter.getItem(position).isSelected;
                 checkBox.setVisibility(adapter.getItem(position).isSelected ? View.VISIBLE : View.GONE);
@@ -315,7 +315,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                 if (adapter.getItem(position) != null) {
                     Log.d(TAG, String.format("ItemViewHolder.onClick: "));
                     adapter.getItem(position).isSelected = !adapter.getItem(position).isSelected;
-                    adapter.n(position);
+                    adapter.notifyItemChanged(position);
                     if (itemListener != null) {
                         itemListener.onSelectionToggled(null, adapter.getItem(position), position);
                     }
@@ -361,7 +361,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
         Log.v(TAG, String.format("RecyclerFolderGridAdapter.setZoom: %f %f", this.zoomX, this.zoomY));
 
         if (redraw) {
-            m();
+            notifyDataSetChanged();
         }
     }
 
@@ -460,7 +460,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
         // actualPos is rewritten to the new order so that saveCurrentSort can persist it.
         initPositions();
 
-        m();
+        notifyDataSetChanged();
     }
 
     /**
@@ -567,7 +567,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
     @Override
     public void onItemDismiss(int position) {
         items.remove(position);
-        p(position);
+        notifyItemRemoved(position);
     }
 
     public static interface ItemListener {
@@ -607,7 +607,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             to = items.size() - 1;
         }
         initPositions();
-        o(from, to);
+        notifyItemMoved(from, to);
         return true;
     }
 
@@ -621,7 +621,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
     }
 
     @Override
-    public void r(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((ItemViewHolder) holder, position);
     }
 
@@ -638,7 +638,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
         holder.position = position;
         if (PrefsManager.customLongPressEnabled) {
             if (holder.item.isDummy) {
-                holder.d.setOnClickListener(holder);
+                holder.itemView.setOnClickListener(holder);
             }
         }
         // Views are resized only when the holder's cached zoom differs from the adapter's zoom.
@@ -687,10 +687,10 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
 
             holder.layFolderItem.setAlpha(1.0f);
 
-            ViewCompat.e(holder.layFolderItem).f(1.5f).g(1.5f).
-                    o(viewMode == PrefsManager.ViewMode.DETAIL ? holder.layFolderItem.getWidth() / 3 : 0).
-                    q(holder.layFolderItem.getHeight() / 2)
-                    .h(300).setInterpolator(new AccelerateDecelerateInterpolator());
+            ViewCompat.animate(holder.layFolderItem).scaleX(1.5f).scaleY(1.5f).
+                    translationX(viewMode == PrefsManager.ViewMode.DETAIL ? holder.layFolderItem.getWidth() / 3 : 0).
+                    translationY(holder.layFolderItem.getHeight() / 2)
+                    .setDuration(300).setInterpolator(new AccelerateDecelerateInterpolator());
         } else {
             holder.layFolderItem.setTranslationY(0f);
             holder.layFolderItem.setTranslationX(0f);
@@ -785,13 +785,13 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
 
             if (this.overrideTextColor != null) {
                 holder.label.setTextColor(this.overrideTextColor);
-                holder.label.setShadowLayer(dy, dx, dx, AppDbUtils.isDarkColor(this.overrideTextColor) ? Color.WHITE : Color.BLACK);
+                holder.label.setShadowLayer(dy, dx, dx, AppDbUtils.isLightColor(this.overrideTextColor) ? Color.WHITE : Color.BLACK);
             } else {
 
                 // The label colour and its shadow colour are opposite, so the shadow always
                 // contrasts with the text.
-                holder.label.setTextColor(AppDbUtils.isDarkColor(this.folderSettings.backgroundColor) ? Color.WHITE : Color.BLACK);
-                holder.label.setShadowLayer(dy, dx, dx, !AppDbUtils.isDarkColor(this.folderSettings.backgroundColor) ? Color.WHITE : Color.BLACK);
+                holder.label.setTextColor(AppDbUtils.isLightColor(this.folderSettings.backgroundColor) ? Color.WHITE : Color.BLACK);
+                holder.label.setShadowLayer(dy, dx, dx, !AppDbUtils.isLightColor(this.folderSettings.backgroundColor) ? Color.WHITE : Color.BLACK);
             }
         } else if (this.isWidget) {
             if (this.overrideTextColor != null) {
@@ -809,13 +809,13 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
 
                 if (this.overrideTextColor != null) {
                     holder.label.setTextColor(this.overrideTextColor);
-                    holder.label.setShadowLayer(dy, dx, dx, AppDbUtils.isDarkColor(this.overrideTextColor) ? Color.WHITE : Color.BLACK);
+                    holder.label.setShadowLayer(dy, dx, dx, AppDbUtils.isLightColor(this.overrideTextColor) ? Color.WHITE : Color.BLACK);
                 } else if (this.customTextColor != null) {
                     holder.label.setTextColor(this.customTextColor);
-                    holder.label.setShadowLayer(dy, dx, dx, AppDbUtils.isDarkColor(this.customTextColor) ? Color.WHITE : Color.BLACK);
+                    holder.label.setShadowLayer(dy, dx, dx, AppDbUtils.isLightColor(this.customTextColor) ? Color.WHITE : Color.BLACK);
                 } else {
-                    holder.label.setTextColor(AppDbUtils.isDarkColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
-                    holder.label.setShadowLayer(dy, dx, dx, !AppDbUtils.isDarkColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
+                    holder.label.setTextColor(AppDbUtils.isLightColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
+                    holder.label.setShadowLayer(dy, dx, dx, !AppDbUtils.isLightColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
                 }
             } else {
                 if (this.overrideTextColor != null) {
@@ -879,10 +879,10 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                     if (!AppUtils.isNullOrEmpty(holder.item.getIconPath())) {
                         // Picasso loads the icon asynchronously into the view, and a later load
                         // into the same view replaces a pending one.
-                        Picasso.with(this.context).load("file:///" + holder.item.getIconPath()).n().into(holder.icon);
+                        Picasso.with(this.context).load("file:///" + holder.item.getIconPath()).noPlaceholder().into(holder.icon);
 
                     } else {
-                        Picasso.with(this.context).load(R.drawable.icon_folder).n().into(holder.icon);
+                        Picasso.with(this.context).load(R.drawable.icon_folder).noPlaceholder().into(holder.icon);
                         if (holder.item.getColor() != null && holder.item.getColor() != 0) {
                             holder.icon.setColorFilter(holder.item.getColor(), PorterDuff.Mode.MULTIPLY);
                         }
@@ -897,13 +897,13 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                             holder.icon.setImageBitmap(cachedIcon);
                         }
                     }
-                    Picasso.with(this.context).load("file:///" + holder.item.getIconPath()).n().into(holder.icon);
+                    Picasso.with(this.context).load("file:///" + holder.item.getIconPath()).noPlaceholder().into(holder.icon);
 
                     break;
                 case SHORTCUT:
                     if (!AppUtils.isNullOrEmpty(holder.item.getIconPath())) {
                         if (PrefsManager.lazyIcons) {
-                            Picasso.with(this.context).load("file:///" + holder.item.getIconPath()).n().into(holder.icon);
+                            Picasso.with(this.context).load("file:///" + holder.item.getIconPath()).noPlaceholder().into(holder.icon);
                         } else {
                             // The shortcut bitmap is decoded on the calling thread. A null result
                             // leaves the view empty.
@@ -911,7 +911,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                             holder.icon.setImageBitmap(b);
                         }
                     } else {
-                        Picasso.with(this.context).load(R.drawable.icon_toolbar_shortcut).n().into(holder.icon);
+                        Picasso.with(this.context).load(R.drawable.icon_toolbar_shortcut).noPlaceholder().into(holder.icon);
                     }
                     // Performs a database lookup on each bind of a shortcut.
                     ShortcutIntent shortcutIntent = DatabaseHelper.getShortcutIntent(context, holder.item.getOrigId());
@@ -923,9 +923,9 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                     break;
                 default:
                     if (!AppUtils.isNullOrEmpty(holder.item.getIconPath())) {
-                        Picasso.with(this.context).load("file:///" + holder.item.getIconPath()).n().into(holder.icon);
+                        Picasso.with(this.context).load("file:///" + holder.item.getIconPath()).noPlaceholder().into(holder.icon);
                     } else {
-                        Picasso.with(this.context).load(R.drawable.ic_question_placeholder_alpha2).n().into(holder.icon);
+                        Picasso.with(this.context).load(R.drawable.ic_question_placeholder_alpha2).noPlaceholder().into(holder.icon);
                     }
                     break;
 
@@ -1000,7 +1000,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
     }
 
     @Override
-    public ItemViewHolder t(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = null;
         if (this.viewMode == PrefsManager.ViewMode.DETAIL) {
             itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycle_folder_list_item, parent, false);
@@ -1031,7 +1031,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
     }
 
     @Override
-    public int h() {
+    public int getItemCount() {
         return this.items != null ? this.items.size() : 0;
     }
 
@@ -1077,7 +1077,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
      */
     protected void onRefreshDone() {
         try {
-            m();
+            notifyDataSetChanged();
         } catch (Exception e) {
             Log.e(TAG, "Error in run", e);
         }
@@ -1187,7 +1187,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
     }
 
     @Override
-    public int j(int i) {
+    public int getItemViewType(int i) {
         FolderItems item = getItem(i);
         if (!reorderMode && item != null && item.getType() != null) {
             return item.getType();
@@ -1198,7 +1198,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
 
     public void resetSearchFlag() {
         this.highlightEnabled = false;
-        m();
+        notifyDataSetChanged();
     }
 
     public void saveCurrentSort() {
@@ -1265,12 +1265,12 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
     public void startDrag(int i) {
         highlightEnabled = true;
         highlightedPosition = i;
-        m();
+        notifyDataSetChanged();
     }
 
     @Override
-    public void q(RecyclerView recyclerView) {
-        super.q(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
         this.refreshing = false;
     }

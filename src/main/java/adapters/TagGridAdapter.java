@@ -307,12 +307,12 @@ public class TagGridAdapter extends RecyclerView.Adapter
             float shadowSize = Math.max(1, AppDbUtils.dpToPx(context, 1) / 2.5f);
             if (this.textColor != null) {
                 holder.labelView.setTextColor(this.textColor);
-                holder.labelView.setShadowLayer(shadowSize, shadowSize, shadowSize, AppDbUtils.isDarkColor(this.textColor) ? Color.WHITE : Color.BLACK);
+                holder.labelView.setShadowLayer(shadowSize, shadowSize, shadowSize, AppDbUtils.isLightColor(this.textColor) ? Color.WHITE : Color.BLACK);
             } else {
                 // With no explicit colour, the text contrasts with the background and the shadow
                 // matches the background's tone.
-                holder.labelView.setTextColor(AppDbUtils.isDarkColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
-                holder.labelView.setShadowLayer(shadowSize, shadowSize, shadowSize, AppDbUtils.isDarkColor(PrefsManager.dominantBackground) ? Color.BLACK : Color.WHITE);
+                holder.labelView.setTextColor(AppDbUtils.isLightColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
+                holder.labelView.setShadowLayer(shadowSize, shadowSize, shadowSize, AppDbUtils.isLightColor(PrefsManager.dominantBackground) ? Color.BLACK : Color.WHITE);
             }
         } else if (this.textColor != null) {
             holder.labelView.setTextColor(this.textColor);

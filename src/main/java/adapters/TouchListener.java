@@ -76,7 +76,7 @@ class TouchListener implements View.OnTouchListener {
 
         Log.v(TAG, String.format("RecyclerFolderGridAdapter.onItemTouched skipped: %d", event.getActionMasked()));
 
-        if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+        if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
             // A drag starts only when the touch lands on the handle, with a tolerance of 20px in
             // icon mode or 10px otherwise.
             if (!adapter.isSortLocked() || (!adapter.isSelectionMode() && holder.item != null && !holder.item.isDummy)) {
@@ -90,16 +90,16 @@ class TouchListener implements View.OnTouchListener {
             adapter.lastTouchY = event.getRawY();
         }
 
-        if (MotionEventCompat.a(event) == MotionEvent.ACTION_CANCEL) {
+        if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_CANCEL) {
             v.removeCallbacks(longPressRunnable);
             longPressPending = false;
         }
 
         // When touch ends, reset any item view that was touched for an item move request
-        if (MotionEventCompat.a(event) == MotionEvent.ACTION_UP && adapter.isReorderMode()) {
+        if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_UP && adapter.isReorderMode()) {
             adapter.touchStateListener.onItemClear(holder);
         } else if (adapter.itemListener != null && PrefsManager.customLongPressEnabled) {
-            if (MotionEventCompat.a(event) == MotionEvent.ACTION_UP) {
+            if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_UP) {
                 if (longPressPending) {
                     v.removeCallbacks(longPressRunnable);
                     if (adapter.isSortLocked() || adapter.isSelectionMode()) {

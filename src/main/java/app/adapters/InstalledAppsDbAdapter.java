@@ -193,7 +193,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
 
             if (textColor != null) {
                 textView.setTextColor(textColor);
-                if (AppDbUtils.isDarkColor(textColor)) {
+                if (AppDbUtils.isLightColor(textColor)) {
                     textView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, Color.WHITE);
                 } else {
                     textView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, Color.BLACK);
@@ -201,8 +201,8 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
             } else {
                 // Without an explicit colour, the text contrasts with the background and the
                 // shadow matches it. White text on a dark background gets a black shadow.
-                textView.setTextColor(AppDbUtils.isDarkColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
-                if (!AppDbUtils.isDarkColor(PrefsManager.dominantBackground)) {
+                textView.setTextColor(AppDbUtils.isLightColor(PrefsManager.dominantBackground) ? Color.WHITE : Color.BLACK);
+                if (!AppDbUtils.isLightColor(PrefsManager.dominantBackground)) {
                     textView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, Color.WHITE);
                 } else {
                     textView.setShadowLayer(shadowRadius, shadowOffset, shadowOffset, Color.BLACK);

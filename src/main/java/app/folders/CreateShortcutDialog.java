@@ -202,7 +202,7 @@ public class CreateShortcutDialog implements JinaResultReceiver.ResultListener {
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        DialogUtils.styleDialog(dialog, dialogColor, false, false, true, false);
+        DialogUtils.showThemed(dialog, dialogColor, false, false, true, false);
         // Quotes are blocked twice: once by this filter and again by the watcher below.
         AppUtils.addSingleQuoteFilter((EditText)dialog.findViewById(R.id.dialog_shortcut_name));
         ((EditText)dialog.findViewById(R.id.dialog_shortcut_name)).addTextChangedListener(new TextWatcher() {

@@ -359,7 +359,7 @@ public class EditTagDialog implements JinaResultReceiver.ResultListener, BackHan
             .create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        DialogUtils.styleDialog(dialog, themeAttrs.colorAccent, true, false, true, true);
+        DialogUtils.showThemed(dialog, themeAttrs.colorAccent, true, false, true, true);
 
         try {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(themeAttrs.textColorPrimary);

@@ -395,7 +395,7 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
         int txtColor = Color.GRAY;
         if (themeAttributes != null) {
             AppDbUtils.findTextViews((ViewGroup) dialogView, themeAttributes.textColorPrimary);
-            DialogUtils.applyDialogStyle(dialog, themeAttributes.colorAccent, true, false, true, true);
+            DialogUtils.showThemed(dialog, themeAttributes.colorAccent, true, false, true, true);
             DialogUtils.setDialogTextColor(dialog, themeAttributes.textColorPrimary);
             txtColor = themeAttributes.textColorPrimary;
 
@@ -403,8 +403,8 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
             // Without theme attributes, styling happens only when both themeResId and the
             // background colour were given. Otherwise the buttons keep grey text.
             if (themeResId!=null && themeBackgroundColor!=null) {
-                DialogUtils.applyDialogStyle(dialog, themeBackgroundColor, true, false, true, true);
-                DialogUtils.setDialogButtonsColor(dialog, AppDbUtils.getContrastTextColor(themeResId, true));
+                DialogUtils.showThemed(dialog, themeBackgroundColor, true, false, true, true);
+                AppDbUtils.setDialogButtonsColor(dialog, AppDbUtils.getContrastTextColor(themeResId, true));
                 if (dialogView.getRootView().getBackground()!=null) {
                     dialogView.getRootView().getBackground().setColorFilter(themeResId, PorterDuff.Mode.SRC);
                 }

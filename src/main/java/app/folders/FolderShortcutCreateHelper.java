@@ -181,7 +181,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
             dialog.getWindow().setBackgroundDrawable(dr);
         }
 
-        DialogUtils.applyDialogStyle(this.dialog, this.dialogStyle, false, false, true, false);
+        DialogUtils.showThemed(this.dialog, this.dialogStyle, false, false, true, false);
         // If any of the three button lookups throws, the colors set after it are skipped; the
         // error is logged and the dialog is still shown.
         try {

@@ -128,9 +128,9 @@ public class IconSizeHelper {
             AppDbUtils.findTextViews((ViewGroup) dialogView,
                     themeAttributes.textColorPrimary);
 
-            DialogUtils.styleDialog(dialog,
+            DialogUtils.showThemed(dialog,
                     themeAttributes.colorAccent, true, false, true, true);
-            DialogUtils.applyTextColor(dialog,
+            DialogUtils.setDialogTextColor(dialog,
                     themeAttributes.textColorPrimary);
 
             buttonColor = themeAttributes.textColorPrimary;
@@ -138,9 +138,9 @@ public class IconSizeHelper {
             // attributes are given.
             dialogView.getRootView().setBackgroundColor(AppDbUtils.withAlpha(themeAttributes.defaultBackgroundSolid, 8.0));
         } else if (backgroundColor != null && accentColor != null) {
-            DialogUtils.styleDialog(dialog,
+            DialogUtils.showThemed(dialog,
                     accentColor, true, false, true, true);
-            DialogUtils.applyTitleColor(dialog,
+            DialogUtils.setDialogTextColor(dialog,
                     AppDbUtils.getContrastTextColor(backgroundColor, true));
             if (dialogView.getRootView().getBackground() != null)
                 dialogView.getRootView().getBackground().setColorFilter(backgroundColor, PorterDuff.Mode.SRC);

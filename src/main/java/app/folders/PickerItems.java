@@ -331,7 +331,7 @@ public class PickerItems implements AdapterView.OnItemClickListener, JinaResultR
             dialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
 
-        DialogUtils.applyDialogTheme(dialog, this.theme.colorAccent, true, false, true, true);
+        DialogUtils.showThemed(dialog, this.theme.colorAccent, true, false, true, true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(this.theme.textColorPrimary);
 
         try {
@@ -459,7 +459,7 @@ public class PickerItems implements AdapterView.OnItemClickListener, JinaResultR
             urlDialog.getWindow().setType(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
 
-        DialogUtils.applyDialogTheme(urlDialog, this.theme.colorAccent, true, false, true, true);
+        DialogUtils.showThemed(urlDialog, this.theme.colorAccent, true, false, true, true);
         urlDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(this.theme.textColorPrimary);
 
         try {

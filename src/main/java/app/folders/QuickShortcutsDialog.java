@@ -200,14 +200,14 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
             });
         }
         if (this.gravity != null) {
-            DialogUtils.showAtGravity(this.dialog, this.gravity, false, false, true, false);
+            DialogUtils.showThemed(this.dialog, this.gravity, false, false, true, false);
         } else {
             this.dialog.show();
         }
         // Button text gets a contrasting color only when a custom background is given; otherwise
         // the theme colors apply.
         if (this.backgroundColor != null) {
-            DialogUtils.setButtonTextColor(this.dialog, AppDbUtils.getContrastTextColor(this.backgroundColor, true));
+            AppDbUtils.setDialogButtonsColor(this.dialog, AppDbUtils.getContrastTextColor(this.backgroundColor, true));
         }
         if (this.backgroundColor != null) {
             this.dialogView.getRootView().setBackgroundColor(this.backgroundColor.intValue());

@@ -140,7 +140,7 @@ public class ShortcutDialog implements JinaResultReceiver.ResultListener {
             Log.e(LogTags.TAG, "Error in showDialog", e);
         }
 
-        DialogUtils.styleDialog(dialog, styleRes, false, false, true, false);
+        DialogUtils.showThemed(dialog, styleRes, false, false, true, false);
 
         try {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppDbUtils.getContrastTextColor(themeIndex));

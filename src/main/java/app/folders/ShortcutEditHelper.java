@@ -253,7 +253,7 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
         }
         // The colour helpers run after the dialog is shown, when its buttons and window exist.
         if (dialogColor !=null) {
-            DialogUtils.showWithColor(this.dialog, dialogColor, false, false, true, false);
+            DialogUtils.showThemed(this.dialog, dialogColor, false, false, true, false);
         } else {
             this.dialog.show();
         }
@@ -261,7 +261,7 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
         if (this.iconColor!= null) {
             // Button text uses a colour that contrasts with the icon colour, so the labels stay
             // readable on that background.
-            DialogUtils.setButtonsColor(this.dialog, AppDbUtils.getContrastTextColor(iconColor, true));
+            AppDbUtils.setDialogButtonsColor(this.dialog, AppDbUtils.getContrastTextColor(iconColor, true));
         }
         //Set icon color
         if (iconColor != null) {

@@ -99,7 +99,7 @@ public class TagChooserHelper implements AdapterView.OnItemClickListener, EditTa
             dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         }
 
-        DialogUtils.applyDialogTheme(dialog, theme.colorAccent, true,false,true,true);
+        DialogUtils.showThemed(dialog, theme.colorAccent, true,false,true,true);
 
         // This reads the positive button, but the builder only sets a negative one, so whether it
         // is null depends on AlertDialog's behaviour.

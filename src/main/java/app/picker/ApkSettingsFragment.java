@@ -30,9 +30,9 @@ public class ApkSettingsFragment extends SettingsPreferenceFragment {
         // The application context is kept so it does not hold on to the activity.
         context = getActivity().getApplicationContext();
 
-        p0().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        Preference retrieveMarket = n0("retrieve_market_category_now");
+        Preference retrieveMarket = findPreference("retrieve_market_category_now");
         if ( retrieveMarket == null ) {
             // A screen without this preference skips the widget setup.
             return;
@@ -44,7 +44,7 @@ public class ApkSettingsFragment extends SettingsPreferenceFragment {
             retrieveMarket.setWidgetLayoutResource(R.layout.pref_stop_retrieve_categories);
         }
 
-        n0("useExtIconPath");
+        findPreference("useExtIconPath");
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ApkSettingsFragment extends SettingsPreferenceFragment {
 
         // Load the preferences from an XML resource
         setRetainInstance(true);
-        g0(R.xml.preferences_appdb);
+        addPreferencesFromResource(R.xml.preferences_appdb);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class ApkSettingsFragment extends SettingsPreferenceFragment {
                 ((JinaBaseActivity) getActivity()).startMoveIcons(PrefsManager.useExtIconPath);
                 // The listener is removed after the first icon move starts, so later changes to
                 // this key on the same screen start no further moves.
-                p0().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+                getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             }
         }
     }

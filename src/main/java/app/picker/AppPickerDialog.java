@@ -37,7 +37,7 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.utils.AppSettings;
-import com.dalrovo.android.justinstalled.utils.StringHelper;
+import com.dalrovo.android.justinstalled.utils.AppUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.views.IndexableGridView;
 
@@ -162,7 +162,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
         setTitle(title);
 
         ((TextView) rootView.findViewById(R.id.txtTitle)).setText(title);
-        if (!StringHelper.isNullOrEmpty(this.tagName)) {
+        if (!AppUtils.isNullOrEmpty(this.tagName)) {
             ((TextView) rootView.findViewById(R.id.txtTagName)).setText(this.tagName);
             rootView.findViewById(R.id.txtTagName).setVisibility(View.VISIBLE);
         }
@@ -197,7 +197,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
 
         // The "only without category" toggle is offered only outside tag mode and when no category
         // name is set. Otherwise it is hidden, but its checked state is still synced below.
-        if (!tagMode && !StringHelper.isNotEmpty(categoryName)) {
+        if (!tagMode && !AppUtils.isNotEmpty(categoryName)) {
             rootView.findViewById(R.id.txtOnlyNoCat).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -453,7 +453,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
         // With a category, the query targets that category (or clears the tag query when
         // clearCategory is set) and drops the package and notes filters. Without one, it snapshots
         // the globals and then clears every filter.
-        if (StringHelper.isNotEmpty(this.categoryName)) {
+        if (AppUtils.isNotEmpty(this.categoryName)) {
             if (clearCategory) {
                 SearchFilters.currentCategory = null;
             } else {

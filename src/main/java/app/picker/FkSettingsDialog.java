@@ -57,8 +57,8 @@ public class FkSettingsDialog extends AlertDialog implements View.OnClickListene
         this.theme = theme;
 
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_fk_settings, null, false);
-        // The q call runs on the inflated view before any of its children are looked up.
-        q(rootView);
+        // The setView call runs on the inflated view before any of its children are looked up.
+        setView(rootView);
 
         layoutSpinner = (Spinner) rootView.findViewById(R.id.spinnerFkLayout);
 

@@ -67,13 +67,13 @@ public abstract class PreferenceHeaderParser {
                 // endsWith accepts the tag name with or without a package prefix.
                 if ((name != null) && name.endsWith("CustomPreferenceCategory")) {
                     Header header = new Header();
-                    header.f = resId;
+                    header.xmlRes = resId;
 
                     TypedArray array = host.obtainStyledAttributes(
                             attributes,
                             PrefAttributes.headerStyleable
                     );
-                    header.d = array.getResourceId(
+                    header.id = array.getResourceId(
                             PrefAttributes.id,
                             -1
                     );
@@ -84,9 +84,9 @@ public abstract class PreferenceHeaderParser {
                     // text. Values of other types are ignored.
                     if (tv != null && tv.type == TypedValue.TYPE_STRING) {
                         if (tv.resourceId != 0) {
-                            header.e = tv.resourceId;
+                            header.titleRes = tv.resourceId;
                         } else {
-                            header.h = tv.string;
+                            header.title = tv.string;
                         }
                     }
                     tv = array.peekValue(
@@ -94,19 +94,19 @@ public abstract class PreferenceHeaderParser {
                     );
                     if (tv != null && tv.type == TypedValue.TYPE_STRING) {
                         if (tv.resourceId != 0) {
-                            header.i = tv.resourceId;
+                            header.summaryRes = tv.resourceId;
                         } else {
-                            header.j = tv.string;
+                            header.summary = tv.string.toString();
                         }
                     }
-                    header.k = array.getResourceId(
+                    header.iconRes = array.getResourceId(
                             PrefAttributes.categoryIcon,
                             0
                     );
-                    header.l = array.getString(
+                    header.fragment = array.getString(
                             PrefAttributes.categoryFragment
                     );
-                    header.g = array.getString(
+                    header.content = array.getString(
                             PrefAttributes.categoryContent
                     );
                     // Every attribute is read before recycling; the array must not be used
@@ -115,7 +115,7 @@ public abstract class PreferenceHeaderParser {
 
                     // A category without content keeps nothing. Because its subtree is not
                     // skipped, its children are visited by the outer loop as ordinary elements.
-                    if (header.g != null) {
+                    if (header.content != null) {
                         // One Bundle is reused until a header takes it. An empty bundle carries
                         // over to the next header, while a filled one is handed off and replaced.
                         if (defaults == null) {
@@ -145,7 +145,7 @@ public abstract class PreferenceHeaderParser {
                             } else if (it.equals("intent")) {
                                 // parseIntent reads the element through its end tag, so no skip
                                 // follows. A later intent replaces an earlier one.
-                                header.n = Intent.parseIntent(
+                                header.intent = Intent.parseIntent(
                                         host.getResources(),
                                         xmlParser,
                                         attributes
@@ -158,7 +158,7 @@ public abstract class PreferenceHeaderParser {
                         }
 
                         if (defaults.size() > 0) {
-                            header.m = defaults;
+                            header.fragmentArguments = defaults;
                             defaults = null;
                         }
                         target.add(header);
@@ -239,31 +239,31 @@ public abstract class PreferenceHeaderParser {
                     if ("header".equals(it)) {
                         Header header = new Header();
                         TypedArray array = host.obtainStyledAttributes(attributes, PrefAttributes.headerStyleable);
-                        header.d = array.getResourceId(
+                        header.id = array.getResourceId(
                                 PrefAttributes.id,
                                 -1
                         );
                         TypedValue tv = array.peekValue(PrefAttributes.headerTitle);
                         if (tv != null && tv.type == TypedValue.TYPE_STRING) {
                             if (tv.resourceId != 0) {
-                                header.e = tv.resourceId;
+                                header.titleRes = tv.resourceId;
                             } else {
-                                header.h = tv.string;
+                                header.title = tv.string;
                             }
                         }
                         tv = array.peekValue(PrefAttributes.headerSummary);
                         if (tv != null && tv.type == TypedValue.TYPE_STRING) {
                             if (tv.resourceId != 0) {
-                                header.i = tv.resourceId;
+                                header.summaryRes = tv.resourceId;
                             } else {
-                                header.j = tv.string;
+                                header.summary = tv.string.toString();
                             }
                         }
-                        header.k = array.getResourceId(
+                        header.iconRes = array.getResourceId(
                                 PrefAttributes.headerIcon,
                                 0
                         );
-                        header.l = array.getString(
+                        header.fragment = array.getString(
                                 PrefAttributes.headerFragment
                         );
                         array.recycle();
@@ -300,7 +300,7 @@ public abstract class PreferenceHeaderParser {
                                         xmlParser
                                 );
                             } else if (tagName.equals("intent")) {
-                                header.n = Intent.parseIntent(
+                                header.intent = Intent.parseIntent(
                                         host.getResources(),
                                         xmlParser,
                                         attributes
@@ -312,7 +312,7 @@ public abstract class PreferenceHeaderParser {
                             }
                         }
                         if (defaults.size() > 0) {
-                            header.m = defaults;
+                            header.fragmentArguments = defaults;
                             defaults = null;
                         }
                         target.add(header);

@@ -68,6 +68,7 @@ import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.services.MarketScraperIntentService;
 import com.dalrovo.android.justinstalled.utils.AppFileUtils;
+import com.dalrovo.android.justinstalled.utils.ExportStorage;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
 import com.dalrovo.android.justinstalled.utils.AppSettings;
@@ -253,7 +254,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         // Sync runs even when the result belonged to another app. It syncs the package currently
         // shown.
         if (JustInstalledApplication.syncEnabled && JustInstalledApplication.syncConnected && !PrefsManager.syncAppsDisabled
-                && !UsageCounter.isFlagSet(getContext(), "use_cloud_service")) {
+                && !UsageCounter.isUsed(getContext(), "use_cloud_service")) {
             ((JinaBaseActivity) getActivity()).syncAppInfo(appInfo.getPackageName());
         }
     }
@@ -305,7 +306,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                 return true;
             }
         });
-        if (!UsageCounter.isFlagSet(app, "hint_entrypoints")) {
+        if (!UsageCounter.isUsed(app, "hint_entrypoints")) {
             // Delayed so the adapter has its items before the count check. The hint flag is set
             // only when the hint was actually shown, meaning the list had at least one entry.
             list.postDelayed(() -> showEntryPointsHint(list), 500);
@@ -315,7 +316,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     private void showEntryPointsHint(ListView list) {
         if (list.getAdapter().getCount() > 0) {
             Toast.makeText(app, R.string.entry_points_hint, Toast.LENGTH_LONG).show();
-            UsageCounter.setFlag(app,"hint_entrypoints");
+            UsageCounter.markUsed(app,"hint_entrypoints");
         }
     }
 
@@ -528,7 +529,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                 .setView(LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rename_app, null))
                 .create();
         DialogUtils.showThemed(dialog, themeAttributes);
-        AppUtils.setupEditText((EditText) dialog.findViewById(R.id.txtDialogRenameApp));
+        AppUtils.addSingleQuoteFilter((EditText) dialog.findViewById(R.id.txtDialogRenameApp));
         ((EditText)dialog.findViewById(R.id.txtDialogRenameApp)).setText(bAlias ? appInfo.getAuxName() : appInfo.getAppName());
 
         ((EditText)dialog.findViewById(R.id.txtDialogRenameApp)).addTextChangedListener(new TextWatcher() {
@@ -707,7 +708,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         Log.d(LogTags.TAG, "FragAppDetails.hide: ");
         if(host != null) {
             // event 110 asks the host to hide the detail view
-            host.dispatch(new AppEvent2(null, 110, null));
+            host.onSelected(new AppEvent2(null, 110, null));
         }
     }
 
@@ -801,7 +802,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         try {
             // One text file per app in the notes folder. The whole note is rewritten each time, so
             // an empty string leaves an empty file.
-            File note = new File(AppFileUtils.getExtrasDir(getContext(), "appnotes"), AppFileUtils.buildFileName(appInfo, ".txt"));
+            File note = new File(AppFileUtils.getFilesSubDir(getContext(), "appnotes"), AppFileUtils.buildIconFileName(appInfo, ".txt"));
             if (!note.exists()) {
                 note.createNewFile();
             }
@@ -1025,7 +1026,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             // sets it otherwise.
             if (themeColor == null) {
                 if(themeAttributes.dimCategoryBackground) {
-                    ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(AppDbUtils.dimColor(themeAttributes.accentColor,0.5));
+                    ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(AppDbUtils.darkenColor(themeAttributes.accentColor,0.5));
                 } else {
                     ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(themeAttributes.accentColor);
                 }
@@ -1364,7 +1365,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                     // A theme colour gives tags a shaded tint. For example, 0.4 shades the theme
                     // colour by that factor.
                     if (themeColor != null) {
-                        tagAdapter.setTintColor(AppDbUtils.shadeColor(themeColor,0.4f));
+                        tagAdapter.setTintColor(AppDbUtils.darkenColor(themeColor, 0.4f));
                     }
                     bindTagActions();
                 }
@@ -1392,7 +1393,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         // The icon is copied to the export folder as "<app name>.png" so it is shared under a
         // readable name. If the copy fails, the original icon file is shared instead.
         File f_pri = new File(appInfo.getAppIconPath());
-        File f_dest = new File(AppFileUtils.getBaseDir(getContext()) + File.separator + "exp");
+        File f_dest = new File(ExportStorage.getBaseFolder() + File.separator + "exp");
         if (!f_dest.exists()) f_dest.mkdir();
         f_dest = new File(f_dest, appInfo.getAppName() + ".png");
         try {
@@ -1460,7 +1461,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                 rootView.findViewById(R.id.progressBarPlaystore).setVisibility(View.GONE);
                 if (result != null) {
                     if(themeAttributes != null) {
-                        result.textColor = AppDbUtils.contrastTextColor(themeAttributes.backgroundColor);
+                        result.textColor = AppDbUtils.getContrastTextColor(themeAttributes.backgroundColor);
                     }
                     playStoreBinding.bind(result);
                     playStoreInfo = result;
@@ -1662,7 +1663,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             themedContext = getActivity();
         } else if (popupMode && themeColor != null) {
             if (popupThemeColor != null) {
-                if(AppDbUtils.isDarkColor(popupThemeColor)) {
+                if(AppDbUtils.isLightColor(popupThemeColor)) {
                     themedContext = new ContextThemeWrapper(getActivity(), R.style.Theme_AppFS_BLACK);
                 } else {
                     themedContext = new ContextThemeWrapper(getActivity(), R.style.Theme_AppFS);
@@ -2572,24 +2573,24 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
 
     protected void applyThemeColors() {
         rootView.findViewById(R.id.layDetailMainHeader).setBackgroundColor(themeColor);
-        AppDbUtils.setTextColorRecursive((ViewGroup) rootView.findViewById(R.id.layDetailMainHeader), AppDbUtils.contrastTextColor(themeColor), null);
+        AppDbUtils.setTextColorRecursive((ViewGroup) rootView.findViewById(R.id.layDetailMainHeader), AppDbUtils.getContrastTextColor(themeColor), null);
         rootView.findViewById(R.id.layDetailTagsHeader).setBackgroundColor(themeColor);
-        AppDbUtils.setTextColorRecursive((ViewGroup) rootView.findViewById(R.id.layDetailTagsHeader), AppDbUtils.contrastTextColor(themeColor), null);
+        AppDbUtils.setTextColorRecursive((ViewGroup) rootView.findViewById(R.id.layDetailTagsHeader), AppDbUtils.getContrastTextColor(themeColor), null);
         rootView.findViewById(R.id.tabLayoutCommands).setBackgroundColor(themeColor);
-        ((com.google.android.material.tabs.TabLayout) rootView.findViewById(R.id.tabLayoutCommands)).setTabTextColors(AppDbUtils.contrastTextColor(themeColor), AppDbUtils.contrastTextColor(themeColor));
+        ((com.google.android.material.tabs.TabLayout) rootView.findViewById(R.id.tabLayoutCommands)).setTabTextColors(AppDbUtils.getContrastTextColor(themeColor), AppDbUtils.getContrastTextColor(themeColor));
         try {
             // Window tinting applies only to light popup colours. Everything below uses a colour
             // derived from the theme colour, and the category colour is that colour shaded by 0.4.
-            if (popupThemeColor != null && !AppDbUtils.isDarkColor((int) popupThemeColor)) {
-                int windowColor = AppDbUtils.windowColorFor(themeColor);
-                AppDbUtils.tintChildren((ViewGroup) rootView.findViewById(R.id.customContentInfoLayout), windowColor, "SK");
-                AppDbUtils.tintChildren((ViewGroup) rootView.findViewById(R.id.layPrice), windowColor, "SK");
-                AppDbUtils.tintChildren((ViewGroup) rootView.findViewById(R.id.pager), windowColor, "SK");
+            if (popupThemeColor != null && !AppDbUtils.isLightColor((int) popupThemeColor)) {
+                int windowColor = AppDbUtils.makeOpaque(themeColor);
+                AppDbUtils.tintImageViewsRecursive((ViewGroup) rootView.findViewById(R.id.customContentInfoLayout), windowColor, "SK");
+                AppDbUtils.tintImageViewsRecursive((ViewGroup) rootView.findViewById(R.id.layPrice), windowColor, "SK");
+                AppDbUtils.tintImageViewsRecursive((ViewGroup) rootView.findViewById(R.id.pager), windowColor, "SK");
 
                 ((ImageView) rootView.findViewById(R.id.imgAddTagDetail)).setColorFilter(windowColor, PorterDuff.Mode.SRC_ATOP);
-                int categoryColor = AppDbUtils.shadeColor(windowColor,0.4f);
+                int categoryColor = AppDbUtils.darkenColor(windowColor, 0.4f);
                 rootView.findViewById(R.id.txtCategoryName).setBackgroundColor(categoryColor);
-                ((TextView)rootView.findViewById(R.id.txtCategoryName)).setTextColor(AppDbUtils.contrastTextColor(categoryColor));
+                ((TextView)rootView.findViewById(R.id.txtCategoryName)).setTextColor(AppDbUtils.getContrastTextColor(categoryColor));
 
                 if(tagAdapter != null) {
                     tagAdapter.setTintColor(categoryColor);
@@ -2608,17 +2609,17 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                     thumbDrawable = DrawableCompat.wrap(thumbDrawable);
                     trackDrawable = DrawableCompat.wrap(trackDrawable);
 
-                    DrawableCompat.setTintList(thumbDrawable, ColorUtils.switchTint(Color.LTGRAY, categoryColor));
-                    DrawableCompat.setTintList(trackDrawable, ColorUtils.switchTint(Color.LTGRAY, categoryColor));
+                    DrawableCompat.setTintList(thumbDrawable, ColorUtils.createCheckedTintList(Color.LTGRAY, categoryColor));
+                    DrawableCompat.setTintList(trackDrawable, ColorUtils.createCheckedTintList(Color.LTGRAY, categoryColor));
 
                 }
                 if(rootView.findViewById(R.id.switchIsGame) != null) {
-                    ((SwitchCompat) rootView.findViewById(R.id.switchIsGame)).setThumbTintList(ColorUtils.switchTint(Color.LTGRAY, categoryColor));
-                    ((SwitchCompat) rootView.findViewById(R.id.switchIsGame)).setTrackTintList(ColorUtils.switchTint(Color.LTGRAY, categoryColor));
+                    ((SwitchCompat) rootView.findViewById(R.id.switchIsGame)).setThumbTintList(ColorUtils.createCheckedTintList(Color.LTGRAY, categoryColor));
+                    ((SwitchCompat) rootView.findViewById(R.id.switchIsGame)).setTrackTintList(ColorUtils.createCheckedTintList(Color.LTGRAY, categoryColor));
                 }
                 if(rootView.findViewById(R.id.switchMonitorUpdate) != null) {
-                    ((SwitchCompat) rootView.findViewById(R.id.switchMonitorUpdate)).setThumbTintList(ColorUtils.switchTint(Color.LTGRAY, categoryColor));
-                    ((SwitchCompat) rootView.findViewById(R.id.switchMonitorUpdate)).setTrackTintList(ColorUtils.switchTint(Color.LTGRAY, categoryColor));
+                    ((SwitchCompat) rootView.findViewById(R.id.switchMonitorUpdate)).setThumbTintList(ColorUtils.createCheckedTintList(Color.LTGRAY, categoryColor));
+                    ((SwitchCompat) rootView.findViewById(R.id.switchMonitorUpdate)).setTrackTintList(ColorUtils.createCheckedTintList(Color.LTGRAY, categoryColor));
                 }
             }
 

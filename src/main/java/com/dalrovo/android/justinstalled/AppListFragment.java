@@ -151,8 +151,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
     protected Stack backStack;
     /**
-     * Only the three methods o(), e(true) and q(true) are used on this layer; which of e and q
-     * opens or closes it is not shown here, only that the choice follows the result of o().
+     * Only the three methods isOpened(), closeLayer(true) and openLayer(true) are used on this
+     * layer; which one runs follows the result of isOpened().
      */
     protected SlidingLayer slidingLayer;
     protected ActionMode actionMode;
@@ -774,7 +774,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // The event is dispatched only when a dispatcher has been set; otherwise the selection is
         // dropped silently.
         if (appListAdapter2 != null) {
-            appListAdapter2.dispatch(new AppEvent2(AppListFragment.this.getClass(), 123, selectedAppIds));
+            appListAdapter2.onSelected(new AppEvent2(AppListFragment.this.getClass(), 123, selectedAppIds));
         }
     }
 
@@ -2456,7 +2456,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
     protected void setupSlidingLayer() {
         // A one-element array works as a mutable flag that the anonymous listener can change; it
-        // is set in b() and cleared in c(), and a() does nothing while it is set.
+        // is set in onOpened() and cleared in onClosed(), and onOpen() does nothing while it is set.
         final boolean[] mListenerDisabled = {false};
         slidingLayer.setOnInteractListener(new SlidingLayer.OnInteractListener() {
             @Override

@@ -240,7 +240,7 @@ abstract class BaseThemedActivity
                 JustInstalledApplication.getInstance().restartApp(paramIntent);
             }
         });
-        DialogUtils.styleDialog(this.restartDialog, themeAttributes.colorAccent, true, false, true, true);
+        DialogUtils.showThemed(this.restartDialog, themeAttributes.colorAccent, true, false, true, true);
         DialogUtils.setDialogTextColor(this.restartDialog, themeAttributes.textColorPrimary);
         try
         {

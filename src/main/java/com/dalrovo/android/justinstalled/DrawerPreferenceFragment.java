@@ -62,7 +62,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
                 return;
             }
             // The picked bitmap is written to a file, and only the path is kept in preferences.
-            String str = AppDbUtils.saveTempIcon(getContext(), (Bitmap) intent.getExtras().getParcelable("icon"), AppDbUtils.IconCategory.CUSTOM, "drw_every");
+            String str = AppDbUtils.saveIconBitmap(getContext(), (Bitmap) intent.getExtras().getParcelable("icon"), AppDbUtils.IconCategory.CUSTOM, "drw_every");
             PrefsManager.savePref(getContext(), "drawer_everywhere_custom_icon_path", str);
             PrefsManager.drawerEverywhereCustomIconPath = str;
             // The drawer service is stopped and started again so that it picks up the new icon.

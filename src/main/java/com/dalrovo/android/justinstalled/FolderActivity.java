@@ -813,7 +813,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         if (this.folderSettings.frameThickness != 0) {
             GradientDrawable gradientDrawable = new GradientDrawable();
             if (!this.folderSettings.useBkg) {
-                gradientDrawable.setColor(AppDbUtils.applyAlpha(AppDbUtils.stripAlpha(this.folderSettings.backgroundColor), this.folderSettings.alpha));
+                gradientDrawable.setColor(AppDbUtils.withAlpha(AppDbUtils.stripAlpha(this.folderSettings.backgroundColor), this.folderSettings.alpha));
             } else {
                 gradientDrawable.setAlpha(this.folderSettings.alphaImage);
             }
@@ -1821,7 +1821,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), parse);
                         // The picked image is copied to a local file, so the saved URI does not
                         // depend on the picker's grant.
-                        this.folderSettings.bkgImageUri = "file://" + AppDbUtils.saveTempIcon(this, bitmap, AppDbUtils.IconCategory.WALLPAPER, "folder_" + folderId);
+                        this.folderSettings.bkgImageUri = "file://" + AppDbUtils.saveIconBitmap(this, bitmap, AppDbUtils.IconCategory.WALLPAPER, "folder_" + folderId);
                         PrefsManager.saveInternalPref(this, "NF2_PR_" + this.folderId + "_BKG_IMAGE_URI", this.folderSettings.bkgImageUri);
                         if (Build.VERSION.SDK_INT >= 22) {
                             Palette.Swatch dominantSwatch = Palette.from(bitmap).generate().getDominantSwatch();

@@ -95,7 +95,6 @@ import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.utils.MenuIconTinter;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
-import com.dalrovo.android.justinstalled.utils.TextHelper;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.github.rubensousa.floatingtoolbar.FloatingToolbar;
@@ -4464,7 +4463,7 @@ public class FolderDelegate implements TouchStateListener,
                         activity.startActivity(pendingIntent);
                     } catch (SecurityException er) {
                         // Calling directly is not allowed: open the dialer with the same number instead
-                        if (pendingIntent.getAction() != null && (TextHelper.safeEquals("android.intent.action.CALL_PRIVILEGED", pendingIntent.getAction()) || TextHelper.safeEquals("android.intent.action.CALL", pendingIntent.getAction()))) {
+                        if (pendingIntent.getAction() != null && (AppUtils.safeEquals("android.intent.action.CALL_PRIVILEGED", pendingIntent.getAction()) || AppUtils.safeEquals("android.intent.action.CALL", pendingIntent.getAction()))) {
                             Intent dialIntent = new Intent(Intent.ACTION_DIAL, pendingIntent.getData());
                             activity.startActivity(dialIntent);
                         }
@@ -4490,7 +4489,7 @@ public class FolderDelegate implements TouchStateListener,
         themeAttributes.defaultBackgroundSolid = folderSettings.backgroundColor;
         themeAttributes.defaultBackground = folderSettings.backgroundColor;
         themeAttributes.defaultToolbarBackground = folderSettings.titleBarColor;
-        themeAttributes.darkTheme = AppDbUtils.isDarkColor(folderSettings.backgroundColor);
+        themeAttributes.darkTheme = AppDbUtils.isLightColor(folderSettings.backgroundColor);
         searchInput.setTextColor(themeAttributes.textColorPrimary);
         if (themeAttributes.darkTheme) {
             // On dark backgrounds the overlay is the background with alpha removed and lightened

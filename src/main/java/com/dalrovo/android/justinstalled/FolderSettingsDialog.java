@@ -35,7 +35,7 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
 import com.dalrovo.android.justinstalled.utils.ColorUtils;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
-import com.dalrovo.android.justinstalled.utils.ColorUtils;
+import com.dalrovo.android.justinstalled.utils.AppDbUtils;
 import com.dalrovo.android.justinstalled.views.expandablelayout.ExpandableLayout;
 import logging.LogTags;
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
@@ -141,7 +141,7 @@ public class FolderSettingsDialog extends DialogFragment
      */
     private void showMakeDefaultDialog() {
         final View layDlg = LayoutInflater.from(activity).inflate(R.layout.dialog_confirm_folders_template, null);
-        final int contrastTextColor = ColorUtils.getContrastTextColor(themeAttributes.backgroundColor);
+        final int contrastTextColor = AppDbUtils.getContrastTextColor(themeAttributes.backgroundColor);
         final SwitchCompat switchDefColors = (SwitchCompat) layDlg.findViewById(R.id.switchDefColors);
         ColorUtils.tintSwitch(switchDefColors, contrastTextColor, folderSettings.titleBarColor);
         final SwitchCompat switchDefCenter = (SwitchCompat) layDlg.findViewById(R.id.switchDefCenter);
@@ -202,9 +202,9 @@ public class FolderSettingsDialog extends DialogFragment
         ViewGroup layDlg = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.dialog_seekbar_labels, null);
         SeekbarList seekbarList = (SeekbarList) layDlg.findViewById(R.id.seekLabelsSizeDialog);
         seekbarList.setProgress(folderSettings.zoomLabels);
-        seekbarList.setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-        if (ColorUtils.isDarkColor(folderSettings.backgroundColor)) {
-            seekbarList.setSeekColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
+        seekbarList.setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+        if (AppDbUtils.isLightColor(folderSettings.backgroundColor)) {
+            seekbarList.setSeekColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
         }
         else {
             seekbarList.setSeekColor(folderSettings.titleBarColor);
@@ -310,79 +310,79 @@ public class FolderSettingsDialog extends DialogFragment
             hslValues[2] /= 1.3f;
             androidx.core.graphics.ColorUtils.HSLToColor(hslValues);
 
-            final int contrastTextColor = ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true);
-            final int contrastTextMidColor = ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5);
+            final int contrastTextColor = AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true);
+            final int contrastTextMidColor = AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5);
             int contrastTextLightColor = contrastTextColor;
             // On a light background the title bar colour is used as the switch accent, because a
             // contrast colour would be too faint.
-            if (!ColorUtils.isDarkColor(folderSettings.backgroundColor)) {
+            if (!AppDbUtils.isLightColor(folderSettings.backgroundColor)) {
                 contrastTextLightColor = folderSettings.titleBarColor;
             }
             ((TextView)rootView.findViewById(R.id.txtLblColorText)).setTextColor(contrastTextColor);
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchColorText), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchColorText), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
             ((AppCompatImageView)rootView.findViewById(R.id.imgTextColor)).setColorFilter(folderSettings.customTextColor, PorterDuff.Mode.SRC_ATOP);
 
-            ((TextView)rootView.findViewById(R.id.catFolderTitle)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.titleBarColor));
+            ((TextView)rootView.findViewById(R.id.catFolderTitle)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.titleBarColor));
             rootView.findViewById(R.id.extSettingsContainer).setBackgroundColor(folderSettings.getEffectiveBackground());
             rootView.findViewById(R.id.layPropertiesSection).setBackgroundColor(folderSettings.titleBarColor);
             ((AppCompatImageView)rootView.findViewById(R.id.imgCatFolderBackgroundColor)).setColorFilter(folderSettings.backgroundColor, PorterDuff.Mode.SRC_ATOP);
-            rootView.findViewById(R.id.frameCatFolderBackground).setBackgroundColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
+            rootView.findViewById(R.id.frameCatFolderBackground).setBackgroundColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((AppCompatImageView)rootView.findViewById(R.id.imgCatFolderTitleBarColor)).setColorFilter(folderSettings.titleBarColor, PorterDuff.Mode.SRC_ATOP);
-            ((TextView)rootView.findViewById(R.id.txtFrameThicknessValue)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtFrameThicknessValue)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((TextView)rootView.findViewById(R.id.txtFrameThicknessValue)).setBackgroundColor(folderSettings.backgroundColor);
-            ((TextView)rootView.findViewById(R.id.txtCornerSizeValue)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtCornerSizeValue)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((TextView)rootView.findViewById(R.id.txtCornerSizeValue)).setBackgroundColor(folderSettings.backgroundColor);
-            ((TextView)rootView.findViewById(R.id.txtAlphaImageValue)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtAlphaImageValue)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((TextView)rootView.findViewById(R.id.txtAlphaImageValue)).setBackgroundColor(folderSettings.backgroundColor);
 
-            ((TextView)rootView.findViewById(R.id.txtLblApplyIconPack)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((AppCompatImageView)rootView.findViewById(R.id.imgApplyIconPack)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
-            ((AppCompatImageView)rootView.findViewById(R.id.imgIconsSize)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
-            ((AppCompatImageView)rootView.findViewById(R.id.imgEditLabelsSize)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
-            ((AppCompatImageView)rootView.findViewById(R.id.imgResetZoom)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
-            ((AppCompatImageView)rootView.findViewById(R.id.imgAdvancedSettings)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((TextView)rootView.findViewById(R.id.txtLblApplyIconPack)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((AppCompatImageView)rootView.findViewById(R.id.imgApplyIconPack)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((AppCompatImageView)rootView.findViewById(R.id.imgIconsSize)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((AppCompatImageView)rootView.findViewById(R.id.imgEditLabelsSize)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((AppCompatImageView)rootView.findViewById(R.id.imgResetZoom)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((AppCompatImageView)rootView.findViewById(R.id.imgAdvancedSettings)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
 
-            ((TextView)rootView.findViewById(R.id.txtLblAdvancedSettings)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((TextView)rootView.findViewById(R.id.txtLblIconsSize)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((TextView)rootView.findViewById(R.id.txtCurrentLabelSize)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((TextView)rootView.findViewById(R.id.txtCurrentLabelSizeLabel)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchSingleLineLabels), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ((TextView)rootView.findViewById(R.id.txtLblAdvancedSettings)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtLblIconsSize)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtCurrentLabelSize)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtCurrentLabelSizeLabel)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchSingleLineLabels), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
 
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchHideStatusBar), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchHideToolbars), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseFK), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchHideStatusBar), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchHideToolbars), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseFK), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
 
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchStartSearchMode), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
-            ((AppCompatImageView)rootView.findViewById(R.id.toggleUseDefault)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseDrawerTheme), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchShowlabels), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchStartSearchMode), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ((AppCompatImageView)rootView.findViewById(R.id.toggleUseDefault)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseDrawerTheme), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchShowlabels), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
 
-            ((TextView)rootView.findViewById(R.id.txtLblTitleBarColor)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtLblTitleBarColor)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
 
-            ((TextView)rootView.findViewById(R.id.txtLblResetZoom)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchCentered), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
-            ((TextView)rootView.findViewById(R.id.txtLblBackgroundColor)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((TextView)rootView.findViewById(R.id.txtLblMakeDefault)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((AppCompatImageView)rootView.findViewById(R.id.toggleMakeDefault)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
-            ((TextView)rootView.findViewById(R.id.txtFolderFrame)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((AppCompatImageView)rootView.findViewById(R.id.imgFolderFrameExpand)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
-            ((TextView)rootView.findViewById(R.id.txtLblFrameThickness)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((TextView)rootView.findViewById(R.id.txtLblCornersSize)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((TextView)rootView.findViewById(R.id.txtLblFrameColor)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            rootView.findViewById(R.id.frameCatFolderFrameBackground).setBackgroundColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtLblResetZoom)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchCentered), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ((TextView)rootView.findViewById(R.id.txtLblBackgroundColor)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtLblMakeDefault)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((AppCompatImageView)rootView.findViewById(R.id.toggleMakeDefault)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((TextView)rootView.findViewById(R.id.txtFolderFrame)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((AppCompatImageView)rootView.findViewById(R.id.imgFolderFrameExpand)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((TextView)rootView.findViewById(R.id.txtLblFrameThickness)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtLblCornersSize)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtLblFrameColor)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            rootView.findViewById(R.id.frameCatFolderFrameBackground).setBackgroundColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
             ((AppCompatImageView)rootView.findViewById(R.id.imgCatFolderFrameColor)).setColorFilter(folderSettings.frameColor, PorterDuff.Mode.SRC_ATOP);
-            ((TextView)rootView.findViewById(R.id.txtLblAlphaImage)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((TextView)rootView.findViewById(R.id.txtLblAlphaImage)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
 
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchFrameRounded), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
-            ((TextView)rootView.findViewById(R.id.tvText0)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((AppCompatImageView)rootView.findViewById(R.id.tvImg0)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
-            ((TextView)rootView.findViewById(R.id.tvText1)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((AppCompatImageView)rootView.findViewById(R.id.tvImg1)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
-            ((TextView)rootView.findViewById(R.id.tvTextTemp)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((AppCompatImageView)rootView.findViewById(R.id.tvImgTemp)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchFrameRounded), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ((TextView)rootView.findViewById(R.id.tvText0)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((AppCompatImageView)rootView.findViewById(R.id.tvImg0)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((TextView)rootView.findViewById(R.id.tvText1)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((AppCompatImageView)rootView.findViewById(R.id.tvImg1)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ((TextView)rootView.findViewById(R.id.tvTextTemp)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((AppCompatImageView)rootView.findViewById(R.id.tvImgTemp)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
             // mutate() keeps the tint on these seek bars from changing drawables shared with other
             // views.
-            final int contrastTextIPColor = ColorUtils.getContrastTextColor(folderSettings.backgroundColor);
+            final int contrastTextIPColor = AppDbUtils.getContrastTextColor(folderSettings.backgroundColor);
             ((AppCompatSeekBar)rootView.findViewById(R.id.seekFrameThickness)).getThumb().mutate().setColorFilter(contrastTextIPColor, PorterDuff.Mode.SRC_IN);
             ((AppCompatSeekBar)rootView.findViewById(R.id.seekFrameThickness)).getProgressDrawable().mutate().setColorFilter(contrastTextIPColor, PorterDuff.Mode.SRC_IN);
             ((AppCompatSeekBar)rootView.findViewById(R.id.seekCornerSize)).getThumb().mutate().setColorFilter(contrastTextIPColor, PorterDuff.Mode.SRC_IN);
@@ -390,9 +390,9 @@ public class FolderSettingsDialog extends DialogFragment
 
             ((AppCompatSeekBar)rootView.findViewById(R.id.seekAlphaImage)).getThumb().mutate().setColorFilter(contrastTextIPColor, PorterDuff.Mode.SRC_IN);
             ((AppCompatSeekBar)rootView.findViewById(R.id.seekAlphaImage)).getProgressDrawable().mutate().setColorFilter(contrastTextIPColor, PorterDuff.Mode.SRC_IN);
-            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseBkg), ColorUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
-            ((TextView)rootView.findViewById(R.id.txtLblChooseBackgroundImage)).setTextColor(ColorUtils.getContrastTextColor(folderSettings.backgroundColor));
-            ((AppCompatImageView)rootView.findViewById(R.id.imgCatFolderBackgroundImage)).setColorFilter(ColorUtils.withAlpha(ColorUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
+            ColorUtils.tintSwitch((SwitchCompat)rootView.findViewById(R.id.switchUseBkg), AppDbUtils.getContrastTextColor(folderSettings.backgroundColor), contrastTextLightColor);
+            ((TextView)rootView.findViewById(R.id.txtLblChooseBackgroundImage)).setTextColor(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor));
+            ((AppCompatImageView)rootView.findViewById(R.id.imgCatFolderBackgroundImage)).setColorFilter(AppDbUtils.withAlpha(AppDbUtils.getContrastTextColor(folderSettings.backgroundColor, true), 0.5), PorterDuff.Mode.SRC_ATOP);
 
             updateTextColorPreview();
             bindSettingsToViews();

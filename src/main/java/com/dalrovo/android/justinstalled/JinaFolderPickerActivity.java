@@ -179,7 +179,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
    }
 
    @Override
-   public void onAppEvent(AppEvent2 event) {
+   public void onSelected(AppEvent2 event) {
    }
 
    @Override

@@ -364,7 +364,7 @@ public class JinaMainActivity extends JinaBaseActivity
     public static boolean tryMoveTaskToBack() {
         if (getInstance() == null) return false;
         if (SideBarActivity.isSidebarVisible()
-                && isResumed()
+                && isActive()
                 && JinaMainActivity.getInstance().fromSidebar) {
             JinaMainActivity.getInstance().moveTaskToBack(true);
             return true;
@@ -568,7 +568,7 @@ public class JinaMainActivity extends JinaBaseActivity
         showFragment(SupportDevelopmentFragment.class, R.string.support_development, String.valueOf(500));
     }
 
-    public static boolean isResumed() {
+    public static boolean isActive() {
         return instance != null && instance.resumed;
     }
 
@@ -645,12 +645,12 @@ public class JinaMainActivity extends JinaBaseActivity
             }
         }
 
-        if (ChangelogHelper.isEnabled()) {
+        if (ChangelogHelper.isChangelogEnabled()) {
             navigationView.getMenu().findItem(R.id.nav_changelog_monitor).setVisible(true);
         } else {
             navigationView.getMenu().findItem(R.id.nav_changelog_monitor).setVisible(false);
         }
-        if (ApkManagerUtils.isEnabled()) {
+        if (ApkManagerUtils.isApkManagerEnabled()) {
             navigationView.getMenu().findItem(R.id.nav_apk_repository).setVisible(true);
         } else {
             navigationView.getMenu().findItem(R.id.nav_apk_repository).setVisible(false);
@@ -679,8 +679,8 @@ public class JinaMainActivity extends JinaBaseActivity
     public void handleBackPress(boolean fromDetail) {
         Log.d(LogTags.TAG, String.format("JinaMainActivity.onBackPressed: "));
 
-        if (helper != null && helper.isActive()) {
-            HelperDialog.dismissActive();
+        if (helper != null && helper.isMenuShowing()) {
+            HelperDialog.dismissCurrent();
             return;
         }
 
@@ -787,7 +787,7 @@ public class JinaMainActivity extends JinaBaseActivity
             filters.forceRefresh = true;
         }
 
-        app.startQuery(getClass().toString(), filters, false);
+        app.loadAppList(getClass().toString(), filters, false);
     }
 
     public void layoutFloatingKeyboard() {
@@ -970,7 +970,7 @@ public class JinaMainActivity extends JinaBaseActivity
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("drawer_overlay_service_status", true).commit();
         PrefsManager.drawerOverlayServiceStatus = true;
         if (!PrefsManager.isDrawerRunning(this)) {
-            app.startDrawerOverlay();
+            app.startDrawerService();
         }
     }
 
@@ -1074,7 +1074,7 @@ public class JinaMainActivity extends JinaBaseActivity
      * Code 110 with no source pops one screen.
      */
     @Override
-    public void onFragmentInteraction(AppEvent2 event) {
+    public void onSelected(AppEvent2 event) {
         Log.d(LogTags.TAG, String.format("JinaMainActivity.onFragmentInteraction: %s", event.source));
 
         if (event.source == AppListFragment.class
@@ -2214,7 +2214,7 @@ public class JinaMainActivity extends JinaBaseActivity
         // light theme, the activity restarts itself so the dark theme is applied.
         AppSettings.appInBackground = false;
         if (com.dalrovo.android.justinstalled.dto.PrefsManager.autoDarkMode
-                && AppUtils.isSystemNightMode(this)
+                && AppSettings.isSystemDarkMode(this)
                 && !themeAttributes.darkTheme) {
             Activity activity = JinaMainActivity.this;
             activity.finish();
@@ -2227,7 +2227,7 @@ public class JinaMainActivity extends JinaBaseActivity
         super.onStop();
         resumed = false;
         if (app != null) app.isSupportedDevice(this);
-        dismissModalProgress();
+        dismissProgress();
         Log.d(LogTags.TAG, "JinaMainActivity.onStop: ");
     }
 

@@ -1846,13 +1846,13 @@ public class JustInstalledApplication extends Application {
                 Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.manageJustInstalledUpdates: TARGET SDK %d", AppUtils.getTargetSdk(this)));
                 // copy legacy backup and apk folders to the scoped storage location once
                 if (!UsageCounter.isUsed(this, "FUNC_COPY_LEGACY_BACKUP") && AppUtils.getTargetSdk(this) >= 30) {
-                    AppUtils.copyFolder(ExportStorage.getLegacyBaseFolder(), ExportStorage.getBaseFolder());
+                    AppUtils.copyDirectory(ExportStorage.getLegacyBaseFolder(), ExportStorage.getBaseFolder());
                     Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.manageJustInstalledUpdates: COPIED BACKUP FOLDER %s to %s",
                             ExportStorage.getLegacyBaseFolder(), ExportStorage.getBaseFolder().getAbsolutePath()));
                     try {
                         if (!AppUtils.isNullOrEmpty(PrefsManager.exportPath = PrefsManager.getDefaultPrefValue(this, "export_path", PrefsManager.exportPath).toString())
                                 && new File(PrefsManager.exportPath).exists()) {
-                            AppUtils.copyFolder(new File(PrefsManager.exportPath), ExportStorage.getDefaultApkExportFolder());
+                            AppUtils.copyDirectory(new File(PrefsManager.exportPath), ExportStorage.getDefaultApkExportFolder());
                             Log.d(LogTags.LOGTAG, String.format("JustInstalledApplication.manageJustInstalledUpdates: COPIED APK FOLDER %s to %s",
                                     PrefsManager.exportPath, ExportStorage.getDefaultApkExportFolder().getAbsolutePath()));
                         }

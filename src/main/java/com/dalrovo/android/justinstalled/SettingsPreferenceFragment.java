@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
-import com.dalrovo.android.justinstalled.utils.StringUtils;
 import com.dalrovo.android.justinstalled.utils.AppUtils;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import logging.LogTags;
 
 import app.folders.PermissionHelper;
@@ -42,7 +42,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
     protected void updateLanguageSummary() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String userLang = prefs.getString("user_lang", "00");
-        if (StringUtils.equals(userLang, "00"))
+        if (AppUtils.equals(userLang, "00"))
             languagePreference .setSummary(findLanguageName(userLang));
         else
             languagePreference .setSummary(findLanguageName(userLang) + " - "+userLang);
@@ -107,7 +107,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
         if ("include_hidden".equals(key) || "includeSystemApps".equals(key) ||
                 "launchable_only".equals(key) || "favorites_on_top".equals(key) ||
                 "include_uninstalled".equals(key)) {
-            AppUtils.notifyDefFiltersChanged(getContext());
+            AppSettings.notifyDefFiltersChanged(getContext());
 
             // Each screen refresh has its own try block, so a failure in the sidebar refresh does
             // not stop the folder refresh. Errors are only logged.
@@ -203,7 +203,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
      */
     protected String findLanguageName(String langCode) {
         for (int i = 0; i < languageCodes.length; i++) {
-            if (StringUtils.equals(languageCodes[i].toString(), langCode)) {
+            if (AppUtils.equals(languageCodes[i].toString(), langCode)) {
                 return languageNames[i].toString();
             }
         }

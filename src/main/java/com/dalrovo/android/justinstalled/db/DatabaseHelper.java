@@ -113,7 +113,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      * Each transcoding row overwrites personalCategory for every app whose marketCategory matches.
      * Rows are applied in query order, so a later row for the same market category wins.
      */
-    public static void applyAllTranscod(final Context context) {
+    public static void applyAllTranscod(final Context context) throws SQLException {
         List<CategoriesTranscod> transcods = DatabaseHelper.getHelper(context).getDaoCategoriesTranscod().queryBuilder().query();
         for (CategoriesTranscod item : transcods) {
             DatabaseHelper.getHelper(context).getDaoInstalledAppInfoRuntime().updateRaw(
@@ -383,13 +383,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
 
 
-    public static List<String[]> calcUpdatesOverTime(Context context) {
+    public static List<String[]> calcUpdatesOverTime(Context context) throws SQLException {
         GenericRawResults<String []> entries = getHelper(context).getDaoInstalledAppInfoRuntime().queryRaw(
         "SELECT strftime('%Y-%m', updateDate/1000, 'unixepoch'), count(distinct packageName) FROM installedappinfo GROUP BY strftime('%Y-%m', updateDate/1000, 'unixepoch')" );
         return entries.getResults();
 
     }
 
+    @SneakyThrows
     public static void calculateAppStats(Context context) {
         // The calculated flag is set before the queries run. If a query outside the try blocks
         // throws, the flag is already true while the counts are only partly updated.
@@ -550,7 +551,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 	 * no tag of that name yet. After that, every tag's sort index is reset to 0 and its icon is
 	 * written to a file if only the binary is stored.
 	 */
-	public static void convertCategoriesToTags(Context context) {
+	public static void convertCategoriesToTags(Context context) throws SQLException {
         //Crea tag da home app categories, creando le icone se necessario
         AppSettings.loadCategories(context);
         List<InstalledAppInfo> mInstalledAppList = getAllInstalledAppsInfo(context, false);
@@ -724,7 +725,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 	 * updateInstalledApps is set, the mapping and the apps' personalCategory change together in
 	 * one batch.
 	 */
-	public static CategoriesTranscod createCategoriesTranscod(final Context context, String catName, String personalCategoryName, final boolean updateInstalledApps) {
+	public static CategoriesTranscod createCategoriesTranscod(final Context context, String catName, String personalCategoryName, final boolean updateInstalledApps) throws SQLException {
 		CategoriesTranscod transcod = DatabaseHelper.findTranscod(context, catName);
 		if (transcod == null) {
 			transcod = new CategoriesTranscod(personalCategoryName, catName);
@@ -835,7 +836,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         return pc;
     }
 
-	public static PersonalTags createPersonalTag(Context context, PersonalTags tag) {
+	public static PersonalTags createPersonalTag(Context context, PersonalTags tag) throws SQLException {
 		return createPersonalTag(context, tag, false);
 	}
 
@@ -1042,7 +1043,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
 	}
 
-	public static void extractAppIcons(Context context) {
+	public static void extractAppIcons(Context context) throws SQLException {
 		extractAppIcons(context, false);
 	}
 
@@ -1050,7 +1051,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 	 * Custom icons are moved out of the blob into their own storage. The blob is then cleared for
 	 * every app, custom or not.
 	 */
-	public static void extractCustomAppIcons(Context context) {
+	public static void extractCustomAppIcons(Context context) throws SQLException {
 		for (InstalledAppInfo ai : getAllInstalledAppsInfo(context, false)) {
 			if (ai.isCustomIcon() && ai.getAppIcon()!=null) {
 				ai.setCustomAppIcon(AppDbUtils.decodeBitmap(ai.getAppIcon()), context);
@@ -1132,7 +1133,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         return ret;
     }
 
-    public static Folders findLiveFolder(Context context, Folders.FOLDER_TYPE folderType, Integer auxkey) {
+    public static Folders findLiveFolder(Context context, Folders.FOLDER_TYPE folderType, Integer auxkey) throws SQLException {
         Folders ret = null;
         Where<Folders, Integer> qb = getHelper(context).getDaoFolders().queryBuilder().where();
 
@@ -1254,7 +1255,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 	}
 
 	public static CategoriesTranscod findTranscod(Context context,
-			String marketCategory) {
+			String marketCategory) throws SQLException {
 		CategoriesTranscod ret = null;
 
 		QueryBuilder<CategoriesTranscod, Integer> qb = getHelper(context)
@@ -1443,7 +1444,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         return ret;
     }
 
-    public static List<InstalledAppInfo> getAllGames(Context context, boolean proposedUsed) {
+    public static List<InstalledAppInfo> getAllGames(Context context, boolean proposedUsed) throws SQLException {
         List<InstalledAppInfo> ret;
         QueryBuilder<InstalledAppInfo, Integer> qb = getHelper(context).getDaoInstalledAppInfoRuntime().queryBuilder();
 
@@ -1464,7 +1465,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
     }
 
-    public static List<InstalledAppInfo> getAllInstalledAppsInfo(Context context, boolean scrapable) {
+    public static List<InstalledAppInfo> getAllInstalledAppsInfo(Context context, boolean scrapable) throws SQLException {
         QueryBuilder<InstalledAppInfo, Integer> qb = getHelper(context).getDaoInstalledAppInfoRuntime().queryBuilder();
         // With scrapable set, apps marked dontScrape are left out.
         if (scrapable) {
@@ -1474,7 +1475,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         return qb.query();
     }
 
-    public static List<InstalledAppInfo> getAllInstalledAppsInfoForSize(Context context, boolean withCodeSize) {
+    public static List<InstalledAppInfo> getAllInstalledAppsInfoForSize(Context context, boolean withCodeSize) throws SQLException {
         // The current filter instance is saved before the static SearchFilters state is changed,
         // and restored before the query runs; dropping the restore would leave currentTrackedOnly
         // and the flag filter set for later queries.
@@ -1526,7 +1527,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         return ret;
     }
 
-	public static List<InstalledAppInfo> getAllLaunchableAppsInfo(Context context, SearchFilters.SortOrder sortOrder) {
+	public static List<InstalledAppInfo> getAllLaunchableAppsInfo(Context context, SearchFilters.SortOrder sortOrder) throws SQLException {
 		return getAllLaunchableAppsInfo(context, sortOrder, false);
 	}
 
@@ -1538,7 +1539,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
     }
 
-    public static List<InstalledAppInfo> getAllPayedAppsInfo(Context context) {
+    public static List<InstalledAppInfo> getAllPayedAppsInfo(Context context) throws SQLException {
         QueryBuilder<InstalledAppInfo, Integer> qb = getHelper(context).getDaoInstalledAppInfoRuntime().queryBuilder();
         // Only apps with a price above zero are returned.
         qb.where().gt("price", 0f);
@@ -1564,7 +1565,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 		return ret;
 	}
 
-    public static List<InstalledAppInfo> getAllUninstalledAppsInfo(Context context, long refDate) {
+    public static List<InstalledAppInfo> getAllUninstalledAppsInfo(Context context, long refDate) throws SQLException {
         QueryBuilder<InstalledAppInfo, Integer> qb = getHelper(context).getDaoInstalledAppInfoRuntime().queryBuilder();
         qb.where().
                 eq("uninstalled", Boolean.TRUE).
@@ -2683,7 +2684,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                 "update installedAppInfo set launchCnt = 0, lastUsed = 0, totalFgTime = 0, launchCntSysPrev=0");
     }
 
-    public static void resetNormalizedNames(Context context) {
+    public static void resetNormalizedNames(Context context) throws SQLException {
         List<InstalledAppInfo> list = getAllInstalledAppsInfo(context, false);
         for (InstalledAppInfo app : list) {
             // Setting the name to itself makes the setter recompute the fields it derives, which
@@ -2697,7 +2698,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         getHelper(context).getDaoInstalledAppInfoRuntime().executeRawNoArgs("update installedappinfo set totalFgTime = 0, launchCntSysPrev = 0");
     }
 
-    public static void resetT9Names(Context context) {
+    public static void resetT9Names(Context context) throws SQLException {
         List<InstalledAppInfo> list = getAllInstalledAppsInfo(context, false);
         for (InstalledAppInfo app : list) {
             app.setAppName(app.getAppName());
@@ -2705,7 +2706,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         }
     }
 
-    public static void resetTranscod(final Context context, final String marketCategory) {
+    public static void resetTranscod(final Context context, final String marketCategory) throws SQLException {
         final CategoriesTranscod transcod = findTranscod(context, marketCategory);
         RuntimeExceptionDao<CategoriesTranscod, Integer> dao = getHelper(context).getDaoCategoriesTranscod();
         dao.callBatchTasks(new Callable<Object>() {
@@ -2889,7 +2890,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         RuntimeExceptionDao<InstalledAppInfo, Integer> dao = getHelper(context).getDaoInstalledAppInfoRuntime();
         dao.callBatchTasks(new Callable<Object>() {
             @Override
-            public Object call() {
+            public Object call() throws SQLException {
                 // An explicit personal category wins: the category is created if needed, and its
                 // stored name is written back. Transcoding from the market category is used only
                 // when no personal category is set and applyTranscod is true.
@@ -3342,7 +3343,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      * Every installed app row is read, its last event recalculated and written back one at a time,
      * outside any batch.
      */
-    public static void updateLastEventTime(Context context) {
+    public static void updateLastEventTime(Context context) throws SQLException {
         List<InstalledAppInfo> installedAppInfos = getAllInstalledAppsInfo(context, false);
         for (InstalledAppInfo ai : installedAppInfos) {
             ai.updateLastEvent();
@@ -3382,7 +3383,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
         RuntimeExceptionDao<InstalledAppInfo, Integer> simpleDao = getHelper(context).getDaoInstalledAppInfoRuntime();
         simpleDao.callBatchTasks(new Callable<Object>() {
-            public Object call() {
+            public Object call() throws SQLException {
                 QueryBuilder<InstalledAppInfo, Integer> ab = getHelper(context).getDaoInstalledAppInfoRuntime().queryBuilder();
                 Where<InstalledAppInfo, Integer> ww = ab.where();
                 ww.eq("packageName", ai.getPackageName());
@@ -3529,7 +3530,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      * null for a null tag or one with neither id nor name. Returns null when an automatic tag
      * would overwrite an existing manual one and forced is false.
      */
-    public static PersonalTags createPersonalTag(Context ctx, PersonalTags tag, boolean forced) {
+    public static PersonalTags createPersonalTag(Context ctx, PersonalTags tag, boolean forced) throws SQLException {
 
         if (tag == null || (tag.getId() == null && tag.getTagName() == null))
             return null;
@@ -3629,7 +3630,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      * Regenerates the stored icon of every app. A custom icon is saved before the reset and
      * reapplied afterwards, so the reset does not discard it.
      */
-    public static void extractAppIcons(Context ctx, boolean skipUninstalled) {
+    public static void extractAppIcons(Context ctx, boolean skipUninstalled) throws SQLException {
         List<InstalledAppInfo> installedAppInfoList = getAllInstalledAppsInfo(ctx,false);
         for(InstalledAppInfo appInfo : installedAppInfoList) {
             if (skipUninstalled && appInfo.isUninstalled())
@@ -3760,7 +3761,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      * runs.
      */
     public static List<InstalledAppInfo> getAllLaunchableAppsInfo(Context ctx, SearchFilters.SortOrder order,
-                                                                  boolean ignoreDoNotScrape) {
+                                                                  boolean ignoreDoNotScrape) throws SQLException {
         SearchFilters.SearchFiltersInstance cache = SearchFilters.currentSnapshot();
         SearchFilters.resetAll();
         SearchFilters.currentFlagT = true;
@@ -3817,7 +3818,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         return getInstalledAppInfo(context, componentName, false);
     }
 
-    public static MasterShortcutIntent getMasterShortcutIntent(Context ctx, String shortcutIntentUri) {
+    public static MasterShortcutIntent getMasterShortcutIntent(Context ctx, String shortcutIntentUri) throws SQLException {
         QueryBuilder<MasterShortcutIntent, Integer> qb = getHelper(ctx).getDaoMasterShortcutIntents().queryBuilder();
         qb.where().eq("shortcutIntentUri", shortcutIntentUri);
         return qb.queryForFirst();
@@ -3919,7 +3920,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             // caso semplice: nuova categoria. Solo trascodifica
             getHelper(ctx).getDaoInstalledAppInfoRuntime().callBatchTasks(new Callable<Object>() {
                 @Override
-                public Object call() {
+                public Object call() throws SQLException {
                     createCategoriesTranscod(ctx, personalCategory.getCategoryName(), newName, true);
                     return null;
                 }
@@ -3928,7 +3929,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             // caso avanzato: rinomina categoria esistente. Deve gestire record collegati
             getHelper(ctx).getDaoInstalledAppInfoRuntime().callBatchTasks(new Callable<Object>() {
                 @Override
-                public Object call() {
+                public Object call() throws SQLException {
                     createCategoriesTranscod(ctx, personalCategory.getCategoryName(), newName, false);
 
                     getHelper(ctx).getDaoCategoriesTranscod().executeRaw("update categories_transcod set personalCategoryName=? where personalCategoryName=?", newName, existingCategory.getCategoryName());
@@ -3974,7 +3975,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         if (folder != null) {
             getHelper(ctx).getDaoFolders().callBatchTasks(new Callable<Object>() {
                 @Override
-                public Object call() {
+                public Object call() throws SQLException {
                     QueryBuilder<FolderItems, Integer> qb = getHelper(ctx).getDaoFolderItems().queryBuilder();
                     qb.where().eq("folderId", folder.getId());
                     List<FolderItems> items = qb.query();
@@ -4216,7 +4217,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         return (InstalledAppInfo) DatabaseHelper.getHelper(context).getDaoInstalledAppInfoRuntime().queryForId(pk);
     }
 
-    public static List<InstalledAppInfo> getAllLaunchableAppsInfo(Context context) {
+    public static List<InstalledAppInfo> getAllLaunchableAppsInfo(Context context) throws SQLException {
         return getAllLaunchableAppsInfo(context, (SearchFilters.SortOrder) null );
     }
 

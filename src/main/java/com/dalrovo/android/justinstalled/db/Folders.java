@@ -26,6 +26,7 @@ import com.squareup.picasso.Picasso;
 import logging.LogTags;
 
 import java.io.Serializable;
+import java.sql.SQLException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -662,7 +663,7 @@ public class Folders implements Serializable {
         return getUntagged(context, false);
     }
 
-    public static Folders convertAndAddTag(Context ctx, Folders parentFolder, PersonalTags tag) {
+    public static Folders convertAndAddTag(Context ctx, Folders parentFolder, PersonalTags tag) throws SQLException {
         // An existing live folder for this tag is reused, so a tag becomes one folder shared by
         // every parent that links to it. A link item is always created, with the root as parent
         // when none is given.
@@ -768,14 +769,14 @@ public class Folders implements Serializable {
      * updated here.
      */
     public String saveIconToFile(Context ctx, Bitmap result) {
-        String path = AppDbUtils.saveTempIcon(ctx, result, AppDbUtils.IconCategory.FOLDER, "");
+        String path = AppDbUtils.saveIconBitmap(ctx, result, AppDbUtils.IconCategory.FOLDER, "");
         setFolderIconPath(path);
         Picasso.with(ctx).invalidate("file:///" + path);
         return path;
     }
 
     public String saveWidgetIconToFile(Context ctx, int widgetId, Bitmap result) {
-        String path = AppDbUtils.saveTempIcon(ctx, result, AppDbUtils.IconCategory.FOLDER_WIDGET, "");
+        String path = AppDbUtils.saveIconBitmap(ctx, result, AppDbUtils.IconCategory.FOLDER_WIDGET, "");
         setFolderWidgetIconPath(path, widgetId);
         Picasso.with(ctx).invalidate("file:///" + path);
         return path;

@@ -682,7 +682,7 @@ public class InstalledAppInfo implements Serializable {
         try {
             PackageManager pm = context.getPackageManager();
             pi = pm.getPackageInfo(getPackageName(), 0);
-            bitmap = AppDbUtils.drawableToBitmap(context, pi.applicationInfo.loadIcon(pm));
+            bitmap = AppDbUtils.getBitmapFromDrawable(context, pi.applicationInfo.loadIcon(pm));
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(LogTags.TAG, "Error in getAppIcon", e);
         }
@@ -1461,7 +1461,7 @@ public class InstalledAppInfo implements Serializable {
             extractAndSaveIcon(context);
         } else {
             Drawable drawableWithBadge = AppDbUtils.getBadgedIcon(this, context);
-            Bitmap bitmap = AppDbUtils.drawableToBitmap(context, drawableWithBadge);
+            Bitmap bitmap = AppDbUtils.getBitmapFromDrawable(context, drawableWithBadge);
             setDualAppIcon(bitmap, context);
 
         }

@@ -81,7 +81,7 @@ public class MasterShortcutIntent implements Serializable, ShortcutIntentIntf {
      */
     public String saveIconToFile(Context ctx, Bitmap newIcon) {
         String filePath;
-        filePath = AppDbUtils.saveTempIcon(ctx, newIcon, AppDbUtils.IconCategory.MASTER_SHORTCUT, getShortcutName());
+        filePath = AppDbUtils.saveIconBitmap(ctx, newIcon, AppDbUtils.IconCategory.MASTER_SHORTCUT, getShortcutName());
         setShortcutIconPath(filePath);
 
         // Only builds a Picasso request for the file; without into() or fetch() nothing is loaded

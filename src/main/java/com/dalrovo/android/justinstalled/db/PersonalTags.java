@@ -240,7 +240,7 @@ public class PersonalTags implements Serializable {
      * The file is named after the tag name, and the stored path is updated to point at it.
      */
     public String saveIconToFile(Context mContext, Bitmap tmpBitmap) {
-        String path = AppDbUtils.saveTempIcon(mContext, tmpBitmap, AppDbUtils.IconCategory.TAG, getTagName());
+        String path = AppDbUtils.saveIconBitmap(mContext, tmpBitmap, AppDbUtils.IconCategory.TAG, getTagName());
         setTagIconPath(path);
         // Loads the new file URI through Picasso.
         Picasso.with(mContext).invalidate("file:///"+path);

@@ -99,7 +99,7 @@ public class ShortcutIntent implements Serializable, ShortcutIntentIntf {
                 Resources themeResources = packageManager.getResourcesForApplication(siRes.packageName);
                 Drawable iconDrawable = themeResources.getDrawable(id);
                 if (iconDrawable != null) {
-                    decodedIcon = AppDbUtils.drawableToBitmap(ctx, iconDrawable);
+                    decodedIcon = AppDbUtils.getBitmapFromDrawable(ctx, iconDrawable);
                 }
             }
 
@@ -178,7 +178,7 @@ public class ShortcutIntent implements Serializable, ShortcutIntentIntf {
             Intent intent = e.createIntent();
             this.shortcutIntentUri = intent.toUri(0);
             PackageManager packageManager = ctx.getPackageManager();
-            Bitmap decodedIcon = AppDbUtils.drawableToBitmap(ctx, ctx.getResources().getDrawable(e.iconResId));
+            Bitmap decodedIcon = AppDbUtils.getBitmapFromDrawable(ctx, ctx.getResources().getDrawable(e.iconResId));
 
             saveIconToFile(ctx, decodedIcon);
         } catch (Exception ex) {
@@ -320,7 +320,7 @@ public class ShortcutIntent implements Serializable, ShortcutIntentIntf {
     @Override
     public String saveIconToFile(Context ctx, Bitmap decodedIcon) {
         // The file is named after the shortcut, so the name should be set before this is called.
-        String res = AppDbUtils.saveTempIcon(ctx, decodedIcon, AppDbUtils.IconCategory.SHORTCUT, getShortcutName());
+        String res = AppDbUtils.saveIconBitmap(ctx, decodedIcon, AppDbUtils.IconCategory.SHORTCUT, getShortcutName());
         setShortcutIconPath(res);
         // Operates on the file URI of the icon just written through Picasso.
         Picasso.with(ctx).invalidate("file:///"+res);

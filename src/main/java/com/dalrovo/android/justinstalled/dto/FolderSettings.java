@@ -600,7 +600,7 @@ public class FolderSettings {
      */
     public int getEffectiveBackground() {
         if (Color.alpha(backgroundColor) != 0) {
-            if (AppDbUtils.isDarkColor(backgroundColor)) {
+            if (AppDbUtils.isLightColor(backgroundColor)) {
                 return AppDbUtils.darkenColorHsv(
                         AppDbUtils.stripAlpha(backgroundColor),
                         0.2f);
@@ -613,7 +613,7 @@ public class FolderSettings {
     }
 
     public boolean isDarkBackground() {
-        return AppDbUtils.isDarkColor(backgroundColor);
+        return AppDbUtils.isLightColor(backgroundColor);
     }
 
     /**

@@ -1231,7 +1231,7 @@ public abstract class PrefsManager {
         lastConfigFetch = now;
 
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        mFirebaseRemoteConfig.g().addOnCompleteListener(new OnCompleteListener() {
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 // Only a successful task notifies AppInfoLibrary. A failure is dropped without any
@@ -1829,7 +1829,7 @@ public abstract class PrefsManager {
      */
     public static String getRemoteConfigString(String key, String defKey) {
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        return mFirebaseRemoteConfig.k(key) != null ? mFirebaseRemoteConfig.k(key) : defKey;
+        return mFirebaseRemoteConfig.getString(key) != null ? mFirebaseRemoteConfig.getString(key) : defKey;
     }
 
     public static void saveWidgetIconPos(Context ctx, int pos) {

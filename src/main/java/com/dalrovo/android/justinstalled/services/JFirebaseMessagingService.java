@@ -38,9 +38,9 @@ public class JFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.d() != null) {
-            Log.d(LogTags.TAG, "Message Notification Body: " + remoteMessage.d().a());
-            showNotification(remoteMessage.d());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(LogTags.TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            showNotification(remoteMessage.getNotification());
         }
 
     }
@@ -66,17 +66,17 @@ public class JFirebaseMessagingService extends FirebaseMessagingService {
 
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "jina_default")
-                .H(R.drawable.icon_generic_notification)
-                .r(messageBody.c())
-                .q(messageBody.a())
-                .l(true)
-                .p(pendingIntent);
+                .setSmallIcon(R.drawable.icon_generic_notification)
+                .setContentTitle(messageBody.getTitle())
+                .setContentText(messageBody.getBody())
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification id 0 is fixed, so each new message replaces the previous notification
         // rather than stacking.
-        notificationManager.notify(0, notificationBuilder.c());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

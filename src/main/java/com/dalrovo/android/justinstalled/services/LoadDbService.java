@@ -48,7 +48,7 @@ public class LoadDbService extends Service {
             data.putString("ACTION", "INIT_DB");
             // Every start enqueues a new one-time request, so repeated calls queue repeated loads.
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)
-                    .setInputData(data.a())
+                    .setInputData(data.build())
                     .addTag("LOAD_DB_SERVICE_WORKER_INIT_TAG")
                     .build();
             WorkManager.getInstance(context).enqueue(request);
@@ -72,7 +72,7 @@ public class LoadDbService extends Service {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "REFRESH_DB");
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)
-                    .setInputData(data.a())
+                    .setInputData(data.build())
                     .addTag("LOAD_DB_SERVICE_WORKER_INIT_TAG")
                     .build();
             WorkManager.getInstance(context).enqueue(request);
@@ -96,7 +96,7 @@ public class LoadDbService extends Service {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "REFRESH_DB_LIGHT");
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)
-                    .setInputData(data.a())
+                    .setInputData(data.build())
                     .addTag("LOAD_DB_SERVICE_WORKER_INIT_TAG")
                     .build();
             WorkManager.getInstance(context).enqueue(request);
@@ -122,7 +122,7 @@ public class LoadDbService extends Service {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "REFRESH_DB_LIGHT_O");
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)
-                    .setInputData(data.a())
+                    .setInputData(data.build())
                     .addTag("LOAD_DB_SERVICE_WORKER_INIT_TAG")
                     .build();
             WorkManager.getInstance(context).enqueue(request);

@@ -31,15 +31,15 @@ public class ManagePackageChangesJob extends Worker {
     public ListenableWorker.Result doWork() {
         Log.v(LogTags.TAG, String.format("ManagePackageChangesJob.doWork: "));
 
-        packageName = g().j("data");
-        action = g().j("action");
+        packageName = getInputData().getString("data");
+        action = getInputData().getString("action");
         // The replacing flag defaults to false when the input data lacks it.
-        replacing = g().h("replacing", false);
+        replacing = getInputData().getBoolean("replacing", false);
 
-        EventDispatcher.getInstance().dispatchPackageChange(a(), packageName, action, replacing);
+        EventDispatcher.getInstance().dispatchPackageChange(getApplicationContext(), packageName, action, replacing);
 
         // The worker always reports its outcome the same way, whatever the dispatcher did.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
 }

@@ -61,7 +61,7 @@ public class MarketScraperIntentService extends IntentService {
             // so the worker can rebuild it. Any new extra must survive toUri.
             data.putString("INTENT", serviceIntent.toUri(0));
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MarketScraperServiceWorker.class)
-                    .setInputData(data.a())
+                    .setInputData(data.build())
                     .addTag("MARKET_SCRAPER_SERVICE_WORKER_INIT_TAG")
                     .build();
             WorkManager.getInstance(context).enqueue(request);
@@ -101,7 +101,7 @@ public class MarketScraperIntentService extends IntentService {
             Data.Builder data = new Data.Builder();
             data.putString("INTENT", serviceIntent.toUri(0));
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MarketScraperServiceWorker.class)
-                    .setInputData(data.a())
+                    .setInputData(data.build())
                     .addTag("MARKET_SCRAPER_SERVICE_WORKER_INIT_TAG")
                     .build();
             WorkManager.getInstance(context).enqueue(request);
@@ -157,7 +157,7 @@ public class MarketScraperIntentService extends IntentService {
             Data.Builder data = new Data.Builder();
             data.putString("INTENT", serviceIntent.toUri(0));
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MarketScraperServiceWorker.class)
-                    .setInputData(data.a())
+                    .setInputData(data.build())
                     .addTag("MARKET_SCRAPER_SERVICE_WORKER_INIT_TAG")
                     .build();
             WorkManager.getInstance(context).enqueue(request);

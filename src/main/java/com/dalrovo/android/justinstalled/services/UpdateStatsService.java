@@ -18,7 +18,7 @@ import logging.LogTags;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.notifications.NotificationFactory;
 import com.dalrovo.android.justinstalled.updates.Updatable;
-import com.dalrovo.android.justinstalled.utils.AppIntents;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.AppListManager;
 
 /**
@@ -73,7 +73,7 @@ public class UpdateStatsService extends Service implements Updatable {
                 // Runs on the background HandlerThread, so the stats update does not block the
                 // main thread.
                 AppListManager.updateAppStats(getApplicationContext(), null);
-                AppIntents.onAppStatsUpdated(getApplicationContext());
+                AppSettings.notifyStatsCalculated(getApplicationContext());
                 // Stops only if no newer start request has arrived, so later queued requests still
                 // run before the service ends.
                 stopSelf(msg.arg1);

@@ -72,7 +72,7 @@ public abstract class ApkBackupUtils {
 	public static String backupApk(Context context, InstalledAppInfo appInfo) throws FileNotFoundException {
         String res = null;
 
-        if (AppFileUtils.isDocumentTreeUri(PrefsManager.exportPath))
+        if (AppFileUtils.isContentUriString(PrefsManager.exportPath))
             res = backupToDocumentTree(context, appInfo);
         else
             res = backupToDirectory(context, appInfo);
@@ -387,7 +387,7 @@ public abstract class ApkBackupUtils {
                 Thread.sleep(100);
             }
 
-            AppFileUtils.unzip(inputStream, outDir);
+            AppFileUtils.unzipStream(inputStream, outDir);
             // The trailing "/" matters because split paths are built by plain string concatenation
             // onto this directory.
             int result = installSplitsFromDirectory(context, outDir.listFiles()[0].getAbsolutePath() + "/");
@@ -540,7 +540,7 @@ public abstract class ApkBackupUtils {
         } catch (IOException e) {
             Log.e(LogTags.TAG, "Error in extractSplits icon", e);
         }
-        File splitsZip = AppFileUtils.zipDirectory(destPkgDir, new File(destBaseDir, packageName + "_split.zip"));
+        File splitsZip = AppFileUtils.zip(destPkgDir, new File(destBaseDir, packageName + "_split.zip"));
         AppFileUtils.deleteRecursive(destPkgDir);
         return splitsZip;
     }
@@ -552,7 +552,7 @@ public abstract class ApkBackupUtils {
     public static String findBackupApkName(Context context, InstalledAppInfo info) {
         if (info!=null) {
 
-            if (AppFileUtils.isDocumentTreeUri(PrefsManager.exportPath)) {
+            if (AppFileUtils.isContentUriString(PrefsManager.exportPath)) {
                 if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".apk") !=null) {
                     return DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".apk").getName();
                 } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".zip") !=null) {
@@ -573,7 +573,7 @@ public abstract class ApkBackupUtils {
         String apkName = null;
 
         if (info!=null) {
-            if (AppFileUtils.isDocumentTreeUri(PrefsManager.exportPath)) {
+            if (AppFileUtils.isContentUriString(PrefsManager.exportPath)) {
                 {
                     if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getAppName() + ".apk") !=null) {
                         apkName = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getAppName() + ".apk").getName();
@@ -619,7 +619,7 @@ public abstract class ApkBackupUtils {
         // order.
         intent.putExtra("SIG", new String[]{baseName, h.sign(baseName)});
 
-        if (AppFileUtils.isDocumentTreeUri(PrefsManager.exportPath)) {
+        if (AppFileUtils.isContentUriString(PrefsManager.exportPath)) {
             Uri src;
             // Lookup order is the zip (split backup) first, then the apk by base name, then the
             // apk by app label; null is returned when none is found.
@@ -636,14 +636,14 @@ public abstract class ApkBackupUtils {
             // copy the document to a plain file so it can be passed as a file uri
             try {
                 File destDir;
-                if (AppFileUtils.isExternalStorageWritable())
+                if (AppFileUtils.isExternalStorageMounted())
                     destDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "temp_apk_to_restore.apk");
                 else
                     destDir = new File(Environment.getDownloadCacheDirectory(), "temp_apk_to_restore.apk");
                 // The temporary file has a fixed name, so each restore overwrites the previous
                 // one.
                 if (destDir.exists()) destDir.delete();
-                AppFileUtils.copyToFile(context.getContentResolver().openInputStream(src), destDir);
+                AppFileUtils.copyStreamToFile(context.getContentResolver().openInputStream(src), destDir);
                 apkUri = Uri.fromFile(destDir);
             } catch (FileNotFoundException e) {
                 Log.e(LogTags.TAG, "Error in getRestoreApkIntent", e);
@@ -679,7 +679,7 @@ public abstract class ApkBackupUtils {
         h.setKey(Build.DEVICE + "JUST");
         intent.putExtra("SIG", new String[]{baseName, h.sign(baseName)});
 
-        if (AppFileUtils.isDocumentTreeUri(PrefsManager.exportPath)) {
+        if (AppFileUtils.isContentUriString(PrefsManager.exportPath)) {
             Uri src;
             // Same lookup order as the pre-N path: zip, then apk by base name, then apk by app
             // label.

@@ -388,7 +388,7 @@ public abstract class AppDbUtils {
                 if (tintText) {
                     AppDbUtils.setDialogButtonsColor(d, AppDbUtils.getContrastTextColor(color));
 
-                    DialogUtils.tintDialogWindow((Dialog) dialog, AppDbUtils.getContrastTextColor(color, true));
+                    DialogUtils.setDialogTextColor((Dialog) dialog, AppDbUtils.getContrastTextColor(color, true));
                 }
 
             }
@@ -514,6 +514,38 @@ public abstract class AppDbUtils {
 
     public static int stripAlpha(int color) {
         return Color.rgb(Color.red(color), Color.green(color), Color.blue(color));
+    }
+
+    public static int invertColor(int color) {
+        // Each channel is mirrored around 255 and the alpha is kept, so white becomes black.
+        return Color.argb(Color.alpha(color), 255 - Color.red(color), 255 - Color.green(color), 255 - Color.blue(color));
+    }
+
+    public static boolean isColorSet(Integer color) {
+        return color != null;
+    }
+
+    /**
+     * True when the schedule is enabled and the current local time of day falls between
+     * PrefsManager.nightTimeStart and nightTimeEnd (milliseconds from midnight). A start later
+     * than the end means the window runs past midnight.
+     */
+    public static boolean isScheduleActive(boolean scheduleEnabled) {
+        if (!scheduleEnabled) return false;
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        long timeOfDay = ((now.get(java.util.Calendar.HOUR_OF_DAY) * 60L + now.get(java.util.Calendar.MINUTE)) * 60L
+                + now.get(java.util.Calendar.SECOND)) * 1000L + now.get(java.util.Calendar.MILLISECOND);
+        long start = PrefsManager.nightTimeStart;
+        long end = PrefsManager.nightTimeEnd;
+        if (start <= end) {
+            return timeOfDay >= start && timeOfDay < end;
+        }
+        return timeOfDay >= start || timeOfDay < end;
+    }
+
+    public static int shadeColor(int color) {
+        // Same shading as the tag tint in the detail screen: the colour darkened by 0.4.
+        return darkenColor(color, 0.4f);
     }
 
     public static int withAlpha(int color, int alpha) {
@@ -775,7 +807,7 @@ public abstract class AppDbUtils {
         if (!AppUtils.isNullOrEmpty(name)) {
             // For example, a TAG icon named "work" gets the prefix "2_" followed by the file-name
             // form of "work".
-            return String.valueOf(category.value) + "_" + AppFileUtils.toFileNamePart(name);
+            return String.valueOf(category.value) + "_" + AppFileUtils.sanitizeFileName(name);
         }
         return String.valueOf(category.value) + "_ICO";
     }

@@ -423,7 +423,7 @@ public abstract class AppFileUtils {
         return ExportStorage.deleteApkBackup(JustInstalledApplication.getInstance(), packageName, true);
 	}
 
-    private static void deleteRecursive(File fileOrDirectory) {
+    public static void deleteRecursive(File fileOrDirectory) {
         Log.v(LogTags.TAG, String.format("MobeeFileUtils.deleteRecursive: %s", fileOrDirectory.getAbsolutePath()));
         if (fileOrDirectory.isDirectory())
             for (File child : fileOrDirectory.listFiles())

@@ -210,13 +210,13 @@ public abstract class AppListManager {
                             DatabaseHelper.createInstalledAppInfo(context, appInfo);
                             val = 1;
 
-                            if (!StringUtils.isNullOrEmpty(appInfo.getMarketCategory())) {
+                            if (!AppUtils.isNullOrEmpty(appInfo.getMarketCategory())) {
                                 PersonalTags tag = new PersonalTags(appInfo.getMarketCategory());
                                 try {
                                     // Automatic category tags are red for games and blue for
                                     // everything else.
                                     tag.setTagColor((appInfo.getGender() == AppType.GAME) ? Color.RED : Color.BLUE);
-                                    tag.setTagIcon(StringUtils.getDefaultCatIcon(context, appInfo.getMarketCategory()));
+                                    tag.setTagIcon(AppUtils.getDefaultCatIconBytes(context, appInfo.getMarketCategory()));
                                     tag.setAutomatic(true);
                                     PersonalTags tgg = DatabaseHelper.createPersonalTag(context, tag);
                                     if (tgg != null) {
@@ -763,9 +763,9 @@ public abstract class AppListManager {
                     // existing aux list only if that list already holds the stored name and does
                     // not yet hold the new label. For example, aux "A" with names A then B gives
                     // "A,B".
-                    if (pkgName!=null && !includeInstallDates && !StringUtils.isNullOrEmpty(dbInstalledAppInfoFound.getAppName()) &&
-                            !StringUtils.equals(appInfo.getAppName(),dbInstalledAppInfoFound.getAppName())) {
-                        if (!StringUtils.isNullOrEmpty(dbInstalledAppInfoFound.getAuxName()) &&
+                    if (pkgName!=null && !includeInstallDates && !AppUtils.isNullOrEmpty(dbInstalledAppInfoFound.getAppName()) &&
+                            !AppUtils.equals(appInfo.getAppName(),dbInstalledAppInfoFound.getAppName())) {
+                        if (!AppUtils.isNullOrEmpty(dbInstalledAppInfoFound.getAuxName()) &&
                                 !dbInstalledAppInfoFound.getAuxName().contains(appInfo.getAppName()) &&
                                 dbInstalledAppInfoFound.getAuxName().contains(dbInstalledAppInfoFound.getAppName())) {
                                 appInfo.setAuxName(dbInstalledAppInfoFound.getAuxName() + "," + appInfo.getAppName());
@@ -1006,7 +1006,7 @@ public abstract class AppListManager {
                 }
 
                 if (filterApp !=null) {
-                    if (!StringUtils.equals(filterApp.getPackageName(), stats.getPackageName())) {
+                    if (!AppUtils.equals(filterApp.getPackageName(), stats.getPackageName())) {
                         continue;
                     }
                 }
@@ -1023,7 +1023,7 @@ public abstract class AppListManager {
                             stats.getPackageName(), UsageStats.class.getField("mLaunchCount").getLong(stats), stats.getTotalTimeInForeground(),
                             df.format(new Date(stats.getFirstTimeStamp())), df.format(new Date(stats.getLastTimeStamp())), df.format(new Date(stats.getLastTimeUsed()))));
                 }
-                if (filterApp !=null && StringUtils.equals(filterApp.getPackageName(), stats.getPackageName())) {
+                if (filterApp !=null && AppUtils.equals(filterApp.getPackageName(), stats.getPackageName())) {
                     InstalledAppInfo dbInfo = DatabaseHelper.getInstalledAppInfo(context, filterApp.getId());
                     filterApp.setLastUsed(dbInfo.getLastUsed());
                     filterApp.setLaunchCnt(dbInfo.getLaunchCnt());
@@ -1344,7 +1344,7 @@ public abstract class AppListManager {
     }
 
     public static boolean isDualManaged(String packageName) {
-        return StringUtils.matchesAny(packageName,
+        return AppUtils.matchesAny(packageName,
                 "com.facebook.orca",
                 "com.facebook.katana",
                 "com.whatsapp",

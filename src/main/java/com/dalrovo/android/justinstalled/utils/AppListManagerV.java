@@ -502,7 +502,7 @@ public class AppListManagerV extends AppListManager {
         // still read the old state.
         if (deletedApps.size() > 0 || newApps.size() > 0){
             Log.v(TAG, String.format("AppListManagerV.refreshMissedAppsAuto: found apps,  notify"));
-            NotificationMessages.updateProgress();
+            NotificationMessages.clearMessages();
             JustInstalledApplication justInstalledApplication = (JustInstalledApplication) application;
             justInstalledApplication.showNotification(application.getString(R.string.db_self_refresh_inprogress_description_short),
                     "Refreshing app db");
@@ -523,7 +523,7 @@ public class AppListManagerV extends AppListManager {
                 DatabaseHelper.updateInstalledAppInfoLight(application, iai);
             }
         }
-        NotificationMessages.updateProgress();
+        NotificationMessages.clearMessages();
         if (newApps.size() > 0) {
             AppSettings.notifyNeedRefreshForced(application, true);
             String msg = application
@@ -663,7 +663,7 @@ public class AppListManagerV extends AppListManager {
             // The path is cleared so the badged bitmap set next becomes the icon instead of a
             // stored file.
             iai.setAppIconPath(null);
-            iai.setDualAppIcon(AppDbUtils.drawableToBitmap(ctx, lai.getBadgedIcon(0)), ctx);
+            iai.setDualAppIcon(AppDbUtils.getBitmapFromDrawable(ctx, lai.getBadgedIcon(0)), ctx);
             if (globalListSearch != null) globalListSearch.add(iai);
             result.add(iai);
         }

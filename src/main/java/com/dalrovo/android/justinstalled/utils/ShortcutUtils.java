@@ -93,13 +93,13 @@ public abstract class ShortcutUtils {
 
         Bitmap finalIcon;
         if (PrefsManager.dualAppsEnabled && InstalledAppInfo.isDualAppActivity(cls)) {
-            finalIcon = AppDbUtils.drawableToBitmap(
+            finalIcon = AppDbUtils.getBitmapFromDrawable(
                     context,
                     AppDbUtils.getInstalledAppIcon(context, pkg, cls)
             );
         } else {
             Resources res = pm.getResourcesForApplication(pkg);
-            finalIcon = AppDbUtils.drawableToBitmap(context, ResourcesCompat.getDrawable(res, resId, null));
+            finalIcon = AppDbUtils.getBitmapFromDrawable(context, ResourcesCompat.getDrawable(res, resId, null));
         }
 
         // Pinning is only allowed on Android 12 and later; earlier versions get the legacy intent

@@ -473,7 +473,7 @@ public abstract class ThemeUtils {
             this.colorAccent2 = target.accentColor;
             // The dark flag comes from the background color, and the constructor uses it to pick
             // the base style.
-            this.darkTheme = AppDbUtils.isDarkColor(target.backgroundColor);
+            this.darkTheme = AppDbUtils.isLightColor(target.backgroundColor);
         }
 
         /** Create a deep copy of this ThemeAttributes instance without applying it. */
@@ -496,7 +496,7 @@ public abstract class ThemeUtils {
 
         /** Checks the solid default background color. */
         public boolean hasLightAccent() {
-            return AppDbUtils.isDarkColor(this.defaultBackgroundSolid);
+            return AppDbUtils.isLightColor(this.defaultBackgroundSolid);
         }
 
         /** Apply all stored values to the static ThemeUtils fields. */

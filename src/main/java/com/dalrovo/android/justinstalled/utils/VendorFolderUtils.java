@@ -31,7 +31,7 @@ public abstract class VendorFolderUtils {
             Folders vendorFolder = new Folders();
             vendorFolder.setFolderLabel(folderName);
             vendorFolder.setFolderIconPath(
-                    AppDbUtils.saveTempIcon(
+                    AppDbUtils.saveIconBitmap(
                             ctx,
                             iconRes,
                             AppDbUtils.IconCategory.FOLDER,

@@ -18,9 +18,9 @@ import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.utils.AppIntents;
+import com.dalrovo.android.justinstalled.utils.AppSettings;
 import com.dalrovo.android.justinstalled.utils.AppDbUtils;
-import com.dalrovo.android.justinstalled.utils.FolderIntents;
+import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 
 public class JCompWidget extends AppWidgetProvider {
 
@@ -49,16 +49,16 @@ public class JCompWidget extends AppWidgetProvider {
                 try {
                     views.setTextViewText(R.id.appName, appinfo.getAppName());
                     // The cached icon is scaled to 68 before it is put into the RemoteViews.
-                    views.setImageViewBitmap(R.id.appIcon, AppDbUtils.scaleBitmap(context, appinfo.getCachedAppIcon(), 68));
+                    views.setImageViewBitmap(R.id.appIcon, AppDbUtils.scaleBitmapDip(context, appinfo.getCachedAppIcon(), 68));
                     if (PrefsManager.dualAppsEnabled && appinfo.isDualApp()) {
                         // Using the widget id as the request code keeps each widget's
                         // PendingIntent separate; FLAG_CANCEL_CURRENT replaces any earlier intent
                         // for that widget.
-                        views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, AppIntents.getDualAppLaunchIntent(context, appinfo), PendingIntent.FLAG_CANCEL_CURRENT));
+                        views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, AppSettings.buildLaunchIntent(context, appinfo), PendingIntent.FLAG_CANCEL_CURRENT));
                     } else {
                         if (!appinfo.isUninstalled()) {
                             views.setViewVisibility(R.id.imgUninstalled, View.GONE);
-                            views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, AppIntents.getLaunchIntent(context, appinfo), PendingIntent.FLAG_CANCEL_CURRENT));
+                            views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, AppSettings.getLaunchIntent(context, appinfo), PendingIntent.FLAG_CANCEL_CURRENT));
                         } else {
                             views.setViewVisibility(R.id.imgUninstalled, View.VISIBLE);
                             Intent intent = new Intent("PLG_SHOW_DETAILS_ACT");
@@ -82,10 +82,10 @@ public class JCompWidget extends AppWidgetProvider {
             Folders f = DatabaseHelper.getFolder(context, -packageId);
             if (f != null) {
                 views.setTextViewText(R.id.appName, f.getFolderLabel());
-                views.setImageViewBitmap(R.id.appIcon, AppDbUtils.scaleBitmap(context, f.getBitmap(context), 68));
+                views.setImageViewBitmap(R.id.appIcon, AppDbUtils.scaleBitmapDip(context, f.getBitmap(context), 68));
                 views.setViewVisibility(R.id.imgUninstalled, View.GONE);
 
-                views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, FolderIntents.getOpenFolderIntent(context, f), PendingIntent.FLAG_CANCEL_CURRENT));
+                views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, ShortcutUtils.folderIntent(context, f), PendingIntent.FLAG_CANCEL_CURRENT));
             } else {
                 // The folder no longer exists, so the uninstalled marker flags the widget as
                 // broken.

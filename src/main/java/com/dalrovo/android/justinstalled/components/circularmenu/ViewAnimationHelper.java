@@ -31,32 +31,32 @@ public class ViewAnimationHelper
 
 	public ViewAnimationHelper setScale(float scale) {
 		if (view != null) {
-			ViewCompat.S0(view, scale);
-			ViewCompat.T0(view, scale);
+			ViewCompat.setScaleX(view, scale);
+			ViewCompat.setScaleY(view, scale);
 		}
 		return this;
 	}
 
 	public ViewAnimationHelper setScaleX(float scaleX) {
-		if (view != null) ViewCompat.S0(view, scaleX);
+		if (view != null) ViewCompat.setScaleX(view, scaleX);
 		return this;
 	}
 
 	public ViewAnimationHelper setScaleY(float scaleY) {
-		if (view != null) ViewCompat.T0(view, scaleY);
+		if (view != null) ViewCompat.setScaleY(view, scaleY);
 		return this;
 	}
 
 	public ViewAnimationHelper setTranslation(float x, float y) {
 		if (view != null) {
-			ViewCompat.Y0(view, x);
-			ViewCompat.Z0(view, y);
+			ViewCompat.setTranslationX(view, x);
+			ViewCompat.setTranslationY(view, y);
 		}
 		return this;
 	}
 
 	public ViewAnimationHelper setTranslationX(float translationX) {
-		if (view != null) ViewCompat.y0(view, translationX);
+		if (view != null) ViewCompat.setAlpha(view, translationX);
 		return this;
 	}
 
@@ -83,7 +83,7 @@ public class ViewAnimationHelper
 		}
 
 		public AnimationBuilder setTranslationX(float translationX) {
-			this.animator.b(translationX);
+			this.animator.alphaBy(translationX);
 			return this;
 		}
 
@@ -96,7 +96,7 @@ public class ViewAnimationHelper
 		}
 
 		public AnimationBuilder setDuration(long duration) {
-			this.animator.h(duration);
+			this.animator.setDuration(duration);
 			return this;
 		}
 
@@ -119,7 +119,7 @@ public class ViewAnimationHelper
 		}
 
 		public AnimationBuilder setScaleYOnly(float labelScale) {
-			this.animator.f(labelScale);
+			this.animator.scaleX(labelScale);
 			return this;
 		}
 
@@ -132,8 +132,8 @@ public class ViewAnimationHelper
 		}
 
 		public AnimationBuilder setUniformScale(float y) {
-			this.animator.f(y);
-			this.animator.g(y);
+			this.animator.scaleX(y);
+			this.animator.scaleY(y);
 			return this;
 		}
 
@@ -146,7 +146,7 @@ public class ViewAnimationHelper
 		}
 
 		public AnimationBuilder setTranslationY(float y) {
-			this.animator.g(y);
+			this.animator.scaleY(y);
 			return this;
 		}
 
@@ -167,10 +167,10 @@ public class ViewAnimationHelper
 		}
 
 		@Override
-		public void a(View view) {}
+		public void onAnimationCancel(View view) {}
 
 		@Override
-		public void b(View view) {
+		public void onAnimationEnd(View view) {
 			// Nothing happens if the builder or end listener has been collected.
 			AnimationBuilder builder = (AnimationBuilder) this.owner.get();
 			if (builder != null && builder.endCallback != null) {
@@ -182,7 +182,7 @@ public class ViewAnimationHelper
 		}
 
 		@Override
-		public void c(View view) {
+		public void onAnimationStart(View view) {
 			// Nothing happens if the builder or start listener has been collected.
 			AnimationBuilder builder = (AnimationBuilder) this.owner.get();
 			if (builder != null && builder.startCallback != null) {

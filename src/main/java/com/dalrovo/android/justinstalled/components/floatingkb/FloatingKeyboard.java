@@ -1059,7 +1059,7 @@ public class FloatingKeyboard extends LinearLayout {
         screenHeight = size.y;
 
         this.screenHeight = screenHeight;
-        statusBarHeight = StringUtils2.getStatusBarHeight(getContext());
+        statusBarHeight = AppDbUtils.getStatusBarHeight(getContext());
 
         // -----
 

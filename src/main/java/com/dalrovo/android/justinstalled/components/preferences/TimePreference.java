@@ -83,7 +83,7 @@ public class TimePreference extends DialogPreference implements ValueProvider {
         int i = this.color;
         // A color of 0 means none was set, so the default styling is left alone.
         if (i != 0) {
-            CustomPreferenceCategory.b(view, i);
+            CustomPreferenceCategory.setTitleColor(view, i);
         }
     }
 

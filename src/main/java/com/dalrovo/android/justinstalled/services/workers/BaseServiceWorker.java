@@ -23,6 +23,6 @@ public class BaseServiceWorker extends Worker {
         delegate.create(getApplicationContext());
         delegate.start();
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -38,7 +38,7 @@ public class CalcAppSizeServiceWorker extends Worker {
         delegate.onCreate(null);
         delegate.onStartCommand(intent, 0, 0);
 
-        return Result.c();
+        return Result.success();
     }
 
 }

@@ -29,6 +29,6 @@ public class LoadDBServiceWorker extends Worker {
         loader.onCreate(null);
         loader.handleStart(action, 0, 0);
 
-        return Result.c();
+        return Result.success();
     }
 }

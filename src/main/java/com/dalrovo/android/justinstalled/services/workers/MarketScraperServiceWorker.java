@@ -39,6 +39,6 @@ public class MarketScraperServiceWorker extends Worker {
         delegate.registerStopReceiver(intent, 0, 0);
         delegate.handleIntent(intent);
 
-        return Result.c();
+        return Result.success();
     }
 }

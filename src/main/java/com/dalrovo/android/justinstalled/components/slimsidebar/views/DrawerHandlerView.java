@@ -7,7 +7,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import androidx.core.view.q0_2;
+import androidx.core.view.ViewCompat;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.components.slimsidebar.services.SidebarOverlayService;
@@ -123,19 +123,19 @@ public class DrawerHandlerView extends SidebarHandleView {
                 if (PrefsManager.drawerHandlerToBottom) {
                     handlerSide = EdgeParams.EdgeOrientation.TOP;
                     if (isRectangular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.drawerHandlerColor, handlerSide, getActualW()));
+                        ViewCompat.setBackground(handlerBar, new EdgeParams(PrefsManager.drawerHandlerColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 } else if (layoutParams.x > getService().getScreenWidth() / 2 && oldX <= getService().getScreenWidth() / 2) {
                     handlerSide = EdgeParams.EdgeOrientation.LEFT;
                     if (isRectangular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.drawerHandlerColor, handlerSide, getActualW()));
+                        ViewCompat.setBackground(handlerBar, new EdgeParams(PrefsManager.drawerHandlerColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 } else if (layoutParams.x <= getService().getScreenWidth() / 2 && oldX > getService().getScreenWidth() / 2) {
                     handlerSide = EdgeParams.EdgeOrientation.RIGHT;
                     if (isRectangular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.drawerHandlerColor, handlerSide, getActualW()));
+                        ViewCompat.setBackground(handlerBar, new EdgeParams(PrefsManager.drawerHandlerColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 }

@@ -8,7 +8,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import androidx.core.view.q0_2;
+import androidx.core.view.ViewCompat;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.components.slimsidebar.services.SidebarOverlayService;
@@ -109,13 +109,13 @@ public class HandlerView extends SidebarHandleView {
                     // The bar is restyled on a side change only for circular handles; rectangular
                     // ones just invalidate.
                     if (isCircular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.slimSidebarEverywhereColor, handlerSide, getActualW()));
+                        ViewCompat.setBackground(handlerBar, new EdgeParams(PrefsManager.slimSidebarEverywhereColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 } else if (layoutParams.x <= getService().getScreenWidth() / 2 && oldX > getService().getScreenWidth() / 2) {
                     handlerSide = EdgeParams.EdgeOrientation.RIGHT;
                     if (isCircular()) {
-                        q0_2.z0(handlerBar, new EdgeParams(PrefsManager.slimSidebarEverywhereColor, handlerSide, getActualW()));
+                        ViewCompat.setBackground(handlerBar, new EdgeParams(PrefsManager.slimSidebarEverywhereColor, handlerSide, getActualW()));
                     }
                     handlerBar.invalidate();
                 }

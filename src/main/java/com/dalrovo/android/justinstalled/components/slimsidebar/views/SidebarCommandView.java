@@ -46,7 +46,7 @@ public class SidebarCommandView extends RelativeLayout {
             img.setImageResource(R.mipmap.ic_launcher);
         }
         if (tint!=null) {
-            img.setColorFilter(AppDbUtils.getFilterColor(tint), PorterDuff.Mode.SRC_ATOP);
+            img.setColorFilter(AppDbUtils.makeOpaque(tint), PorterDuff.Mode.SRC_ATOP);
             // Color.alpha returns a value from 0 to 255, while setAlpha(float) expects 0 to 1. Any
             // alpha of 1 or more shows fully opaque and only 0 hides the icon.
             img.setAlpha(Color.alpha(tint));

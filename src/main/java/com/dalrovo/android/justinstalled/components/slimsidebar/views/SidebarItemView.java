@@ -69,7 +69,7 @@ public class SidebarItemView extends RelativeLayout {
             img.setImageResource(R.mipmap.ic_launcher);
         }
         if (iconTint!=null) {
-            img.setColorFilter(AppDbUtils.getFilterColor(iconTint), PorterDuff.Mode.SRC_ATOP);
+            img.setColorFilter(AppDbUtils.makeOpaque(iconTint), PorterDuff.Mode.SRC_ATOP);
             // Color.alpha returns a value from 0 to 255, while setAlpha(float) expects 0 to 1. Any
             // alpha of 1 or more shows fully opaque.
             img.setAlpha(Color.alpha(iconTint));

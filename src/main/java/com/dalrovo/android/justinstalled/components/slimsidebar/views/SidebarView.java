@@ -94,8 +94,8 @@ public abstract class SidebarView extends OverlayView {
                 // that is neither open nor visible counts as closed. A settling or dragging state
                 // is ignored here.
                 if (newState == DrawerLayout.STATE_IDLE) {
-                    if (overlayContainer.C(gravityOrientation)) {
-                        overlayContainer.K(gravityOrientation);
+                    if (overlayContainer.isDrawerOpen(gravityOrientation)) {
+                        overlayContainer.openDrawer(gravityOrientation);
                         if (revealListener != null) revealListener.onServiceItemClick(SidebarOverlayService.OverlayTarget.SIDEBAR);
                         onDrawerOpened();
 
@@ -115,7 +115,7 @@ public abstract class SidebarView extends OverlayView {
                         // Returning here skips the closed branch below for the same idle event.
                         return;
                     }
-                    if (!overlayContainer.F(gravityOrientation)) {
+                    if (!overlayContainer.isDrawerVisible(gravityOrientation)) {
                         if (revealListener != null) revealListener.onServiceItemRemoved(SidebarOverlayService.OverlayTarget.SIDEBAR);
                         onDrawerClosed();
                         quickCommands.setVisibility(View.GONE);
@@ -153,11 +153,11 @@ public abstract class SidebarView extends OverlayView {
      */
     private void attachDrawerListener() {
         if (drawerListener != null) {
-            overlayContainer.O(drawerListener);
+            overlayContainer.removeDrawerListener(drawerListener);
         } else {
             drawerListener = createDrawerListener();
         }
-        overlayContainer.a(drawerListener);
+        overlayContainer.addDrawerListener(drawerListener);
     }
     @Override
     protected void initLayoutParams() {
@@ -240,7 +240,7 @@ public abstract class SidebarView extends OverlayView {
     public boolean isSidebarOpen() {
         // Open means the view is visible, attached to a service, and the drawer on the current
         // gravity side is open.
-        return shouldBeVisible() && overlayContainer != null && overlayContainer.C(gravityOrientation);
+        return shouldBeVisible() && overlayContainer != null && overlayContainer.isDrawerOpen(gravityOrientation);
     }
     protected boolean shouldPadStatusBar() {
         return false;
@@ -285,7 +285,7 @@ public abstract class SidebarView extends OverlayView {
     }
 
     protected void applyGravityParams() {
-        ((DrawerLayout.LayoutParams)sidebarWrapper.getLayoutParams()).a = gravityOrientation;
+        ((DrawerLayout.LayoutParams)sidebarWrapper.getLayoutParams()).gravity = gravityOrientation;
         ((WindowManager.LayoutParams)quickCommands.getLayoutParams()).gravity = (gravityOrientation == Gravity.END) ? (Gravity.BOTTOM | Gravity.START):(Gravity.BOTTOM | Gravity.END);
         ((FrameLayout.LayoutParams) sidebarContainer.getLayoutParams()).gravity = gravityOrientation | Gravity.TOP;
     }

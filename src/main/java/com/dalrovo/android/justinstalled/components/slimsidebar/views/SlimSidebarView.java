@@ -288,8 +288,8 @@ public class SlimSidebarView extends SidebarView
             backgroundColor = PrefsManager.slimSidebarBkgColor;
         // Dark backgrounds get a brightness factor of 0.2 and light ones 0.65, both passed to
         // adjustBrightness.
-        float fadeFactor = AppDbUtils.isDarkColor(backgroundColor) ? 0.2f : 0.65f;
-        int accent = AppDbUtils.toOpaque(AppDbUtils.adjustBrightness(backgroundColor, fadeFactor));
+        float fadeFactor = AppDbUtils.isLightColor(backgroundColor) ? 0.2f : 0.65f;
+        int accent = AppDbUtils.makeOpaque(AppDbUtils.adjustColorBrightness(backgroundColor, fadeFactor));
         if (gravityOrientation == Gravity.END) {
             paintDrawable.setShaderFactory(new ShapeDrawable.ShaderFactory() {
                 @Override
@@ -531,7 +531,7 @@ public class SlimSidebarView extends SidebarView
             // The measure call is made with zero width and EXACTLY before the keyboard is reloaded
             // and positioned.
             floatingKeyboard.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), 0);
-            floatingKeyboard.reloadKeyboard(getContext(), AppDbUtils.isDarkColor(backgroundColor));
+            floatingKeyboard.reloadKeyboard(getContext(), AppDbUtils.isLightColor(backgroundColor));
             floatingKeyboard.restorePosition();
             floatingKeyboard.requestLayout();
             floatingKeyboard.show2();
@@ -544,7 +544,7 @@ public class SlimSidebarView extends SidebarView
         HelperDialog dialog = new HelperDialog(hostContext, this);
         int[] coords = new int[2];
         v.getLocationOnScreen(coords);
-        dialog.show(coords[0], coords[1], AppDbUtils.toOpaque(backgroundColor), dividerColor, textColor, 1.0d);
+        dialog.show(coords[0], coords[1], AppDbUtils.makeOpaque(backgroundColor), dividerColor, textColor, 1.0d);
     }
 
     public void toggleSearchMode() {
@@ -887,7 +887,7 @@ public class SlimSidebarView extends SidebarView
             ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
                 @Override
                 public Shader resize(int width, int height) {
-                    int[] colors = AppDbUtils.isDarkColor(backgroundColor) ? new int[]{
+                    int[] colors = AppDbUtils.isLightColor(backgroundColor) ? new int[]{
                             backgroundColor,
                             iconColor,
                             backgroundColor,
@@ -932,12 +932,12 @@ public class SlimSidebarView extends SidebarView
      */
     public void applyColors() {
         backgroundColor = PrefsManager.slimSidebarBkgColor;
-        textColor = AppDbUtils.contrastColor(backgroundColor, 0.9f);
-        dividerColor = AppDbUtils.contrastColor(backgroundColor, 0.4f);
-        if (AppDbUtils.isDarkColor(backgroundColor)) {
-            iconColor = AppDbUtils.contrastColor(backgroundColor, 0.9f);
+        textColor = AppDbUtils.getTextColorWithAlpha(backgroundColor, 0.9f);
+        dividerColor = AppDbUtils.getTextColorWithAlpha(backgroundColor, 0.4f);
+        if (AppDbUtils.isLightColor(backgroundColor)) {
+            iconColor = AppDbUtils.getTextColorWithAlpha(backgroundColor, 0.9f);
         } else {
-            iconColor = AppDbUtils.adjustBrightness(AppDbUtils.invertColor(backgroundColor), 0.3f);
+            iconColor = AppDbUtils.adjustColorBrightness(AppDbUtils.invertColor(backgroundColor), 0.3f);
         }
         if (PrefsManager.favSidebarMenuTint != null) {
             textColor = PrefsManager.favSidebarMenuTint;
