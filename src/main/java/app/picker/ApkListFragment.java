@@ -399,7 +399,7 @@ public class ApkListFragment extends Fragment
                                 try {
 
                                     if (JinaMainActivity.getInstance() != null) {
-                                        JinaMainActivity.getInstance().showAppDetails(DatabaseHelper.getInstalledAppInfo(getContext(), entry.getPname(), null, true), false);
+                                        JinaMainActivity.getInstance().showAppDetail(DatabaseHelper.getInstalledAppInfo(getContext(), entry.getPname(), null, true), false);
                                     }
                                 } catch (Exception e) {
                                     Log.e(LogTags.TAG, "Error in view_in_jina", e);

@@ -172,7 +172,7 @@ public class FkSettingsDialog extends AlertDialog implements View.OnClickListene
                         case DRAWER:
                             JinaMainActivity drawer = JinaMainActivity.getInstance();
                             if (drawer != null)
-                                drawer.clearSearch();
+                                drawer.dismissFloatingKeyboard();
                             break;
                         case SIDEBAR:
                             SideBarActivity sidebar = SideBarActivity.getInstance();
@@ -212,7 +212,7 @@ public class FkSettingsDialog extends AlertDialog implements View.OnClickListene
             case DRAWER:
                 JinaMainActivity drawer = JinaMainActivity.getInstance();
                 if (drawer != null)
-                    drawer.applyKeyboardSettings();
+                    drawer.layoutFloatingKeyboard();
                 break;
             case SIDEBAR:
                 SideBarActivity sidebar = SideBarActivity.getInstance();

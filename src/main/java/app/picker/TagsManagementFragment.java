@@ -1080,7 +1080,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
         ((JinaMainActivity) getActivity()).getSupportActionBar()
                 .setHomeAsUpIndicator(standaloneLaunch ? R.drawable.icon_toolbar_back : R.drawable.icon_nav_menu);
         if (standaloneLaunch)
-            ((JinaMainActivity) getActivity()).showBackButton();
+            ((JinaMainActivity) getActivity()).setupDrawerToggleBack();
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.tagsTopToolbar);
         actionBarToolbar = topToolbar;
@@ -1089,14 +1089,14 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
             @Override
             public void onClick(View view) {
                 if (getActivity() != null && getActivity() instanceof JinaMainActivity)
-                    ((JinaMainActivity) getActivity()).openDrawer(false, true);
+                    ((JinaMainActivity) getActivity()).showAppListFragment(false, true);
             }
         });
         bottomToolbar.findViewById(R.id.openFolders).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (getActivity() != null && getActivity() instanceof JinaMainActivity)
-                    ((JinaMainActivity) getActivity()).openFolders();
+                    ((JinaMainActivity) getActivity()).showFoldersFromCurrent();
             }
         });
         recyclerView = (AutofitRecyclerView) view.findViewById(R.id.tagsRecyclerView);

@@ -262,7 +262,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
      * launchEverywhereActivity.
      */
     public void showSidebarFS() {
-        if (JinaMainActivity.isRestoredFromDrawer()) {
+        if (JinaMainActivity.tryMoveTaskToBack()) {
             Log.d(LogTags.TAG, String.format("SidebarManager.showSidebarFS: restored from drawer"));
             return;
         }

@@ -2230,7 +2230,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             public void onClick(View view) {
                 if(!PermissionHelper.hasUsageStatsPermission(getContext())) {
                     if(isAdded() && getActivity() != null && getActivity() instanceof JinaBaseActivity) {
-                        ((JinaBaseActivity) getActivity()).showPermissionDialog();
+                        ((JinaBaseActivity) getActivity()).requestUsageAccess();
                     }
                 }
             }

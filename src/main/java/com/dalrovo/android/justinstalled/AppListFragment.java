@@ -444,10 +444,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 }
                 // canUninstall is checked after the empty-selection toast, so with nothing
                 // selected the user sees the toast rather than a silent return.
-                if (!mainActivity.canUninstall()) {
+                if (!mainActivity.canUninstallApps()) {
                     return;
                 }
-                mainActivity.showConfirmUninstallDialog(getActivity(), new ConfirmCallback() {
+                mainActivity.showUninstallOptions(getActivity(), new ConfirmCallback() {
                     public boolean onConfirm(boolean zKeepData, boolean zForce, boolean zVerbose) {
                         // This runnable runs after the uninstall request has been handed off. It
                         // ends action mode if it is active, optionally confirms, then reloads the
@@ -693,7 +693,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                         // so it can be restored later.
                         previousVisibility = topToolbar.getVisibility();
                         topToolbar.setVisibility(View.VISIBLE);
-                        mainActivity.onToolbarShown();
+                        mainActivity.showToolbarView();
                         needsRefresh = true;
                         requestRefresh();
                         break;
@@ -982,7 +982,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // If the toolbar cannot be read, the error is logged and the menu uses the uncorrected
         // bounds.
         try {
-            int height = JinaMainActivity.getInstance().getTopToolbar().getHeight();
+            int height = JinaMainActivity.getInstance().getToolbar().getHeight();
             bounds.top += height;
         } catch (Exception e) {
             Log.e(TAG, "Error in onGlobalLayout", e);
@@ -1384,7 +1384,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         }
         if (searchFilters!= null && searchFilters.flagN) rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility(View.VISIBLE);
 
-        mainActivity.resetSearchState();
+        mainActivity.hideFloatingKeyboard();
 
         // A bottomPadding of -1 means no padding has been recorded, so the padding update is
         // skipped.
@@ -1410,7 +1410,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             folderContainer.setVisibility(View.VISIBLE);
         }
         if (PrefsManager.refreshFolderOnHide) {
-            mainActivity.updateFolderToolbar();
+            mainActivity.reloadDrawer();
         }
         setFastScroll(true);
 
@@ -1906,7 +1906,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             bottomToolbar.findViewById(R.id.imgToolbarSwitchFolders).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((JinaMainActivity) getActivity()).switchFolders();
+                    ((JinaMainActivity) getActivity()).showFoldersFromCurrent();
                 }
             });
 
@@ -1994,7 +1994,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             tagsItem.getActionView().setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    mainActivity.showTagsManager();
+                    mainActivity.showTagsManagement();
 
                     // Returning false leaves the long press unconsumed, so the view's default
                     // long-click handling can still run after the tags manager opens.
@@ -2407,7 +2407,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 PrefsManager.keepSearchOnBack &&
                 searchFilters != null &&
                 searchFilters.flagN) {
-                mainActivity.handleSearchBack(true);
+                mainActivity.handleBackPress(true);
                 return false;
         } else if (searchFilters != null &&
                 searchFilters.flagN &&
@@ -2951,7 +2951,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 mainActivity.requestUsageAccess();
             } else {
                 if (SearchFilters.isSizeSortSupported(getActivity(), SearchFilters.currentSortOrder) && !PermissionHelper.isGranted(getContext())) {
-                    mainActivity.requestSortPermission();
+                    mainActivity.showUsageStatsPermissionDialog();
                 } else
                     clearSelection();
             }
@@ -3952,7 +3952,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         super.onAttach(activity);
         if (getActivity() instanceof JinaMainActivity) {
             mainActivity = (JinaMainActivity) getActivity();
-            mainActivity.setKeyboardListener(createKeyboardListener());
+            mainActivity.setupKeyboardListener(createKeyboardListener());
         }
         try {
             // The cast is done in onAttach so a host that does not implement EventDispatcher fails
@@ -4583,7 +4583,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             if (PrefsManager.keyboardHintEnabled)
                 updateKeyboardText();
             else {
-                mainActivity.refreshFilters();
+                mainActivity.refreshAppList();
             }
         } else {
             toggleSearchMode(false, true);
@@ -5188,7 +5188,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 if (PrefsManager.drawerStackFromBottom) {
                     updateListPadding();
                 }
-                mainActivity.prepareSearch();
+                mainActivity.hideFloatingButtonsIfAny();
                 focusSearchBox(true);
                 updateSearchButtons(true, true);
                 InputMethodManager imm2 = (InputMethodManager) app.

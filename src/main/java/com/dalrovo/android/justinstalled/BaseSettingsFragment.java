@@ -110,7 +110,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
 
         if ("use_bkg_image".equals(prefName)) {
             if (JinaMainActivity.getInstance() != null) {
-                JinaMainActivity.getInstance().refreshBackground();
+                JinaMainActivity.getInstance().restoreBackground();
             }
         }
 

@@ -225,7 +225,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
         // These options change the main drawer layout, so it is refreshed only if the main
         // activity exists.
         if (("favorites_on_top".equals(str) || "favorites_topbar_pinned".equals(str) || "letterbar_to_right".equals(str) || "use_favorites_topbar".equals(str) || "show_app_icon".equals(str) || "favorites_topbar_pinned".equals(str) || "letterbar_on".equals(str) || "drawer_use_speed_dial".equals(str) || "favorites_topbar_labels".equals(str) || "favorites_topbar_small_icons".equals(str) || "drawer_stack_from_bottom".equals(str)) && JinaMainActivity.getInstance() != null) {
-            JinaMainActivity.getInstance().refreshFavorites();
+            JinaMainActivity.getInstance().refreshDrawer();
         }
         // Tags view and folders view cannot both be the default. The other option is cleared in
         // three places: the stored value, the PrefsManager field and the checkbox, if it is shown.

@@ -136,11 +136,11 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
     }
 
     private void onResetZoomConfirmed(DialogInterface dialog, int which) {
-        mainActivity.resetFoldersZoom(true);
+        mainActivity.resetFolderZoom(true);
     }
 
     private void onResetZoomDeclined(DialogInterface dialog, int which) {
-        mainActivity.resetFoldersZoom(false);
+        mainActivity.resetFolderZoom(false);
     }
 
     private static void onCancelClicked(DialogInterface dialog, int which) {
@@ -225,7 +225,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 PrefsManager.savePref(getContext(), "drawerNewZoomLabelsDetails", String.valueOf(newSize));
             }
             if(mainActivity != null)
-                mainActivity.reloadDrawer(false);
+                mainActivity.refreshOrRestoreDrawer(false);
         } else {
             // This calls presenter methods before the null check further down. A folder without a
             // presenter would fail here rather than skip.
@@ -263,7 +263,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
         if(rootView != null)
             rootView.setAlpha(1f);
         if(mainActivity != null)
-            mainActivity.reloadDrawer(false);
+            mainActivity.refreshOrRestoreDrawer(false);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 PrefsManager.savePref(getContext(), "drawerNewZoomDetails", String.valueOf(newSize));
             }
             if(mainActivity != null)
-                mainActivity.reloadDrawer(false);
+                mainActivity.refreshOrRestoreDrawer(false);
         } else {
             if (folder.presenter.isDetailView()) {
                 PrefsManager.savePref(getContext(), "folders_drawer_zoom_list", String.valueOf(newSize));
@@ -337,13 +337,13 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 // top of it.
                 dismiss();
                 if(folder == null)
-                    mainActivity.openSettings();
+                    mainActivity.openDrawerSettings();
                 else
-                    mainActivity.openFolderSettings();
+                    mainActivity.openFoldersSettings();
                 break;
             case R.id.imgApplyIconPack:
                 mainActivity.applyIconPack();
-                mainActivity.closeDrawerMenu();
+                mainActivity.closeDrawer();
                 break;
 
             case R.id.layColorText:
@@ -402,12 +402,12 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                     rootView.findViewById(R.id.layChooseBackgroundImage).setVisibility(View.VISIBLE);
                 else
                     rootView.findViewById(R.id.layChooseBackgroundImage).setVisibility(View.GONE);
-                mainActivity.updateBackgroundImage();
+                mainActivity.restoreBackground();
                 mainActivity.refreshDrawer();
                 break;
             case R.id.layChooseBackgroundImage:
                 mainActivity.chooseBackgroundImage();
-                mainActivity.closeDrawerMenu();
+                mainActivity.closeDrawer();
                 break;
             case R.id.switchShowGender:
                 PrefsManager.savePref(mainActivity, "show_app_gender", ((SwitchCompat)v).isChecked());
@@ -473,7 +473,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                     showMessage(R.string.fab_to_bottom_warning);
                 }
 
-                mainActivity.showToolbars(! PrefsManager.drawerHideToolbars);
+                mainActivity.updateFragmentDrawer(! PrefsManager.drawerHideToolbars);
                 break;
             case R.id.switchHideStatusBar:
                 PrefsManager.savePref(mainActivity, "drawer_hide_status", ((SwitchCompat)v).isChecked());
@@ -485,7 +485,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 } else {
                     mainActivity.applyNavigationBarColor();
                 }
-                mainActivity.reloadDrawer(true);
+                mainActivity.refreshOrRestoreDrawer(true);
                 break;
             case R.id.switchFavHeader:
                 PrefsManager.savePref(mainActivity, "use_favorites_topbar", ((SwitchCompat)v).isChecked());
@@ -558,7 +558,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
                 break;
             case R.id.switchUseFK:
                 // The keyboard is toggled before the new state is saved.
-                mainActivity.toggleFloatingKeyboard();
+                mainActivity.dismissFloatingKeyboard();
                 PrefsManager.savePref(this.mainActivity, "use_floating_keyboard", ((SwitchCompat)v).isChecked());
                 PrefsManager.reloadPreferences(mainActivity);
                 break;
@@ -788,7 +788,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
         // Tells the activity that settings closed even when the dialog only stops, such as when
         // the app goes to the background.
         if(mainActivity != null)
-            mainActivity.onDrawerSettingsClosed();
+            mainActivity.resetDrawerSuppressed();
         super.onStop();
     }
 

@@ -2155,7 +2155,7 @@ public class FolderDelegate implements TouchStateListener,
         } else if (darkTheme && (closeAfterLaunch || PrefsManager.foldersInnerNavigation)) {
             setCurrentFolder(DatabaseHelper.getFolder(context, folderId));
         } else {
-            ((JinaMainActivity)activity).showFolder(folderId, true
+            ((JinaMainActivity)activity).showFolderListFragment(folderId, true
             );
         }
     }
@@ -2352,7 +2352,7 @@ public class FolderDelegate implements TouchStateListener,
                 activity.toggleHidden(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_blacklist_app:
-                activity.blacklistApps(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
+                activity.confirmBlacklist(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_export_apk:
                 activity.runActionWithPermission(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
@@ -2361,7 +2361,7 @@ public class FolderDelegate implements TouchStateListener,
                 showTagDialog(true);
                 return true;
             case R.id.FS_top_nav_action_more_remove_tag:
-                activity.removeTagFromApps(SearchFilters.currentTagFilter, adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
+                activity.confirmRemoveTag(SearchFilters.currentTagFilter, adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
                 return true;
             case R.id.FS_top_nav_action_more_disable:
                 activity.setSystemAppsEnabled(adapter.getSelectedIds(), true, new ActionModeWrapper(mode), null);
@@ -4181,7 +4181,7 @@ public class FolderDelegate implements TouchStateListener,
                         @Override
                         public void onClick(View v) {
                             if (activity != null && activity instanceof JinaMainActivity) {
-                                ((JinaMainActivity) activity).openDrawer(false, true);
+                                ((JinaMainActivity) activity).showAppListFragment(false, true);
                             }
                         }
                     });
@@ -4259,7 +4259,7 @@ public class FolderDelegate implements TouchStateListener,
                         bottomToolbar.findViewById(R.id.imgBottomToolbarMore).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ((JinaMainActivity) activity).showMoreMenu(true);
+                                ((JinaMainActivity) activity).openDrawer();
                             }
                         });
                     }

@@ -220,7 +220,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
         if (getActivity() instanceof JinaMainActivity) {
             // The host must be a JinaBaseActivity; only JinaMainActivity supplies host options.
             presenter.attachHostWithOptions((JinaBaseActivity) getActivity(),
-                    ((JinaMainActivity) getActivity()).hostOptions, standalone);
+                    ((JinaMainActivity) getActivity()).drawerToggle, standalone);
         } else {
             presenter.attachHostWithOptions((JinaBaseActivity)getActivity(), null, standalone);
         }
@@ -361,7 +361,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
                 .setHomeAsUpIndicator(standalone ? R.drawable.icon_toolbar_back : R.drawable.icon_nav_menu);
 
         if (standalone && getActivity() instanceof JinaMainActivity) {
-            ((JinaMainActivity) getActivity()).enterStandaloneMode();
+            ((JinaMainActivity) getActivity()).setupDrawerToggleBack();
         }
 
         // The welcome dialog shows only on the first ever visit, tracked by the usage counter.
@@ -401,7 +401,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
                 // opens navigation instead of showing toolbars.
                 if (PrefsManager.enableDrawerFling && !toolbar.isShown()) {
                     if (getActivity() instanceof JinaMainActivity)
-                        ((JinaMainActivity)getActivity()).showNavigation();
+                        ((JinaMainActivity)getActivity()).openDrawer();
                 } else {
                     showToolbars(false);
                 }
@@ -438,7 +438,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
                 // drawer rather than hiding toolbars.
                 if (PrefsManager.enableDrawerFling && !bottomToolbar.isShown()) {
                     if (getActivity() instanceof JinaMainActivity)
-                        ((JinaMainActivity)getActivity()).showNavigation();
+                        ((JinaMainActivity)getActivity()).openDrawer();
                 } else {
                     hideToolbars(false);
                 }

@@ -21,6 +21,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -308,6 +309,14 @@ public abstract class JinaBaseActivity extends AppCompatActivity implements Tool
      */
     public void closeForRestart() {
         finish();
+    }
+
+    /**
+     * Screens bring their own toolbar, so the window keeps no title bar of its own. Called after
+     * onCreate and before the content view is set.
+     */
+    protected void setupAppBar() {
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     protected void finishTask() {

@@ -142,6 +142,7 @@ public class JinaMainActivity extends JinaBaseActivity
     private boolean pendingSearchFocus = false;
     private boolean drawerSuppressed = false;
     public static Stack historyStack;
+    private final java.util.Set<Integer> pendingRequests = new java.util.HashSet<>();
     protected FloatingKeyboard floatingKeyboard = null;
 
     public BroadcastReceiver dbInitReceiver = new BroadcastReceiver() {
@@ -562,6 +563,37 @@ public class JinaMainActivity extends JinaBaseActivity
 
     public static JinaMainActivity getInstance() {
         return instance;
+    }
+
+    /**
+     * The instance, unless it is already finishing.
+     */
+    public static JinaMainActivity getRunningInstance() {
+        if (instance != null && !instance.isFinishing()) {
+            return instance;
+        }
+        return null;
+    }
+
+    /**
+     * True while the request with this code (the overlay permission ones) waits for its result.
+     */
+    public boolean isFlagSet(int requestCode) {
+        return pendingRequests.contains(requestCode);
+    }
+
+    /**
+     * Search popups are anchored to the toolbar.
+     */
+    public View getSearchAnchor() {
+        return toolbar;
+    }
+
+    /**
+     * The T9 floating keyboard searches the labels, the others the names.
+     */
+    public boolean isLabelSearch() {
+        return floatingKeyboard != null && floatingKeyboard.usesT9();
     }
 
     private void openSupportDevelopment() {
@@ -1075,17 +1107,17 @@ public class JinaMainActivity extends JinaBaseActivity
      */
     @Override
     public void onSelected(AppEvent2 event) {
-        Log.d(LogTags.TAG, String.format("JinaMainActivity.onFragmentInteraction: %s", event.source));
+        Log.d(LogTags.TAG, String.format("JinaMainActivity.onFragmentInteraction: %s", event.type));
 
-        if (event.source == AppListFragment.class
+        if (event.type == AppListFragment.class
             && event.code == 123) {
             // The result is sent only if the launching intent supplied a receiver. An empty or
             // missing id list is reported as RESULT_CANCELED with no data.
             if (getIntent().hasExtra(JinaResultReceiver.RECEIVER_TAG)) {
-                if (event.payload != null && event.payload instanceof ArrayList && ((ArrayList) event.payload).size() > 0) {
+                if (event.value != null && event.value instanceof ArrayList && ((ArrayList) event.value).size() > 0) {
                     Bundle resultData = new Bundle();
-                    resultData.putIntegerArrayList("APP_IDS", (ArrayList<Integer>) event.payload);
-                    Log.d(LogTags.TAG, String.format("JinaMainActivity.onFragmentInteraction: %s", event.payload));
+                    resultData.putIntegerArrayList("APP_IDS", (ArrayList<Integer>) event.value);
+                    Log.d(LogTags.TAG, String.format("JinaMainActivity.onFragmentInteraction: %s", event.value));
                     ((ResultReceiver) getIntent().getParcelableExtra(JinaResultReceiver.RECEIVER_TAG)).send(Activity.RESULT_OK, resultData);
                 } else
                     ((ResultReceiver) getIntent().getParcelableExtra(JinaResultReceiver.RECEIVER_TAG)).send(Activity.RESULT_CANCELED, null);
@@ -1096,10 +1128,10 @@ public class JinaMainActivity extends JinaBaseActivity
             return;
         }
 
-        if (event.source == TagsManagementFragment.class && event.code == 125) {
-            if (event.payload != null) {
+        if (event.type == TagsManagementFragment.class && event.code == 125) {
+            if (event.value != null) {
                 // A null payload clears the tag filter.
-                SearchFilters.currentTagFilter = ((PersonalTags) event.payload).getTagName();
+                SearchFilters.currentTagFilter = ((PersonalTags) event.value).getTagName();
             } else {
                 SearchFilters.currentTagFilter = null;
             }
@@ -1113,7 +1145,7 @@ public class JinaMainActivity extends JinaBaseActivity
             getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.content_frame, newFragment, "101T").commit();
         }
 
-        if (event.source == null && 110 == event.code) {
+        if (event.type == null && 110 == event.code) {
             try {
                 // The pop happens only when the back stack has entries. Afterwards the main list
                 // resets its toolbars and selection.
@@ -1160,6 +1192,7 @@ public class JinaMainActivity extends JinaBaseActivity
                 final Intent callingIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 try {
                     startActivityForResult(callingIntent, requestCode);
+                    pendingRequests.add(requestCode);
                 } catch (Exception e) {
                     SidebarOverlayService.restoreState();
                     Log.e(LogTags.TAG, "Error in checkDrawOverlayPermission", e);
@@ -1280,8 +1313,21 @@ public class JinaMainActivity extends JinaBaseActivity
     }
 
     @Override
-    public void onLoadingDone() {
+    public void onReadCancelled() {
         dismissProgress();
+    }
+
+    /**
+     * A database load or refresh started: the build-in-progress banner follows its state.
+     */
+    @Override
+    public void onRefresh() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                refreshScrapingState();
+            }
+        });
     }
 
     protected void openDrawer() {
@@ -1734,6 +1780,7 @@ public class JinaMainActivity extends JinaBaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        pendingRequests.remove(requestCode);
         switch (requestCode) {
             case 200:
                 Log.d(LogTags.TAG, "onActivityResult: ");
@@ -1806,7 +1853,7 @@ public class JinaMainActivity extends JinaBaseActivity
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // The static instance is published early so that static helpers such as getInstance,
-        // isResumed and tryMoveTaskToBack see this activity during the rest of setup. onDestroy
+        // isActive and tryMoveTaskToBack see this activity during the rest of setup. onDestroy
         // clears it.
         instance = this;
         historyStack = new Stack<>();
@@ -2300,6 +2347,30 @@ public class JinaMainActivity extends JinaBaseActivity
         builder.setTitle(title);
         builder.setMessage(msg);
         builder.setPositiveButton(R.string.ok, null);
+        builder.show();
+    }
+
+    /**
+     * Offers the cloud classification of the apps. Accepting starts it; declining is remembered,
+     * so the offer is not made again.
+     */
+    protected void showClassificationDialog(String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.app_analysis);
+        builder.setMessage(message != null ? message : getString(R.string.cloud_classification_msg));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                UsageCounter.markUsed(JinaMainActivity.this, "use_cloud_service");
+                com.dalrovo.android.justinstalled.services.MarketScraperIntentService.startActionScrapeAll(JinaMainActivity.this, "axjkf");
+            }
+        });
+        builder.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                PrefsManager.cloudDialogDismissed = true;
+            }
+        });
         builder.show();
     }
 

@@ -564,7 +564,7 @@ public class JustInstalledApplication extends Application {
             dlgRandomPick = (new AlertDialog.Builder(ctx)).create();
         }
         else {
-            dlgRandomPick = (new AlertDialog.Builder(ctx, themeAttributes != null ? themeAttributes.dialogStyleRes : ThemeUtils.dialogThemeRes)).create();
+            dlgRandomPick = (new AlertDialog.Builder(ctx, themeAttributes != null ? themeAttributes.dialogThemeRes : ThemeUtils.dialogThemeRes)).create();
         }
         dlgRandomPick.setCanceledOnTouchOutside(false);
 
@@ -1174,7 +1174,7 @@ public class JustInstalledApplication extends Application {
         } while (false);
 
         if (Build.VERSION.SDK_INT >= 26)
-            NotificationHelper.createChannels(this);
+            NotificationHelper.createNotificationChannels(this);
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             try {
@@ -1211,7 +1211,7 @@ public class JustInstalledApplication extends Application {
             // The usage-permission notification takes precedence, so the frequent-restarts notice
             // is only considered when that permission is not missing.
             if (   ( ! AppSettings.hideIcons ) && PrefsManager.isSidebarOverlayActive() && PermissionHelper.hasUsageStatsPermission(this) == false ) {
-                NotificationHelper.showUsagePermissionNotification(this);
+                NotificationHelper.showUsageAccessNotification(this);
             }
             else
             if (   ( ! AppSettings.hideIcons )
@@ -1221,7 +1221,7 @@ public class JustInstalledApplication extends Application {
                 // overall because of the FREQUENT_RESTARTS_NOTIFICATION usage mark set below.
                 if  ( System.currentTimeMillis() - lastNotification > 6*60*60*1000 &&
                         ! UsageCounter.isUsed(this,"FREQUENT_RESTARTS_NOTIFICATION") ) {
-                    NotificationHelper.showFrequentRestartsNotification(this);
+                    NotificationHelper.showPerformanceTipsNotification(this);
                     PrefsManager.saveInternalPref(this, "LAST_RESTART_NOTIFIED", System.currentTimeMillis());
                     UsageCounter.markUsed(this,"FREQUENT_RESTARTS_NOTIFICATION");
                 }
@@ -1784,7 +1784,7 @@ public class JustInstalledApplication extends Application {
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 1159 && Build.VERSION.SDK_INT >= 26) {
                     try {
-                        NotificationHelper.deleteOldChannels(this);
+                        NotificationHelper.deleteAllNotificationChannels(this);
                     } catch (Exception ex) {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }

@@ -29,7 +29,7 @@ class SaveApkCallback
     }
 
     @Override
-    public boolean onSaveConfirmed(boolean uninstallAfter, boolean uninstallAfter2, boolean isToUSB)
+    public boolean onConfirm(boolean uninstallAfter, boolean uninstallAfter2, boolean isToUSB)
     {
         // The progress dialog is only shown for a non-silent uninstall. SaveApkTask dismisses it
         // when it finishes.

@@ -160,7 +160,7 @@ public class SettingsActions {
                             }
                             // The main activity may not exist, e.g. when settings are opened on
                             // their own, so it is reloaded only if present.
-                            if (JinaMainActivity.getInstance() != null) JinaMainActivity.getInstance().reloadBackground();
+                            if (JinaMainActivity.getInstance() != null) JinaMainActivity.getInstance().restoreBackground();
                         } catch (Exception e) {
                             Log.e(LogTags.TAG, "Error in onActivityResult", e);
                             Toast.makeText(activity, R.string.generic_error, Toast.LENGTH_SHORT).show();

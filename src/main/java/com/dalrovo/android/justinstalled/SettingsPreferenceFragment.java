@@ -133,7 +133,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
 
         if ("use_bkg_image".equals(key)) {
             if (JinaMainActivity.getInstance() != null) {
-                JinaMainActivity.getInstance().refreshBackgroundImage();
+                JinaMainActivity.getInstance().restoreBackground();
             }
         }
     }

@@ -422,7 +422,7 @@ public class ShortcutsManagementFragment extends Fragment implements AppDetailLi
 
 
         if (standalone && getActivity() instanceof JinaMainActivity) {
-            ((JinaMainActivity) getActivity()).setupStandaloneMode();
+            ((JinaMainActivity) getActivity()).setupDrawerToggleBack();
         }
 
         // Standalone launches have no bottom toolbar.

@@ -58,7 +58,7 @@ public class SortHelperFragment extends Fragment implements AppDetailListener {
         super.onActivityCreated(savedInstanceState);
         // Assumes the host is a JinaMainActivity; any other activity fails here with a
         // ClassCastException before the listener cast below is reached.
-        this.sortHelper.attachHostWithOptions((JinaBaseActivity) getActivity(), ((JinaMainActivity) getActivity()).rootLayout, true);
+        this.sortHelper.attachHostWithOptions((JinaBaseActivity) getActivity(), ((JinaMainActivity) getActivity()).drawerToggle, true);
         try {
             this.listener = (EventDispatcher) getActivity();
         } catch (ClassCastException e) {
@@ -141,6 +141,6 @@ public class SortHelperFragment extends Fragment implements AppDetailListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ((JinaMainActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_toolbar_back);
-        ((JinaMainActivity) getActivity()).refreshToolbar();
+        ((JinaMainActivity) getActivity()).setupDrawerToggleBack();
     }
 }

@@ -508,7 +508,7 @@ public abstract class AppListManager {
         }
         if (missingApps.size() > 0 || dbEntries.size() > 0) {
             Log.v(LogTags.TAG, String.format("AppListManager.refreshMissedAppsAuto: found apps,  notify"));
-            CacheUtils.invalidate();
+            JustInstalledApplication.invalidateIconCache();
             JustInstalledApplication application = (JustInstalledApplication) context;
             application.showNotification(context.getString(R.string.db_self_refresh_inprogress_description_short),
                     "Refreshing app db");
@@ -544,7 +544,7 @@ public abstract class AppListManager {
             } else {
                 uninstalledFound = false;
             }
-            CacheUtils.invalidate();
+            JustInstalledApplication.invalidateIconCache();
             if (missingApps.size() > 0) {
                 AppSettings.notifyNeedRefreshForced(context, uninstalledFound);
                 application.showNotification(context.getString(R.string.db_self_refresh_finished_description_short,
@@ -630,7 +630,7 @@ public abstract class AppListManager {
             // exception propagates to the caller.
             pkgs.add(pm.getPackageInfo(pkgName, 0));
         } else if (pkgs.size() == 0 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
-            NotificationHelper.notifyNoPackagesFound(context);
+            NotificationHelper.showEmptyAppListBugNotification(context);
         }
 
         for (PackageInfo pkgInfo : pkgs) {
