@@ -184,7 +184,7 @@ public class DbLoader implements AppScanListener {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CalcAppSizeService.start(appContext(), "axjkf");
+                    CalcAppSizeService.startCalcAll(appContext(), "axjkf");
                 }
             }, 5000);
         }

@@ -480,7 +480,7 @@ public class JinaMainActivity extends JinaBaseActivity
     public static void onCursorReady(Context context, int items) {
         AppSettings.cursorReady = true;
         AppSettings.cursorReady = false;
-        PermissionHelper.checkStoragePermission(getInstance(), 103, true);
+        PermissionHelper.requestStoragePermission(getInstance(), 103, true);
     }
 
     private Fragment findFragment(String tag) {
@@ -518,7 +518,7 @@ public class JinaMainActivity extends JinaBaseActivity
         ((TextView)v.findViewById(R.id.msgDrawerEverywhereLink)).setLinkTextColor(Color.BLUE);
         ((TextView)v.findViewById(R.id.msgDrawerEverywhereLink)).setMovementMethod(LinkMovementMethod.getInstance());
 
-        if (ThemeUtils.darkThemeActive) {
+        if (ThemeUtils.darkTheme) {
             ((ImageView)v.findViewById(R.id.imgTitleIcon)).setImageResource(R.drawable.ic_drawer_empty_white);
         } else {
             ((ImageView)v.findViewById(R.id.imgTitleIcon)).setImageResource(R.drawable.ic_drawer_empty);
@@ -2008,7 +2008,7 @@ public class JinaMainActivity extends JinaBaseActivity
 
         // Request code 103 is the same code used by onCursorReady for the storage permission
         // check.
-        PermissionHelper.checkStoragePermission(JinaMainActivity.this, 103, true);
+        PermissionHelper.requestStoragePermission(JinaMainActivity.this, 103, true);
 
         // This has to run last, after the views, toolbar and drawer toggle exist, because the
         // screens it opens use them.

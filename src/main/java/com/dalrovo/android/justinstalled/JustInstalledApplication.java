@@ -1434,13 +1434,13 @@ public class JustInstalledApplication extends Application {
                 AppSettings.previousVersion = dbVersion.getOldappversion();
             }
             if (!AppSettings.hideIcons && Build.VERSION.SDK_INT >= 26) {
-                NotificationHelper.showPersistentNotification(this, getString(R.string.apps_finder), R.drawable.icon_sidebar_notification);
+                NotificationHelper.showServiceNotification(this, getString(R.string.apps_finder), R.drawable.icon_sidebar_notification);
             } else if (!AppSettings.hideIcons) {
                 // Below API 26 the persistent notification is shown only when both the hide option
                 // and the overlay service status are explicitly false.
                 if (!(Boolean) PrefsManager.getDefaultPrefValue(this, "hide_persistent_notification", Boolean.TRUE)
                         && !(Boolean) PrefsManager.getDefaultPrefValue(this, "overlay_service_status", Boolean.TRUE)) {
-                    NotificationHelper.showPersistentNotification(this, getString(R.string.apps_finder), R.drawable.icon_sidebar_notification);
+                    NotificationHelper.showServiceNotification(this, getString(R.string.apps_finder), R.drawable.icon_sidebar_notification);
                 }
             }
             Log.d(LogTags.LOGTAG, "OLD VERSION = " + AppSettings.previousVersion + " new version = " + AppSettings.columnCount);

@@ -843,7 +843,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 	/**
 	 * Crea un tag con le informazioni minime
 	 */
-	public static void createPersonalTagLight(Context context, PersonalTags tag) {
+	public static void createPersonalTagLight(Context context, PersonalTags tag) throws SQLException {
 		DatabaseHelper helper = DatabaseHelper.getHelper(context);
 		helper.getDaoPersonalTags().createOrUpdate(tag);
 	}
@@ -2694,7 +2694,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         }
     }
 
-    public static void resetSysStats(Context context) {
+    public static void resetSysStats(Context context) throws SQLException {
         getHelper(context).getDaoInstalledAppInfoRuntime().executeRawNoArgs("update installedappinfo set totalFgTime = 0, launchCntSysPrev = 0");
     }
 

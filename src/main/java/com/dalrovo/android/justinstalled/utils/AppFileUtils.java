@@ -31,6 +31,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -51,7 +52,7 @@ public abstract class AppFileUtils {
 	 * at the target even if the move fails. Subdirectories are flattened one level into the target
 	 * directory.
 	 */
-	public static boolean moveAppIcons(Context ctx, boolean toExternalStorage) throws FileNotFoundException {
+	public static boolean moveAppIcons(Context ctx, boolean toExternalStorage) throws FileNotFoundException, SQLException {
 		PrefsManager.savePref(ctx,"useExtIconPath", toExternalStorage);
 		PrefsManager.useExtIconPath = toExternalStorage;
 

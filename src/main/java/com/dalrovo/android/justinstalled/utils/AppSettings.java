@@ -490,7 +490,7 @@ public class AppSettings {
             int widgetId = PrefsManager.findWidgetFolderId(context, folderID);
             // A negative widget id means the folder has no widget.
             if (widgetId >= 0)
-                JustInstalledApplication.updateWidget(context, widgetId, FoldersWidget.class);
+                JustInstalledApplication.sendWidgetUpdateForId(context, widgetId, FoldersWidget.class);
         } catch (Exception ex) {
             Log.e(LogTags.TAG,"Error in notifyShouldRefreshFolders",ex);
         }
