@@ -1852,7 +1852,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                             @Override
                             public void onFinished(boolean finishActionMode, boolean performConfirmedAction) {
                                 if (ProCheck.isEnabled(JustInstalledApplication.Feature.AUTO_BACKUP) ||
-                                        ApkManagerUtils.isEnabled()) {
+                                        ApkManagerUtils.isApkManagerInstalled()) {
                                     notifyAppChanged();
                                 }
                             }

@@ -682,7 +682,7 @@ public class JinaMainActivity extends JinaBaseActivity
         } else {
             navigationView.getMenu().findItem(R.id.nav_changelog_monitor).setVisible(false);
         }
-        if (ApkManagerUtils.isApkManagerEnabled()) {
+        if (ApkManagerUtils.isApkManagerInstalled()) {
             navigationView.getMenu().findItem(R.id.nav_apk_repository).setVisible(true);
         } else {
             navigationView.getMenu().findItem(R.id.nav_apk_repository).setVisible(false);
