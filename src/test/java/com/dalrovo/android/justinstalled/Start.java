@@ -1,0 +1,108 @@
+package com.dalrovo.android.justinstalled;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Starts the app as the device does: the manifest's application, then the launcher intent, with the
+ * installed apps read from a text file (-Dapps=..., default start/installed-apps.txt). Prints what
+ * the screen shows. Run with: mvn -B -ntp test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        installApps(context, System.getProperty("apps", "start/installed-apps.txt"));
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ResolveInfo ri = context.getPackageManager().resolveActivity(launcher, 0);
+        launcher.setComponent(new ComponentName(context, ri.activityInfo.name));
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(ri.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    static void installApps(Context context, String file) throws IOException {
+        ShadowPackageManager spm = shadowOf(context.getPackageManager());
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+        for (String line : lines) {
+            if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\|");
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = f[0].trim();
+            pi.versionName = f[4].trim();
+            try {
+                pi.firstInstallTime = time.parse(f[2].trim()).getTime();
+                pi.lastUpdateTime = time.parse(f[3].trim()).getTime();
+            } catch (java.text.ParseException e) {
+                throw new IOException("Bad time in: " + line, e);
+            }
+            pi.applicationInfo = new ApplicationInfo();
+            pi.applicationInfo.packageName = pi.packageName;
+            pi.applicationInfo.nonLocalizedLabel = f[1].trim();
+            pi.applicationInfo.enabled = true;
+            pi.applicationInfo.sourceDir = "/data/app/" + pi.packageName + "/base.apk";
+            spm.installPackage(pi);
+            ComponentName main = new ComponentName(pi.packageName, pi.packageName + ".MainActivity");
+            ActivityInfo ai = spm.addActivityIfNotPresent(main);
+            ai.nonLocalizedLabel = f[1].trim();
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            spm.addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
