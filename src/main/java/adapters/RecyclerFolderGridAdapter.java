@@ -612,7 +612,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
     }
 
     @Override
-    public boolean isReorderEnabled() {
+    public boolean isLongPressDragEnabled() {
         return reorderMode;
     }
 

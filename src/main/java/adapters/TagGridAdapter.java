@@ -227,7 +227,7 @@ public class TagGridAdapter extends RecyclerView.Adapter
         }
     }
 
-    public List getCheckedTags() {
+    public List<PersonalTags> getCheckedTags() {
         List<PersonalTags> ret = new ArrayList<>();
         for (PersonalTags tag : tags) {
             if (tag.isChecked) {
@@ -366,7 +366,7 @@ public class TagGridAdapter extends RecyclerView.Adapter
                     // The handle's hit area is widened by 15 on each axis so that it is easier to
                     // grab.
                     if (AppDbUtils.isTouchInsideWithOffset(event, holder.handleView, 15,15)) {
-                        dragListener.onItemSelected2(thisHolder);
+                        dragListener.onItemSelected(thisHolder);
                     }
                 }
                 // Returning false lets the click and long-click listeners still receive the

@@ -82,7 +82,7 @@ class TouchListener implements View.OnTouchListener {
             if (!adapter.isSortLocked() || (!adapter.isSelectionMode() && holder.item != null && !holder.item.isDummy)) {
                 // Start a drag if the handle is pressed
                 if (AppDbUtils.isTouchInsideWithOffset(event, holder.dragHandle, holder.isIconMode() ? 20 : 10, holder.isIconMode() ? 20 : 10)) {
-                    adapter.touchStateListener.onItemSelected2(holder);
+                    adapter.touchStateListener.onItemSelected(holder);
                 }
             }
 

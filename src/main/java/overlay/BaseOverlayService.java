@@ -92,6 +92,13 @@ public abstract class BaseOverlayService extends Service {
     }
 
     /**
+     * While locked the handles do not open the overlays; a long press on them moves them instead.
+     */
+    public boolean isOverlayLocked() {
+        return positionLocked;
+    }
+
+    /**
      * No binder is returned; binding only marks the service as bound.
      */
     @Override
@@ -172,4 +179,9 @@ public abstract class BaseOverlayService extends Service {
     }
 
     abstract public void positionView(View view, int orientation);
+
+    /**
+     * Called by every overlay view of this service each time its visibility is set.
+     */
+    abstract public void onViewVisibilityChanged(View view, int visibility);
 }

@@ -727,7 +727,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
         // Sections are built from the characters of this string, using the appNameNormalized
         // column.
         indexer = new AppNameIndexer(c, c.getColumnIndex("appNameNormalized"), "1ABCDEFGHIJKLMNOPQRSTUVWXYZ");
-        indexer.setCursor(c);
+        indexer.changeCursor(c);
 
         // Tells the list that the section data has changed and must be read again.
         notifyDataSetInvalidated();

@@ -229,7 +229,7 @@ public class AppListCursorAdapter extends CursorAdapter implements View.OnClickL
         indexer = new AlphabetIndexer(c, c
                 .getColumnIndex("appNameNormalized"), "1ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 
-        indexer.setCursor(c);
+        indexer.changeCursor(c);
 
         // Invalidates so the list re-reads sections built from the new indexer.
         notifyDataSetInvalidated();

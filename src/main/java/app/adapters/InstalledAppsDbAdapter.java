@@ -1339,7 +1339,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
 
         sectionIndexer = new AlphabetIndexer(cursor, sectionColumnIndex, alphabet);
 
-        sectionIndexer.setCursor(cursor);
+        sectionIndexer.changeCursor(cursor);
         notifyDataSetInvalidated();
     }
 
@@ -1354,6 +1354,13 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
     /**
      * Switching selection mode always discards every checked item.
      */
+    /**
+     * Icon mode builds and binds the icon cells even when the list shows details.
+     */
+    public void setIconMode(boolean iconMode) {
+        this.iconMode = iconMode;
+    }
+
     public void setSelectionMode(boolean selectionMode) {
         clearChecked();
         this.selectionMode = selectionMode;

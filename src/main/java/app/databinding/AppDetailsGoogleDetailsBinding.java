@@ -56,6 +56,27 @@ public class AppDetailsGoogleDetailsBinding extends PlayStoreBinding  {
         super.requestRebind();
     }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable)  {
+        // 1 is the viewModel variable, the same id that setViewModel notifies.
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setViewModel((app.scraper.AppDetails) variable);
+        }
+        else {
+            variableSet = false;
+        }
+            return variableSet;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are bound, so no local field ever reports a change.
+        switch (localFieldId) {
+        }
+        return false;
+    }
+
 
     public AppDetailsGoogleDetailsBinding(DataBindingComponent bindingComponent, View root) {
         // 20 is the size of the bindings array, slots 0 to 19, which matches the highest index

@@ -140,7 +140,7 @@ public class CreateShortcutDialog implements JinaResultReceiver.ResultListener {
         });
 
         // The title follows the constructor's legacyShortcut field, not the legacy argument.
-        AlertDialog dialog = new AlertDialog.Builder(context, ThemeUtils.dialogTheme)
+        AlertDialog dialog = new AlertDialog.Builder(context, ThemeUtils.dialogThemeRes)
                 .setTitle(legacyShortcut ? R.string.new_shortcut : R.string.tag_shortcut)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -14,7 +14,7 @@ public abstract class DefaultEditCallbacks implements JinaBaseActivity.ProgressL
     }
 
     @Override
-    public void onStart() {
+    public void onStarted() {
 
     }
 }

@@ -83,11 +83,11 @@ public class EditTagDialog implements JinaResultReceiver.ResultListener, BackHan
     }
 
     @Override
-    public void onCancel() {
+    public void refresh() {
     }
 
     @Override
-    public void onAutoTagSelected(PersonalTags tag, Object selecteeed) {
+    public void onTagSelected(PersonalTags tag, Object selecteeed) {
         PersonalTags selecteed = (PersonalTags) selecteeed;
         selecteed.setOriginalName(tag.getOriginalName());
         selecteed.setAutomatic(true);

@@ -19,7 +19,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import adapters.TagGridAdapter;
+import app.adapters.TagGridAdapter;
 import navigation.BackHandler;
 
 import com.dalrovo.android.jinaFS.R;
@@ -136,7 +136,7 @@ public class TagChooserHelper implements AdapterView.OnItemClickListener, EditTa
      */
     public void setIconBitmap(Bitmap iconBitmap) {
         if (newTagDialog != null) {
-            newTagDialog.showIcon(iconBitmap);
+            newTagDialog.onIconPicked(iconBitmap);
         }
     }
 
@@ -196,7 +196,7 @@ public class TagChooserHelper implements AdapterView.OnItemClickListener, EditTa
                 public void onClick(View v) {
                     JustInstalledApplication.getInstance().trackPageView("/TagChooser.NewTag");
                     newTagDialog = new EditTagDialog(context, theme, TagChooserHelper.this);
-                    newTagDialog.show3(null);
+                    newTagDialog.show(null);
                 }
             });
         } else {

@@ -114,7 +114,7 @@ public class AboutDialog extends Dialog {
             txt = txt.replace("##APP_VERSION##", "2");
         }
 
-        txt = txt.replace("##HELP_URL##", AppInfoLibrary.HELP_URL);
+        txt = txt.replace("##HELP_URL##", AppInfoLibrary.helpUrl);
 
         info_text.setText(Html.fromHtml(txt));
         info_text.setLinkTextColor(Color.BLUE);

@@ -319,7 +319,7 @@ public class ApkListFragment extends Fragment
         rootView.findViewById(R.id.imgSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SettingsLauncher.openSettings(
+                SettingsLauncher.launch(
                         R.xml.pref_apk_manager,
                         ApkListFragment.this.getString(R.string.settings),
                         true,

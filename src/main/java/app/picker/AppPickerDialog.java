@@ -140,7 +140,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
     @Override
     public boolean handleBackPressed() {
         if (resultHandler != null) {
-            this.resultHandler.onCancel();
+            this.resultHandler.onReset();
         }
         return false;
     }
@@ -180,7 +180,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
             public void onClick(View view) {
                 // With no result handler set, Cancel and OK do nothing, not even dismiss.
                 if (resultHandler != null) {
-                    resultHandler.onCancel();
+                    resultHandler.onReset();
                     dismiss();
                 }
             }
@@ -189,7 +189,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
             @Override
             public void onClick(View view) {
                 if (resultHandler != null) {
-                    resultHandler.onApply(getSelectedApps(), handlerData);
+                    resultHandler.onItemsUpdated(getSelectedApps(), handlerData);
                     dismiss();
                 }
             }
@@ -289,7 +289,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
                     // Clicks only toggle checks while in selection mode. Any adapter error is
                     // logged and tracked instead of crashing the dialog.
                     if (adapter.isSelectionMode()) {
-                        adapter.toggleSelection(id, itemView);
+                        adapter.toggleItemChecked(id, itemView);
                     }
                 } catch (Exception e) {
                     JustInstalledApplication.trackPageView("/Error in adapter");
@@ -398,7 +398,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
 
 
     @Override
-    public void onCursorUpdated(Cursor cursor, String... extraData) {
+    public void onQueryResult(Cursor cursor, String... extraData) {
         bindAdapter(cursor);
         adapter.notifyDataSetChanged();
     }

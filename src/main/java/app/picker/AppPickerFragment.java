@@ -132,11 +132,11 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
     }
 
     @Override
-    public void onSelectionModeChanged(boolean enabled) {
+    public void onLoadingChanged(boolean enabled) {
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         // Re-setting fast scroll to its current value makes the grid pick up the section indexer
         // rebuilt just above.
         showProgressDelayed();
@@ -147,9 +147,9 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         if (this.listener != null) {
-            this.listener.onPickCancelled();
+            this.listener.onReset();
         }
         // Returns false, so the back event is not consumed and normal dismissal still happens
         // after the cancel callback.
@@ -172,7 +172,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         // bindAdapter already applies multiSelect. This sets it on the adapter a second time when
         // it is on.
         if (this.multiSelect) {
-            this.adapter.setMultiSelection(true);
+            this.adapter.setSelectionMode(true);
         }
     }
 
@@ -209,7 +209,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 10 triggers a reload. Any other result is ignored.
         if (requestCode == 10) {
-            reloadAppList(false);
+            readAppList(false);
         }
     }
 
@@ -243,7 +243,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         }
         // themeAttributes must have been passed as THEME_ATTRS. It is dereferenced here without a
         // null check.
-        setStyle(STYLE_NO_TITLE, this.themeAttributes.mainStyleRes);
+        setStyle(STYLE_NO_TITLE, this.themeAttributes.mainThemeRes);
         this.savedNoCategory = SearchFilters.currentFlagD;
         this.savedFilterTitle = SearchFilters.currentTagFilter;
         this.savedFilterTag = SearchFilters.currentPackageFilter;
@@ -283,7 +283,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
                 // The dialog dismisses only when a listener is set. Without one, Cancel does
                 // nothing.
                 if (AppPickerFragment.this.listener != null) {
-                    AppPickerFragment.this.listener.onPickCancelled();
+                    AppPickerFragment.this.listener.onReset();
                     AppPickerFragment.this.dismiss();
                 }
             }
@@ -294,7 +294,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
                 // OK needs both a listener and a bound adapter. Before the first cursor arrives
                 // the button has no effect.
                 if (AppPickerFragment.this.listener != null && AppPickerFragment.this.adapter != null) {
-                    AppPickerFragment.this.listener.onAppsPicked(AppPickerFragment.this.buildSelectedAppList(), AppPickerFragment.this.listenerTag);
+                    AppPickerFragment.this.listener.onItemsUpdated(AppPickerFragment.this.buildSelectedAppList(), AppPickerFragment.this.listenerTag);
                     AppPickerFragment.this.dismiss();
                 }
             }
@@ -312,7 +312,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
                     // The toggled state becomes the noCategory value that reloadAppList writes
                     // into the filters.
                     AppPickerFragment.this.noCategory = checkView.isChecked();
-                    AppPickerFragment.this.reloadAppList(false);
+                    AppPickerFragment.this.readAppList(false);
                 }
             });
         }
@@ -330,7 +330,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
                 // This switch writes straight into the global filters and reloads. It is not part
                 // of the snapshot that onCursorLoaded restores.
                 SearchFilters.currentFlagE = isChecked;
-                AppPickerFragment.this.reloadAppList(false);
+                AppPickerFragment.this.readAppList(false);
             }
         });
         // The switch is wired up always but shown only when setShowNotInFolderSwitch(true) was
@@ -364,7 +364,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         // be running. The cursor arrives through the AppDbListener callbacks, so only the delayed
         // spinner is scheduled.
         if (this.application.appListLoader == null || !PrefsManager.backgroundLoadEnabled) {
-            reloadAppList(false);
+            readAppList(false);
         } else {
             showProgressDelayed();
         }
@@ -384,8 +384,8 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
     protected void bindAdapter(Cursor c) {
         this.adapter = new InstalledAppsDbAdapter(getActivity(), c, true, true, this.themeAttributes);
         this.gridView.setAdapter(this.adapter);
-        this.adapter.setGridView(this.gridView);
-        this.adapter.setMultiSelection(this.multiSelect);
+        this.adapter.setListView(this.gridView);
+        this.adapter.setSelectionMode(this.multiSelect);
     }
 
     protected void setupGridListeners() {
@@ -397,8 +397,8 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
                 try {
                     // A click only toggles selection in multi-selection mode. Errors are logged
                     // and tracked, not thrown, so a bad row does not crash the dialog.
-                    if (AppPickerFragment.this.adapter.isMultiSelection()) {
-                        AppPickerFragment.this.adapter.toggleSelection(id, v);
+                    if (AppPickerFragment.this.adapter.isSelectionMode()) {
+                        AppPickerFragment.this.adapter.toggleItemChecked(id, v);
                     }
                 } catch (Exception e) {
                     JustInstalledApplication.trackPageView("/Error in adapter");
@@ -410,7 +410,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
     }
 
     @Override
-    public void onCursorUpdated(Cursor c, String... params) {
+    public void onQueryResult(Cursor c, String... params) {
         // A fresh adapter is created for each updated cursor, not swapped into the existing one.
         bindAdapter(c);
         this.adapter.notifyDataSetChanged();
@@ -427,7 +427,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
                 if (keyCode != 4 || event.getAction() != 1) {
                     return false;
                 }
-                return AppPickerFragment.this.onBackPressed();
+                return AppPickerFragment.this.handleBackPressed();
             }
         });
     }
@@ -463,7 +463,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
                     }
                     // sort orders based on usage need the usage permission; without it the sidebar is reset instead
                     if (!SearchFilters.usesUsageSort() || PermissionHelper.hasUsageStatsPermission(AppPickerFragment.this.getContext())) {
-                        AppPickerFragment.this.reloadAppList(false);
+                        AppPickerFragment.this.readAppList(false);
                     } else if (AppPickerFragment.this.isAdded() && AppPickerFragment.this.getActivity() != null && (AppPickerFragment.this.getActivity() instanceof JinaBaseActivity)) {
                         ((JinaBaseActivity) AppPickerFragment.this.getActivity()).resetSidebar();
                     }
@@ -495,7 +495,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
     }
 
     @Override
-    public void reloadAppList(boolean forceRefresh) {
+    public void readAppList(boolean forceRefresh) {
         Log.d(LogTags.TAG, "readAppList: " + forceRefresh);
         // A tag pins the query to that tag and clears the package query and the notes flag. In
         // this branch the saved snapshots are left untouched.

@@ -89,7 +89,7 @@ import listeners.AppDetailListener;
 import callbacks.ToolbarProvider;
 
 import app.swipe.AppPickerListener;
-import listeners.OnFragmentInteractionListener;
+import app.swipe.EventDispatcher;
 
 import logging.LogTags;
 
@@ -103,7 +103,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
         TagGridAdapter.TagTouchInterceptor, AppDetailListener, EnanchedLayoutManager.ScrollCallback {
     private boolean standaloneLaunch;
     private String extraParam;
-    protected OnFragmentInteractionListener fragmentListener;
+    protected EventDispatcher fragmentListener;
     protected JustInstalledApplication app;
     protected View rootView;
     protected Toolbar topToolbar;
@@ -326,9 +326,9 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
             fragmentTransaction.remove(prev);
         }
         fragmentTransaction.addToBackStack(null);
-        AppPickerFragment dialogFragment = AppPickerFragment.newInstance(
+        AppPickerFragment dialogFragment = AppPickerFragment.newInstanceWithTag(
                 this.getString(R.string.tag_name), true, tag.getTagName(), themeAttributes);
-        dialogFragment.setPickListener(this, tag);
+        dialogFragment.setListener(this, tag);
         dialogFragment.show(fragmentTransaction, "dialog");
     }
 
@@ -739,7 +739,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     public void onItemClicked(View v, PersonalTags tag, int position) {
         Log.d(LogTags.TAG, String.format("FragTagsManagement.onTagClicked: %s, %d", tag.getTagName(), position));
         // 125 is the event code the listener uses for a tag click.
-        fragmentListener.post(new AppEvent2(TagsManagementFragment.class,
+        fragmentListener.onSelected(new AppEvent2(TagsManagementFragment.class,
                 125, tag));
     }
 
@@ -771,7 +771,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean handleBackPressed() {
         // Back closes the overlays in order, the popup, then multi-select, then the circle menu,
         // and reports true when one of them used the press.
         if (circleMenuPowerMenu != null && circleMenuPowerMenu.isShowing()) {
@@ -795,14 +795,13 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     }
 
     @Override
-    public void onItemSelected2(RecyclerView.ViewHolder viewHolder) {
+    public void onItemSelected(RecyclerView.ViewHolder viewHolder) {
         if (tagAdapter.isReorderMode()) {
             // H is ItemTouchHelper.startDrag; a drag only starts in reorder mode.
             itemTouchHelper.startDrag(viewHolder);
         }
     }
 
-    @Override
     public void refreshFromAdapter() {
         refreshTagList();
     }
@@ -926,7 +925,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            fragmentListener = (OnFragmentInteractionListener) context;
+            fragmentListener = (EventDispatcher) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -1179,7 +1178,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
         app.trackPageView("/TagsManagement." + (tag == null ? "NewTag" : "EditTag"));
 
         tagEditorDialog = new EditTagDialog(getContext(), themeAttributes, this);
-        tagEditorDialog.showEditor(tag);
+        tagEditorDialog.show(tag);
     }
 
 
@@ -1242,7 +1241,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
 
 
     @Override
-    public void onAppsPicked(final List apps, final Object appInfo)  {
+    public void onItemsUpdated(final List apps, final Object appInfo)  {
         Log.d(LogTags.TAG, String.format("FragTagsManagement.onAppPicked: " ));
         new AsyncTask<Void, Void, Integer>() {
 
@@ -1272,6 +1271,16 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
             }
         }.execute((Void) null);
 
+    }
+
+    /**
+     * The picker was closed without choosing apps. The list is reloaded anyway, so a tag saved
+     * just before the picker opened shows up.
+     */
+    @Override
+    public void onReset() {
+        Log.d(LogTags.TAG, String.format("FragTagsManagement.onAppPickCancelled: " ));
+        refreshTagList();
     }
 
     public boolean handleMenuItem(int itemId) {

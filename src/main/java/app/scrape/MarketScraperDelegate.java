@@ -169,7 +169,7 @@ public class MarketScraperDelegate {
 
             PersonalTags categoryTwoTag = null;
             // The guard tests categoryTwoId, but the tag name and icon come from categoryTwo.
-            if ((!PrefsManager.disableAutoTags && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.categoryTwoId)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
+            if ((!PrefsManager.disableAutoTags && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.categoryEngTwo)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
                 try {
                     categoryTwoTag = new PersonalTags(scrapeResult.categoryTwo);
                     categoryTwoTag.setTagColor(scrapeResult.getAppType() == AppType.GAME ? Color.RED : Color.BLUE);
@@ -309,7 +309,7 @@ public class MarketScraperDelegate {
         }
 
         PersonalTags categoryTwoTag = null;
-        if ((!isAuthorOnly && !PrefsManager.disableAutoTags && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.categoryTwoId)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
+        if ((!isAuthorOnly && !PrefsManager.disableAutoTags && scrapeResult.isFound() && !AppUtils.isNullOrEmpty(scrapeResult.categoryEngTwo)) && scrapeResult.status != ScrapeResult.ScrapeStatus.NOT_FOUND) {
             try {
                 categoryTwoTag = new PersonalTags(scrapeResult.categoryTwo);
                 categoryTwoTag.setTagColor(scrapeResult.getAppType() == AppType.GAME ? Color.RED : Color.BLUE);

@@ -63,6 +63,7 @@ public class AppDetails {
     public String changeLog;
     public Uri emailDev;
     public Uri siteDev;
+    public Uri privacyUri;
 
     public String getFormattedRating() {
         // Ratings below 1 are scaled by 5/100 and shown with one decimal. Others are shown as is

@@ -179,10 +179,10 @@ public abstract class MarketScraper {
 
             result.author = json.optString("appAuthor");
 
-            app.sidebar.prefs.ScraperSelectors.applyPrice(json.optString("priceString"),result);
+            app.sidebar.prefs.ScraperSelectors.parsePrice(json.optString("priceString"),result);
 
-            details.category = json.optString("scrapedCategory");
-            details.categoryEng = json.optString("scrapedCategoryENG");
+            details.genre = json.optString("scrapedCategory");
+            details.applicationCategory = json.optString("scrapedCategoryENG");
 
             details.appType = result.appType;
 
@@ -214,14 +214,14 @@ public abstract class MarketScraper {
             if (json.has("applicationCategory")) {
 
 
-                details = AppDetails.parse(json, parser);
+                details = AppDetails.fromMetaJson(json, parser);
 
-                result.categoryEng = details.categoryEng;
-                result.category = details.category;
+                result.categoryEng = details.applicationCategory;
+                result.category = details.genre;
 
                 // found is set only for a non-empty English category; an empty one leaves found
                 // unchanged.
-                if (AppUtils.isNotEmpty(details.categoryEng)) {
+                if (AppUtils.isNotEmpty(details.applicationCategory)) {
                     result.found= true;
                 }
 
@@ -229,12 +229,12 @@ public abstract class MarketScraper {
 
                 result.iconUrl = details.iconUrl;
                 result.author = details.author;
-                result.description = details.getDescription();
+                result.description = details.description;
                 result.contentRating = details.contentRating;
                 result.rating = details.rating;
                 result.ratingCount = details.ratingCount;
-                result.score = details.score;
-                result.url = details.url;
+                result.score = details.price;
+                result.url = details.priceCurrency;
             }
         } // if
         return details;
@@ -286,28 +286,28 @@ public abstract class MarketScraper {
 
             Log.v(TAG, "Scraper HTTP elapsed ms. " + (System.currentTimeMillis() - startTime));
 
-            Elements items1 = parser.select(app.sidebar.prefs.ScraperSelectors.RESULT_ITEM);
+            Elements items1 = parser.select(app.sidebar.prefs.ScraperSelectors.googleSearchRootSelector);
             for (Element item : items1) {
-                Elements imgs = item.select(app.sidebar.prefs.ScraperSelectors.ICON);
+                Elements imgs = item.select(app.sidebar.prefs.ScraperSelectors.googleSearchIconSelector);
 
                 SearchResult si = new SearchResult();
 
                 // An item with no icon element throws here, which ends the whole loop in the catch
                 // below.
-                si.iconUrl = imgs.get(0).attr("data-src");
-                if (!si.iconUrl.startsWith("https:")) {
-                    si.iconUrl = "https:"+si.iconUrl;
+                si.appIcon = imgs.get(0).attr("data-src");
+                if (!si.appIcon.startsWith("https:")) {
+                    si.appIcon = "https:"+si.appIcon;
                 }
 
-                Elements titles = item.select(app.sidebar.prefs.ScraperSelectors.TITLE);
+                Elements titles = item.select(app.sidebar.prefs.ScraperSelectors.googleSearchAppNameSelector);
                 if (titles.size()>0) {
-                    si.title = titles.get(0).attr("title").toString();
+                    si.appName = titles.get(0).attr("title").toString();
                 }
 
-                Elements links = item.select(app.sidebar.prefs.ScraperSelectors.LINK);
+                Elements links = item.select(app.sidebar.prefs.ScraperSelectors.googleSearchHrefSelector);
                 if (links.size()>0) {
                     String url2= links.get(0).attr("href").toString();
-                    si.url = url2;
+                    si.appUrl = url2;
                     // This assumes "?id=" is present; when it is not, indexOf returns -1 and the
                     // substring starts at index 3.
                     si.appId = url2.substring(url2.indexOf("?id=")+4);
@@ -315,35 +315,35 @@ public abstract class MarketScraper {
                     // The developer is taken from the third link, which needs at least three
                     // links.
                     if (links.size()>2) {
-                        si.developer = links.get(0 + 2).text();
+                        si.appAuthor = links.get(0 + 2).text();
                     }
                 } // if
 
-                Elements price = item.select(app.sidebar.prefs.ScraperSelectors.PRICE);
+                Elements price = item.select(app.sidebar.prefs.ScraperSelectors.googleSearchPriceSelector);
                 if (price.size()>0) {
-                    si.price = price.get(0).text().toString();
+                    si.appPrice = price.get(0).text().toString();
                 }
 
 
-                Elements rating = item.select(ScraperSelectors.RATING_BAR);
+                Elements rating = item.select(ScraperSelectors.googleSearchRatingSelector);
                 if (rating.size()>0) {
                     try {
                         // full stars count, plus the width percentage of the last (partial) star
-                        float rcount = rating.get(0).select(ScraperSelectors.RATING_STAR).size()-1;
-                        float rs2 = Float.parseFloat(rating.get(0).select(ScraperSelectors.RATING_STAR).get(
-                                rating.get(0).select(ScraperSelectors.RATING_STAR).size()-1
+                        float rcount = rating.get(0).select(ScraperSelectors.googleSearchRatingInnerSelector).size()-1;
+                        float rs2 = Float.parseFloat(rating.get(0).select(ScraperSelectors.googleSearchRatingInnerSelector).get(
+                                rating.get(0).select(ScraperSelectors.googleSearchRatingInnerSelector).size()-1
                         ).attr("style").replace("width:","").replace("%",""));
                         float rc1 = rcount + (float)rs2/ 100;
 
-                        si.rating = rc1;
+                        si.appRating = rc1;
                     } catch (NumberFormatException nfe) {
-                        si.rating = 0;
+                        si.appRating = 0;
                     }// try
                 }// if
 
-                Elements ratingCount = item.select(ScraperSelectors.RATING_COUNT);
+                Elements ratingCount = item.select(ScraperSelectors.googleSearchDescriptionSelector);
                 if (ratingCount.size()>0) {
-                    si.ratingCount = ratingCount.text();
+                    si.appDescription = ratingCount.text();
                 }
 
                 items.add(si);
@@ -475,7 +475,7 @@ public abstract class MarketScraper {
         // The cache is loaded first; without forcemainscraper, a stopped result that has a
         // category, or a preloaded one, or a call with forceScrape unset, returns the cached
         // result without any network access.
-        app.scraper.CacheLoader.loadFromCache(context, result, pkgTargetName, forcebackup,
+        app.scraper.MarketAppInfoLoader.loadAppInfo(context, result, pkgTargetName, forcebackup,
                 storedValues);
 
         if (!forcemainscraper) {

@@ -266,7 +266,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
             Log.d(LogTags.TAG, String.format("SidebarManager.showSidebarFS: restored from drawer"));
             return;
         }
-        Intent intent = SideBarActivity.buildLaunchIntent(context);
+        Intent intent = SideBarActivity.createLaunchIntent(context);
 
         lastLaunchTime = SystemClock.uptimeMillis();
         try {
@@ -283,7 +283,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
     public void showSidebarFromShortcut() {
         Log.d(LogTags.TAG, String.format("SidebarManager.showSidebarFromShortcut: "));
         showSidebar();
-        sidebar.resetToPosition(0);
+        sidebar.showSidebarAfter(0);
     }
 
     /**
@@ -412,7 +412,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
                 sidebar.getVisibility() != View.VISIBLE &&
                 event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             sidebar.setVisibility(View.VISIBLE);
-            sidebar.resetToPosition(0);
+            sidebar.showSidebarAfter(0);
             scheduleSafeCollapse();
         }
         return false;

@@ -5,9 +5,10 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import java.util.List;
 
 /**
- * Decides whether an app is accepted for the given list.
+ * Hears the tags chosen in the tags panel, for the given app or, with none, for the selected apps.
+ * Returns whether they were applied.
  */
 public interface AppSelectionListener {
 
-    boolean accept(List list, InstalledAppInfo app);
+    boolean onTagsSelected(List tags, InstalledAppInfo app);
 }

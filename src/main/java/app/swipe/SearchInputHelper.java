@@ -83,11 +83,11 @@ public abstract class SearchInputHelper {
                     } else {
                         SearchFilters.currentNameQuery = s.toString();
                     }
-                    listener.refresh(false);
+                    listener.readAppList(false);
                 }
                 else if (before!=0) {
                     SearchFilters.clearNameAndText();
-                    listener.refresh(false);
+                    listener.readAppList(false);
                 }
             }
         });
@@ -101,7 +101,7 @@ public abstract class SearchInputHelper {
                     return true;
 
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
-                    listener.onBack(false);
+                    listener.readAppList(false);
                     return true;
                 }
                 else if(keyCode == KeyEvent.KEYCODE_DEL) {
@@ -111,7 +111,7 @@ public abstract class SearchInputHelper {
                     // here.
                     if (edtSeach.getText().length()==0) {
                         SearchFilters.clearNameAndText();
-                        listener.refresh(false);
+                        listener.readAppList(false);
                     }
                 }
 

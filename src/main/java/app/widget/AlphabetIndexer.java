@@ -18,7 +18,7 @@ import java.text.Collator;
  * clears cached positions on data changes.
  */
 public class AlphabetIndexer extends DataSetObserver implements SectionIndexer {
-    public String sectionPrefix = null;
+    public String pinnedLetter = null;
     public int sectionOffset = 0;
 
     protected Cursor cursor;
@@ -91,7 +91,7 @@ public class AlphabetIndexer extends DataSetObserver implements SectionIndexer {
 
             // sectionIndex must be inside the alphabet. With prefix "A" and letter 'B', the code
             // is "AB".
-            String sectionCode = (sectionPrefix != null ? sectionPrefix : "") + Character.toString(alphabet.charAt(sectionIndex));
+            String sectionCode = (pinnedLetter != null ? pinnedLetter : "") + Character.toString(alphabet.charAt(sectionIndex));
             int currentPos = cursor.getPosition();
 
             cursor.moveToFirst();
@@ -148,8 +148,8 @@ public class AlphabetIndexer extends DataSetObserver implements SectionIndexer {
             // Returns the first matching section. Unmatched names and errors both give 0.
             for (int i = 0; i < alphabetLength; i++) {
                 String currentLetter = Character.toString(alphabet.charAt(i));
-                if (sectionPrefix != null)
-                    currentLetter = sectionPrefix + currentLetter;
+                if (pinnedLetter != null)
+                    currentLetter = pinnedLetter + currentLetter;
 
                 if (compareSection(curName, currentLetter) == 0) {
                     return i;

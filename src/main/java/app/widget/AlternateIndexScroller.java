@@ -181,10 +181,10 @@ public class AlternateIndexScroller implements IndexScroller {
             case STATE_HIDDEN:
                 animHandler.removeMessages(0);
                 if (listView instanceof IndexableListView) {
-                    ((IndexableListView)listView).indexBarVisible = false;
+                    ((IndexableListView)listView).ignoreLetterbarFlag = false;
                 }
                 if (listView instanceof IndexableGridView) {
-                    ((IndexableGridView)listView).indexBarVisible = false;
+                    ((IndexableGridView)listView).flag = false;
                 }
                 break;
 
@@ -193,10 +193,10 @@ public class AlternateIndexScroller implements IndexScroller {
                 progress = 0.f;
                 scheduleAnimation(0);
                 if (listView instanceof IndexableListView) {
-                    ((IndexableListView)listView).indexBarVisible = true;
+                    ((IndexableListView)listView).ignoreLetterbarFlag = true;
                 }
                 if (listView instanceof IndexableGridView) {
-                    ((IndexableGridView)listView).indexBarVisible = true;
+                    ((IndexableGridView)listView).flag = true;
                 }
                 break;
 
@@ -265,7 +265,7 @@ public class AlternateIndexScroller implements IndexScroller {
         boolean bubbleVisible = false;
 
         final Paint paint = new Paint();
-        paint.setColor(theme.indexBarColor);
+        paint.setColor(theme.defaultToolbarBackground);
         paint.setAlpha((int)(198 * progress));
         paint.setAntiAlias(true);
         canvas.drawRect(trackRect, paint);
@@ -278,7 +278,7 @@ public class AlternateIndexScroller implements IndexScroller {
             bubbleVisible = true;
 
             final Paint bubblePaint = new Paint();
-            bubblePaint.setColor(theme.indexBarColor);
+            bubblePaint.setColor(theme.defaultToolbarBackground);
             bubblePaint.setAlpha(198);
             bubblePaint.setAntiAlias(true);
             bubblePaint.setShadowLayer(3f, 0f, 0f, Color.argb(64, 0, 0, 0));

@@ -65,7 +65,7 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         copying = false;
-        ThemeUtils.wrapWithCurrentTheme(this);
+        ThemeUtils.applyMainTheme(this);
 
         super.onCreate(savedInstanceState);
 

@@ -49,7 +49,7 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeUtils.wrapWithCurrentTheme(this);
+        ThemeUtils.applyMainTheme(this);
         super.onCreate(savedInstanceState);
 
         if (AppUtils.equals(Intent.ACTION_SEND, getIntent().getAction())

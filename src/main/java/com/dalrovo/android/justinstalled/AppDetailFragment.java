@@ -83,7 +83,7 @@ import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.squareup.picasso.Picasso;
 
 import app.adapters.ActivitiesAdapter;
-import adapters.TagGridAdapter;
+import app.adapters.TagGridAdapter;
 import app.databinding.PlayStoreBinding;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import listeners.AppDetailListener;
@@ -379,7 +379,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             public void onClick(View view) {
                 JustInstalledApplication.trackPageView("/AppDetail.AddNewTag");
                 tagDialog = new TagChooserHelper(getContext(), themeAttributes , AppDetailFragment.this, null);
-                tagDialog.showTags(DatabaseHelper.getAllTagsAndCount(app, false, PrefsManager.showCategoryCount));
+                tagDialog.createDialog(DatabaseHelper.getAllTagsAndCount(app, false, PrefsManager.showCategoryCount));
             }
         });
     }
@@ -713,7 +713,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     }
 
     @Override
-    public void onPackageStatsLoaded(PackageStats pStats, InstalledAppInfo result) {
+    public void onPackageStatsRead(PackageStats pStats, InstalledAppInfo result) {
         // May be called from a background thread. The database update runs there, and only the
         // refresh goes to the UI thread. The refresh is skipped if the fragment was detached in
         // between.
@@ -733,7 +733,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     }
 
     @Override
-    public void onUpdated() {
+    public void refresh() {
 
     }
 
@@ -820,7 +820,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
      * Handles the back key; the key is always consumed.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         if (finishOnClose && getActivity() != null) {
             getActivity().finish();
             return true;
@@ -978,7 +978,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             ((TextView) rootView.findViewById(R.id.txtSize)).setText(getString(R.string.sizeMb, appInfo.getTotalSizeMb()));
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if(!PermissionHelper.canReadAppSizes(getActivity())) {
+                if(!PermissionHelper.isUsageStatsGranted(getActivity())) {
                     rootView.findViewById(R.id.laySize).setVisibility(View.GONE);
                     rootView.findViewById(R.id.layAuthRequired).setVisibility(View.VISIBLE);
                     rootView.findViewById(R.id.layAuthRequired).setOnClickListener(new View.OnClickListener() {
@@ -1026,9 +1026,9 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             // sets it otherwise.
             if (themeColor == null) {
                 if(themeAttributes.dimCategoryBackground) {
-                    ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(AppDbUtils.darkenColor(themeAttributes.accentColor,0.5));
+                    ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(AppDbUtils.darkenColor(themeAttributes.colorAccent,0.5));
                 } else {
-                    ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(themeAttributes.accentColor);
+                    ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(themeAttributes.colorAccent);
                 }
             }
             ((TextView) rootView.findViewById(R.id.txtCategoryName)).setText(appInfo.getFinalCategory());
@@ -1218,7 +1218,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         if (appInfo.isUninstalled()) {
             // Restore is offered only when the auto-backup feature is on. Without a backup file,
             // the row stays visible but disabled and dimmed.
-            if(ProCheck.isEnabled(JustInstalledApplication.Feature.AUTO_BACKUP)) {
+            if(ProCheck.isCheckEnabled(JustInstalledApplication.Feature.AUTO_BACKUP)) {
                 rootView.findViewById(R.id.layRestoreApk).setVisibility(View.VISIBLE);
                 if (ApkBackupUtils.hasBackup(getContext(), appInfo)) {
                     rootView.findViewById(R.id.layRestoreApk).setAlpha(1f);
@@ -1267,10 +1267,10 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
 
         ((EditText) rootView.findViewById(R.id.editNote)).setText(appInfo.getNotes(getContext()));
 
-        if(ChangelogHelper.isAvailable()) {
+        if(ChangelogHelper.isChangelogEnabled()) {
             rootView.findViewById(R.id.switchMonitorUpdate).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.switchMonitorUpdate).setEnabled(true);
-            ((SwitchCompat) rootView.findViewById(R.id.switchMonitorUpdate)).setChecked(ChangelogHelper.isMonitored(appInfo.getPackageName(), false));
+            ((SwitchCompat) rootView.findViewById(R.id.switchMonitorUpdate)).setChecked(ChangelogHelper.fetchChangelog(appInfo.getPackageName(), false));
         } else {
             rootView.findViewById(R.id.switchMonitorUpdate).setVisibility(View.GONE);
         }
@@ -1448,7 +1448,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             @Override
             protected AppDetails doInBackground(Object... params) {
                 try {
-                    AppDetails details = playStoreInfo != null ? playStoreInfo : MarketScraper.fetchAppDetails(appInfo.getPackageName());
+                    AppDetails details = playStoreInfo != null ? playStoreInfo : MarketScraper.scrapeAppDetails(appInfo.getPackageName());
                     return details;
                 } catch (Exception ex) {
                     Log.e(LogTags.TAG, "Error in doInBackground", ex);
@@ -1461,9 +1461,9 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                 rootView.findViewById(R.id.progressBarPlaystore).setVisibility(View.GONE);
                 if (result != null) {
                     if(themeAttributes != null) {
-                        result.textColor = AppDbUtils.getContrastTextColor(themeAttributes.backgroundColor);
+                        result.textColor = AppDbUtils.getContrastTextColor(themeAttributes.defaultBackgroundSolid);
                     }
-                    playStoreBinding.bind(result);
+                    playStoreBinding.setViewModel(result);
                     playStoreInfo = result;
                 } else {
                     // A failed fetch stores an empty object. Later visits then reuse it and do not
@@ -1503,7 +1503,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                     // keeps its current icon.
                     if (data != null && data.getExtras() != null && resultCode == Activity.RESULT_OK) {
                         bmp = (Bitmap) data.getExtras().getParcelable("icon");
-                        tagDialog.setIcon(bmp);
+                        tagDialog.setIconBitmap(bmp);
                     }
                 }
                 break;
@@ -1610,13 +1610,13 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             popupMode = getArguments().getBoolean("POPUP_MODE");
             themeAttributes = getArguments().getParcelable("THEME_ATTRS");
             if(this.themeAttributes == null) {
-                this.themeAttributes = ThemeUtils.ThemeAttributes.getDefault();
+                this.themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
             }
         }
 
         // Popup mode draws its own frame and uses the dialog style carried by the theme.
         if (popupMode) {
-            setStyle(DialogFragment.STYLE_NO_FRAME, themeAttributes.dialogStyle);
+            setStyle(DialogFragment.STYLE_NO_FRAME, themeAttributes.dialogDetailsThemeRes);
 
         }
 
@@ -1669,7 +1669,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                     themedContext = new ContextThemeWrapper(getActivity(), R.style.Theme_AppFS);
                 }
             } else {
-                themedContext = new ContextThemeWrapper(getActivity(), ThemeUtils.getThemeResId(getActivity(), false));
+                themedContext = new ContextThemeWrapper(getActivity(), ThemeUtils.getCurrentThemeId(getActivity(), false));
             }
             // A cloned inflater makes the chosen theme apply to every inflated child of the popup.
             rootView = inflater.cloneInContext(themedContext).inflate(R.layout.fs_fragment_app_detail_popup, container, false);
@@ -1851,7 +1851,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         ((JinaBaseActivity) getActivity()).runSingleAction(appInfo.getId(), new DefaultEditCallbacks() {
                             @Override
                             public void onFinished(boolean finishActionMode, boolean performConfirmedAction) {
-                                if (ProCheck.isEnabled(JustInstalledApplication.Feature.AUTO_BACKUP) ||
+                                if (ProCheck.isCheckEnabled(JustInstalledApplication.Feature.AUTO_BACKUP) ||
                                         ApkManagerUtils.isApkManagerInstalled()) {
                                     notifyAppChanged();
                                 }
@@ -1896,7 +1896,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                 } else {
                     // Scraper results come back through the scrape receivers, which hide this
                     // progress bar again.
-                    MarketScraperIntentService.startScrape(getActivity(), appInfo.getPackageName(), appInfo.getStoreOriginCode(), "axjkf", false, true);
+                    MarketScraperIntentService.startScrapeOneWithFlags(getActivity(), appInfo.getPackageName(), appInfo.getStoreOriginCode(), "axjkf", false, true);
                     rootView.findViewById(R.id.progressDetailCategories).setVisibility(View.VISIBLE);
                     Toast.makeText(app, R.string.action_done, Toast.LENGTH_SHORT).show();
                 }
@@ -2251,11 +2251,11 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                         if(isChecked) {
                             // Starting monitoring can be refused. The switch then stays on and
                             // only a toast reports the refusal.
-                            if(!ChangelogHelper.startMonitoring(getContext(), appInfo, false)) {
+                            if(!ChangelogHelper.hasChangelogForInstalledApp(getContext(), appInfo, false)) {
                                 showNotAuthorized();
                             };
                         } else {
-                            ChangelogHelper.stopMonitoring(getContext(), appInfo);
+                            ChangelogHelper.hasCachedChangelogForInstalledApp(getContext(), appInfo);
                         }
                     } catch (Exception ex) {
                         Log.e(LogTags.TAG, "Error in onCheckedChanged", ex);
@@ -2356,7 +2356,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         // The author is scraped in the background the first time. The result arrives through the
         // scrape receivers.
         if (appInfo != null && appInfo.isAuthorNotYetScraped()) {
-            MarketScraperIntentService.startScrape(getActivity(), appInfo.getPackageName(), appInfo.getStoreOriginCode(), "axjkf", true, false);
+            MarketScraperIntentService.startScrapeOneWithFlags(getActivity(), appInfo.getPackageName(), appInfo.getStoreOriginCode(), "axjkf", true, false);
         }
 
         // The size is read only for installed apps. The result comes back through
@@ -2398,7 +2398,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                     // Reacts only to key-up, so one press of back closes once instead of on both
                     // the down and up events.
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                        return onBackPressed();
+                        return handleBackPressed();
                     } else {
                         return false;
                     }
@@ -2427,7 +2427,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                        return onBackPressed();
+                        return handleBackPressed();
                     } else {
                         return false;
                     }
@@ -2457,7 +2457,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             @Override
             protected AppDetails doInBackground(Object... params) {
                 try {
-                    AppDetails details = playStoreInfo != null ? playStoreInfo : MarketScraper.fetchAppDetails(appInfo.getPackageName());
+                    AppDetails details = playStoreInfo != null ? playStoreInfo : MarketScraper.scrapeAppDetails(appInfo.getPackageName());
 
                     return details;
                 } catch (Exception ex) {
@@ -2474,7 +2474,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                     rootView.findViewById(R.id.layGooglePlayAbstract).setVisibility(View.VISIBLE);
                     // A rating of 0 or less shows an empty rating text.
                     if (result.rating > 0) {
-                        ((TextView) rootView.findViewById(R.id.appRating)).setText(getString(R.string.rating_s_stars, result.getRatingText()));
+                        ((TextView) rootView.findViewById(R.id.appRating)).setText(getString(R.string.rating_s_stars, result.getFormattedRating()));
                     } else {
                         ((TextView) rootView.findViewById(R.id.appRating)).setText("");
                     }
@@ -2667,7 +2667,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             // The toast depends on the result and the API level. Before API 26, success shows
             // "created". From API 26, failure shows "cannot create" and success may show the
             // one-time warning. Failure before API 26 shows a generic error.
-            boolean bResult = ShortcutUtils.createShortcut(getActivity(), shortcutName, packageName, activityName, icon);
+            boolean bResult = ShortcutUtils.pinAppShortcut(getActivity(), shortcutName, packageName, activityName, icon);
             if (bResult && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
                 Toast.makeText(getContext(), getActivity().getString(R.string.shortcut_created_or_replaced), Toast.LENGTH_SHORT).show();
             } else if (!bResult && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -511,11 +511,11 @@ public class AppListFragment extends Fragment implements
                 // app only produces a message and creation still goes on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     !getContext().getSystemService(ShortcutManager.class).isRequestPinShortcutSupported()) {
-                    NotificationHelper.showMessage(getContext(), null, R.string.cannot_create_shortcut);
+                    NotificationHelper.showWarningMessage(getContext(), null, R.string.cannot_create_shortcut);
                     return true;
                 } else if (AppUtils.isOreoOrLater()) {
                     if (appAdapter.getCheckedIds().size() > 1) {
-                        NotificationHelper.showMessage(getContext(), null, R.string.cannot_create_batch_shortcut);
+                        NotificationHelper.showWarningMessage(getContext(), null, R.string.cannot_create_batch_shortcut);
                     }
                 }
                 createShortcuts(appAdapter.getCheckedIds());

@@ -102,7 +102,7 @@ import com.dalrovo.android.justinstalled.views.CustomSearchLayout;
 import com.dalrovo.android.justinstalled.views.IndexableGridView;
 import com.dalrovo.android.justinstalled.views.IndexableListView;
 import interfaces.ThemeAwareView;
-import search.SearchHelper;
+import app.swipe.SearchInputHelper;
 import android.content.res.Configuration;
 import android.widget.ImageView;
 import androidx.appcompat.view.ActionMode;
@@ -932,7 +932,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             // The row count of the requeried cursor is published as the current count. Toolbar
             // info and the empty check below read it.
             SearchFilters.currentViewIndex = appAdapter.getCursor().getCount();
-            colorRgb.refresh();
+            lastListPosition.refresh();
         }
         updateToolbarsInfos();
         // An empty result, an empty list or a missing adapter clears the selection. This runs even
@@ -1507,9 +1507,9 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         appAdapter.setListView(listView);
         // Generic icons are used only for list views tagged "LARGE".
         if (AppUtils.equalsObject("LARGE", listView.getTag())) {
-            appAdapter.genericIcons = true;
+            appAdapter.setIconMode(true);
         } else {
-            appAdapter.genericIcons = false;
+            appAdapter.setIconMode(false);
         }
         // Selection mode is copied from the fragment on every rebind, because a new adapter starts
         // without it. The count is refreshed only while an action mode is active.
@@ -1746,11 +1746,11 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                         boolean handled;
                         if (((ThemeAwareView) listView).getScroller() != null) {
-                            handled = ((ThemeAwareView) listView).getScroller().isTouchInside(event);
+                            handled = ((ThemeAwareView) listView).getScroller().onTouchMove(event);
                             if (handled) {
                                 // getSectionAt takes Y for a vertical index and X otherwise,
                                 // though this block is entered only when verticalIndex is true.
-                                String section = ((ThemeAwareView) listView).getScroller().getSectionAt(PrefsManager.letterbarToRight? event.getY() : event.getX());
+                                String section = ((ThemeAwareView) listView).getScroller().getSectionForOffset(PrefsManager.letterbarToRight? event.getY() : event.getX());
                                 scheduleSortByName(section);
 
                             }
@@ -1799,7 +1799,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
         // The quote filter is added to searchBox before SearchHelper attaches to it.
         AppUtils.addSingleQuoteFilter(searchBox);
-        SearchHelper.attach(getActivity(), mainActivity.getSearchAnchor(), searchBox, this);
+        SearchInputHelper.attachWatchers(getActivity(), mainActivity.getFloatingKeyboard(), searchBox, this);
         setupToolbarListeners();
 
     }
@@ -2259,7 +2259,6 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         updateBottomToolbarInfos();
     }
 
-    @Override
     public void disableScrolling() {
         // The app bar may be absent, but listView is not checked and must already be set when this
         // is called.
@@ -2360,7 +2359,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() != KeyEvent.ACTION_UP)
                         return false;
-                    return onExternalBackPressed();
+                    return handleBackPressed();
                 }
                 return false;
             }
@@ -2369,7 +2368,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     @Override
-    public boolean onExternalBackPressed() {
+    public boolean handleBackPressed() {
         // Back handling is a priority chain: only the first matching case runs, so the order
         // decides which layer closes first (power menu, open folder, detail fragment, sliding
         // layer, search, keyboard, action mode, folder selection, filters). Returning true
@@ -2387,12 +2386,12 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             detailApp = null;
             // The detail fragment gets the first say; only when it declines is it told it is
             // closing, removed in a new transaction and the list notified.
-            if (((AppDetailFragment) getFragmentManager().findFragmentByTag("APP_DETAIL_FRAGMENT")).onExternalBackPressed()) {
+            if (((AppDetailFragment) getFragmentManager().findFragmentByTag("APP_DETAIL_FRAGMENT")).handleBackPressed()) {
                 return true;
             } else {
-                ((AppDetailFragment) getFragmentManager().findFragmentByTag("APP_DETAIL_FRAGMENT")).onDetailClosing();
+                ((AppDetailFragment) getFragmentManager().findFragmentByTag("APP_DETAIL_FRAGMENT")).releaseHosts();
                 getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentByTag("APP_DETAIL_FRAGMENT")).commitAllowingStateLoss();
-                onAppDetailClosed();
+                onDetailClosed();
                 // The list scroll position is restored only after the detail fragment has been
                 // removed and the close callback has run.
                 if (!PrefsManager.disableRestoreListPosition)
@@ -2437,7 +2436,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     @Override
-    public void refreshAppsOnUiThread() {
+    public void onRefresh() {
         if (isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -2583,7 +2582,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                                 // A touch on the horizontal scroller picks the letter under the
                                 // finger and switches to a name sort, except when the list is
                                 // already sorted by name.
-                                String letter = ((ThemeAwareView) listView).getScroller().getLetterAt(PrefsManager.letterbarToRight ? event.getY() : event.getX());
+                                String letter = ((ThemeAwareView) listView).getScroller().getSectionForOffset(PrefsManager.letterbarToRight ? event.getY() : event.getX());
                                 scheduleSortByName(letter);
                                 return true;
                             }
@@ -2748,10 +2747,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
 
     @Override
-    public boolean isAppAllowed(List appsList, InstalledAppInfo selectedApp) {
+    public boolean onTagsSelected(List appsList, InstalledAppInfo selectedApp) {
         // The checked ids are passed together with the given list, so the move acts on the current
         // multi-selection.
-        return moveAppsToFolder(appsList, appAdapter.getCheckedIds(), selectedApp);
+        return assignAppsToTags(appsList, appAdapter.getCheckedIds(), selectedApp);
     }
 
     //-------------------------------------------
@@ -2836,7 +2835,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
      * once the fragment is detached.
      */
     @Override
-    public void onCursorUpdated(final Cursor cursor, final boolean clearResult) {
+    public void onCursorLoaded(final Cursor cursor, final boolean clearResult) {
         if (isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -2851,7 +2850,6 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
      * Re-enables the app bar and nested scrolling on the list, then runs a refresh that was
      * deferred while details were open.
      */
-    @Override
     public void onDetailClosed() {
         if (appBar != null) {
             appBar.setEnabled(true);
@@ -2922,10 +2920,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // preference allows it for all sorts.
         if (SearchFilters.currentSortOrder != SearchFilters.SortOrder.NAME && PrefsManager.letterbarOnExp && (listView instanceof ThemeAwareView)) {
             if (((ThemeAwareView) listView).getScroller() != null) {
-                ((ThemeAwareView) listView).getScroller().setAlternateIndex(true);
+                ((ThemeAwareView) listView).getScroller().setScrollEnabled(true);
             }
         } else if (listView instanceof ThemeAwareView && ((ThemeAwareView) listView).getScroller() != null) {
-            ((ThemeAwareView) listView).getScroller().setAlternateIndex(false);
+            ((ThemeAwareView) listView).getScroller().setScrollEnabled(false);
         }
 
         if (SearchFilters.usesUsageSort() && !PermissionHelper.isGranted(getContext())) {
@@ -2943,7 +2941,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 layoutFloatingButtons();
             }
 
-            colorRgb.reset();
+            lastListPosition.reset();
 
             // Usage access is checked before other sort permissions; the selection is cleared only
             // when no permission is missing.
@@ -3158,11 +3156,11 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 // app only produces a message and creation still goes on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     !getContext().getSystemService(ShortcutManager.class).isRequestPinShortcutSupported()) {
-                    NotificationHelper.showMessage(getContext(), null, R.string.cannot_create_shortcut);
+                    NotificationHelper.showWarningMessage(getContext(), null, R.string.cannot_create_shortcut);
                     return true;
                 } else if (AppUtils.isOreoOrLater()) {
                     if (appAdapter.getCheckedIds().size() > 1) {
-                        NotificationHelper.showMessage(getContext(), null, R.string.cannot_create_batch_shortcut);
+                        NotificationHelper.showWarningMessage(getContext(), null, R.string.cannot_create_batch_shortcut);
                     }
                 }
                 createShortcuts(appAdapter.getCheckedIds());
@@ -3238,7 +3236,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
      */
     protected void blacklistApps(List<Long> appListId) {
         mainActivity.confirmBlacklist(appListId, true,
-                new ActionModeWrapper(actionMode), this);
+                new SupportActionModeWrapper(actionMode), this);
     }
 
     public void updateFolderVisibility() {
@@ -3272,7 +3270,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
     protected void createShortcuts(List<Long> appListId) {
         mainActivity.createShortcuts(appListId, true,
-                new ActionModeWrapper(actionMode), this);
+                new SupportActionModeWrapper(actionMode), this);
     }
 
     protected void showTagsDialog() {
@@ -3281,7 +3279,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
     protected void disableApps(List<Long> applistIds) {
         mainActivity.setSystemAppsEnabled(applistIds, true,
-                new ActionModeWrapper(actionMode), this);
+                new SupportActionModeWrapper(actionMode), this);
     }
 
     protected void showAssignTagDialog(boolean multiselect) {
@@ -3291,24 +3289,24 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
     protected void exportApks(List<Long> appListId) {
         mainActivity.runActionWithPermission(appListId, true,
-                new ActionModeWrapper(actionMode), this);
+                new SupportActionModeWrapper(actionMode), this);
     }
 
     protected void setInstallerMarket(int market, List<Long> appListId) {
         mainActivity.setOriginCodeForApps(market, appListId, true,
-                new ActionModeWrapper(actionMode), this);
+                new SupportActionModeWrapper(actionMode), this);
     }
 
     protected boolean addAppsToFolder(Folders folder, List<Long> checkedIds) {
         return mainActivity.addAppsToFolder(folder,
                 checkedIds,
                 true,
-                new ActionModeWrapper(actionMode), this);
+                new SupportActionModeWrapper(actionMode), this);
     }
 
     protected boolean assignAppsToTags(List<Long> firstList, List<Long> secondList, InstalledAppInfo appInfo) {
         return mainActivity.assignAppsToTags(firstList, secondList, true,
-                new ActionModeWrapper(actionMode), this, appInfo);
+                new SupportActionModeWrapper(actionMode), this, appInfo);
     }
 
     protected void showGenericError() {
@@ -3316,7 +3314,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     @Override
-    public void onAppPickedDismissed() {
+    public void onReset() {
         Log.d(LogTags.TAG, String.format("FragAppsList.onAppPickedDismissed: "));
         clearSelection();
     }
@@ -3390,7 +3388,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // their own position. It is also cleared when the list has no scroller.
         if (listView != null && PrefsManager.letterbarOnExp && (pendingSortName != null) && (listView instanceof ThemeAwareView) ) {
             if ((((ThemeAwareView) listView).getScroller() != null))  {
-                listView.setSelection(((ThemeAwareView) listView).getScroller().positionOf(pendingSortName));
+                listView.setSelection(((ThemeAwareView) listView).getScroller().getSectionPosition(pendingSortName));
             }
             pendingSortName = null;
         }
@@ -3474,7 +3472,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     @Override
-    public void refreshOnUiThread() {
+    public void onReadCancelled() {
         // Skipped when the fragment is detached, because getActivity() would return null.
         if (isAdded())
             getActivity().runOnUiThread(new Runnable() {
@@ -3593,7 +3591,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     public boolean filterByTag(PersonalTags tag) {
         ArrayList<PersonalTags> tags = new ArrayList<>();
         tags.add(tag);
-        return isAppAllowed(tags, null);
+        return onTagsSelected(tags, null);
     }
 
     protected void showSoftKeyboard(boolean force) {
@@ -4054,7 +4052,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         if (requestedViewMode != displayMode) {
             detailViewRequested = true;
             needsRefresh = true;
-            colorRgb.reset = false;
+            lastListPosition.saved = false;
             savedListState = null;
         }
 
@@ -4721,10 +4719,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 // finished on finger up. Returning true always keeps the gesture stream coming to
                 // this view.
                 if (!super.onTouch(v, event)) {
-                    handleSwipeMove(event, extContainer);
+                    forward(event, extContainer);
                 } else {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                        handleSwipeEnd(event, extContainer, true);
+                        forwardTouch(event, extContainer, true);
                     }
                 }
 
@@ -4756,10 +4754,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (!super.onTouch(v, event)) {
-                    handleSwipeMove(event, extContainer);
+                    forward(event, extContainer);
                 }else {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                        handleSwipeEnd(event, extContainer, true);
+                        forwardTouch(event, extContainer, true);
                     }
                 }
 
@@ -4865,7 +4863,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        updateFromCursor(cursor, args);
+                        onProgressUpdate2(cursor, args);
                     }
                 });
             }
@@ -5142,7 +5140,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     @Override
-    public void onAppPicked(final List appList, final Object target) {
+    public void onItemsUpdated(final List appList, final Object target) {
         Log.d(LogTags.TAG, String.format("FragAppsList.onAppPicked: "));
         AsyncTask tt = new AsyncTask(){
             @Override
@@ -5345,23 +5343,73 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         switchToDetailView();
     }
 
+    /**
+     * The loading indicator follows the list loads: shown after its delay while loading, hidden
+     * once done.
+     */
+    @Override
+    public void onLoadingChanged(boolean isLoading) {
+        if (isLoading) {
+            showLoadingIndicator();
+        } else {
+            hideProgressBar();
+        }
+    }
+
+    /**
+     * The tag dialog was cancelled: the list is read again in place, so tags changed meanwhile show.
+     */
+    @Override
+    public void refresh() {
+        refreshAppList(true);
+    }
+
+    /**
+     * The list was opened for the tags screen (caller "TAGS"), whose selection gets tag actions.
+     */
+    protected boolean isTagsMode() {
+        return AppUtils.equals("TAGS", callerId);
+    }
+
+    /**
+     * Puts the bottom toolbar in the list's current mode: the selection bar while an action mode is
+     * active, the navigation actions otherwise; then hides the bars when the settings ask for it.
+     */
+    public void applyBottomToolbarMode() {
+        if (bottomToolbar == null || rootView == null)
+            return;
+        if (actionMode != null && actionModeActive) {
+            setSelectionToolbarMode();
+        } else {
+            updateBottomNavigation();
+        }
+        hideBottomToolbarsIfNeeded();
+    }
+
+    /**
+     * Told by the activity when its floating keyboard is shown or dismissed.
+     */
+    public void setKeyboardVisible(boolean visible) {
+        keyboardVisible = visible;
+    }
+
     protected void restoreLastListPosition() {
         // When the position is reset, a reversed list with more than one item goes to its last
         // index (25 items gives index 24); otherwise it goes to index 0 with top offset 0.
         if (PrefsManager.disableRestoreListPosition) {
             if (PrefsManager.drawerStackFromBottom && appAdapter != null && appAdapter.getCount() > 1) {
-                colorRgb.top = 0;
-                colorRgb.index = appAdapter.getCount() - 1;
+                lastListPosition.top = 0;
+                lastListPosition.index = appAdapter.getCount() - 1;
             } else {
-                colorRgb.top = 0;
-                colorRgb.index = 0;
+                lastListPosition.top = 0;
+                lastListPosition.index = 0;
             }
         }
         try {
             // The saved list state is applied once and then dropped, so a later call falls back to
             // the index-based positioning below. An exception here is only logged and the method
             // carries on with that fallback.
-            if (PrefsManager.drawerStackFromBottom && this.savedListState != null && colorRgb.keepPosition) {
+            if (PrefsManager.drawerStackFromBottom && this.savedListState != null && lastListPosition.saved) {
                 this.listView.onRestoreInstanceState(this.savedListState);
                 this.savedListState = null;
                 return;
@@ -5370,23 +5418,23 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             Log.e(LogTags.TAG, "Error in restoreLastListPosition", ex);
         }
         // a reversed list starts from its last item unless the position is kept
-        if (PrefsManager.drawerStackFromBottom && !colorRgb.keepPosition) {
+        if (PrefsManager.drawerStackFromBottom && !lastListPosition.saved) {
             if (appAdapter != null && appAdapter.getCount() > 1) {
-                colorRgb.index = appAdapter.getCount()-1;
+                lastListPosition.index = appAdapter.getCount()-1;
             }
         }
         // A reversed list that does not keep its position uses plain setSelection, so the top
         // offset is ignored. Otherwise the item is placed at the stored top offset.
         if ((listView instanceof ListView)) {
-            if ((PrefsManager.drawerStackFromBottom) && !colorRgb.keepPosition) {
-                ((ListView)listView).setSelection(colorRgb.index);
+            if ((PrefsManager.drawerStackFromBottom) && !lastListPosition.saved) {
+                ((ListView)listView).setSelection(lastListPosition.index);
             }else {
-                ((ListView) listView).setSelectionFromTop(colorRgb.index, colorRgb.top);
+                ((ListView) listView).setSelectionFromTop(lastListPosition.index, lastListPosition.top);
             }
         } else if (listView instanceof GridView) {
             // GridView gets only the index. The top and offset values are only logged.
-            listView.setSelection(colorRgb.index);
-            Log.d(LogTags.TAG, "FragAppsList.restoreLastListPosition offset, top, index: " + colorRgb.offset + ", "+colorRgb.top + ", "+colorRgb.index);
+            listView.setSelection(lastListPosition.index);
+            Log.d(LogTags.TAG, "FragAppsList.restoreLastListPosition offset, top, index: " + lastListPosition.offset + ", "+lastListPosition.top + ", "+lastListPosition.index);
         }
     }
 }

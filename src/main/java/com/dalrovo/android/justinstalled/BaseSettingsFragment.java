@@ -36,9 +36,9 @@ import com.sa90.onepreference.widgets.CustomPreferenceCategory;
 import interfaces.ActivityHost;
 import logging.LogTags;
 import app.folders.PermissionHelper;
-import preferences.BasePreferenceFragment;
+import fragments.HeaderPageFragment;
 
-public abstract class BaseSettingsFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+public abstract class BaseSettingsFragment extends HeaderPageFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     protected Context context;
     protected boolean initialized = false;
@@ -276,7 +276,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
 
                 public boolean onPreferenceClick(Preference preference) {
                     if (BaseSettingsFragment.this.getActivity() != null && (BaseSettingsFragment.this.getActivity() instanceof ActivityHost)) {
-                        ((ActivityHost) getActivity()).getExportPathLauncher().dispatch(null);
+                        ((ActivityHost) getActivity()).getThemeHelper().onChooseExportFolderClick(null);
                         return true;
                     }
                     return true;

@@ -67,7 +67,7 @@ abstract class BaseThemedActivity
     }
 
     @Override
-    public int getThemeStyle()
+    public int getNavigationColor()
     {
         return themeAttributes.customActionBarTitleTextColor;
     }
@@ -136,16 +136,16 @@ abstract class BaseThemedActivity
         if (AppUtils.equals("SIDEBAR", this.fromSource) || AppUtils.equals("FAV_SIDEBAR", this.fromSource))
         {
             // The last argument is true only for the sidebar sources and false for folders.
-            ThemeUtils.wrapWithThemeIndex(this, style, true);
+            ThemeUtils.applyThemeIndex(this, style, true);
         }
         else if (AppUtils.equals("FOLDER", fromSource))
         {
-            ThemeUtils.wrapWithThemeIndex(this, style, false);
+            ThemeUtils.applyThemeIndex(this, style, false);
             this.folderMode = true;
         }
         else
         {
-            ThemeUtils.wrapWithCurrentTheme(this);
+            ThemeUtils.applyMainTheme(this);
         }
         // default attributes are read once the theme has been applied
         if (useDefaultAttributes) {

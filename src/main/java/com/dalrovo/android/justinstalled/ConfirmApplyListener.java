@@ -29,7 +29,7 @@ class ConfirmApplyListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog1, int which) {
         dialog.applyDefaultsToAllFolders(colorsSwitch.isChecked(), centerSwitch.isChecked(), zoomSwitch.isChecked(), sizeSwitch.isChecked());
-        dialog.activity.refreshThemeAndGetSettings();
+        dialog.activity.resetFolderSettings();
         // Resetting existing folders runs in the background, after the defaults are saved.
         if (applyAllBox.isChecked()) {
             new ApplyDefaultsTask(this).execute();

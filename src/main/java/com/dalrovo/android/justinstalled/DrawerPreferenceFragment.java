@@ -273,7 +273,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
         // The background is painted with the theme color only when the view and theme attributes
         // are both available.
         if (getView() != null && this.themeAttributes != null) {
-            getView().setBackgroundColor(this.themeAttributes.backgroundColor);
+            getView().setBackgroundColor(this.themeAttributes.defaultBackgroundSolid);
         }
     }
 }

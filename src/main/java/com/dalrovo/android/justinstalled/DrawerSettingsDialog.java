@@ -580,10 +580,10 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
         // themeAttributes can be null when the fragment is recreated without newInstance. The
         // fallback is built so that setStyle always gets a style.
         if (themeAttributes == null) {
-            themeAttributes = ThemeUtils.ThemeAttributes.buildAttributes();
+            themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
             Log.v(TAG, String.format("DialogSettingsDrawer.onCreate: themeattrivutes was null!!!"));
         }
-        setStyle(DialogFragment.STYLE_NO_TITLE, themeAttributes.mainStyleRes);
+        setStyle(DialogFragment.STYLE_NO_TITLE, themeAttributes.mainThemeRes);
     }
 
     /**
@@ -605,7 +605,7 @@ public class DrawerSettingsDialog extends DialogFragment implements View.OnClick
 
     public void applyThemeAndRestart() {
         dismiss();
-        ThemeUtils.restartWithTheme(getActivity(), PrefsManager.appTheme);
+        ThemeUtils.changeTheme(getActivity(), PrefsManager.appTheme);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.dalrovo.android.jinaFS.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.folders.ShareIntentBuilder;
+import app.folders.ShareIntents;
 
 /**
  * After an export, either asks whether to share the saved files or opens the share chooser
@@ -52,7 +52,7 @@ class ExportShareRunnable
             else
             {
                 // More than one item makes a multi-file share intent.
-                this.activity.startActivityForResult(ShareIntentBuilder.buildShareIntent(activity, uris, this.items.size() > 1), 400);
+                this.activity.startActivityForResult(ShareIntents.createShareIntent(activity, uris, this.items.size() > 1), 400);
             }
         }
         catch (ActivityNotFoundException localActivityNotFoundException)

@@ -282,16 +282,16 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         MenuItem findItem = menu2.findItem(R.id.nav_plugins_container);
         Menu subMenu = findItem.getSubMenu();
         subMenu.clear();
-        AppInfoLibrary.pluginItems.clear();
+        AppInfoLibrary.pluginMap.clear();
         // At most five plugin slots, one per fixed id; the intArray index keeps the item ids
         // stable so onMenuItemAction can look them up in pluginItems.
         int[] intArray = new int[]{R.id.cust_prg_id0, R.id.cust_prg_id1, R.id.cust_prg_id2, R.id.cust_prg_id3, R.id.cust_prg_id4};
-        int minAppsToShow = Math.min(5, AppInfoLibrary.plugins.size());
+        int minAppsToShow = Math.min(5, AppInfoLibrary.pluginList.size());
         int visibleApps = 0;
         for (int i = 0; i < minAppsToShow; i++) {
-            AppInfoLibrary.AppInfoEntry entry = (AppInfoLibrary.AppInfoEntry) AppInfoLibrary.plugins.get(i);
+            AppInfoLibrary.AppInfoEntry entry = (AppInfoLibrary.AppInfoEntry) AppInfoLibrary.pluginList.get(i);
             MenuItem add = subMenu.add(0, intArray[i], 0, entry.label);
-            if (entry.available) {
+            if (entry.enabled) {
                 visibleApps++;
                 add.setIcon(R.drawable.ic_lightbulb_outline_white_36dp);
             } else {
@@ -299,7 +299,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                 // container is hidden when none is visible.
                 add.setVisible(false);
             }
-            AppInfoLibrary.pluginItems.put(add.getItemId(), entry);
+            AppInfoLibrary.pluginMap.put(add.getItemId(), entry);
         }
         if (visibleApps == 0) {
             findItem.setVisible(false);
@@ -414,7 +414,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
 
     private void onFragmentFocus() {
         if (this.folderFragment != null) {
-            this.folderFragment.onFolderFocused();
+            this.folderFragment.updateAppCount();
         }
     }
 
@@ -455,7 +455,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         PrefsManager.saveInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_POSITION_LEFT" + getPrefSuffix(), Integer.valueOf(layoutParams.leftMargin));
         PrefsManager.saveInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_WIDTH" + getPrefSuffix(), Integer.valueOf(layoutParams.width));
         PrefsManager.saveInternalPref(this, FolderSettings.globalPrefix + this.folderFragment.currentFolder.getId() + "_HEIGHT" + getPrefSuffix(), Integer.valueOf(layoutParams.height));
-        this.folderFragment.flushChanges();
+        this.folderFragment.reloadFolderSettings();
     }
 
     private void setupResizeListeners() {
@@ -720,7 +720,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
 
     protected void applyIconPack2() {
         JustInstalledApplication.trackPageView("/Folder.ApplyIconPack");
-        List<InstalledAppInfo> appInfos = new ArrayList<>();
+        ArrayList<InstalledAppInfo> appInfos = new ArrayList<>();
         for (FolderItems folderItems : DatabaseHelper.getFolderItems(this, this.folderFragment.getFolder(), false, SearchFilters.SortOrder.NAME)) {
             if (folderItems.isApp() && folderItems.getOrigId() != null) {
                 appInfos.add(DatabaseHelper.getInstalledAppInfo(this, folderItems.getOrigId()));
@@ -786,6 +786,14 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         return this.folderSettings;
     }
 
+    public void hideStatusBar() {
+        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public void showStatusBar() {
+        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
     protected void showToolbarFrameOnly() {
         findViewById(R.id.toolbarFolderFrame).setVisibility(View.VISIBLE);
     }
@@ -840,10 +848,10 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                 Log.e(LogTags.TAG, "Error in onResume", e2);
             }
         }
-        this.themeAttributes2 = this.folderFragment.getThemeAttributes();
+        this.themeAttributes2 = this.folderFragment.applyTheme();
         FolderDelegate delegate = this.folderFragment;
         Integer customTextColor = this.folderSettings.useCustomTextColor ? Integer.valueOf(this.folderSettings.customTextColor) : null;
-        delegate.setCustomTextColor(customTextColor);
+        delegate.setSelectedId(customTextColor);
         this.folderFragment.refreshAdapter();
         this.fabShowToggle.setVisibility(PrefsManager.foldersHideFabsToggle ? View.GONE : View.VISIBLE);
         applyToolbarColorPrefs(false);
@@ -1186,12 +1194,12 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     public void refreshFolder() {
-        this.folderFragment.refreshFolderInternal();
+        this.folderFragment.refreshFolder();
     }
 
     public void refreshFragment() {
         if (this.folderFragment != null) {
-            this.folderFragment.refreshFolderInternal();
+            this.folderFragment.refreshFolder();
         }
     }
 
@@ -1244,10 +1252,10 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                 return true;
             }
         });
-        this.addItemFab = this.folderFragment.createAddItemButton();
-        this.searchFab = this.folderFragment.createAddFab();
-        this.fabMain = (FloatingActionButton) this.folderFragment.createFloatingFab();
-        this.extraFab = this.folderFragment.createFabFourth();
+        this.addItemFab = this.folderFragment.getAddFab();
+        this.searchFab = this.folderFragment.getCancelSearchFab();
+        this.fabMain = (FloatingActionButton) this.folderFragment.getAddItemButton();
+        this.extraFab = this.folderFragment.getAddFab2();
 
         setContentView(this.contentView);
         playOpenAnimation();
@@ -1584,12 +1592,12 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
 
     public void notifyFragmentResume() {
         if (this.folderFragment != null) {
-            this.folderFragment.onHostResumed();
+            this.folderFragment.updateToolbarState();
         }
     }
 
     @Override
-    public void onFolderHostShown() {
+    public void onMenuCancelled() {
         if (this.fromSidebar) {
             SidebarOverlayService.setOverlayVisibility(true);
         }
@@ -1653,13 +1661,13 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         }
         // Plugin items are checked after the switch, so a plugin id that also matches a case above
         // runs both actions.
-        if (AppInfoLibrary.pluginItems.containsKey(id)) {
-            AppInfoLibrary.AppInfoEntry entry = (AppInfoLibrary.AppInfoEntry) AppInfoLibrary.pluginItems.get(id);
-            if (AppListManager.isPackageInstalled(this, entry.packageName)) {
+        if (AppInfoLibrary.pluginMap.containsKey(id)) {
+            AppInfoLibrary.AppInfoEntry entry = (AppInfoLibrary.AppInfoEntry) AppInfoLibrary.pluginMap.get(id);
+            if (AppListManager.isPackageInstalled(this, entry.appId)) {
                 // getLaunchIntentForPackage can return null for an installed package that has no
                 // launcher activity.
-                startActivity(getPackageManager().getLaunchIntentForPackage(entry.packageName));
-            } else if (entry.available) {
+                startActivity(getPackageManager().getLaunchIntentForPackage(entry.appId));
+            } else if (entry.enabled) {
                 installPlugin(entry);
             }
             return true;
@@ -1675,7 +1683,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
             this.settingsWasExpanded = false;
         }
         try {
-            this.folderFragment.setThemeAttributes(this.themeAttributes2);
+            this.folderFragment.setThemeAttributes2(this.themeAttributes2);
             if (this.fromSidebar) {
                 SidebarOverlayService.setOverlayVisibility(true);
             }
@@ -1790,7 +1798,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
 
     public void flushFolderChanges() {
         if (this.folderFragment != null) {
-            this.folderFragment.savePendingChanges();
+            this.folderFragment.positionKeyboard();
         }
     }
 
@@ -1840,7 +1848,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                 }
             }
         } else {
-            this.folderFragment.refreshFolderInternal();
+            this.folderFragment.refreshFolder();
             if (this.folderFragment.detailApp != null) {
                 this.folderFragment.showAppDetails(this.folderFragment.detailApp);
                 this.folderFragment.detailApp = null;
@@ -2098,7 +2106,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
             // The result is sent unless a sidebar folder has suppressFolderResult set. Sidebar
             // callers get IS_FINISHING; the receiver is kept while a sidebar folder is only
             // stopped, so a later stop can report again.
-            if (this.resultReceiver != null && (!this.fromSidebar || !AppState.suppressFolderResult)) {
+            if (this.resultReceiver != null && (!this.fromSidebar || !SidebarOverlayService.isSuppressed())) {
                 Bundle data = new Bundle();
                 data.putBoolean("IS_FINISHING", isFinishing());
                 this.resultReceiver.send(-1, !this.fromSidebar ? null : data);
@@ -2130,7 +2138,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     @Override
-    public void onFolderHostHidden() {
+    public void onDismiss2() {
         if (this.fromSidebar) {
             SidebarOverlayService.setOverlayVisibility(true);
         }
@@ -2151,14 +2159,14 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     public void setGridWidth(int i) {
         if (this.folderFragment != null) {
             this.folderFragment.setPortraitColumns(i);
-            this.folderFragment.refreshFolderInternal();
+            this.folderFragment.refreshFolder();
         }
     }
 
     public void setGridHeight(int i) {
         if (this.folderFragment != null) {
             this.folderFragment.setLandscapeColumns(i);
-            this.folderFragment.refreshFolderInternal();
+            this.folderFragment.refreshFolder();
         }
     }
 
@@ -2182,7 +2190,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     @Override
-    public void onSidebarHidden() {
+    public void onMenuShown() {
         if (this.fromSidebar) {
             SidebarOverlayService.setOverlayVisibility(false);
         }

@@ -123,7 +123,7 @@ import app.picker.AppPickerFragment;
 import callbacks.ToolbarProvider;
 import app.folders.ShortcutEditCaller;
 import helpers.ActionModeHelper;
-import helpers.InputChecks;
+import app.swipe.SearchInputHelper;
 import logging.LogTags;
 import menus.IconMenuItem;
 import com.skydoves.powermenu.OnMenuItemClickListener;
@@ -131,7 +131,7 @@ import com.skydoves.powermenu.MenuAnimation;
 import menus.ThemedMenuAdapter;
 import navigation.BackHandler;
 import app.swipe.AppPickerListener;
-import results.ResultHelper;
+import appbar.AppBarBuilder;
 import app.widget.ActionModeWrapper;
 
 import java.lang.reflect.Field;
@@ -187,7 +187,6 @@ public class FolderDelegate implements TouchStateListener,
 
     protected Spinner sortSpinner;
     private EditText searchInput;
-    protected FolderScreen screen;
     protected SearchFilters.SortOrder sortType;
     protected SearchFilters.SearchFiltersInstance searchFilters;
     protected ShortcutEditHelper shortcutEditHelper;
@@ -285,7 +284,6 @@ public class FolderDelegate implements TouchStateListener,
     protected ActionModeHelper menuCallback;
     private long lastActionTime;
     protected AppDetailFragment callback;
-    protected FolderUiHelper uiHelper;
     FolderChooserDialog customFolderDialog;
     PickerItems contactDialog;
     protected ActionModeHelper binding;
@@ -300,7 +298,6 @@ public class FolderDelegate implements TouchStateListener,
     private FloatingToolbar ft;
     protected ShortcutEditHelper folderHelper;
     private EditText searchEditText;
-    protected ResultHelper resultHelper;
     protected ActionModeHelper cab;
     TagChooserHelper tagChooser;
     PickerItems pickerItems;
@@ -319,7 +316,6 @@ public class FolderDelegate implements TouchStateListener,
     public FolderDelegate(ContextWrapper context, int folderId, boolean darkTheme, boolean fromSearch,
             boolean sidebarNavigation, ThemeUtils.ThemeAttributes themeAttributes, Integer pendingPosition) {
         this.context = context;
-        initDefaults();
         if (folderId == 0) {
             currentFolder = Folders.getRoot(this.context);
         } else {
@@ -350,8 +346,8 @@ public class FolderDelegate implements TouchStateListener,
      * currentFolder are non-null even though earlier checks test for null.
      */
     private Menu buildItemMenu(FolderItems item) {
-        Menu menu = new MenuBuilder(getContext());
-        new SupportMenuInflater(getContext()).inflate(R.menu.cab_folders, menu);
+        Menu menu = new MenuBuilder(getContext2());
+        new SupportMenuInflater(getContext2()).inflate(R.menu.cab_folders, menu);
         // Usage-ordered folders decide their own order, so manual sorting is not offered in them.
         if (currentFolder != null && (currentFolder.getTypeAsEnum() == Folders.FOLDER_TYPE.LAST_USED
                 || currentFolder.getTypeAsEnum() == Folders.FOLDER_TYPE.LAST_USED_GAMES
@@ -391,7 +387,7 @@ public class FolderDelegate implements TouchStateListener,
         if (currentFolder != null && currentFolder.isRoot() && item != null && item.isFolder()
                 && item.getTypeAsEnum() == FolderItems.ITEM_TYPE.LIVE_FOLDER) {
             try {
-                if (DatabaseHelper.getFolder(getContext(), item.getOrigId()).getTypeAsEnum() == Folders.FOLDER_TYPE.FAVOURITES
+                if (DatabaseHelper.getFolder(getContext2(), item.getOrigId()).getTypeAsEnum() == Folders.FOLDER_TYPE.FAVOURITES
                         && !item.isDuplicated(context)) {
                     menu.removeItem(R.id.cab_delete);
                     menu.removeItem(R.id.cab_move);
@@ -407,7 +403,7 @@ public class FolderDelegate implements TouchStateListener,
         // those apps because nothing is installed. Deleting the APK needs an existing backup.
         if (item.isApp()) {
             InstalledAppInfo origApp = item.getOrigApp(context);
-            if (!ApkBackupUtils.hasApkBackup(context, origApp)) {
+            if (!ApkBackupUtils.hasBackup(context, origApp)) {
                 menu.removeItem(R.id.cab_delete_apk);
             }
             if (!origApp.isUninstalled()) {
@@ -444,7 +440,7 @@ public class FolderDelegate implements TouchStateListener,
         }
         // An orphaned folder can only be revived. Move, edit, sort and shortcut are removed and
         // the hidden revive entry is made visible.
-        if (item.isFolder() && DatabaseHelper.isFolderOrphan(getContext(), item.getOrigId().intValue())) {
+        if (item.isFolder() && DatabaseHelper.isFolderOrphan(getContext2(), item.getOrigId().intValue())) {
             menu.removeItem(R.id.cab_move);
             menu.removeItem(R.id.cab_edit);
             menu.removeItem(R.id.cab_sort);
@@ -463,7 +459,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     private void runDeferredUpdate() {
-        updateFolderView();
+        refreshFolder();
     }
 
     private void copyItemToFolder(FolderItems item, final Folders folder) {
@@ -592,7 +588,7 @@ public class FolderDelegate implements TouchStateListener,
             // Going back to manual sort switches the order, enters reorder mode and hides this
             // menu entry.
             case R.id.FS_up_toolbar_action_recall_manual_sort: {
-                setSortOrder(SearchFilters.SortOrder.MANUAL_SORT);
+                applySortFilter(SearchFilters.SortOrder.MANUAL_SORT);
                 enterSortMode();
                 item.setVisible(false);
             }
@@ -661,7 +657,7 @@ public class FolderDelegate implements TouchStateListener,
                 .setMessage(R.string.confirm_delete_apk_msg)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        ApkBackupUtils.deleteBackup(getContext(), selectedApp);
+                        ApkBackupUtils.deleteBackup(getContext2(), selectedApp);
                         AppSettings.notifyAppChanged(app, selectedApp);
                     }
                 })
@@ -741,7 +737,7 @@ public class FolderDelegate implements TouchStateListener,
      * is told the action is done either way.
      */
     private void launchApkSpeedCommand(InstalledAppInfo selectedApp, JinaBaseActivity activity) {
-        Intent pendingIntent = ApkBackupUtils.buildRestoreIntent(getContext(), selectedApp);
+        Intent pendingIntent = ApkBackupUtils.buildRestoreIntent(getContext2(), selectedApp);
         try {
             activity.startActivity(pendingIntent);
         } catch (Exception e) {
@@ -775,7 +771,7 @@ public class FolderDelegate implements TouchStateListener,
      */
     private void finishSortMode() {
         if (darkTheme) {
-            sortHelper.finish();
+            cab.finish();
             adapter.notifyDataSetChanged();
         }
         else {
@@ -802,8 +798,8 @@ public class FolderDelegate implements TouchStateListener,
         if (bottomToolbar != null && bottomToolbar.findViewById(R.id.imgFlattenFolder) != null) {
             bottomToolbar.findViewById(R.id.imgFlattenFolder).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
-        if (darkTheme && flattenFab != null) {
-            flattenFab.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        if (darkTheme && addFab2 != null) {
+            addFab2.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
         if (visible && PrefsManager.foldersSearchSubfolders && keyboardShown)
             updateFlattenIcons(true);
@@ -816,7 +812,7 @@ public class FolderDelegate implements TouchStateListener,
      */
     private void updateSortTitle(ActionMode actionMode, Menu menu) {
         if (darkTheme) {
-            sortHelper.setTitle(context.getString(R.string.sort_items));
+            cab.setTitle(context.getString(R.string.sort_items));
         } else if (actionMode != null) {
             actionMode.setTitle(R.string.sort_items);
         }
@@ -838,7 +834,7 @@ public class FolderDelegate implements TouchStateListener,
         if (powerMenu != null && powerMenu.isShowing()) {
             powerMenu.dismiss();
         }
-        CustomPowerMenu.Builder builder = new CustomPowerMenu.Builder(getContext(), new ThemedMenuAdapter(themeAttributes, true));
+        CustomPowerMenu.Builder builder = new CustomPowerMenu.Builder(getContext2(), new ThemedMenuAdapter(themeAttributes, true));
         Menu menu = buildItemMenu(item);
         new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
@@ -849,7 +845,7 @@ public class FolderDelegate implements TouchStateListener,
         menuHeader.setText(selectedItem.getLabel());
         menuHeader.setCompoundDrawablesRelativeWithIntrinsicBounds(new BitmapDrawable(appResources(), selectedItem.getIconBitmap()), null, null, null);
         builder.setHeaderView(menuHeader)
-                .setBackgroundColor(darkTheme ? folderSettings.getEffectiveBackground() : themeAttributes.backgroundColor)
+                .setBackgroundColor(darkTheme ? folderSettings.getEffectiveBackground() : themeAttributes.defaultBackgroundSolid)
                 .setAnimation(MenuAnimation.SHOW_UP_CENTER).setMenuRadius(10.0F).setMenuShadow(10.0F)
                 .setOnMenuItemClickListener(new OnMenuItemClickListener<IconMenuItem>() {
                     @Override
@@ -867,7 +863,7 @@ public class FolderDelegate implements TouchStateListener,
     private void showMenuAt(FolderItems folder, View anchor) {
         int[] location = new int[2];
         anchor.getLocationOnScreen(location);
-        showItemPopupMenu(folder, location[0], location[1]);
+        showItemPowerMenu(folder, location[0], location[1]);
     }
 
     private void showShortcutWarning() {
@@ -933,10 +929,10 @@ public class FolderDelegate implements TouchStateListener,
                     // Typed text is acted on only in edit mode. Text with forbidden characters is
                     // rejected with a toast and never reaches onSearchTextChanged.
                     if (editMode) {
-                        if (InputChecks.containsForbidden(s)) {
+                        if (SearchInputHelper.removeLastIfInvalid(s)) {
                             Toast.makeText(getContext2(), getContext2().getString(R.string.character_not_allowed),Toast.LENGTH_SHORT).show();
                         } else {
-                            onSearchTextChanged(s.toString());
+                            onTextCommitted(s.toString());
                         }
                     }
                 }
@@ -1114,7 +1110,7 @@ public class FolderDelegate implements TouchStateListener,
                         // task has finished when saving took under 50 ms.
                         if (finalProgressHandler != null && finalProgressRunnable != null)
                             finalProgressHandler.removeCallbacks(finalProgressRunnable);
-                        setSortOrder(SearchFilters.SortOrder.MANUAL_SORT);
+                        applySortFilter(SearchFilters.SortOrder.MANUAL_SORT);
                         // instanceId is sent as the sender id, so this instance's own
                         // refreshReceiver ignores the broadcast and only other views of the same
                         // folder reload.
@@ -1376,7 +1372,7 @@ public class FolderDelegate implements TouchStateListener,
 
         Log.v(TAG, String.format("FoldersDelegate.setupCircleMenuItemsFromMenu: color %s", new ColorUtils().nameOfColor(textColor)));
 
-        Menu tmpMenu = buildMenu(folder);
+        Menu tmpMenu = buildItemMenu(folder);
         ArrayList menuList = new ArrayList<>();
         for (int i=0; i < tmpMenu.size(); i++) {
             MenuItem item = tmpMenu.getItem(i);
@@ -1446,7 +1442,7 @@ public class FolderDelegate implements TouchStateListener,
      */
     public void clearFilter() {
         searchFilters = null;
-        if (adapter != null) adapter.resetFilters();
+        if (adapter != null) adapter.clearSearchFilters();
     }
 
     /**
@@ -1522,7 +1518,7 @@ public class FolderDelegate implements TouchStateListener,
                     return;
                 }
 
-                setSortOrder(PrefsManager.sortOrderFromPosition(app, i));
+                applySortFilter(PrefsManager.sortOrderFromPosition(app, i));
             }
 
             @Override
@@ -1729,12 +1725,12 @@ public class FolderDelegate implements TouchStateListener,
         }
     }
 
-    protected void showAddContactDialog(JinaShortcutsPickerActivity.FilterType filterType) {
+    protected void showAddContactDialog(Object filterType) {
         JustInstalledApplication.trackPageView("/Folder.AddContact");
         // The picker reports back through this delegate as its PickerItemsListener. filterType is
         // not passed on.
         contactDialog = new PickerItems(context, themeAttributes, this, null);
-        contactDialog.load();
+        contactDialog.launchContactShortcut();
         if (listener != null) {
             listener.onActionDone();
         }
@@ -2063,8 +2059,8 @@ public class FolderDelegate implements TouchStateListener,
         }
         if (floatingToolbar != null) {
             if (!darkTheme) {
-                floatingToolbar.setMinimumHeight(ThemeUtils.resolveDimension(context, android.R.attr.actionBarSize));
-                floatingToolbar.getLayoutParams().height = ThemeUtils.resolveDimension(context, android.R.attr.actionBarSize);
+                floatingToolbar.setMinimumHeight(ThemeUtils.getDimensionAttribute(context, android.R.attr.actionBarSize));
+                floatingToolbar.getLayoutParams().height = ThemeUtils.getDimensionAttribute(context, android.R.attr.actionBarSize);
             }
             floatingToolbar.setClickListener(this);
             floatingToolbar.addMorphListener(new FloatingToolbar.MorphListener() {
@@ -2099,11 +2095,11 @@ public class FolderDelegate implements TouchStateListener,
         return this.container;
     }
 
-    protected void showAddShortcutDialog(JinaShortcutsPickerActivity.FilterType filterType) {
+    protected void showAddShortcutDialog(Object filterType) {
         JustInstalledApplication.trackPageView("/Folder.AddShortcut");
         contactDialog = new PickerItems(context, themeAttributes, this, null);
-        contactDialog.setTitleAndHint(context.getString(R.string.choose_shortcut), context.getString(R.string.shortcut_label));
-        contactDialog.showDialog(true);
+        contactDialog.setTitles(context.getString(R.string.choose_shortcut), context.getString(R.string.shortcut_label));
+        contactDialog.createChooserDialog(true).show();
         if (listener != null) {
             listener.onActionDone();
         }
@@ -2241,7 +2237,7 @@ public class FolderDelegate implements TouchStateListener,
 
     @Override
     public void onShortcutItemSelected(Object tag) {
-        onShortcutAdded((ShortcutIntentIntf) tag);
+        onShortcutIntentChanged((ShortcutIntentIntf) tag);
     }
 
     protected void showAddMenu() {
@@ -2603,11 +2599,11 @@ public class FolderDelegate implements TouchStateListener,
         // Order matters: each check consumes the press and returns, so only the topmost open layer
         // closes. The action or search mode goes first, then the select mode, the power menu, the
         // floating toolbar or circle menu, edit mode, and finally folder history.
-        if(actionMode != null || (searchBar != null && searchBar.isActive())) {
-            finishActionMode();
+        if(actionMode != null || (cab != null && cab.isActive())) {
+            finishSortMode();
             return true;
         }
-        if(actionMode2 != null || (actionBarTertiary != null && actionBarTertiary.isActive())) {
+        if(actionMode2 != null || (actionModeTertiary != null && actionModeTertiary.isActive())) {
             finishSelectMode();
             return true;
         }
@@ -2618,14 +2614,14 @@ public class FolderDelegate implements TouchStateListener,
         // The floating toolbar and the circle menu are closed together when either one is open. If
         // closing the toolbar throws, the press is reported as not handled so the caller can still
         // process it.
-        if((ft != null && ft.isShowing()) || (circleMenu != null && circleMenu.isOpened())) {
+        if((floatingToolbar != null && floatingToolbar.isShowing()) || (circleMenu != null && circleMenu.isOpened())) {
             if(circleMenu != null) {
                 circleMenu.close();
             }
 
-            if(ft != null) {
+            if(floatingToolbar != null) {
                 try {
-                    ft.hide();
+                    floatingToolbar.hide();
                 } catch (Exception e) {
                     Log.e(LogTags.TAG, "Error in onExternalBackPressed", e);
                     return false;
@@ -2652,7 +2648,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     @Override
-    public void onItemPicked(SettingsShortcutRegistry.SettingsShortcutEntry entry, Object payload) {
+    public void onExistingShortcutPicked(SettingsShortcutRegistry.SettingsShortcutEntry entry, Object payload) {
         // A shortcut intent is built from the picked settings entry and stored first. The stored
         // copy returned by createShortcutIntent is then wrapped in a new folder item, so the item
         // points to the saved record.
@@ -2704,10 +2700,10 @@ public class FolderDelegate implements TouchStateListener,
                 confirmDeleteApk(item.getOrigApp(context), activity);
                 break;
             case R.id.cab_uninstall:
-                launchApkSpeedCommand(selectedApp, activity);
+                uninstallApp(selectedApp, activity);
                 break;
             case R.id.cab_restore:
-                restoreApp(item.getOrigApp(context), activity);
+                launchApkSpeedCommand(item.getOrigApp(context), activity);
                 break;
             case R.id.cab_refresh_icon:
                 // The icon is rebuilt only for folder items. For other items this action does
@@ -2767,7 +2763,7 @@ public class FolderDelegate implements TouchStateListener,
                 break;
             case R.id.cab_revive:
                 if(item.getTypeAsEnum().isFolder()) {
-                    onFolderLinked(DatabaseHelper.getFolder(context, item.getOrigId()));
+                    onFolderUpdated(DatabaseHelper.getFolder(context, item.getOrigId()));
                 }
                 break;
             case R.id.cab_favorite:
@@ -2796,16 +2792,16 @@ public class FolderDelegate implements TouchStateListener,
             showMenuAt(item, v);
         } else {
             selectedItem = item;
-            if (ft != null) {
-                Menu floatingToolbarMenu = buildMenu(item);
+            if (floatingToolbar != null) {
+                Menu floatingToolbarMenu = buildItemMenu(item);
 
-                ft.setMenu(floatingToolbarMenu);
-                ft.setPayLoad(item);
-                ft.attachFab(v);
+                floatingToolbar.setMenu(floatingToolbarMenu);
+                floatingToolbar.setPayLoad(item);
+                floatingToolbar.attachFab(v);
                 if (darkTheme) {
-                    ft.setBackgroundColor(folderSettings.titleBarColor);
+                    floatingToolbar.setBackgroundColor(folderSettings.titleBarColor);
                 }
-                ft.show();
+                floatingToolbar.show();
                 adapter.startDrag(pos);
             }
         }
@@ -2878,7 +2874,7 @@ public class FolderDelegate implements TouchStateListener,
 
                 case R.id.tagsfolder_add_shortcut:
                     JustInstalledApplication.trackPageView("/Folder.AddShortcut");
-                    showShortcutPicker(null);
+                    showAddShortcutDialog(null);
                     break;
                 case R.id.tagsfolder_add_app:
                     JustInstalledApplication.trackPageView("/Folder.AddApp");
@@ -2890,7 +2886,7 @@ public class FolderDelegate implements TouchStateListener,
                     break;
                 case R.id.tagsfolder_add_live_folder:
                     JustInstalledApplication.trackPageView("/Folder.AddLiveFolder");
-                    showLiveFolderChooser();
+                    showAddLiveFolderDialog();
                     break;
                 case R.id.tagsfolder_create_folder:
                     JustInstalledApplication.trackPageView("/Folder.CreateFolder");
@@ -3078,7 +3074,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     @Override
-    public void onItemSelected2(RecyclerView.ViewHolder viewHolder) {
+    public void onItemSelected(RecyclerView.ViewHolder viewHolder) {
         if (adapter.isReorderMode()) {
             itemTouchHelper.startDrag(viewHolder);
         }
@@ -3117,7 +3113,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onReset() {
         if (listener!=null) listener.onDismiss2();
     }
 
@@ -3136,7 +3132,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     @Override
-    public void onShortcutChosen(ShortcutIntent item, Object extra) {
+    public void onShortcutIntentPicked(ShortcutIntent item, Object extra) {
         DatabaseHelper.createFolderItem(context, new FolderItems(currentFolder, item));
         // Other delegate instances are told to refresh this folder. instanceId lets this instance
         // be identified as the sender, and it refreshes itself directly on the next line.
@@ -3223,7 +3219,7 @@ public class FolderDelegate implements TouchStateListener,
             // it is skipped in that mode.
             if (!adapter.isReorderMode()) adapter.refresh(this);
         } else {
-            rebuildAdapter();
+            initAdapter();
         }
         applyColumnLayout(false);
         folderChanged = false;
@@ -3244,13 +3240,25 @@ public class FolderDelegate implements TouchStateListener,
             isPendingRefresh = true;
         } else {
             recyclerView.postDelayed(() ->
-                    onReloadRequested(), 50);
+                    enterSearchMode(), 50);
         }
     }
 
-    @Override
     public void onMenuItemPicked(MenuItem item, Object extra) {
 
+    }
+
+    /**
+     * Floating toolbar clicks carry the folder item the toolbar was opened for as its payload.
+     */
+    @Override
+    public void onItemClick(MenuItem item) {
+        onItemMenuSelected(item, floatingToolbar.getPayLoad());
+    }
+
+    @Override
+    public void onItemLongClick(MenuItem item) {
+        onMenuItemPicked(item, floatingToolbar.getPayLoad());
     }
 
     protected void hideFolderControls() {
@@ -3318,7 +3326,7 @@ public class FolderDelegate implements TouchStateListener,
         // exists.
         floatingKeyboard.hide();
         isPendingRefresh = false;
-        onKeyboardHidden();
+        exitSearchMode();
     }
 
     public void positionKeyboard() {
@@ -3518,14 +3526,14 @@ public class FolderDelegate implements TouchStateListener,
         // otherwise a framework action mode runs on the toolbar. Both are posted, so they start
         // after the current event finishes.
         if (darkTheme) {
-            cab.f(folderSettings.titleBarColor);
-            cab.i(R.menu.folder_sort_cab);
-            cab.g(R.drawable.icon_toolbar_undo);
+            cab.setBackgroundColor(folderSettings.titleBarColor);
+            cab.setMenu(R.menu.folder_sort_cab);
+            cab.setCloseDrawableRes(R.drawable.icon_toolbar_undo);
             final Handler h = new Handler(Looper.getMainLooper());
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    cab.k(cabCallback);
+                    cab.start(cabCallback);
 
                     addFab.setVisibility(View.GONE);
                     cancelSearchFab.setVisibility(View.GONE);
@@ -3579,13 +3587,13 @@ public class FolderDelegate implements TouchStateListener,
                 backgroundImage.setColorFilter(Color.LTGRAY);
                 backgroundImage.setAlpha(0.97f);
                 ((FloatingActionButton)addItemButton).setColorFilter(Color.LTGRAY);
-                addItemButton.setAlpha(FolderActivity.popupAlpha);
+                addItemButton.setAlpha(FolderActivity.fabsAlpha);
                 addFab.setColorFilter(Color.LTGRAY);
-                addFab.setAlpha(FolderActivity.popupAlpha);
+                addFab.setAlpha(FolderActivity.fabsAlpha);
                 cancelSearchFab.setColorFilter(Color.LTGRAY);
-                cancelSearchFab.setAlpha(FolderActivity.popupAlpha);
+                cancelSearchFab.setAlpha(FolderActivity.fabsAlpha);
                 addFab2.setColorFilter(Color.LTGRAY);
-                addFab2.setAlpha(FolderActivity.popupAlpha);
+                addFab2.setAlpha(FolderActivity.fabsAlpha);
                 if (fabFourth!=null) fabFourth.setAlpha(isSearchActive() ? 1f : 0.35f);
             } else {
                 backgroundImage.setAlpha(0.97f);
@@ -3710,7 +3718,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     @Override
-    public void onFolderLinked(Folders folder) {
+    public void onFolderUpdated(Folders folder) {
         FolderItems fi = new FolderItems(currentFolder, folder);
         DatabaseHelper.createFolderItem(context, fi);
 
@@ -3752,12 +3760,12 @@ public class FolderDelegate implements TouchStateListener,
             listener = (ActionDoneListener)activity;
         }
 
-        b7.a_2 overlayPresenter = new b7.a_2(activity);
-        overlayPresenter.f(true);
-        overlayPresenter.c(true);
+        AppBarBuilder overlayPresenter = new AppBarBuilder(activity);
+        overlayPresenter.setStatusTintEnabled(true);
+        overlayPresenter.setNavigationTintEnabled(true);
         // A 0x20 alpha black gives a faint dimming over the content.
-        overlayPresenter.g(Color.parseColor("#20000000"));  //semi-transparent background
-        overlayPresenter.d(150);
+        overlayPresenter.setTintColor(Color.parseColor("#20000000"));  //semi-transparent background
+        overlayPresenter.setTintAlpha(150);
 
         app = (JustInstalledApplication) activity.getApplication();
         if (darkTheme) {
@@ -3770,7 +3778,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     @Override
-    public void onShortcutAdded(Intent shortcutIntent, Object data) {
+    public void onIntentPicked(Intent shortcutIntent, Object data) {
         ShortcutIntent shortcut = new ShortcutIntent(context, shortcutIntent, currentFolder.getId());
         if (shortcut.getType().isFolder()) {
             Folders folders = new Folders();
@@ -3829,13 +3837,12 @@ public class FolderDelegate implements TouchStateListener,
         if (searchFilters==null) searchFilters = SearchFilters.currentSnapshot();
         searchFilters.fromLongPress = searchFromLongPress;
         searchFilters.flagN = activeSearch;
-        adapter.setFlattenContent(folderSettings.flattenContent);
+        adapter.setRecursive(folderSettings.flattenContent);
         adapter.setSearchFilters(searchFilters);
-        adapter.refresh(this, null);
+        adapter.refreshInternal(this, null);
         updateFavouriteAlpha();
     }
 
-    @Override
     public void onItemMenuSelected(MenuItem item, Object folderItemsObj) {
         FolderItems folderItems = (FolderItems)folderItemsObj;
         // Only APP and GENERIC items resolve selectedApp; for other types it keeps its previous
@@ -4107,7 +4114,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     @Override
-    public void applyItemsToFolder(final List items, Object value) {
+    public void onItemsUpdated(final List items, Object value) {
         // Only a Folders value starts the work, but the items always go into currentFolder, not
         // into the passed value.
         if (value instanceof Folders) {
@@ -4335,7 +4342,7 @@ public class FolderDelegate implements TouchStateListener,
                 if (!darkTheme) {
                     toolbar.setVisibility(View.VISIBLE);
                 }
-                enterMultiSelect();
+                enterSelectMode();
 
                 setupActionBar();
 
@@ -4413,7 +4420,7 @@ public class FolderDelegate implements TouchStateListener,
                 if (!darkTheme) {
                     toolbar.setVisibility(View.VISIBLE);
                 }
-                exitMultiSelect();
+                enterSortMode();
 
                 setupActionBar();
 
@@ -4546,7 +4553,7 @@ public class FolderDelegate implements TouchStateListener,
             @Override
             public boolean onCreated(ActionModeHelper mode, Menu menu) {
                 updateSortTitle(null, menu);
-                exitMultiSelect();
+                enterSortMode();
                 return true;
             }
 

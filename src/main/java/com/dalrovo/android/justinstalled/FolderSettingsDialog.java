@@ -94,7 +94,7 @@ public class FolderSettingsDialog extends DialogFragment
     final void applyDefaultsToAllFolders(boolean colors, boolean center, boolean zoom, boolean size) {
         // Refreshes the activity's settings first so the values written below reflect the latest
         // saved state.
-        activity.refreshThemeAndGetSettings();
+        activity.resetFolderSettings();
         if (center) {
             // Keys with the ##DEFAULT## segment hold the defaults; per-folder keys use the folder
             // id in the same place.
@@ -141,7 +141,7 @@ public class FolderSettingsDialog extends DialogFragment
      */
     private void showMakeDefaultDialog() {
         final View layDlg = LayoutInflater.from(activity).inflate(R.layout.dialog_confirm_folders_template, null);
-        final int contrastTextColor = AppDbUtils.getContrastTextColor(themeAttributes.backgroundColor);
+        final int contrastTextColor = AppDbUtils.getContrastTextColor(themeAttributes.defaultBackgroundSolid);
         final SwitchCompat switchDefColors = (SwitchCompat) layDlg.findViewById(R.id.switchDefColors);
         ColorUtils.tintSwitch(switchDefColors, contrastTextColor, folderSettings.titleBarColor);
         final SwitchCompat switchDefCenter = (SwitchCompat) layDlg.findViewById(R.id.switchDefCenter);
@@ -229,7 +229,7 @@ public class FolderSettingsDialog extends DialogFragment
                 if (b && activity != null) {
                     PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_ZOOM_LABELS", progress);
                     folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
-                    activity.refreshThemeAndGetSettings();
+                    activity.resetFolderSettings();
                     activity.refreshFolder();
                 }
             }
@@ -270,7 +270,7 @@ public class FolderSettingsDialog extends DialogFragment
      */
     private void setDrawerThemeEnabled(boolean useDrawerTheme) {
         if (useDrawerTheme) {
-            ThemeUtils.getCurrentThemeWrapper(activity);
+            ThemeUtils.applyMainTheme(activity);
             themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
             PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_USE_BKG", false);
             PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_USE_DRAWER_THEME", true);
@@ -649,7 +649,7 @@ public class FolderSettingsDialog extends DialogFragment
             case R.id.switchShowlabels:
                 // This key has no "PR_" segment, unlike the other per-folder keys.
                 PrefsManager.saveInternalPref(getActivity(), "NF2_" + folderId + "_SHOW_LABELS", ((SwitchCompat)v).isChecked());
-                folderSettings = activity.refreshThemeAndGetSettings();
+                folderSettings = activity.resetFolderSettings();
                 activity.refreshFolder();
                 break;
             case R.id.switchUseDrawerTheme:
@@ -660,7 +660,7 @@ public class FolderSettingsDialog extends DialogFragment
                 commitPendingChanges();
                 PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_CENTER_ON_SCREEN", ((SwitchCompat)v).isChecked());
                 folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
-                activity.refreshThemeAndGetSettings();
+                activity.resetFolderSettings();
                 activity.positionFolder();
                 break;
             case R.id.layCatFolderTitleBarColor:
@@ -670,7 +670,7 @@ public class FolderSettingsDialog extends DialogFragment
                 pickColor(folderSettings.backgroundColor, (AppCompatImageView) rootView.findViewById(R.id.imgCatFolderBackgroundColor), ColorTarget.BACKGROUND);
                 break;
             case R.id.imgCloseCatFolderDetails:
-                activity.refreshThemeAndGetSettings();
+                activity.resetFolderSettings();
                 dismissSettings();
                 break;
 
@@ -708,7 +708,7 @@ public class FolderSettingsDialog extends DialogFragment
 
             case R.id.switchStartSearchMode:
                 PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_START_IN_SEARCH_MODE", ((SwitchCompat)v).isChecked());
-                folderSettings = activity.refreshThemeAndGetSettings();
+                folderSettings = activity.resetFolderSettings();
                 break;
 
             case R.id.layCatFolderFrame:
@@ -724,7 +724,7 @@ public class FolderSettingsDialog extends DialogFragment
                 // The refresh runs before the picker returns a colour; the new colour is applied
                 // when the picker closes.
                 pickColor(folderSettings.frameColor, (AppCompatImageView) rootView.findViewById(R.id.imgCatFolderFrameColor), ColorTarget.FRAME);
-                activity.refreshThemeAndGetSettings();
+                activity.resetFolderSettings();
                 break;
             case R.id.switchFrameRounded:
                 commitPendingChanges();
@@ -738,7 +738,7 @@ public class FolderSettingsDialog extends DialogFragment
                     PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS", folderSettings.frameThicknessUser);
                 }
                 folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
-                activity.refreshThemeAndGetSettings();
+                activity.resetFolderSettings();
                 break;
 
             case R.id.imgResetZoom:
@@ -794,7 +794,7 @@ public class FolderSettingsDialog extends DialogFragment
         // survives.
         setRetainInstance(true);
         // themeAttributes is null after recreation, so the app's main theme is used instead.
-        setStyle(DialogFragment.STYLE_NO_TITLE, themeAttributes != null ? themeAttributes.mainStyleRes : ThemeUtils.mainThemeRes);
+        setStyle(DialogFragment.STYLE_NO_TITLE, themeAttributes != null ? themeAttributes.mainThemeRes : ThemeUtils.mainThemeRes);
     }
 
     @Override
@@ -849,7 +849,7 @@ public class FolderSettingsDialog extends DialogFragment
                     // Also stored as the user's thickness, so turning rounding off can restore it.
                     PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS_USER", progress);
                     folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
-                    activity.refreshThemeAndGetSettings();
+                    activity.resetFolderSettings();
                 }
                 ((TextView)rootView.findViewById(R.id.txtFrameThicknessValue)).setText(String.valueOf(progress));
             }
@@ -872,7 +872,7 @@ public class FolderSettingsDialog extends DialogFragment
                     folderSettings.cornersSize = progress;
                     PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_CORNERS_SIZE", progress);
                     folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
-                    activity.refreshThemeAndGetSettings();
+                    activity.resetFolderSettings();
                 }
                 ((TextView)rootView.findViewById(R.id.txtCornerSizeValue)).setText(String.valueOf(progress));
             }
@@ -895,7 +895,7 @@ public class FolderSettingsDialog extends DialogFragment
                     folderSettings.alphaImage = progress;
                     PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_ALPHA_IMAGE", progress);
                     folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
-                    activity.refreshThemeAndGetSettings();
+                    activity.resetFolderSettings();
                 }
                 ((TextView)rootView.findViewById(R.id.txtAlphaImageValue)).setText(String.valueOf(progress));
             }

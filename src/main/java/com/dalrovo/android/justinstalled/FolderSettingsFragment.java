@@ -33,8 +33,8 @@ public class FolderSettingsFragment extends BaseSettingsFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (preferencesXml == 0){
-            preferencesXml = R.xml.pref_folder;
+        if (preferencesResId == 0){
+            preferencesResId = R.xml.pref_folder;
         }
         super.onCreate(savedInstanceState);
         setRetainInstance(true);

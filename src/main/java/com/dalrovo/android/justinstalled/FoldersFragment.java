@@ -160,7 +160,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
     }
 
     @Override
-    public boolean  isSelectionActive() {
+    public boolean  handleBackPressed() {
         return presenter.handleBackPress();
     }
 
@@ -234,8 +234,8 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
 
         // Toolbars are taken from the presenter only when it has a FAB; without one they stay null
         // and the visibility calls below throw.
-        if (presenter != null && presenter.getFab()!=null) {
-            fab = presenter.getFab();
+        if (presenter != null && presenter.getAddFab()!=null) {
+            fab = presenter.getAddFab();
             fab.setAlpha(0.7f);
 
             toolbar = presenter.getToolbar2();
@@ -339,7 +339,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        presenter.prepareTopMenu(menu);
+        presenter.disableAddAppsIfRestricted(menu);
     }
 
     @Override

@@ -454,7 +454,7 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
             ThemeUtils.applyTheme(this,
                     intentThemeAttributes.themeId, intentThemeAttributes.sidebarMode, intentThemeAttributes.folderMode);
         } else {
-            ThemeUtils.wrapForDisplay(this, true);
+            ThemeUtils.applyPreferredTheme(this, true);
         }
 
         // ACTIVITY_NAME is read first because it decides how PACKAGE_NAME is looked up: by package
@@ -491,7 +491,7 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        themeAttributes.restore();
+        themeAttributes.applyToThemeUtils();
     }
 
     @Override

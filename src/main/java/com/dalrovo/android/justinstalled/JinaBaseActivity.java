@@ -82,7 +82,7 @@ public abstract class JinaBaseActivity extends AppCompatActivity implements Tool
      * close and whether the confirmed action was carried out.
      */
     public interface ProgressListener {
-        void onStart();
+        void onStarted();
         void onProgress(int current, int total);
         void onFinished(boolean finishActionMode, boolean performConfirmedAction);
     }
@@ -165,8 +165,8 @@ public abstract class JinaBaseActivity extends AppCompatActivity implements Tool
      * offered for install. Other items are not handled here.
      */
     public boolean onNavigationItemSelected(MenuItem item) {
-        if (AppInfoLibrary.menuEntries.containsKey(item.getItemId())) {
-            AppInfoLibrary.AppInfoEntry entry = (AppInfoLibrary.AppInfoEntry) AppInfoLibrary.menuEntries.get(item.getItemId());
+        if (AppInfoLibrary.pluginMap.containsKey(item.getItemId())) {
+            AppInfoLibrary.AppInfoEntry entry = (AppInfoLibrary.AppInfoEntry) AppInfoLibrary.pluginMap.get(item.getItemId());
             if (AppListManager.isPackageInstalled(this, entry.appId)) {
                 Intent launchIntent = getPackageManager().getLaunchIntentForPackage(entry.appId);
                 if (launchIntent != null) {
@@ -916,7 +916,8 @@ public abstract class JinaBaseActivity extends AppCompatActivity implements Tool
             return false;
         }
         for (Object tagId : tagIds) {
-            PersonalTags tag = DatabaseHelper.getPersonalTag(this, Integer.valueOf(((Number) tagId).intValue()));
+            PersonalTags tag = tagId instanceof PersonalTags ? (PersonalTags) tagId
+                    : DatabaseHelper.getPersonalTag(this, Integer.valueOf(((Number) tagId).intValue()));
             if (tag != null) {
                 DatabaseHelper.applyTag(this, appIds, tag);
             }
@@ -960,7 +961,7 @@ public abstract class JinaBaseActivity extends AppCompatActivity implements Tool
 
     protected void exportApks(final List<InstalledAppInfo> apps, final boolean finishActionMode, final ResultCallback callback, final ProgressListener listener) {
         if (listener != null) {
-            listener.onStart();
+            listener.onStarted();
         }
         showProgress(R.string.building_apk_list);
         new AsyncTask<Void, Integer, ArrayList<Uri>>() {

@@ -42,7 +42,7 @@ import com.dalrovo.android.justinstalled.utils.StringUtils2;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
 
 import app.adapters.FoldersListAdapter;
-import adapters.TagGridAdapter;
+import app.adapters.TagGridAdapter;
 import app.sidebar.prefs.AppEvent2;
 import app.folders.ConversionListener;
 import app.folders.FolderEditHelper;
@@ -214,7 +214,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       PrefsManager.reloadPreferences(this);
-      ThemeUtils.wrapWithCurrentTheme(this);
+      ThemeUtils.applyMainTheme(this);
       super.onCreate(savedInstanceState);
       themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
       app = (JustInstalledApplication) getApplication();
@@ -407,7 +407,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
             folderAdapterGroup.addView(createLabel(getString(R.string.choose_folder)));
             folderAdapterGroup.addAdapter(folderAdapter);
          } else {
-            List tags = TagChooserHelper.buildTagList(this, null, folderList);
+            List tags = TagChooserHelper.buildTagListExcluding(this, null, folderList);
             tagAdapter = new TagGridAdapter(this, R.layout.row_tag_simple_list, tags, themeAttributes);
             View newFolderRow = createNewFolderRow();
             newFolderRow.setOnClickListener(new View.OnClickListener() {

@@ -400,17 +400,17 @@ public class JinaMainActivity extends JinaBaseActivity
     private void populatePluginsMenu() {
         Menu pluginMenu = navigationView.getMenu().findItem(R.id.nav_plugins_container).getSubMenu();
         pluginMenu.clear();
-        AppInfoLibrary.menuEntries.clear();
+        AppInfoLibrary.pluginMap.clear();
         int[] viewIds = {R.id.cust_prg_id0, R.id.cust_prg_id1, R.id.cust_prg_id2, R.id.cust_prg_id3, R.id.cust_prg_id4};
 
-        for (int i = 0 ; i < Math.min(5, AppInfoLibrary.entries.size()); i++) {
-            AppInfoLibrary.AppInfoEntry f = (AppInfoLibrary.AppInfoEntry) AppInfoLibrary.entries.get(i);
-            MenuItem mi = pluginMenu.add(0, viewIds[i], 0, f.title);
-            if (f.visible)
+        for (int i = 0 ; i < Math.min(5, AppInfoLibrary.pluginList.size()); i++) {
+            AppInfoLibrary.AppInfoEntry f = (AppInfoLibrary.AppInfoEntry) AppInfoLibrary.pluginList.get(i);
+            MenuItem mi = pluginMenu.add(0, viewIds[i], 0, f.label);
+            if (f.enabled)
                 mi.setIcon(R.drawable.ic_lightbulb_outline_white_36dp);
             else
                 mi.setVisible(false);
-            AppInfoLibrary.menuEntries.put(mi.getItemId(), f);
+            AppInfoLibrary.pluginMap.put(mi.getItemId(), f);
 
         }
     }
@@ -1069,9 +1069,9 @@ public class JinaMainActivity extends JinaBaseActivity
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        AppDetailFragment detailFragment = AppDetailFragment.newInstance(appInfo, true, themeAttributes);
+        AppDetailFragment detailFragment = AppDetailFragment.newPopupInstance(appInfo, true, themeAttributes);
         detailFragment.setShowsDialog(true);
-        detailFragment.setShowAllItems(showAllItems);
+        detailFragment.setFinishOnClose(showAllItems);
         detailFragment.show(ft, "app_detail_dialog");
         return detailFragment;
     }
@@ -1828,7 +1828,7 @@ public class JinaMainActivity extends JinaBaseActivity
         if (!JustInstalledApplication.initialized) {
             // The theme is applied before super.onCreate even on the early-exit paths, because the
             // theme has to be in place before the base class creates the window.
-            ThemeUtils.applyTheme(this);
+            ThemeUtils.applyMainTheme(this);
             super.onCreate(savedInstanceState);
             finish();
             return;
@@ -1838,7 +1838,7 @@ public class JinaMainActivity extends JinaBaseActivity
             ((JustInstalledApplication)getApplication()).showThemeChooserOnStart = false;
             Intent intent = new Intent(getApplicationContext(), ThemeChooserActivity.class);
             intent.putExtra("FROM", "DRAWER");
-            ThemeUtils.applyTheme(this);
+            ThemeUtils.applyMainTheme(this);
             themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
             saveDrawerThemeAttrs(themeAttributes);
             applyBaseTheme();
@@ -1867,7 +1867,7 @@ public class JinaMainActivity extends JinaBaseActivity
         // may set notification flags on SearchFilters, and a later reset would overwrite them.
         SearchFilters.resetAll();
         parseIntentExtras();
-        ThemeUtils.applyTheme(this);
+        ThemeUtils.applyMainTheme(this);
         themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
         saveDrawerThemeAttrs(themeAttributes);
         applyBaseTheme();
@@ -2061,7 +2061,7 @@ public class JinaMainActivity extends JinaBaseActivity
 
         // The theme is updated before super.onNewIntent and setIntent, so parseIntentExtras below
         // reads the new intent with the updated theme already in place.
-        ThemeUtils.updateTheme(this, false);
+        ThemeUtils.applyPreferredTheme(this, false);
         super.onNewIntent(intent);
         setIntent(intent);
 
@@ -2654,7 +2654,7 @@ public class JinaMainActivity extends JinaBaseActivity
                 return true;
             }
             if (f != null && f instanceof TagsManagementFragment
-                    && ((TagsManagementFragment) f).isActionModeActive()) {
+                    && ((TagsManagementFragment) f).isAnyActionModeActive()) {
                 return true;
             }
         } catch (Exception e) {

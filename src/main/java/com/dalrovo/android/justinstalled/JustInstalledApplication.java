@@ -1276,7 +1276,7 @@ public class JustInstalledApplication extends Application {
             statusBarHeight = 38;
             Log.e(LogTags.LOGTAG, "Error in init, forced status bar height", ex);
         }
-        AppInfoLibrary.init(this);
+        AppInfoLibrary.initFromLastValidCfg(this);
         try {
             AppSettings.setDefaultLocale(getResources().getConfiguration().locale);
         }
@@ -2219,7 +2219,7 @@ public class JustInstalledApplication extends Application {
     }
 
     public void openFaqUrl() {
-        Uri uri = Uri.parse(AppInfoLibrary.faqUrl);
+        Uri uri = Uri.parse(AppInfoLibrary.howtoUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -57,12 +57,12 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
     @Override
     public void onResume() {
         super.onResume();
-        Preference exportPath = findPreferenceByKey("export_path");
+        Preference exportPath = findPreference("export_path");
         if (exportPath!=null) {
             exportPath.setSummary(PrefsManager.exportPath);
         }
 
-        Preference bkgImagePref = findPreferenceByKey("bkg_image_uri");
+        Preference bkgImagePref = findPreference("bkg_image_uri");
         if (bkgImagePref != null) {
             bkgImagePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -142,8 +142,8 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (findPreferenceByKey("user_lang") != null) {
-            languagePreference = (ListPreference) findPreferenceByKey("user_lang");
+        if (findPreference("user_lang") != null) {
+            languagePreference = (ListPreference) findPreference("user_lang");
             languagePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -163,7 +163,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
             updateLanguageSummary();
         }
 
-        Preference exportPath = findPreferenceByKey("export_path");
+        Preference exportPath = findPreference("export_path");
         if (exportPath!=null) {
             exportPath.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

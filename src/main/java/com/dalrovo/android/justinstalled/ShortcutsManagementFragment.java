@@ -65,7 +65,7 @@ public class ShortcutsManagementFragment extends Fragment implements AppDetailLi
     protected TagChooserHelper tagChooser;
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean handleBackPressed() {
         return false;
     }
 
@@ -252,7 +252,7 @@ public class ShortcutsManagementFragment extends Fragment implements AppDetailLi
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void refresh() {
     }
 
     @Override

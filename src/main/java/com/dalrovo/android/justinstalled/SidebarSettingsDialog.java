@@ -249,7 +249,7 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
      */
     public void recreateWithTheme() {
         dismiss();
-        ThemeUtils.restartWithTheme(getActivity(), PrefsManager.sidebarTheme);
+        ThemeUtils.changeTheme(getActivity(), PrefsManager.sidebarTheme);
     }
 
     protected void refreshSidebarViews() {

@@ -122,7 +122,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
 
     private void showOverlayPermissionDialog(Runnable onConfirm) {
         SidebarSettingsFragment fragment = this;
-        AlertDialog dialog = new AlertDialog.Builder(getContext(), ThemeUtils.dialogTheme)
+        AlertDialog dialog = new AlertDialog.Builder(getContext(), ThemeUtils.dialogThemeRes)
                 .setCancelable(true)
                 .setTitle(R.string.hotspots_configuration)
                 .setIcon(R.drawable.ic_lightbulb_outline_white_36dp)
@@ -639,7 +639,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getView() != null && this.themeAttributes != null) {
-            getView().setBackgroundColor(this.themeAttributes != null ? this.themeAttributes.backgroundColor : ThemeUtils.defaultBackgroundColor);
+            getView().setBackgroundColor(this.themeAttributes != null ? this.themeAttributes.defaultBackgroundSolid : ThemeUtils.defaultBackgroundSolid);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import androidx.activity.ComponentActivity;
 
-import app.folders.ShareIntentBuilder;
+import app.folders.ShareIntents;
 
 class StartShareClickListener
         implements DialogInterface.OnClickListener
@@ -20,6 +20,6 @@ class StartShareClickListener
         ComponentActivity componentActivity = this.runnable.activity;
         // Uses the same request code, 400, as ExportShareRunnable, so the result is handled the
         // same way for either path.
-        componentActivity.startActivityForResult(ShareIntentBuilder.buildShareIntent(componentActivity, this.runnable.uris, this.runnable.items.size() > 1), 400);
+        componentActivity.startActivityForResult(ShareIntents.createShareIntent(componentActivity, this.runnable.uris, this.runnable.items.size() > 1), 400);
     }
 }

@@ -22,7 +22,7 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
-import app.widget.RgbColor;
+import state.ListPosition;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
@@ -59,7 +59,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
     private InstalledAppInfo appInfo = null;
     private boolean pinned = false;
     private boolean dataChanged = false;
-    public RgbColor listPosition = new RgbColor(0,0,0);
+    public ListPosition listPosition = new ListPosition(0,0,0);
     private boolean backIconShown = false;
     protected boolean pendingRefresh = false;
     private int columnWidth = 100;
@@ -87,7 +87,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
         }
     };
 
-    public static TagsFilterFragment newInstance(ActionConfirmListener filtersManager, RgbColor position, ThemeUtils.ThemeAttributes attrs) {
+    public static TagsFilterFragment newInstance(ActionConfirmListener filtersManager, ListPosition position, ThemeUtils.ThemeAttributes attrs) {
         Log.d(LogTags.TAG, String.format("FragTagsFilter.newInstance: "));
         TagsFilterFragment fragment = new TagsFilterFragment();
         fragment.setReader(filtersManager);
@@ -95,7 +95,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
             fragment.listPosition = position;
         }
         else {
-            fragment.listPosition = new RgbColor(0,0,0);
+            fragment.listPosition = new ListPosition(0,0,0);
         }
         fragment.appInfo = null;
         fragment.themeAttributes = attrs;
@@ -140,7 +140,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
     }
 
     private void restoreLastListPosition() {
-        Log.d(LogTags.TAG, String.format("FragTagsFilter.restoreLastListPosition: %d",listPosition.position));
+        Log.d(LogTags.TAG, String.format("FragTagsFilter.restoreLastListPosition: %d",listPosition.index));
         if (listView!=null) {
             if (sideBarActivity!=null && SearchFilters.currentTagFilter!=null) {
                 Handler handler = new Handler();
@@ -155,19 +155,19 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
                 }, 100);
             }
             else
-                listView.setSelectionFromTop(listPosition.position, listPosition.offset);
+                listView.setSelectionFromTop(listPosition.index, listPosition.offset);
         }
     }
 
     private void saveLastListPosition() {
         if (listView!=null) {
-            listPosition.position = listView.getFirstVisiblePosition();
+            listPosition.index = listView.getFirstVisiblePosition();
             View v = listView.getChildAt(0);
             // Offset is the first visible row's top in pixels, possibly negative when partly
             // scrolled off; 0 when the list has no children.
             listPosition.offset = (v == null) ? 0 : v.getTop();
         }
-        Log.d(LogTags.TAG, String.format("FragTagsFilter.saveLastListPosition: %d",listPosition.position));
+        Log.d(LogTags.TAG, String.format("FragTagsFilter.saveLastListPosition: %d",listPosition.index));
     }
 
     private void scrollToSelectedTag() {
@@ -435,7 +435,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(LogTags.TAG, String.format("FragTagsFilter.onCreateView: %d",listPosition.position));
+        Log.d(LogTags.TAG, String.format("FragTagsFilter.onCreateView: %d",listPosition.index));
         this.rootView = inflater.inflate(R.layout.fs_fragment_tags_filter, container, false);
 
         if (backIconShown) {
@@ -616,7 +616,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState!=null) {
             if (savedInstanceState.getSerializable("lstPosition")!=null) {
-                this.listPosition = (RgbColor)savedInstanceState.getSerializable("lstPosition");
+                this.listPosition = (ListPosition)savedInstanceState.getSerializable("lstPosition");
                 Log.d(LogTags.TAG, String.format("FragTagsFilter.onViewStateRestored: %d",listPosition.offset));
                 this.restoreLastListPosition();
             }

@@ -88,7 +88,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
                 Log.d(LogTags.TAG, String.format("IndexScroller.run: pinned %s %d",
                         String.valueOf("1ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(selectedIndex)),
                         selectedIndex));
-                ((IndexerProvider) sectionIndexer).getIndexer().pinnedSection =
+                ((IndexerProvider) sectionIndexer).getIndexer().pinnedLetter =
                         String.valueOf("1ABCDEFGHIJKLMNOPQRSTUVWXYZ".charAt(selectedIndex));
                 // Assumes any IndexerProvider here is also a CursorAdapter, otherwise the cast
                 // throws. The cursor is shared with the adapter, so its position is restored on
@@ -102,7 +102,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
                 // 2) throw.
                 while (!cursor.isBeforeFirst() && !cursor.isAfterLast()) {
                     String name = InstalledAppInfo.getAppNameNormalized(cursor);
-                    if (name.toUpperCase().charAt(0) != ((IndexerProvider) sectionIndexer).getIndexer().pinnedSection.charAt(0))
+                    if (name.toUpperCase().charAt(0) != ((IndexerProvider) sectionIndexer).getIndexer().pinnedLetter.charAt(0))
                         break;
                     pinnedLetters.add(name.substring(1, 2).toUpperCase());
                     if (!cursor.moveToNext())
@@ -114,7 +114,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
                 // the alphabet.
                 while (!cursor.isBeforeFirst() && !cursor.isAfterLast()) {
                     String name = InstalledAppInfo.getAppNameNormalized(cursor);
-                    if (name.toUpperCase().charAt(0) != ((IndexerProvider) sectionIndexer).getIndexer().pinnedSection.charAt(0))
+                    if (name.toUpperCase().charAt(0) != ((IndexerProvider) sectionIndexer).getIndexer().pinnedLetter.charAt(0))
                         break;
                     if (name.charAt(1) >= ' ' && name.charAt(1) <= '@')
                         pinnedLetters.add("1");
@@ -252,7 +252,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
     }
 
     @Override
-    public boolean isTouchInside(MotionEvent me) {
+    public boolean onTouchMove(MotionEvent me) {
         return drawingRect != null && drawingRect.contains(Math.round(me.getX()),Math.round(me.getY()));
     }
 
@@ -271,18 +271,18 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
     }
 
     @Override
-    public void setSize(int width, int height, int oldw, int oldh) {
+    public void setBounds(int width, int height, int oldw, int oldh) {
         viewWidth = width;
         viewHeight = height;
     }
 
     @Override
-    public void setDelayDisabled(boolean delayDisabled) {
+    public void setScrollEnabled(boolean delayDisabled) {
         this.delayDisabled = delayDisabled;
     }
 
     @Override
-    public String getLetterAt(float y) {
+    public String getSectionForOffset(float y) {
         if (sections == null || sections.length == 0) return null;
         // Despite the name y, this is a horizontal coordinate. Touches in the inset margins return
         // null instead of clamping as getSectionIndexAt does.
@@ -293,15 +293,15 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
     }
 
     @Override
-    public boolean isTouching() {
+    public boolean isDragging() {
         return touching;
     }
 
     @Override
-    public boolean handleEvent(MotionEvent me) { return false; }
+    public boolean onTouchDown(MotionEvent me) { return false; }
 
     @Override
-    public boolean drawPreview(Canvas c) {
+    public boolean drawOverlay(Canvas c) {
         Paint previewPaint;
         boolean previewDrawn = false;
 
@@ -384,7 +384,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
                 Paint p = indexPaint;
                 // With no pinned section every letter is drawn white. Otherwise only second
                 // letters found by pinRunnable stay white.
-                if (((IndexerProvider)sectionIndexer).getIndexer().pinnedSection == null || pinnedLetters.contains(sections[i]))
+                if (((IndexerProvider)sectionIndexer).getIndexer().pinnedLetter == null || pinnedLetters.contains(sections[i]))
                     ;
                 else
                     p = pinnedPaint;
@@ -449,7 +449,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
                             handler.removeCallbacksAndMessages(null);
                             if (!delayDisabled) {
                                 if (sectionIndexer instanceof IndexerProvider
-                                        && ((IndexerProvider) sectionIndexer).getIndexer().pinnedSection == null)
+                                        && ((IndexerProvider) sectionIndexer).getIndexer().pinnedLetter == null)
                                     handler.postDelayed(pinRunnable, PINNING_DELAY);
                             }
                         }
@@ -473,7 +473,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
                     setState(STATE_HIDING);
                 handler.removeCallbacks(pinRunnable);
                 if (sectionIndexer != null && sectionIndexer instanceof IndexerProvider) {
-                    ((IndexerProvider) sectionIndexer).getIndexer().pinnedSection = null;
+                    ((IndexerProvider) sectionIndexer).getIndexer().pinnedLetter = null;
                     pinnedLetters.clear();
                 }
                 if (listView != null)
@@ -491,18 +491,18 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
         // While a letter is pinned, the preview shows the two-letter prefix. For a letter with no
         // matching apps, it shows the pinned letter plus the second letter of the first visible
         // app, or "-" if that can't be read.
-        if (sectionIndexer instanceof IndexerProvider && ((IndexerProvider)sectionIndexer).getIndexer().pinnedSection != null)  {
+        if (sectionIndexer instanceof IndexerProvider && ((IndexerProvider)sectionIndexer).getIndexer().pinnedLetter != null)  {
             if (pinnedLetters.contains(preview))
-                return ((IndexerProvider)sectionIndexer).getIndexer().pinnedSection + preview.toLowerCase();
+                return ((IndexerProvider)sectionIndexer).getIndexer().pinnedLetter + preview.toLowerCase();
             else {
                 String name = null;
                 try {
                     name = InstalledAppInfo.getAppName(((Cursor) listView.getItemAtPosition(listView.getFirstVisiblePosition())));
                 } catch(Exception x) {}
                 if (name != null && name.length() > 1)
-                    return((IndexerProvider) sectionIndexer).getIndexer().pinnedSection + name.toLowerCase().charAt(1);
+                    return((IndexerProvider) sectionIndexer).getIndexer().pinnedLetter + name.toLowerCase().charAt(1);
                 else
-                    return((IndexerProvider) sectionIndexer).getIndexer().pinnedSection + "-";
+                    return((IndexerProvider) sectionIndexer).getIndexer().pinnedLetter + "-";
             }
         }
         return preview;
@@ -519,7 +519,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
     }
 
     @Override
-    public int getPositionForLetter(String letter) {
+    public int getSectionPosition(String letter) {
         if (sections == null || sections.length == 0) return 0;
         for (int i = 0; i < sections.length; i++) {
             // Returns the first matching section's position, or 0 when none matches, so an unknown

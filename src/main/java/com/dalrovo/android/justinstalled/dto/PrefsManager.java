@@ -1240,7 +1240,7 @@ public abstract class PrefsManager {
                     boolean updated = (Boolean) task.getResult();
                     Log.d(LogTags.TAG, "Config params updated: " + updated);
 
-                    AppInfoLibrary.onRemoteConfigUpdated(ctx);
+                    AppInfoLibrary.saveDefaults(ctx);
                 }
             }
         });

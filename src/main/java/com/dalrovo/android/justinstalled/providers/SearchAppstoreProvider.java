@@ -55,7 +55,7 @@ public class SearchAppstoreProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(PROJECTION, 10);
         int _id = 0;
         for(SearchResult item : ret) {
-            cursor.addRow(new String[]{String.valueOf(_id), item.title, item.subtitle, item.url});
+            cursor.addRow(new String[]{String.valueOf(_id), item.appName, item.appAuthor, item.appUrl});
             _id++;
         }
         this.cursor = cursor;

@@ -184,7 +184,7 @@ public abstract class ChangelogScraper {
             if (monitoredApp != null) {
                 monitoredApp.last_ver = appDetails.softwareVersion;
                 monitoredApp.last_date = appDetails.datePublished;
-                monitoredApp.changeLog = appDetails.recentChanges;
+                monitoredApp.changeLog = appDetails.changeLog;
                 saveToPreferences(context, pname, monitoredApp);
             }
             return monitoredApp;
@@ -335,8 +335,8 @@ public abstract class ChangelogScraper {
         AppDetails ret = new AppDetails();
 
         try {
-            ret.imageUrl = doc.select(".cover-image").attr("src");
-            if (ret.imageUrl != null && !ret.imageUrl.startsWith("https:")) ret.imageUrl  = "https:" + ret.imageUrl;
+            ret.iconUrl = doc.select(".cover-image").attr("src");
+            if (ret.iconUrl != null && !ret.iconUrl.startsWith("https:")) ret.iconUrl  = "https:" + ret.iconUrl;
         } catch (Exception e) {
         }
         ret.description = doc.select(".show-more-content.text-body>div").html().replaceAll("\\n", "<br/>");
@@ -346,7 +346,7 @@ public abstract class ChangelogScraper {
             ret.rating = Float.parseFloat(doc.select(".current-rating").attr("style").replace("width:", "").replace("%;", ""));
         } catch (Exception e) {
         }
-        ret.recentChanges = doc.select(".recent-change").html().replaceAll("\\n", "<br/>");
+        ret.changeLog = doc.select(".recent-change").html().replaceAll("\\n", "<br/>");
 
         Elements metaInfo = doc.select(".meta-info .content");
         for (Element item : metaInfo) {
@@ -375,7 +375,7 @@ public abstract class ChangelogScraper {
         if (ret.softwareVersion != null) ret.softwareVersion = ret.softwareVersion.trim();
         // An invalid version is cleared to null so checkUpdates falls through to the date
         // comparisons.
-        if (!ret.isVersionValid()) ret.softwareVersion = null;
+        if (!ret.hasNumericVersion()) ret.softwareVersion = null;
 
         Elements meta = metaInfo.select(".dev-link");
         // With two links the first is the developer website and the second the privacy policy. A
@@ -387,9 +387,9 @@ public abstract class ChangelogScraper {
                 // Cuts the href before "sa=" and the separator just ahead of it. If "sa=" is
                 // missing, indexOf returns -1, substring throws, and the catch leaves websiteUri
                 // null.
-                ret.websiteUri = Uri.parse(website.substring(0, website.indexOf("sa=") - 1));
+                ret.siteDev = Uri.parse(website.substring(0, website.indexOf("sa=") - 1));
             } catch (Exception e) {
-                ret.websiteUri = null;
+                ret.siteDev = null;
                 Log.e(LogTags.TAG, "Error in decodeDetailsInfo", e);
             }
             try {
@@ -405,7 +405,7 @@ public abstract class ChangelogScraper {
                 Log.e(LogTags.TAG, "Error in decodeDetailsInfo", e);
                 ret.privacyUri = null;
             }
-            ret.websiteUri = null;
+            ret.siteDev = null;
         }
 
         return ret;

@@ -92,7 +92,7 @@ public class BaseServiceDelegate implements assist.AssistSettings.PackageEventLi
     public void onEventCaptured(AppEvent event) {
         long timeStart = System.currentTimeMillis();
         // The timestamp is zeroed before the event is stored.
-        event.timestamp = 0L;
+        event.launchTimestamp = 0L;
         try {
             DatabaseHelper.updateInstalledAppInfoStatsFull(JustInstalledApplication.getInstance(), event);
         } catch (Exception e) {
@@ -140,23 +140,23 @@ public class BaseServiceDelegate implements assist.AssistSettings.PackageEventLi
 
         // A locked sidebar is not closed when the app changes, though the same-app rule below does
         // not check the lock.
-        if (!doCloseAll &&PrefsManager.sidebarHomeOnly && !SidebarOverlayService.isLocked() && SidebarOverlayService.isVisible() && !AppUtils.equals(currentPackage, packageName)) {
+        if (!doCloseAll &&PrefsManager.sidebarHomeOnly && !SidebarOverlayService.isForced() && SidebarOverlayService.isAnyViewVisible() && !AppUtils.equals(currentPackage, packageName)) {
             doCloseAll = true;
             flags |= 1;
         }
 
-        if (!doCloseAll &&PrefsManager.sidebarHideHome && SidebarOverlayService.isVisible() && AppUtils.equals(currentPackage, packageName)) {
+        if (!doCloseAll &&PrefsManager.sidebarHideHome && SidebarOverlayService.isAnyViewVisible() && AppUtils.equals(currentPackage, packageName)) {
             doCloseAll = true;
             flags |= 1;
         }
 
-        if (!doDrawerEverywhere && PrefsManager.drawerEverywhereHomeOnly && !SidebarOverlayService.isLocked() && DrawerEverywhereService.isVisible() && !AppUtils.equals(currentPackage, packageName)) {
+        if (!doDrawerEverywhere && PrefsManager.drawerEverywhereHomeOnly && !SidebarOverlayService.isForced() && DrawerEverywhereService.isDrawerVisible() && !AppUtils.equals(currentPackage, packageName)) {
             doDrawerEverywhere = true;
             flags |= 2;
         }
 
         // Skipped only when both bits are already set, because then the mask is already 3.
-        if (!(doCloseAll && doDrawerEverywhere) && (SidebarOverlayService.isVisible() || DrawerEverywhereService.isVisible()) && AppListManager.isBlacklisted(packageName)) {
+        if (!(doCloseAll && doDrawerEverywhere) && (SidebarOverlayService.isAnyViewVisible() || DrawerEverywhereService.isDrawerVisible()) && AppListManager.isBlacklisted(packageName)) {
             doCloseAll = true;
             doDrawerEverywhere = true;
             flags |= 3;
@@ -169,25 +169,25 @@ public class BaseServiceDelegate implements assist.AssistSettings.PackageEventLi
         if (!PrefsManager.drawerOverlayServiceStatus) return;
         // From API 23 the overlay permission is required; without it the drawer is left alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) return;
-        if (SidebarOverlayService.isPaused()) return;
-        boolean started = DrawerEverywhereService.isRunning(context);
+        if (SidebarOverlayService.isManuallyDisabled()) return;
+        boolean started = DrawerEverywhereService.isRunning();
         if (PrefsManager.drawerOverlayServiceStatus) {
-            if (!started) DrawerEverywhereService.start(context);
-            DrawerEverywhereService.show();
+            if (!started) DrawerEverywhereService.startDrawerService(context);
+            DrawerEverywhereService.showDrawerIfAllowed(false);
         }
     }
 
     protected void ensureSidebarRunning(Context context) {
         if (!PrefsManager.overlayServiceStatus) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) return;
-        if (SidebarOverlayService.isPaused()) return;
-        boolean started = SidebarOverlayService.isRunning(context);
+        if (SidebarOverlayService.isManuallyDisabled()) return;
+        boolean started = SidebarOverlayService.isServiceRunning(context);
         if (PrefsManager.overlayServiceStatus) {
-            if (!started) SidebarOverlayService.start(context);
+            if (!started) SidebarOverlayService.startService(context);
             // getInstance may still be null right after start, so show is skipped until the
             // service exists.
             if (SidebarOverlayService.getInstance() != null)
-                SidebarOverlayService.getInstance().show();
+                SidebarOverlayService.getInstance().enableViews();
         }
     }
 
@@ -204,18 +204,18 @@ public class BaseServiceDelegate implements assist.AssistSettings.PackageEventLi
 
         // Each bit either hides its overlay or makes sure it is running, so a cleared bit brings
         // the overlay back.
-        SidebarOverlayService.post(new Runnable() {
+        SidebarOverlayService.postToMainHandler(new Runnable() {
             @Override
             public void run() {
                 long timeStart = System.currentTimeMillis();
                 if ((flags & 1) == 1) {
-                    SidebarOverlayService.hide();
+                    SidebarOverlayService.disableHandlersIfRunning();
                 } else {
                     ensureSidebarRunning(getAppContext());
                 }
 
                 if ((flags & 2) == 2) {
-                    DrawerEverywhereService.hide();
+                    DrawerEverywhereService.hideAll();
                 } else {
                     ensureDrawerRunning(getAppContext());
                 }

@@ -58,7 +58,7 @@ public class JinaBaseService extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // A configuration change forces a re-evaluation of the current package, passing true.
-        controller.evaluatePackage(controller.monitor.getCurrentPackage(this), true);
+        controller.evaluatePackage(controller.monitor.getForegroundPackage(this), true);
     }
 
     @Override

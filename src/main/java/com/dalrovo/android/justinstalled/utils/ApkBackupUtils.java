@@ -24,7 +24,7 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.services.SplitAPKInstallService;
 import app.sidebar.prefs.AppInfoLibrary;
-import documents.DocumentFileEntry;
+import androidx.documentfile.provider.DocumentFile;
 import logging.LogTags;
 import signing.SignatureHelper;
 
@@ -132,7 +132,7 @@ public abstract class ApkBackupUtils {
         File destPath;
         boolean isSplit = false;
         String extension = ".apk";
-        DocumentFileEntry docTree = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath));
+        DocumentFile docTree = DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath));
         String baseName = appInfo.getBaseName();
         if (isSplitApk(context, appInfo)) {
             destPath = exportApkFile(context, null, appInfo, false);
@@ -146,13 +146,13 @@ public abstract class ApkBackupUtils {
         }
 
         // keep the previous backup under a ".save" name until the new copy is written
-        DocumentFileEntry oldDest;
+        DocumentFile oldDest;
         oldDest = docTree.findFile(baseName+extension);
         if (oldDest!=null) {
             oldDest.renameTo(baseName+extension + ".save");
         }
 
-        DocumentFileEntry dest;
+        DocumentFile dest;
         dest = docTree.createFile("application/octet-stream", baseName + extension);
         boolean ret = AppFileUtils.copyStream(new FileInputStream(destPath), context.getContentResolver().openOutputStream(dest.getUri()));
         if (oldDest!=null) {
@@ -163,12 +163,12 @@ public abstract class ApkBackupUtils {
         // receive null, so no hasBackup flag is set.
         if (!ret) return null;
 
-        DocumentFileEntry oldIconFile = docTree.findFile(baseName+".png");
+        DocumentFile oldIconFile = docTree.findFile(baseName+".png");
         if (oldIconFile!=null) {
             oldIconFile.renameTo(oldIconFile.getName() + ".save");
             oldIconFile.delete();
         }
-        DocumentFileEntry iconFile = docTree.createFile("application/octet-stream", baseName +".png");
+        DocumentFile iconFile = docTree.createFile("application/octet-stream", baseName +".png");
 
         ret = AppFileUtils.copyStream(new FileInputStream(appInfo.getAppIconPath()), context.getContentResolver().openOutputStream(iconFile.getUri()));
         // A failed icon copy is only reported and does not abort the backup.
@@ -177,12 +177,12 @@ public abstract class ApkBackupUtils {
         }
 
         String apkInfo = buildApkInfoJson(appInfo, iconFile.getUri(), isSplit);
-        DocumentFileEntry oldInfoFile = docTree.findFile(baseName+".jina");
+        DocumentFile oldInfoFile = docTree.findFile(baseName+".jina");
         if (oldInfoFile!=null) {
             oldInfoFile.renameTo(oldInfoFile.getName() + ".save");
             oldInfoFile.delete();
         }
-        DocumentFileEntry infoFile = docTree.createFile("application/octet-stream", baseName +".jina");
+        DocumentFile infoFile = docTree.createFile("application/octet-stream", baseName +".jina");
         PrintWriter pw = new PrintWriter(context.getContentResolver().openOutputStream(infoFile.getUri()));
         pw.print(apkInfo);
         pw.flush();
@@ -442,7 +442,7 @@ public abstract class ApkBackupUtils {
     public static boolean isBackupAvailable() {
         Context ctx = JustInstalledApplication.getInstance();
         // Counts as available when the companion app is installed or is listed in the library.
-        return (isBackupAppInstalled(ctx) || AppInfoLibrary.hasPackage(backupPackage));
+        return (isBackupAppInstalled(ctx) || AppInfoLibrary.isPluginEnabled(backupPackage));
     }
 
     public static boolean isSplitApk(Context context, InstalledAppInfo info) {
@@ -553,10 +553,10 @@ public abstract class ApkBackupUtils {
         if (info!=null) {
 
             if (AppFileUtils.isContentUriString(PrefsManager.exportPath)) {
-                if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".apk") !=null) {
-                    return DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".apk").getName();
-                } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".zip") !=null) {
-                    return DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".zip").getName();
+                if (DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".apk") !=null) {
+                    return DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".apk").getName();
+                } else if (DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".zip") !=null) {
+                    return DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getBaseName() + ".zip").getName();
                 }
             } else {
                 File backupDir = new File(PrefsManager.exportPath);
@@ -575,8 +575,8 @@ public abstract class ApkBackupUtils {
         if (info!=null) {
             if (AppFileUtils.isContentUriString(PrefsManager.exportPath)) {
                 {
-                    if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getAppName() + ".apk") !=null) {
-                        apkName = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getAppName() + ".apk").getName();
+                    if (DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getAppName() + ".apk") !=null) {
+                        apkName = DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(info.getAppName() + ".apk").getName();
                     }
 
                 }
@@ -623,12 +623,12 @@ public abstract class ApkBackupUtils {
             Uri src;
             // Lookup order is the zip (split backup) first, then the apk by base name, then the
             // apk by app label; null is returned when none is found.
-            if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip").getUri();
-            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk").getUri();
-            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk").getUri();
+            if (DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip") != null) {
+                src = DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip").getUri();
+            } else if (DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk") != null) {
+                src = DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk").getUri();
+            } else if (DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk") != null) {
+                src = DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk").getUri();
             } else {
                 return null;
             }
@@ -683,12 +683,12 @@ public abstract class ApkBackupUtils {
             Uri src;
             // Same lookup order as the pre-N path: zip, then apk by base name, then apk by app
             // label.
-            if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip").getUri();
-            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk").getUri();
-            } else if (DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk") != null) {
-                src = DocumentFileEntry.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk").getUri();
+            if (DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip") != null) {
+                src = DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".zip").getUri();
+            } else if (DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk") != null) {
+                src = DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(baseName + ".apk").getUri();
+            } else if (DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk") != null) {
+                src = DocumentFile.fromTreeUri(context, Uri.parse(PrefsManager.exportPath)).findFile(appName + ".apk").getUri();
             } else {
                 return null;
             }

@@ -15,7 +15,7 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.squareup.picasso.Picasso;
 
-import documents.DocumentFileEntry;
+import androidx.documentfile.provider.DocumentFile;
 import logging.LogTags;
 
 import java.io.BufferedInputStream;
@@ -585,12 +585,12 @@ public abstract class AppFileUtils {
         if (!isContentUriString(url)) {
             return false;
         }
-        DocumentFileEntry dfe = DocumentFileEntry.fromUri(ctx, Uri.parse(url));
-        if (dfe.isAccessible()) {
+        DocumentFile dfe = DocumentFile.fromTreeUri(ctx, Uri.parse(url));
+        if (dfe.canRead()) {
             return true;
         }
-        DocumentFileEntry dfe2 = DocumentFileEntry.fromDocumentUri(ctx, Uri.parse(url));
-        if (dfe2.isAccessible()) {
+        DocumentFile dfe2 = DocumentFile.fromSingleUri(ctx, Uri.parse(url));
+        if (dfe2.canRead()) {
             return true;
         }
 

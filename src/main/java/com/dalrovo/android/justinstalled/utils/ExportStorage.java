@@ -40,7 +40,7 @@ import com.dalrovo.android.justinstalled.services.LoadDbService;
 import csv.CsvReader;
 import csv.CsvWriter;
 import csv.RowHandler;
-import documents.DocumentFileEntry;
+import androidx.documentfile.provider.DocumentFile;
 import logging.LogTags;
 import app.scraper.AppType;
 import app.folders.ShareIntents;
@@ -1188,7 +1188,7 @@ public abstract class ExportStorage {
             // Base activities use their own share intent with request code 400. Other contexts get
             // a plain chooser.
             if (context instanceof JinaBaseActivity) {
-                ((JinaBaseActivity)context).startActivityForResult(ShareIntents.buildShareIntent(context, writableFileUri), 400);
+                ((JinaBaseActivity)context).startActivityForResult(ShareIntents.createSingleShareIntent(context, writableFileUri), 400);
             } else {
                 context.startActivity(Intent.createChooser(i, "Share JINA select apps list"));
             }
@@ -1430,9 +1430,9 @@ public abstract class ExportStorage {
         // The export directory is stored as a tree Uri, and the file is created there as a new
         // document with the given name.
         Uri exportDirFile = Uri.parse(PrefsManager.exportPath);
-        DocumentFileEntry exportDirectory = DocumentFileEntry.fromTreeUri(context, exportDirFile);
+        DocumentFile exportDirectory = DocumentFile.fromTreeUri(context, exportDirFile);
         final String mimeType = "application/octet-stream";
-        DocumentFileEntry createdFile = exportDirectory.createFile(mimeType, filename);
+        DocumentFile createdFile = exportDirectory.createFile(mimeType, filename);
         InputStream is = context.getContentResolver().openInputStream(uri);
         OutputStream os = context.getContentResolver().openOutputStream(createdFile.getUri());
         return AppFileUtils.copyStream(is, os) ? filename : null;
@@ -1698,19 +1698,19 @@ public abstract class ExportStorage {
     public static boolean deleteApkBackup(Context context, String baseApkName, boolean asWell) {
         boolean deleted = false;
         if (AppFileUtils.isContentUriString(PrefsManager.exportPath)) {
-            if (DocumentFileEntry.fromTreeUri(context,
+            if (DocumentFile.fromTreeUri(context,
                     Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".apk") != null) {
-                deleted = DocumentFileEntry.fromTreeUri(context,
+                deleted = DocumentFile.fromTreeUri(context,
                         Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".apk").delete();
             }
-            if (asWell && DocumentFileEntry.fromTreeUri(context,
+            if (asWell && DocumentFile.fromTreeUri(context,
                     Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".png") != null) {
-                DocumentFileEntry.fromTreeUri(context,
+                DocumentFile.fromTreeUri(context,
                         Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".png").delete();
             }
-            if (asWell && DocumentFileEntry.fromTreeUri(context,
+            if (asWell && DocumentFile.fromTreeUri(context,
                     Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".jina") != null) {
-                DocumentFileEntry.fromTreeUri(context,
+                DocumentFile.fromTreeUri(context,
                         Uri.parse(PrefsManager.exportPath)).findFile(baseApkName + ".jina").delete();
             }
 

@@ -121,7 +121,7 @@ public class IndexableGridView extends GridView implements ThemeAwareView {
     }
 
     public boolean isScrollerActive() {
-        return (scroller != null) && (scroller.isShowing());
+        return (scroller != null) && (scroller.isDragging());
     }
 
 
@@ -172,7 +172,7 @@ public class IndexableGridView extends GridView implements ThemeAwareView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (scroller != null) {
-            scroller.handleSizeChanged(w, h, oldw, oldh);
+            scroller.setBounds(w, h, oldw, oldh);
         }
     }
 
@@ -198,7 +198,7 @@ public class IndexableGridView extends GridView implements ThemeAwareView {
             });
         }
         // a visible scroller skips the gesture detector and gets the event directly
-        return ((scroller != null && scroller.isShowing() || !gestureDetector.onTouchEvent(e)) && scroller != null && scroller.handleTouchEvent(e)) || super.onTouchEvent(e);
+        return ((scroller != null && scroller.isDragging() || !gestureDetector.onTouchEvent(e)) && scroller != null && scroller.onTouchDown(e)) || super.onTouchEvent(e);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class IndexableGridView extends GridView implements ThemeAwareView {
      	    ((PrefsManager.letterbarOnExp && !ignoreLetterbarExp) || (getCurrentSortBy() == SearchFilters.SortOrder.NAME)) &&
      	    !scrollerSuppressed) {
      		try {
-     			scroller.drawIndex(c);
+     			scroller.drawOverlay(c);
             } catch (Throwable e) {
                 Log.e(LogTags.TAG, "Error in draw", e);
             }

@@ -63,7 +63,7 @@ public class IndexableListView extends ListView implements ThemeAwareView, Neste
     }
 
     public boolean isScrollerShown() {
-        return scroller!=null && scroller.isActive();
+        return scroller!=null && scroller.isDragging();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class IndexableListView extends ListView implements ThemeAwareView, Neste
             // Same condition as in setFastScrollEnabled but reads the global sort order, not the
             // adapter's, so the two can disagree when the adapter supplies its own sort field.
             if ((PrefsManager.letterbarOnExp && !ignoreLetterbarExp) || SearchFilters.currentSortOrder == SearchFilters.SortOrder.NAME) {
-                scroller.draw(canvas);
+                scroller.drawOverlay(canvas);
             }
         }
     }
@@ -138,7 +138,7 @@ public class IndexableListView extends ListView implements ThemeAwareView, Neste
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if (scroller != null) {
-            scroller.onSizeChanged(w, h, oldw, oldh);
+            scroller.setBounds(w, h, oldw, oldh);
         }
     }
 
@@ -174,9 +174,9 @@ public class IndexableListView extends ListView implements ThemeAwareView, Neste
         }
         // While the scroller is active the gesture detector is skipped and the scroller gets the
         // event first; if it consumes it the list never sees it.
-        if ((scroller == null || (scroller != null && !scroller.isActive())) && gestureDetector.onTouchEvent(ev)) {
+        if ((scroller == null || (scroller != null && !scroller.isDragging())) && gestureDetector.onTouchEvent(ev)) {
             // handled by the gesture detector, fall through to the list's own handling
-        } else if(scroller!=null && scroller.onTouchEvent(ev)) {
+        } else if(scroller!=null && scroller.onTouchDown(ev)) {
 
             return true;
         }
@@ -205,20 +205,20 @@ public class IndexableListView extends ListView implements ThemeAwareView, Neste
                     }
                 }
                 // Reset runs on every call, including when the existing scroller is kept.
-                scroller.reset();
+                scroller.hide();
                 scroller.show();
             } else {
                 // With no index scroller in use, any old one is reset and dropped so draw and
                 // touch handling skip it.
                 super.setFastScrollEnabled(true);
                 if (scroller != null) {
-                    scroller.reset();
+                    scroller.hide();
                 }
                 scroller = null;
             }
         } else {
             if (scroller != null) {
-                scroller.reset();
+                scroller.hide();
                 scroller = null;
             }
         }

@@ -45,7 +45,7 @@ public class TimePreference extends DialogPreference implements ValueProvider {
     }
 
     @Override
-    public int getStep() {
+    public int getLayoutId() {
         return this.step;
     }
 

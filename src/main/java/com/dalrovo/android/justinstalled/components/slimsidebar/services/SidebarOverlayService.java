@@ -25,6 +25,7 @@ import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.components.slimsidebar.views.DrawerHandlerView;
 import com.dalrovo.android.justinstalled.components.slimsidebar.views.FsHandlerView;
 import com.dalrovo.android.justinstalled.components.slimsidebar.views.HandlerView;
+import com.dalrovo.android.justinstalled.components.slimsidebar.views.OverlayView;
 import com.dalrovo.android.justinstalled.components.slimsidebar.views.SidebarHandleView;
 import com.dalrovo.android.justinstalled.components.slimsidebar.views.SlimSidebarView;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
@@ -54,6 +55,9 @@ public class SidebarOverlayService extends BaseOverlayService {
 	private boolean handlersDisabled = false;
 	private boolean manuallyDisabled = false;
 	private boolean viewsCreated = false;
+	// Screen width and height in pixels when the views were last created
+	protected int maxSize;
+	protected int baseSize;
 
 	public static void refreshViews() {
 		if (instance == null) return;
@@ -155,7 +159,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 	}
 
 	public static boolean isServiceAvailable() {
-		return instance != null && instance.isActive();
+		return instance != null && instance.isBound();
 	}
 
 	public static boolean isForced() {
@@ -246,7 +250,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 
 	public static void restoreAfterPermissions(boolean showToast) {
 		try {
-			if(instance == null || !instance.isActive()) return;
+			if(instance == null || !instance.isBound()) return;
 			if(instance.handlersDisabled) {
 				if(showToast) Toast.makeText(instance, "Enabling Sidebar Everywhere", Toast.LENGTH_SHORT).show();
 				instance.enableViews();
@@ -277,7 +281,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 	public static void blinkHandler(boolean restart) {
 		try {
 			if (getInstance() != null && getInstance().controller!= null) {
-				getInstance().controller.blinkHandlers(restart);
+				getInstance().controller.updateHandlers(restart);
 			}
 		} catch (Exception e) {
 			Log.e(LogTags.TAG, "Error in blinkHandler", e);
@@ -295,7 +299,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 	}
 
 	public static boolean isServiceRunning(Context context) {
-		return (instance != null) && instance.isActive();
+		return (instance != null) && instance.isBound();
 	}
 
 	public static boolean setSuppressed(boolean suppressed) {
@@ -526,7 +530,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 		PrefsManager.reloadPreferences(this);
 		showForegroundNotification();
 
-		this.displayContext = ThemeUtils.wrapForDisplay(this, true);
+		this.contextWrapper = ThemeUtils.applyPreferredTheme(this, true);
 		this.themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
 
 		mainHandler = new Handler(Looper.getMainLooper());
@@ -596,6 +600,9 @@ public class SidebarOverlayService extends BaseOverlayService {
 		// Views are removed first so a second call never leaves the old views attached to the
 		// window manager. This also clears controller and viewsCreated until the new set is built.
 		this.removeViews();
+
+		maxSize = getScreenWidth();
+		baseSize = screenHeight;
 
 		HandleLayout handleLayout = PrefsManager.readHandlerLayout(this, OverlayTarget.HANDLER_FS, 0, (int) (baseSize / 2.0f));
 		HandleLayout slimHandleLayout = PrefsManager.readHandlerLayout(this, OverlayTarget.HANDLER, maxSize, (int) (baseSize / 2.0f));
@@ -761,8 +768,8 @@ public class SidebarOverlayService extends BaseOverlayService {
 	 */
 	public void hideForegroundNotification() {
 		if (PrefsManager.sidebarNotificationIcon) {
-			if (isActive()) {
-				NotificationHelper.cancelOverlayNotification(this, 221);
+			if (isBound()) {
+				NotificationHelper.cancelNotification(this, 221);
 			}
 		}
 	}
@@ -811,7 +818,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 
 	public static void disableForPermissions(boolean showToast) {
 		try {
-			if(instance == null || !instance.isActive()) return;
+			if(instance == null || !instance.isBound()) return;
 			if(showToast) Toast.makeText(instance, "Temporarily disabled Sidebar Everywhere", Toast.LENGTH_SHORT).show();
 			instance.disableHandlers(true);
 		} catch (Exception e) {
@@ -822,6 +829,32 @@ public class SidebarOverlayService extends BaseOverlayService {
 	public static void disableHandlersIfRunning() {
 		if (getInstance() != null) {
 			getInstance().disableHandlers(false);
+		}
+	}
+
+	/**
+	 * Keeps a handle of the given width inside the screen: the position is clamped between the
+	 * left edge and maxSize minus the width.
+	 */
+	protected int resolveOffset(int position, int width) {
+		return Math.max(0, Math.min(position, maxSize - width));
+	}
+
+	/**
+	 * For a handle placed at a fixed position: only clamped to the screen, whatever its width.
+	 */
+	protected int resolveFixedOffset(int position, int width) {
+		return Math.max(0, Math.min(position, maxSize));
+	}
+
+	/**
+	 * Docks an overlay view of this service on the side given by orientation (a Gravity value).
+	 */
+	@Override
+	public void positionView(View view, int orientation) {
+		if (view instanceof OverlayView) {
+			((OverlayView) view).setGravityOrientation(orientation);
+			((OverlayView) view).safeUpdateViewLayout();
 		}
 	}
 

@@ -313,6 +313,15 @@ public abstract class OverlayView  extends RelativeLayout {
         super.setVisibility(GONE);
     }
 
+    /**
+     * Drops what the view still holds once its window has been removed: the anchor windows of a
+     * drag and the reveal listener.
+     */
+    public void release() {
+        removeAnchorViews();
+        revealListener = null;
+    }
+
     public void removeOverlayView() {
         try {
             windowManager.removeView(this);
@@ -328,7 +337,7 @@ public abstract class OverlayView  extends RelativeLayout {
         {
             super.setVisibility(visibility);
         }
-        getService().onOverlayVisibilityChanged(this, visibility);
+        getService().onViewVisibilityChanged(this, visibility);
     }
 
     public int getLayoutGravity() {

@@ -56,7 +56,7 @@ public class SidebarCommandView extends RelativeLayout {
             img.setAlpha(1.0f);
         }
 
-        if (command.getLaunchTarget()!=null) {
+        if (command.getIntentUri()!=null) {
             this.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

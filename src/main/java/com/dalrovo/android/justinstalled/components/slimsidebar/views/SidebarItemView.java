@@ -88,7 +88,7 @@ public class SidebarItemView extends RelativeLayout {
         imgParams = img.getLayoutParams();
         imgParams.height *= scaleIcon;
 
-        if (item.getLaunchTarget()!=null) {
+        if (item.getIntentUri()!=null) {
             this.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -5,6 +5,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -97,7 +98,7 @@ public abstract class SidebarView extends OverlayView {
                     if (overlayContainer.isDrawerOpen(gravityOrientation)) {
                         overlayContainer.openDrawer(gravityOrientation);
                         if (revealListener != null) revealListener.onServiceItemClick(SidebarOverlayService.OverlayTarget.SIDEBAR);
-                        onDrawerOpened();
+                        SidebarView.this.onDrawerOpened();
 
                         // A non-sticky sidebar switches to FLAG_WATCH_OUTSIDE_TOUCH params once
                         // open. If the view is not attached to the window manager,
@@ -117,7 +118,7 @@ public abstract class SidebarView extends OverlayView {
                     }
                     if (!overlayContainer.isDrawerVisible(gravityOrientation)) {
                         if (revealListener != null) revealListener.onServiceItemRemoved(SidebarOverlayService.OverlayTarget.SIDEBAR);
-                        onDrawerClosed();
+                        SidebarView.this.onDrawerClosed();
                         quickCommands.setVisibility(View.GONE);
                         // Shrinking back to untranslated sizes only happens when translation is
                         // enabled in prefs.
@@ -235,6 +236,26 @@ public abstract class SidebarView extends OverlayView {
             sidebarContainer.getLayoutParams().width -= getDefTranslation();
             sidebarWrapper.getLayoutParams().width -= getDefTranslation();
         }
+    }
+
+    /**
+     * True while a finger is down on the sidebar.
+     */
+    public boolean isUserInteracting() {
+        return dragging;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        lastEventTime = ev.getEventTime();
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            touchStartX = ev.getRawX();
+            touchStartY = ev.getRawY();
+            dragging = true;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            dragging = false;
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
     public boolean isSidebarOpen() {

@@ -214,7 +214,7 @@ public class SlimSidebarView extends SidebarView
 
                     public void handleItemClick(int position, AppMenuItem item) {
                         powerMenu.dismiss();
-                        handleAppMenuAction(item.getItemId(), app);
+                        handleAppMenuAction(item.getId(), app);
                     }
                 })
                 .build();
@@ -326,7 +326,7 @@ public class SlimSidebarView extends SidebarView
             });
         }
         sidebarContainer.setBackgroundDrawable(paintDrawable);
-        quickCommands.setPanelBackground(paintDrawable2);
+        quickCommands.setQuickBackground(paintDrawable2);
         findViewById(R.id.separator1).setBackgroundDrawable(getSeparatorDrawable());
     }
 
@@ -389,7 +389,7 @@ public class SlimSidebarView extends SidebarView
             } else {
                 JustInstalledApplication.getInstance();
                 JustInstalledApplication.trackPageView("/SlimSidebar.Recents.AppInfo");
-                AppSettings.launchInDummyActivity(hostContext, launchItem.getAppId());
+                AppSettings.launchInDummyActivity(hostContext, launchItem.getItemId());
                 onItemSelected(null);
             }
         } catch (Exception e) {
@@ -482,7 +482,7 @@ public class SlimSidebarView extends SidebarView
             // undone before the view is shown again.
             if (getVisibility() == View.INVISIBLE) {
                 initLayoutParams();
-                applyWindowLayout();
+                safeUpdateViewLayout();
             }
         } else {
             quickCommands.setVisibility(View.GONE);
@@ -503,7 +503,7 @@ public class SlimSidebarView extends SidebarView
             hideSearchKeyboard();
             if (visibility == View.INVISIBLE) {
                 setupLayoutParams(true);
-                applyWindowLayout();
+                safeUpdateViewLayout();
             }
         }
 
@@ -544,7 +544,7 @@ public class SlimSidebarView extends SidebarView
         HelperDialog dialog = new HelperDialog(hostContext, this);
         int[] coords = new int[2];
         v.getLocationOnScreen(coords);
-        dialog.show(coords[0], coords[1], AppDbUtils.makeOpaque(backgroundColor), dividerColor, textColor, 1.0d);
+        dialog.showAt(coords[0], coords[1], AppDbUtils.makeOpaque(backgroundColor), dividerColor, textColor, 1.0d);
     }
 
     public void toggleSearchMode() {
@@ -638,7 +638,7 @@ public class SlimSidebarView extends SidebarView
                 setupLayoutParams(true);
                 if (PrefsManager.translateOnFolderOpen)
                     setTranslated(true);
-                applyWindowLayout();
+                safeUpdateViewLayout();
                 Rect rect = new Rect();
                 getWindowVisibleDisplayFrame(rect);
                 // The viewport handed to the folder activity leaves out the strip the sidebar
@@ -747,7 +747,7 @@ public class SlimSidebarView extends SidebarView
             hidePanel();
             openSearchKeyboard();
         } else {
-            floatingKeyboard.resetInput();
+            floatingKeyboard.clearText();
             folderContainer.clearSearchFilter(false);
             folderContainer.setForceAllApps(false);
             hideSearchKeyboard();
@@ -956,7 +956,7 @@ public class SlimSidebarView extends SidebarView
         // not stop the rest of the theming.
         try {
             if (!PrefsManager.slimSidebarGradient) {
-                quickCommands.setPanelBackground(new ColorDrawable(backgroundColor));
+                quickCommands.setQuickBackground(new ColorDrawable(backgroundColor));
                 quickCommands.findViewById(com.dalrovo.android.jinaFS.R.id.quickMiddleContainer).setElevation(AppDbUtils.dpToPx(hostContext, 2));
                 findViewById(com.dalrovo.android.jinaFS.R.id.separator1).getLayoutParams().height = AppDbUtils.dpToPx(hostContext, 2);
             }
@@ -991,7 +991,7 @@ public class SlimSidebarView extends SidebarView
         layout.removeAllViews();
         LaunchItem li = new LaunchItem();
         li.setLabel(getContext().getString(com.dalrovo.android.jinaFS.R.string.add));
-        li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.ic_fab_add_white_48dp);
+        li.setIconResourceId(com.dalrovo.android.jinaFS.R.drawable.ic_fab_add_white_48dp);
         View item = new SidebarCommandView(getContext(), li, iconColor, sidebarManager);
         item.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1013,7 +1013,7 @@ public class SlimSidebarView extends SidebarView
         layout.addView(item);
         li = new LaunchItem();
         li.setLabel(hostContext.getString(com.dalrovo.android.jinaFS.R.string.sort_items));
-        li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.ic_sort_white_24dp);
+        li.setIconResourceId(com.dalrovo.android.jinaFS.R.drawable.ic_sort_white_24dp);
         item = new SidebarCommandView(getContext(), li, iconColor, sidebarManager);
         item.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1027,7 +1027,7 @@ public class SlimSidebarView extends SidebarView
         if (PrefsManager.slimSidebarJinaShortcutSidebar) {
             li = new LaunchItem();
             li.setLabel("Sidebar");
-            li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.icon_sidebar_nav);
+            li.setIconResourceId(com.dalrovo.android.jinaFS.R.drawable.icon_sidebar_nav);
             item = new SidebarCommandView(getContext(), li, null, sidebarManager);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1042,7 +1042,7 @@ public class SlimSidebarView extends SidebarView
         if (PrefsManager.slimSidebarJinaShortcutDrawer) {
             li = new LaunchItem();
             li.setLabel("Drawer");
-            li.setIconResId(com.dalrovo.android.jinaFS.R.mipmap.ic_launcher);
+            li.setIconResourceId(com.dalrovo.android.jinaFS.R.mipmap.ic_launcher);
             item = new SidebarCommandView(getContext(), li, null, sidebarManager);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1070,7 +1070,7 @@ public class SlimSidebarView extends SidebarView
         if (PrefsManager.slimSidebarSystemTools) {
             li = new LaunchItem();
             li.setLabel(hostContext.getString(com.dalrovo.android.jinaFS.R.string.system_tools));
-            li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.ic_phonelink_setup_white_24dp);
+            li.setIconResourceId(com.dalrovo.android.jinaFS.R.drawable.ic_phonelink_setup_white_24dp);
             SidebarCommandView toolsItem = new SidebarCommandView(getContext(), li, iconColor, sidebarManager);
             toolsItem.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1084,7 +1084,7 @@ public class SlimSidebarView extends SidebarView
         if (PrefsManager.slimSidebarHowto) {
             li = new LaunchItem();
             li.setLabel(hostContext.getString(com.dalrovo.android.jinaFS.R.string.how_to));
-            li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.ic_subscriptions);
+            li.setIconResourceId(com.dalrovo.android.jinaFS.R.drawable.ic_subscriptions);
             item = new SidebarCommandView(getContext(), li, iconColor, sidebarManager);
             item.setPadding(5, 5, 5, 5);
             item.setOnClickListener(new View.OnClickListener() {
@@ -1099,7 +1099,7 @@ public class SlimSidebarView extends SidebarView
         if (PrefsManager.slimSidebarSettings) {
             li = new LaunchItem();
             li.setLabel(hostContext.getString(com.dalrovo.android.jinaFS.R.string.customize_sidebar));
-            li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.icon_nav_settings);
+            li.setIconResourceId(com.dalrovo.android.jinaFS.R.drawable.icon_nav_settings);
             item = new SidebarCommandView(getContext(), li, iconColor, sidebarManager);
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1116,7 +1116,7 @@ public class SlimSidebarView extends SidebarView
     protected void addSearchButton(ViewGroup layout) {
         LaunchItem li = new LaunchItem();
         li.setLabel(getContext().getString(com.dalrovo.android.jinaFS.R.string.search));
-        li.setIconResId(com.dalrovo.android.jinaFS.R.drawable.ic_search_white_48dp);
+        li.setIconResourceId(com.dalrovo.android.jinaFS.R.drawable.ic_search_white_48dp);
         View item = new SidebarCommandView(getContext(), li, iconColor, sidebarManager);
         item.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1157,7 +1157,7 @@ public class SlimSidebarView extends SidebarView
         recentsContainer.removeAllViews();
         if (!PermissionHelper.hasUsageStatsPermission(getContext())) {
             LaunchItem li1 = new LaunchItem();
-            li1.setIconResId(com.dalrovo.android.jinaFS.R.drawable.ic_android_white_48dp);
+            li1.setIconResourceId(com.dalrovo.android.jinaFS.R.drawable.ic_android_white_48dp);
             li1.setLabel(hostContext.getString(com.dalrovo.android.jinaFS.R.string.press_to_grant_usage));
             SidebarItemView infoItem = new SidebarItemView(getContext(), li1, dividerColor, textColor, sidebarManager);
             infoItem.setMaxLines(4);
@@ -1174,7 +1174,7 @@ public class SlimSidebarView extends SidebarView
             List<InstalledAppInfo> recents = AppListManager.getRecentApps(hostContext, 9);
             for (InstalledAppInfo app : recents) {
                 LaunchItem li = new LaunchItem();
-                li.setAppId(app.getId());
+                li.setItemId(app.getId());
                 li.setLabel(app.getAppName());
                 li.setIconPath(app.getAppIconPath());
                 View item = new SidebarItemView(getContext(), li, null, textColor, sidebarManager);
@@ -1182,7 +1182,7 @@ public class SlimSidebarView extends SidebarView
                     @Override
                     public void onClick(View v) {
                         try {
-                            AppSettings.launchById(hostContext, li.getAppId(), true);
+                            AppSettings.launchById(hostContext, li.getItemId(), true);
                             onItemSelected(null);
                         } catch (Exception e) {
                             Log.e(LogTags.TAG, "Error in onClick", e);
@@ -1202,7 +1202,7 @@ public class SlimSidebarView extends SidebarView
      * Falls back to the favorites or root folder when the remembered folder is unset (-1) or no
      * longer valid.
      */
-    protected void reloadFolderContent() {
+    public void reloadFolderContent() {
         if (recentsContainer == null)
             return;
         loadRecentApps();
@@ -1289,7 +1289,7 @@ public class SlimSidebarView extends SidebarView
     public void onKeyboardChanged() {
         floatingKeyboard.hide();
         if (floatingKeyboard.isT9()) {
-            floatingKeyboard.resetInput();
+            floatingKeyboard.clearText();
             folderContainer.clearSearchFilter(false);
             showSearchInput();
         } else {
@@ -1301,11 +1301,11 @@ public class SlimSidebarView extends SidebarView
     }
 
     @Override
-    public void onFloatingKeyboardCollapse(FloatingKeyboard floatingKeyboard) {
+    public void onCollapse(FloatingKeyboard floatingKeyboard) {
     }
 
     @Override
-    public void onClose() {
+    public void onHide() {
 
     }
 
@@ -1325,7 +1325,7 @@ public class SlimSidebarView extends SidebarView
                     setTranslated(false);
                 if (isShown()) {
                     initLayoutParams();
-                    applyWindowLayout();
+                    safeUpdateViewLayout();
                     // The panel is restored after a 100 ms delay, once the new layout params from
                     // applyWindowLayout have been applied.
                     postDelayed(new Runnable() {
@@ -1342,6 +1342,31 @@ public class SlimSidebarView extends SidebarView
             }
         } else if (!resultData.getBoolean("IS_FINISHING", true))
             pendingRefresh = true;
+    }
+
+    /**
+     * A system tool was launched from the tools dialog: the sidebar makes way for it.
+     */
+    @Override
+    public void onItemKeySelected(String itemKey) {
+        onActionStarted();
+    }
+
+    /**
+     * Besides the base clean-up, the keyboard window and the open menu go, and the receiver of a
+     * sticky folder is unregistered.
+     */
+    @Override
+    public void release() {
+        if (powerMenu != null && powerMenu.isShowing())
+            powerMenu.dismiss();
+        if (floatingKeyboard != null)
+            floatingKeyboard.hide();
+        try {
+            LocalBroadcastManager.getInstance(hostContext).unregisterReceiver(folderItemReceiver);
+        } catch (Exception e) {
+        }
+        super.release();
     }
 
     @Override
