@@ -766,7 +766,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
         } else if (this.headerMode && PrefsManager.showLabelsInHeader) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.icon.getLayoutParams();
-            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.FALSE);
+            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
         }
         if (!this.showLabels) {
             holder.label.setVisibility(View.GONE);

@@ -167,7 +167,7 @@ public class CreateShortcutDialog implements JinaResultReceiver.ResultListener {
                             // The extra is set before the listener sees the intent.
                             i.putExtra("NO_EDIT", true);
                             if (listener != null)
-                                listener.onShortcutCreated(i, tags.getId());
+                                listener.onShortcutResult(i, tags.getId());
 
                             dialog.dismiss();
                         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class CreateShortcutDialog implements JinaResultReceiver.ResultListener {
                         // dialog closed; the positive path does neither.
                         if (listener != null) {
                             listener.onCancelled();
-                            listener.onDialogClosed();
+                            listener.onCancelled();
                         }
                     }
                 })

@@ -156,7 +156,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         if (conversionListener != null) {
-                            conversionListener.onConversionCancelled();
+                            conversionListener.onCancelled();
                         }
                     }
                 })
@@ -229,7 +229,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
     private void finishShortcut(DialogInterface dialog, int which, boolean isAutomaticShortcut, ConversionListener conversionListener) {
         Intent fis = ShortcutUtils.folderShortcutIntent(context, this.folder, isAutomaticShortcut);
         if (conversionListener != null) {
-            conversionListener.onConversionDone(fis, this.folder.getId());
+            conversionListener.onShortcutResult(fis, this.folder.getId());
         }
         dialog.dismiss();
     }
@@ -251,12 +251,12 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
             // The widget is redrawn only after every preference for it has been written, so it
             // shows the new folder, icon and label together.
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(JustInstalledApplication.getInstance());
-            FoldersWidget.updateAppWidget(JustInstalledApplication.getInstance(), appWidgetManager, widgetId);
+            FoldersWidget.updateFolderWidget(JustInstalledApplication.getInstance(), appWidgetManager, widgetId);
             Intent resultValue = new Intent();
             resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 
             if (conversionListener != null) {
-                conversionListener.onConversionDone(resultValue, this.folder.getId());
+                conversionListener.onShortcutResult(resultValue, this.folder.getId());
             }
         }
     }
@@ -448,7 +448,7 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
 
     private static void notifyCancelled(ConversionListener conversionListener, DialogInterface di) {
         if (conversionListener != null) {
-            conversionListener.onConversionCancelled();
+            conversionListener.onCancelled();
         }
     }
 

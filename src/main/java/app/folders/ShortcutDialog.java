@@ -97,7 +97,7 @@ public class ShortcutDialog implements JinaResultReceiver.ResultListener {
                                 // NO_EDIT marks the built intent as already confirmed in this
                                 // dialog.
                                 if (verifiedIntent != null) verifiedIntent.putExtra("NO_EDIT", true);
-                                if (listener != null) listener.onConverted(verifiedIntent, null);
+                                if (listener != null) listener.onShortcutResult(verifiedIntent, null);
                                 dialog.dismiss();
                             } catch (PackageManager.NameNotFoundException e) {
                                 Toast.makeText(context, context.getString(R.string.scraping_error_title), Toast.LENGTH_SHORT).show();

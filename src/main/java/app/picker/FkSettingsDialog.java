@@ -119,19 +119,19 @@ public class FkSettingsDialog extends AlertDialog implements View.OnClickListene
 
             if (width != null) {
                 keyboard.setScaleW(width);
-                PrefsManager.savePref(getContext(), keyboard.getScaleWKey(), width);
+                PrefsManager.savePref(getContext(), keyboard.widthPrefKey(), width);
             }
 
             if (height != null) {
                 keyboard.setScaleH(height);
-                PrefsManager.savePref(getContext(), keyboard.getScaleHKey(), height);
+                PrefsManager.savePref(getContext(), keyboard.heightPrefKey(), height);
             }
 
             // The reload runs after both writes, so the cached preferences hold the new width and
             // height together before applyScale reads them.
             PrefsManager.reloadPreferences(getContext());
 
-            keyboard.applyScale();
+            keyboard.refresh();
         }
     }
 

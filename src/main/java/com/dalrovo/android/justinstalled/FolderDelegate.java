@@ -170,7 +170,7 @@ public class FolderDelegate implements TouchStateListener,
         EnanchedLayoutManager.ScrollCallback,
         FloatingToolbar.ItemClickListener,
         JinaResultReceiver.ResultListener,
-        FloatingKeyboard.Listener {
+        FloatingKeyboard.Listener, ContextHost {
 
     // ──────────────────────────── Callback interface ────────────────────────────
 
@@ -3460,7 +3460,7 @@ public class FolderDelegate implements TouchStateListener,
 
         floatingKeyboard = (FloatingKeyboard)activity.findViewById(R.id.floatingKeyboard);
         if (darkTheme) {
-            floatingKeyboard.setDarkTheme(true);
+            floatingKeyboard.reloadKeyboard(activity, true);
         }
 
         // A locked state means search mode was asked for before the keyboard view existed; it is
@@ -3482,7 +3482,7 @@ public class FolderDelegate implements TouchStateListener,
         if (searchFilters==null) searchFilters = SearchFilters.currentSnapshot();
         searchFilters.nameQuery = null;
         searchFilters.textQuery = null;
-        if (floatingKeyboard !=null) floatingKeyboard.clear();
+        if (floatingKeyboard !=null) floatingKeyboard.clearText();
         if (!keepSearch) refreshAppList(false);
     }
 
@@ -4023,7 +4023,7 @@ public class FolderDelegate implements TouchStateListener,
         if (editMode && !this.editMode) {
             resetSearch(true);
 
-            floatingKeyboard.clear();
+            floatingKeyboard.clearText();
         }
 
         this.editMode = editMode;
@@ -4036,7 +4036,7 @@ public class FolderDelegate implements TouchStateListener,
                 bottomToolbar.findViewById(R.id.createShortcut).setVisibility(View.GONE);
             }
         } else {
-            floatingKeyboard.clear();
+            floatingKeyboard.clearText();
             searchFromLongPress = false;
 
             resetSearch(false);

@@ -154,17 +154,17 @@ public class JinaFolderPickerActivity extends AppCompatActivity
    }
 
    @Override
-   public void onSuccess(Object data) {
+   public void onShortcutItemSelected(Object data) {
       showDoneAndFinish((ShortcutIntentIntf) data);
    }
 
    @Override
-   public void onSaved(Object data) {
+   public void onShortcutSelected(Object data) {
       onShortcutSaved((ShortcutIntentIntf) data);
    }
 
    @Override
-   public void onConverted(Intent retVal, Integer iconResId) {
+   public void onShortcutResult(Intent retVal, Integer iconResId) {
       if (retVal == null) {
          onCancelled();
       } else {
@@ -183,7 +183,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
    }
 
    @Override
-   public void onFolderChanged(Folders folder) {
+   public void onFolderUpdated(Folders folder) {
    }
 
    @Override
@@ -200,7 +200,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
             folderIcon.compress(Bitmap.CompressFormat.PNG, 100, stream);
             result.setFolderIcon(stream.toByteArray());
          }
-         onConverted(ShortcutUtils.folderShortcutIntent(this, result, false), null);
+         onShortcutResult(ShortcutUtils.folderShortcutIntent(this, result, false), null);
       } catch (PackageManager.NameNotFoundException e) {
          Log.e(LogTags.TAG, "Error in onFolderCreated", e);
       }

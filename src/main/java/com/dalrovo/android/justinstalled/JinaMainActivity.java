@@ -618,7 +618,7 @@ public class JinaMainActivity extends JinaBaseActivity
      * Returns true only if an open floating keyboard reported that it closed.
      */
     public boolean handleKeyboardBack() {
-        if (floatingKeyboard != null && floatingKeyboard.isKeyboardOpen()) {
+        if (floatingKeyboard != null && floatingKeyboard.canDisplay()) {
             return floatingKeyboard.closeKeyboard();
         }
         return false;

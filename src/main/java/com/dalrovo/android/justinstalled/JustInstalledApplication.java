@@ -1718,10 +1718,10 @@ public class JustInstalledApplication extends Application {
                     try {
                         if (PrefsManager.fkTallerT9) {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                            editor.putInt(FloatingKeyboard.getZoomHeightKey("land", true), 130);
-                            editor.putInt(FloatingKeyboard.getZoomHeightKey("port", true), 130);
-                            editor.putInt(FloatingKeyboard.getZoomWidthKey("land", true), 110);
-                            editor.putInt(FloatingKeyboard.getZoomWidthKey("port", true), 110);
+                            editor.putInt(FloatingKeyboard.heightKey("land", true), 130);
+                            editor.putInt(FloatingKeyboard.heightKey("port", true), 130);
+                            editor.putInt(FloatingKeyboard.widthKey("land", true), 110);
+                            editor.putInt(FloatingKeyboard.widthKey("port", true), 110);
                             editor.apply();
                         }
                     } catch (Exception ex) {
@@ -1736,10 +1736,10 @@ public class JustInstalledApplication extends Application {
                         try {
                             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
                             SharedPreferences.Editor editor = p.edit();
-                            editor.putInt(FloatingKeyboard.getZoomHeightKey("land", true), p.getInt("fk_zoom_h_t9", 100));
-                            editor.putInt(FloatingKeyboard.getZoomHeightKey("port", true), p.getInt("fk_zoom_h_t9", 100));
-                            editor.putInt(FloatingKeyboard.getZoomWidthKey("land", true), p.getInt("fk_zoom_w_t9", 100));
-                            editor.putInt(FloatingKeyboard.getZoomWidthKey("port", true), p.getInt("fk_zoom_w_t9", 100));
+                            editor.putInt(FloatingKeyboard.heightKey("land", true), p.getInt("fk_zoom_h_t9", 100));
+                            editor.putInt(FloatingKeyboard.heightKey("port", true), p.getInt("fk_zoom_h_t9", 100));
+                            editor.putInt(FloatingKeyboard.widthKey("land", true), p.getInt("fk_zoom_w_t9", 100));
+                            editor.putInt(FloatingKeyboard.widthKey("port", true), p.getInt("fk_zoom_w_t9", 100));
                             editor.apply();
                         } catch (Exception ex) {
                             Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
@@ -2072,7 +2072,7 @@ public class JustInstalledApplication extends Application {
         if ( ! PrefsManager.isDefaultLanguage() )
             LocaleHelper.setLocaleAndPersist(this, PrefsManager.userLang);
         else
-            LocaleHelper.applyDefaultLocale(this);
+            LocaleHelper.getDefaultLanguage(this);
 
         if ( JinaMainActivity.getInstance() != null )
             JinaMainActivity.getInstance().closeForRestart();

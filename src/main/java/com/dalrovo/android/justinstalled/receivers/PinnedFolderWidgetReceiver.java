@@ -23,7 +23,7 @@ public class PinnedFolderWidgetReceiver extends BroadcastReceiver {
             PrefsManager.saveWidgetFolderKey(context, pinnedWidgetId, pinnedFolderId);
             AppWidgetManager widgetManager = context.getSystemService(AppWidgetManager.class);
 
-            FoldersWidget.updateWidget(context, widgetManager, pinnedWidgetId);
+            FoldersWidget.updateFolderWidget(context, widgetManager, pinnedWidgetId);
         }
     }
 }

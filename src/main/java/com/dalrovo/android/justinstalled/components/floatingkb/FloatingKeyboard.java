@@ -646,6 +646,15 @@ public class FloatingKeyboard extends LinearLayout {
     }
 
     /**
+     * Hides the keyboard; true when it was showing before.
+     */
+    public boolean closeKeyboard() {
+        boolean wasShown = isShown();
+        hide();
+        return wasShown;
+    }
+
+    /**
      * clear text to be sent again
      */
     public void clearText() {
