@@ -394,7 +394,7 @@ public abstract class NotificationHelper {
 
         // The subtitle reflects usage access at build time only. The notification has to be
         // rebuilt to pick up a change.
-        if ( ! PermissionHelper.hasUsageAccess(context)) {
+        if ( ! PermissionHelper.hasUsageStatsPermission(context)) {
             b.setContentText( "Overlay Service (usage access is OFF)");
         } else {
             b.setContentText("Overlay Service");
@@ -416,7 +416,7 @@ public abstract class NotificationHelper {
 
         // The label offers the opposite of the current overlay state. It is read once at build
         // time.
-        if ( SidebarOverlayService.isOverlayShown() ) {
+        if ( SidebarOverlayService.isDisplayingViews() ) {
             b.addAction(new NotificationCompat.Action.Builder(PrefsManager.compactMode? 0: R.drawable.ic_visibility_off_notification, context.getString(R.string.hide_overlay), toggleServiceIntent).build());
 
         } else {
@@ -431,11 +431,11 @@ public abstract class NotificationHelper {
         // either cached view is missing, and they are stored back so the next build can reuse
         // them.
         if (SidebarOverlayService.getInstance() != null) {
-            rv7 = SidebarOverlayService.getInstance().getExpandedViews();
+            rv7 = SidebarOverlayService.getInstance().getExpandedRemoteViews();
         }
 
         if (SidebarOverlayService.getInstance() != null) {
-            rv = SidebarOverlayService.getInstance().getCollapsedViews();
+            rv = SidebarOverlayService.getInstance().getRemoteViews();
         }
 
         // The empty branch means both cached views are reused as they are.
@@ -447,8 +447,8 @@ public abstract class NotificationHelper {
             rv = createSlimSidebarSmallRemoteViews(context,
                     settingsIntent, toggleServiceIntent);
             if (SidebarOverlayService.getInstance() != null) {
-                SidebarOverlayService.getInstance().setExpandedViews(rv7);
-                SidebarOverlayService.getInstance().setCollapsedViews(rv);
+                SidebarOverlayService.getInstance().setExpandedRemoteViews(rv7);
+                SidebarOverlayService.getInstance().setRemoteViews(rv);
             }
         }
         // Runs on cached and fresh views alike, because cached views still carry the toggle state
@@ -464,7 +464,7 @@ public abstract class NotificationHelper {
      * Both views must contain imgToggle and txtToggle. Neither argument may be null.
      */
     protected static void updateToggleViews(Context context, RemoteViews rv7, RemoteViews rv) {
-        if (SidebarOverlayService.isOverlayShown() ) {
+        if (SidebarOverlayService.isDisplayingViews() ) {
             rv7.setImageViewResource(R.id.imgToggle, R.drawable.ic_visibility_off_notification);
             rv7.setTextViewText(R.id.txtToggle, context.getString(R.string.pause_overlay));
 
@@ -497,7 +497,7 @@ public abstract class NotificationHelper {
         b.setContentTitle( "Jina Drawer & Sidebar");
 
 
-        if ( ! PermissionHelper.hasUsageAccess(context)) {
+        if ( ! PermissionHelper.hasUsageStatsPermission(context)) {
             b.setContentText( "Overlay Service (usage access is OFF)");
         } else {
             b.setContentText("Overlay Service");
@@ -515,7 +515,7 @@ public abstract class NotificationHelper {
 
         b.addAction(new NotificationCompat.Action.Builder(PrefsManager.compactMode? 0: R.drawable.ic_settings_notification, "Settings", settingsIntent).build());
 
-        if ( SidebarOverlayService.isOverlayShown() ) {
+        if ( SidebarOverlayService.isDisplayingViews() ) {
             b.addAction(new NotificationCompat.Action.Builder(PrefsManager.compactMode? 0: R.drawable.ic_visibility_off_notification, context.getString(R.string.hide_overlay), toggleServiceIntent).build());
 
         } else {
@@ -590,7 +590,7 @@ public abstract class NotificationHelper {
         // The toggle target state is fixed when the notification is built. For example, if the
         // overlay is shown, the intent carries false, so the notification must be rebuilt after
         // each toggle or a second tap repeats the same request.
-        serviceIntent.putExtra("TOGGLE_MODE", !SidebarOverlayService.isOverlayShown());
+        serviceIntent.putExtra("TOGGLE_MODE", !SidebarOverlayService.isDisplayingViews());
         serviceIntent.setAction("OVERLAY");
         PendingIntent toggleServiceIntent = PendingIntent.getActivity(context, 17, serviceIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         // Below Android M the legacy notification without remote views is returned.

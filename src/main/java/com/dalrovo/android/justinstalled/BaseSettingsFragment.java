@@ -188,7 +188,7 @@ public abstract class BaseSettingsFragment extends HeaderPageFragment implements
     protected void updateExportPathSummary() {
         Preference exportPathPreference = findPreference("export_path");
         if (exportPathPreference != null) {
-            if (PermissionHelper.hasWriteStoragePermission(getContext())) {
+            if (PermissionHelper.hasStoragePermission(getContext())) {
                 exportPathPreference.setSummary(AppUtils.buildReadableExportPath(getContext(), PrefsManager.exportPath));
             } else {
                 exportPathPreference.setSummary(getString(R.string.press_to_grant_write_permission));
@@ -289,7 +289,7 @@ public abstract class BaseSettingsFragment extends HeaderPageFragment implements
             bkgImageUri.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 public boolean onPreferenceClick(Preference preference) {
-                    if (PermissionHelper.checkAndRequestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 96, true)
+                    if (PermissionHelper.requestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 96, true)
                             && getActivity() != null && (getActivity() instanceof JinaBaseActivity)) {
                         ((JinaBaseActivity) getActivity()).refreshDrawer();
                     }

@@ -326,7 +326,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         findViewById(R.id.frame_settings).bringToFront();
         if (this.fromSidebar) {
             try {
-                SidebarOverlayService.setOverlayVisibility(false);
+                SidebarOverlayService.toggleSlimSidebar(false);
             } catch (Exception e) {
                 Log.e(LogTags.TAG, "Error in showAppDetails", e);
             }
@@ -772,7 +772,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     @Override
     public void onActionDone() {
         if (this.fromSidebar) {
-            SidebarOverlayService.setOverlayVisibility(false);
+            SidebarOverlayService.toggleSlimSidebar(false);
         }
     }
 
@@ -1599,7 +1599,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     @Override
     public void onMenuCancelled() {
         if (this.fromSidebar) {
-            SidebarOverlayService.setOverlayVisibility(true);
+            SidebarOverlayService.toggleSlimSidebar(true);
         }
     }
 
@@ -1685,7 +1685,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         try {
             this.folderFragment.setThemeAttributes2(this.themeAttributes2);
             if (this.fromSidebar) {
-                SidebarOverlayService.setOverlayVisibility(true);
+                SidebarOverlayService.toggleSlimSidebar(true);
             }
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in onSettingsDialogDismissed", e);
@@ -1854,7 +1854,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                 this.folderFragment.detailApp = null;
             }
             if (this.fromSidebar) {
-                SidebarOverlayService.restoreOverlay();
+                SidebarOverlayService.toggleSlimSidebar(true);
             }
         }
     }
@@ -2046,7 +2046,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
 
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        SidebarOverlayService.restoreAfterPermissionRequest();
+        SidebarOverlayService.restoreAfterPermissionsWithToast();
         // Request 96 is the storage permission from requestImagePermission; grant result 0 is
         // PERMISSION_GRANTED.
         if (i == 80) {
@@ -2140,7 +2140,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     @Override
     public void onDismiss2() {
         if (this.fromSidebar) {
-            SidebarOverlayService.setOverlayVisibility(true);
+            SidebarOverlayService.toggleSlimSidebar(true);
         }
     }
 
@@ -2192,7 +2192,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     @Override
     public void onMenuShown() {
         if (this.fromSidebar) {
-            SidebarOverlayService.setOverlayVisibility(false);
+            SidebarOverlayService.toggleSlimSidebar(false);
         }
     }
 

@@ -869,7 +869,7 @@ public class FolderDelegate implements TouchStateListener,
     private void showShortcutWarning() {
         AlertDialog.Builder shortcutBuilder = darkTheme ?
                 new AlertDialog.Builder(context) :
-                new AlertDialog.Builder(context, themeAttributes.dialogStyleRes);
+                new AlertDialog.Builder(context, themeAttributes.dialogThemeRes);
 
         AlertDialog alertDialog = shortcutBuilder
                 .setTitle(R.string.shortcut_warning_title)
@@ -1381,7 +1381,7 @@ public class FolderDelegate implements TouchStateListener,
         circleMenu.setItems(circleMenu.createCenterItem(folder.getIconPath(), 0F), menuList);
         circleMenu.setPinClickListener(new CircleMenu.PinClickListener() {
             @Override
-            public void onPinClicked(View v) {
+            public void onPinClick(View v) {
                 try {
                     Log.d(TAG, String.format("FoldersDelegate.onMenuItemClick: %s %s", folder.getLabel(), folder.getTypeAsEnum()));
                     // Each item carries its menu item id under R.id.key0. That id is used both for
@@ -1397,7 +1397,7 @@ public class FolderDelegate implements TouchStateListener,
             }
 
             @Override
-            public void onPinReset() {
+            public void onPinDismiss() {
             }
         });
     }
@@ -2451,7 +2451,7 @@ public class FolderDelegate implements TouchStateListener,
         String msg = context.getResources().getString(R.string.confirm_remove_items);
         // With the dark theme the dialog uses the default style and is tinted with the folder
         // background. Otherwise the theme's dialog style is applied.
-        AlertDialog.Builder builder = darkTheme ? new AlertDialog.Builder(context) : new AlertDialog.Builder(context, themeAttributes.dialogStyleRes);
+        AlertDialog.Builder builder = darkTheme ? new AlertDialog.Builder(context) : new AlertDialog.Builder(context, themeAttributes.dialogThemeRes);
         AlertDialog confirmDialog = builder
                 .setTitle(msg)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
@@ -2519,7 +2519,7 @@ public class FolderDelegate implements TouchStateListener,
         } else {
             msgRes = R.string.confirm_delete_folderitem_msg;
         }
-        AlertDialog.Builder builder = darkTheme ? new AlertDialog.Builder(context) : new AlertDialog.Builder(context, themeAttributes.dialogStyleRes);
+        AlertDialog.Builder builder = darkTheme ? new AlertDialog.Builder(context) : new AlertDialog.Builder(context, themeAttributes.dialogThemeRes);
 
         View dialogLayout = LayoutInflater.from(context).inflate(R.layout.dialog_confirm_delete_folder, null);
 
@@ -4347,7 +4347,7 @@ public class FolderDelegate implements TouchStateListener,
                 setupActionBar();
 
                 if (isSidebarActive) {
-                    SidebarOverlayService.setSidebarVisible(false);
+                    SidebarOverlayService.toggleSlimSidebar(false);
                 }
                 return true;
             }
@@ -4360,7 +4360,7 @@ public class FolderDelegate implements TouchStateListener,
                     toolbar.setVisibility(savedToolbarVisibility);
                 }
                 if (isSidebarActive)
-                    SidebarOverlayService.setSidebarVisible(true);
+                    SidebarOverlayService.toggleSlimSidebar(true);
             }
 
             @Override

@@ -983,9 +983,9 @@ public class JinaMainActivity extends JinaBaseActivity
     public void resetFolderZoom(boolean startingFolder) {
         Fragment f = getSupportFragmentManager().findFragmentByTag("103");
         if (f != null && f instanceof FoldersFragment && f.isAdded()) {
-            FolderSettings.resetDrawerZoom(this, ((FoldersFragment) f).getFolderId(), startingFolder);
-            ((FoldersFragment) f).presenter.reloadItems();
-            ((FoldersFragment) f).presenter.refresh(true);
+            FolderSettings.resetDrawerZoom(this, ((FoldersFragment) f).getCurrentFolderId(), startingFolder);
+            ((FoldersFragment) f).presenter.reloadFolderSettings();
+            ((FoldersFragment) f).presenter.refreshAppList(true);
         }
         Toast.makeText(this, R.string.action_done, Toast.LENGTH_SHORT).show();
     }
@@ -1188,13 +1188,13 @@ public class JinaMainActivity extends JinaBaseActivity
             if(!canDraw) {
                 // The sidebar overlay is marked inactive while the settings screen is shown. If
                 // the screen cannot be started, the earlier state is restored.
-                SidebarOverlayService.setActive(false);
+                SidebarOverlayService.disableForPermissions(false);
                 final Intent callingIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 try {
                     startActivityForResult(callingIntent, requestCode);
                     pendingRequests.add(requestCode);
                 } catch (Exception e) {
-                    SidebarOverlayService.restoreState();
+                    SidebarOverlayService.restoreAfterPermissions(false);
                     Log.e(LogTags.TAG, "Error in checkDrawOverlayPermission", e);
                     android.widget.Toast.makeText(app, R.string.draw_overlay_missing_device, Toast.LENGTH_SHORT).show();
                 }
@@ -1716,7 +1716,7 @@ public class JinaMainActivity extends JinaBaseActivity
         Fragment mContent = getSupportFragmentManager().findFragmentByTag("103");
 
         if (mContent != null) {
-            return showFolderListFragment(((FoldersFragment) mContent).getFolderId(), false);
+            return showFolderListFragment(((FoldersFragment) mContent).getCurrentFolderId(), false);
         } else {
             return showFolderListFragment(0, false);
         }
@@ -1734,7 +1734,7 @@ public class JinaMainActivity extends JinaBaseActivity
         Fragment newFragment = getSupportFragmentManager().findFragmentByTag("103");
         if (newFragment == null
                 || !(newFragment instanceof FoldersFragment)
-                || ((FoldersFragment) newFragment).getFolderId() != previousFolderId.intValue()) {
+                || ((FoldersFragment) newFragment).getCurrentFolderId() != previousFolderId.intValue()) {
             newFragment = FoldersFragment.newInstance(foldersLaunch, previousFolderId, themeAttributes);
         }
 
@@ -1792,7 +1792,7 @@ public class JinaMainActivity extends JinaBaseActivity
             // again because the settings screen returns no useful result code. 54444 restores and
             // restarts the sidebar overlay. 54445 turns on the drawer overlay.
             case 54444:
-                SidebarOverlayService.restoreState();
+                SidebarOverlayService.restoreAfterPermissions(false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(this)) {
                         JustInstalledApplication.getInstance().startSidebarOverlay();
@@ -2148,8 +2148,8 @@ public class JinaMainActivity extends JinaBaseActivity
         }
 
         // Overlays are hidden on pause unless they are sticky or the preferences keep them.
-        if (!SidebarOverlayService.isSticky() && !com.dalrovo.android.justinstalled.dto.PrefsManager.keepSidebarOverlay)
-            SidebarOverlayService.hideOverlay(false);
+        if (!SidebarOverlayService.isForced() && !com.dalrovo.android.justinstalled.dto.PrefsManager.keepSidebarOverlay)
+            SidebarOverlayService.setSidebarVisibility(false, false);
         if (!com.dalrovo.android.justinstalled.dto.PrefsManager.keepDrawerEverywhere) {
             DrawerEverywhereService.hideAll();
         }

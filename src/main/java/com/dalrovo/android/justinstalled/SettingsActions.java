@@ -142,7 +142,7 @@ public class SettingsActions {
                             AppDbUtils.IconCategory icnCat = AppDbUtils.IconCategory.WALLPAPER;
                             // The picked image is copied to a local file, so the stored background
                             // no longer depends on the source content URI staying readable.
-                            File f = AppDbUtils.saveIconBitmap(activity, src, icnCat, "drawer");
+                            String f = AppDbUtils.saveIconBitmap(activity, src, icnCat, "drawer");
 
                             // Stored as a file: URI built from the saved file's path.
                             PrefsManager.bkgImageUri =  "file://" + f;

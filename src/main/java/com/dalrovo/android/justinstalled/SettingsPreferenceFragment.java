@@ -114,7 +114,7 @@ public abstract class SettingsPreferenceFragment extends BasePreferenceFragment 
             try {
                 if (SideBarActivity.instance != null) {
                     PrefsManager.loadSearchFilters(getContext());
-                    SideBarActivity.instance.refreshApps();
+                    SideBarActivity.instance.refreshAppList();
                 }
             } catch (Exception e) {
                 Log.e(LogTags.TAG, "Error in onSharedPreferenceChanged", e);

@@ -121,7 +121,8 @@ public class SideBarActivity extends JinaBaseActivity implements ActionConfirmLi
         reloadApps();
         if (SidebarSettings.startTagsPinned) showTagsFilter();
         handleIntent(getIntent());
-        AppSettings.notifySidebarExpanded(this);
+        // The overlay hides the full-sidebar handle while the sidebar is open
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MOBEE_SIDEBAR_EXPANDED"));
     }
 
     @Override

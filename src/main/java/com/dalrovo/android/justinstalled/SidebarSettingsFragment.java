@@ -197,10 +197,10 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         TwoStatePreference drawerHandlerPref = (SwitchPreference) findPreference("drawer_handler_enabled");
         if (drawerHandlerPref != null) {
             if (Build.VERSION.SDK_INT >= 23) {
-                if (drawerHandlerPref.isChecked() && (!SidebarOverlayService.hasDrawerHandler() || !Settings.canDrawOverlays(context) || !PrefsManager.overlayServiceStatus)) {
+                if (drawerHandlerPref.isChecked() && (!SidebarOverlayService.hasDrawerHandle() || !Settings.canDrawOverlays(context) || !PrefsManager.overlayServiceStatus)) {
                     drawerHandlerPref.setChecked(false);
                 }
-            } else if (drawerHandlerPref.isChecked() && !SidebarOverlayService.hasDrawerHandler()) {
+            } else if (drawerHandlerPref.isChecked() && !SidebarOverlayService.hasDrawerHandle()) {
                 drawerHandlerPref.setChecked(false);
             }
         }
@@ -267,12 +267,12 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
                 public void run() {
                     SidebarSettingsFragment.this.delayedPreferenceSync(100);
                     if (SidebarOverlayService.getInstance() != null) {
-                        SidebarOverlayService.getInstance().showForegroundNotification(false);
+                        SidebarOverlayService.getInstance().hideForegroundNotification();
                     }
                 }
             }, 300);
         } else if (SidebarOverlayService.getInstance() != null) {
-            SidebarOverlayService.getInstance().showForegroundNotification(false);
+            SidebarOverlayService.getInstance().hideForegroundNotification();
         }
     }
 
@@ -613,8 +613,8 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         super.onStart();
         // overlayChanged starts true when the service was flagged active or already has a sidebar
         // enabled, so onStop keeps the state the user had. The flag is cleared after being read.
-        overlayChanged = SidebarOverlayService.active || (SidebarOverlayService.getInstance() != null && SidebarOverlayService.getInstance().isAnySidebarEnabled());
-        SidebarOverlayService.active = false;
+        overlayChanged = SidebarOverlayService.globalFlag || (SidebarOverlayService.getInstance() != null && SidebarOverlayService.getInstance().isAnySidebarEnabled());
+        SidebarOverlayService.globalFlag = false;
     }
 
     @Override

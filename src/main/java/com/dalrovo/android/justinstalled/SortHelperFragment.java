@@ -121,7 +121,7 @@ public class SortHelperFragment extends Fragment implements AppDetailListener {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        this.sortHelper.prepareTopMenu(menu);
+        this.sortHelper.disableAddAppsIfRestricted(menu);
     }
 
     @Override

@@ -1540,16 +1540,16 @@ public abstract class ExportStorage {
 
                             // Closes the running main screens and relaunches whichever one was
                             // open, sidebar first, so they reload the restored data.
-                            if (SideBarActivity.getRunningInstance()!=null) {
-                                SideBarActivity.getRunningInstance().finish();
+                            if (SideBarActivity.getInstance()!=null) {
+                                SideBarActivity.getInstance().finish();
                                 if (JinaMainActivity.getRunningInstance()!=null) {
                                     JinaMainActivity.getRunningInstance().finish();
                                 }
                                 context.startActivity(new Intent(context, SideBarActivity.class));
                             } else if (JinaMainActivity.getRunningInstance()!=null) {
                                 JinaMainActivity.getRunningInstance().finish();
-                                if (SideBarActivity.getRunningInstance()!=null) {
-                                    SideBarActivity.getRunningInstance().finish();
+                                if (SideBarActivity.getInstance()!=null) {
+                                    SideBarActivity.getInstance().finish();
                                 }
                                 context.startActivity(new Intent(context, JinaMainActivity.class));
                             }
@@ -1656,16 +1656,16 @@ public abstract class ExportStorage {
                                         JustInstalledApplication.getInstance().restartPending = true;
                                     }
 
-                                    if (SideBarActivity.getRunningInstance()!=null) {
-                                        SideBarActivity.getRunningInstance().finish();
+                                    if (SideBarActivity.getInstance()!=null) {
+                                        SideBarActivity.getInstance().finish();
                                         if (JinaMainActivity.getRunningInstance()!=null) {
                                             JinaMainActivity.getRunningInstance().finish();
                                         }
                                         context.startActivity(new Intent(context, SideBarActivity.class));
                                     } else if (JinaMainActivity.getRunningInstance()!=null) {
                                         JinaMainActivity.getRunningInstance().finish();
-                                        if (SideBarActivity.getRunningInstance()!=null) {
-                                            SideBarActivity.getRunningInstance().finish();
+                                        if (SideBarActivity.getInstance()!=null) {
+                                            SideBarActivity.getInstance().finish();
                                         }
                                         context.startActivity(new Intent(context, JinaMainActivity.class));
                                     }

@@ -61,6 +61,18 @@ public class ExpandableLayout extends FrameLayout {
         setExpanded(false, animate);
     }
 
+    /**
+     * A click on the toggle view expands or collapses the layout.
+     */
+    public void attachToggle(View toggle, final boolean animate) {
+        toggle.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggle(animate);
+            }
+        });
+    }
+
     public void setExpanded(boolean expand) {
         setExpanded(expand, true);
     }
