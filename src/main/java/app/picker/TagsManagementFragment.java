@@ -630,7 +630,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
             Log.e(LogTags.TAG, "Error in setupCircleMenuItems: circle menu NULL");
             return;
         }
-        circleMenu.reset();
+        circleMenu.clearItems();
         // Without theme attributes, the static ThemeUtils colors are used.
         int primaryColorDark = (themeAttributes != null) ? themeAttributes.colorPrimaryDark : ThemeUtils.colorPrimaryDark;
         int accentColor = (themeAttributes != null) ? themeAttributes.colorAccent2 : ThemeUtils.colorAccent2;
@@ -639,12 +639,12 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
         List menuIcons = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            menuIcons.add(circleMenu.addItem(item.getIcon(),
+            menuIcons.add(circleMenu.createItem(item.getIcon(),
                     item.getTitle().toString(), item.getItemId(), 0.0f, primaryColorDark, accentColor));
         }
         // With a null tag the center shows the launcher icon; createCircleMenu uses this for the
         // first set-up.
-        circleMenu.setItems(appInfo != null ? circleMenu.loadIcon(appInfo.getTagIconPath(), 0.0f) : circleMenu.loadIconRes(R.mipmap.ic_launcher, 0.0f), menuIcons);
+        circleMenu.setItems(appInfo != null ? circleMenu.createCenterItem(appInfo.getTagIconPath(), 0.0f) : circleMenu.loadIconRes(R.mipmap.ic_launcher, 0.0f), menuIcons);
         circleMenu.setPinClickListener(new CircleMenu.PinClickListener() {
             @Override
             public void onPinClick(View view) {
@@ -663,7 +663,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
             }
 
             @Override
-            public void onPinHold() {
+            public void onPinDismiss() {
 
             }
         });
@@ -783,7 +783,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
             return true;
         }
         if (circleMenu != null && circleMenu.isOpened()) {
-            circleMenu.closeMenu();
+            circleMenu.close();
             return true;
         }
         return false;

@@ -2926,7 +2926,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             ((ThemeAwareView) listView).getScroller().setScrollEnabled(false);
         }
 
-        if (SearchFilters.usesUsageSort() && !PermissionHelper.isGranted(getContext())) {
+        if (SearchFilters.usesUsageSort() && !PermissionHelper.hasUsageStatsPermission(getContext())) {
             showAccessibilityHint();
         }
 
@@ -2945,10 +2945,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
             // Usage access is checked before other sort permissions; the selection is cleared only
             // when no permission is missing.
-            if (SearchFilters.usesUsageSort() && !PermissionHelper.isGranted(getContext())) {
+            if (SearchFilters.usesUsageSort() && !PermissionHelper.hasUsageStatsPermission(getContext())) {
                 mainActivity.requestUsageAccess();
             } else {
-                if (SearchFilters.isSizeSortSupported(getActivity(), SearchFilters.currentSortOrder) && !PermissionHelper.isGranted(getContext())) {
+                if (SearchFilters.isSizeSortSupported(getActivity(), SearchFilters.currentSortOrder) && !PermissionHelper.hasUsageStatsPermission(getContext())) {
                     mainActivity.showUsageStatsPermissionDialog();
                 } else
                     clearSelection();

@@ -46,7 +46,7 @@ public class SortHelperFragment extends Fragment implements AppDetailListener {
     }
 
     @Override
-    public boolean isSortEnabled() {
+    public boolean handleBackPressed() {
         // Back handling is delegated: the returned value is whatever the delegate decides for the
         // back press.
         return this.sortHelper.handleBackPress();

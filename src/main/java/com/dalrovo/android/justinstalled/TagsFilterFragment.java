@@ -108,7 +108,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
 
     private void notifyFilterChanged() {
         if (this.reader!=null) {
-            this.reader.onFiltersChanged(false);
+            this.reader.readAppList(false);
         }
         else {
             Log.w(LogTags.TAG, String.format("FragTagsFilter.notifyFilterChanged: NO READER!"));
@@ -383,7 +383,7 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
     }
 
     @Override
-    public void onFinishedReading(Cursor appData, boolean fromCache) {
+    public void onCursorLoaded(Cursor appData, boolean fromCache) {
         Log.d(LogTags.TAG, String.format("FragTagsFilter.onFinishedReading: "));
         // After a click or long click this fragment caused the data reload itself, so one reload
         // callback is skipped; the flag is cleared either way so only that one is skipped.
@@ -394,17 +394,17 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
     }
 
     @Override
-    public void onStartedReading() {
+    public void onRefresh() {
 
     }
 
     @Override
-    public void onReadingCancelled() {
+    public void onReadCancelled() {
 
     }
 
     @Override
-    public void onPartialRead(Cursor appData, String... extras) {
+    public void onQueryResult(Cursor appData, String... extras) {
 
     }
 

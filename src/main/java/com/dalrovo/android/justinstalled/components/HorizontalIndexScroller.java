@@ -195,7 +195,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
         endInset = 12 * density;
         previewPadding = 6 * density;
 
-        setSize(listView.getMeasuredWidth(), listView.getMeasuredHeight(), 0, 0);
+        setBounds(listView.getMeasuredWidth(), listView.getMeasuredHeight(), 0, 0);
 
         this.initialized = true;
     }
@@ -413,7 +413,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
         switch (me.getAction()) {
             case MotionEvent.ACTION_DOWN:
 
-                boolean touchInside = isTouchInside(me);
+                boolean touchInside = onTouchMove(me);
                 // Touches outside the bar don't store touchDownEvent, so later MOVE events are
                 // ignored, yet DOWN still selects and scrolls.
                 if (touchInside)

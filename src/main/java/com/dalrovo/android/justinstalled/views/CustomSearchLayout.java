@@ -32,7 +32,7 @@ public class CustomSearchLayout extends RelativeLayout {
                     dispatcherState.startTracking(event, this);
                     return true;
                 } else if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled() && dispatcherState.isTracking(event)) {
-                    backListener.onBackKey();
+                    backListener.handleBackPressed();
                     return true;
                 }
             }
