@@ -83,7 +83,7 @@ public class AutofitRecyclerView extends RecyclerView {
 
         // Spans are recomputed only when a column width is set and the manager reports one layout
         // column.
-        if (columnWidth > 0 && (layoutManager.getLayoutColumns() == 1) && layoutManager instanceof GridLayoutManager) {
+        if (columnWidth > 0 && (layoutManager.getOrientation() == 1) && layoutManager instanceof GridLayoutManager) {
             // At least one span is kept; e.g. width 1080 with column 250 gives 4 spans.
             int spanCount = Math.max(1, getMeasuredWidth() / columnWidth);
             try {
@@ -124,7 +124,7 @@ public class AutofitRecyclerView extends RecyclerView {
     }
 
     public void setStackFromBottom(boolean stackFromBottom) {
-        layoutManager.setStackFromBottom(stackFromBottom);
+        layoutManager.setStackFromEnd(stackFromBottom);
     }
 
     public int getColumnWidth() {

@@ -10,15 +10,15 @@ public interface EnanchedLayoutManager extends RecyclerView.SmoothScroller.Scrol
 
     void setScrollCallback(ScrollCallback call);
 
-    int getLayoutColumns();
+    int getOrientation();
 
-    void setColumnCount(int i);
+    void setOrientation(int i);
 
-    int getZoomLevel();
+    int getItemCount();
 
-    void setStackFromBottom(boolean value);
+    void setStackFromEnd(boolean value);
 
-    void setItemSize(int w, int h);
+    void setMeasuredDimension(int w, int h);
 
     interface ScrollCallback {
         /**
