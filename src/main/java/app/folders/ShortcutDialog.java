@@ -99,7 +99,7 @@ public class ShortcutDialog implements JinaResultReceiver.ResultListener {
                                 if (verifiedIntent != null) verifiedIntent.putExtra("NO_EDIT", true);
                                 if (listener != null) listener.onShortcutResult(verifiedIntent, null);
                                 dialog.dismiss();
-                            } catch (PackageManager.NameNotFoundException e) {
+                            } catch (Exception e) {
                                 Toast.makeText(context, context.getString(R.string.scraping_error_title), Toast.LENGTH_SHORT).show();
                                 Log.e(LogTags.TAG, "Error in onClick", e);
                             }

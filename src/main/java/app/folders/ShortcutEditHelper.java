@@ -195,7 +195,7 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
         if (this.shortcutIntent.shouldTintIcon()) {
             // A tinted icon is recoloured from the theme. Master shortcuts use the menu overlay
             // colour unless the toolbar colour is in use; all others use the toolbar background.
-            boolean isActionTinted = isMasterSI && !themeAttributes.useToolbarColor();
+            boolean isActionTinted = isMasterSI && !themeAttributes.darkTheme;
             int labelColor = isActionTinted ? themeAttributes.listMenuColorOverlay : themeAttributes.defaultToolbarBackground;
             Bitmap iconBitmap = BitmapFactory.decodeFile(this.shortcutIntent.getShortcutIconPath());
             Bitmap bmp = AppDbUtils.tintBitmap(iconBitmap, labelColor);

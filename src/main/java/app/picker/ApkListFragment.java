@@ -379,7 +379,7 @@ public class ApkListFragment extends Fragment
                 menu.findItem(R.id.bck_delete_apk).setVisible(true);
             }
 
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in showBottomSheet", e);
         }
 

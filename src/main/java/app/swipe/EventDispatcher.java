@@ -102,7 +102,7 @@ public interface EventDispatcher {
                     List<InstalledAppInfo> entries = DatabaseHelper.getInstalledAppInfo(context, packageName);
                     if (entries != null) {
                         for (InstalledAppInfo iai : entries) {
-                            if (PrefsManager.deleteUninstalledApps) {
+                            if (PrefsManager.dontTrackUninstall) {
                                 DatabaseHelper.deleteInstalledAppInfo(context, iai, true);
                             } else if (!iai.isUninstalled()) {
                                 iai.setUninstalled(true);

@@ -208,6 +208,15 @@ public class UninstallSwipeHelper implements View.OnTouchListener {
         this.leaveSpace = leaveSpace;
     }
 
+    /**
+     * Enables or disables (pauses) swipe detection; while paused, new gestures are ignored.
+     *
+     * @param active Whether or not swipes are detected.
+     */
+    public void setActive(boolean active) {
+        paused = !active;
+    }
+
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
 

@@ -1025,7 +1025,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
             // The category background is set here only without a theme colour. applyThemeColors
             // sets it otherwise.
             if (themeColor == null) {
-                if(themeAttributes.dimCategoryBackground) {
+                if(themeAttributes.darkTheme) {
                     ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(AppDbUtils.darkenColor(themeAttributes.colorAccent,0.5));
                 } else {
                     ((TextView) rootView.findViewById(R.id.txtCategoryName)).setBackgroundColor(themeAttributes.colorAccent);

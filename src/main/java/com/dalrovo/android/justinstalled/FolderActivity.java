@@ -1012,7 +1012,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         this.welcomeTour = new HelperDialog(this, this.folderSettings, null);
         int[] location = new int[2];
         this.toolbar.getLocationInWindow(location);
-        this.welcomeTour.show(this, this.themeAttributes2, 0.8999999761581421);
+        this.welcomeTour.showAsDialog(this, this.themeAttributes2, 0.8999999761581421);
     }
 
     public void setToolbarVisible(boolean visible) {
@@ -1460,9 +1460,9 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (!super.onTouch(v, event)) {
-                    onSwipeMove(event, FolderActivity.this.contentView.findViewById(R.id.popupContainerInner));
+                    forward(event, FolderActivity.this.contentView.findViewById(R.id.popupContainerInner));
                 } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    onSwipeEnd(event, FolderActivity.this.contentView.findViewById(R.id.popupContainerInner), true);
+                    forwardTouch(event, FolderActivity.this.contentView.findViewById(R.id.popupContainerInner), true);
                 }
                 return true;
             }
@@ -1861,7 +1861,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
 
     @Override
     public void onBackPressed() {
-        if (this.welcomeTour != null && this.welcomeTour.isShowing()) {
+        if (this.welcomeTour != null && this.welcomeTour.isMenuShowing()) {
             HelperDialog.dismissCurrent();
         } else if (this.folderFragment.isPendingRefresh) {
             this.folderFragment.setEditMode(false);

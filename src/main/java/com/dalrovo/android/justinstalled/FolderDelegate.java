@@ -3780,7 +3780,7 @@ public class FolderDelegate implements TouchStateListener,
     @Override
     public void onIntentPicked(Intent shortcutIntent, Object data) {
         ShortcutIntent shortcut = new ShortcutIntent(context, shortcutIntent, currentFolder.getId());
-        if (shortcut.getType().isFolder()) {
+        if (shortcut.getType().isBasic()) {
             Folders folders = new Folders();
             folders.setFolderIconPath(shortcut.getShortcutIconPath());
             folders.setType(shortcut.getType().code);

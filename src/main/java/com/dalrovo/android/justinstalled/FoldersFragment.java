@@ -380,10 +380,10 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
                 // swipe releases it on finger up.
                 boolean handled = super.onTouch(v, event);
                 if (!handled) {
-                    trackTouch(event, popupContainer);
+                    forward(event, popupContainer);
                 } else {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP)
-                        releaseTouch(event, popupContainer, true);
+                        forwardTouch(event, popupContainer, true);
                 }
 
                 return true;
@@ -417,10 +417,10 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
             public boolean onTouch(View v, MotionEvent event) {
                 boolean handled = super.onTouch(v, event);
                 if (!handled) {
-                    trackTouch(event, popupContainer);
+                    forward(event, popupContainer);
                 } else {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP)
-                        releaseTouch(event, popupContainer, true);
+                        forwardTouch(event, popupContainer, true);
                 }
 
                 return true;

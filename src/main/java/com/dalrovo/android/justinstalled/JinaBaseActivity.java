@@ -247,7 +247,7 @@ public abstract class JinaBaseActivity extends AppCompatActivity implements Tool
      * attributes, in which case the screen is being reloaded.
      */
     protected boolean checkNightModeChange(ThemeUtils.ThemeAttributes attributes) {
-        if (attributes == null || !PrefsManager.followSystemTheme) {
+        if (attributes == null || !PrefsManager.autoDarkMode) {
             return false;
         }
         boolean nightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;

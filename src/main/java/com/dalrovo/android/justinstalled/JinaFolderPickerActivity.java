@@ -201,7 +201,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
             result.setFolderIcon(stream.toByteArray());
          }
          onShortcutResult(ShortcutUtils.folderShortcutIntent(this, result, false), null);
-      } catch (PackageManager.NameNotFoundException e) {
+      } catch (Exception e) {
          Log.e(LogTags.TAG, "Error in onFolderCreated", e);
       }
    }

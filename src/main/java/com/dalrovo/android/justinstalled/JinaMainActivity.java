@@ -2369,6 +2369,7 @@ public class JinaMainActivity extends JinaBaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PrefsManager.cloudDialogDismissed = true;
+                PrefsManager.savePref(JinaMainActivity.this, "cloud_dialog_dismissed", Boolean.TRUE);
             }
         });
         builder.show();
@@ -2386,7 +2387,7 @@ public class JinaMainActivity extends JinaBaseActivity
     public void onScrapeComplete() {
         if (JustInstalledApplication.cookiesAccepted
                 && JustInstalledApplication.cloudServiceAvailable
-                && !PrefsManager.useRemoteDb
+                && !PrefsManager.cloudDialogDismissed
                 && !UsageCounter.isUsed(this, "use_cloud_service")) {
             showClassificationDialog(null);
         }

@@ -209,7 +209,7 @@ public class DataBridge extends ExportStorage {
                     installedAppInfo.setFavorite(true);
                     DatabaseHelper.updateInstalledAppInfoLightSync(context, installedAppInfo);
                 }
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 Log.e(LogTags.TAG, "Error in importJSONFavorites SKIPPED " + componentName, e);
             }
         }

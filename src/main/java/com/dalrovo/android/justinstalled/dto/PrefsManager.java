@@ -313,6 +313,7 @@ public abstract class PrefsManager {
     public static boolean foldersUseTagIcon = false;
     public static boolean legacyShortcuts = false;
     public static boolean useRemoteDb = false;
+    public static boolean cloudDialogDismissed = false;
     public static boolean detailsAsPopup = false;
     public static boolean disableBaseService = false;
     public static boolean adjustPaddingOnHide = false;
@@ -1106,6 +1107,8 @@ public abstract class PrefsManager {
             legacyShortcuts = appSharedPrefs.getBoolean("legacy_shortcuts", legacyShortcuts);
 
             useRemoteDb = appSharedPrefs.getBoolean("use_remote_db", useRemoteDb);
+
+            cloudDialogDismissed = appSharedPrefs.getBoolean("cloud_dialog_dismissed", cloudDialogDismissed);
 
             detailsAsPopup = appSharedPrefs.getBoolean("details_as_popup", detailsAsPopup);
 

@@ -79,7 +79,7 @@ public class SearchAppstoreProvider extends ContentProvider {
                 List<SearchResult> ret = MarketScraper.scrapeSearch(text);
                 fillCursor(ret);
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in query", e);
         }
         return cursor;

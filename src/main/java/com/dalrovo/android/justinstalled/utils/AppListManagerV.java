@@ -657,7 +657,7 @@ public class AppListManagerV extends AppListManager {
             try {
                 InstalledAppInfo dbiai = DatabaseHelper.getInstalledAppInfo(ctx, iai.getPackageName(), iai.getActivityName());
                 if (dbiai != null) DatabaseHelper.deleteInstalledAppInfo(ctx, dbiai);
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 Log.e(TAG, "Error in manageDualApps", e);
             }
             // The path is cleared so the badged bitmap set next becomes the icon instead of a
