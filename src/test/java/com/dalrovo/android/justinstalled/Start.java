@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
@@ -28,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -35,10 +38,17 @@ import java.util.TimeZone;
 /**
  * Starts the app as the device does: the manifest's application, then the launcher intent, with the
  * installed apps read from a text file (-Dapps=..., default start/installed-apps.txt). Prints what
- * the screen shows. Run with: mvn -B -ntp test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * the screen shows (-Dlog also prints the app's log). Run with:
+ * mvn -B -ntp test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    static {
+        if (System.getProperty("log") != null) {
+            ShadowLog.stream = System.out;
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -49,12 +59,61 @@ public class Start {
                 .setPackage(context.getPackageName());
         ResolveInfo ri = context.getPackageManager().resolveActivity(launcher, 0);
         launcher.setComponent(new ComponentName(context, ri.activityInfo.name));
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(ri.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = launch(launcher);
+        // Follows the screens that the app opens in turn (the first-run intro, then the drawer),
+        // going through the intro as a user does: accepting and pressing its button.
+        for (int step = 0; step < 5 && activity.isFinishing(); step++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                break;
+            }
+            activity = launch(next);
+            View done = activity.findViewById(context.getResources().getIdentifier("btnIntroDone", "id", context.getPackageName()));
+            for (int press = 0; done != null && press < 5 && !activity.isFinishing(); press++) {
+                show(activity);
+                acceptAll(activity.getWindow().getDecorView());
+                View accept = activity.findViewById(context.getResources().getIdentifier("btnOkCookies", "id", context.getPackageName()));
+                if (accept != null && accept.isShown()) {
+                    accept.performClick();
+                    settle();
+                }
+                done.performClick();
+                settle();
+            }
+        }
+        show(activity);
+    }
 
+    static Activity launch(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Lets the main thread and the app's background loading run for a while. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void show(Activity activity) {
         System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
         print(activity.getWindow().getDecorView(), "");
+    }
+
+    static void acceptAll(View v) {
+        if (v instanceof CompoundButton && v.isShown() && !((CompoundButton) v).isChecked()) {
+            v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                acceptAll(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     static void installApps(Context context, String file) throws IOException {
