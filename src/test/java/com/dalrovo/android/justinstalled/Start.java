@@ -56,16 +56,21 @@ public class Start {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         installApps(context, System.getProperty("apps", "start/installed-apps.txt"));
-        // The device runs the manifest's start-up provider (WorkManager's initializer) at start.
-        Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        show(startApp(context, true));
+    }
 
+    /**
+     * The device's part of a start: its start-up provider (WorkManager's initializer), then the
+     * launcher intent; follows the screens the app opens in turn (the first-run intro, then the
+     * drawer), going through the intro as a user does: accepting and pressing its button.
+     */
+    static Activity startApp(Context context, boolean print) throws Exception {
+        Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo ri = context.getPackageManager().resolveActivity(launcher, 0);
         launcher.setComponent(new ComponentName(context, ri.activityInfo.name));
         Activity activity = launch(launcher);
-        // Follows the screens that the app opens in turn (the first-run intro, then the drawer),
-        // going through the intro as a user does: accepting and pressing its button.
         for (int step = 0; step < 5 && activity.isFinishing(); step++) {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) {
@@ -74,7 +79,9 @@ public class Start {
             activity = launch(next);
             View done = activity.findViewById(context.getResources().getIdentifier("btnIntroDone", "id", context.getPackageName()));
             for (int press = 0; done != null && press < 5 && !activity.isFinishing(); press++) {
-                show(activity);
+                if (print) {
+                    show(activity);
+                }
                 acceptAll(activity.getWindow().getDecorView());
                 View accept = activity.findViewById(context.getResources().getIdentifier("btnOkCookies", "id", context.getPackageName()));
                 if (accept != null && accept.isShown()) {
@@ -85,7 +92,7 @@ public class Start {
                 settle();
             }
         }
-        show(activity);
+        return activity;
     }
 
     static Activity launch(Intent intent) throws Exception {
@@ -121,7 +128,6 @@ public class Start {
     }
 
     static void installApps(Context context, String file) throws IOException {
-        ShadowPackageManager spm = shadowOf(context.getPackageManager());
         SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         time.setTimeZone(TimeZone.getTimeZone("UTC"));
         List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
@@ -130,28 +136,35 @@ public class Start {
                 continue;
             }
             String[] f = line.split("\\|");
-            PackageInfo pi = new PackageInfo();
-            pi.packageName = f[0].trim();
-            pi.versionName = f[4].trim();
             try {
-                pi.firstInstallTime = time.parse(f[2].trim()).getTime();
-                pi.lastUpdateTime = time.parse(f[3].trim()).getTime();
+                installApp(context, f[0].trim(), f[1].trim(), time.parse(f[2].trim()).getTime(),
+                        time.parse(f[3].trim()).getTime(), f[4].trim());
             } catch (java.text.ParseException e) {
                 throw new IOException("Bad time in: " + line, e);
             }
-            pi.applicationInfo = new ApplicationInfo();
-            pi.applicationInfo.packageName = pi.packageName;
-            pi.applicationInfo.nonLocalizedLabel = f[1].trim();
-            pi.applicationInfo.enabled = true;
-            pi.applicationInfo.sourceDir = "/data/app/" + pi.packageName + "/base.apk";
-            spm.installPackage(pi);
-            ComponentName main = new ComponentName(pi.packageName, pi.packageName + ".MainActivity");
-            ActivityInfo ai = spm.addActivityIfNotPresent(main);
-            ai.nonLocalizedLabel = f[1].trim();
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            spm.addIntentFilterForActivity(main, filter);
         }
+    }
+
+    /** Installs a package with a launcher activity, as the device's package manager holds it. */
+    static void installApp(Context context, String pkg, String label, long installed, long updated, String version) {
+        ShadowPackageManager spm = shadowOf(context.getPackageManager());
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionName = version;
+        pi.firstInstallTime = installed;
+        pi.lastUpdateTime = updated;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.nonLocalizedLabel = label;
+        pi.applicationInfo.enabled = true;
+        pi.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
+        spm.installPackage(pi);
+        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+        ActivityInfo ai = spm.addActivityIfNotPresent(main);
+        ai.nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        spm.addIntentFilterForActivity(main, filter);
     }
 
     static void print(View v, String indent) {
