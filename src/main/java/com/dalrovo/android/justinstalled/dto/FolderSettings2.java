@@ -66,11 +66,11 @@ public abstract class FolderSettings2 {
         if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_VIEW_AS")) {
             PrefsManager.saveViewAs(context, viewAs, "NF2_PR_" + dstFolderId + "_VIEW_AS");
         }
-        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_ZOOM")) {
-            PrefsManager.saveInternalPref(context, "NF2_PR_" + dstFolderId + "_ZOOM", zoom);
+        if(PrefsManager.hasInternalPref(context, "NF_" + srcFolderId + "_ZOOM")) {
+            PrefsManager.saveInternalPref(context, "NF2_" + dstFolderId + "_ZOOM", zoom);
         }
-        if(PrefsManager.hasInternalPref(context, "NF_PR_" + srcFolderId + "_MANUAL_SORTED_ONCE")) {
-            PrefsManager.saveInternalPref(context, "NF2_PR_" + dstFolderId + "_MANUAL_SORTED_ONCE", manualSortedOnce);
+        if(PrefsManager.hasInternalPref(context, "NF_" + srcFolderId + "_MANUAL_SORTED_ONCE")) {
+            PrefsManager.saveInternalPref(context, "NF2_" + dstFolderId + "_MANUAL_SORTED_ONCE", manualSortedOnce);
         }
 	}
 
