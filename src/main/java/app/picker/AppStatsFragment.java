@@ -253,7 +253,7 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 								AppStatistics.paidAppsCount));
 				((TextView) rootView.findViewById(R.id.txtStatsNumGratis))
 						.setText(getString(R.string.def_number_format,
-								AppStatistics.totalAppsCount - AppStatistics.gamesCount));
+								AppStatistics.totalAppsCount - AppStatistics.paidAppsCount));
 
 				// The ids are narrowed from long to int before the lookup.
 				InstalledAppInfo appInfoMostUsed = DatabaseHelper

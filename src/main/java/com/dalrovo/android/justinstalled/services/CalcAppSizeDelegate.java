@@ -103,7 +103,7 @@ public class CalcAppSizeDelegate implements PackageStatsListener {
             }
 
             for (InstalledAppInfo ai : appList) {
-                AppListManager.getPackageSizeInfo(getAppContext(), ai, null);
+                AppListManager.getPackageSizeInfo(getAppContext(), ai, this);
             }
         } catch (Exception ex) {
             Log.e(LogTags.TAG, "Error in calcSize", ex);
