@@ -210,7 +210,8 @@ public class ApkListFragment extends Fragment
                 try {
                     JSONObject jsonToImport = new JSONObject(AppFileUtils.readStream(getContext().getContentResolver().openInputStream(Uri.fromFile(jinaEntry)), "utf-8"));
 
-                    jsonToImport.put("iconUri", "file://"+AppUtils.firstNonEmpty(jsonToImport.getString("iconUri"), ""));
+                    String iconUriStr = AppUtils.firstNonEmpty(jsonToImport.getString("iconUri"), "");
+                    jsonToImport.put("iconUri", iconUriStr.startsWith("file://") ? iconUriStr : "file://"+iconUriStr);
                     if ( new File(jinaDir, jinaEntry.getName().replace(".jina", ".apk")).exists() ) {
                         jsonToImport.put("apkuri", Uri.fromFile(new File(jinaDir, jinaEntry.getName().replace(".jina", ".apk"))));
                     } else if (new File(jinaDir, jinaEntry.getName().replace(".jina", ".zip")).exists()) {
