@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +82,8 @@ public class BackupTest {
         Context context = startWithTwoApps();
         InstalledAppInfo mail = DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.mail");
         mail.setFavorite(true);
+        // About 35 days in the foreground: more than an int holds.
+        mail.setTotalFgTime(3_000_000_000L);
         DatabaseHelper.updateInstalledAppInfoLightSync(context, mail);
         PersonalTags work = new PersonalTags("Work");
         DatabaseHelper.createPersonalTagLight(context, work);
@@ -113,6 +116,26 @@ public class BackupTest {
         assertTrue(DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.mail").isFavorite());
         assertEquals("ask IT", new String(Files.readAllBytes(note.toPath()), StandardCharsets.UTF_8));
         assertEquals("kept", PreferenceManager.getDefaultSharedPreferences(context).getString("bck_probe", null));
+    }
+
+    @Test
+    public void aMissingBackupOrABrokenExportChangesNothing() throws Exception {
+        Context context = startWithTwoApps();
+        DatabaseHelper.createPersonalTagLight(context, new PersonalTags("Work"));
+        List<String> before = rows(context);
+
+        Activity restore = Start.launch(new Intent(context, SettingsManagementActivity.class).setAction("RESTORE"));
+        assertTrue(restore.isFinishing());
+        assertEquals(context.getString(R.string.unable_to_import), ShadowToast.getTextOfLatestToast());
+
+        File broken = new File(context.getCacheDir(), "broken.zip");
+        Files.write(broken.toPath(), "not an export".getBytes(StandardCharsets.UTF_8));
+        ShadowToast.reset();
+        Activity importing = Start.launch(new Intent(context, SettingsManagementActivity.class)
+                .setAction("IMPORT").setData(Uri.fromFile(broken)));
+        assertTrue(importing.isFinishing());
+        assertEquals(context.getString(R.string.unable_to_import), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, rows(context));
     }
 
     @Test
@@ -327,7 +350,7 @@ public class BackupTest {
         List<String> rows = new ArrayList<>();
         for (String pkg : new String[]{"org.example.mail", "org.example.maps"}) {
             InstalledAppInfo app = DatabaseHelper.getInstalledAppInfoByPackage(context, pkg);
-            rows.add("app " + app.getId() + " " + pkg + " " + app.isFavorite() + " " + app.getInstallDate());
+            rows.add("app " + app.getId() + " " + pkg + " " + app.isFavorite() + " " + app.getInstallDate() + " " + app.getTotalFgTime());
         }
         for (PersonalTags t : DatabaseHelper.getAllTags(context)) {
             rows.add("tag " + t.getId() + " " + t.getTagName());

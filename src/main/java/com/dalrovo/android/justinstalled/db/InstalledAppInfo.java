@@ -275,8 +275,8 @@ public class InstalledAppInfo implements Serializable {
 		proposedCnt = c.getInt(c.getColumnIndexOrThrow("proposedCnt"));
 		manualPicked = (1 == c.getInt(c.getColumnIndexOrThrow("manualPicked")));
 		sortIdx = c.getInt(c.getColumnIndexOrThrow("sortIdx"));
-        launchCntSysPrev = c.getInt(c.getColumnIndexOrThrow("launchCntSysPrev"));
-        totalFgTime = c.getInt(c.getColumnIndexOrThrow("totalFgTime"));
+        launchCntSysPrev = c.getLong(c.getColumnIndexOrThrow("launchCntSysPrev"));
+        totalFgTime = c.getLong(c.getColumnIndexOrThrow("totalFgTime"));
         excludeFromStatsSort = (1 == c.getInt(c.getColumnIndexOrThrow("excludeFromStatsSort")));
         appNameNormalizedNoSp = c.getString(c.getColumnIndexOrThrow("appNameNormalizedNoSp"));
         author = c.getString(c.getColumnIndexOrThrow("author"));

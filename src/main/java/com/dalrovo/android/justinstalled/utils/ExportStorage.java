@@ -226,8 +226,8 @@ public abstract class ExportStorage {
                                 myAppInfo.setCustomIcon(Boolean.parseBoolean(strings[21]));
 
                                 myAppInfo.setSortIdx(Integer.parseInt(strings[22]));
-                                myAppInfo.setTotalFgTime(Integer.parseInt(strings[23]));
-                                myAppInfo.setLaunchCntSysPrev(Integer.parseInt(strings[24]));
+                                myAppInfo.setTotalFgTime(Long.parseLong(strings[23]));
+                                myAppInfo.setLaunchCntSysPrev(Long.parseLong(strings[24]));
                                 myAppInfo.setExcludeFromStatsSort(Boolean.parseBoolean(strings[25]));
                                 myAppInfo.setAuthor(strings[26]);
 
@@ -819,8 +819,8 @@ public abstract class ExportStorage {
                                 myAppInfo.setCustomIcon(Boolean.parseBoolean(strings[21]));
 
                                 myAppInfo.setSortIdx(Integer.parseInt(strings[22]));
-                                myAppInfo.setTotalFgTime(Integer.parseInt(strings[23]));
-                                myAppInfo.setLaunchCntSysPrev(Integer.parseInt(strings[24]));
+                                myAppInfo.setTotalFgTime(Long.parseLong(strings[23]));
+                                myAppInfo.setLaunchCntSysPrev(Long.parseLong(strings[24]));
                                 myAppInfo.setExcludeFromStatsSort(Boolean.parseBoolean(strings[25]));
                                 myAppInfo.setAuthor(strings[26]);
 
