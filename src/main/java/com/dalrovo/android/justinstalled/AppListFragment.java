@@ -1590,9 +1590,9 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     public boolean isMainActivityAttached() {
-        // Needs both a live instance and an active state; a retained but inactive instance counts
-        // as detached.
-        return JinaMainActivity.getInstance() != null && JinaMainActivity.getInstance().isActive();
+        // True while the drawer picks apps for a caller (PICK_ITEMS): taps then select apps
+        // instead of launching them.
+        return JinaMainActivity.getInstance() != null && JinaMainActivity.getInstance().isPickMode();
     }
 
     /**
