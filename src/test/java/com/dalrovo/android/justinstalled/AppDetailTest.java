@@ -31,7 +31,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
-import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.receivers.IntentReceiver;
 import com.dalrovo.android.justinstalled.utils.ExportStorage;
 
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailTest {
@@ -57,14 +55,11 @@ public class AppDetailTest {
 
     private Context context;
 
-    /** Each test is a new device: no helper open on another test's database. */
+    /** Each test is a new device, as in DatabaseHelperTest. */
     @Before
     @After
     public void newDevice() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        SearchFilters.resetAll();
+        new DatabaseHelperTest().newDevice();
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -75,6 +70,7 @@ public class AppDetailTest {
         InstalledAppInfo mail = DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.mail");
         mail.setMarketCategory("Communication");
         mail.setPrice(1.5f);
+        mail.setAuthor("Example Ltd");
         DatabaseHelper.updateInstalledAppInfo(context, mail, false);
 
         // from the list: the row's "more" button
@@ -89,6 +85,7 @@ public class AppDetailTest {
         View detail = openDetails(mail.getId());
         assertTrue(shows(detail, "Mail"));
         assertTrue(text(detail, R.id.action_bar_detail_app_subtitle).startsWith("org.example.mail   v4.2.1"));
+        assertEquals("Example Ltd", text(detail, R.id.action_bar_detail_app_subtitle2));
         assertEquals("Communication", text(detail, R.id.txtCategoryName));
         assertEquals(String.format("%.2f", 1.5f), text(detail, R.id.txtAppDetailPrice));
 
@@ -215,11 +212,13 @@ public class AppDetailTest {
         // uninstall, after the options are confirmed
         detail = openDetails(mail.getId());
         drainStarted();
+        AppDetailFragment shown = AppDetailFragment.current;
         click(detail, R.id.layUninstall);
         confirm();
         Intent delete = nextStarted();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:org.example.mail", delete.getDataString());
+        assertFalse("the detail closes", shown.isAdded());
     }
 
     @Test
