@@ -156,8 +156,11 @@ public class CreateShortcutDialog implements JinaResultReceiver.ResultListener {
 
                             // The id comes from the caller's tags, while name, bitmap and color
                             // come from currentTags, which the name watcher and applyIcon keep up
-                            // to date.
-                            Intent i = ShortcutUtils.tagShortcutIntent(context, tags.getId(), currentTags.getTagName(), currentTags.tmpBitmap,
+                            // to date. A folder type other than TAG opens that live folder.
+                            Intent i = folderType != null && folderType != ShortcutUtils.FolderType.TAG
+                                    ? ShortcutUtils.withNewTaskFlag(context, ShortcutUtils.filterFolderIntent(context, folderType, tags.getId(), currentTags.getTagName()),
+                                            currentTags.getTagName(), currentTags.tmpBitmap, legacy)
+                                    : ShortcutUtils.tagShortcutIntent(context, tags.getId(), currentTags.getTagName(), currentTags.tmpBitmap,
                                     currentTags.getTagColor(), overlayEnabled, legacy);
 
                             if (alreadyExists)

@@ -894,7 +894,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
         personalFolder.setTagName(title);
 
         shortcutDialog = new CreateShortcutDialog(getContext(),
-                themeAttributes.defaultBackground, themeAttributes.colorPrimary);
+                themeAttributes.defaultBackground, themeAttributes.colorPrimary, true);
 
         shortcutDialog.createDialog(personalFolder, folderType, null);
 

@@ -1264,7 +1264,9 @@ public abstract class ExportStorage {
             Log.d(LogTags.TAG, String.format("BackupManager.exportTags: %s ", tag.getTagName()));
             writer.writeRow(tag.getTagName(), tag.getOriginalName(), String.valueOf(tag.isAutomatic()), Integer.toString(tag.getTagColor()));
 
-            AppUtils.copyFile(new File(tag.getTagIconPath()), new File(zipFolder, "tg_"+tag.getTagName()+".png"));
+            // A tag without its own icon has no icon file to copy.
+            if (!AppUtils.isNullOrEmpty(tag.getTagIconPath()))
+                AppUtils.copyFile(new File(tag.getTagIconPath()), new File(zipFolder, "tg_"+tag.getTagName()+".png"));
 
             File appsTagsFile = new File(zipFolder, "tgapps_"+tag.getTagName()+".csv");
             appsTagsFile.createNewFile();
