@@ -15,8 +15,11 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -30,6 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalrovo.android.common.receivers.JinaResultReceiver;
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
@@ -133,6 +137,54 @@ public class TagsTest {
         assertEquals(List.of(), tagNames(tagGrid(screen)));
     }
 
+    /**
+     * Job: a new tag takes its colour from the colour picker (and, still unnamed, the colour's
+     * name) and its icon from the icon picker; a second tag with a taken name is refused.
+     */
+    @Test
+    public void aNewTagTakesItsColourAndIconAndATakenNameIsRefused() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Activity screen = openTagsManagement(context);
+        screen.findViewById(R.id.fab_add_tag).performClick();
+        Start.settle();
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        editor.findViewById(R.id.imgNewTagColor).performClick();
+        Start.settle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        EditText hex = findFirst(picker.getWindow().getDecorView(), EditText.class);
+        hex.setText("#FF0000");
+        hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        findFirst(picker.getWindow().getDecorView(), Button.class).performClick();
+        Start.settle();
+        assertEquals("Red", ((EditText) editor.findViewById(R.id.dialog_new_tag)).getText().toString());
+
+        editor.findViewById(R.id.imgNewTagIcon).performClick();
+        Intent iconPicker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IconPickerActivity.class.getName(), iconPicker.getComponent().getClassName());
+        Bundle icon = new Bundle();
+        icon.putParcelable("icon", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        ((JinaResultReceiver) iconPicker.getParcelableExtra("receiverTag")).send(Activity.RESULT_OK, icon);
+        Start.settle();
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        PersonalTags red = DatabaseHelper.findPersonalTag(context, "Red");
+        assertEquals(0xFFFF0000, red.getTagColor());
+        assertTrue(new File(red.getTagIconPath()).exists());
+
+        Fragment apps = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dialog");
+        apps.getView().findViewById(R.id.btnCancel).performClick();
+        Start.settle();
+        screen.findViewById(R.id.fab_add_tag).performClick();
+        Start.settle();
+        editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.dialog_new_tag)).setText("Red");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.category_already_exists)));
+        assertEquals(List.of("Red"), tagNames(tagGrid(screen)));
+    }
+
     /** Job: sort the tags by hand and by name, with undo, and save the order. */
     @Test
     @Config(qualifiers = "w640dp-h900dp")
@@ -218,6 +270,13 @@ public class TagsTest {
         assertEquals(List.of(ShortcutUtils.FolderType.ALL_GAMES.code, ShortcutUtils.FolderType.ALL_APPS.code,
                 ShortcutUtils.FolderType.FAVOURITES.code, ShortcutUtils.FolderType.LAST_USED.code,
                 ShortcutUtils.FolderType.MOST_USED.code), types);
+
+        // a tap on a tag lists its apps
+        tagView(screen, "Work").performClick();
+        Start.settle();
+        Fragment tagged = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("101T");
+        assertNotNull(tagged);
+        assertEquals(List.of("org.example.mail"), listed(tagged));
     }
 
     /**
@@ -362,6 +421,21 @@ public class TagsTest {
 
     private static InstalledAppInfo app(Context context, String pkg) {
         return DatabaseHelper.getInstalledAppInfoByPackage(context, pkg);
+    }
+
+    private static <T extends View> T findFirst(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = findFirst(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static RecyclerView tagGrid(Activity screen) {
