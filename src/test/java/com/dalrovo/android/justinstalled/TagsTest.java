@@ -57,6 +57,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.zip.ZipFile;
 
 import app.picker.TagsManagementFragment;
@@ -152,10 +153,10 @@ public class TagsTest {
         editor.findViewById(R.id.imgNewTagColor).performClick();
         Start.settle();
         Dialog picker = ShadowDialog.getLatestDialog();
-        EditText hex = findFirst(picker.getWindow().getDecorView(), EditText.class);
+        EditText hex = (EditText) find(picker.getWindow().getDecorView(), EditText.class::isInstance);
         hex.setText("#FF0000");
         hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        findFirst(picker.getWindow().getDecorView(), Button.class).performClick();
+        find(picker.getWindow().getDecorView(), Button.class::isInstance).performClick();
         Start.settle();
         assertEquals("Red", ((EditText) editor.findViewById(R.id.dialog_new_tag)).getText().toString());
 
@@ -236,6 +237,12 @@ public class TagsTest {
         assertNotNull(folder);
         assertEquals("Work", folder.getFolderLabel());
         assertTrue("the second time the folder exists", ShadowToast.showedToast(context.getString(R.string.folder_already_exists)));
+        shadowOf(screen).clickMenuItem(R.id.FS_up_toolbar_action_not_converted);
+        Start.settle();
+        assertEquals("only the tags not made folders", List.of(), tagNames(tagGrid(screen)));
+        shadowOf(screen).clickMenuItem(R.id.FS_up_toolbar_action_not_converted);
+        Start.settle();
+        assertEquals(List.of("Work"), tagNames(tagGrid(screen)));
 
         shadowOf(screen).clickMenuItem(R.id.FS_up_toolbar_action_export_tags);
         Start.settle();
@@ -423,13 +430,14 @@ public class TagsTest {
         return DatabaseHelper.getInstalledAppInfoByPackage(context, pkg);
     }
 
-    private static <T extends View> T findFirst(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
+    /** The first view of a window's tree that matches. */
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) {
+            return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = findFirst(((ViewGroup) v).getChildAt(i), type);
+                View found = find(((ViewGroup) v).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
@@ -479,24 +487,10 @@ public class TagsTest {
 
     /** Taps an item of the action bar that an action mode shows. */
     private static void clickAction(Activity screen, int id) throws Exception {
-        ActionMenuItemView item = findAction(screen.getWindow().getDecorView(), id);
+        View item = find(screen.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView && v.isShown()
+                && ((ActionMenuItemView) v).getItemData().getItemId() == id);
         assertNotNull("no action " + id, item);
         item.performClick();
         Start.settle();
-    }
-
-    private static ActionMenuItemView findAction(View v, int id) {
-        if (v instanceof ActionMenuItemView && v.isShown() && ((ActionMenuItemView) v).getItemData().getItemId() == id) {
-            return (ActionMenuItemView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ActionMenuItemView found = findAction(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
