@@ -315,7 +315,7 @@ public class TagsTest {
     /**
      * Job: automatic category tags on and off. With them off the filter panel leaves them out and
      * the tags screen warns; its answer turns them on again. The tags screen's menu hides and
-     * shows them.
+     * shows them, and its editor unlinks a tag from its category.
      */
     @Test
     public void automaticCategoryTagsAreTurnedOffAndOn() throws Exception {
@@ -342,6 +342,25 @@ public class TagsTest {
         shadowOf(screen).clickMenuItem(R.id.FS_up_toolbar_action_toggle_automatic);
         Start.settle();
         assertEquals(List.of("Work"), tagNames(tagGrid(screen)));
+        shadowOf(screen).clickMenuItem(R.id.FS_up_toolbar_action_toggle_automatic);
+        Start.settle();
+        assertEquals(List.of("Work", "Board"), tagNames(tagGrid(screen)));
+
+        // the tag editor unlinks one category tag: it stays as a personal tag
+        tagView(screen, "Board").performLongClick();
+        Start.settle();
+        screen.getWindow().getDecorView().findViewById(R.id.toolbar_act_edit).performClick();
+        Start.settle();
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(editor.findViewById(R.id.imgUnlinkCategory).isShown());
+        editor.findViewById(R.id.imgUnlinkCategory).performClick();
+        Start.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertFalse(editor.findViewById(R.id.imgUnlinkCategory).isShown());
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertFalse(DatabaseHelper.findPersonalTag(context, "Board").isAutomatic());
         shadowOf(screen).clickMenuItem(R.id.FS_up_toolbar_action_toggle_automatic);
         Start.settle();
         assertEquals(List.of("Work", "Board"), tagNames(tagGrid(screen)));
