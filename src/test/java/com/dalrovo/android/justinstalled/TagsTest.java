@@ -84,9 +84,7 @@ public class TagsTest {
         Context context = RuntimeEnvironment.getApplication();
         Activity screen = openTagsManagement(context);
 
-        screen.findViewById(R.id.fab_add_tag).performClick();
-        Start.settle();
-        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog editor = newTagEditor(screen);
         Button save = editor.getButton(DialogInterface.BUTTON_POSITIVE);
         EditText name = editor.findViewById(R.id.dialog_new_tag);
         assertFalse("an empty name can't be saved", save.isEnabled());
@@ -113,10 +111,7 @@ public class TagsTest {
         assertEquals(List.of("Work"), tagNames(tagGrid(screen)));
 
         // long press: the action bar edits the tag
-        tagView(screen, "Work").performLongClick();
-        Start.settle();
-        screen.getWindow().getDecorView().findViewById(R.id.toolbar_act_edit).performClick();
-        Start.settle();
+        tagAction(screen, "Work", R.id.toolbar_act_edit);
         editor = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Work", ((EditText) editor.findViewById(R.id.dialog_new_tag)).getText().toString());
         ((EditText) editor.findViewById(R.id.dialog_new_tag)).setText("Office");
@@ -127,10 +122,7 @@ public class TagsTest {
         assertEquals(List.of("Office"), tagNames(tagGrid(screen)));
 
         // long press: delete, confirmed
-        tagView(screen, "Office").performLongClick();
-        Start.settle();
-        screen.getWindow().getDecorView().findViewById(R.id.toolbar_act_delete).performClick();
-        Start.settle();
+        tagAction(screen, "Office", R.id.toolbar_act_delete);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.settle();
         assertNull(DatabaseHelper.findPersonalTag(context, "Office"));
@@ -146,9 +138,7 @@ public class TagsTest {
     public void aNewTagTakesItsColourAndIconAndATakenNameIsRefused() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Activity screen = openTagsManagement(context);
-        screen.findViewById(R.id.fab_add_tag).performClick();
-        Start.settle();
-        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog editor = newTagEditor(screen);
 
         editor.findViewById(R.id.imgNewTagColor).performClick();
         Start.settle();
@@ -176,9 +166,7 @@ public class TagsTest {
         Fragment apps = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("dialog");
         apps.getView().findViewById(R.id.btnCancel).performClick();
         Start.settle();
-        screen.findViewById(R.id.fab_add_tag).performClick();
-        Start.settle();
-        editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        editor = newTagEditor(screen);
         ((EditText) editor.findViewById(R.id.dialog_new_tag)).setText("Red");
         editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.settle();
@@ -228,10 +216,7 @@ public class TagsTest {
         Start.settle();
 
         for (int i = 0; i < 2; i++) {
-            tagView(screen, "Work").performLongClick();
-            Start.settle();
-            screen.getWindow().getDecorView().findViewById(R.id.toolbar_act_create_folder).performClick();
-            Start.settle();
+            tagAction(screen, "Work", R.id.toolbar_act_create_folder);
         }
         Folders folder = DatabaseHelper.findLiveFolder(context, Folders.FOLDER_TYPE.TAG, work.getId());
         assertNotNull(folder);
@@ -293,11 +278,7 @@ public class TagsTest {
     @Test
     public void theTagFilterPanelFiltersTheMainList() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        installThreeApps(context);
-        Start.startApp(context, false);
-        PersonalTags work = tag(context, "Work");
-        DatabaseHelper.createInstalledAppTag(context, app(context, "org.example.mail"), work);
-        categoryTag(context, "Board", "org.example.chess");
+        startWithWorkAndBoardTags(context);
         Activity screen = Start.launch(new Intent(context, JinaMainActivity.class));
         Fragment list = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("101");
         assertEquals(List.of("org.example.chess", "org.example.mail", "org.example.maps"), listed(list));
@@ -320,11 +301,7 @@ public class TagsTest {
     @Test
     public void automaticCategoryTagsAreTurnedOffAndOn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        installThreeApps(context);
-        Start.startApp(context, false);
-        PersonalTags work = tag(context, "Work");
-        DatabaseHelper.createInstalledAppTag(context, app(context, "org.example.mail"), work);
-        categoryTag(context, "Board", "org.example.chess");
+        startWithWorkAndBoardTags(context);
         PrefsManager.savePref(context, "disable_auto_tags", Boolean.TRUE);
 
         Activity main = Start.launch(new Intent(context, JinaMainActivity.class));
@@ -347,10 +324,7 @@ public class TagsTest {
         assertEquals(List.of("Work", "Board"), tagNames(tagGrid(screen)));
 
         // the tag editor unlinks one category tag: it stays as a personal tag
-        tagView(screen, "Board").performLongClick();
-        Start.settle();
-        screen.getWindow().getDecorView().findViewById(R.id.toolbar_act_edit).performClick();
-        Start.settle();
+        tagAction(screen, "Board", R.id.toolbar_act_edit);
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(editor.findViewById(R.id.imgUnlinkCategory).isShown());
         editor.findViewById(R.id.imgUnlinkCategory).performClick();
@@ -374,12 +348,34 @@ public class TagsTest {
         Start.installApp(context, "org.example.chess", "Chess", NOW - 20 * DAY, NOW - 2 * DAY, "1.3");
     }
 
+    /** The app started, then Mail tagged Work and Chess in the store category Board. */
+    private static void startWithWorkAndBoardTags(Context context) throws Exception {
+        installThreeApps(context);
+        Start.startApp(context, false);
+        DatabaseHelper.createInstalledAppTag(context, app(context, "org.example.mail"), tag(context, "Work"));
+        categoryTag(context, "Board", "org.example.chess");
+    }
+
     private static Activity openTagsManagement(Context context) throws Exception {
         installThreeApps(context);
         Start.startApp(context, false);
         Activity screen = Start.launch(new Intent(context, JinaMainActivity.class).putExtra("SHOW_TAGS_MGMT", true));
         assertTrue(((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("105") instanceof TagsManagementFragment);
         return screen;
+    }
+
+    private static AlertDialog newTagEditor(Activity screen) throws Exception {
+        screen.findViewById(R.id.fab_add_tag).performClick();
+        Start.settle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** A long press on a tag, then a button of the action bar that it opens. */
+    private static void tagAction(Activity screen, String tag, int button) throws Exception {
+        tagView(screen, tag).performLongClick();
+        Start.settle();
+        screen.getWindow().getDecorView().findViewById(button).performClick();
+        Start.settle();
     }
 
     private static PersonalTags tag(Context context, String name) throws Exception {
