@@ -181,4 +181,11 @@ public class Start {
             }
         }
     }
+
+    /** A new device: the database helper that outlives a test in this JVM is dropped. */
+    static void newDevice() throws ReflectiveOperationException {
+        java.lang.reflect.Field helper = com.dalrovo.android.justinstalled.db.DatabaseHelper.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
 }
