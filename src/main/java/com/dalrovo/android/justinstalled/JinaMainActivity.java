@@ -1290,6 +1290,12 @@ public class JinaMainActivity extends JinaBaseActivity
             }
         });
 
+        // The list reloaded by refreshAppList is handed to the drawer's list, which binds it.
+        Fragment list = getSupportFragmentManager().findFragmentByTag("101");
+        if (list instanceof AppListFragment) {
+            ((AppListFragment) list).onCursorLoaded(cursor, false);
+        }
+
         // A filter intent marks the cursor ready and closes progress after a 200 ms delay.
         if (filterIntent) {
             AppSettings.cursorReady = true;
