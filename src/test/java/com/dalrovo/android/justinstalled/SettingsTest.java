@@ -47,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import settings.SettingsLauncher;
+
 
 /**
  * The settings screens, the look-and-feel panel, themes and the first-run intro, opened as a user
@@ -200,6 +202,15 @@ public class SettingsTest {
         main.openFoldersSettings();
         Activity folders = Start.launch(shadowOf(main).getNextStartedActivity());
         assertNotNull(preferenceFragment(folders).findPreference("folders_default_sortby"));
+        SettingsLauncher.launch(R.xml.pref_folder, "", true, main, SettingsCommonActivity.class,
+                FolderSettingsFragment.class, true, "FOLDER", null);
+        Activity folder = Start.launch(shadowOf(main).getNextStartedActivity());
+        assertTrue(preferenceFragment(folder) instanceof FolderSettingsFragment);
+        assertNotNull(preferenceFragment(folder).findPreference("export_path"));
+        navigate(main, R.id.nav_appdb);
+        app.picker.ApkSettingsFragment appDb = (app.picker.ApkSettingsFragment) main.getSupportFragmentManager().findFragmentByTag("314");
+        assertTrue(appDb.isAdded());
+        assertNotNull(appDb.findPreference("retrieve_market_category_now"));
     }
 
     @Test
