@@ -2420,10 +2420,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             actionMode.finish();
             return true;
         } else if (folderContainer != null && folderContainer.isSelectionActive()) {
-            folderContainer.clearSelection();
+            folderContainer.resetSelectionMode();
             return true;
-        } else if (folderContainer != null && folderContainer.isPowerMenuShowing()) {
-            folderContainer.dismissPowerMenu();
+        } else if (folderContainer != null && folderContainer.isPopupMenuShown()) {
+            folderContainer.dismissPopupMenu();
             return true;
         } else if (!isSelectionMode() &&
                 ((searchFilters != null && searchFilters.hasAnyActive()) || SearchFilters.hasAnyFilter())) {
@@ -3407,7 +3407,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             return;
         }
         // A tap in folder reorder mode cancels the reorder instead of acting on the item.
-        if ((folderContainer != null) && folderContainer.isReorderMode()) {
+        if ((folderContainer != null) && folderContainer.isSortMode()) {
             folderContainer.undoSort();
             return;
         }

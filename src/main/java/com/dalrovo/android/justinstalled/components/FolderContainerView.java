@@ -903,14 +903,6 @@ public class FolderContainerView extends LinearLayout implements RecyclerFolderG
             powerMenu.dismiss();
     }
 
-    public boolean isPowerMenuShowing() {
-        return isPopupMenuShown();
-    }
-
-    public void dismissPowerMenu() {
-        dismissPopupMenu();
-    }
-
     /* ************************************************************************
      * Shortcut edit
      * ************************************************************************/
@@ -1109,10 +1101,6 @@ public class FolderContainerView extends LinearLayout implements RecyclerFolderG
             detachCommands();
     }
 
-    public void clearSelection() {
-        resetSelectionMode();
-    }
-
     private void selectAll() {
         if (adapter == null || adapter.getItemCount() == 0)
             return;
@@ -1184,10 +1172,6 @@ public class FolderContainerView extends LinearLayout implements RecyclerFolderG
 
     public boolean isSortMode() {
         return adapter != null && adapter.isReorderMode();
-    }
-
-    public boolean isReorderMode() {
-        return isSortMode();
     }
 
     /**

@@ -582,12 +582,16 @@ public abstract class AppUtils {
     }
 
     /**
-     * The intent a web link shortcut starts: the url opened in the default browser.
+     * A web link shortcut in the form a launcher's create-shortcut result has: the url opened in
+     * the default browser, named by the url.
      */
     public static Intent createShortcutIntent(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return intent;
+        Intent shortcut = new Intent();
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, url);
+        return shortcut;
     }
 
     /**

@@ -129,6 +129,8 @@ public abstract class ShortcutUtils {
         // Uses the pin request only when the caller allows it, the OS is O or later, and the
         // launcher supports pinning; otherwise it falls back to the legacy broadcast path.
         if (allowPinned && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
+            // A pinned shortcut's intent needs an action, as the legacy path below also sets.
+            if (intent.getAction() == null) intent.setAction(Intent.ACTION_VIEW);
             return createPinnedShortcut(context, intent, bitmap, label);
         }
 

@@ -1,0 +1,358 @@
+package com.dalrovo.android.justinstalled;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrovo.android.jinaFS.R;
+import com.dalrovo.android.justinstalled.db.DatabaseHelper;
+import com.dalrovo.android.justinstalled.db.FolderItems;
+import com.dalrovo.android.justinstalled.db.Folders;
+import com.dalrovo.android.justinstalled.db.PersonalTags;
+import com.dalrovo.android.justinstalled.db.ShortcutIntent;
+import com.dalrovo.android.justinstalled.dto.PrefsManager;
+import com.dalrovo.android.justinstalled.dto.SearchFilters;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FoldersTest {
+
+    private static final long NOW = System.currentTimeMillis();
+
+    private Context context;
+
+    /** Each test is a new device: no helper open on another test's database. */
+    @Before
+    @After
+    public void newDevice() throws Exception {
+        Field helper = DatabaseHelper.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        SearchFilters.resetAll();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private JinaMainActivity startInFolders() throws Exception {
+        Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
+        Start.installApp(context, "org.example.maps", "Maps", NOW, NOW, "1");
+        Start.startApp(context, false);
+        return (JinaMainActivity) Start.launch(new Intent(context, JinaMainActivity.class).putExtra("SHOW_FOLDERS", true));
+    }
+
+    private static FoldersFragment folders(JinaMainActivity main) {
+        return (FoldersFragment) main.getSupportFragmentManager().findFragmentByTag("103");
+    }
+
+    @Test
+    public void theDrawerBrowsesTheFolderTreeAndOpensAFolderFromItsGrid() throws Exception {
+        JinaMainActivity main = startInFolders();
+        FoldersFragment root = folders(main);
+        assertEquals(0, root.getCurrentFolderId());
+        List<String> shown = labels(main.findViewById(R.id.folderItemsRecyclerView));
+        assertTrue(shown.toString(), shown.contains("Favourite apps"));
+
+        Folders favourites = DatabaseHelper.findFolder(context, 0, Folders.FOLDER_TYPE.FAVOURITES, false);
+        clickItem(main.findViewById(R.id.folderItemsRecyclerView), "Favourite apps");
+        Start.settle();
+        assertEquals(favourites.getId().intValue(), folders(main).getCurrentFolderId());
+    }
+
+    @Test
+    public void aNewFolderNeedsANameAndTakesUrlAndSettingsShortcuts() throws Exception {
+        JinaMainActivity main = startInFolders();
+        main.findViewById(R.id.imgBottomToolbarAddItem).performClick();
+        Start.settle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.new_folder));
+        Start.settle();
+
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse("no folder without a name", editor.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) editor.findViewById(R.id.dialog_new_tag)).setText("Work tools");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        Folders work = folderNamed("Work tools");
+        assertNotNull(work);
+        assertTrue(itemsOf(0).contains(work.getId()));
+
+        // into the new folder, then two web links typed at once and a system settings entry
+        clickItem(main.findViewById(R.id.folderItemsRecyclerView), "Work tools");
+        Start.settle();
+        FoldersFragment inWork = folders(main);
+        assertEquals(work.getId().intValue(), inWork.getCurrentFolderId());
+        inWork.presenter.onToolbarItemClicked(R.id.tagsfolder_add_shortcut);
+        Start.settle();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView created = chooser.findViewById(R.id.lstChooseShortcut);
+        created.performItemClick(created.getChildAt(0), 0, 0);
+        Start.settle();
+        AlertDialog url = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) url.findViewById(R.id.editText)).setText("news.example  https://docs.example/start");
+        url.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        List<ShortcutIntent> links = DatabaseHelper.getAllShortcutIntents(context);
+        assertEquals(2, links.size());
+        assertEquals("https://news.example", links.get(0).buildIntent().getData().toString());
+        assertEquals(Intent.ACTION_VIEW, links.get(1).buildIntent().getAction());
+
+        inWork.presenter.onToolbarItemClicked(R.id.tagsfolder_add_shortcut);
+        Start.settle();
+        ListView settings = ShadowDialog.getLatestDialog().findViewById(R.id.lstChooseSettingsShortcut);
+        settings.performItemClick(null, 0, 0);
+        Start.settle();
+        assertEquals(3, DatabaseHelper.getAllShortcutIntents(context).size());
+        assertEquals(3, itemsOf(work.getId()).size());
+    }
+
+    @Test
+    public void theFolderPopupOpensFromItsIntentsAndItsSettingsChangeItsLook() throws Exception {
+        Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
+        Start.startApp(context, false);
+        Folders favourites = DatabaseHelper.findFolder(context, 0, Folders.FOLDER_TYPE.FAVOURITES, false);
+
+        FolderActivity popup = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class)
+                .setAction(Intent.ACTION_VIEW).putExtra("FOLDER_ID", favourites.getId()));
+        assertFalse(popup.isFinishing());
+        assertEquals(favourites.getId().intValue(), FolderActivity.currentFolderId);
+
+        // the settings panel: centring the folder is kept for this folder
+        shadowOf(popup).clickMenuItem(R.id.tagsfolder_settings);
+        Start.settle();
+        View centred = popup.findViewById(R.id.switchCentered);
+        assertNotNull("settings panel shown", centred);
+        centred.performClick();
+        Start.settle();
+        assertTrue(com.dalrovo.android.justinstalled.dto.FolderSettings.loadFolderSettings(popup, null, favourites.getId()).centerOnScreen);
+
+        // a legacy home shortcut names the folder by its type
+        FolderActivity legacy = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class)
+                .setAction(Intent.ACTION_VIEW).putExtra("type", 3));
+        assertFalse(legacy.isFinishing());
+        assertEquals(favourites.getId().intValue(), FolderActivity.currentFolderId);
+
+        // a tag opens as its live folder, which joins the root folder
+        PersonalTags travel = DatabaseHelper.createPersonalTag(context, new PersonalTags("Travel"));
+        FolderActivity tag = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class)
+                .setAction(Intent.ACTION_VIEW).putExtra("tag_id", travel.getId()));
+        Folders live = DatabaseHelper.getFolder(context, FolderActivity.currentFolderId);
+        assertEquals(Folders.FOLDER_TYPE.TAG, live.getTypeAsEnum());
+        assertEquals(travel.getId().intValue(), live.getAuxKey());
+        assertTrue(itemsOf(0).contains(live.getId()));
+
+        // a deleted folder's id falls back to the root folder with a warning
+        Folders gone = DatabaseHelper.createFolder(context, new Folders());
+        DatabaseHelper.deleteFolder(context, gone.getId());
+        FolderActivity stale = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class)
+                .setAction(Intent.ACTION_VIEW).putExtra("FOLDER_ID", gone.getId()));
+        assertEquals(context.getString(R.string.corrupted_folder), ShadowToast.getTextOfLatestToast());
+        assertTrue(labels(stale.findViewById(R.id.folderItemsRecyclerView)).contains("Favourite apps"));
+    }
+
+    @Test
+    public void aFolderGoesToTheHomeScreenAsAPinnedWidgetOrAShortcut() throws Exception {
+        Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
+        Start.startApp(context, false);
+        Folders favourites = DatabaseHelper.findFolder(context, 0, Folders.FOLDER_TYPE.FAVOURITES, false);
+        Intent open = new Intent(context, FolderActivity.class).setAction(Intent.ACTION_VIEW).putExtra("FOLDER_ID", favourites.getId());
+
+        // the launcher pins the folder widget and calls back with the new widget's id
+        shadowOf(AppWidgetManager.getInstance(context)).setRequestPinAppWidgetSupported(true);
+        FolderActivity popup = (FolderActivity) Start.launch(open);
+        shadowOf(popup).clickMenuItem(R.id.tagsfolder_create_home_shortcut);
+        Start.settle();
+        int widgetId = PrefsManager.findWidgetFolderId(context, favourites.getId());
+        assertTrue("widget bound to the folder", widgetId > 0);
+        assertEquals(favourites.getId().intValue(), PrefsManager.getWidgetFolderKey(context, widgetId));
+
+        // without widget pinning: the shortcut dialog pins a shortcut that opens the folder
+        shadowOf(AppWidgetManager.getInstance(context)).setRequestPinAppWidgetSupported(false);
+        shadowOf(context.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
+        popup = (FolderActivity) Start.launch(open);
+        shadowOf(popup).clickMenuItem(R.id.tagsfolder_create_home_shortcut);
+        Start.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        List<ShortcutInfo> pinned = context.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        Intent target = pinned.get(0).getIntent();
+        assertEquals(FolderActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(favourites.getId().intValue(), target.getIntExtra("FOLDER_ID", -1));
+    }
+
+    @Test
+    public void theFolderPickerConfiguresAWidgetReturnsAShortcutAndSavesASharedLink() throws Exception {
+        Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
+        Start.startApp(context, false);
+        Folders favourites = DatabaseHelper.findFolder(context, 0, Folders.FOLDER_TYPE.FAVOURITES, false);
+
+        // the launcher's create-shortcut flow gets a shortcut to the chosen folder
+        JinaFolderPickerActivity picker = (JinaFolderPickerActivity) Start.launch(
+                new Intent(context, JinaFolderPickerActivity.class).setAction(Intent.ACTION_CREATE_SHORTCUT));
+        pick(picker, "Favourite apps");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent shortcut = shadowOf(picker).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(favourites.getId().intValue(), shortcut.getIntExtra("FOLDER_ID", -1));
+
+        // widget configuration binds the widget to the folder
+        picker = (JinaFolderPickerActivity) Start.launch(new Intent(context, JinaFolderPickerActivity.class)
+                .setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+        pick(picker, "Favourite apps");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(favourites.getId().intValue(), PrefsManager.getWidgetFolderKey(context, 7));
+
+        // a shared link is saved in the chosen folder
+        picker = (JinaFolderPickerActivity) Start.launch(new Intent(context, JinaFolderPickerActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://1drv.ms/f/s!travel").putExtra(Intent.EXTRA_SUBJECT, "Travel plans"));
+        pick(picker, "Favourite apps");
+        List<ShortcutIntent> saved = DatabaseHelper.getAllShortcutIntents(context);
+        assertEquals(1, saved.size());
+        assertEquals("Travel plans", saved.get(0).getShortcutName());
+        assertEquals("https://1drv.ms/f/s!travel", saved.get(0).buildIntent().getData().toString());
+
+        // a shared text that is no link is refused
+        picker = (JinaFolderPickerActivity) Start.launch(new Intent(context, JinaFolderPickerActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "see you at noon"));
+        assertEquals(1, DatabaseHelper.getAllShortcutIntents(context).size());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theShortcutsScreenPinsADrawerShortcut() throws Exception {
+        JinaMainActivity main = startInFolders();
+        shadowOf(context.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, ShortcutsManagementFragment.newInstance(false, true), "shortcuts").commitNow();
+        Start.settle();
+        main.findViewById(R.id.layDrawerIconSearch).performClick();
+        Start.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        List<ShortcutInfo> pinned = context.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        Intent target = pinned.get(0).getIntent();
+        assertEquals(JinaMainActivity.class.getName(), target.getComponent().getClassName());
+        assertTrue(target.getBooleanExtra("START_SEARCH", false));
+    }
+
+    private void pick(JinaFolderPickerActivity picker, String label) throws Exception {
+        ListView list = picker.findViewById(R.id.lstFolders);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Folders && label.equals(((Folders) item).getFolderLabel().trim())) {
+                list.performItemClick(null, i, i);
+                Start.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private Folders folderNamed(String label) {
+        for (Folders f : DatabaseHelper.getAllFolders(context, false)) {
+            if (label.equals(f.getFolderLabel())) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private List<Integer> itemsOf(int folderId) {
+        List<Integer> ids = new ArrayList<>();
+        for (FolderItems fi : DatabaseHelper.getAllFolderItems(context)) {
+            if (fi.getFolderId() == folderId) {
+                ids.add(fi.getOrigId());
+            }
+        }
+        return ids;
+    }
+
+    private static List<String> labels(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(labels(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** Taps the grid cell that shows the label. */
+    private static void clickItem(RecyclerView grid, String label) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (labels(grid.getChildAt(i)).contains(label)) {
+                grid.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no cell " + label + " in " + labels(grid));
+    }
+
+    /** Taps the nearest clickable view around the text. */
+    private static void clickText(View root, String text) {
+        View hit = find(root, text);
+        if (hit == null) {
+            throw new AssertionError("no " + text + " in " + labels(root));
+        }
+        while (!hit.isClickable() && hit.getParent() instanceof View) {
+            hit = (View) hit.getParent();
+        }
+        hit.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+}
