@@ -93,6 +93,100 @@ public class FoldersTest {
     }
 
     @Test
+    public void folderItemsAreMovedCopiedAndRemovedFromTheItemMenu() throws Exception {
+        Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
+        Start.startApp(context, false);
+        Folders trips = userFolder("Trips");
+        Folders archive = userFolder("Archive");
+        Folders google = folderNamed("Google");
+        JinaMainActivity main = (JinaMainActivity) Start.launch(new Intent(context, JinaMainActivity.class).putExtra("SHOW_FOLDERS", true));
+        FolderDelegate root = folders(main).presenter;
+        RecyclerView grid = main.findViewById(R.id.folderItemsRecyclerView);
+
+        longPress(grid, "Archive");
+        root.onItemMenuAction(R.id.cab_move, itemOf(0, archive));
+        pickInChooser("Trips", false);
+        assertFalse(itemsOf(0).contains(archive.getId()));
+        assertTrue(itemsOf(trips.getId()).contains(archive.getId()));
+
+        longPress(grid, "Google");
+        root.onItemMenuAction(R.id.cab_move, itemOf(0, google));
+        pickInChooser("Trips", true);
+        assertTrue("a copy keeps the original", itemsOf(0).contains(google.getId()));
+        assertTrue(itemsOf(trips.getId()).contains(google.getId()));
+
+        root.onItemMenuAction(R.id.cab_delete, itemOf(0, google));
+        Start.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertFalse(itemsOf(0).contains(google.getId()));
+        assertTrue(itemsOf(trips.getId()).contains(google.getId()));
+    }
+
+    @Test
+    public void aFolderTakesAnotherAppsShortcutANestedFolderAndALiveFolder() throws Exception {
+        JinaMainActivity main = startInFolders();
+        ComponentName maker = new ComponentName("org.example.maps", "org.example.maps.RouteShortcut");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(maker);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(maker, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
+        PersonalTags travel = DatabaseHelper.createPersonalTag(context, new PersonalTags("Travel"));
+        DatabaseHelper.createInstalledAppTag(context, DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.maps"), travel);
+        Folders google = folderNamed("Google");
+        clickItem(main.findViewById(R.id.folderItemsRecyclerView), "Favourite apps");
+        Start.settle();
+        FoldersFragment favourites = folders(main);
+        int folderId = favourites.getCurrentFolderId();
+
+        // the other app's create-shortcut screen runs through the helper activity and returns its shortcut
+        favourites.presenter.onToolbarItemClicked(R.id.tagsfolder_add_shortcut);
+        Start.settle();
+        ListView created = ShadowDialog.getLatestDialog().findViewById(R.id.lstChooseShortcut);
+        int row = -1;
+        for (int i = 0; i < created.getAdapter().getCount(); i++) {
+            if (created.getAdapter().getItem(i) instanceof com.dalrovo.android.justinstalled.db.ResolveInfoWrapper) {
+                row = i;
+            }
+        }
+        assertTrue("the other app's shortcut screen is offered", row >= 0);
+        created.performItemClick(null, row, row);
+        Intent helperStart = shadowOf(main).getNextStartedActivity();
+        assertEquals(BaseHelperActivity.class.getName(), helperStart.getComponent().getClassName());
+        Activity helper = org.robolectric.Robolectric.buildActivity(BaseHelperActivity.class, helperStart).setup().get();
+        Intent request = shadowOf(helper).getNextStartedActivityForResult().intent;
+        assertEquals(maker, request.getComponent());
+        Intent route = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=station"));
+        shadowOf(helper).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, route).putExtra(Intent.EXTRA_SHORTCUT_NAME, "To the station"));
+        Start.settle();
+        List<ShortcutIntent> shortcuts = DatabaseHelper.getAllShortcutIntents(context);
+        assertEquals(1, shortcuts.size());
+        assertEquals("To the station", shortcuts.get(0).getShortcutName());
+        assertEquals("geo:0,0?q=station", shortcuts.get(0).buildIntent().getData().toString());
+        assertTrue(itemsOf(folderId).contains(shortcuts.get(0).getId()));
+
+        favourites.presenter.onToolbarItemClicked(R.id.tagsfolder_add_nested_folder);
+        pickInChooser("Google", null);
+        assertTrue(itemsOf(folderId).contains(google.getId()));
+
+        favourites.presenter.onToolbarItemClicked(R.id.tagsfolder_add_live_folder);
+        Start.settle();
+        ListView tags = ShadowDialog.getLatestDialog().findViewById(R.id.lstChooseTag);
+        boolean picked = false;
+        for (int i = 0; i < tags.getAdapter().getCount() && !picked; i++) {
+            Object item = tags.getAdapter().getItem(i);
+            if (item instanceof PersonalTags && "Travel".equals(((PersonalTags) item).getTagName())) {
+                tags.performItemClick(null, i, i);
+                picked = true;
+            }
+        }
+        assertTrue("the tag is offered as a live folder", picked);
+        Start.settle();
+        Folders live = DatabaseHelper.findFolder(context, travel.getId(), Folders.FOLDER_TYPE.TAG, false);
+        assertNotNull(live);
+        assertTrue(itemsOf(folderId).contains(live.getId()));
+    }
+
+    @Test
     public void aNewFolderNeedsANameAndTakesUrlAndSettingsShortcuts() throws Exception {
         JinaMainActivity main = startInFolders();
         main.findViewById(R.id.imgBottomToolbarAddItem).performClick();
@@ -284,6 +378,67 @@ public class FoldersTest {
             }
         }
         throw new AssertionError("no row " + label);
+    }
+
+    private Folders userFolder(String label) {
+        Folders f = new Folders();
+        f.setFolderLabel(label);
+        f.setType(Folders.FOLDER_TYPE.USER_FOLDER.value);
+        f = DatabaseHelper.createFolder(context, f);
+        DatabaseHelper.createFolderItem(context, new FolderItems(Folders.getRoot(context), f));
+        return f;
+    }
+
+    private FolderItems itemOf(int folderId, Folders child) {
+        for (FolderItems fi : DatabaseHelper.getAllFolderItems(context)) {
+            if (fi.getFolderId() == folderId && fi.getOrigId().equals(child.getId()) && fi.isFolder()) {
+                return fi;
+            }
+        }
+        throw new AssertionError("no item " + child.getFolderLabel() + " in " + folderId);
+    }
+
+    private static void longPress(RecyclerView grid, String label) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (labels(grid.getChildAt(i)).contains(label)) {
+                grid.getChildAt(i).performLongClick();
+                return;
+            }
+        }
+        throw new AssertionError("no cell " + label + " in " + labels(grid));
+    }
+
+    /** Chooses the folder in the folder chooser, ticking "keep a copy" when asked. */
+    private void pickInChooser(String label, Boolean keepCopy) throws Exception {
+        Start.settle();
+        View content = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (Boolean.TRUE.equals(keepCopy)) {
+            find(content, context.getString(R.string.keep_a_copy)).performClick();
+        }
+        ListView list = findList(content);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(((Folders) list.getAdapter().getItem(i)).getFolderLabel())) {
+                list.performItemClick(null, i, i);
+                Start.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no folder " + label + " to choose");
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView hit = findList(((ViewGroup) v).getChildAt(i));
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
     }
 
     private Folders folderNamed(String label) {
