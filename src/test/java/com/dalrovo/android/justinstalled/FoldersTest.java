@@ -33,6 +33,7 @@ import com.dalrovo.android.justinstalled.db.FolderItems;
 import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.db.ShortcutIntent;
+import com.dalrovo.android.justinstalled.dto.FolderSettings;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 
@@ -250,13 +251,36 @@ public class FoldersTest {
         assertNotNull("settings panel shown", centred);
         centred.performClick();
         Start.settle();
-        assertTrue(com.dalrovo.android.justinstalled.dto.FolderSettings.loadFolderSettings(popup, null, favourites.getId()).centerOnScreen);
+        assertTrue(FolderSettings.loadFolderSettings(popup, null, favourites.getId()).centerOnScreen);
 
-        // a legacy home shortcut names the folder by its type
+        // "make default" with centring, applied to all folders: another folder opens centred too
+        Folders google = folderNamed("Google");
+        assertFalse(FolderSettings.loadFolderSettings(popup, null, google.getId()).centerOnScreen);
+        popup.findViewById(R.id.layChkMakeDefault).performClick();
+        Start.settle();
+        AlertDialog makeDefault = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CompoundButton) makeDefault.findViewById(R.id.switchDefCenter)).setChecked(true);
+        ((android.widget.CompoundButton) makeDefault.findViewById(R.id.chkApplyToAllFolders)).setChecked(true);
+        makeDefault.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertTrue(FolderSettings.loadFolderSettings(popup, null, google.getId()).centerOnScreen);
+
+        // a legacy home shortcut names the folder by its type; opening it closes the other popup
         FolderActivity legacy = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class)
                 .setAction(Intent.ACTION_VIEW).putExtra("type", 3));
         assertFalse(legacy.isFinishing());
         assertEquals(favourites.getId().intValue(), FolderActivity.currentFolderId);
+        FolderActivity other = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class)
+                .setAction(Intent.ACTION_VIEW).putExtra("FOLDER_ID", google.getId()));
+        assertTrue(legacy.isFinishing());
+        assertFalse(other.isFinishing());
+        shadowOf(other).clickMenuItem(R.id.tagsfolder_launch_jina);
+        assertEquals(JinaMainActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+
+        // an intent that names no folder closes with a warning
+        FolderActivity none = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class).setAction(Intent.ACTION_VIEW));
+        assertTrue(none.isFinishing());
+        assertEquals(context.getString(R.string.corrupted_folder), ShadowToast.getTextOfLatestToast());
 
         // a tag opens as its live folder, which joins the root folder
         PersonalTags travel = DatabaseHelper.createPersonalTag(context, new PersonalTags("Travel"));
@@ -291,6 +315,8 @@ public class FoldersTest {
         int widgetId = PrefsManager.findWidgetFolderId(context, favourites.getId());
         assertTrue("widget bound to the folder", widgetId > 0);
         assertEquals(favourites.getId().intValue(), PrefsManager.getWidgetFolderKey(context, widgetId));
+        View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId);
+        assertEquals("Favourite apps", ((TextView) widget.findViewById(R.id.widgetLabel)).getText().toString().trim());
 
         // without widget pinning: the shortcut dialog pins a shortcut that opens the folder
         shadowOf(AppWidgetManager.getInstance(context)).setRequestPinAppWidgetSupported(false);
