@@ -81,7 +81,21 @@ public class FoldersTest {
 
     @Test
     public void theDrawerBrowsesTheFolderTreeAndOpensAFolderFromItsGrid() throws Exception {
-        JinaMainActivity main = startInFolders();
+        Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
+        Start.startApp(context, false);
+        PersonalTags travel = DatabaseHelper.createPersonalTag(context, new PersonalTags("Travel"));
+        DatabaseHelper.createInstalledAppTag(context, DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.mail"), travel);
+        JinaMainActivity main = (JinaMainActivity) Start.launch(new Intent(context, JinaMainActivity.class).putExtra("SHOW_FOLDERS", true));
+
+        // the first visit offers to turn the tags into live folders
+        AlertDialog welcome = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.CompoundButton) welcome.findViewById(R.id.chkConvertTags)).setChecked(true);
+        welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        Folders live = DatabaseHelper.findFolder(context, travel.getId(), Folders.FOLDER_TYPE.TAG, false);
+        assertNotNull("tag converted to a live folder", live);
+        assertTrue(itemsOf(0).contains(live.getId()));
+
         FoldersFragment root = folders(main);
         assertEquals(0, root.getCurrentFolderId());
         List<String> shown = labels(main.findViewById(R.id.folderItemsRecyclerView));
@@ -276,6 +290,13 @@ public class FoldersTest {
         assertFalse(other.isFinishing());
         shadowOf(other).clickMenuItem(R.id.tagsfolder_launch_jina);
         assertEquals(JinaMainActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+
+        // the folder settings screen
+        shadowOf(other).clickMenuItem(R.id.nav_settings);
+        Intent settings = shadowOf(other).getNextStartedActivity();
+        assertEquals(SettingsCommonActivity.class.getName(), settings.getComponent().getClassName());
+        Activity screen = Start.launch(settings);
+        assertFalse(screen.isFinishing());
 
         // an intent that names no folder closes with a warning
         FolderActivity none = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class).setAction(Intent.ACTION_VIEW));
