@@ -96,11 +96,20 @@ public class FoldersTest {
         assertNotNull("tag converted to a live folder", live);
         assertTrue(itemsOf(0).contains(live.getId()));
 
-        FoldersFragment root = folders(main);
-        assertEquals(0, root.getCurrentFolderId());
+        assertEquals(0, folders(main).getCurrentFolderId());
         List<String> shown = labels(main.findViewById(R.id.folderItemsRecyclerView));
         assertTrue(shown.toString(), shown.contains("Favourite apps"));
 
+        // search in the folder, then open a found folder
+        FolderDelegate root = folders(main).presenter;
+        main.findViewById(R.id.fab_search).performClick();
+        Start.settle();
+        // the floating keyboard hands its text to the folder
+        root.onTextCommitted("favou");
+        Start.settle();
+        shown = labels(main.findViewById(R.id.folderItemsRecyclerView));
+        assertTrue(shown.toString(), shown.contains("Favourite apps"));
+        assertFalse(shown.toString(), shown.contains("Google"));
         Folders favourites = DatabaseHelper.findFolder(context, 0, Folders.FOLDER_TYPE.FAVOURITES, false);
         clickItem(main.findViewById(R.id.folderItemsRecyclerView), "Favourite apps");
         Start.settle();
