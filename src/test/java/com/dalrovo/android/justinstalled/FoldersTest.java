@@ -3,7 +3,6 @@ package com.dalrovo.android.justinstalled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.db.ShortcutIntent;
 import com.dalrovo.android.justinstalled.dto.FolderSettings;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.dto.SearchFilters;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,10 +57,7 @@ public class FoldersTest {
     @Before
     @After
     public void newDevice() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        SearchFilters.resetAll();
+        new DatabaseHelperTest().newDevice();
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -141,8 +134,7 @@ public class FoldersTest {
 
         root.onItemMenuAction(R.id.cab_delete, itemOf(0, google));
         Start.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Start.settle();
+        confirm();
         assertFalse(itemsOf(0).contains(google.getId()));
         assertTrue(itemsOf(trips.getId()).contains(google.getId()));
     }
@@ -354,11 +346,8 @@ public class FoldersTest {
         popup = (FolderActivity) Start.launch(open);
         shadowOf(popup).clickMenuItem(R.id.tagsfolder_create_home_shortcut);
         Start.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Start.settle();
-        List<ShortcutInfo> pinned = context.getSystemService(ShortcutManager.class).getPinnedShortcuts();
-        assertEquals(1, pinned.size());
-        Intent target = pinned.get(0).getIntent();
+        confirm();
+        Intent target = pinnedTarget();
         assertEquals(FolderActivity.class.getName(), target.getComponent().getClassName());
         assertEquals(favourites.getId().intValue(), target.getIntExtra("FOLDER_ID", -1));
     }
@@ -373,8 +362,7 @@ public class FoldersTest {
         JinaFolderPickerActivity picker = (JinaFolderPickerActivity) Start.launch(
                 new Intent(context, JinaFolderPickerActivity.class).setAction(Intent.ACTION_CREATE_SHORTCUT));
         pick(picker, "Favourite apps");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Start.settle();
+        confirm();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent shortcut = shadowOf(picker).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(favourites.getId().intValue(), shortcut.getIntExtra("FOLDER_ID", -1));
@@ -383,8 +371,7 @@ public class FoldersTest {
         picker = (JinaFolderPickerActivity) Start.launch(new Intent(context, JinaFolderPickerActivity.class)
                 .setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
         pick(picker, "Favourite apps");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Start.settle();
+        confirm();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(favourites.getId().intValue(), PrefsManager.getWidgetFolderKey(context, 7));
 
@@ -414,13 +401,23 @@ public class FoldersTest {
         Start.settle();
         main.findViewById(R.id.layDrawerIconSearch).performClick();
         Start.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Start.settle();
-        List<ShortcutInfo> pinned = context.getSystemService(ShortcutManager.class).getPinnedShortcuts();
-        assertEquals(1, pinned.size());
-        Intent target = pinned.get(0).getIntent();
+        confirm();
+        Intent target = pinnedTarget();
         assertEquals(JinaMainActivity.class.getName(), target.getComponent().getClassName());
         assertTrue(target.getBooleanExtra("START_SEARCH", false));
+    }
+
+    /** Presses OK on the dialog in front. */
+    private static void confirm() throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+    }
+
+    /** The intent of the one shortcut the launcher pinned. */
+    private Intent pinnedTarget() {
+        List<ShortcutInfo> pinned = context.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        return pinned.get(0).getIntent();
     }
 
     private void pick(JinaFolderPickerActivity picker, String label) throws Exception {
@@ -455,13 +452,7 @@ public class FoldersTest {
     }
 
     private static void longPress(RecyclerView grid, String label) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (labels(grid.getChildAt(i)).contains(label)) {
-                grid.getChildAt(i).performLongClick();
-                return;
-            }
-        }
-        throw new AssertionError("no cell " + label + " in " + labels(grid));
+        cell(grid, label).performLongClick();
     }
 
     /** Chooses the folder in the folder chooser, ticking "keep a copy" when asked. */
@@ -471,7 +462,7 @@ public class FoldersTest {
         if (Boolean.TRUE.equals(keepCopy)) {
             find(content, context.getString(R.string.keep_a_copy)).performClick();
         }
-        ListView list = findList(content);
+        ListView list = (ListView) find(content, v -> v instanceof ListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.equals(((Folders) list.getAdapter().getItem(i)).getFolderLabel())) {
                 list.performItemClick(null, i, i);
@@ -480,21 +471,6 @@ public class FoldersTest {
             }
         }
         throw new AssertionError("no folder " + label + " to choose");
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView hit = findList(((ViewGroup) v).getChildAt(i));
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
     }
 
     private Folders folderNamed(String label) {
@@ -531,10 +507,13 @@ public class FoldersTest {
 
     /** Taps the grid cell that shows the label. */
     private static void clickItem(RecyclerView grid, String label) {
+        cell(grid, label).performClick();
+    }
+
+    private static View cell(RecyclerView grid, String label) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (labels(grid.getChildAt(i)).contains(label)) {
-                grid.getChildAt(i).performClick();
-                return;
+                return grid.getChildAt(i);
             }
         }
         throw new AssertionError("no cell " + label + " in " + labels(grid));
@@ -553,12 +532,16 @@ public class FoldersTest {
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) {
+        return find(v, w -> w instanceof TextView && text.equals(((TextView) w).getText().toString().trim()));
+    }
+
+    private static View find(View v, java.util.function.Predicate<View> match) {
+        if (match.test(v)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                View hit = find(((ViewGroup) v).getChildAt(i), match);
                 if (hit != null) {
                     return hit;
                 }
