@@ -103,7 +103,7 @@ public class FoldersTest {
         shown = labels(main.findViewById(R.id.folderItemsRecyclerView));
         assertTrue(shown.toString(), shown.contains("Favourite apps"));
         assertFalse(shown.toString(), shown.contains("Google"));
-        Folders favourites = DatabaseHelper.findFolder(context, 0, Folders.FOLDER_TYPE.FAVOURITES, false);
+        Folders favourites = started("Favourite apps");
         clickItem(main.findViewById(R.id.folderItemsRecyclerView), "Favourite apps");
         Start.settle();
         assertEquals(favourites.getId().intValue(), folders(main).getCurrentFolderId());
@@ -115,7 +115,7 @@ public class FoldersTest {
         Start.startApp(context, false);
         Folders trips = userFolder("Trips");
         Folders archive = userFolder("Archive");
-        Folders google = folderNamed("Google");
+        Folders google = started("Google");
         JinaMainActivity main = (JinaMainActivity) Start.launch(new Intent(context, JinaMainActivity.class).putExtra("SHOW_FOLDERS", true));
         FolderDelegate root = folders(main).presenter;
         RecyclerView grid = main.findViewById(R.id.folderItemsRecyclerView);
@@ -147,7 +147,7 @@ public class FoldersTest {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(maker, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
         PersonalTags travel = DatabaseHelper.createPersonalTag(context, new PersonalTags("Travel"));
         DatabaseHelper.createInstalledAppTag(context, DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.maps"), travel);
-        Folders google = folderNamed("Google");
+        Folders google = started("Google");
         clickItem(main.findViewById(R.id.folderItemsRecyclerView), "Favourite apps");
         Start.settle();
         FoldersFragment favourites = folders(main);
@@ -252,7 +252,7 @@ public class FoldersTest {
     public void theFolderPopupOpensFromItsIntentsAndItsSettingsChangeItsLook() throws Exception {
         Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
         Start.startApp(context, false);
-        Folders favourites = DatabaseHelper.findFolder(context, 0, Folders.FOLDER_TYPE.FAVOURITES, false);
+        Folders favourites = started("Favourite apps");
 
         FolderActivity popup = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class)
                 .setAction(Intent.ACTION_VIEW).putExtra("FOLDER_ID", favourites.getId()));
@@ -269,7 +269,7 @@ public class FoldersTest {
         assertTrue(FolderSettings.loadFolderSettings(popup, null, favourites.getId()).centerOnScreen);
 
         // "make default" with centring, applied to all folders: another folder opens centred too
-        Folders google = folderNamed("Google");
+        Folders google = started("Google");
         assertFalse(FolderSettings.loadFolderSettings(popup, null, google.getId()).centerOnScreen);
         popup.findViewById(R.id.layChkMakeDefault).performClick();
         Start.settle();
@@ -326,7 +326,7 @@ public class FoldersTest {
     public void aFolderGoesToTheHomeScreenAsAPinnedWidgetOrAShortcut() throws Exception {
         Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
         Start.startApp(context, false);
-        Folders favourites = DatabaseHelper.findFolder(context, 0, Folders.FOLDER_TYPE.FAVOURITES, false);
+        Folders favourites = started("Favourite apps");
         Intent open = new Intent(context, FolderActivity.class).setAction(Intent.ACTION_VIEW).putExtra("FOLDER_ID", favourites.getId());
 
         // the launcher pins the folder widget and calls back with the new widget's id
@@ -356,7 +356,7 @@ public class FoldersTest {
     public void theFolderPickerConfiguresAWidgetReturnsAShortcutAndSavesASharedLink() throws Exception {
         Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
         Start.startApp(context, false);
-        Folders favourites = DatabaseHelper.findFolder(context, 0, Folders.FOLDER_TYPE.FAVOURITES, false);
+        Folders favourites = started("Favourite apps");
 
         // the launcher's create-shortcut flow gets a shortcut to the chosen folder
         JinaFolderPickerActivity picker = (JinaFolderPickerActivity) Start.launch(
@@ -471,6 +471,15 @@ public class FoldersTest {
             }
         }
         throw new AssertionError("no folder " + label + " to choose");
+    }
+
+    /** A folder that the start creates, once the start's background work has made it. */
+    private Folders started(String label) throws Exception {
+        for (int i = 0; i < 20 && folderNamed(label) == null; i++) {
+            Start.settle();
+        }
+        assertNotNull("the start creates " + label, folderNamed(label));
+        return folderNamed(label);
     }
 
     private Folders folderNamed(String label) {
