@@ -750,13 +750,14 @@ public class SidebarOverlayService extends BaseOverlayService {
 	/**
 	 * Returns whether a handle was visible before disabling. handlersDisabled is only set in the
 	 * permission flow; a manual disable leaves it false, so canShowSidebar stays false in that
-	 * case.
+	 * case. The handles go (GONE), so that enableViews brings them back through
+	 * showMissingHandlers.
 	 */
 	public boolean disableHandlers(boolean isPermissionFlow) {
 		Log.d(LogTags.TAG, String.format("SidebarOverlayService.disableHandlers: %s", isPermissionFlow));
 		boolean ret = this.hasVisibleHandle();
 		if(isPermissionFlow) handlersDisabled = true;
-		if (controller != null) controller.updateHandlers(isPermissionFlow);
+		if (controller != null) controller.refreshHandlers(isPermissionFlow);
 		DrawerEverywhereService.setDrawerHidden(isPermissionFlow);
 		hideForegroundNotification();
 		return ret;
