@@ -1,6 +1,5 @@
 package overlay;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -20,13 +19,13 @@ public interface IOverlayService extends IInterface {
      * Binder side of the interface. asInterface returns the local object when the service runs in
      * this process, and a proxy that forwards the calls through the binder otherwise.
      */
-    abstract class Stub extends Binder implements IOverlayService {
+    abstract class Stub extends BinderStub implements IOverlayService {
         private static final String DESCRIPTOR = "overlay.IOverlayService";
         static final int TRANSACTION_setLauncherIntent = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_getTopActivity = IBinder.FIRST_CALL_TRANSACTION + 1;
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         public static IOverlayService asInterface(IBinder obj) {
@@ -38,11 +37,6 @@ public interface IOverlayService extends IInterface {
                 return (IOverlayService) iin;
             }
             return new Proxy(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
 
         @Override
@@ -66,16 +60,9 @@ public interface IOverlayService extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        private static class Proxy implements IOverlayService {
-            private final IBinder remote;
-
+        private static class Proxy extends BinderStub.Proxy implements IOverlayService {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote);
             }
 
             @Override

@@ -1,8 +1,9 @@
 package remote;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+
+import overlay.BinderStub;
 
 /**
  * Interface of the remote messaging service the application binds to. The application only keeps
@@ -10,11 +11,11 @@ import android.os.IInterface;
  */
 public interface IRemoteService extends IInterface {
 
-    abstract class Stub extends Binder implements IRemoteService {
+    abstract class Stub extends BinderStub implements IRemoteService {
         private static final String DESCRIPTOR = "remote.IRemoteService";
 
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
+            super(DESCRIPTOR);
         }
 
         /**
@@ -32,21 +33,9 @@ public interface IRemoteService extends IInterface {
             return new Proxy(obj);
         }
 
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        private static class Proxy implements IRemoteService {
-            private final IBinder remote;
-
+        private static class Proxy extends BinderStub.Proxy implements IRemoteService {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote);
             }
         }
     }

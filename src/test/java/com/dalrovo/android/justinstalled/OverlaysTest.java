@@ -13,9 +13,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -197,6 +199,8 @@ public class OverlaysTest {
 
     @Test
     public void overlaysHideForABlacklistedAppAndComeBack() throws Exception {
+        // shown on the home screen only, and hidden over a blacklisted app
+        PreferenceManagerEdit.put(context, "sidebar_home_only", true);
         startOverlays();
         Activity picker = Start.launch(new Intent(context, PlainAppListActivity.class));
         View maps = text(picker.getWindow().getDecorView(), "Maps");
@@ -206,12 +210,21 @@ public class OverlaysTest {
         list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
         Start.settle();
 
+        Start.installApp(context, "org.example.home", "Home", 1000L, 1000L, "1.0");
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.home", "org.example.home.MainActivity"), home);
         create(JinaBaseService.class, new Intent(context, JinaBaseService.class).setAction("START"));
         View handle = SidebarOverlayService.getHandlerView(OverlayTarget.HANDLER);
+        foreground("org.example.home");
+        assertEquals(View.VISIBLE, handle.getVisibility());
         foreground("org.example.maps");
         assertEquals(View.GONE, handle.getVisibility());
-        foreground("org.example.mail");
+        foreground("org.example.home");
         assertEquals(View.VISIBLE, handle.getVisibility());
+        foreground("org.example.mail");
+        assertEquals(View.GONE, handle.getVisibility());
     }
 
     @Test

@@ -252,8 +252,9 @@ public class BaseServiceDelegate implements assist.AssistSettings.PackageEventLi
                 .setAppStartListener(this)
                 .start(getAppContext());
 
+        // The home screen's package: the home-only rules compare the foreground app with it
         try {
-            AppSettings.getHomeLauncherPackage(getAppContext());
+            currentPackage = AppSettings.getHomeLauncherPackage(getAppContext());
         } catch (Exception ex) {
             Log.e(LogTags.TAG, "Error in onStartCommand", ex);
         }
