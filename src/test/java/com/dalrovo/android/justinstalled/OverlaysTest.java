@@ -176,18 +176,8 @@ public class OverlaysTest {
     public void aHandleDraggedToTheOtherSideKeepsItsPosition() throws Exception {
         PreferenceManagerEdit.put(context, "sidebar_handler_locked", false);
         startOverlays();
-        View fs = SidebarOverlayService.getHandlerView(OverlayTarget.HANDLER_FS);
-        View bar = ((ViewGroup) ((ViewGroup) fs).getChildAt(0)).getChildAt(0);
-        int[] at = new int[2];
-        bar.getLocationOnScreen(at);
-        float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        fs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        t = SystemClock.uptimeMillis();
-        fs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + 100, y + 50, 0));
-        fs.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + 250, y + 100, 0));
-        fs.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + 250, y + 100, 0));
+        // a long press, then across the screen
+        swipe(SidebarOverlayService.getHandlerView(OverlayTarget.HANDLER_FS), 250, 100, 800);
         Start.settle();
 
         // docked on the right edge now, and built there again from the saved position
@@ -204,10 +194,7 @@ public class OverlaysTest {
         startOverlays();
         Activity picker = Start.launch(new Intent(context, PlainAppListActivity.class));
         View maps = text(picker.getWindow().getDecorView(), "Maps");
-        ListView list = (ListView) findAncestor(maps, ListView.class);
-        View row = maps;
-        while (row.getParent() != list) row = (View) row.getParent();
-        list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+        clickRow(maps);
         Start.settle();
 
         Start.installApp(context, "org.example.home", "Home", 1000L, 1000L, "1.0");
@@ -246,10 +233,7 @@ public class OverlaysTest {
         Activity picker = Start.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(PlainAppListActivity.class, picker.getClass());
         View mail = text(picker.getWindow().getDecorView(), "Mail");
-        ListView list = (ListView) findAncestor(mail, ListView.class);
-        View row = mail;
-        while (row.getParent() != list) row = (View) row.getParent();
-        list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+        clickRow(mail);
         Start.settle();
         int mailId = com.dalrovo.android.justinstalled.db.DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.mail").getId();
         assertEquals(mailId, com.dalrovo.android.justinstalled.dto.PrefsManager.getInternalPref(context, "SLIM_SIDEBAR_QUICK1", -1));
@@ -339,6 +323,14 @@ public class OverlaysTest {
         }
     }
 
+    /** Taps the row of a list that holds this view. */
+    private static void clickRow(View inRow) {
+        ListView list = (ListView) findAncestor(inRow, ListView.class);
+        View row = inRow;
+        while (row.getParent() != list) row = (View) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
+    }
+
     private int id(String name) {
         return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
@@ -371,14 +363,22 @@ public class OverlaysTest {
         return null;
     }
 
-    /** A finger put on the handle's bar and drawn across it. */
     private static void swipe(View handle, int dx, int dy) {
+        swipe(handle, dx, dy, 0);
+    }
+
+    /** A finger put on the handle's bar, held there for a while, and drawn across it. */
+    private static void swipe(View handle, int dx, int dy, long holdMs) {
         View bar = ((ViewGroup) ((ViewGroup) handle).getChildAt(0)).getChildAt(0);
         int[] at = new int[2];
         bar.getLocationOnScreen(at);
         float x = at[0] + bar.getWidth() / 2f, y = at[1] + bar.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMs > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+            t = SystemClock.uptimeMillis();
+        }
         for (int i = 1; i <= 4; i++) {
             handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4f, y + dy * i / 4f, 0));
         }
