@@ -1590,9 +1590,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     public boolean isMainActivityAttached() {
-        // Needs both a live instance and an active state; a retained but inactive instance counts
-        // as detached.
-        return JinaMainActivity.getInstance() != null && JinaMainActivity.getInstance().isActive();
+        // True only while the main activity runs in pick mode (the app-choosing flow).
+        return JinaMainActivity.getInstance() != null && JinaMainActivity.getInstance().isPickMode();
     }
 
     /**

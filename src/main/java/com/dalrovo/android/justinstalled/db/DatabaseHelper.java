@@ -188,7 +188,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // The favourites-first keys are added before any other ordering, so they dominate.
         // MANUAL_SORT and NAME are excluded so a user's explicit order or alphabetical order is
         // not broken up by favourites.
-        if (filtersInstance.favoritesFirst &&
+        if (PrefsManager.favoritesOnTop &&
                 (filtersInstance.sortOrder != SearchFilters.SortOrder.MANUAL_SORT) &&
                 (filtersInstance.sortOrder != SearchFilters.SortOrder.NAME)  ) {
             qb.orderBy("isFavorite", isFolder);
