@@ -1,0 +1,421 @@
+package com.dalrovo.android.justinstalled;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.widget.Toolbar;
+
+import com.dalrovo.android.common.receivers.JinaResultReceiver;
+import com.dalrovo.android.jinaFS.R;
+import com.dalrovo.android.justinstalled.db.DatabaseHelper;
+import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
+import com.dalrovo.android.justinstalled.dto.PrefsManager;
+import com.dalrovo.android.justinstalled.dto.SearchFilters;
+import com.skydoves.powermenu.AbstractPowerMenu;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/** The main screen (JinaMainActivity with the app list), used as a user does from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static final long DAY = 24L * 3600 * 1000;
+    private static final long NOW = System.currentTimeMillis();
+
+    private Context context;
+
+    /** A new device for each test, as DatabaseHelperTest makes it. */
+    @Before
+    @After
+    public void newDevice() throws Exception {
+        new DatabaseHelperTest().newDevice();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Four apps: Camera updated last, then Notes (new), Mail, Maps (oldest update). */
+    private Activity startWithApps() throws Exception {
+        Start.installApp(context, "org.example.mail", "Mail", NOW - 300 * DAY, NOW - 4 * DAY, "4.2.1");
+        Start.installApp(context, "org.example.camera", "Camera", NOW - 500 * DAY, NOW - DAY, "11.0");
+        Start.installApp(context, "org.example.notes", "Notes", NOW - 2 * DAY, NOW - 2 * DAY, "1.0.3");
+        Start.installApp(context, "org.example.maps", "Maps", NOW - 900 * DAY, NOW - 80 * DAY, "7.9");
+        Activity screen = Start.startApp(context, false);
+        assertEquals(JinaMainActivity.class, screen.getClass());
+        while (shadowOf(screen).getNextStartedActivity() != null
+                || shadowOf(screen.getApplication()).getNextStartedActivity() != null) {
+            // the screens the start itself asked for
+        }
+        return screen;
+    }
+
+    @Test
+    public void theListFollowsTheChosenSortOrderWithDatesAndFavouritesOnTop() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("favorites_on_top", true).commit();
+        Activity screen = startWithApps();
+        assertEquals("by name at first", asList("Camera", "Mail", "Maps", "Notes"), names(screen));
+
+        sortBy(screen, SearchFilters.SortOrder.UPDATED);
+        assertEquals(asList("Camera", "Notes", "Mail", "Maps"), names(screen));
+        assertEquals("the choice is kept", SearchFilters.SortOrder.UPDATED, PrefsManager.readSortOrder(context, null));
+        shadowOf(screen).clickMenuItem(R.id.FS_up_toolbar_action_view);
+        Start.settle();
+        assertEquals("the detail view", R.id.appListViewFS, listView(screen).getId());
+        TextView date = listView(screen).getChildAt(0).findViewById(R.id.installDate);
+        String updated = app("org.example.camera").getDisplayDate(context.getResources(),
+                SearchFilters.SortOrder.UPDATED, PrefsManager.useDynamicDates, true);
+        assertEquals("the row shows when the app was updated", updated.trim(), date.getText().toString().trim());
+        assertTrue(date.isShown());
+
+        sortBy(screen, SearchFilters.SortOrder.INSTALLED);
+        assertEquals(asList("Notes", "Mail", "Camera", "Maps"), names(screen));
+
+        // favourites on top (the setting) put Maps first in a date order, not in the name order
+        InstalledAppInfo maps = app("org.example.maps");
+        maps.setFavorite(true);
+        DatabaseHelper.updateInstalledAppInfoLightSync(context, maps);
+        sortBy(screen, SearchFilters.SortOrder.UPDATED);
+        assertEquals(asList("Maps", "Camera", "Notes", "Mail"), names(screen));
+        sortBy(screen, SearchFilters.SortOrder.NAME);
+        assertEquals(asList("Camera", "Mail", "Maps", "Notes"), names(screen));
+    }
+
+    @Test
+    public void aUsageSortWithoutUsageAccessAsksForIt() throws Exception {
+        Activity screen = startWithApps();
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_IGNORED);
+        sortBy(screen, SearchFilters.SortOrder.LASTUSED);
+        assertEquals(SearchFilters.SortOrder.LASTUSED, PrefsManager.readSortOrder(context, null));
+        // the app explains first, in a dialog whose positive button opens the system screen
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("usage access is asked for", dialog);
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(android.R.id.button1).performClick();
+        Start.settle();
+        Intent asked = nextStarted(screen);
+        assertNotNull(asked);
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, asked.getAction());
+        assertEquals("the list still shows every app", 4, names(screen).size());
+    }
+
+    @Test
+    public void searchByNameFiltersTheListAndEnterLaunchesTheFirstMatch() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("search_on_empty", true).commit();
+        Activity screen = startWithApps();
+        screen.findViewById(R.id.fab_search).performClick();
+        Start.settle();
+        EditText box = screen.findViewById(R.id.txtSearchFS);
+
+        box.setText("ma");
+        Start.settle();
+        assertEquals(asList("Mail", "Maps"), names(screen));
+
+        box.setText("zzz");
+        Start.settle();
+        assertEquals("no match, no rows", asList(), names(screen));
+
+        box.setText("cam");
+        Start.settle();
+        assertEquals(asList("Camera"), names(screen));
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Start.settle();
+        Intent launched = nextStarted(screen);
+        assertNotNull("Enter launches the first match", launched);
+        assertEquals("org.example.camera", launched.getComponent() != null
+                ? launched.getComponent().getPackageName() : launched.getPackage());
+    }
+
+    @Test
+    public void tappingAnAppLaunchesItAndRecordsTheLaunch() throws Exception {
+        Activity screen = startWithApps();
+        assertEquals(0, app("org.example.mail").getLastUsed());
+        AbsListView list = listView(screen);
+        int pos = position(screen, "Mail");
+        list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+        Start.settle();
+
+        Intent launched = nextStarted(screen);
+        assertNotNull("the tap launches the app, it doesn't start a selection", launched);
+        assertEquals("org.example.mail", launched.getComponent() != null
+                ? launched.getComponent().getPackageName() : launched.getPackage());
+        assertTrue(app("org.example.mail").getLastUsed() >= NOW);
+    }
+
+    @Test
+    public void theFiltersShowFavouritesHiddenAppsAndGames() throws Exception {
+        Activity screen = startWithApps();
+        InstalledAppInfo maps = app("org.example.maps");
+        maps.setFavorite(true);
+        DatabaseHelper.updateInstalledAppInfoLightSync(context, maps);
+        InstalledAppInfo notes = app("org.example.notes");
+        notes.setHidden(true);
+        DatabaseHelper.updateInstalledAppInfoLightSync(context, notes);
+        InstalledAppInfo camera = app("org.example.camera");
+        camera.setIsGame(true);
+        DatabaseHelper.updateInstalledAppInfoLightSync(context, camera);
+        Toolbar bottom = screen.findViewById(R.id.appListBottomToolbarFS);
+
+        bottom.getMenu().performIdentifierAction(R.id.FS_bottom_nav_action_filter_none, 0);
+        Start.settle();
+        assertEquals("hidden apps stay out", asList("Camera", "Mail", "Maps"), names(screen));
+
+        bottom.getMenu().performIdentifierAction(R.id.FS_bottom_nav_action_filter_favorites, 0);
+        Start.settle();
+        assertEquals(asList("Maps"), names(screen));
+
+        bottom.getMenu().performIdentifierAction(R.id.FS_bottom_nav_action_filter_hidden, 0);
+        Start.settle();
+        assertEquals(asList("Notes"), names(screen));
+
+        bottom.getMenu().performIdentifierAction(R.id.FS_bottom_nav_action_filter_none, 0);
+        Start.settle();
+        bottom.getMenu().performIdentifierAction(R.id.FS_bottom_nav_action_toggle_apps_games, 0);
+        Start.settle();
+        assertEquals("games only", asList("Camera"), names(screen));
+        bottom.getMenu().performIdentifierAction(R.id.FS_bottom_nav_action_toggle_apps_games, 0);
+        Start.settle();
+        assertEquals("apps only", asList("Mail", "Maps"), names(screen));
+    }
+
+    @Test
+    public void theLongPressMenuTogglesAFavourite() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("power_menu_enabled", true).commit();
+        Activity screen = startWithApps();
+        AbsListView list = listView(screen);
+        longPress(list, position(screen, "Mail"));
+
+        AbstractPowerMenu<?, ?> menu = (AbstractPowerMenu<?, ?>) field(fragment(screen), "powerMenu");
+        assertNotNull("the app menu opens", menu);
+        assertTrue(menu.isShowing());
+        ListView items = menu.getMenuListView();
+        // details, app info, favourite, ...
+        items.performItemClick(null, items.getHeaderViewsCount() + 2, 0);
+        Start.settle();
+        assertFalse(menu.isShowing());
+        assertTrue(app("org.example.mail").isFavorite());
+        assertFalse(app("org.example.maps").isFavorite());
+    }
+
+    @Test
+    public void multiSelectFavouritesHidesAndSharesTheChosenApps() throws Exception {
+        Activity screen = startWithApps();
+        more(select(screen, "Mail", "Maps"), R.id.FS_top_nav_action_favourite);
+        assertTrue(app("org.example.mail").isFavorite());
+        assertTrue(app("org.example.maps").isFavorite());
+        assertFalse(app("org.example.camera").isFavorite());
+
+        select(screen, "Mail", "Maps").getMenu().findItem(R.id.FS_top_nav_action_multisel).getActionView()
+                .findViewById(R.id.toolbar_act_share).performClick();
+        Start.settle();
+        Intent share = nextStarted(screen);
+        assertNotNull("the list is shared", share);
+        String text = share.hasExtra(Intent.EXTRA_INTENT)
+                ? ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                : share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("org.example.mail") && text.contains("org.example.maps"));
+
+        more(select(screen, "Mail", "Maps"), R.id.FS_top_nav_action_more_hide);
+        assertTrue(app("org.example.mail").isHidden());
+        assertTrue(app("org.example.maps").isHidden());
+        assertEquals("hidden apps leave the list", asList("Camera", "Notes"), names(screen));
+    }
+
+    /** Picks an action from the selection toolbar's overflow menu. */
+    private static void more(ActionMode mode, int action) throws Exception {
+        mode.getMenu().findItem(R.id.FS_top_nav_action_multisel).getActionView()
+                .findViewById(R.id.toolbar_act_overflow).performClick();
+        Start.settle();
+        android.widget.PopupMenu overflow = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("the overflow menu opens", overflow);
+        overflow.getMenu().performIdentifierAction(action, 0);
+        Start.settle();
+    }
+
+    /** Starts a selection with a long press (no app menu set) and taps the apps. */
+    private ActionMode select(Activity screen, String... apps) throws Exception {
+        AbsListView list = listView(screen);
+        if (!(Boolean) field(fragment(screen), "actionModeActive")) {
+            longPress(list, position(screen, apps[0]));
+        }
+        for (String name : apps) {
+            tap(list, position(screen, name));
+        }
+        ActionMode mode = (ActionMode) field(fragment(screen), "actionMode");
+        assertNotNull("the selection toolbar is shown", mode);
+        return mode;
+    }
+
+    @Test
+    public void pickModeReturnsTheChosenAppIdsToTheCaller() throws Exception {
+        startWithApps();
+        final int[] result = {0};
+        final List<Integer> ids = new ArrayList<>();
+        // the caller's receiver, of the class the app reads
+        android.support.v4.os.ResultReceiver receiver = new android.support.v4.os.ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int code, Bundle data) {
+                result[0] = code;
+                ids.addAll(data.getIntegerArrayList("APP_IDS"));
+            }
+        };
+        Intent pick = new Intent(context, JinaMainActivity.class).putExtra("PICK_ITEMS", true)
+                .putExtra(JinaResultReceiver.RECEIVER_TAG, receiver);
+        Activity picker = Start.launch(pick);
+        while (shadowOf(picker).getNextStartedActivity() != null) {
+            // the screens the start itself asked for
+        }
+        AbsListView list = listView(picker);
+        tap(list, position(picker, "Notes"));
+        tap(list, position(picker, "Camera"));
+        assertNull("picking launches nothing", nextStarted(picker));
+
+        ActionMode mode = (ActionMode) field(fragment(picker), "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.FS_top_nav_action_multisel_apply, 0);
+        Start.settle();
+        assertEquals(Activity.RESULT_OK, result[0]);
+        assertEquals(new HashSet<>(asList(app("org.example.notes").getId(), app("org.example.camera").getId())),
+                new HashSet<>(ids));
+        assertTrue(picker.isFinishing());
+    }
+
+    // --- the screen's parts
+
+    private static AbsListView listView(Activity screen) {
+        View v = screen.findViewById(R.id.appListViewFS);
+        return (AbsListView) (v != null && v.isShown() ? v : screen.findViewById(R.id.appListViewIconFS));
+    }
+
+    /** The listed apps by name, in their order; the app itself is left out. */
+    private static List<String> names(Activity screen) {
+        AbsListView list = listView(screen);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            InstalledAppInfo row = new InstalledAppInfo((Cursor) list.getAdapter().getItem(i));
+            if (!row.getPackageName().equals(screen.getPackageName())) {
+                names.add(row.getAppName());
+            }
+        }
+        return names;
+    }
+
+    private static int position(Activity screen, String name) {
+        AbsListView list = listView(screen);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(new InstalledAppInfo((Cursor) list.getAdapter().getItem(i)).getAppName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private static Object fragment(Activity screen) {
+        return ((AppCompatActivity) screen).getSupportFragmentManager().findFragmentByTag("101");
+    }
+
+    private void sortBy(Activity screen, SearchFilters.SortOrder order) throws Exception {
+        Spinner spinner = screen.findViewById(R.id.spinnerSortByFS);
+        assertNotNull("the sort spinner", spinner);
+        for (int pos = 0; pos < spinner.getCount(); pos++) {
+            if (PrefsManager.sortOrderFromPosition(context, pos) == order) {
+                spinner.setSelection(pos);
+                Start.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no spinner entry for " + order);
+    }
+
+    private static void tap(AbsListView list, int pos) throws Exception {
+        list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+        Start.settle();
+    }
+
+    private static void longPress(AbsListView list, int pos) throws Exception {
+        // on the app's name: the icon's right half is the row's "more" button, which takes the press
+        View label = list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(R.id.appName);
+        int[] at = new int[2];
+        list.getLocationOnScreen(at);
+        int[] on = new int[2];
+        label.getLocationOnScreen(on);
+        float x = on[0] - at[0] + label.getWidth() / 2f;
+        float y = on[1] - at[1] + label.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        // screen coordinates for the raw values, the list's own for the rest, as the system gives
+        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0);
+        press.offsetLocation(-at[0], -at[1]);
+        list.dispatchTouchEvent(press);
+        Start.settle();
+        MotionEvent cancel = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, at[0] + x, at[1] + y, 0);
+        cancel.offsetLocation(-at[0], -at[1]);
+        list.dispatchTouchEvent(cancel);
+        Start.settle();
+    }
+
+    private static Intent nextStarted(Activity screen) {
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(screen.getApplication()).getNextStartedActivity();
+        }
+        while (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(screen.getPackageName())) {
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private InstalledAppInfo app(String pkg) {
+        return DatabaseHelper.getInstalledAppInfoByPackage(context, pkg);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
