@@ -35,6 +35,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.dalrovo.android.common.receivers.JinaResultReceiver;
 import com.dalrovo.android.jinaFS.R;
+import com.dalrovo.android.justinstalled.components.floatingkb.FloatingKeyboard;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
@@ -162,6 +163,17 @@ public class MainScreenTest {
         assertNotNull("Enter launches the first match", launched);
         assertEquals("org.example.camera", launched.getComponent() != null
                 ? launched.getComponent().getPackageName() : launched.getPackage());
+    }
+
+    @Test
+    public void theSearchOpensTheDrawersFloatingKeypadInItsChosenLayout() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("fk_layout_drawer", "T9").commit();
+        Activity screen = startWithApps();
+        screen.findViewById(R.id.fab_search).performClick();
+        Start.settle();
+        FloatingKeyboard keyboard = ((JinaMainActivity) screen).getFloatingKeyboard();
+        assertTrue("the drawer's keypad, T9 as set", keyboard.usesT9());
+        assertTrue("shown", keyboard.canDisplay());
     }
 
     @Test
