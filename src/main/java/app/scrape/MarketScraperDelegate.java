@@ -84,8 +84,8 @@ public class MarketScraperDelegate {
         boolean appScraped = true;
         ScrapeResult scrapeResult = new ScrapeResult();
         HashMap memoryCache = new HashMap<>();
-        // This is a static counter, reset at the start of each full run. MarketScraper is expected
-        // to raise it as lookups are queued, since nothing in this loop increments it.
+        // This is a static counter, reset at the start of each full run. MarketScraper raises it
+        // for each remote lookup.
         AppSettings.pendingCount = 0;
         // The preference holds a string, so parseInt throws on a non-numeric value. The default of
         // 25 caps how many apps may be pending remote lookup off wifi.

@@ -71,6 +71,14 @@ public abstract class MarketScraper {
     }
 
     /**
+     * The store's address for the details and search pages: "https://play.google.com", unless the
+     * system property "jina.store.url" names another store (for example a local copy).
+     */
+    public static String storeUrl() {
+        return System.getProperty("jina.store.url", "https://play.google.com");
+    }
+
+    /**
      * All three flags must be true; if any one is false, the fallback fetch is skipped.
      */
     public static boolean isScrapingEnabled() {
@@ -253,7 +261,7 @@ public abstract class MarketScraper {
 
         InputStream inputStream = null;
         HttpURLConnection connection = null;
-        String targetURL = String.format("https://play.google.com/store/search?q=%s&c=apps&hl=%s",Uri.encode(appName), AppSettings.defaultLocale.getLanguage());
+        String targetURL = String.format(storeUrl() + "/store/search?q=%s&c=apps&hl=%s",Uri.encode(appName), AppSettings.defaultLocale.getLanguage());
 
         Log.v(TAG, String.format("MarketScraper.scrapeForAppsList: %s", targetURL));
 
@@ -497,6 +505,8 @@ public abstract class MarketScraper {
 
         try {
             Log.v(TAG, "Start Scraping  " + pkgTargetName);
+            // every remote lookup counts towards the off-wifi limit of a scrape-all run
+            AppSettings.pendingCount++;
 
             scrapeDetails(result, startTime, pkgTargetName, false);
 

@@ -1556,7 +1556,7 @@ public class InstalledAppInfo implements Serializable {
 			case -1:
 			case 1:
 				// The page language comes from the default locale. Codes 0 and 4 give a null URI.
-				uri = String.format("https://play.google.com/store/apps/details?id=%s&hl=%s", packageName, AppSettings.defaultLocale.getLanguage());
+				uri = String.format(app.scraper.MarketScraper.storeUrl() + "/store/apps/details?id=%s&hl=%s", packageName, AppSettings.defaultLocale.getLanguage());
 				break;
 			case 2:
 				String domain = null;

@@ -49,7 +49,7 @@ public abstract class ChangelogScraper {
     }
 
     private static String buildPlayStoreUrl(String appId) {
-        final String PLAY_STORE_URI = "https://play.google.com/store/apps/details?id=%s&hl=%s";
+        final String PLAY_STORE_URI = app.scraper.MarketScraper.storeUrl() + "/store/apps/details?id=%s&hl=%s";
         // The hl parameter asks for the page in the app's default language, so the date and text
         // fields come back in that language.
         return String.format(PLAY_STORE_URI, appId, AppSettings.defaultLocale.getLanguage());
