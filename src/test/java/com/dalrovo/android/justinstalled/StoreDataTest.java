@@ -37,6 +37,7 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.providers.SearchAppstoreProvider;
+import com.dalrovo.android.justinstalled.receivers.IntentReceiver;
 import com.dalrovo.android.justinstalled.services.MarketScraperIntentService;
 import com.dalrovo.android.storestub.StoreServer;
 
@@ -127,6 +128,11 @@ public class StoreDataTest {
         assertTrue(tag.isAutomatic());
         assertTrue(DatabaseHelper.isAppTagged(context, "org.example.mail", true, false));
         assertTrue(finished.get(0).getBooleanExtra("EXIT_CODE", false));
+
+        // a newly installed app is looked up on its own
+        Start.installApp(context, "org.example.maps", "Maps", NOW, NOW, "7.9");
+        new IntentReceiver().onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.maps")));
+        waitFor(() -> app("org.example.maps") != null && "Travel & Local".equals(app("org.example.maps").getMarketCategory()));
     }
 
     @Test
@@ -197,15 +203,22 @@ public class StoreDataTest {
     }
 
     @Test
-    public void theDetailScreenShowsTheStoreDetails() throws Exception {
-        Start.installApp(context, "org.example.mail", "Mail", NOW - 300 * DAY, NOW - 4 * DAY, "4.2.1");
+    public void theDetailScreenLooksUpItsAppAgainAndShowsTheStoreDetails() throws Exception {
+        Start.installApp(context, "org.example.secret", "Secret", NOW - 9 * DAY, NOW - 9 * DAY, "1.0");
         Start.startApp(context, false);
         waitFor(() -> !finished.isEmpty());
+        assertNull(app("org.example.secret").getMarketCategory());
 
-        View tab = openStoreTab(app("org.example.mail"));
-        String texts = texts(tab);
-        assertTrue(texts, texts.contains("4.3.0"));
-        assertTrue(texts, texts.contains("Faster sync and a new inbox layout."));
+        store.catalog.put("org.example.secret", store.catalog.get("org.example.calculator"));
+        View detail = detailView(app("org.example.secret"));
+        detail.findViewById(R.id.imgRefreshCategory).performClick();
+        waitFor(() -> "Tools".equals(app("org.example.secret").getMarketCategory()));
+        assertEquals("Example Tools", app("org.example.secret").getAuthor());
+
+        ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(2);
+        View tab = detail.findViewById(R.id.gridTab_PLAYSTORE);
+        waitFor(() -> texts(tab).contains("First release."));
+        assertTrue(texts(tab), texts(tab).contains("2.0"));
     }
 
     @Test
@@ -288,14 +301,6 @@ public class StoreDataTest {
         Fragment detail = activity.getSupportFragmentManager().findFragmentByTag("app_detail_dialog");
         assertNotNull("the detail screen is shown", detail);
         return detail.getView();
-    }
-
-    private View openStoreTab(InstalledAppInfo info) throws Exception {
-        View root = detailView(info);
-        ((ViewPager) root.findViewById(R.id.pager)).setCurrentItem(2);
-        View tab = root.findViewById(R.id.gridTab_PLAYSTORE);
-        waitFor(() -> texts(tab).contains("4.3.0"));
-        return tab;
     }
 
     private static String texts(View v) {
