@@ -1,7 +1,5 @@
-package com.dalrovo.android.storestub;
-
 /*
- * Stands in for the app store's web pages (play.google.com) that the app reads: the details page
+ * Stand-in for the app store's web pages (play.google.com) that the app reads: the details page
  * of an app (/store/apps/details?id=...) and the search page (/store/search?q=...). It runs on
  * 127.0.0.1 on a free port and builds its pages from a catalog file, one app a line:
  *
@@ -13,6 +11,7 @@ package com.dalrovo.android.storestub;
  * class names that ScraperSelectors names. A package that is not in the catalog gives a 404.
  * The app is pointed here by the system property "jina.store.url" (see MarketScraper.storeUrl).
  */
+package com.dalrovo.android.storestub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

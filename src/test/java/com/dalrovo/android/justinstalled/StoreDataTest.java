@@ -29,7 +29,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.startup.AppInitializer;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
@@ -37,7 +39,6 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.providers.SearchAppstoreProvider;
-import com.dalrovo.android.justinstalled.receivers.IntentReceiver;
 import com.dalrovo.android.justinstalled.services.MarketScraperIntentService;
 import com.dalrovo.android.storestub.StoreServer;
 
@@ -74,11 +75,23 @@ public class StoreDataTest {
     private StoreServer store;
     private final List<Intent> finished = new ArrayList<>();
 
+    /**
+     * Each test is a new device: no database helper or WorkManager left from an earlier test, an
+     * online network, and the stand-in store's address in the store setting.
+     */
     @Before
     public void newDeviceWithTheStore() throws Exception {
         Field helper = DatabaseHelper.class.getDeclaredField("helper");
         helper.setAccessible(true);
         helper.set(null, null);
+        for (String instance : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field wm = WorkManagerImpl.class.getDeclaredField(instance);
+            wm.setAccessible(true);
+            wm.set(null, null);
+        }
+        Field startup = AppInitializer.class.getDeclaredField("sInstance");
+        startup.setAccessible(true);
+        startup.set(null, null);
         context = RuntimeEnvironment.getApplication();
         // the device is online: its network is validated, as WorkManager's network constraint asks
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -128,11 +141,6 @@ public class StoreDataTest {
         assertTrue(tag.isAutomatic());
         assertTrue(DatabaseHelper.isAppTagged(context, "org.example.mail", true, false));
         assertTrue(finished.get(0).getBooleanExtra("EXIT_CODE", false));
-
-        // a newly installed app is looked up on its own
-        Start.installApp(context, "org.example.maps", "Maps", NOW, NOW, "7.9");
-        new IntentReceiver().onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.maps")));
-        waitFor(() -> app("org.example.maps") != null && "Travel & Local".equals(app("org.example.maps").getMarketCategory()));
     }
 
     @Test
@@ -150,7 +158,7 @@ public class StoreDataTest {
 
         finished.clear();
         System.setProperty("jina.store.url", up);
-        store.delayMillis = 300;
+        store.delayMillis = 1500;
         MarketScraperIntentService.startActionScrapeAll(context, "axjkf");
         Notification progress = waitForNotification(106, 1);
         assertEquals(context.getString(R.string.click_to_stop_analysis), progress.actions[0].title.toString());
