@@ -39,6 +39,7 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.providers.SearchAppstoreProvider;
+import com.dalrovo.android.justinstalled.receivers.IntentReceiver;
 import com.dalrovo.android.justinstalled.services.MarketScraperIntentService;
 import com.dalrovo.android.storestub.StoreServer;
 
@@ -141,6 +142,11 @@ public class StoreDataTest {
         assertTrue(tag.isAutomatic());
         assertTrue(DatabaseHelper.isAppTagged(context, "org.example.mail", true, false));
         assertTrue(finished.get(0).getBooleanExtra("EXIT_CODE", false));
+
+        // a newly installed app is looked up in a batch of its own
+        Start.installApp(context, "org.example.maps", "Maps", NOW, NOW, "7.9");
+        new IntentReceiver().onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.maps")));
+        waitFor(() -> app("org.example.maps") != null && "Travel & Local".equals(app("org.example.maps").getMarketCategory()));
     }
 
     @Test

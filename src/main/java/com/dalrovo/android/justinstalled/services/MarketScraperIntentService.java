@@ -100,6 +100,8 @@ public class MarketScraperIntentService extends IntentService {
         if (Build.VERSION.SDK_INT >= 26) {
             Data.Builder data = new Data.Builder();
             data.putString("INTENT", serviceIntent.toUri(0));
+            // toUri drops list extras, so the package names travel beside the intent
+            data.putStringArray("com.dalrovo.android.justinstalled.extra.PAR_PNAMES_LIST", pnamesList.toArray(new String[0]));
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MarketScraperServiceWorker.class)
                     .setInputData(data.build())
                     .addTag("MARKET_SCRAPER_SERVICE_WORKER_INIT_TAG")

@@ -9,6 +9,8 @@ import androidx.work.WorkerParameters;
 import logging.LogTags;
 
 import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.scrape.MarketScraperDelegate;
 
@@ -23,6 +25,11 @@ public class MarketScraperServiceWorker extends Worker {
             // If the URI cannot be parsed, the intent stays null and is still passed on to the
             // delegate in doWork.
             intent = Intent.parseUri(workerParams.getInputData().getString("INTENT"), 0);
+            // a batch's package names come beside the intent, as its URI cannot hold a list
+            String[] pnames = workerParams.getInputData().getStringArray("com.dalrovo.android.justinstalled.extra.PAR_PNAMES_LIST");
+            if (pnames != null) {
+                intent.putStringArrayListExtra("com.dalrovo.android.justinstalled.extra.PAR_PNAMES_LIST", new ArrayList<>(Arrays.asList(pnames)));
+            }
         } catch (URISyntaxException ex) {
             Log.e(LogTags.TAG, "Error in MarketScraperServiceWorker", ex);
         }
