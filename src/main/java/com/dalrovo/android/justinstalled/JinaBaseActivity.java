@@ -907,19 +907,29 @@ public abstract class JinaBaseActivity extends AppCompatActivity implements Tool
     }
 
     /**
-     * Assigns every tag of the first list to the apps of the second one, or to the given app.
+     * Assigns every tag of the first list to the apps of the second one. For a given app the list
+     * is its whole set of tags: the tags left unticked are taken off it.
      */
     public boolean assignAppsToTags(List tagIds, List items, boolean finishActionMode, ResultCallback callback, ProgressListener listener, InstalledAppInfo appInfo) {
         List<Integer> appIds = appInfo != null ? Collections.singletonList(appInfo.getId()) : resolveIds(items);
-        if (tagIds == null || tagIds.isEmpty() || appIds.isEmpty()) {
+        if (tagIds == null || (tagIds.isEmpty() && appInfo == null) || appIds.isEmpty()) {
             completeAction(false, callback, listener, false);
             return false;
         }
+        List<Integer> kept = new ArrayList<>();
         for (Object tagId : tagIds) {
             PersonalTags tag = tagId instanceof PersonalTags ? (PersonalTags) tagId
                     : DatabaseHelper.getPersonalTag(this, Integer.valueOf(((Number) tagId).intValue()));
             if (tag != null) {
                 DatabaseHelper.applyTag(this, appIds, tag);
+                kept.add(tag.getId());
+            }
+        }
+        if (appInfo != null) {
+            for (PersonalTags tag : appInfo.getTags(this, false)) {
+                if (!kept.contains(tag.getId())) {
+                    DatabaseHelper.deletePersonalTagFromApp(this, tag.getId(), appInfo.getId());
+                }
             }
         }
         AppSettings.notifyShouldRefreshTags(this);

@@ -1961,7 +1961,7 @@ public class JustInstalledApplication extends Application {
         // here.
         if ( JustInstalledApplication.cookiesAccepted ) {
             LoadDbService.startServiceLoadDb(this, "axjkf");
-            if (AppSettings.hideIcons) {
+            if (AppSettings.refreshPending) {
                 registerPackageReceiver();
             }
         }

@@ -59,7 +59,7 @@ public class AppDetailTest {
     @Before
     @After
     public void newDevice() throws Exception {
-        new DatabaseHelperTest().newDevice();
+        Start.newDevice();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -72,10 +71,7 @@ public class BackgroundJobsTest {
     @Before
     @After
     public void newDevice() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        SearchFilters.resetAll();
+        Start.newDevice();
         context = RuntimeEnvironment.getApplication();
     }
 

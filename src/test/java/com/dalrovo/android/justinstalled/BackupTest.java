@@ -71,7 +71,7 @@ public class BackupTest {
     @Before
     @After
     public void newDevice() throws Exception {
-        new DatabaseHelperTest().newDevice();
+        Start.newDevice();
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();

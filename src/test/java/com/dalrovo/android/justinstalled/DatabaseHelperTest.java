@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -49,11 +48,7 @@ public class DatabaseHelperTest {
     @Before
     @After
     public void newDevice() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        SearchFilters.resetAll();
-        SearchFilters.currentSortOrder = SortOrder.NAME;
+        Start.newDevice();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -57,7 +57,7 @@ public class FoldersTest {
     @Before
     @After
     public void newDevice() throws Exception {
-        new DatabaseHelperTest().newDevice();
+        Start.newDevice();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -38,6 +38,7 @@ import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.components.floatingkb.FloatingKeyboard;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
+import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.skydoves.powermenu.AbstractPowerMenu;
@@ -69,7 +70,7 @@ public class MainScreenTest {
     @Before
     @After
     public void newDevice() throws Exception {
-        new DatabaseHelperTest().newDevice();
+        Start.newDevice();
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -269,6 +270,46 @@ public class MainScreenTest {
         assertTrue(app("org.example.mail").isHidden());
         assertTrue(app("org.example.maps").isHidden());
         assertEquals("hidden apps leave the list", asList("Camera", "Notes"), names(screen));
+    }
+
+    @Test
+    public void multiSelectTagsTheChosenAppsAndTheTagPanelTakesATagOffOne() throws Exception {
+        Activity screen = startWithApps();
+        DatabaseHelper.createInstalledAppTag(context, app("org.example.notes"),
+                DatabaseHelper.createPersonalTag(context, new PersonalTags("Work"), true));
+        tagPanel(screen, select(screen, "Mail", "Maps"), "Work");
+        assertEquals(asList("Work"), tags("org.example.mail"));
+        assertEquals(asList("Work"), tags("org.example.maps"));
+
+        // one app: the panel shows its tags ticked, and what is left unticked is taken off
+        tagPanel(screen, select(screen, "Mail"), "Work");
+        assertEquals(asList(), tags("org.example.mail"));
+        assertEquals(asList("Work"), tags("org.example.maps"));
+    }
+
+    /** Opens the tag panel from the selection toolbar, taps a tag and applies. */
+    private static void tagPanel(Activity screen, ActionMode mode, String tag) throws Exception {
+        mode.getMenu().findItem(R.id.FS_top_nav_action_multisel).getActionView()
+                .findViewById(R.id.toolbar_act_assign_tag).performClick();
+        Start.settle();
+        View panel = ((androidx.fragment.app.Fragment) fragment(screen)).getChildFragmentManager()
+                .findFragmentByTag("TAGS_FILTER").getView();
+        ListView tags = panel.findViewById(R.id.lstTags);
+        for (int i = 0; i < tags.getAdapter().getCount(); i++) {
+            if (tag.equals(((PersonalTags) tags.getAdapter().getItem(i)).getTagName())) {
+                tags.performItemClick(tags.getAdapter().getView(i, null, tags), i, tags.getAdapter().getItemId(i));
+            }
+        }
+        panel.findViewById(R.id.imgApplySlider).performClick();
+        Start.settle();
+    }
+
+    private List<String> tags(String pkg) {
+        List<String> names = new ArrayList<>();
+        for (PersonalTags t : app(pkg).getTags(context, false)) {
+            names.add(t.getTagName());
+        }
+        return names;
     }
 
     /** Picks an action from the selection toolbar's overflow menu. */

@@ -65,9 +65,7 @@ public class OverlaysTest {
     @After
     public void endProcess() throws Exception {
         for (android.app.Service service : services) service.onDestroy();
-        java.lang.reflect.Field helper = com.dalrovo.android.justinstalled.db.DatabaseHelper.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        Start.newDevice();
     }
 
     @Test

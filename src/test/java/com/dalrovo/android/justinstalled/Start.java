@@ -54,6 +54,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        newDevice();
         Context context = RuntimeEnvironment.getApplication();
         installApps(context, System.getProperty("apps", "start/installed-apps.txt"));
         show(startApp(context, true));
@@ -182,10 +183,23 @@ public class Start {
         }
     }
 
-    /** A new device: the database helper that outlives a test in this JVM is dropped. */
+    /**
+     * A new device: the database helper, WorkManager and its start-up, and the filters, which
+     * outlive a test in this JVM as they never outlive the app's process on a device, are dropped.
+     */
     static void newDevice() throws ReflectiveOperationException {
         java.lang.reflect.Field helper = com.dalrovo.android.justinstalled.db.DatabaseHelper.class.getDeclaredField("helper");
         helper.setAccessible(true);
         helper.set(null, null);
+        for (String instance : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field wm = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(instance);
+            wm.setAccessible(true);
+            wm.set(null, null);
+        }
+        java.lang.reflect.Field startup = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+        startup.setAccessible(true);
+        startup.set(null, null);
+        com.dalrovo.android.justinstalled.dto.SearchFilters.resetAll();
+        com.dalrovo.android.justinstalled.dto.SearchFilters.currentSortOrder = com.dalrovo.android.justinstalled.dto.SearchFilters.SortOrder.NAME;
     }
 }

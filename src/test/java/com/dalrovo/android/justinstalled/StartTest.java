@@ -27,6 +27,7 @@ public class StartTest {
 
     @Test
     public void theStartFillsTheDbFromTheInstalledPackagesAndFollowsTheirChanges() throws Exception {
+        Start.newDevice();
         Context context = RuntimeEnvironment.getApplication();
         Start.installApp(context, "org.example.mail", "Mail", NOW - 300 * DAY, NOW - 4 * DAY, "4.2.1");
         Start.installApp(context, "org.example.maps", "Maps", NOW - 900 * DAY, NOW - 80 * DAY, "7.9");
@@ -38,6 +39,9 @@ public class StartTest {
         assertEquals(NOW - 300 * DAY, mail.getInstallDate());
         assertEquals(NOW - 4 * DAY, mail.getUpdateDate());
         assertNotNull(DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.maps"));
+        assertTrue("the first start, once accepted, listens to package changes",
+                shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                        .anyMatch(r -> r.getBroadcastReceiver() instanceof IntentReceiver));
 
         Start.installApp(context, "org.example.notes", "Notes", NOW, NOW, "1.0");
         deliver(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.notes")));

@@ -29,9 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.startup.AppInitializer;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,17 +79,7 @@ public class StoreDataTest {
      */
     @Before
     public void newDeviceWithTheStore() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        for (String instance : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            Field wm = WorkManagerImpl.class.getDeclaredField(instance);
-            wm.setAccessible(true);
-            wm.set(null, null);
-        }
-        Field startup = AppInitializer.class.getDeclaredField("sInstance");
-        startup.setAccessible(true);
-        startup.set(null, null);
+        Start.newDevice();
         context = RuntimeEnvironment.getApplication();
         // the device is online: its network is validated, as WorkManager's network constraint asks
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -40,7 +40,6 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
-import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.utils.ExportStorage;
 import com.dalrovo.android.justinstalled.utils.ShortcutUtils;
 
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -71,11 +69,7 @@ public class TagsTest {
     /** Each test starts as a new process of the app: no open database, no filters in memory. */
     @Before
     public void newProcess() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        SearchFilters.currentTagFilter = null;
-        SearchFilters.currentPackageFilter = null;
+        Start.newDevice();
     }
 
     /** Job: create a tag with the add button, assign apps to it, rename it and delete it. */
