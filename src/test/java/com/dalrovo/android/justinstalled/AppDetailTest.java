@@ -34,12 +34,7 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.receivers.IntentReceiver;
 import com.dalrovo.android.justinstalled.utils.ExportStorage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -47,21 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppDetailTest {
-
-    private static final long DAY = 24L * 3600 * 1000;
-    private static final long NOW = System.currentTimeMillis();
-
-    private Context context;
-
-    /** Each test is a new device, as in DatabaseHelperTest. */
-    @Before
-    @After
-    public void newDevice() throws Exception {
-        Start.newDevice();
-        context = RuntimeEnvironment.getApplication();
-    }
+public class AppDetailTest extends DeviceTest {
 
     @Test
     public void theDetailsOpenFromTheListAndFromTheShowDetailsExtraWithTheAppsData() throws Exception {

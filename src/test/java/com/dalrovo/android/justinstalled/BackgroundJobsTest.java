@@ -16,7 +16,6 @@ import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -43,12 +42,8 @@ import com.dalrovo.android.justinstalled.widgets.JCompWidget;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -59,21 +54,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
-@RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
-
-    private static final long DAY = 24L * 3600 * 1000;
-    private static final long NOW = System.currentTimeMillis();
-
-    private Context context;
-
-    /** Each test is a new device: no helper open on another test's database. */
-    @Before
-    @After
-    public void newDevice() throws Exception {
-        Start.newDevice();
-        context = RuntimeEnvironment.getApplication();
-    }
+public class BackgroundJobsTest extends DeviceTest {
 
     @Test
     public void aLocaleChangeRefreshesTheDateFormats() {

@@ -32,7 +32,6 @@ import com.dalrovo.android.justinstalled.services.SplitAPKInstallService;
 import com.dalrovo.android.justinstalled.utils.AppFileUtils;
 import com.dalrovo.android.justinstalled.utils.ExportStorage;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -64,17 +62,11 @@ public class BackupTest {
     private static final long DAY = 24L * 3600 * 1000;
     private static final long NOW = System.currentTimeMillis();
 
-    /**
-     * Each test is a new device: no helper open on another test's database, no filters left set,
-     * no file provider roots of another test's storage.
-     */
+    /** Each test is a new device. */
     @Before
     @After
     public void newDevice() throws Exception {
         Start.newDevice();
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
@@ -25,32 +24,13 @@ import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.dalrovo.android.justinstalled.dto.SearchFilters.SortOrder;
 import com.dalrovo.android.justinstalled.receivers.IntentReceiver;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-@RunWith(RobolectricTestRunner.class)
-public class DatabaseHelperTest {
-
-    private static final long DAY = 24L * 3600 * 1000;
-    private static final long NOW = System.currentTimeMillis();
-
-    private Context context;
-
-    /** Each test is a new device: no helper open on another test's database, no filters left set. */
-    @Before
-    @After
-    public void newDevice() throws Exception {
-        Start.newDevice();
-        context = RuntimeEnvironment.getApplication();
-    }
+public class DatabaseHelperTest extends DeviceTest {
 
     @Test
     public void theAppListFollowsItsSortOrderAndNameSearch() throws Exception {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,32 +33,14 @@ import com.dalrovo.android.justinstalled.db.ShortcutIntent;
 import com.dalrovo.android.justinstalled.dto.FolderSettings;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class FoldersTest {
-
-    private static final long NOW = System.currentTimeMillis();
-
-    private Context context;
-
-    /** Each test is a new device: no helper open on another test's database. */
-    @Before
-    @After
-    public void newDevice() throws Exception {
-        Start.newDevice();
-        context = RuntimeEnvironment.getApplication();
-    }
+public class FoldersTest extends DeviceTest {
 
     private JinaMainActivity startInFolders() throws Exception {
         Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");

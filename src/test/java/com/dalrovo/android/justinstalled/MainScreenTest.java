@@ -43,12 +43,7 @@ import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
 import com.skydoves.powermenu.AbstractPowerMenu;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -58,21 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /** The main screen (JinaMainActivity with the app list), used as a user does from the start. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    private static final long DAY = 24L * 3600 * 1000;
-    private static final long NOW = System.currentTimeMillis();
-
-    private Context context;
-
-    /** A new device for each test, as DatabaseHelperTest makes it. */
-    @Before
-    @After
-    public void newDevice() throws Exception {
-        Start.newDevice();
-        context = RuntimeEnvironment.getApplication();
-    }
+public class MainScreenTest extends DeviceTest {
 
     /** Four apps: Camera updated last, then Notes (new), Mail, Maps (oldest update). */
     private Activity startWithApps() throws Exception {

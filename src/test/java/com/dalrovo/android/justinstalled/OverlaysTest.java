@@ -189,17 +189,17 @@ public class OverlaysTest {
     public void overlaysHideForABlacklistedAppAndComeBack() throws Exception {
         // shown on the home screen only, and hidden over a blacklisted app
         PreferenceManagerEdit.put(context, "sidebar_home_only", true);
+        Start.installApp(context, "org.example.home", "Home", 1000L, 1000L, "1.0");
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.home", "org.example.home.MainActivity"), home);
         startOverlays();
         Activity picker = Start.launch(new Intent(context, PlainAppListActivity.class));
         View maps = text(picker.getWindow().getDecorView(), "Maps");
         clickRow(maps);
         Start.settle();
 
-        Start.installApp(context, "org.example.home", "Home", 1000L, 1000L, "1.0");
-        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
-        home.addCategory(Intent.CATEGORY_HOME);
-        home.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.home", "org.example.home.MainActivity"), home);
         create(JinaBaseService.class, new Intent(context, JinaBaseService.class).setAction("START"));
         View handle = SidebarOverlayService.getHandlerView(OverlayTarget.HANDLER);
         foreground("org.example.home");

@@ -184,8 +184,9 @@ public class Start {
     }
 
     /**
-     * A new device: the database helper, WorkManager and its start-up, and the filters, which
-     * outlive a test in this JVM as they never outlive the app's process on a device, are dropped.
+     * A new device: the database helper, WorkManager and its start-up, the file provider's roots and
+     * the filters, which outlive a test in this JVM as they never outlive the app's process on a
+     * device, are dropped.
      */
     static void newDevice() throws ReflectiveOperationException {
         java.lang.reflect.Field helper = com.dalrovo.android.justinstalled.db.DatabaseHelper.class.getDeclaredField("helper");
@@ -199,6 +200,9 @@ public class Start {
         java.lang.reflect.Field startup = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
         startup.setAccessible(true);
         startup.set(null, null);
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         com.dalrovo.android.justinstalled.dto.SearchFilters.resetAll();
         com.dalrovo.android.justinstalled.dto.SearchFilters.currentSortOrder = com.dalrovo.android.justinstalled.dto.SearchFilters.SortOrder.NAME;
     }
