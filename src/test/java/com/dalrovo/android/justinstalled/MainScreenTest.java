@@ -40,6 +40,7 @@ import com.dalrovo.android.justinstalled.db.DatabaseHelper;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.dto.SearchFilters;
+import com.dalrovo.android.justinstalled.utils.UsageCounter;
 import com.skydoves.powermenu.AbstractPowerMenu;
 
 import org.junit.After;
@@ -174,6 +175,52 @@ public class MainScreenTest {
         FloatingKeyboard keyboard = ((JinaMainActivity) screen).getFloatingKeyboard();
         assertTrue("the drawer's keypad, T9 as set", keyboard.usesT9());
         assertTrue("shown", keyboard.canDisplay());
+    }
+
+    @Test
+    public void t9KeysOnTheFloatingKeypadFilterTheListAndEnterLaunchesTheFirstMatch() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("fk_layout_drawer", "T9")
+                .putBoolean("search_on_empty", true).commit();
+        // the drawer's welcome hints, which cover the screen on the first start, were seen before
+        UsageCounter.markUsed(context, "DRAWER_NEW_WELCOME");
+        Activity screen = startWithApps();
+        screen.findViewById(R.id.fab_search).performClick();
+        Start.settle();
+        View keypad = ((JinaMainActivity) screen).getFloatingKeyboard().findViewById(R.id.floating_kbd);
+
+        // "6" (MNO) then "2" (ABC): Mail and Maps
+        tapKey(keypad, 1, 2);
+        tapKey(keypad, 0, 1);
+        assertEquals(asList("Mail", "Maps"), names(screen));
+        // "5" (JKL) after them: no app
+        tapKey(keypad, 1, 1);
+        assertEquals("no match, no rows", asList(), names(screen));
+        tapKey(keypad, 0, 3);
+        assertEquals("delete widens it again", asList("Mail", "Maps"), names(screen));
+
+        // "4" (GHI): Mail alone, so the drawer itself ("JinaFS", 546237) is no longer the first row
+        tapKey(keypad, 1, 0);
+        assertEquals(asList("Mail"), names(screen));
+        // the keypad has no Enter key: Enter reaches the search box, which keeps the focus under it
+        ((EditText) screen.findViewById(R.id.txtSearchFS)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Start.settle();
+        Intent launched = nextStarted(screen);
+        assertNotNull("Enter launches the first match", launched);
+        assertEquals("org.example.mail", launched.getComponent() != null
+                ? launched.getComponent().getPackageName() : launched.getPackage());
+    }
+
+    /** A tap on the screen in the middle of the key in the given row and column of the T9 keypad. */
+    private static void tapKey(View keypad, int row, int column) throws Exception {
+        int[] at = new int[2];
+        keypad.getLocationInWindow(at);
+        float x = at[0] + keypad.getWidth() * (column + 0.5f) / 4;
+        float y = at[1] + keypad.getHeight() * (row + 0.5f) / 3;
+        View window = keypad.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Start.settle();
     }
 
     @Test

@@ -54,6 +54,9 @@ public class KeyboardView extends View {
     public KeyboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.textColor = Color.WHITE;
+        // attrs are those of the hosting FloatingKeyboard, whose layout starts it gone: the keys
+        // themselves stay visible and are shown and hidden with their host.
+        setVisibility(VISIBLE);
         init();
     }
 
