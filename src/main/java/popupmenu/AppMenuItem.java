@@ -2,30 +2,15 @@ package popupmenu;
 
 import android.graphics.drawable.Drawable;
 
-/**
- * One row of the app menu popup: an icon, its title and the action id handed back on click.
- */
-public class AppMenuItem {
+import menus.IconMenuItem;
 
-    private Drawable icon;
-    private String title;
-    private int id;
+/**
+ * One row of the app menu popup: an icon menu row (icon, title and the action id handed back on
+ * click) under the name the app menu uses.
+ */
+public class AppMenuItem extends IconMenuItem {
 
     public AppMenuItem(Drawable icon, String title, int id) {
-        this.icon = icon;
-        this.title = title;
-        this.id = id;
-    }
-
-    public Drawable getIcon() {
-        return icon;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public int getId() {
-        return id;
+        super(icon, title, id);
     }
 }
