@@ -143,10 +143,11 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
                         Log.e(LogTags.TAG, "Error in onSharedPreferenceChanged", e);
                     }
                 }
-                // The drawer service is started only when the overlay cannot be shown, the
-                // fragment is still attached, and the main activity has this flag set.
+                // The drawer service is started only when it is not running, the fragment is
+                // still attached, and the overlay permission is granted; without it the main
+                // activity asks for it and starts the drawer on its result (54445).
                 if (!PrefsManager.isDrawerRunning(this.context) && getActivity() != null
-                        && JinaMainActivity.getInstance().isFlagSet(54445)) {
+                        && JinaMainActivity.getInstance().checkOverlayPermission(54445)) {
                     JustInstalledApplication.getInstance().startDrawerService();
                 }
             } else {

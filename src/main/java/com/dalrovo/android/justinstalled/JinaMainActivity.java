@@ -142,7 +142,6 @@ public class JinaMainActivity extends JinaBaseActivity
     private boolean pendingSearchFocus = false;
     private boolean drawerSuppressed = false;
     public static Stack historyStack;
-    private final java.util.Set<Integer> pendingRequests = new java.util.HashSet<>();
     protected FloatingKeyboard floatingKeyboard = null;
 
     public BroadcastReceiver dbInitReceiver = new BroadcastReceiver() {
@@ -573,13 +572,6 @@ public class JinaMainActivity extends JinaBaseActivity
             return instance;
         }
         return null;
-    }
-
-    /**
-     * True while the request with this code (the overlay permission ones) waits for its result.
-     */
-    public boolean isFlagSet(int requestCode) {
-        return pendingRequests.contains(requestCode);
     }
 
     /**
@@ -1192,7 +1184,6 @@ public class JinaMainActivity extends JinaBaseActivity
                 final Intent callingIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                 try {
                     startActivityForResult(callingIntent, requestCode);
-                    pendingRequests.add(requestCode);
                 } catch (Exception e) {
                     SidebarOverlayService.restoreAfterPermissions(false);
                     Log.e(LogTags.TAG, "Error in checkDrawOverlayPermission", e);
@@ -1786,7 +1777,6 @@ public class JinaMainActivity extends JinaBaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        pendingRequests.remove(requestCode);
         switch (requestCode) {
             case 200:
                 Log.d(LogTags.TAG, "onActivityResult: ");

@@ -525,7 +525,7 @@ public class FoldersTest extends DeviceTest {
         return find(v, w -> w instanceof TextView && text.equals(((TextView) w).getText().toString().trim()));
     }
 
-    private static View find(View v, java.util.function.Predicate<View> match) {
+    static View find(View v, java.util.function.Predicate<View> match) {
         if (match.test(v)) {
             return v;
         }

@@ -91,6 +91,22 @@ public class MainScreenTest extends DeviceTest {
 
         sortBy(screen, SearchFilters.SortOrder.INSTALLED);
         assertEquals(asList("Notes", "Mail", "Camera", "Maps"), names(screen));
+        sortBy(screen, SearchFilters.SortOrder.FIRSTINSTALLED);
+        assertEquals(asList("Maps", "Camera", "Mail", "Notes"), names(screen));
+
+        // by size, the code, data and media sizes added up (the cache left out)
+        long[][] sizes = {{30, 0, 0, 0}, {10, 15, 0, 0}, {5, 0, 40, 0}, {1, 0, 0, 500}};
+        String[] packages = {"org.example.mail", "org.example.camera", "org.example.notes", "org.example.maps"};
+        for (int i = 0; i < packages.length; i++) {
+            android.content.pm.PackageStats stats = new android.content.pm.PackageStats(packages[i]);
+            stats.codeSize = sizes[i][0];
+            stats.dataSize = sizes[i][1];
+            stats.externalMediaSize = sizes[i][2];
+            stats.cacheSize = sizes[i][3];
+            DatabaseHelper.updateInstalledAppInfoSize(context, app(packages[i]), stats);
+        }
+        sortBy(screen, SearchFilters.SortOrder.SIZE);
+        assertEquals(asList("Notes", "Mail", "Camera", "Maps"), names(screen));
 
         // favourites on top (the setting) put Maps first in a date order, not in the name order
         InstalledAppInfo maps = app("org.example.maps");
@@ -298,6 +314,39 @@ public class MainScreenTest extends DeviceTest {
         assertTrue(app("org.example.mail").isHidden());
         assertTrue(app("org.example.maps").isHidden());
         assertEquals("hidden apps leave the list", asList("Camera", "Notes"), names(screen));
+    }
+
+    @Test
+    public void multiSelectUninstallsTheChosenAppsAndAddsThemToAFolder() throws Exception {
+        Activity screen = startWithApps();
+        select(screen, "Camera", "Notes").getMenu().findItem(R.id.FS_top_nav_action_multisel).getActionView()
+                .findViewById(R.id.toolbar_act_uninstall).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        List<String> asked = new ArrayList<>();
+        for (Intent next = nextStarted(screen); next != null; next = nextStarted(screen)) {
+            assertEquals(Intent.ACTION_DELETE, next.getAction());
+            asked.add(next.getDataString());
+        }
+        assertEquals(new HashSet<>(asList("package:org.example.camera", "package:org.example.notes")), new HashSet<>(asked));
+
+        com.dalrovo.android.justinstalled.db.Folders folder = new com.dalrovo.android.justinstalled.db.Folders();
+        folder.setFolderLabel("Travel");
+        folder.setType(com.dalrovo.android.justinstalled.db.Folders.FOLDER_TYPE.USER_FOLDER.value);
+        folder = DatabaseHelper.createFolder(context, folder);
+        more(select(screen, "Mail", "Maps"), R.id.FS_top_nav_action_more_add_to_folder);
+        ListView folders = (ListView) FoldersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if ("Travel".equals(((com.dalrovo.android.justinstalled.db.Folders) folders.getAdapter().getItem(i)).getFolderLabel())) {
+                folders.performItemClick(null, i, i);
+            }
+        }
+        Start.settle();
+        List<Integer> items = new ArrayList<>();
+        for (com.dalrovo.android.justinstalled.db.FolderItems item : DatabaseHelper.getAllFolderItems(context)) {
+            if (item.getFolderId() == folder.getId()) items.add(item.getOrigId());
+        }
+        assertEquals(new HashSet<>(asList(app("org.example.mail").getId(), app("org.example.maps").getId())), new HashSet<>(items));
     }
 
     @Test

@@ -34,7 +34,6 @@ import com.dalrovo.android.justinstalled.components.slimsidebar.services.Sidebar
 import com.dalrovo.android.justinstalled.components.slimsidebar.services.SidebarOverlayService.OverlayTarget;
 import com.dalrovo.android.justinstalled.components.slimsidebar.views.SlimSidebarView;
 import com.dalrovo.android.justinstalled.services.DrawerEverywhereService;
-import com.dalrovo.android.justinstalled.services.JinaBaseService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -148,10 +147,10 @@ public class OverlaysTest {
         assertEquals(JinaMainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("EVERYWHERE", false));
 
-        // switched on in the drawer settings; the base service starts it with the other overlays
-        PreferenceManagerEdit.put(context, "drawer_overlay_service_status", true);
-        com.dalrovo.android.justinstalled.dto.PrefsManager.reloadPreferences(context);
-        create(JinaBaseService.class, new Intent(context, JinaBaseService.class).setAction("START"));
+        // switched on in the drawer settings
+        SettingsTest.navigate(JinaMainActivity.getInstance(), com.dalrovo.android.jinaFS.R.id.nav_settings);
+        Activity settings = Start.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ((android.preference.TwoStatePreference) SettingsTest.preferenceFragment(settings).findPreference("drawer_overlay_service_status")).setChecked(true);
         Start.settle();
         Intent start = nextService(DrawerEverywhereService.class);
         create(DrawerEverywhereService.class, start);
@@ -200,7 +199,6 @@ public class OverlaysTest {
         clickRow(maps);
         Start.settle();
 
-        create(JinaBaseService.class, new Intent(context, JinaBaseService.class).setAction("START"));
         View handle = SidebarOverlayService.getHandlerView(OverlayTarget.HANDLER);
         foreground("org.example.home");
         assertEquals(View.VISIBLE, handle.getVisibility());

@@ -203,6 +203,12 @@ public class Start {
         java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
+        // an earlier base service's foreground monitor would read this test's usage events too
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof android.os.HandlerThread && thread.getName().equals("JinaBaseServiceArguments")) {
+                ((android.os.HandlerThread) thread).quit();
+            }
+        }
         com.dalrovo.android.justinstalled.dto.SearchFilters.resetAll();
         com.dalrovo.android.justinstalled.dto.SearchFilters.currentSortOrder = com.dalrovo.android.justinstalled.dto.SearchFilters.SortOrder.NAME;
     }
