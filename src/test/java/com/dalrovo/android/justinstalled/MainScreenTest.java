@@ -274,6 +274,45 @@ public class MainScreenTest extends DeviceTest {
     }
 
     @Test
+    public void theFiltersShowUninstalledOrNotLaunchableAppsAndTheChosenStoreOrigins() throws Exception {
+        Activity screen = startWithApps();
+        InstalledAppInfo mail = app("org.example.mail");
+        mail.setUninstalled(true);
+        DatabaseHelper.updateInstalledAppInfoLightSync(context, mail);
+        InstalledAppInfo notes = app("org.example.notes");
+        notes.setIsLaunchable(false);
+        notes.setStoreOriginCode(2);
+        DatabaseHelper.updateInstalledAppInfoLightSync(context, notes);
+        InstalledAppInfo camera = app("org.example.camera");
+        camera.setStoreOriginCode(1);
+        DatabaseHelper.updateInstalledAppInfoLightSync(context, camera);
+        InstalledAppInfo maps = app("org.example.maps");
+        maps.setStoreOriginCode(0);
+        DatabaseHelper.updateInstalledAppInfoLightSync(context, maps);
+        android.view.Menu menu = ((Toolbar) screen.findViewById(R.id.appListBottomToolbarFS)).getMenu();
+
+        menu.performIdentifierAction(R.id.FS_bottom_nav_action_filter_uninstalled, 0);
+        Start.settle();
+        assertEquals(asList("Mail"), names(screen));
+        menu.performIdentifierAction(R.id.FS_bottom_nav_action_filter_not_launchable, 0);
+        Start.settle();
+        assertEquals(asList("Notes"), names(screen));
+        menu.performIdentifierAction(R.id.FS_bottom_nav_action_filter_launchable, 0);
+        Start.settle();
+        assertEquals(asList("Camera", "Maps"), names(screen));
+
+        // one store, then two at once
+        menu.performIdentifierAction(R.id.FS_bottom_nav_action_filter_none, 0);
+        Start.settle();
+        menu.performIdentifierAction(R.id.FS_bottom_nav_action_mkt_google, 0);
+        Start.settle();
+        assertEquals(asList("Camera"), names(screen));
+        menu.performIdentifierAction(R.id.FS_bottom_nav_action_mkt_system, 0);
+        Start.settle();
+        assertEquals(asList("Camera", "Maps"), names(screen));
+    }
+
+    @Test
     public void theLongPressMenuTogglesAFavourite() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("power_menu_enabled", true).commit();
         Activity screen = startWithApps();

@@ -188,12 +188,12 @@ public class SettingsTest {
         assertEquals("it", PrefsManager.userLang);
 
         // A theme is applied to the next screens
-        int before = ThemeUtils.themeId;
         ListPreference theme = (ListPreference) screen.findPreference("app_theme");
         String other = theme.getEntryValues()[0].toString().equals(theme.getValue()) ? theme.getEntryValues()[1].toString() : theme.getEntryValues()[0].toString();
         theme.setValue(other);
         Start.settle();
         assertEquals(Integer.parseInt(other), PrefsManager.appTheme);
+        assertEquals("the screens opened next take it", Integer.parseInt(other), ThemeUtils.themeId);
 
         // The other screens that the drawer opens
         navigate(main, R.id.nav_drawer_everywhere);

@@ -868,7 +868,14 @@ public abstract class ThemeUtils {
         }
     }
 
+    /**
+     * The app's theme state (styles, colours, themeId) takes the new index, so the screens opened
+     * next use it; while the automatic dark mode applies, the black theme stays.
+     */
     public static void onThemeChanged(Activity activity, int themeIndex) {
+        if (activity != null && !autoDarkTheme) {
+            applyThemeIndex(activity, themeIndex, false);
+        }
     }
 
     /**
