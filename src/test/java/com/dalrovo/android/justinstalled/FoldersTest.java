@@ -443,7 +443,7 @@ public class FoldersTest extends DeviceTest {
         if (Boolean.TRUE.equals(keepCopy)) {
             find(content, context.getString(R.string.keep_a_copy)).performClick();
         }
-        ListView list = (ListView) find(content, v -> v instanceof ListView);
+        ListView list = (ListView) Start.find(content, v -> v instanceof ListView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.equals(((Folders) list.getAdapter().getItem(i)).getFolderLabel())) {
                 list.performItemClick(null, i, i);
@@ -522,21 +522,6 @@ public class FoldersTest extends DeviceTest {
     }
 
     private static View find(View v, String text) {
-        return find(v, w -> w instanceof TextView && text.equals(((TextView) w).getText().toString().trim()));
-    }
-
-    static View find(View v, java.util.function.Predicate<View> match) {
-        if (match.test(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), match);
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
+        return Start.find(v, w -> w instanceof TextView && text.equals(((TextView) w).getText().toString().trim()));
     }
 }

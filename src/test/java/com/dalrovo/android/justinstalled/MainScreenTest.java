@@ -374,7 +374,7 @@ public class MainScreenTest extends DeviceTest {
         folder.setType(com.dalrovo.android.justinstalled.db.Folders.FOLDER_TYPE.USER_FOLDER.value);
         folder = DatabaseHelper.createFolder(context, folder);
         more(select(screen, "Mail", "Maps"), R.id.FS_top_nav_action_more_add_to_folder);
-        ListView folders = (ListView) FoldersTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
+        ListView folders = (ListView) Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
         for (int i = 0; i < folders.getAdapter().getCount(); i++) {
             if ("Travel".equals(((com.dalrovo.android.justinstalled.db.Folders) folders.getAdapter().getItem(i)).getFolderLabel())) {
                 folders.performItemClick(null, i, i);

@@ -349,14 +349,7 @@ public class OverlaysTest {
     }
 
     private static View text(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = text(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Start.find(v, w -> w instanceof TextView && text.contentEquals(((TextView) w).getText()));
     }
 
     private static void swipe(View handle, int dx, int dy) {

@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.zip.ZipFile;
 
 import app.picker.TagsManagementFragment;
@@ -137,10 +136,10 @@ public class TagsTest {
         editor.findViewById(R.id.imgNewTagColor).performClick();
         Start.settle();
         Dialog picker = ShadowDialog.getLatestDialog();
-        EditText hex = (EditText) find(picker.getWindow().getDecorView(), EditText.class::isInstance);
+        EditText hex = (EditText) Start.find(picker.getWindow().getDecorView(), EditText.class::isInstance);
         hex.setText("#FF0000");
         hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        find(picker.getWindow().getDecorView(), Button.class::isInstance).performClick();
+        Start.find(picker.getWindow().getDecorView(), Button.class::isInstance).performClick();
         Start.settle();
         assertEquals("Red", ((EditText) editor.findViewById(R.id.dialog_new_tag)).getText().toString());
 
@@ -439,22 +438,6 @@ public class TagsTest {
         return DatabaseHelper.getInstalledAppInfoByPackage(context, pkg);
     }
 
-    /** The first view of a window's tree that matches. */
-    private static View find(View v, Predicate<View> match) {
-        if (match.test(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static RecyclerView tagGrid(Activity screen) {
         RecyclerView grid = screen.findViewById(R.id.tagsRecyclerView);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -496,7 +479,7 @@ public class TagsTest {
 
     /** Taps an item of the action bar that an action mode shows. */
     private static void clickAction(Activity screen, int id) throws Exception {
-        View item = find(screen.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView && v.isShown()
+        View item = Start.find(screen.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView && v.isShown()
                 && ((ActionMenuItemView) v).getItemData().getItemId() == id);
         assertNotNull("no action " + id, item);
         item.performClick();
