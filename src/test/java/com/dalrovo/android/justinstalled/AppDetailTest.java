@@ -305,17 +305,7 @@ public class AppDetailTest extends DeviceTest {
     }
 
     private static boolean shows(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), s)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Start.find(v, w -> w instanceof TextView && ((TextView) w).getText().toString().equals(s)) != null;
     }
 
     /** The list row (a child of the list) that shows the label. */

@@ -27,7 +27,6 @@ import android.preference.TwoStatePreference;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -301,16 +300,6 @@ public class SettingsTest {
 
     /** Whether a view on the screen shows the text. */
     static boolean shows(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Start.find(v, w -> w instanceof TextView && w.isShown() && text.contentEquals(((TextView) w).getText())) != null;
     }
 }
