@@ -1081,9 +1081,9 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     /**
-     * The folder id is taken, in order, from FOLDER_ID, a legacy shortcut intent, or a tag_id that
-     * creates a runtime tag folder under the root; if none gives an id of 0 or more the activity
-     * closes and null is returned.
+     * The folder id is taken, in order, from FOLDER_ID, a legacy shortcut intent, a tag_id that
+     * creates a runtime tag folder under the root, or a live type whose folder is then created; if
+     * none gives an id of 0 or more the activity closes and null is returned.
      */
     protected FolderDelegate initFolderFragment(Bundle savedInstanceState, boolean initActivity) {
         SearchFilters.currentSnapshot();
@@ -1097,6 +1097,12 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                         if (rtFolder != null) {
                             this.folderId = rtFolder.getId();
                             DatabaseHelper.createFolderItem(this, new FolderItems(Folders.getRoot(this), rtFolder));
+                        }
+                    } else {
+                        // A live folder that was never made is created under the root.
+                        Folders.FOLDER_TYPE liveType = Folders.FOLDER_TYPE.decode(getIntent().getIntExtra("type", -1));
+                        if (liveType.isLiveFolder() && !liveType.isTag()) {
+                            this.folderId = DatabaseHelper.findLiveFolderRte(this, liveType, true, Folders.getRoot(this).getId()).getId();
                         }
                     }
                 } catch (Exception e) {

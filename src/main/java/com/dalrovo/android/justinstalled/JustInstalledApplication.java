@@ -2279,7 +2279,14 @@ public class JustInstalledApplication extends Application {
     public void totallyResetAppDb() {
         Log.i(LogTags.LOGTAG, String.format("JustInstalledApplication.totallyResetAppDb: "));
         PrefsManager.resetInProgress = true;
-        Picasso.with(getApplicationContext()).shutdown();
+        try {
+            // The icon files are deleted below: the images cached for them are dropped.
+            for (InstalledAppInfo app : DatabaseHelper.getAllInstalledAppsInfo(this, false)) {
+                Picasso.with(getApplicationContext()).invalidate("file:///" + app.getAppIconPath());
+            }
+        } catch (SQLException ex) {
+            Log.e(LogTags.LOGTAG, "Error in totallyResetAppDb", ex);
+        }
 
         UsageCounter.resetUsage(this,"JINA_NEW_FOLDERS");
 
@@ -2314,6 +2321,7 @@ public class JustInstalledApplication extends Application {
 
             @Override
             protected void onPostExecute(Object o) {
+                PrefsManager.resetInProgress = false;
                 initAppDbDefault();
             }
         }.execute();

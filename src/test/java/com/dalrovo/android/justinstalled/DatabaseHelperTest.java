@@ -156,6 +156,25 @@ public class DatabaseHelperTest extends DeviceTest {
     }
 
     @Test
+    public void aResetRebuildsTheAppDatabaseFromTheInstalledApps() throws Exception {
+        Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
+        Start.installApp(context, "org.example.maps", "Maps", NOW, NOW, "1");
+        JinaBaseActivity screen = (JinaBaseActivity) Start.startApp(context, false);
+        screen.toggleFavorites(asList(app("org.example.mail")), false, null, null);
+        screen.assignAppsToTags(asList(DatabaseHelper.createPersonalTag(context, new PersonalTags("Travel"))), asList(app("org.example.mail")), false, null, null, null);
+        shadowOf(context.getPackageManager()).deletePackage("org.example.maps");
+        Start.installApp(context, "org.example.notes", "Notes", NOW, NOW, "1");
+
+        ((JustInstalledApplication) context).totallyResetAppDb();
+        Start.settle();
+        Start.settle();
+        assertFalse(PrefsManager.resetInProgress);
+        assertEquals(asList("Mail", "Notes"), list());
+        assertFalse(app("org.example.mail").isFavorite());
+        assertEquals(-1, tagCount("Travel"));
+    }
+
+    @Test
     public void aVersion82DatabaseIsUpgradedKeepingItsData() throws Exception {
         // Today's tables without what versions 82 to 91 added, with rows as version 82 wrote them.
         SQLiteDatabase old = new DatabaseHelper(context).getWritableDatabase();

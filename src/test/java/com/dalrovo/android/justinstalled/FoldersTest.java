@@ -32,6 +32,7 @@ import com.dalrovo.android.justinstalled.db.PersonalTags;
 import com.dalrovo.android.justinstalled.db.ShortcutIntent;
 import com.dalrovo.android.justinstalled.dto.FolderSettings;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
+import com.github.rubensousa.floatingtoolbar.FloatingToolbar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,8 +102,12 @@ public class FoldersTest extends DeviceTest {
         FolderDelegate root = folders(main).presenter;
         RecyclerView grid = main.findViewById(R.id.folderItemsRecyclerView);
 
+        // the long press opens the drawer's item menu
         longPress(grid, "Archive");
-        root.onItemMenuAction(R.id.cab_move, itemOf(0, archive));
+        FloatingToolbar itemMenu = (FloatingToolbar) Start.find(main.getWindow().getDecorView(),
+                v -> v instanceof FloatingToolbar && ((FloatingToolbar) v).isShowing());
+        assertNotNull(itemMenu);
+        Start.find(itemMenu, v -> context.getString(R.string.add_to_a_folder).equals(v.getContentDescription())).performClick();
         pickInChooser("Trips", false);
         assertFalse(itemsOf(0).contains(archive.getId()));
         assertTrue(itemsOf(trips.getId()).contains(archive.getId()));

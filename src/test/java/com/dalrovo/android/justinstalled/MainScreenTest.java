@@ -314,8 +314,12 @@ public class MainScreenTest extends DeviceTest {
 
     @Test
     public void theLongPressMenuTogglesAFavourite() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("power_menu_enabled", true).commit();
         Activity screen = startWithApps();
+        // turned on in the drawer settings
+        SettingsTest.navigate(screen, R.id.nav_settings);
+        Activity settings = Start.launch(shadowOf(screen).getNextStartedActivity());
+        ((android.preference.TwoStatePreference) SettingsTest.preferenceFragment(settings).findPreference("power_menu_enabled")).setChecked(true);
+        Start.settle();
         AbsListView list = listView(screen);
         longPress(list, position(screen, "Mail"));
 

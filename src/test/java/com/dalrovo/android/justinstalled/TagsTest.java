@@ -247,14 +247,22 @@ public class TagsTest {
             Start.settle();
         }
         List<Integer> types = new ArrayList<>();
+        Intent mostUsed = null;
         for (ShortcutInfo pinned : context.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
             assertEquals(FolderActivity.class.getName(), pinned.getIntent().getComponent().getClassName());
             types.add(pinned.getIntent().getIntExtra("type", -1));
+            if (pinned.getIntent().getIntExtra("type", -1) == ShortcutUtils.FolderType.MOST_USED.code) {
+                mostUsed = pinned.getIntent();
+            }
         }
         java.util.Collections.sort(types);
         assertEquals(List.of(ShortcutUtils.FolderType.ALL_GAMES.code, ShortcutUtils.FolderType.ALL_APPS.code,
                 ShortcutUtils.FolderType.FAVOURITES.code, ShortcutUtils.FolderType.LAST_USED.code,
                 ShortcutUtils.FolderType.MOST_USED.code), types);
+        // a shortcut opens its live folder, made the first time
+        assertNull(DatabaseHelper.findLiveFolder(context, Folders.FOLDER_TYPE.MOST_USED, null));
+        assertFalse(Start.launch(mostUsed).isFinishing());
+        assertEquals(Folders.FOLDER_TYPE.MOST_USED, DatabaseHelper.getFolder(context, FolderActivity.currentFolderId).getTypeAsEnum());
 
         // a tap on a tag lists its apps
         tagView(screen, "Work").performClick();
