@@ -1,5 +1,6 @@
 package app.picker;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -9,6 +10,7 @@ import com.dalrovo.android.jinaFS.R;
 import com.dalrovo.android.justinstalled.SettingsPreferenceFragment;
 import com.dalrovo.android.justinstalled.JinaBaseActivity;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
+import com.dalrovo.android.justinstalled.services.MarketScraperIntentService;
 
 import app.scrape.MarketScraperDelegate;
 
@@ -43,6 +45,15 @@ public class ApkSettingsFragment extends SettingsPreferenceFragment {
         } else {
             retrieveMarket.setWidgetLayoutResource(R.layout.pref_stop_retrieve_categories);
         }
+        retrieveMarket.setOnPreferenceClickListener(preference -> {
+            if (!MarketScraperDelegate.scraping) {
+                MarketScraperIntentService.startActionScrapeAll(context, "axjkf");
+            } else {
+                // As the scraper's notification does: the scraper asks to confirm the stop.
+                context.sendBroadcast(new Intent("com.dalrovo.android.justinstalled.action.CONFIRM_STOP_SCRAPE").setPackage(context.getPackageName()));
+            }
+            return true;
+        });
 
         findPreference("useExtIconPath");
     }

@@ -359,6 +359,21 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         }
         setRetainInstance(true);
         hideAutoBackupPreference();
+        // Rows that the hosting screen's settings actions handle.
+        onRowClick("sidebar_blacklist", actions -> actions.showSidebarBlackList(null));
+        onRowClick("slim_sidebar_quick_access", actions -> actions.startManageQuickAccess(null));
+        onRowClick("reset_full_sidebar_handler", actions -> actions.resetFullSidebarHandler(null));
+        onRowClick("reset_slim_sidebar_handler", actions -> actions.resetSlimSidebarHandler(null));
+    }
+
+    private void onRowClick(String key, java.util.function.Consumer<SettingsActions> action) {
+        Preference row = findPreference(key);
+        if (row != null) {
+            row.setOnPreferenceClickListener(preference -> {
+                action.accept(((interfaces.ActivityHost) getActivity()).getThemeHelper());
+                return true;
+            });
+        }
     }
 
     @Override

@@ -108,6 +108,17 @@ public class OverlaysTest {
         for (View v : overlayViews()) {
             assertFalse(v.getClass().getName().contains("slimsidebar"));
         }
+
+        // once granted, the handle shows and the notification's toggle pauses it
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(settings).receiveResult(ask, Activity.RESULT_OK, null);
+        Start.settle();
+        View handle = SidebarOverlayService.getHandlerView(OverlayTarget.HANDLER);
+        assertEquals(View.VISIBLE, handle.getVisibility());
+        drain();
+        shadowOf(service).getLastForegroundNotification().contentView.apply(context, new FrameLayout(context)).findViewById(id("layToggle")).performClick();
+        Start.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("paused", View.GONE, handle.getVisibility());
     }
 
     @Test
@@ -182,6 +193,14 @@ public class OverlaysTest {
         View moved = SidebarOverlayService.getHandlerView(OverlayTarget.HANDLER_FS);
         assertTrue(overlayViews().contains(moved));
         assertTrue(((WindowManager.LayoutParams) moved.getLayoutParams()).x > context.getResources().getDisplayMetrics().widthPixels / 2);
+
+        // the overlay settings reset the saved positions
+        Activity settings = openOverlaySettings();
+        tap(settings, "reset_full_sidebar_handler");
+        assertFalse(context.getSharedPreferences("internal_saved_prefs", 0).contains("SB_HANDLER_G_" + OverlayTarget.HANDLER_FS.code));
+        context.getSharedPreferences("internal_saved_prefs", 0).edit().putInt("SB_HANDLER_G_" + OverlayTarget.HANDLER.code, android.view.Gravity.START).commit();
+        tap(settings, "reset_slim_sidebar_handler");
+        assertFalse(context.getSharedPreferences("internal_saved_prefs", 0).contains("SB_HANDLER_G_" + OverlayTarget.HANDLER.code));
     }
 
     @Test
@@ -194,7 +213,11 @@ public class OverlaysTest {
         home.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.home", "org.example.home.MainActivity"), home);
         startOverlays();
-        Activity picker = Start.launch(new Intent(context, PlainAppListActivity.class));
+        Activity settings = openOverlaySettings();
+        tap(settings, "sidebar_blacklist");
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        assertTrue(chooser.getBooleanExtra("BLACKLIST_CHOOSER", false));
+        Activity picker = Start.launch(chooser);
         View maps = text(picker.getWindow().getDecorView(), "Maps");
         clickRow(maps);
         Start.settle();

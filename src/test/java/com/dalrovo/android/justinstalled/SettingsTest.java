@@ -198,6 +198,20 @@ public class SettingsTest {
         navigate(main, R.id.nav_drawer_everywhere);
         Activity overlays = Start.launch(shadowOf(main).getNextStartedActivity());
         assertTrue(preferenceFragment(overlays) instanceof SidebarSettingsFragment);
+        // without usage access the blacklist row asks for it; the quick-access row opens its dialog
+        shadowOf((AppOpsManager) overlays.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_IGNORED);
+        Preference blacklist = preferenceFragment(overlays).findPreference("sidebar_blacklist");
+        blacklist.getOnPreferenceClickListener().onPreferenceClick(blacklist);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult usageAccess = shadowOf(overlays).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, usageAccess.intent.getAction());
+        assertEquals(12, usageAccess.requestCode);
+        Preference quickAccess = preferenceFragment(overlays).findPreference("slim_sidebar_quick_access");
+        quickAccess.getOnPreferenceClickListener().onPreferenceClick(quickAccess);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.imgShortcut1));
         main.openFoldersSettings();
         Activity folders = Start.launch(shadowOf(main).getNextStartedActivity());
         assertNotNull(preferenceFragment(folders).findPreference("folders_default_sortby"));
@@ -209,7 +223,18 @@ public class SettingsTest {
         navigate(main, R.id.nav_appdb);
         app.picker.ApkSettingsFragment appDb = (app.picker.ApkSettingsFragment) main.getSupportFragmentManager().findFragmentByTag("314");
         assertTrue(appDb.isAdded());
-        assertNotNull(appDb.findPreference("retrieve_market_category_now"));
+        // retrieving the categories now queues a scrape of all apps; while one runs, it asks to stop it
+        Preference retrieve = appDb.findPreference("retrieve_market_category_now");
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
+        int queued = work.getWorkInfosByTag("MARKET_SCRAPER_SERVICE_WORKER_INIT_TAG").get().size();
+        app.scrape.MarketScraperDelegate.scraping = false;
+        retrieve.getOnPreferenceClickListener().onPreferenceClick(retrieve);
+        assertEquals(queued + 1, work.getWorkInfosByTag("MARKET_SCRAPER_SERVICE_WORKER_INIT_TAG").get().size());
+        app.scrape.MarketScraperDelegate.scraping = true;
+        retrieve.getOnPreferenceClickListener().onPreferenceClick(retrieve);
+        app.scrape.MarketScraperDelegate.scraping = false;
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.dalrovo.android.justinstalled.action.CONFIRM_STOP_SCRAPE".equals(i.getAction())));
     }
 
     @Test

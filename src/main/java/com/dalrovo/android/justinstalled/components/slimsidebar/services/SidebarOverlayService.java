@@ -793,7 +793,11 @@ public class SidebarOverlayService extends BaseOverlayService {
 		if (!isAnySidebarEnabled()) return;
 		// Views are built lazily here. If the overlay permission is missing, this stops before
 		// controller is used.
-		if (!viewsCreated && !createDefaultViews()) return;
+		if (!viewsCreated) {
+			if (!createDefaultViews()) return;
+			// The notification posted while nothing could be drawn offers to resume: it is posted again.
+			showForegroundNotification();
+		}
 
 		// The notification is only hidden when showMissingHandlers returns true.
 		if (controller.showMissingHandlers()) hideForegroundNotification();
