@@ -159,7 +159,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     private Integer popupThemeColor = null;
     protected TagChooserHelper tagDialog = null;
     protected Context themedContext = null;
-    protected DetailTab currentTab = DetailTab.INFO;
+    protected DetailTab currentTab = null;
     public BroadcastReceiver scrapeFinishedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -838,8 +838,8 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
     }
 
     protected void selectTab(int position) {
-        // Selecting the current tab again does nothing. Because currentTab starts as INFO, the
-        // first selection of INFO also returns here without loading the abstract.
+        // Selecting the current tab again does nothing. No tab is current before the first
+        // selection, so the first display of INFO loads the abstract.
         if (currentTab != null && currentTab.tabIndex == position) {
             return;
         }

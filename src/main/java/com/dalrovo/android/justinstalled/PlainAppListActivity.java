@@ -1,6 +1,7 @@
 package com.dalrovo.android.justinstalled;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,23 +24,26 @@ import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 import com.dalrovo.android.justinstalled.utils.LocaleHelper;
 import com.dalrovo.android.justinstalled.utils.ThemeUtils;
+import com.dalrovo.android.justinstalled.widgets.AppsWidget;
 
 import app.adapters.AppListCursorAdapter;
 import app.folders.NotificationHelper;
 import logging.LogTags;
 
 /**
- * Plain list of the installed apps, used as a picker in two modes.
+ * Plain list of the installed apps, used as a picker in three modes.
  * With SLIM_SIDEBAR_QUICK = 1..4 a tap stores the app for that quick-access slot of the overlay
  * notification (internal pref SLIM_SIDEBAR_QUICK<n>), reports to the caller's receiver and
- * closes. Otherwise (BLACKLIST_CHOOSER) each tap checks or unchecks the app in the sidebar
- * blacklist, where the overlays hide themselves.
+ * closes. As the one-app widget's configure step (an app widget id given) a tap binds the widget
+ * to the app and closes with RESULT_OK. Otherwise (BLACKLIST_CHOOSER) each tap checks or unchecks
+ * the app in the sidebar blacklist, where the overlays hide themselves.
  */
 public class PlainAppListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     protected ListView appsList;
     protected AppListCursorAdapter adapter;
     protected int quickSlot = 0;
+    protected int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     protected ResultReceiver resultReceiver;
 
     @Override
@@ -52,6 +56,7 @@ public class PlainAppListActivity extends AppCompatActivity implements AdapterVi
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         quickSlot = intent.getIntExtra("SLIM_SIDEBAR_QUICK", 0);
+        widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         resultReceiver = intent.getParcelableExtra(JinaResultReceiver.RECEIVER_TAG);
 
         ThemeUtils.ThemeAttributes themeAttributes = intent.getParcelableExtra("THEME_ATTRS");
@@ -100,6 +105,11 @@ public class PlainAppListActivity extends AppCompatActivity implements AdapterVi
 
         if (isQuickMode()) {
             onQuickAppPicked(appId);
+        } else if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+            PrefsManager.saveWidgetAppId(this, widgetId, appId);
+            AppsWidget.updateWidget(this, AppWidgetManager.getInstance(JustInstalledApplication.getInstance()), widgetId);
+            setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+            finish();
         } else {
             adapter.toggleRowById(appId, view);
             SharedPreferences prefs = getSharedPreferences("sidebar_blacklist", MODE_PRIVATE);

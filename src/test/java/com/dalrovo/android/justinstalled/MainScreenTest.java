@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -488,6 +489,38 @@ public class MainScreenTest extends DeviceTest {
         assertEquals(new HashSet<>(asList(app("org.example.notes").getId(), app("org.example.camera").getId())),
                 new HashSet<>(ids));
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void theOneAppWidgetIsBoundToTheAppPickedInItsConfigureStep() throws Exception {
+        startWithApps();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(context);
+        int widgetId = shadowOf(widgets).createWidget(com.dalrovo.android.justinstalled.widgets.AppsWidget.class, R.layout.apps_widget);
+        // the launcher starts the configure activity that the widget's info names
+        android.content.res.XmlResourceParser info = context.getResources().getXml(R.xml.apps_widget_info);
+        while (info.next() != android.content.res.XmlResourceParser.START_TAG) {
+        }
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClassName(context, info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure"));
+
+        Activity picker = Start.launch(new Intent(configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        ListView list = (ListView) Start.find(picker.getWindow().getDecorView(), v -> v instanceof ListView);
+        View mail = Start.find(list, v -> v instanceof TextView && "Mail".contentEquals(((TextView) v).getText()));
+        while (mail.getParent() != list) mail = (View) mail.getParent();
+        list.performItemClick(mail, list.getPositionForView(mail), 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(widgetId, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        View widget = shadowOf(widgets).getViewFor(widgetId);
+        assertEquals("Mail", ((TextView) widget.findViewById(R.id.appName)).getText().toString());
+        widget.findViewById(R.id.layIcon).performClick();
+        assertEquals("org.example.mail", nextStarted(picker).getComponent().getPackageName());
+
+        // backing out binds nothing
+        int other = shadowOf(widgets).createWidget(com.dalrovo.android.justinstalled.widgets.AppsWidget.class, R.layout.apps_widget);
+        picker = Start.launch(new Intent(configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, other));
+        picker.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+        assertEquals(-1, PrefsManager.getWidgetAppId(context, other));
     }
 
     // --- the screen's parts

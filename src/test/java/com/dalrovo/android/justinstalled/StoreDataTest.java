@@ -216,6 +216,10 @@ public class StoreDataTest {
         waitFor(() -> "Tools".equals(app("org.example.secret").getMarketCategory()));
         assertEquals("Example Tools", app("org.example.secret").getAuthor());
 
+        // the Info tab, shown the first time, gives the store's abstract
+        ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor(() -> detail.findViewById(R.id.layGooglePlayAbstract).getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.rating_s_stars, "4.00"), ((TextView) detail.findViewById(R.id.appRating)).getText().toString());
         ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(2);
         View tab = detail.findViewById(R.id.gridTab_PLAYSTORE);
         waitFor(() -> texts(tab).contains("First release."));
@@ -243,6 +247,7 @@ public class StoreDataTest {
     @Test
     public void theUpdateMonitorOpensWithTheCompanionAndReportsANewVersion() throws Exception {
         Start.installApp(context, "org.example.mail", "Mail", NOW - 300 * DAY, NOW - 4 * DAY, "4.2.1");
+        Start.installApp(context, "org.example.maps", "Maps", NOW - 300 * DAY, NOW - 4 * DAY, "8.0");
         Activity main = Start.startApp(context, false);
         waitFor(() -> !finished.isEmpty());
         assertFalse(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
@@ -268,9 +273,27 @@ public class StoreDataTest {
         String texts = texts(list.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Mail"));
         assertTrue(texts, texts.contains("Faster sync and a new inbox layout."));
+
+        // with the periodic check off, the check made for an app at the store's version finds
+        // nothing new
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("apk_notification", false).commit();
+        PrefsManager.reloadPreferences(context);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancel(401);
+        detailView(app("org.example.maps")).findViewById(R.id.switchMonitorUpdate).performClick();
+        waitFor(() -> "8.0".equals(lastVersion("org.example.maps")));
+        Start.settle();
+        assertNull(shadowOf(nm).getNotification(401));
     }
 
     // --- helpers ---
+
+    /** The store version that the update monitor's last check of the app read. */
+    private String lastVersion(String pkg) {
+        com.dalrovo.android.justinstalled.scraping.ChangelogScraper.MonitoredApp monitored =
+                com.dalrovo.android.justinstalled.scraping.ChangelogScraper.MonitoredApp.readFromPreference(context, pkg);
+        return monitored == null ? null : monitored.last_ver;
+    }
 
     private InstalledAppInfo app(String pkg) {
         return DatabaseHelper.getInstalledAppInfoByPackage(context, pkg);

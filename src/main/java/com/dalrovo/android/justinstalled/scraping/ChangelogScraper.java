@@ -144,7 +144,8 @@ public abstract class ChangelogScraper {
             this.pname = app.appID;
             this.appName = app.appName;
             this.appIconURI = app.appIconURI;
-            this.chk_ver = app.appVersion;
+            // The installed version reads "name (code)"; only its name compares with the store's.
+            this.chk_ver = app.appVersion == null ? null : app.appVersion.replaceFirst(" ?\\(\\d+\\)$", "");
             this.last_ver = null;
             this.chk_date = null;
             this.install_date = app.installDate;
