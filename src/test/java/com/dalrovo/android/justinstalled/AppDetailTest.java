@@ -310,23 +310,7 @@ public class AppDetailTest extends DeviceTest {
 
     /** The list row (a child of the list) that shows the label. */
     private static View rowOf(View v, String label) {
-        if (v instanceof android.widget.AbsListView) {
-            ViewGroup list = (ViewGroup) v;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), label)) {
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View row = rowOf(((ViewGroup) v).getChildAt(i), label);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
+        return Start.find(v, w -> w.getParent() instanceof android.widget.AbsListView && shows(w, label));
     }
 
     private Intent nextStarted() {
