@@ -2095,8 +2095,7 @@ public class JustInstalledApplication extends Application {
     }
 
     public void restartOverlays() {
-        stopSidebarOverlay();
-        startSidebarOverlay();
+        SidebarOverlayService.restartService(this);
     }
 
     public void shareAppList(String text, String subject) {

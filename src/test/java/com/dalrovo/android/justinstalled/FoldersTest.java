@@ -94,20 +94,17 @@ public class FoldersTest extends DeviceTest {
     @Test
     public void folderItemsAreMovedCopiedAndRemovedFromTheItemMenu() throws Exception {
         Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
-        Start.startApp(context, false);
+        JinaMainActivity main = (JinaMainActivity) Start.startApp(context, false);
         Folders trips = userFolder("Trips");
         Folders archive = userFolder("Archive");
+        Folders later = userFolder("Later");
         Folders google = started("Google");
-        JinaMainActivity main = (JinaMainActivity) Start.launch(new Intent(context, JinaMainActivity.class).putExtra("SHOW_FOLDERS", true));
+        SettingsTest.navigate(main, R.id.nav_folders);
         FolderDelegate root = folders(main).presenter;
         RecyclerView grid = main.findViewById(R.id.folderItemsRecyclerView);
 
         // the long press opens the drawer's item menu
-        longPress(grid, "Archive");
-        FloatingToolbar itemMenu = (FloatingToolbar) Start.find(main.getWindow().getDecorView(),
-                v -> v instanceof FloatingToolbar && ((FloatingToolbar) v).isShowing());
-        assertNotNull(itemMenu);
-        Start.find(itemMenu, v -> context.getString(R.string.add_to_a_folder).equals(v.getContentDescription())).performClick();
+        fromItemMenu(main, archive, R.string.add_to_a_folder);
         pickInChooser("Trips", false);
         assertFalse(itemsOf(0).contains(archive.getId()));
         assertTrue(itemsOf(trips.getId()).contains(archive.getId()));
@@ -123,6 +120,33 @@ public class FoldersTest extends DeviceTest {
         confirm();
         assertFalse(itemsOf(0).contains(google.getId()));
         assertTrue(itemsOf(trips.getId()).contains(google.getId()));
+
+        // inside a folder and back at the root, the menu is on screen and its buttons work
+        clickItem(grid, "Trips");
+        Start.settle();
+        fromItemMenu(main, google, R.string.remove_from_list);
+        confirm();
+        assertFalse(itemsOf(trips.getId()).contains(google.getId()));
+        main.onBackPressed(); // closes the menu
+        main.onBackPressed();
+        Start.settle();
+        assertEquals(0, folders(main).getCurrentFolderId());
+        fromItemMenu(main, later, R.string.add_to_a_folder);
+        pickInChooser("Trips", false);
+        assertTrue(itemsOf(trips.getId()).contains(later.getId()));
+
+        // the same in the folder popup, and in the popup of a folder opened from it
+        FolderActivity popup = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class)
+                .setAction(Intent.ACTION_VIEW).putExtra("FOLDER_ID", trips.getId()));
+        fromItemMenu(popup, later, R.string.add_to_a_folder);
+        pickInChooser("Archive", false);
+        assertTrue(itemsOf(archive.getId()).contains(later.getId()));
+        clickItem((RecyclerView) popup.findViewById(R.id.folderItemsRecyclerView), "Archive");
+        Start.settle();
+        FolderActivity inner = (FolderActivity) Start.launch(shadowOf(popup).getNextStartedActivity());
+        fromItemMenu(inner, later, R.string.remove_from_list);
+        confirm();
+        assertFalse(itemsOf(archive.getId()).contains(later.getId()));
     }
 
     @Test
@@ -439,6 +463,15 @@ public class FoldersTest extends DeviceTest {
 
     private static void longPress(RecyclerView grid, String label) {
         cell(grid, label).performLongClick();
+    }
+
+    /** Long-presses the folder in the screen's folder grid and taps this button of the item menu it shows for it. */
+    private void fromItemMenu(Activity screen, Folders folder, int button) throws Exception {
+        longPress(screen.findViewById(R.id.folderItemsRecyclerView), folder.getFolderLabel());
+        FloatingToolbar itemMenu = (FloatingToolbar) Start.find(screen.getWindow().getDecorView(), v -> v instanceof FloatingToolbar && v.isShown());
+        assertEquals("the item menu on screen is the folder's", folder.getId(), ((FolderItems) itemMenu.getPayLoad()).getOrigId());
+        Start.find(itemMenu, v -> context.getString(button).equals(v.getContentDescription())).performClick();
+        Start.settle();
     }
 
     /** Chooses the folder in the folder chooser, ticking "keep a copy" when asked. */

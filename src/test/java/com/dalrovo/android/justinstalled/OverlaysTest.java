@@ -194,13 +194,19 @@ public class OverlaysTest {
         assertTrue(overlayViews().contains(moved));
         assertTrue(((WindowManager.LayoutParams) moved.getLayoutParams()).x > context.getResources().getDisplayMetrics().widthPixels / 2);
 
-        // the overlay settings reset the saved positions
+        // the overlay settings reset the saved positions; the restarted service shows the handles at the left edge again
         Activity settings = openOverlaySettings();
         tap(settings, "reset_full_sidebar_handler");
         assertFalse(context.getSharedPreferences("internal_saved_prefs", 0).contains("SB_HANDLER_G_" + OverlayTarget.HANDLER_FS.code));
+        restarted();
+        View reset = SidebarOverlayService.getHandlerView(OverlayTarget.HANDLER_FS);
+        assertTrue(overlayViews().contains(reset));
+        assertTrue(((WindowManager.LayoutParams) reset.getLayoutParams()).x < context.getResources().getDisplayMetrics().widthPixels / 2);
         context.getSharedPreferences("internal_saved_prefs", 0).edit().putInt("SB_HANDLER_G_" + OverlayTarget.HANDLER.code, android.view.Gravity.START).commit();
         tap(settings, "reset_slim_sidebar_handler");
         assertFalse(context.getSharedPreferences("internal_saved_prefs", 0).contains("SB_HANDLER_G_" + OverlayTarget.HANDLER.code));
+        restarted();
+        assertTrue(overlayViews().contains(SidebarOverlayService.getHandlerView(OverlayTarget.HANDLER)));
     }
 
     @Test
@@ -292,6 +298,16 @@ public class OverlaysTest {
         T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
         services.add(service);
         return service;
+    }
+
+    /** The system destroys the service that stopped itself, then creates the one the app starts again. */
+    private void restarted() throws Exception {
+        android.app.Service stopped = SidebarOverlayService.getInstance();
+        services.remove(stopped);
+        stopped.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        create(SidebarOverlayService.class, nextService(SidebarOverlayService.class));
+        Start.settle();
     }
 
     private Activity openOverlaySettings() throws Exception {

@@ -210,8 +210,19 @@ public class SettingsTest {
         assertEquals(12, usageAccess.requestCode);
         Preference quickAccess = preferenceFragment(overlays).findPreference("slim_sidebar_quick_access");
         quickAccess.getOnPreferenceClickListener().onPreferenceClick(quickAccess);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.imgShortcut1));
+        Dialog quick = ShadowDialog.getLatestDialog();
+        assertTrue(quick.isShowing());
+        // a slot opens the app picker; the picked app fills it in the open dialog
+        quick.findViewById(R.id.imgShortcut1).performClick();
+        Activity picker = Start.launch(shadowOf(overlays).getNextStartedActivity());
+        android.widget.ListView apps = (android.widget.ListView) Start.find(picker.getWindow().getDecorView(), v -> v instanceof android.widget.ListView);
+        View mail = Start.find(apps, v -> v instanceof TextView && "Mail".contentEquals(((TextView) v).getText()));
+        while (mail.getParent() != apps) mail = (View) mail.getParent();
+        apps.performItemClick(mail, apps.getPositionForView(mail), 0);
+        Start.settle();
+        assertEquals(com.dalrovo.android.justinstalled.db.DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.mail").getId(),
+                PrefsManager.getInternalPref(context, "SLIM_SIDEBAR_QUICK1", -1));
+        assertNull(((android.widget.ImageView) quick.findViewById(R.id.imgShortcut1)).getColorFilter());
         main.openFoldersSettings();
         Activity folders = Start.launch(shadowOf(main).getNextStartedActivity());
         assertNotNull(preferenceFragment(folders).findPreference("folders_default_sortby"));

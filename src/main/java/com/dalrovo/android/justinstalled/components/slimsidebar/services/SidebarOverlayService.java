@@ -236,7 +236,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 			stopSidebarService();
 
 			// restart the service after 300ms
-			new Handler().postDelayed(() ->
+			new Handler(Looper.getMainLooper()).postDelayed(() ->
 					SidebarOverlayService.startServiceInternal(context), 300);
 
 		} catch (Exception e) {
