@@ -504,10 +504,7 @@ public class MainScreenTest extends DeviceTest {
                 .setClassName(context, info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure"));
 
         Activity picker = Start.launch(new Intent(configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
-        ListView list = (ListView) Start.find(picker.getWindow().getDecorView(), v -> v instanceof ListView);
-        View mail = Start.find(list, v -> v instanceof TextView && "Mail".contentEquals(((TextView) v).getText()));
-        while (mail.getParent() != list) mail = (View) mail.getParent();
-        list.performItemClick(mail, list.getPositionForView(mail), 0);
+        OverlaysTest.clickRow(Start.find(picker.getWindow().getDecorView(), v -> v instanceof TextView && "Mail".contentEquals(((TextView) v).getText())));
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(widgetId, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
         View widget = shadowOf(widgets).getViewFor(widgetId);

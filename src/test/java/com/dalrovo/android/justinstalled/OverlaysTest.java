@@ -359,7 +359,8 @@ public class OverlaysTest {
     }
 
     /** Taps the row of a list that holds this view. */
-    private static void clickRow(View inRow) {
+    /** Taps the list row that holds this view, as a finger on it would. */
+    static void clickRow(View inRow) {
         ListView list = (ListView) findAncestor(inRow, ListView.class);
         View row = inRow;
         while (row.getParent() != list) row = (View) row.getParent();

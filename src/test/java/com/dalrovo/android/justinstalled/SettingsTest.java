@@ -215,10 +215,7 @@ public class SettingsTest {
         // a slot opens the app picker; the picked app fills it in the open dialog
         quick.findViewById(R.id.imgShortcut1).performClick();
         Activity picker = Start.launch(shadowOf(overlays).getNextStartedActivity());
-        android.widget.ListView apps = (android.widget.ListView) Start.find(picker.getWindow().getDecorView(), v -> v instanceof android.widget.ListView);
-        View mail = Start.find(apps, v -> v instanceof TextView && "Mail".contentEquals(((TextView) v).getText()));
-        while (mail.getParent() != apps) mail = (View) mail.getParent();
-        apps.performItemClick(mail, apps.getPositionForView(mail), 0);
+        OverlaysTest.clickRow(Start.find(picker.getWindow().getDecorView(), v -> v instanceof TextView && "Mail".contentEquals(((TextView) v).getText())));
         Start.settle();
         assertEquals(com.dalrovo.android.justinstalled.db.DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.mail").getId(),
                 PrefsManager.getInternalPref(context, "SLIM_SIDEBAR_QUICK1", -1));
