@@ -656,9 +656,9 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             lp.height = Math.round(this.shortcutHeight * this.zoomX);
             holder.shortcutIndicator.setLayoutParams(lp);
             ViewGroup.MarginLayoutParams lp2 = (ViewGroup.MarginLayoutParams) holder.layFolderItem.getLayoutParams();
-            // The margin is multiplied by its current value, so each zoom change compounds it. For
-            // example, 10px at 1.5 becomes 15px, then 22px after another change to 1.5.
-            lp2.bottomMargin = Math.round(lp2.bottomMargin * this.zoomX);
+            // The margin is scaled from the cached bottomMargin, so repeated zoom changes do not
+            // compound. For example, 10px at 1.5 becomes 15px, and stays 15px after another change to 1.5.
+            lp2.bottomMargin = Math.round(this.bottomMargin * this.zoomX);
             if (this.headerMode) {
                 holder.label.setTextSize(this.labelTextSize * (this.zoomY * 1.1f));
             } else {
