@@ -112,6 +112,7 @@ public class AppListCursorAdapter extends CursorAdapter implements View.OnClickL
             }
         }
 
+        holder.nameView.setVisibility(View.VISIBLE);
         if (InstalledAppInfo.isHidden(cursor)) holder.nameView.setTextColor(ThemeUtils.textColorPrimaryLight);
         else holder.nameView.setTextColor(ThemeUtils.textColorPrimary);
         String appName = InstalledAppInfo.getAppName(cursor) == null ? "...." : InstalledAppInfo
