@@ -114,9 +114,10 @@ public class ShortcutPickerAdapter extends ArrayAdapter {
                 holder.trashView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Removed only from the shown list, not from allItems, so a later
-                        // applyFilter brings it back.
+                        // Removed from the shown list and from allItems, so a later
+                        // applyFilter leaves it out.
                         remove(item);
+                        allItems.remove(item);
                         DatabaseHelper.deleteShortcutIntent(getContext(), (ShortcutIntent) item);
                         notifyDataSetChanged();
                         holder.trashView.setVisibility(View.GONE);
