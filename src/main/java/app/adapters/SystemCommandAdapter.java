@@ -63,13 +63,15 @@ public class SystemCommandAdapter extends ArrayAdapter {
             // defaultColor, so one of the two has to be set.
             holder.title.setTextColor(titleColor != null ? titleColor : AppDbUtils.getContrastTextColor(defaultColor));
             // When defaultColor is set and no icon colour is given, the icon uses the contrast
-            // text colour at 60% alpha; otherwise iconFilterColor is used, even if null.
+            // text colour at 60% alpha; otherwise iconFilterColor is used, or no filter if it is null.
             if(AppDbUtils.isColorSet(defaultColor) && iconFilterColor == null) {
                 holder.icon.setColorFilter(
                         AppDbUtils.getTextColorWithAlpha(defaultColor, 0.6f),
                         PorterDuff.Mode.SRC_ATOP);
-            }else{
+            }else if(iconFilterColor != null){
                 holder.icon.setColorFilter(iconFilterColor, PorterDuff.Mode.SRC_ATOP);
+            }else{
+                holder.icon.clearColorFilter();
             }
         }else{
             holder.title.setTextColor(themeAttributes.textColorPrimary);
