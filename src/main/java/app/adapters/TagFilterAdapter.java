@@ -288,10 +288,9 @@ public class TagFilterAdapter extends ArrayAdapter {
 
     public List<PersonalTags> getSelectedTags() {
         List<PersonalTags> retValues = new ArrayList<>();
-        // The count is narrowed to short and the loop index is a byte, so past 127 checked items
-        // the index wraps negative and the read fails.
-        short count = (short) checkedItems.size();
-        for (byte i = 0; i < count; i+=1) {
+        // Every checked entry is visited and the tag at its position is collected.
+        int count = checkedItems.size();
+        for (int i = 0; i < count; i+=1) {
             if (checkedItems.valueAt(i)) {
                 retValues.add((PersonalTags) getItem(checkedItems.keyAt(i)));
             }
