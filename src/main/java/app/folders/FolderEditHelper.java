@@ -372,7 +372,7 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
                             listener.onFolderCreated(savedFolder);
                         } else if (!isNewFolder && listener != null) {
                             listener.onFolderUpdated(savedFolder);
-                        } else if (listener == null) {
+                        } else if (isNewFolder && listener == null) {
                             DatabaseHelper.createFolderItem(context, new FolderItems(Folders.getRoot(context), savedFolder));
                         }
 
@@ -409,6 +409,8 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
                     dialogView.getRootView().getBackground().setColorFilter(themeResId, PorterDuff.Mode.SRC);
                 }
                 txtColor = AppDbUtils.getContrastTextColor(themeResId, true);
+            } else {
+                dialog.show();
             }
         }
         try {
