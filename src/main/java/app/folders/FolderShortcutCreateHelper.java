@@ -421,6 +421,8 @@ public class FolderShortcutCreateHelper implements JinaResultReceiver.ResultList
                     setPreviewBitmap(folder.getDefaultBitmap(context));
                 }
             }
+        } else if (decorateIcons) {
+            ((ImageView) dialogView.findViewById(R.id.dialog_img_shortcut_icon)).setImageBitmap(folder.tmpBitmap);
         } else {
             setPreviewBitmap(folder.tmpBitmap);
         }
