@@ -212,9 +212,9 @@ public class IconSizeHelper {
 
     protected int iconSizeProgress() {
         // Integer division rounds down; for example, 103 maps to progress 8 (100). The result is
-        // clamped to the range 0 to max-1, so the top position is never preselected.
+        // clamped to the range 0 to max.
         int v = this.listener != null ? this.listener.getIconSize() : 100;
-        return Math.min(iconSeekBar.getMax()-1, Math.max(0, (v - baseSize) / sizeStep));
+        return Math.min(iconSeekBar.getMax(), Math.max(0, (v - baseSize) / sizeStep));
     }
 
     protected int labelSizeProgress() {
