@@ -107,10 +107,10 @@ public abstract class NotificationHelper {
         // Falls back to folder id 0 when no untagged folder exists, so the receiver always gets an
         // int extra.
         intent.putExtra("SHOW_FOLDER", untaggedFolder != null ? untaggedFolder.getId() : 0);
-        // FLAG_UPDATE_CURRENT replaces the extras of an existing request-code-1 PendingIntent for
+        // FLAG_UPDATE_CURRENT replaces the extras of an existing request-code-108 PendingIntent for
         // this intent. A later call therefore points every posted copy at the current untagged
         // folder id.
-        PendingIntent actIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent actIntent = PendingIntent.getActivity(context, 108, intent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         // The tap action and the "tap to assign" text are only added for the JINA flavor. Other
         // flavors post a notification with no content intent.
         if (LogTags.flavor == LogTags.Flavor.JINA ) {
