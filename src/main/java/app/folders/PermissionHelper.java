@@ -156,16 +156,21 @@ public abstract class PermissionHelper {
     }
 
     /**
-     * Same as requestStoragePermission, but the result is delivered to the fragment. It always
-     * asks for the legacy storage pair, whatever the API level.
+     * Same as requestStoragePermission, but the result is delivered to the fragment. It asks for
+     * the same permissions as requestStoragePermission for the API level.
      */
     public static boolean requestStoragePermissionFragment(Fragment fragment, int requestCode, boolean explicitRequest) {
         boolean result = hasStoragePermission(fragment.getContext());
         if (!result) {
             if (explicitRequest) {
                 SidebarOverlayService.disableHandlersSilently();
-                fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                    fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                } else {
+                    fragment.requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                }
             }
         }
         return result;
