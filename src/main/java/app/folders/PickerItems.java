@@ -358,7 +358,7 @@ public class PickerItems implements AdapterView.OnItemClickListener, JinaResultR
         txtTagName.setHint("www.google.com");
         txtTagName.setMaxLines(1);
         txtTagName.setTextColor(fontColor);
-        txtTagName.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        txtTagName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         txtTagName.setHintTextColor(AppDbUtils.withAlpha(fontColor, 0.5d));
 
         AlertDialog urlDialog = new AlertDialog.Builder(context).
@@ -397,11 +397,11 @@ public class PickerItems implements AdapterView.OnItemClickListener, JinaResultR
                         Log.e(TAG, "Error in onClick", e);
                     }
                 } else {
-                    Intent intent = createUrlIntent(txtTagName.getText().toString());
+                    Intent intent = createUrlIntent(possibleUrl);
                     {
-                        String urlToTag = txtTagName.getText().toString();
+                        String urlToTag = possibleUrl;
                         if (!urlToTag.startsWith("http://") && !urlToTag.startsWith("https://")) {
-                            urlToTag = "https://" + txtTagName.getText().toString();
+                            urlToTag = "https://" + possibleUrl;
                         }
 
                         final String fetchUrl = urlToTag;
