@@ -43,9 +43,9 @@ public abstract class ShareIntents {
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         shareIntent.setType("application/octet-stream");
 
-        // Without splitting, only the first URI goes into EXTRA_STREAM, even if more were passed.
+        // With splitting or several URIs, the whole list goes into EXTRA_STREAM; otherwise the single URI does.
         // An empty list gets no stream extra at all.
-        if (splitIntents) {
+        if (splitIntents || uris.size() > 1) {
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         } else if (uris.size() > 0) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
