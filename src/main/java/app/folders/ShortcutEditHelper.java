@@ -101,7 +101,7 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
 
     /**
      * A null argument does nothing. Only ShortcutIntent instances are reloaded from the database
-     * by id. For any other type, the field keeps the value it already held. If the field ends up
+     * by id. For any other type, the field is set to the argument as given. If the field ends up
      * null, a toast is shown and no dialog opens.
      */
     public void showDialog(ShortcutIntentIntf shortcutIntent, boolean isMasterSI) {
@@ -114,6 +114,8 @@ public class ShortcutEditHelper implements JinaResultReceiver.ResultListener {
 
         if (shortcutIntent instanceof ShortcutIntent) {
             this.shortcutIntent = DatabaseHelper.getShortcutIntent(context, shortcutIntent.getId());
+        } else {
+            this.shortcutIntent = shortcutIntent;
         }
 
 
