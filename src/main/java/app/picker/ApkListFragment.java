@@ -437,7 +437,8 @@ public class ApkListFragment extends Fragment
                                 File cache = new File(AppFileUtils.getTmpCacheDir(getContext()), "backups");
                                 File iconsFolder = new File(cache, "appicons");
 
-                                Uri imageUri = Uri.fromFile(new File(iconsFolder, entry.getIconUri()));
+                                String iconUriStr = entry.getIconUri();
+                                Uri imageUri = Uri.parse(iconUriStr).getScheme() != null ? Uri.parse(iconUriStr) : Uri.fromFile(new File(iconsFolder, iconUriStr));
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 shareIntent.setDataAndType(imageUri,getActivity().getContentResolver().getType(imageUri));
