@@ -73,6 +73,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
      */
     private boolean savedFlag=SearchFilters.currentFlagD;
     private String savedFilterA=SearchFilters.currentTagFilter, savedFilterB=SearchFilters.currentPackageFilter, savedFilterC=SearchFilters.currentCategory;
+    private boolean snapshotPending = false;
     protected boolean clearCategory;
     protected boolean tagMode = false;
     protected boolean themed = false;
@@ -246,6 +247,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
         SearchFilters.currentTagFilter = savedFilterA;
         SearchFilters.currentPackageFilter = savedFilterB;
         SearchFilters.currentCategory = savedFilterC;
+        snapshotPending = false;
 
         if (reloadOnRead) {
             // Selection mode is already set in bindAdapter(). It is repeated here after the
@@ -462,10 +464,13 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
             SearchFilters.currentTagFilter = null;
             SearchFilters.currentFlagD = false;
         } else {
-            savedFlag = SearchFilters.currentFlagD;
-            savedFilterC = SearchFilters.currentCategory;
-            savedFilterA = SearchFilters.currentTagFilter;
-            savedFilterB = SearchFilters.currentPackageFilter;
+            if (!snapshotPending) {
+                savedFlag = SearchFilters.currentFlagD;
+                savedFilterC = SearchFilters.currentCategory;
+                savedFilterA = SearchFilters.currentTagFilter;
+                savedFilterB = SearchFilters.currentPackageFilter;
+                snapshotPending = true;
+            }
             SearchFilters.resetAll();
             SearchFilters.clearNameAndText();
             SearchFilters.currentFlagD = onlyNoCategory;
