@@ -138,6 +138,12 @@ public class AppStatsFragment extends Fragment implements SeekBar.OnSeekBarChang
 		leftAxis
 				.setPosition(YLabels.YLabelPosition.BOTH_SIDED);
 
+		if (updatesOverTime == null) {
+			chart.setVisibility(View.INVISIBLE);
+			return;
+		}
+		chart.setVisibility(View.VISIBLE);
+
 		try {
 			updateChartData();
 		} catch (SQLException e) {
