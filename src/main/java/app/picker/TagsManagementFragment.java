@@ -191,14 +191,14 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
 
     /**
      * Wires the custom buttons inside the multi-select action view. Edit and add-app act on
-     * selectedTag, which the long click set, not on the checked set. updateActionModeMenu shows
+     * the single checked tag. updateActionModeMenu shows
      * those two buttons only when exactly one tag is checked.
      */
     private void bindActionModeButtons(final ActionMode actionMode, View parent) {
         parent.findViewById(R.id.toolbar_act_edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editTag(selectedTag);
+                editTag(tagAdapter.getCheckedTags().get(0));
                 actionMode.finish();
             }
         });
@@ -250,7 +250,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
         parent.findViewById(R.id.toolbar_act_add_app).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPickAppsDialog(selectedTag);
+                showPickAppsDialog(tagAdapter.getCheckedTags().get(0));
                 actionMode.finish();
             }
         });
@@ -1257,6 +1257,7 @@ public class TagsManagementFragment extends Fragment implements EditTagDialog.Ta
             protected void handleResult(Integer applied) {
                 refreshTagList();
                 // getActivity may be null if the fragment was detached during the task.
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), getActivity().getString(R.string.tag_assigned) + " (" + applied + " app)", Toast.LENGTH_SHORT).show();
             }
 
