@@ -87,10 +87,12 @@ public class WelcomeFragment extends BaseFragment {
 		super.setUserVisibleHint(isVisibleToUser);
 
 		if (isVisibleToUser) {
-			// The delay gives the view time to exist. If it runs before onCreateView, rootView is
-			// null and the animation lines throw.
+			// The delay gives the view time to exist. If it runs before the view is created, the
+			// animation is skipped.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
+					if (rootView == null || messageView == null)
+						return;
 
 					int colorY = 0xFFFFFFFF;
 					int colorX = 0xCCFFFFFF;
