@@ -307,7 +307,7 @@ public class DbLoader implements AppScanListener {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return handleStart(intent.getAction(), flags, startId);
+        return handleStart(intent == null ? null : intent.getAction(), flags, startId);
     }
 
     /**
