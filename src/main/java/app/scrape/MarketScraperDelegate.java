@@ -87,9 +87,14 @@ public class MarketScraperDelegate {
         // This is a static counter, reset at the start of each full run. MarketScraper raises it
         // for each remote lookup.
         AppSettings.pendingCount = 0;
-        // The preference holds a string, so parseInt throws on a non-numeric value. The default of
-        // 25 caps how many apps may be pending remote lookup off wifi.
-        int maxScrapingApps = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("remote_scraping_limit", "25"));
+        // The preference holds a string, so a non-numeric value falls back to the default. The
+        // default of 25 caps how many apps may be pending remote lookup off wifi.
+        int maxScrapingApps;
+        try {
+            maxScrapingApps = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("remote_scraping_limit", "25"));
+        } catch (NumberFormatException e) {
+            maxScrapingApps = 25;
+        }
 
         try {
             ConnectivityManager connManager =
