@@ -133,9 +133,13 @@ public class AppDetails {
         appDetails.applicationCategory = responseObject.optString("applicationCategory", null);
         // Requires at least two matching anchors, since get(1) takes the second. The genre is set
         // only when that link points to a store category.
-        String genreUrl = p_document.select("a[class='WpHeLc VfPpkd-mRLv6 VfPpkd-RLmnJb']").get(1).attributes().get("href");
-        if (genreUrl.contains("/store/apps/category")) {
-            appDetails.genre = p_document.select("a[class='WpHeLc VfPpkd-mRLv6 VfPpkd-RLmnJb']").get(1).attributes().get("aria-label");
+        try {
+            String genreUrl = p_document.select("a[class='WpHeLc VfPpkd-mRLv6 VfPpkd-RLmnJb']").get(1).attributes().get("href");
+            if (genreUrl.contains("/store/apps/category")) {
+                appDetails.genre = p_document.select("a[class='WpHeLc VfPpkd-mRLv6 VfPpkd-RLmnJb']").get(1).attributes().get("aria-label");
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Error in fromMetaJSON", e);
         }
         // Only a category starting with "GAME_" marks a game. A null or any other category counts
         // as an app.
