@@ -70,7 +70,7 @@ public class SidebarController implements JinaResultReceiver.ResultListener, Ove
 
         // Starts with the sidebar and all handles hidden. Handles only come back through
         // collapseSidebar or showMissingHandlers.
-        refreshHandlers(false);
+        refreshHandlers(true);
     }
 
     /**
