@@ -148,7 +148,9 @@ public abstract class ScraperSelectors {
                     } else if (str.contains("$") || str.contains("USD")) {
                         // dollar prices keep the default symbol
                     } else if (priceIdx1 <= 0 || str.charAt(priceIdx1 - 1) == ' ') {
-                        currencyString = (str.charAt(priceIdx1 + strLength + 1) == ' ') ? str.substring(priceIdx1 + strLength + 1, priceIdx4) : null;
+                        int currencyStart = priceIdx1 + priceDigits.length();
+                        int currencyEnd = str.indexOf(' ', currencyStart + 1);
+                        currencyString = (currencyStart < strLength && str.charAt(currencyStart) == ' ') ? str.substring(currencyStart + 1, currencyEnd < 0 ? strLength : currencyEnd) : null;
                     } else {
                         // Takes the text between the last space and the price. For "Rs12" there is
                         // no space, so this gives "Rs".
