@@ -228,11 +228,12 @@ public class UninstallSwipeHelper implements View.OnTouchListener {
             // Fires after the long-press timeout scaled by PrefsManager.longPressFactor; a 500 ms
             // timeout and factor 1.5 give 750 ms. Clearing clickPending stops the following UP
             // from also counting as a click.
+            final MotionEvent longPressEvent = MotionEvent.obtain(motionEvent);
             pendingLongPress = new Runnable() {
                 @Override
                 public void run() {
                     clickPending = false;
-                    callbacks.onLongPress(listView, motionEvent);
+                    callbacks.onLongPress(listView, longPressEvent);
                 }
             };
             listView.postDelayed(pendingLongPress,
@@ -282,6 +283,8 @@ public class UninstallSwipeHelper implements View.OnTouchListener {
                 }
 
                 clickPending = true;
+                downX = motionEvent.getRawX();
+                downY = motionEvent.getRawY();
 
                 final Rect r = new Rect();
                 int childCount = listView.getChildCount();
@@ -302,11 +305,9 @@ public class UninstallSwipeHelper implements View.OnTouchListener {
                 }
 
                 if (downView != null) {
-                    downX = motionEvent.getRawX();
-                    downY = motionEvent.getRawY();
                     downPosition = listView.getPositionForView(downView);
-                    // A row that cannot be swiped gets no tracker, so MOVE does nothing and UP can
-                    // only report a click.
+                    // A row that cannot be swiped gets no tracker, so MOVE only ends click
+                    // detection and UP can only report a click.
                     if (callbacks.canSwipe(downPosition)) {
                         velocityTracker = VelocityTracker.obtain();
                         velocityTracker.addMovement(motionEvent);
@@ -318,11 +319,6 @@ public class UninstallSwipeHelper implements View.OnTouchListener {
             }
 
             case MotionEvent.ACTION_MOVE: {
-                if (velocityTracker == null || paused) {
-                    break;
-                }
-
-                velocityTracker.addMovement(motionEvent);
                 float deltaX = motionEvent.getRawX() - downX;
                 float deltaY = motionEvent.getRawY() - downY;
 
@@ -333,6 +329,12 @@ public class UninstallSwipeHelper implements View.OnTouchListener {
                     clickPending = false;
                     listView.removeCallbacks(pendingLongPress);
                 }
+
+                if (velocityTracker == null || paused) {
+                    break;
+                }
+
+                velocityTracker.addMovement(motionEvent);
 
                 // A swipe starts when horizontal movement exceeds the slop and vertical movement
                 // is under half of it. With slop 16, dx 20 and dy 9 swipes, but dy 10 does not.
