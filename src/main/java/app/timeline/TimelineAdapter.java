@@ -106,7 +106,8 @@ public abstract class TimelineAdapter extends ArrayAdapter {
             endLineW = (int)(item.getLineWidth() * density + 0.5f);
 
             startLine.setVisibility(View.INVISIBLE);
-            endLine.setBackgroundColor(item.getStartColor());
+            if (item.getStartColor() != 0)
+                endLine.setBackgroundColor(item.getStartColor());
             endLine.getLayoutParams().width = endLineW;
         } else if(position == items.size() - 1) { //если это последний
             int startLineW;
@@ -115,15 +116,18 @@ public abstract class TimelineAdapter extends ArrayAdapter {
             startLineW = (int)(((TimelineItem) items.get(position - 1)).getLineWidth() * density + 0.5f);
 
             endLine.setVisibility(View.INVISIBLE);
-            startLine.setBackgroundColor(((TimelineItem) items.get(position - 1)).getStartColor());
+            if (((TimelineItem) items.get(position - 1)).getStartColor() != 0)
+                startLine.setBackgroundColor(((TimelineItem) items.get(position - 1)).getStartColor());
             startLine.getLayoutParams().width = startLineW;
         } else {
             int startLineW, endLineW;
             startLineW = (int)(((TimelineItem) items.get(position - 1)).getLineWidth() * density + 0.5f);
             endLineW = (int)(item.getLineWidth() * density + 0.5f);
 
-            endLine.setBackgroundColor(item.getStartColor());
-            startLine.setBackgroundColor(((TimelineItem) items.get(position - 1)).getStartColor());
+            if (item.getStartColor() != 0)
+                endLine.setBackgroundColor(item.getStartColor());
+            if (((TimelineItem) items.get(position - 1)).getStartColor() != 0)
+                startLine.setBackgroundColor(((TimelineItem) items.get(position - 1)).getStartColor());
 
             endLine.getLayoutParams().width = endLineW;
             startLine.getLayoutParams().width = startLineW;
