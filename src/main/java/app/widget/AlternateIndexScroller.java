@@ -310,7 +310,7 @@ public class AlternateIndexScroller implements IndexScroller {
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(12.0f * scaledDensity);
 
-        final Paint dimmedTextPaint = new Paint(paint);
+        final Paint dimmedTextPaint = new Paint(textPaint);
         dimmedTextPaint.setColor(0xFFCCCCCC);
 
         // Example: a 540 px track with 27 sections gives 20 px per row, and the text is centred
