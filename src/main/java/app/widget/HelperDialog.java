@@ -176,10 +176,10 @@ public class HelperDialog extends RelativeLayout implements View.OnKeyListener {
     }
 
     /**
-     * Dark theme. This variant passes no listener on, so the listener field stays null.
+     * Dark theme, with the given listener.
      */
     public HelperDialog(Context context, FolderSettings folderSettings, final MenuActionListener listener) {
-        this(context, true, folderSettings, null);
+        this(context, true, folderSettings, listener);
     }
 
     /**
