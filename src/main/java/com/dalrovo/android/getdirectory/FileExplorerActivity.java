@@ -242,9 +242,6 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
                     showProgress();
                     copying = false;
                     lock.notifyAll();
-                    if (pendingUris.size() > 0) {
-                        pendingUris.remove(0);
-                    }
                 }
             }
         });
