@@ -38,6 +38,7 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
 
     protected Boolean copying = false;
     protected final Object lock = new Object();
+    private boolean overwriteNext = false;
 
 
     /**
@@ -123,8 +124,13 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
                         if (pendingUris.size() == 0) {
                             continue;
                         }
-                        if (!copyUri((Uri) pendingUris.remove(0), false)) {
+                        boolean overwrite = overwriteNext;
+                        overwriteNext = false;
+                        if (!copyUri((Uri) pendingUris.get(0), overwrite)) {
                             hasErrors = true;
+                        }
+                        if (!copying) {
+                            pendingUris.remove(0);
                         }
                     }
                 }
@@ -162,8 +168,8 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
             synchronized (lock) {
                 showProgress();
                 copying = false;
+                overwriteNext = true;
                 lock.notifyAll();
-                copyUri(finalUri, true);
             }
             }
             });
