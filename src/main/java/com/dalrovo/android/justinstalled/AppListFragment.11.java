@@ -277,6 +277,7 @@ public class AppListFragment extends Fragment
 
             @Override
             protected void onPostExecute(Object result) {
+                if (getActivity() == null) return;
                 if (target instanceof PersonalCategories) {
                     clearSelection();
                     Toast.makeText(getActivity(), getActivity().
