@@ -144,9 +144,10 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
                     }
                 }
                 // The drawer service is started only when it is not running, the fragment is
-                // still attached, and the overlay permission is granted; without it the main
-                // activity asks for it and starts the drawer on its result (54445).
+                // still attached, the main activity exists, and the overlay permission is granted;
+                // without it the main activity asks for it and starts the drawer on its result (54445).
                 if (!PrefsManager.isDrawerRunning(this.context) && getActivity() != null
+                        && JinaMainActivity.getInstance() != null
                         && JinaMainActivity.getInstance().checkOverlayPermission(54445)) {
                     JustInstalledApplication.getInstance().startDrawerService();
                 }
