@@ -1112,9 +1112,11 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         }
         if (this.folderId < 0) {
             Toast.makeText(instance, R.string.corrupted_folder, Toast.LENGTH_LONG).show();
-            // super.onCreate must run before closing even on failure, since an Activity cannot
-            // finish without it.
-            super.onCreate(savedInstanceState);
+            // On first creation super.onCreate must run before closing even on failure, since an
+            // Activity cannot finish without it.
+            if (initActivity) {
+                super.onCreate(savedInstanceState);
+            }
             closeFolder(true);
             return null;
         }
@@ -1672,7 +1674,10 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
             if (AppListManager.isPackageInstalled(this, entry.appId)) {
                 // getLaunchIntentForPackage can return null for an installed package that has no
                 // launcher activity.
-                startActivity(getPackageManager().getLaunchIntentForPackage(entry.appId));
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(entry.appId);
+                if (launchIntent != null) {
+                    startActivity(launchIntent);
+                }
             } else if (entry.enabled) {
                 installPlugin(entry);
             }
