@@ -752,7 +752,7 @@ public class FolderDelegate implements TouchStateListener,
      * finished, and only in that case is the wait dialog dismissed.
      */
     private void finishSelectMode() {
-        if (darkTheme) {
+        if (darkTheme && actionModeTertiary != null && actionModeTertiary.isActive()) {
             actionModeTertiary.finish();
         } else if (actionMode2 != null) {
             actionMode2.finish();
@@ -3592,8 +3592,10 @@ public class FolderDelegate implements TouchStateListener,
                 addFab.setAlpha(FolderActivity.fabsAlpha);
                 cancelSearchFab.setColorFilter(Color.LTGRAY);
                 cancelSearchFab.setAlpha(FolderActivity.fabsAlpha);
-                addFab2.setColorFilter(Color.LTGRAY);
-                addFab2.setAlpha(FolderActivity.fabsAlpha);
+                if (addFab2 != null) {
+                    addFab2.setColorFilter(Color.LTGRAY);
+                    addFab2.setAlpha(FolderActivity.fabsAlpha);
+                }
                 if (fabFourth!=null) fabFourth.setAlpha(isSearchActive() ? 1f : 0.35f);
             } else {
                 backgroundImage.setAlpha(0.97f);
@@ -3603,8 +3605,10 @@ public class FolderDelegate implements TouchStateListener,
                 addFab.setAlpha(0.6f);
                 cancelSearchFab.setColorFilter(null);
                 cancelSearchFab.setAlpha(0.6f);
-                addFab2.setColorFilter(null);
-                addFab2.setAlpha(0.6f);
+                if (addFab2 != null) {
+                    addFab2.setColorFilter(null);
+                    addFab2.setAlpha(0.6f);
+                }
             }
         } else {
             updateSearchButtons();
@@ -4536,13 +4540,17 @@ public class FolderDelegate implements TouchStateListener,
         cancelSearchFab.setBackgroundTintList(colorStateList);
         cancelSearchFab.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
 
-        addFab2.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
-        addFab2.setBackgroundTintList(colorStateList);
-        addFab2.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+        if (addFab2 != null) {
+            addFab2.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
+            addFab2.setBackgroundTintList(colorStateList);
+            addFab2.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+        }
 
-        fabFourth.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
-        fabFourth.setBackgroundTintList(colorStateList);
-        fabFourth.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+        if (fabFourth != null) {
+            fabFourth.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
+            fabFourth.setBackgroundTintList(colorStateList);
+            fabFourth.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+        }
 
         return themeAttributes;
     }
