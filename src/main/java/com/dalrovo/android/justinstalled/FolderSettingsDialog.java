@@ -94,7 +94,7 @@ public class FolderSettingsDialog extends DialogFragment
     final void applyDefaultsToAllFolders(boolean colors, boolean center, boolean zoom, boolean size) {
         // Refreshes the activity's settings first so the values written below reflect the latest
         // saved state.
-        activity.resetFolderSettings();
+        folderSettings = activity.resetFolderSettings();
         if (center) {
             // Keys with the ##DEFAULT## segment hold the defaults; per-folder keys use the folder
             // id in the same place.
@@ -227,6 +227,7 @@ public class FolderSettingsDialog extends DialogFragment
                 // Only user drags are saved; setProgress above also fires this listener with b
                 // false.
                 if (b && activity != null) {
+                    commitPendingChanges();
                     PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_ZOOM_LABELS", progress);
                     folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
                     activity.resetFolderSettings();
@@ -590,13 +591,12 @@ public class FolderSettingsDialog extends DialogFragment
     }
 
     /**
-     * On recreation, newInstance did not run, so the activity is taken from the context if none is
-     * set.
+     * On recreation, newInstance did not run, so the activity is taken from the context.
      */
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof FolderActivity && activity ==null)
+        if (context instanceof FolderActivity)
             activity = (FolderActivity) context;
     }
 
@@ -790,8 +790,7 @@ public class FolderSettingsDialog extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained across configuration changes, so the activity reference set in newInstance
-        // survives.
+        // Retained across configuration changes, so the fields set in newInstance survive.
         setRetainInstance(true);
         // themeAttributes is null after recreation, so the app's main theme is used instead.
         setStyle(DialogFragment.STYLE_NO_TITLE, themeAttributes != null ? themeAttributes.mainThemeRes : ThemeUtils.mainThemeRes);
@@ -800,6 +799,9 @@ public class FolderSettingsDialog extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                        Bundle savedInstanceState) {
+        if (folderSettings == null) {
+            attachActivity(activity);
+        }
         rootView = (ViewGroup) inflater.inflate(R.layout.dialog_folder_settings, container, false);
         bindSettingsToViews();
         rootView.findViewById(R.id.layPropertiesSection).setOnClickListener(this);
@@ -844,6 +846,7 @@ public class FolderSettingsDialog extends DialogFragment
                     toast.setGravity(Gravity.CENTER, 0, -200);
                     toast.show();
 
+                    commitPendingChanges();
                     folderSettings.frameThickness = progress;
                     PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_FRAME_THICKNESS", progress);
                     // Also stored as the user's thickness, so turning rounding off can restore it.
@@ -869,6 +872,7 @@ public class FolderSettingsDialog extends DialogFragment
             @Override
             public void onProgressChanged(SeekBar progressBar, int progress, boolean b) {
                 if (b) {
+                    commitPendingChanges();
                     folderSettings.cornersSize = progress;
                     PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_CORNERS_SIZE", progress);
                     folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
@@ -892,6 +896,7 @@ public class FolderSettingsDialog extends DialogFragment
             @Override
             public void onProgressChanged(SeekBar progressBar, int progress, boolean b) {
                 if (b) {
+                    commitPendingChanges();
                     folderSettings.alphaImage = progress;
                     PrefsManager.saveInternalPref(getActivity(), "NF2_PR_" + folderId + "_ALPHA_IMAGE", progress);
                     folderSettings = FolderSettings.loadFolderSettingsDefaultTheme(getActivity(), folderId);
