@@ -504,6 +504,11 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
                     intentThemeAttributes.themeId, intentThemeAttributes.sidebarMode, intentThemeAttributes.folderMode);
         }
         setupViews();
+
+        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager.setOffscreenPageLimit(3); // up to 3 tabs
+        viewPager.setAdapter(new TabPagerAdapter(iconPacks.size() > 0));
+        ((TabLayout) findViewById(R.id.sliding_tabs)).setupWithViewPager(viewPager);
     }
 
     private ViewPager viewPager;
