@@ -74,7 +74,7 @@ public class JinaDummyActivity extends Activity {
                     if (originalIntent != null && isLaunchableTarget(originalIntent)) try {
                         originalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        PendingIntent.getActivity(this,0, originalIntent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_MUTABLE).send();
+                        PendingIntent.getActivity(this,0, originalIntent, PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_IMMUTABLE).send();
                     } catch (PendingIntent.CanceledException e) {
                         startActivity(originalIntent);
                     }
