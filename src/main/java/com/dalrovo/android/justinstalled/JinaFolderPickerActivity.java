@@ -320,6 +320,7 @@ public class JinaFolderPickerActivity extends AppCompatActivity
                      .setMessage(R.string.invalid_shortcut_msg)
                      .setPositiveButton(R.string.ok, ((dialog, which) -> dismissAndFinish(dialog, which)))
                      .show();
+               iconTask = null;
                return;
             }
          }
