@@ -417,7 +417,8 @@ public class JinaMainActivity extends JinaBaseActivity
     private void clearBackStack() {
         Log.d(LogTags.TAG, String.format("JinaMainActivity.clearbackStack: "));
         FragmentManager fragmentManager = getSupportFragmentManager();
-        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+        int count = fragmentManager.getBackStackEntryCount();
+        for (int i = 0; i < count; i++) {
             try {
                 fragmentManager.popBackStackImmediate();
             } catch (Exception e) {
@@ -2029,8 +2030,10 @@ public class JinaMainActivity extends JinaBaseActivity
             progressDialog = null;
         }
 
-        instance = null;
-        historyStack = null;
+        if (instance == this) {
+            instance = null;
+            historyStack = null;
+        }
 
         Log.d(LogTags.TAG, "JinaMainActivity.onDestroy: ");
     }
@@ -2094,7 +2097,8 @@ public class JinaMainActivity extends JinaBaseActivity
                 FragmentManager fm = getSupportFragmentManager();
                 // The loop pops once more than the entry count read at the start. Each pop
                 // shortens the stack, and any failure stops the loop through the catch below.
-                for (int i=0; i<=fm.getBackStackEntryCount(); i++){
+                int count = fm.getBackStackEntryCount();
+                for (int i=0; i<=count; i++){
                     fm.popBackStackImmediate();
                 }
             } catch (Exception e) {
