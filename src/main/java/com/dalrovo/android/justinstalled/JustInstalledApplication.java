@@ -1917,7 +1917,7 @@ public class JustInstalledApplication extends Application {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         // This only acts when app_theme is absent as a string. In that case the old int value
         // (default 1) for 569 to 595 upgrades is rewritten as a string.
-        if (Integer.parseInt(p.getString("app_theme", "-1")) != -1) {
+        if (!(p.getAll().get("app_theme") instanceof Integer) && Integer.parseInt(p.getString("app_theme", "-1")) != -1) {
             return;
         }
         int oldVersion = AppSettings.previousVersion;
