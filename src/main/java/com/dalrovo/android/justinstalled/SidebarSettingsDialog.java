@@ -342,16 +342,16 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                         "SIDEBAR_HIDE_ON_SWIPE", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
                 break;
-            // When uninstall-on-swipe is turned off, the code below calls setActive(true) on the
-            // activity's swipe helper if one exists.
+            // The activity's swipe helper, if one exists, is made active or inactive to match the
+            // uninstall-on-swipe setting.
             case R.id.switchUninstallOnSwipe:
                 PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_UNINSTALL_ON_SWIPE", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
-                if (!SidebarSettings.uninstallOnSwipe) {
+                if (sideBarActivity != null) {
                     UninstallSwipeHelper swipeHelper = sideBarActivity.uninstallSwipeHelper;
                     if (swipeHelper != null) {
-                        swipeHelper.setActive(true);
+                        swipeHelper.setActive(SidebarSettings.uninstallOnSwipe);
                     }
                 }
                 break;
