@@ -325,6 +325,8 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
                     SidebarSettingsFragment fragment = this;
                     handler.postDelayed(() -> fragment.onOverlayPermissionRetry(), 2500);
                 } else {
+                    SidebarOverlayService.restoreAfterPermissionsWithToast();
+                    refreshSidebarPreferences();
                     Toast.makeText(context, R.string.permission_overlay_denied_msg, Toast.LENGTH_SHORT).show();
                 }
             }
