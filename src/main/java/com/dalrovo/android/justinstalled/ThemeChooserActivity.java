@@ -197,6 +197,13 @@ public class ThemeChooserActivity extends AppIntroBase {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            slides.set(position, fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return slides.size();
         }
