@@ -64,7 +64,8 @@ public class SeekbarList extends LinearLayout
         final int intervalsstringArrayResId = a.getResourceId(0, 0);
         final int valuesstringArrayResId = a.getResourceId(8, 0);
         singleLabelMode = a.getBoolean(6, true);
-        scaleLabelText = a.getBoolean(5, true);
+        // Scaling only applies when the XML supplies values; the built-in defaults are not sizes.
+        scaleLabelText = valuesstringArrayResId != 0 && a.getBoolean(5, true);
         firstLabel = a.getString(3);
         lastLabel = a.getString(1);
         // Recycled before the resource lookups below; only the ids and plain values read above
