@@ -56,7 +56,7 @@ public class ViewAnimationHelper
 	}
 
 	public ViewAnimationHelper setTranslationX(float translationX) {
-		if (view != null) ViewCompat.setAlpha(view, translationX);
+		if (view != null) ViewCompat.setTranslationX(view, translationX);
 		return this;
 	}
 
@@ -83,7 +83,7 @@ public class ViewAnimationHelper
 		}
 
 		public AnimationBuilder setTranslationX(float translationX) {
-			this.animator.alphaBy(translationX);
+			this.animator.translationX(translationX);
 			return this;
 		}
 
@@ -158,12 +158,14 @@ public class ViewAnimationHelper
 
 	static class ListenerForwarder implements ViewPropertyAnimatorListener {
 		/**
-		 * Weak, so a pending animation does not hold the builder.
+		 * Reference to the builder; the builder field below keeps it alive while the animation is pending.
 		 */
 		WeakReference owner;
+		private final AnimationBuilder builder;
 
 		public ListenerForwarder(AnimationBuilder owner) {
 			this.owner = new WeakReference(owner);
+			this.builder = owner;
 		}
 
 		@Override
