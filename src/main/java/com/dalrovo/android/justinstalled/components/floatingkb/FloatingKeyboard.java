@@ -686,7 +686,10 @@ public class FloatingKeyboard extends LinearLayout {
                         layout.y = Math.round((Float) animation.getAnimatedValue()) - statusBarHeight;
 
                         layout.x = location[0] - topLeft.x;
-                        getWM().updateViewLayout(FloatingKeyboard.this, layout);
+                        if (getParent() != null) {
+                            // the view may have been removed meanwhile
+                            getWM().updateViewLayout(FloatingKeyboard.this, layout);
+                        }
                     }
                 });
 
@@ -834,9 +837,8 @@ public class FloatingKeyboard extends LinearLayout {
         Integer x = (Integer) PrefsManager.getInternalPref(getContext(), this.xPrefKey(), defX);
         Integer y = (Integer) PrefsManager.getInternalPref(getContext(), this.yPrefKey(), screenHeight - getMeasuredHeight());
 
-        // Stored Y values are screen coordinates, so floating windows shift them up by the status
-        // bar height.
-        if (isFloatingWindow()) y -= statusBarHeight;
+        // Stored Y values are screen coordinates, and placeAt converts them to window
+        // coordinates for floating windows.
 
         moveTo(x, y);
 
@@ -1360,11 +1362,11 @@ public class FloatingKeyboard extends LinearLayout {
                     return true;
                 case left:
                 case right:
-                    // Elapsed milliseconds since ACTION_DOWN, compared against the 0.25 threshold
-                    // below.
+                    // Elapsed milliseconds since ACTION_DOWN, converted to seconds and compared
+                    // against the 0.25 threshold below.
                     inst = System.currentTimeMillis();
                     inst -= lastTouchTime;
-                    if (inst < 0.25 && !dragging) {
+                    if (inst >= 0 && inst / 1000.0 < 0.25 && !dragging) {
                         Log.v(LogTags.TAG, String.format("FloatingKeyboard.MyGestureListener.onSwipe: left/right %d", inst));
                         dismiss();
                         return true;
