@@ -39,8 +39,8 @@ public class SeekBarPreference extends Preference {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.seekBarAttrs);
-        // Missing attributes read as 0, so an unset max replaces the 255 field default with 0.
-        this.maxValue = a.getInt(3, 0);
+        // An unset max keeps the 255 field default; other missing attributes read as 0.
+        this.maxValue = a.getInt(3, this.maxValue);
         this.minValue = a.getInt(5, 0);
         this.thumbSize = a.getDimensionPixelSize(9, 0);
         this.summary = a.getString(7);
