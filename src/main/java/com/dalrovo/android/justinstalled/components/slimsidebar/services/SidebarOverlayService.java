@@ -812,10 +812,10 @@ public class SidebarOverlayService extends BaseOverlayService {
 			PrefsManager.savePref(context, "slim_sidebar_enabled", enabled);
 
 		// Enabling starts the service when it is not running. In every other case, including
-		// disabling, instance is dereferenced and the views are rebuilt from the new preference.
+		// disabling, an existing instance has its views rebuilt from the new preference.
 		if (enabled && (!isServiceAvailable() || instance == null)) {
 			startService(context);
-		} else {
+		} else if (instance != null) {
 			instance.rebuildViews();
 			instance.hideForegroundNotification();
 		}
