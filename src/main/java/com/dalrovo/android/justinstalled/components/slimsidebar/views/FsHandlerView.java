@@ -45,9 +45,9 @@ public class FsHandlerView extends SidebarHandleView {
     @Override
     public int getGravity() {
         // The side comes from the RIGHT_SIDE preference, not from handlerSide. The flags are
-        // combined with + rather than |.
+        // combined with |.
         int gravity = (PrefsManager.sidebarToRight) ? Gravity.END : Gravity.LEFT;
-        return gravity + Gravity.CENTER;
+        return gravity | Gravity.CENTER;
     }
 
     @Override
@@ -183,9 +183,12 @@ public class FsHandlerView extends SidebarHandleView {
 
         Log.v(LogTags.TAG, String.format("FSHandlerView.onTouchEvent_Press: orig = %d, corrected = %d, offset = %f", viewPosition[0], defaultX, offsetX));
 
-        // Resizable handles skip recording the press, so the swipe baseline is left over from an
-        // earlier press.
+        // Resizable handles record the press position and time but skip the blink and the
+        // drag start.
         if (isResizable()) {
+            pressRawX = event.getRawX();
+            pressRawY = event.getRawY();
+            pressTime = event.getEventTime();
             Log.d(LogTags.TAG, String.format("FSHandlerView.blinkHandler: blackListed"));
             return;
         } else {
