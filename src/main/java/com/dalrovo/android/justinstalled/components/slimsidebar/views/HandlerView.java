@@ -47,7 +47,7 @@ public class HandlerView extends SidebarHandleView {
     @Override
     public int getGravity() {
         int gravity = (handlerSide == EdgeParams.EdgeOrientation.LEFT) ? Gravity.END : Gravity.START;
-        return gravity + Gravity.CENTER;
+        return gravity | Gravity.CENTER_VERTICAL;
     }
 
     @Override
