@@ -166,7 +166,10 @@ public abstract class OverlayView  extends RelativeLayout {
                     windowManager.addView(OverlayView.this, layoutParams);
                 } catch (WindowManager.BadTokenException e) {
                     Log.d(LogTags.TAG, String.format("OverlayView.safeUpdateViewLayout: %s", e.getMessage()));
-                    windowManager.removeViewImmediate(OverlayView.this);
+                    try {
+                        windowManager.removeViewImmediate(OverlayView.this);
+                    } catch (IllegalArgumentException ignored) {
+                    }
                     // retry without the stale window token
                     layoutParams.token = null;
                     try {
