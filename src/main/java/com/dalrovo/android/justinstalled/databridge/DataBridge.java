@@ -135,9 +135,13 @@ public class DataBridge extends ExportStorage {
                     return false;
                 }
             }
-            // Errors inside the data import are caught and logged there, so reaching this line
-            // does not mean every record was restored.
-            importJSONData(context, tmpFname);
+            // A failure inside the data import is logged there and makes this method return false.
+            try {
+                importJSONData(context, tmpFname);
+            } catch (IOException e) {
+                Log.e(LogTags.TAG, "Error in importJSONData", e);
+                r = false;
+            }
 
             try {
                 AppFileUtils.deleteDirSafely(ExportStorage.getGenericBackupFolder(context, tmpFname));
@@ -194,6 +198,7 @@ public class DataBridge extends ExportStorage {
             }
         } catch (Throwable e) {
             Log.e(LogTags.TAG, "Error in importJSONData", e);
+            throw new IOException(e);
         }
     }
 
@@ -364,9 +369,9 @@ public class DataBridge extends ExportStorage {
             } catch (Exception e3) {
                 // A failure in one tag is logged and the loop moves on to the next tag. Its id is
                 // then missing from tagKeysTranscod.
-                Log.e(LogTags.TAG, "Error in importJSONTags: " + pt.getTagName(), e3);
+                Log.e(LogTags.TAG, "Error in importJSONTags: " + ptDto.name, e3);
             }
-            if (!AppUtils.isNullOrEmpty(pt.getTagIconPath()))
+            if (pt != null && !AppUtils.isNullOrEmpty(pt.getTagIconPath()))
                 Picasso.with(context).invalidate("file:///" + pt.getTagIconPath());
         }
     }
