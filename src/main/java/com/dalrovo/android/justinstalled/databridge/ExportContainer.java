@@ -76,7 +76,9 @@ public class ExportContainer implements Serializable {
     public void fillFolderItems() {
         List<FolderItems> allFolderItems = DatabaseHelper.getAllFolderItems(mContext);
         for ( FolderItems folderItem : allFolderItems ) {
-            folderItems.add(FolderItemDto.fromFolderItem(mContext, folderItem, this.withIcons, workDirectory));
+            FolderItemDto folderItemDto = FolderItemDto.fromFolderItem(mContext, folderItem, this.withIcons, workDirectory);
+            // An app item whose app record is gone gives no entry.
+            if (folderItemDto != null) folderItems.add(folderItemDto);
         }
     }
 

@@ -45,6 +45,9 @@ public class FolderItemDto implements Serializable {
         switch (folderItem.getTypeAsEnum()) {
             case APP:
                 InstalledAppInfo installedAppInfo = DatabaseHelper.getInstalledAppInfo(context, folderItem.getOrigId());
+                if (installedAppInfo == null) {
+                    return null;
+                }
                 // An empty activity name is replaced with "###" so that the component name can
                 // still be flattened. The importer then gets a component that does not match any
                 // installed app.
