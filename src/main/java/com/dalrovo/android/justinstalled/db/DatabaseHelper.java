@@ -2967,7 +2967,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // launchCntSysPrev=500 and totalFgDuration=120 the value becomes at least 620, and it
         // never drops below what is stored.
         getHelper(context).getDaoInstalledAppInfoRuntime().executeRaw(
-                "update installedAppInfo set launchCnt = max(launchCnt, ?), lastUsed = max(lastUsed, ?), totalFgTime = max(totalFgTime, launchCntSysPrev + ?) where packageName = ?",
+                "update installedAppInfo set launchCnt = max(launchCnt, cast(? as integer)), lastUsed = max(lastUsed, cast(? as integer)), totalFgTime = max(totalFgTime, launchCntSysPrev + ?) where packageName = ?",
                 String.valueOf(appEvents), String.valueOf(tsUsed), String.valueOf(totalFgDuration), packageName);
     }
 
@@ -3983,7 +3983,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                         int folderId = fi.getOrigId();
                         // Skipping self-references and folders that are still referenced elsewhere
                         // prevents endless recursion and the loss of shared folders.
-                        if (fi.getTypeAsEnum() == FolderItems.ITEM_TYPE.FOLDER && !isFolderReferenced(ctx, folderId, folder.getId()) && folderId != folder.getId()) {
+                        if (fi.getTypeAsEnum() == FolderItems.ITEM_TYPE.FOLDER && !isFolderReferenced(ctx, folderId, fi.getId()) && folderId != folder.getId()) {
                             deleteFolder(ctx, getFolder(ctx, folderId));
                         }
 
