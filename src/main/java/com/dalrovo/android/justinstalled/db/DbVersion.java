@@ -55,7 +55,7 @@ public class DbVersion {
      * through on purpose: execution enters at the old version and runs every later step in order.
      * For example, oldversion 89 adds the separator columns, the aux name columns and hasBackup.
      * Each new step must therefore go after the last case and before case VERSION, with no break.
-     * An oldversion that has no case label, such as 52 or anything below 4, matches nothing and
+     * An oldversion that has no case label, such as anything below 4, matches nothing and
      * produces only the version update. A null oldversion throws on unboxing.
      */
     public synchronized static List<String> getAlters(final Integer oldversion, ConnectionSource cs) {
@@ -189,7 +189,7 @@ public class DbVersion {
                 allSql.add("alter table personal_tags add tagColor INTEGER default 0");
             case 51:
                 allSql.add("alter table installedappinfo add appIconPath TEXT");
-            // There is no case 52, so a database at version 52 applies no steps at all.
+            case 52:
             case 53:
                 allSql.add("create table shortcut_intents(id INTEGER primary key, shortcutName TEXT, shortcutIntentUri TEXT, shortcutIcon BLOB, parentFolder TEXT)");
             case 54:
