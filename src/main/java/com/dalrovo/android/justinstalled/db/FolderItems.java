@@ -617,12 +617,14 @@ public class FolderItems implements Serializable {
         switch ( getTypeAsEnum() ) {
             case APP:
                 InstalledAppInfo appInfo = DatabaseHelper.getInstalledAppInfo(context, getOrigId());
-                bitmap = BitmapFactory.decodeFile(appInfo.getAppIconPath() );
+                if (appInfo != null)
+                    bitmap = BitmapFactory.decodeFile(appInfo.getAppIconPath() );
                 break;
             case FOLDER:
             case LIVE_FOLDER:
                 Folders folder = DatabaseHelper.getFolder(context, getOrigId() );
-                bitmap = BitmapFactory.decodeFile(folder.getFolderIconPath() );
+                if (folder != null)
+                    bitmap = BitmapFactory.decodeFile(folder.getFolderIconPath() );
                 break;
             case DUMMY:
                 break;
@@ -630,7 +632,8 @@ public class FolderItems implements Serializable {
                 break;
             case SHORTCUT:
                 ShortcutIntent shortcutIntent = DatabaseHelper.getShortcutIntent(context, getOrigId());
-                bitmap = BitmapFactory.decodeFile(shortcutIntent.getShortcutIconPath() );
+                if (shortcutIntent != null)
+                    bitmap = BitmapFactory.decodeFile(shortcutIntent.getShortcutIconPath() );
                 break;
         }
         return bitmap;
