@@ -96,18 +96,18 @@ public class Folders implements Serializable {
                 }
 
                 switch (sortBy) {
-                    // An item with excludeFromSort always answers 1, so it sinks towards the end;
-                    // for the rest, larger usedD comes first (most recent first). LASTEVENT,
+                    // An item with excludeFromSort sorts after any item without it, and two such
+                    // items compare equal; for the rest, larger usedD comes first (most recent first). LASTEVENT,
                     // MOSTUSED and LESSUSED follow the same rule.
-                    case LASTUSED: return fi1.excludeFromSort?1:(new Long(fi2.usedD).compareTo(fi1.usedD));
-                    case LASTEVENT: return fi1.excludeFromSort?1:(new Long(fi2.eventD).compareTo(fi1.eventD));
+                    case LASTUSED: return fi1.excludeFromSort?(fi2.excludeFromSort?0:1):fi2.excludeFromSort?-1:(new Long(fi2.usedD).compareTo(fi1.usedD));
+                    case LASTEVENT: return fi1.excludeFromSort?(fi2.excludeFromSort?0:1):fi2.excludeFromSort?-1:(new Long(fi2.eventD).compareTo(fi1.eventD));
                     // Oldest install first; INSTALLED and UPDATED below negate the comparison to
                     // put the newest first.
                     case FIRSTINSTALLED: return (new Long(fi1.installD)).compareTo(fi2.installD);
                     case UPDATED: return -(new Long(fi1.updateD)).compareTo(fi2.updateD);
                     case INSTALLED: return -(new Long(fi1.installD)).compareTo(fi2.installD);
-                    case MOSTUSED: return fi1.excludeFromSort?1:(new Long(fi2.usageD)).compareTo(fi1.usageD);
-                    case LESSUSED: return fi1.excludeFromSort?1:(new Long(fi1.usageD)).compareTo(fi2.usageD);
+                    case MOSTUSED: return fi1.excludeFromSort?(fi2.excludeFromSort?0:1):fi2.excludeFromSort?-1:(new Long(fi2.usageD)).compareTo(fi1.usageD);
+                    case LESSUSED: return fi1.excludeFromSort?(fi2.excludeFromSort?0:1):fi2.excludeFromSort?-1:(new Long(fi1.usageD)).compareTo(fi2.usageD);
                     case NAME:
                         if (fi1.getLabel()!=null && fi2.getLabel()!=null) {
                             try {
