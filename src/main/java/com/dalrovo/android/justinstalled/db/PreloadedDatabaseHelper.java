@@ -104,7 +104,7 @@ public class PreloadedDatabaseHelper  extends OrmLiteSqliteOpenHelper {
         if (!dbExist) {
             // Opening the database first makes SQLite create the databases directory and an empty
             // file, so the FileOutputStream on DB_PATH has a parent folder to write into.
-            this.getReadableDatabase();
+            this.getReadableDatabase().close();
             try {
                 copyZippedDatabase();
             } catch (Exception e) {
