@@ -2060,16 +2060,16 @@ public abstract class PrefsManager {
         SharedPreferences.Editor ed = prefs.edit();
 
         SidebarOverlayService.OverlayTarget target = SidebarOverlayService.OverlayTarget.HANDLER;
-        String keyY = "SB_HANDLER_POS_Y_" + target;
-        String keyYl = "SB_HANDLER_POS_Y_land_" + target;
+        String keyY = "SB_HANDLER_POS_Y_" + target.code;
+        String keyYl = "SB_HANDLER_POS_Y_land_" + target.code;
         int y = prefs.getInt(keyY, -1);
         int yl = prefs.getInt(keyYl, -1);
         if (y != -1 && yl == -1)
             ed.putInt(keyYl, y);
 
         target = SidebarOverlayService.OverlayTarget.HANDLER_FS;
-        keyY = "SB_HANDLER_POS_Y_" + target;
-        keyYl = "SB_HANDLER_POS_Y_land_" + target;
+        keyY = "SB_HANDLER_POS_Y_" + target.code;
+        keyYl = "SB_HANDLER_POS_Y_land_" + target.code;
         y = prefs.getInt(keyY, -1);
         yl = prefs.getInt(keyYl, -1);
         if (y != -1 && yl == -1)
