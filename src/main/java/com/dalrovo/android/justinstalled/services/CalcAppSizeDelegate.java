@@ -101,12 +101,15 @@ public class CalcAppSizeDelegate implements PackageStatsListener {
             for (InstalledAppInfo ai : appList) {
                 pendingIds.add(ai.getId());
             }
+            if (pendingIds.isEmpty())
+                calculating = false;
 
             for (InstalledAppInfo ai : appList) {
                 AppListManager.getPackageSizeInfo(getAppContext(), ai, this);
             }
         } catch (Exception ex) {
             Log.e(LogTags.TAG, "Error in calcSize", ex);
+            calculating = false;
         }
     }
 
@@ -123,13 +126,15 @@ public class CalcAppSizeDelegate implements PackageStatsListener {
 
     protected void onDestroy() {
         service = null;
+        if (looper != null)
+            looper.quit();
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A missing intent or action queues no work.
         if (intent == null || intent.getAction() == null ) {
             Log.d(LogTags.TAG, String.format("service not started, intent null"));
-            Toast.makeText(null, "service not started, intent null",
+            Toast.makeText(getAppContext(), "service not started, intent null",
                     Toast.LENGTH_SHORT).show();
             return startId;
         }
