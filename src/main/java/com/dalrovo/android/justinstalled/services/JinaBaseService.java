@@ -80,6 +80,9 @@ public class JinaBaseService extends Service {
             unregisterReceiver(controller.screenReceiver);
         } catch (Exception ignored) {
         }
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
