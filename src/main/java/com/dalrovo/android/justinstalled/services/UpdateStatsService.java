@@ -108,6 +108,7 @@ public class UpdateStatsService extends Service implements Updatable {
     @Override
     public void onDestroy() {
         Log.d(LogTags.TAG, String.format("LoadDbService.onDestroy: "));
+        looper.quit();
     }
 
     @Override
