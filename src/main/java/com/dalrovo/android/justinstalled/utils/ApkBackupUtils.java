@@ -156,7 +156,12 @@ public abstract class ApkBackupUtils {
         dest = docTree.createFile("application/octet-stream", baseName + extension);
         boolean ret = AppFileUtils.copyStream(new FileInputStream(destPath), context.getContentResolver().openOutputStream(dest.getUri()));
         if (oldDest!=null) {
-            oldDest.delete();
+            if (ret) {
+                oldDest.delete();
+            } else {
+                dest.delete();
+                oldDest.renameTo(baseName+extension);
+            }
         }
 
         // A failed apk copy stops here, before the icon and .jina files are written, and callers
@@ -283,12 +288,16 @@ public abstract class ApkBackupUtils {
             return 1;
         } finally {
             try {
-                out.close();
-                in.close();
-                session.close();
+                if (out != null) out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (session != null) session.close();
         }
         return 0;
     }
@@ -301,6 +310,7 @@ public abstract class ApkBackupUtils {
                 session = context.getPackageManager().getPackageInstaller().openSession(sessionParentId);
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
             final IntentSender statusReceiver;
             {
@@ -317,11 +327,12 @@ public abstract class ApkBackupUtils {
             Log.d(LogTags.TAG, "doCommitSession: " + context.getPackageManager().getPackageInstaller().getMySessions());
             Log.d(LogTags.TAG, "doCommitSession: committed ");
         } finally {
-            session.close();
+            if (session != null) session.close();
         }
 
 
-        // Always returns 1; the install result arrives asynchronously at the status receiver.
+        // Returns 1 once committed (-1 if the session cannot be opened); the install result
+        // arrives asynchronously at the status receiver.
         return 1;
     }
 
@@ -533,6 +544,7 @@ public abstract class ApkBackupUtils {
                 copyFile(srcFile, destFile);
             } catch (IOException e) {
                 Log.e(LogTags.TAG, "Error in extractSplits", e);
+                throw sneakyThrow(e);
             }
         }
         try {
