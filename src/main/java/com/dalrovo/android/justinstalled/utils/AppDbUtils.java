@@ -681,7 +681,7 @@ public abstract class AppDbUtils {
 
             if (child instanceof ViewGroup) {
                 // Here a matching tag skips a whole group, unlike in tintImageViewsRecursive.
-                if (!AppUtils.equalsObject(skipTag, child.getTag()))
+                if (skipTag == null || !AppUtils.equalsObject(skipTag, child.getTag()))
                     setTextColorRecursive((ViewGroup) child, color, skipTag);
             } else {
                 if (child instanceof TextView  && (skipTag == null ||
