@@ -236,6 +236,7 @@ public abstract class AppFileUtils {
     public static boolean unzipStream(InputStream zipStream, File destinationDir)
             throws IOException {
         ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(zipStream));
+        boolean res = true;
         try {
             byte[] buffer = new byte[8192];
             ZipEntry zipEntry;
@@ -266,6 +267,8 @@ public abstract class AppFileUtils {
                     }
                 } catch (Exception e) {
                     Log.v(LogTags.TAG, String.format("MobeeFileUtils.unzip: skipped file %s (%s)", destinationFile.getName(), e.getMessage()));
+                    destinationFile.delete();
+                    res = false;
                 } finally {
                     if (fileOutputStream != null) {
                         fileOutputStream.flush();
@@ -277,7 +280,7 @@ public abstract class AppFileUtils {
             zipInputStream.close();
         }
 
-        return true;
+        return res;
     }
 
 	/**
@@ -585,9 +588,13 @@ public abstract class AppFileUtils {
         if (!isContentUriString(url)) {
             return false;
         }
-        DocumentFile dfe = DocumentFile.fromTreeUri(ctx, Uri.parse(url));
-        if (dfe.canRead()) {
-            return true;
+        try {
+            DocumentFile dfe = DocumentFile.fromTreeUri(ctx, Uri.parse(url));
+            if (dfe.canRead()) {
+                return true;
+            }
+        } catch (IllegalArgumentException e) {
+            Log.v(LogTags.TAG, "hasContentAccess: not a tree uri " + url);
         }
         DocumentFile dfe2 = DocumentFile.fromSingleUri(ctx, Uri.parse(url));
         if (dfe2.canRead()) {
