@@ -813,10 +813,10 @@ public abstract class AppListManager {
             appsAnalized++;
             appList.add(appInfo);
             // Flushes every entry while fewer than 15 are counted for display, so the first apps
-            // show up quickly, and then every 50 entries. In merge mode the update flag of the
-            // current entry decides update-versus-create for the whole batch.
+            // show up quickly, and then every 50 entries. In merge mode every batch takes the
+            // update-or-create path.
             if ((!includeInstallDates && appsToDisplay < 15) || appList.size() % 50 == 0) {
-                updateCount += flushAppsQueue(appList, context, davListener, appsToDisplay, cntTotalPackages, update, includeInstallDates);
+                updateCount += flushAppsQueue(appList, context, davListener, appsToDisplay, cntTotalPackages, update || includeInstallDates, includeInstallDates);
             }
 
             // Orphans are deleted on every iteration. The map is never cleared, so rows that are
@@ -830,7 +830,7 @@ public abstract class AppListManager {
                 try {
                     Method method = AppListManagerV.class.getMethod("manageDualApps", Context.class, String.class, InstalledAppInfo.class, List.class);
                     List<InstalledAppInfo> retInfos = (List<InstalledAppInfo>) method.invoke(null, context, appInfo.getPackageName(), appInfo, appList);
-                    updateCount += flushAppsQueue(appList, context, davListener, appsToDisplay, cntTotalPackages, update, includeInstallDates);
+                    updateCount += flushAppsQueue(appList, context, davListener, appsToDisplay, cntTotalPackages, update || includeInstallDates, includeInstallDates);
                     List<PersonalTags> personalTags = appInfo.getTags(context, true);
                     for (PersonalTags pt: personalTags) {
                         for (InstalledAppInfo additionalInfo: retInfos) {
@@ -999,7 +999,7 @@ public abstract class AppListManager {
                     UsageStats cached = (UsageStats) cache.get(key);
                     bAdd = stats.getLastTimeStamp()>cached.getLastTimeStamp();
                 }
-                if (bAdd) {
+                if (bAdd && (filterApp == null || AppUtils.equals(filterApp.getPackageName(), stats.getPackageName()))) {
                     cache.put(key,stats);
                 } else {
                     continue;
@@ -1144,9 +1144,9 @@ public abstract class AppListManager {
                         changedPackages.getSequenceNumber()));
                 PrefsManager.saveInternalPref(context, GET_CHANGED_PACKAGES_SEQUENCE_NUMBER_KEY, changedPackages.getSequenceNumber());
             } else {
-                // When nothing has changed, the stored number still advances by one. For example,
-                // 7 becomes 8.
-                int nextSequenceNumber = sequenceNumber + 1;
+                // When nothing has changed, the stored number is kept. For example,
+                // 7 stays 7.
+                int nextSequenceNumber = sequenceNumber;
                 Log.d(LogTags.TAG, String.format("Storing %s is the sequence number for next iteration", nextSequenceNumber));
                 PrefsManager.saveInternalPref(context, GET_CHANGED_PACKAGES_SEQUENCE_NUMBER_KEY, nextSequenceNumber);
             }
