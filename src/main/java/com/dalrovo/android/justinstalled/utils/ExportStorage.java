@@ -1216,7 +1216,7 @@ public abstract class ExportStorage {
                 "appOrigin", "appPrice", "installDate", "updateDate", "isSystem", "isLaunchable", "rating", "launchCnt", "lastLaunched",
                 "uninstalled", "totalFgTime", "author", "totalSize", "sortIdx2", "isFavorite", "isSeparator", "auxName", "hasBackup");
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Reads the cursor's current row before advancing, so at least one row is always read.
         do {
             InstalledAppInfo myAppInfo = new InstalledAppInfo(c);
