@@ -219,7 +219,7 @@ public class IconPackUtils
                     appFilterKey = appFilterKey.toLowerCase(Locale.getDefault()).replace(".", "_").replace("/", "_");
 
                     // the drawable lives in the icon pack, not in the app's package
-                    if (resources.getIdentifier(appFilterKey, "drawable", ThemeInfo.this.packageName) > 0) {
+                    if (resources != null && resources.getIdentifier(appFilterKey, "drawable", ThemeInfo.this.packageName) > 0) {
                         iBmp = loadBitmap(appFilterKey);
                         return iBmp;
                     }
@@ -250,6 +250,7 @@ public class IconPackUtils
 
             try {
                 resources = packageManager.getResourcesForApplication( packageName );
+                backgrounds.clear();
                 int shaderId = resources.getIdentifier("shader", "xml", packageName);
                 if (shaderId > 0) {
                     shader = ImageFilterScript.parseScript( resources.getXml(shaderId) );
