@@ -98,8 +98,8 @@ public class SearchUtils {
             StringBuffer strBuffer = new StringBuffer();
             for (int i = 0; i < phrase.length(); i++) {
                 // Diacritics are stripped before upper-casing so accented letters find their plain
-                // key; the substring assumes stripping kept the length unchanged.
-                conv = stripDiacritics(phrase).toUpperCase().substring(i, i + 1);
+                // key; each character is converted on its own so positions stay aligned.
+                conv = stripDiacritics(phrase.substring(i, i + 1)).toUpperCase();
                 if (instance.indexMap.containsKey(conv)) {
                     strBuffer.append(instance.indexMap.get(conv));
                     // A kept character stores the current drop count, a dropped one stores the
@@ -127,7 +127,7 @@ public class SearchUtils {
 
     /**
      * Returns the slice of the original text that matched the encoded query, or "" when nothing
-     * matches. Whitespace inside the match is re-inserted and the start shifted past it.
+     * matches. Characters dropped by the encoding inside the match are kept.
      */
     public static String extractMatch(String text, String toSearch) {
         if (instance == null) instance = new SearchUtils();
@@ -135,14 +135,16 @@ public class SearchUtils {
         String updated = encodeWithIndex(text, indexMap2);
         if (updated.indexOf(toSearch) >= 0) {
             int ustart = updated.indexOf(toSearch);
-            // Uses the drop count at the encoded start offset as the shift into the original text.
-            int start = indexMap2.indexMap[updated.indexOf(toSearch)];
+            // Uses the drop count before the first matched character as the shift into the original text.
+            int start = 0;
+            while (ustart + start - indexMap2.indexMap[ustart + start] < ustart) start++;
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = ustart; i < toSearch.length() + ustart; i++) {
-                // Digit 0 may itself stand for a space, so whitespace is only skipped when the
-                // query digit is not 0.
-                if ((toSearch.charAt(i - ustart) != '0') && Character.isWhitespace(text.charAt(i + start))) {
-                    stringBuffer.append(' ');
+                // Characters dropped by the encoding are skipped before the match and copied
+                // inside it, so the slice stays a substring of text.
+                while (!instance.indexMap.containsKey(
+                        stripDiacritics(text.substring(i + start, i + start + 1)).toUpperCase())) {
+                    if (i > ustart) stringBuffer.append(text.charAt(i + start));
                     start++;
                 }
                 stringBuffer.append(text.charAt(i + start));
