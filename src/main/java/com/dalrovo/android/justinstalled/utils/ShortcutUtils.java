@@ -33,6 +33,8 @@ import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
 import com.dalrovo.android.justinstalled.dto.PrefsManager;
 
+import java.util.List;
+
 import logging.LogTags;
 
 public abstract class ShortcutUtils {
@@ -73,7 +75,7 @@ public abstract class ShortcutUtils {
         intent.setPackage(pkg);
 
         int resId = 0;
-        // With an empty cls, resId stays 0 and the non-dual branch below asks for resource 0.
+        // With an empty cls, resId stays 0 and the non-dual branch below uses the application icon.
         if (AppUtils.isNotEmpty(cls)) {
             if (PrefsManager.dualAppsEnabled && InstalledAppInfo.isDualAppActivity(cls)) {
                 intent = AppSettings.buildLaunchIntentByName(context, pkg, cls);
@@ -84,9 +86,10 @@ public abstract class ShortcutUtils {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 }
-                // Takes the first matching activity; an empty result throws
-                // IndexOutOfBoundsException.
-                ResolveInfo resolveInfo = pm.queryIntentActivities(intent, 0).get(0);
+                // Takes the first matching activity; an empty result means nothing can be pinned.
+                List<ResolveInfo> matches = pm.queryIntentActivities(intent, 0);
+                if (matches.isEmpty()) return false;
+                ResolveInfo resolveInfo = matches.get(0);
                 resId = resolveInfo.activityInfo.getIconResource();
             }
         }
@@ -99,7 +102,8 @@ public abstract class ShortcutUtils {
             );
         } else {
             Resources res = pm.getResourcesForApplication(pkg);
-            finalIcon = AppDbUtils.getBitmapFromDrawable(context, ResourcesCompat.getDrawable(res, resId, null));
+            finalIcon = AppDbUtils.getBitmapFromDrawable(context,
+                    resId != 0 ? ResourcesCompat.getDrawable(res, resId, null) : pm.getApplicationIcon(pkg));
         }
 
         // Pinning is only allowed on Android 12 and later; earlier versions get the legacy intent
