@@ -100,9 +100,9 @@ public class IndexableListView extends ListView implements ThemeAwareView, Neste
     public void draw(Canvas canvas) {
         super.draw(canvas);
         if (scroller != null) {
-            // Same condition as in setFastScrollEnabled but reads the global sort order, not the
-            // adapter's, so the two can disagree when the adapter supplies its own sort field.
-            if ((PrefsManager.letterbarOnExp && !ignoreLetterbarExp) || SearchFilters.currentSortOrder == SearchFilters.SortOrder.NAME) {
+            // Same condition as in setFastScrollEnabled, reading the adapter's sort field when it
+            // supplies one.
+            if ((PrefsManager.letterbarOnExp && !ignoreLetterbarExp) || getCurrentSortBy() == SearchFilters.SortOrder.NAME) {
                 scroller.drawOverlay(canvas);
             }
         }
