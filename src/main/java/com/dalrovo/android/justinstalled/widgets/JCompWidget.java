@@ -54,17 +54,17 @@ public class JCompWidget extends AppWidgetProvider {
                         // Using the widget id as the request code keeps each widget's
                         // PendingIntent separate; FLAG_CANCEL_CURRENT replaces any earlier intent
                         // for that widget.
-                        views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, AppSettings.buildLaunchIntent(context, appinfo), PendingIntent.FLAG_CANCEL_CURRENT));
+                        views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, AppSettings.buildLaunchIntent(context, appinfo), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                     } else {
                         if (!appinfo.isUninstalled()) {
                             views.setViewVisibility(R.id.imgUninstalled, View.GONE);
-                            views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, AppSettings.getLaunchIntent(context, appinfo), PendingIntent.FLAG_CANCEL_CURRENT));
+                            views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, AppSettings.getLaunchIntent(context, appinfo), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                         } else {
                             views.setViewVisibility(R.id.imgUninstalled, View.VISIBLE);
                             Intent intent = new Intent("PLG_SHOW_DETAILS_ACT");
                             intent.putExtra("PLG_SHOW_DETAILS_PAR", appinfo.getId());
                             intent.setComponent(new ComponentName(context, PluginsHelperActivity.class));
-                            views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                            views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                         }
                     }
                 } catch (Exception e) {
@@ -85,7 +85,7 @@ public class JCompWidget extends AppWidgetProvider {
                 views.setImageViewBitmap(R.id.appIcon, AppDbUtils.scaleBitmapDip(context, f.getBitmap(context), 68));
                 views.setViewVisibility(R.id.imgUninstalled, View.GONE);
 
-                views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, ShortcutUtils.folderIntent(context, f), PendingIntent.FLAG_CANCEL_CURRENT));
+                views.setOnClickPendingIntent(R.id.layIcon, PendingIntent.getActivity(context, appWidgetId, ShortcutUtils.folderIntent(context, f), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             } else {
                 // The folder no longer exists, so the uninstalled marker flags the widget as
                 // broken.
