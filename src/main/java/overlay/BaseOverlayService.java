@@ -66,7 +66,7 @@ public abstract class BaseOverlayService extends Service {
     }
 
     public int getRemainingHeight(int offset) {
-        return getScreenWidth() - getNavigationBarHeight() - offset;
+        return screenHeight - getNavigationBarHeight() - offset;
     }
 
     public ContextWrapper getContextWrapper() {
