@@ -776,6 +776,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
             }
 
             if (tag.logoView != null && PrefsManager.showAppIcon) {
+                tag.logoView.setVisibility(View.VISIBLE);
                 try {
                     if (appItem.isUninstalled() && tag.uninstalledView != null) {
                         tag.uninstalledView.setVisibility(View.VISIBLE);
@@ -936,6 +937,8 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
 
         // A null package name marks a no-results row, not an app.
         if (appItem.getPackageName() != null) {
+            tag.appNameView.setVisibility(View.VISIBLE);
+            tag.logoView.setVisibility(View.VISIBLE);
 
             if (appItem.isHidden()) {
                 tag.appNameView.setTextColor(themeAttributes.textColorPrimaryLight);
