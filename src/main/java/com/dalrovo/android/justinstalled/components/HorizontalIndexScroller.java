@@ -370,7 +370,7 @@ public class HorizontalIndexScroller extends View implements IndexScroller {
             indexPaint.setAntiAlias(true);
             indexPaint.setTextSize(12 * scaledDensity);
 
-            Paint pinnedPaint = new Paint(backgroundPaint);
+            Paint pinnedPaint = new Paint(indexPaint);
             pinnedPaint.setColor(Color.LTGRAY);
 
             // This is integer division, so a 100 px tall bar with 27 sections gives 3.
