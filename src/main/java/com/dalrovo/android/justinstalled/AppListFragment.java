@@ -1705,13 +1705,14 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             public boolean onTouch(final View view, final MotionEvent event) {
                 // Custom long press: fired after a scaled timeout unless the finger moves beyond half the touch slop
                 if (PrefsManager.customLongPressEnabled && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    // The runnable keeps the DOWN event object; it is posted with the system
+                    // The runnable keeps a copy of the DOWN event; it is posted with the system
                     // long-press timeout times longPressFactor, e.g. 500 ms times 1.5 gives 750
                     // ms.
+                    final MotionEvent downEvent = MotionEvent.obtain(event);
                     view.postDelayed(pendingLongPress = new Runnable() {
                         @Override
                         public void run() {
-                            handleLongPress(event);
+                            handleLongPress(downEvent);
                         }
                     }, (long) (ViewConfiguration.getLongPressTimeout() * PrefsManager.longPressFactor));
 
@@ -5161,6 +5162,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
             @Override
             protected void onPostExecute(Object result) {
+                if (getActivity() == null) return;
                 if (target instanceof PersonalCategories) {
                     clearSelection();
                     Toast.makeText(getActivity(), getActivity().
