@@ -1994,7 +1994,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
             } catch (Exception e4) {
             }
         }
-        instance = null;
+        if (instance == this) instance = null;
     }
 
     @Override
