@@ -70,6 +70,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
             startSidebarService();
             SidebarOverlayService.restoreAfterPermissionsWithToast();
         } else {
+            SidebarOverlayService.restoreAfterPermissionsWithToast();
             refreshSidebarPreferences();
             Toast.makeText(context, R.string.permission_overlay_retry, Toast.LENGTH_SHORT).show();
         }
