@@ -327,7 +327,7 @@ public class AppListManagerV extends AppListManager {
             // On a full scan the first 15 non-skipped apps are flushed one by one so results show
             // up early; after that, and on any scan, the queue is flushed every 50 entries.
             if ((!onlyNull && notSkippedCnt < 15) || installedAppInfoToUpdate.size() % 50 == 0) {
-                txResult += AppListManager.flushAppsQueue(installedAppInfoToUpdate, ctx, listener, notSkippedCnt, totalCnt, isUpdate, onlyNull);
+                txResult += AppListManager.flushAppsQueue(installedAppInfoToUpdate, ctx, listener, notSkippedCnt, totalCnt, isUpdate || onlyNull, onlyNull);
             }
             // The queued stale rows are deleted on every pass of the loop, not once at the end; a
             // row already deleted may be passed to the delete call again.
