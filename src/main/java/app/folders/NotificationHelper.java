@@ -208,7 +208,7 @@ public abstract class NotificationHelper {
     public static Notification showUsageAccessNotification(Context context) {
         Intent amIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         PendingIntent amActivity = PendingIntent.getActivity(context, 221, amIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context.getApplicationContext(), "jina_default");
 
