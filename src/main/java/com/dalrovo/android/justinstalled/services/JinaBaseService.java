@@ -83,6 +83,7 @@ public class JinaBaseService extends Service {
         if (instance == this) {
             instance = null;
         }
+        controller.looper.quit();
     }
 
     @Override
