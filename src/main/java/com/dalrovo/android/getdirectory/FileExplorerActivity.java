@@ -54,6 +54,7 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
     public ArrayList pendingUris;
     protected Boolean copying = false;
     protected final Object lock = new Object();
+    private boolean overwriteNext = false;
     private String startPath = null;
 
     /**
@@ -167,7 +168,7 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean hasErrors = false;
-                while (pendingUris.size() > 0) {
+                while (pendingUris.size() > 0 || copying) {
                     synchronized (lock) {
                         while (copying) {
                             try {
@@ -180,7 +181,9 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
                         if (pendingUris.size() == 0) {
                             continue;
                         }
-                        if (!copyFile((Uri) pendingUris.remove(0), false)) {
+                        boolean overwrite = overwriteNext;
+                        overwriteNext = false;
+                        if (!copyFile((Uri) pendingUris.remove(0), overwrite)) {
                             hasErrors = true;
                         }
                     }
@@ -230,8 +233,9 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
                 synchronized (lock) {
                     showProgress();
                     copying = false;
+                    pendingUris.add(0, finalUri);
+                    overwriteNext = true;
                     lock.notifyAll();
-                    copyFile(finalUri, true);
                 }
             }
         });
