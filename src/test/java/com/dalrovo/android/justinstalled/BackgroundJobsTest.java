@@ -112,6 +112,10 @@ public class BackgroundJobsTest extends DeviceTest {
         assertEquals(9, maps.getLaunchCnt());
         assertEquals(NOW - 3 * DAY, maps.getLastUsed());
         assertEquals(600_000, maps.getTotalFgTime());
+        // a later read with a lower count and an older time keeps the stored ones
+        DatabaseHelper.updateInstalledAppInfoStats(context, 5, NOW - 5 * DAY, 600_000, "org.example.maps");
+        assertEquals(9, DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.maps").getLaunchCnt());
+        assertEquals(NOW - 3 * DAY, DatabaseHelper.getInstalledAppInfoByPackage(context, "org.example.maps").getLastUsed());
         assertEquals("Maps", DatabaseHelper.getAllLaunchableAppsInfo(context, SearchFilters.SortOrder.MOSTUSED).get(0).getAppName());
         assertEquals("Notes", DatabaseHelper.getAllLaunchableAppsInfo(context, SearchFilters.SortOrder.LASTUSED).get(0).getAppName());
     }

@@ -151,6 +151,8 @@ public class BackupTest {
         DatabaseHelper.createFolder(context, trips);
         DatabaseHelper.createFolderItem(context, new FolderItems(trips, maps));
         DatabaseHelper.createFolderItem(context, new FolderItems(trips, tagFolder));
+        // an item whose app record is gone is left out of the export
+        DatabaseHelper.createFolderItem(context, new FolderItems(trips, 999));
 
         Start.launch(new Intent(context, SettingsManagementActivity.class).setAction("EXPORT"));
         File export = new File(ExportStorage.getBaseFolder(), ExportStorage.JINA_TMP_FOLDER + ".zip");
@@ -183,6 +185,7 @@ public class BackupTest {
         }
         assertTrue(inTrips.contains(maps.getId()));
         assertTrue(inTrips.contains(newTagFolder.getId()));
+        assertFalse(inTrips.contains(999));
     }
 
     @Test

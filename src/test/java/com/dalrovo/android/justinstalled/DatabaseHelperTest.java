@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.dalrovo.android.justinstalled.db.DatabaseHelper;
+import com.dalrovo.android.justinstalled.db.DbVersion;
 import com.dalrovo.android.justinstalled.db.FolderItems;
 import com.dalrovo.android.justinstalled.db.Folders;
 import com.dalrovo.android.justinstalled.db.InstalledAppInfo;
@@ -213,6 +214,10 @@ public class DatabaseHelperTest extends DeviceTest {
 
         SearchFilters.currentNameQuery = "ma";
         assertEquals(asList("Mail", "Maps"), list());
+
+        // a version 52 database takes every step from version 53 on
+        List<String> from52 = new ArrayList<>(DbVersion.getAlters(52, null));
+        assertEquals(DbVersion.getAlters(53, null), from52);
     }
 
     private InstalledAppInfo app(String pkg) {

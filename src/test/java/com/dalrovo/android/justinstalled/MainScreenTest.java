@@ -459,6 +459,17 @@ public class MainScreenTest extends DeviceTest {
     }
 
     @Test
+    public void theDrawersListEntryClosesTheScreensOpenedOverTheList() throws Exception {
+        JinaMainActivity screen = (JinaMainActivity) startWithApps();
+        SettingsTest.navigate(screen, R.id.nav_tags_management);
+        SettingsTest.navigate(screen, R.id.nav_folders);
+        assertEquals(2, screen.getSupportFragmentManager().getBackStackEntryCount());
+        SettingsTest.navigate(screen, R.id.nav_appdrawer);
+        assertEquals(0, screen.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(asList("Camera", "Mail", "Maps", "Notes"), names(screen));
+    }
+
+    @Test
     public void pickModeReturnsTheChosenAppIdsToTheCaller() throws Exception {
         startWithApps();
         final int[] result = {0};

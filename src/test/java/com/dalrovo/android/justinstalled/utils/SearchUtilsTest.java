@@ -17,7 +17,10 @@ public class SearchUtilsTest {
     public void t9KeysMatchNamesWithAccentsAndSymbols() {
         assertEquals("221", SearchUtils.encode("Ab-1"));
         assertEquals("2233", SearchUtils.encode("Café"));
+        assertEquals("a combining accent is dropped with its letter kept", "2233", SearchUtils.encode("Cafe\u0301"));
         assertEquals("Maps", SearchUtils.extractMatch("Google Maps", SearchUtils.encode("maps")));
+        assertEquals("a symbol inside the match stays in the slice", "Google-Maps",
+                SearchUtils.extractMatch("Google-Maps", SearchUtils.encode("googlemaps")));
         assertEquals("Lodz", SearchUtils.stripDiacritics("Łódź"));
     }
 
