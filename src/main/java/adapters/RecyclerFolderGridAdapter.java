@@ -1151,7 +1151,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
                                     currentItem.isApp() && currentItem.isGame)) {
                         continue;
                     }
-                    if (this.searchFilters != null && this.searchFilters.flagX && !currentItem.isFavoriteApp(this.context)) {
+                    if (this.searchFilters != null && this.searchFilters.favoritesOnly && !currentItem.isFavoriteApp(this.context)) {
                         continue;
                     } else {
                         this.items.add(currentItem);

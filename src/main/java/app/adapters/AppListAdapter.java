@@ -321,7 +321,7 @@ public class AppListAdapter extends CursorAdapter implements SectionIndexer, Ind
 
             if (SidebarSettings.showDate && viewHolder.installDate != null && app.getUpdateDate() != 0) {
                 viewHolder.installDate.setVisibility(View.VISIBLE);
-                if (app.getUpdateDate() > app.getInstallDate() && !app.isUninstalled() && SearchFilters.currentShowLabels) {
+                if (app.getUpdateDate() > app.getInstallDate() && !app.isUninstalled() && SearchFilters.currentIncludeUpdated) {
                     viewHolder.installDate.setTextColor(themeAttributes.textColorPrimary);
                 } else if (!app.isUninstalled()) {
                     viewHolder.installDate.setTextColor(themeAttributes.textColorPrimary);

@@ -690,7 +690,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                 if (tag.sizeMbView != null) tag.sizeMbView.setVisibility(View.GONE);
             }
             if (tag.installDateView != null && PrefsManager.drwShowAppdate) {
-                if (appItem.getUpdateDate() > appItem.getInstallDate() && !appItem.isUninstalled() && SearchFilters.currentShowLabels) {
+                if (appItem.getUpdateDate() > appItem.getInstallDate() && !appItem.isUninstalled() && SearchFilters.currentIncludeUpdated) {
                     tag.installDateView.setTextColor(themeAttributes.textColorPrimary);
                 } else if (!appItem.isUninstalled()) {
                     tag.installDateView.setTextColor(themeAttributes.textColorPrimary);

@@ -71,7 +71,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
      * Initial snapshot of the global filters, taken at construction. show() and readAppList()
      * retake it, and onCursorLoaded() writes these values back.
      */
-    private boolean savedFlag=SearchFilters.currentFlagD;
+    private boolean savedFlag=SearchFilters.currentNoCategoryOnly;
     private String savedFilterA=SearchFilters.currentTagFilter, savedFilterB=SearchFilters.currentPackageFilter, savedFilterC=SearchFilters.currentCategory;
     private boolean snapshotPending = false;
     protected boolean clearCategory;
@@ -206,7 +206,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
                     ct.setChecked(!ct.isChecked());
                     onlyNoCategory = ct.isChecked();
                     // Toggling reloads the list at once, and readAppList() copies onlyNoCategory
-                    // into SearchFilters.currentFlagD.
+                    // into SearchFilters.currentNoCategoryOnly.
                     readAppList(false);
                 }
             });
@@ -243,7 +243,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
 
         // Restores the filters that readAppList() overwrote for this query. The rest of the
         // application then sees its own search state again.
-        SearchFilters.currentFlagD = savedFlag;
+        SearchFilters.currentNoCategoryOnly = savedFlag;
         SearchFilters.currentTagFilter = savedFilterA;
         SearchFilters.currentPackageFilter = savedFilterB;
         SearchFilters.currentCategory = savedFilterC;
@@ -416,7 +416,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
 
         // Retakes the snapshot each time the dialog opens, so the values restored later are the
         // ones current at that moment.
-        this.savedFlag = SearchFilters.currentFlagD;
+        this.savedFlag = SearchFilters.currentNoCategoryOnly;
         this.savedFilterA = SearchFilters.currentTagFilter;
         this.savedFilterB = SearchFilters.currentPackageFilter;
         this.savedFilterC = SearchFilters.currentCategory;
@@ -462,10 +462,10 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
                 SearchFilters.currentPackageFilter = this.categoryName;
             }
             SearchFilters.currentTagFilter = null;
-            SearchFilters.currentFlagD = false;
+            SearchFilters.currentNoCategoryOnly = false;
         } else {
             if (!snapshotPending) {
-                savedFlag = SearchFilters.currentFlagD;
+                savedFlag = SearchFilters.currentNoCategoryOnly;
                 savedFilterC = SearchFilters.currentCategory;
                 savedFilterA = SearchFilters.currentTagFilter;
                 savedFilterB = SearchFilters.currentPackageFilter;
@@ -473,7 +473,7 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
             }
             SearchFilters.resetAll();
             SearchFilters.clearNameAndText();
-            SearchFilters.currentFlagD = onlyNoCategory;
+            SearchFilters.currentNoCategoryOnly = onlyNoCategory;
         }
 
         SearchFilters.SearchFiltersInstance currentFiltersInstance = SearchFilters.build(true, true, false);

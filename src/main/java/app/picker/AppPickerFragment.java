@@ -74,7 +74,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
      * again in onCreate and in reloadAppList. onCursorLoaded writes them back, so the picker's
      * query does not stay in effect for the rest of the app.
      */
-    private boolean savedNoCategory = SearchFilters.currentFlagD;
+    private boolean savedNoCategory = SearchFilters.currentNoCategoryOnly;
     private String savedFilterTitle = SearchFilters.currentTagFilter;
     private String savedFilterTag = SearchFilters.currentPackageFilter;
     private String savedFilterContainer = SearchFilters.currentCategory;
@@ -165,7 +165,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         bindAdapter(c);
         // Put the caller's filters back only after the cursor is bound. The picker's own query has
         // finished with them by now.
-        SearchFilters.currentFlagD = this.savedNoCategory;
+        SearchFilters.currentNoCategoryOnly = this.savedNoCategory;
         SearchFilters.currentTagFilter = this.savedFilterTitle;
         SearchFilters.currentPackageFilter = this.savedFilterTag;
         SearchFilters.currentCategory = this.savedFilterContainer;
@@ -244,7 +244,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         // themeAttributes must have been passed as THEME_ATTRS. It is dereferenced here without a
         // null check.
         setStyle(STYLE_NO_TITLE, this.themeAttributes.mainThemeRes);
-        this.savedNoCategory = SearchFilters.currentFlagD;
+        this.savedNoCategory = SearchFilters.currentNoCategoryOnly;
         this.savedFilterTitle = SearchFilters.currentTagFilter;
         this.savedFilterTag = SearchFilters.currentPackageFilter;
         this.savedFilterContainer = SearchFilters.currentCategory;
@@ -329,7 +329,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // This switch writes straight into the global filters and reloads. It is not part
                 // of the snapshot that onCursorLoaded restores.
-                SearchFilters.currentFlagE = isChecked;
+                SearchFilters.currentNotInFolderOnly = isChecked;
                 AppPickerFragment.this.readAppList(false);
             }
         });
@@ -506,12 +506,12 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
                 SearchFilters.currentPackageFilter = this.tag;
             }
             SearchFilters.currentTagFilter = null;
-            SearchFilters.currentFlagD = false;
+            SearchFilters.currentNoCategoryOnly = false;
         } else {
             // No tag is set, so the global filters are saved before they are reset. Without this
             // step onCursorLoaded would restore the values from before the last reload, not the
             // current ones.
-            this.savedNoCategory = SearchFilters.currentFlagD;
+            this.savedNoCategory = SearchFilters.currentNoCategoryOnly;
             this.savedFilterContainer = SearchFilters.currentCategory;
             this.savedFilterTitle = SearchFilters.currentTagFilter;
             this.savedFilterTag = SearchFilters.currentPackageFilter;
@@ -519,7 +519,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
             SearchFilters.resetPartial();
             // Only the "no category" choice survives the reset. It comes from the argument or from
             // the txtOnlyNoCat toggle.
-            SearchFilters.currentFlagD = this.noCategory;
+            SearchFilters.currentNoCategoryOnly = this.noCategory;
         }
         // The category id goes onto the instance, not the globals. It is applied whether or not a
         // tag is set, and may be null.

@@ -1084,56 +1084,56 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     break;
                 case R.id.FS_bottom_nav_action_filter_favorites:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentFlagX) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagX);
+                        if (SearchFilters.currentFavoritesOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentFavoritesOnly);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_work:
                     // With the work filter turned off, that item is hidden and unchecked. It can
-                    // still be re-checked just below if currentDisabledOnly is set.
+                    // still be re-checked just below if currentWorkProfileOnly is set.
                     if (!PrefsManager.manageWorkProfile) {
                         subMenu.getItem(i).setVisible(false);
                         subMenu.getItem(i).setChecked(false);
                     }
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentFlagC) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagC);
+                        if (SearchFilters.currentWorkProfileOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentWorkProfileOnly);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_disabled_tags:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentFlagG) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagG);
+                        if (SearchFilters.currentDisabledTagsOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentDisabledTagsOnly);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_paid:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentFlagF) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagF);
+                        if (SearchFilters.currentPaidOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentPaidOnly);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_no_folder:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentFlagE) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagE);
+                        if (SearchFilters.currentNotInFolderOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentNotInFolderOnly);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_uninstalled:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentFlagA) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagA);
+                        if (SearchFilters.currentUninstalledOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentUninstalledOnly);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_backedup:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentHiddenOnly) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentHiddenOnly);
+                        if (SearchFilters.currentBackedUpOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentBackedUpOnly);
                         }
                     }
                     // The backed-up filter is hidden when no APK manager is available, because
@@ -1143,29 +1143,29 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     break;
                 case R.id.FS_bottom_nav_action_filter_no_category:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentFlagD) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagD);
+                        if (SearchFilters.currentNoCategoryOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentNoCategoryOnly);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_not_launchable:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentFlagU) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagU);
+                        if (SearchFilters.currentNotLaunchableOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentNotLaunchableOnly);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_launchable:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentWithWidgets) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentWithWidgets);
+                        if (SearchFilters.currentLaunchableOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentLaunchableOnly);
                         }
                     }
                     break;
                 case R.id.FS_bottom_nav_action_filter_hidden:
                     if (!subMenu.getItem(i).isChecked()) {
-                        if (SearchFilters.currentFlagY) {
-                            subMenu.getItem(i).setChecked(SearchFilters.currentFlagY);
+                        if (SearchFilters.currentHiddenAppsOnly) {
+                            subMenu.getItem(i).setChecked(SearchFilters.currentHiddenAppsOnly);
                         }
                     }
                     break;
@@ -1242,10 +1242,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     public boolean toggleSearchMode(boolean searchModeFlag, boolean keepSelection) {
         Log.d(TAG, String.format("FragAppsList.toggleSearchMode: "));
         // This returns whether search was already active before the call, not the new state.
-        boolean firstToggle = searchFilters != null && searchFilters.flagN;
+        boolean firstToggle = searchFilters != null && searchFilters.searchActive;
         PrefsManager.searchModeActive = searchModeFlag;
         if (searchFilters != null)
-            searchFilters.flagN = searchModeFlag;
+            searchFilters.searchActive = searchModeFlag;
         // restoring follows the search flag.
         restoring = searchModeFlag;
         updateToolbarButtons(searchModeFlag, false);
@@ -1317,7 +1317,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         }
 
         // The show-keyboard button appears only while a search is active and the keyboard is down.
-        rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility((searchFilters!= null && searchFilters.flagN && ! keyboardVisible) ? View.VISIBLE:View.GONE);
+        rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility((searchFilters!= null && searchFilters.searchActive && ! keyboardVisible) ? View.VISIBLE:View.GONE);
         rootView.findViewById(R.id.imgToolbarStartGoogleNow).setVisibility((!showTopToolbar && PrefsManager.showGoogleNowIcon && ! this.isSelectionMode()) ? View.VISIBLE:View.GONE);
         rootView.findViewById(R.id.imgToolbarSwitchFolders).setVisibility((!showTopToolbar && ! this.isSelectionMode()) ? View.VISIBLE:View.GONE);
         rootView.findViewById(R.id.imgToolbarAddApp).setVisibility((!showTopToolbar && this.isSelectionMode()) ? View.VISIBLE:View.GONE);
@@ -1382,7 +1382,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             coordinatorLayout.requestLayout();
 
         }
-        if (searchFilters!= null && searchFilters.flagN) rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility(View.VISIBLE);
+        if (searchFilters!= null && searchFilters.searchActive) rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility(View.VISIBLE);
 
         mainActivity.hideFloatingKeyboard();
 
@@ -1522,12 +1522,12 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     protected void updateBottomToolbarInfos() {
         Log.v(LogTags.TAG, String.format("FragAppsList.updateBottomToolbarInfos: " ));
 
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_amazon).setChecked(SearchFilters.currentFlagI);
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_google).setChecked(SearchFilters.currentFlagH);
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_samsung).setChecked(SearchFilters.currentFlagJ);
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_fdroid).setChecked(SearchFilters.currentFlagK);
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_unknown).setChecked(SearchFilters.currentFlagL);
-        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_system).setChecked(SearchFilters.currentFlagM);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_amazon).setChecked(SearchFilters.currentMarketAmazon);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_google).setChecked(SearchFilters.currentMarketGoogle);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_samsung).setChecked(SearchFilters.currentMarketSamsung);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_fdroid).setChecked(SearchFilters.currentMarketFdroid);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_unknown).setChecked(SearchFilters.currentMarketUnknown);
+        bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_mkt_system).setChecked(SearchFilters.currentMarketSystem);
         // The button is looked up first because the toolbar layout may not contain it.
         if (! PrefsManager.showGoogleNowIcon && bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow) != null) {
             bottomToolbar.findViewById(R.id.imgToolbarStartGoogleNow).setVisibility(View.GONE);
@@ -1551,8 +1551,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).getIcon().setColorFilter(themeAttributes.colorAccent2 - 0x33000000, PorterDuff.Mode.SRC_ATOP);
             // Search and cancel-search are exclusive: which one shows depends on whether a search
             // is active. With no filters loaded, neither is shown.
-            bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_search_button).setVisible((searchFilters != null && ! searchFilters.flagN));
-            bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).setVisible((searchFilters != null && searchFilters.flagN));
+            bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_search_button).setVisible((searchFilters != null && ! searchFilters.searchActive));
+            bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).setVisible((searchFilters != null && searchFilters.searchActive));
         } else {
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_search_button).setVisible(false);
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_cancel_search_button).setVisible(false);
@@ -1568,8 +1568,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             ThemeUtils.tintDrawable(bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_toggle_apps_games).getIcon(), themeAttributes, false);
         }
 
-        // The filters icon is also highlighted when only the notes or alarms filter is set.
-        if (SearchFilters.hasExtraFlags() || SearchFilters.currentFlagD || SearchFilters.currentFlagE) {
+        // The filters icon is also highlighted when only the no-category or not-in-folder filter is set.
+        if (SearchFilters.hasExtraFlags() || SearchFilters.currentNoCategoryOnly || SearchFilters.currentNotInFolderOnly) {
             bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_filters).getIcon().setColorFilter(themeAttributes.colorAccent2 - 0x33000000, PorterDuff.Mode.SRC_ATOP);
         } else {
             ThemeUtils.tintDrawable(bottomToolbar.getMenu().findItem(R.id.FS_bottom_nav_action_filters).getIcon(), themeAttributes, false);
@@ -2083,7 +2083,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
 
                             item.setChecked(!item.isChecked());
                             SearchFilters.resetExtraFlags();
-                            SearchFilters.currentHiddenOnly = true;
+                            SearchFilters.currentBackedUpOnly = true;
                             clearSelection();
                         } else {
                             mainActivity.installPlugin(ApkManagerUtils.createApkManagerEntry());
@@ -2093,61 +2093,61 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     case R.id.FS_bottom_nav_action_filter_disabled_tags:
                         item.setChecked(!item.isChecked());
                         SearchFilters.resetExtraFlags();
-                        SearchFilters.currentFlagG = true;
+                        SearchFilters.currentDisabledTagsOnly = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_favorites:
                         item.setChecked(!item.isChecked());
                         SearchFilters.resetExtraFlags();
-                        SearchFilters.currentFlagX = true;
+                        SearchFilters.currentFavoritesOnly = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_hidden:
                         item.setChecked(!item.isChecked());
                         SearchFilters.resetExtraFlags();
-                        SearchFilters.currentFlagY = true;
+                        SearchFilters.currentHiddenAppsOnly = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_launchable:
                         item.setChecked(!item.isChecked());
                         SearchFilters.resetExtraFlags();
-                        SearchFilters.currentWithWidgets = true;
+                        SearchFilters.currentLaunchableOnly = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_no_category:
                         item.setChecked(!item.isChecked());
                         SearchFilters.resetExtraFlags();
-                        SearchFilters.currentFlagD = true;
+                        SearchFilters.currentNoCategoryOnly = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_no_folder:
                         item.setChecked(!item.isChecked());
                         SearchFilters.resetExtraFlags();
-                        SearchFilters.currentFlagE = true;
+                        SearchFilters.currentNotInFolderOnly = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_not_launchable:
                         item.setChecked(!item.isChecked());
                         SearchFilters.resetExtraFlags();
-                        SearchFilters.currentFlagU = true;
+                        SearchFilters.currentNotLaunchableOnly = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_paid:
                         item.setChecked(!item.isChecked());
                         SearchFilters.resetExtraFlags();
-                        SearchFilters.currentFlagF = true;
+                        SearchFilters.currentPaidOnly = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_uninstalled:
                         item.setChecked(!item.isChecked());
                         SearchFilters.resetExtraFlags();
-                        SearchFilters.currentFlagA = true;
+                        SearchFilters.currentUninstalledOnly = true;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_filter_work:
                         item.setChecked(!item.isChecked());
                         SearchFilters.resetExtraFlags();
-                        SearchFilters.currentFlagC = true;
+                        SearchFilters.currentWorkProfileOnly = true;
                         clearSelection();
                         break;
                     // Unlike the flag filters, the market entries each toggle their own field
@@ -2156,32 +2156,32 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                     // changed somewhere else.
                     case R.id.FS_bottom_nav_action_mkt_google:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentFlagH = !SearchFilters.currentFlagH;
+                        SearchFilters.currentMarketGoogle = !SearchFilters.currentMarketGoogle;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_mkt_amazon:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentFlagI = !SearchFilters.currentFlagI;
+                        SearchFilters.currentMarketAmazon = !SearchFilters.currentMarketAmazon;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_mkt_samsung:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentFlagJ = !SearchFilters.currentFlagJ;
+                        SearchFilters.currentMarketSamsung = !SearchFilters.currentMarketSamsung;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_mkt_unknown:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentFlagL = !SearchFilters.currentFlagL;
+                        SearchFilters.currentMarketUnknown = !SearchFilters.currentMarketUnknown;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_mkt_fdroid:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentFlagK = !SearchFilters.currentFlagK;
+                        SearchFilters.currentMarketFdroid = !SearchFilters.currentMarketFdroid;
                         clearSelection();
                         break;
                     case R.id.FS_bottom_nav_action_mkt_system:
                         item.setChecked(!item.isChecked());
-                        SearchFilters.currentFlagM = !SearchFilters.currentFlagM;
+                        SearchFilters.currentMarketSystem = !SearchFilters.currentMarketSystem;
                         clearSelection();
                         break;
                     // This unchecks five of the market items. The fdroid item is not in the list,
@@ -2301,8 +2301,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             sampleViewInflated.findViewById(R.id.img_filter_applied_clear).setVisibility( (SearchFilters.hasAnyFilter() ? View.VISIBLE : View.GONE) );
             sampleViewInflated.findViewById(R.id.img_filter_applied_name).setVisibility( (SearchFilters.hasNameOrText() ? View.VISIBLE : View.GONE) );
             sampleViewInflated.findViewById(R.id.img_filter_applied_mkt).setVisibility( (SearchFilters.hasFlags() ? View.VISIBLE : View.GONE) );
-            sampleViewInflated.findViewById(R.id.img_filter_applied_preset).setVisibility((SearchFilters.hasExtraFlags() || SearchFilters.currentFlagD ||
-                    SearchFilters.currentFlagE ? View.VISIBLE : View.GONE));
+            sampleViewInflated.findViewById(R.id.img_filter_applied_preset).setVisibility((SearchFilters.hasExtraFlags() || SearchFilters.currentNoCategoryOnly ||
+                    SearchFilters.currentNotInFolderOnly ? View.VISIBLE : View.GONE));
 
             sampleViewInflated.findViewById(R.id.img_filter_applied_category).setVisibility( (SearchFilters.hasPrimaryFilter() && (SearchFilters.currentSourceKind != AppType.UNKNOWN)) ? View.VISIBLE : View.GONE );
             sampleViewInflated.findViewById(R.id.txt_filter_applied_category).setVisibility( (SearchFilters.hasPrimaryFilter() && (SearchFilters.currentSourceKind != AppType.UNKNOWN)) ? View.VISIBLE : View.GONE );
@@ -2406,11 +2406,11 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         } else if (
                 PrefsManager.keepSearchOnBack &&
                 searchFilters != null &&
-                searchFilters.flagN) {
+                searchFilters.searchActive) {
                 mainActivity.handleBackPress(true);
                 return false;
         } else if (searchFilters != null &&
-                searchFilters.flagN &&
+                searchFilters.searchActive &&
                 SearchFilters.currentViewIndex == 0) {
             onVisibilityChanged(false);
             return true;
@@ -4429,8 +4429,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
             searchBox.setVisibility(View.GONE);
         }
 
-        if (SearchFilters.currentFlagY) {
-            SearchFilters.currentFlagY = false;
+        if (SearchFilters.currentHiddenAppsOnly) {
+            SearchFilters.currentHiddenAppsOnly = false;
             clearSelection();
         } else if (removeSearchView) {
             clearSelection();
@@ -4574,7 +4574,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // Search mode is forced open by three cases: a keyboard request stored in the filters, a
         // pending drawerModeSuppressed, or the keep-search-open preference. The
         // drawerModeSuppressed flag is consumed here.
-        if ((searchFilters != null && searchFilters.flagN) || drawerModeSuppressed
+        if ((searchFilters != null && searchFilters.searchActive) || drawerModeSuppressed
                 || (PrefsManager.keepSearchOpen && (!isSelectionMode() || PrefsManager.restoreTagsOnResume))) {
             drawerModeSuppressed = false;
             toggleSearchMode(true, true);
@@ -4598,7 +4598,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // This is evaluated after toggleSearchMode, which may have changed keyboardVisible. The
         // show-keyboard button appears only if the filters want a keyboard and none is shown.
         rootView.findViewById(R.id.imgToolbarShowKeyboard).setVisibility(
-                (searchFilters != null && searchFilters.flagN && !keyboardVisible) ? View.VISIBLE : View.GONE);
+                (searchFilters != null && searchFilters.searchActive && !keyboardVisible) ? View.VISIBLE : View.GONE);
 
 
         if (isMainActivityAttached())
@@ -5105,7 +5105,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         needsRefresh = true;
         rebuildRequested = true;
         if (searchFilters != null) {
-            searchFilters.flagR = true;
+            searchFilters.filtersInvalidated = true;
         }
     }
 
@@ -5251,10 +5251,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         // system-apps setting is always applied from PrefsManager.
         firstVisiblePosition = 0;
         currentFilters = SearchFilters.snapshot(PrefsManager.drawerStackFromBottom);
-        if (SearchFilters.currentShowIcons) {
-            currentFilters.showIcons = true;
+        if (SearchFilters.currentIncludeSystemApps) {
+            currentFilters.includeSystemApps = true;
         } else {
-            currentFilters.showIcons = false;
+            currentFilters.includeSystemApps = false;
         }
 
         // The list is loaded through the application object and keyed by this class name. Results

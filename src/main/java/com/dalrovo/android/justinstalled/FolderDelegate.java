@@ -3206,7 +3206,7 @@ public class FolderDelegate implements TouchStateListener,
             // While a search is active in edit mode, with the stats prompt preference on, the
             // content is forced to show recursively and the flatten icons are updated. Otherwise
             // the folder's own flatten setting applies.
-            if (PrefsManager.foldersSearchSubfolders && searchFilters != null && searchFilters.flagN && editMode) {
+            if (PrefsManager.foldersSearchSubfolders && searchFilters != null && searchFilters.searchActive && editMode) {
                 adapter.setRecursive(true);
                 updateFlattenIcons(true);
             } else {
@@ -3508,7 +3508,7 @@ public class FolderDelegate implements TouchStateListener,
      * False until a filter instance exists.
      */
     public boolean isSearchActive() {
-        return searchFilters!=null && searchFilters.flagN;
+        return searchFilters!=null && searchFilters.searchActive;
     }
 
     public void updateNestedFolderState() {
@@ -3840,7 +3840,7 @@ public class FolderDelegate implements TouchStateListener,
     public void applySearchFilters(boolean activeSearch) {
         if (searchFilters==null) searchFilters = SearchFilters.currentSnapshot();
         searchFilters.fromLongPress = searchFromLongPress;
-        searchFilters.flagN = activeSearch;
+        searchFilters.searchActive = activeSearch;
         adapter.setRecursive(folderSettings.flattenContent);
         adapter.setSearchFilters(searchFilters);
         adapter.refreshInternal(this, null);

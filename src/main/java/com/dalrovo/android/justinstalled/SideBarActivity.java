@@ -116,7 +116,7 @@ public class SideBarActivity extends JinaBaseActivity implements ActionConfirmLi
         if (PrefsManager.sidebarHideStatus) hideStatusBar();
         applyMenuTint();
 
-        SearchFilters.currentPinnedFlag = SidebarSettings.favouritesOnly;
+        SearchFilters.currentSidebarFavoritesOnly = SidebarSettings.favouritesOnly;
         if (SidebarSettings.clearSearchOnStart) SearchFilters.currentNameQuery = null;
         reloadApps();
         if (SidebarSettings.startTagsPinned) showTagsFilter();

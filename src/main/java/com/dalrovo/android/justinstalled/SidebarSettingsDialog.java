@@ -575,9 +575,9 @@ public class SidebarSettingsDialog extends DialogFragment implements View.OnClic
                 PrefsManager.saveInternalPref(getActivity(),
                         "SIDEBAR_FAVOURITES_ONLY", ((SwitchCompat) v).isChecked());
                 SidebarSettings.loadSettings(getActivity());
-                // The search filter's currentShowPaths is kept equal to favouritesOnly before the
+                // The search filter's currentSidebarFavoritesOnly is kept equal to favouritesOnly before the
                 // app list is reloaded.
-                SearchFilters.currentPinnedFlag = SidebarSettings.favouritesOnly;
+                SearchFilters.currentSidebarFavoritesOnly = SidebarSettings.favouritesOnly;
                 if (sideBarActivity!=null) sideBarActivity.reloadApps();
                 break;
             case R.id.switchFavouritesOnTop:

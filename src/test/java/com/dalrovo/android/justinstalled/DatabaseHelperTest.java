@@ -75,16 +75,16 @@ public class DatabaseHelperTest extends DeviceTest {
         // a toggle flips each app on its own: Mail is set and then cleared, Maps stays set
         screen.toggleFavorites(asList(app("org.example.mail"), app("org.example.maps")), false, null, null);
         screen.toggleFavorites(asList(app("org.example.mail")), false, null, null);
-        SearchFilters.currentFlagX = true;
+        SearchFilters.currentFavoritesOnly = true;
         assertEquals(asList("Maps"), list());
 
         screen.toggleHidden(asList(app("org.example.notes")), false, null, null);
         assertEquals(asList("Mail", "Maps", "Settings"), list());
-        SearchFilters.currentFlagY = true;
+        SearchFilters.currentHiddenAppsOnly = true;
         assertEquals(asList("Notes"), list());
-        SearchFilters.currentShowSizes = true;
+        SearchFilters.currentIncludeHidden = true;
         assertEquals(all, list());
-        SearchFilters.currentShowSizes = false;
+        SearchFilters.currentIncludeHidden = false;
         SearchFilters.currentNameQuery = "notes";
         assertEquals(asList(), list());
         PrefsManager.includeHiddenInSearch = true;
@@ -96,12 +96,12 @@ public class DatabaseHelperTest extends DeviceTest {
         new IntentReceiver().onReceive(context, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.maps")));
         Start.settle();
         assertEquals(asList("Mail", "Settings"), list());
-        SearchFilters.currentFlagA = true;
+        SearchFilters.currentUninstalledOnly = true;
         assertEquals(asList("Maps"), list());
 
-        SearchFilters.currentShowIcons = false;
+        SearchFilters.currentIncludeSystemApps = false;
         assertEquals(asList("Mail"), list());
-        SearchFilters.currentShowIcons = true;
+        SearchFilters.currentIncludeSystemApps = true;
     }
 
     @Test
@@ -126,9 +126,9 @@ public class DatabaseHelperTest extends DeviceTest {
         // a disabled assignment no longer counts, and assigning again enables it
         DatabaseHelper.deletePersonalTagFromApp(context, DatabaseHelper.findPersonalTag(context, "Travel"), app("org.example.mail"), true);
         assertEquals(1, tagCount("Travel"));
-        SearchFilters.currentFlagG = true;
+        SearchFilters.currentDisabledTagsOnly = true;
         assertEquals(asList("Mail"), list());
-        SearchFilters.currentFlagD = true;
+        SearchFilters.currentNoCategoryOnly = true;
         assertEquals(asList("Mail", "Notes"), list());
         screen.assignAppsToTags(asList(travel), asList(app("org.example.mail")), false, null, null, null);
         assertEquals(2, tagCount("Travel"));
@@ -144,7 +144,7 @@ public class DatabaseHelperTest extends DeviceTest {
         screen.addAppsToFolder(trips, asList(app("org.example.maps")), false, null, null);
         List<FolderItems> items = DatabaseHelper.getFolderItems(context, trips, false, SortOrder.NAME);
         assertEquals(asList("Maps", "Notes"), labels(items));
-        SearchFilters.currentFlagE = true;
+        SearchFilters.currentNotInFolderOnly = true;
         assertEquals(asList("Mail"), list());
 
         DatabaseHelper.removeFromFolder(context, trips, items.get(1));

@@ -513,7 +513,7 @@ public class FolderContainerView extends LinearLayout implements RecyclerFolderG
             searchFilters.textQuery = null;
             searchFilters.nameQuery = filter;
         }
-        searchFilters.flagN = AppUtils.isNotEmpty(filter);
+        searchFilters.searchActive = AppUtils.isNotEmpty(filter);
         if (!silent)
             applySearch();
     }

@@ -202,7 +202,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
             // query by most used
             qb.orderBy("launchCnt", isFolder);
-            qb.orderBy(!filtersInstance.showLabels ? "installDate" : "updateDate", isFolder);
+            qb.orderBy(!filtersInstance.includeUpdated ? "installDate" : "updateDate", isFolder);
         }
         else {
             switch (filtersInstance.sortOrder) {
@@ -230,22 +230,22 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                         // fall to the end whatever their usage.
                         qb.orderBy(f0, !isFolder);
                         qb.orderBy("launchCnt", isFolder);
-                        qb.orderBy(filtersInstance.showLabels ? "updateDate" : "installDate", isFolder);
+                        qb.orderBy(filtersInstance.includeUpdated ? "updateDate" : "installDate", isFolder);
                     } else {
                         qb.orderBy(f0, !isFolder);
                         qb.orderBy("totalFgTime", isFolder);
-                        qb.orderBy(filtersInstance.showLabels ? "updateDate" : "installDate", isFolder);
+                        qb.orderBy(filtersInstance.includeUpdated ? "updateDate" : "installDate", isFolder);
                     }
                     // falls through: the less-used ordering is appended as well
 
                 case LESSUSED: // less used
                     if (PrefsManager.launchCntAsUsage) {
                         qb.orderBy("launchCnt", !isFolder);
-                        qb.orderBy(filtersInstance.showLabels ? "updateDate" : "installDate", isFolder);
+                        qb.orderBy(filtersInstance.includeUpdated ? "updateDate" : "installDate", isFolder);
                     } else {
                         qb.orderBy(f0, !isFolder);
                         qb.orderBy("totalFgTime", !isFolder);
-                        qb.orderBy(filtersInstance.showLabels ? "updateDate" : "installDate", isFolder);
+                        qb.orderBy(filtersInstance.includeUpdated ? "updateDate" : "installDate", isFolder);
                     }
                     break;
 
@@ -260,7 +260,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                 case LASTUSED:
                     qb.orderBy(f0, !isFolder);
                     qb.orderBy("lastUsed", isFolder);
-                    qb.orderBy(filtersInstance.showLabels ? "updateDate" : "installDate", isFolder);
+                    qb.orderBy(filtersInstance.includeUpdated ? "updateDate" : "installDate", isFolder);
                     break;
 
                 case LASTEVENT:
@@ -1477,11 +1477,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
     public static List<InstalledAppInfo> getAllInstalledAppsInfoForSize(Context context, boolean withCodeSize) throws SQLException {
         // The current filter instance is saved before the static SearchFilters state is changed,
-        // and restored before the query runs; dropping the restore would leave currentTrackedOnly
+        // and restored before the query runs; dropping the restore would leave currentIgnorePreferenceFilters
         // and the flag filter set for later queries.
         SearchFilters.SearchFiltersInstance searchFilters = SearchFilters.currentSnapshot();
         SearchFilters.resetAll();
-        SearchFilters.currentFlagT = true;
+        SearchFilters.currentIgnorePreferenceFilters = true;
         QueryBuilder<InstalledAppInfo, Integer> qb = getHelper(context).getDaoInstalledAppInfoRuntime().queryBuilder();
         if (withCodeSize) {
             // When not-launchable apps may be scraped, only the code size is checked; otherwise
@@ -3449,17 +3449,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      * built it.
      */
     private static void applyPreferencesFilters(SearchFilters.SearchFiltersInstance cache, Where<InstalledAppInfo, Integer> where, Context ctx) throws SQLException {
-        if (cache.flagT)
+        if (cache.ignorePreferenceFilters)
             return;
 
         // Launchable-only filtering is dropped whenever the caller asks to include non-launchable
         // entries or to ignore launchability, even if launchableOnly is set.
-        if ((cache.showVersions || cache.withWidgets) &&
-                !cache.flagU && !cache.flagT) {
+        if ((cache.launchableOnlyPref || cache.launchableOnly) &&
+                !cache.notLaunchableOnly && !cache.ignorePreferenceFilters) {
             where.and().eq("isLaunchable", true);
         }
 
-        if (cache.flagG) {
+        if (cache.disabledTagsOnly) {
             // Builds a subquery of appID values from tag relations marked isDisabled, then
             // restricts apps to ids in that set.
             QueryBuilder<InstalledAppsTags, Integer> dontScrapeQb = getHelper(ctx).getDaoInstalledAppsTags().queryBuilder();
@@ -3468,34 +3468,34 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
             where.and().in("id", dontScrapeQb);
         }
 
-        if (cache.flagX || cache.pinnedFlag) {
+        if (cache.favoritesOnly || cache.sidebarFavoritesOnly) {
             where.and().eq("isFavorite", true);
         }
 
-        // Keeps only rows whose activityName starts with "{{", which is how legacy shortcuts are
-        // stored in that column.
-        if (cache.flagC)
+        // Keeps only rows whose activityName starts with "{{", which is how work-profile (dual)
+        // apps are stored in that column.
+        if (cache.workProfileOnly)
             where.and().like("activityName", "{{%");
 
         // Hidden apps are excluded unless a show-hidden flag is set. When a search text or label
         // is present and PrefsManager.includeHiddenInSearch is on, hidden apps stay visible in the
         // results.
-        if (!cache.showSizes && !cache.flagY &&
+        if (!cache.includeHidden && !cache.hiddenAppsOnly &&
                 (AppUtils.isNullOrEmpty(cache.nameQuery) && AppUtils.isNullOrEmpty(cache.textQuery) || !PrefsManager.includeHiddenInSearch))
             where.and().eq("hidden", false);
 
-        if (!cache.hiddenOnly && !cache.showNames && !cache.flagA) {
+        if (!cache.backedUpOnly && !cache.includeUninstalled && !cache.uninstalledOnly) {
             // With the backup-only option and the APK manager present, the clause is meant to
             // admit apps that have a backup or are still installed. Without those conditions, only
             // installed apps pass.
-            if (cache.showBadges && ApkManagerUtils.isApkManagerAvailable())
+            if (cache.includeBackedUp && ApkManagerUtils.isApkManagerAvailable())
                 where.and(where.eq("hasBackup", true),
                         where.or().eq("uninstalled", false));
             else
                 where.and().eq("uninstalled", false);
         }
 
-        if (!cache.showIcons)
+        if (!cache.includeSystemApps)
             where.and().eq("isSystem", false);
     }
 
@@ -3764,7 +3764,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                                                                   boolean ignoreDoNotScrape) throws SQLException {
         SearchFilters.SearchFiltersInstance cache = SearchFilters.currentSnapshot();
         SearchFilters.resetAll();
-        SearchFilters.currentFlagT = true;
+        SearchFilters.currentIgnorePreferenceFilters = true;
 
         if (order != null)
             SearchFilters.currentSortOrder = order;
@@ -4023,12 +4023,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // only one origin selected no OR is needed, so numTrue must stay exact.
         if (filters.hasFlagGroup()) {
             int numTrue = 0;
-            if (filters.flagH) {  where.eq("storeOriginCode", 1); numTrue++; }
-            if (filters.flagI) {  where.eq("storeOriginCode", 2); numTrue++; }
-            if (filters.flagJ) { where.eq("storeOriginCode", 3); numTrue++; }
-            if (filters.flagL) { where.eq("storeOriginCode", -1); numTrue++; }
-            if (filters.flagM) { where.eq("storeOriginCode", 0); numTrue++; }
-            if (filters.flagK) { where.eq("storeOriginCode", 4); numTrue++; }
+            if (filters.marketGoogle) {  where.eq("storeOriginCode", 1); numTrue++; }
+            if (filters.marketAmazon) {  where.eq("storeOriginCode", 2); numTrue++; }
+            if (filters.marketSamsung) { where.eq("storeOriginCode", 3); numTrue++; }
+            if (filters.marketUnknown) { where.eq("storeOriginCode", -1); numTrue++; }
+            if (filters.marketSystem) { where.eq("storeOriginCode", 0); numTrue++; }
+            if (filters.marketFdroid) { where.eq("storeOriginCode", 4); numTrue++; }
             if (numTrue > 1) { where.or(numTrue ); }
             where.and();
         }
@@ -4077,14 +4077,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
         // Each optional flag is and-ed onto the clause built so far, so they narrow the result
         // cumulatively.
-        if (filters.flagA) where.and().eq("uninstalled", Boolean.TRUE);
-        if (filters.hiddenOnly) where.and().eq("hasBackup", Boolean.TRUE);
-        if (filters.flagY) where.and().eq("hidden", Boolean.TRUE);
+        if (filters.uninstalledOnly) where.and().eq("uninstalled", Boolean.TRUE);
+        if (filters.backedUpOnly) where.and().eq("hasBackup", Boolean.TRUE);
+        if (filters.hiddenAppsOnly) where.and().eq("hidden", Boolean.TRUE);
 
-        if (filters.flagU) where.and().eq("isLaunchable", Boolean.FALSE);
+        if (filters.notLaunchableOnly) where.and().eq("isLaunchable", Boolean.FALSE);
 
         // Only rows with a price strictly above zero count as paid; a zero price is excluded.
-        if (filters.flagF) where.and().gt("price", 0);
+        if (filters.paidOnly) where.and().gt("price", 0);
 
         // A GAME value in either appType or forcedAppType wins over APP, because it is checked
         // first.
@@ -4132,7 +4132,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                 where.and().notIn("id", subQuery);
             }
 
-        } else if (filters.flagD) {
+        } else if (filters.noCategoryOnly) {
             // With automatic tags disabled, an app that carries only automatic tags still counts
             // as untagged.
             if (PrefsManager.disableAutoTags) {
@@ -4145,7 +4145,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
         // An app counts as inside a folder if it is placed there directly, or if it carries the
         // tag a type 0 folder is linked to through auxKey.
-        if (filters.flagE) {
+        if (filters.notInFolderOnly) {
             where.and().raw("(NOT EXISTS (SELECT 1 FROM `folder_items` WHERE installedappinfo.id=origId AND `type` = 0) AND NOT EXISTS (SELECT 1 FROM `installedapps_tags` WHERE installedappinfo.id=appID AND `tagID` IN (SELECT `auxKey` FROM `folders` WHERE `type` = 0 )))" );
         }
 
@@ -4153,10 +4153,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // the full set.
         applyPreferencesFilters(filters, where, context);
 
-        // Skipped when onlyUntagged is set. The three pushed clauses are combined in stack order:
+        // Skipped when noCategoryOnly is set. The three pushed clauses are combined in stack order:
         // and(2) joins marketCategory with isNull, or(2) joins that with personalCategory, and the
         // last and(2) joins the group with everything before it.
-        if (filters.category != null && !filters.flagD) {
+        if (filters.category != null && !filters.noCategoryOnly) {
             // (personalCategory = category OR (marketCategory = category AND personalCategory IS NULL)), and-ed with the clauses above
             where.eq("personalCategory", filters.category);
             where.eq("marketCategory", filters.category);

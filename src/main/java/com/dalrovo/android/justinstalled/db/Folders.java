@@ -156,7 +156,7 @@ public class Folders implements Serializable {
         // Only at the top level, and only with search-all enabled and a non-empty name or path
         // filter, the content of a temporary ALL live folder is added, so the search also reaches
         // apps outside this folder tree. Its id is -1 so it is never taken for a stored folder.
-        if (recursionLevel==0 && searchFilter!=null && PrefsManager.foldersSearchSubfolders && searchFilter.flagN && (AppUtils.isNotEmpty(searchFilter.nameQuery) || AppUtils.isNotEmpty(searchFilter.textQuery))) {
+        if (recursionLevel==0 && searchFilter!=null && PrefsManager.foldersSearchSubfolders && searchFilter.searchActive && (AppUtils.isNotEmpty(searchFilter.nameQuery) || AppUtils.isNotEmpty(searchFilter.textQuery))) {
             Folders ffalse = new Folders(context, PersonalTags.buildLiveTag(context, ShortcutUtils.FolderType.ALL));
             ffalse.setId(-1);
             baseItems.addAll(DatabaseHelper.getFolderItems(context, ffalse, cloneForm, sortBy));

@@ -575,13 +575,13 @@ public class InstalledAppInfo implements Serializable {
 
 	/**
 	 * When notToday is false, this always shows the absolute date and time of the update or
-	 * install, according to SearchFilters.currentShowLabels. The sort order is ignored in that
+	 * install, according to SearchFilters.currentIncludeUpdated. The sort order is ignored in that
 	 * case.
 	 */
 	public String getDisplayDate(Resources resources, SearchFilters.SortOrder sortOrder, boolean notToday, boolean dateOnly) {
 		Date d;
 		boolean isADate = true;
-		if (!notToday) return AppSettings.formatDateTime(new Date( SearchFilters.currentShowLabels ? getUpdateDate() : getInstallDate() ));
+		if (!notToday) return AppSettings.formatDateTime(new Date( SearchFilters.currentIncludeUpdated ? getUpdateDate() : getInstallDate() ));
 		switch(sortOrder) {
 		case LASTEVENT:
 			d = new Date(getLastEventTime());
@@ -605,7 +605,7 @@ public class InstalledAppInfo implements Serializable {
 			break;
 		// Sort orders not listed fall back to update or install time. They are formatted as an
 		// absolute date and time rather than a relative display date.
-		default: d = new Date(SearchFilters.currentShowLabels ? getUpdateDate() : getInstallDate());
+		default: d = new Date(SearchFilters.currentIncludeUpdated ? getUpdateDate() : getInstallDate());
 			isADate = false;
 		}
 

@@ -614,12 +614,12 @@ public abstract class PrefsManager {
     }
 
     public static void loadSearchFilterPrefs(SharedPreferences prefs) {
-        SearchFilters.currentShowLabels = prefs.getBoolean("include_updated", true);
-        SearchFilters.currentShowNames = prefs.getBoolean("include_uninstalled", false);
-        SearchFilters.currentShowBadges  = prefs.getBoolean("include_backedup", true);
-        SearchFilters.currentShowIcons = prefs.getBoolean("includeSystemApps", true);
-        SearchFilters.currentShowSizes  = prefs.getBoolean("include_hidden", false);
-        SearchFilters.currentShowVersions = prefs.getBoolean("launchable_only", true);
+        SearchFilters.currentIncludeUpdated = prefs.getBoolean("include_updated", true);
+        SearchFilters.currentIncludeUninstalled = prefs.getBoolean("include_uninstalled", false);
+        SearchFilters.currentIncludeBackedUp  = prefs.getBoolean("include_backedup", true);
+        SearchFilters.currentIncludeSystemApps = prefs.getBoolean("includeSystemApps", true);
+        SearchFilters.currentIncludeHidden  = prefs.getBoolean("include_hidden", false);
+        SearchFilters.currentLaunchableOnlyPref = prefs.getBoolean("launchable_only", true);
     }
 
     public static void saveTagsSort(Context ctx, boolean tagSort) {

@@ -15,22 +15,22 @@ import app.scraper.AppType;
 
 public abstract class SearchFilters {
 
-    public static boolean currentFlagG = false;
-    public static boolean currentHiddenOnly = false;
-    public static boolean currentFlagE;
-    public static boolean currentFlagF;
-    public static boolean currentFlagD;
-    public static boolean currentPinnedFlag;
-    public static boolean currentFlagC;
-    public static boolean currentFlagA;
+    public static boolean currentDisabledTagsOnly = false;
+    public static boolean currentBackedUpOnly = false;
+    public static boolean currentNotInFolderOnly;
+    public static boolean currentPaidOnly;
+    public static boolean currentNoCategoryOnly;
+    public static boolean currentSidebarFavoritesOnly;
+    public static boolean currentWorkProfileOnly;
+    public static boolean currentUninstalledOnly;
     public static Integer currentLimit;
-    public static boolean currentFlagH = false;
-    public static boolean currentFlagI = false;
-    public static boolean currentFlagK = false;
-    public static boolean currentFlagL = false;
-    public static boolean currentFlagJ = false;
-    public static boolean currentFlagM = false;
-    public static boolean currentFlagT = false;
+    public static boolean currentMarketGoogle = false;
+    public static boolean currentMarketAmazon = false;
+    public static boolean currentMarketFdroid = false;
+    public static boolean currentMarketUnknown = false;
+    public static boolean currentMarketSamsung = false;
+    public static boolean currentMarketSystem = false;
+    public static boolean currentIgnorePreferenceFilters = false;
     public static String currentNameQuery;
     public static String currentTextQuery;
     public static String currentCategory;
@@ -38,18 +38,18 @@ public abstract class SearchFilters {
     public static String currentPackageFilter;
     public static String currentTagFilter;
     public static AppType currentAppType = AppType.UNKNOWN;
-    public static boolean currentFlagY = false;
-    public static boolean currentFlagX = false;
-    public static boolean currentFlagU = false;
+    public static boolean currentHiddenAppsOnly = false;
+    public static boolean currentFavoritesOnly = false;
+    public static boolean currentNotLaunchableOnly = false;
     public static InstallState currentInstallState = InstallState.INSTALLED;
     public static int currentViewIndex;
-    public static boolean currentShowNames = true;
-    public static boolean currentShowBadges = true;
-    public static boolean currentShowLabels = true;
-    public static boolean currentShowIcons = true;
-    public static boolean currentShowSizes = false;
-    public static boolean currentShowVersions = true;
-    public static boolean currentWithWidgets = false;
+    public static boolean currentIncludeUninstalled = true;
+    public static boolean currentIncludeBackedUp = true;
+    public static boolean currentIncludeUpdated = true;
+    public static boolean currentIncludeSystemApps = true;
+    public static boolean currentIncludeHidden = false;
+    public static boolean currentLaunchableOnlyPref = true;
+    public static boolean currentLaunchableOnly = false;
     public static SortOrder currentSortOrder = SortOrder.NAME;
     public static boolean fromNotification = false;
     public static boolean temporaryFilterActive = false;
@@ -73,33 +73,33 @@ public abstract class SearchFilters {
         SearchFilters.currentPackageFilter = afi.packageFilter;
         SearchFilters.currentTagFilter = afi.tagFilter;
         SearchFilters.currentLimit = afi.limit;
-        SearchFilters.currentFlagH = afi.flagH;
-        SearchFilters.currentFlagI = afi.flagI;
-        SearchFilters.currentFlagJ = afi.flagJ;
-        SearchFilters.currentFlagK = afi.flagK;
-        SearchFilters.currentFlagL = afi.flagL;
-        SearchFilters.currentFlagM = afi.flagM;
-        SearchFilters.currentShowIcons = afi.showIcons;
-        SearchFilters.currentShowLabels = afi.showLabels;
-        SearchFilters.currentShowSizes = afi.showSizes;
-        SearchFilters.currentShowNames = afi.showNames;
-        SearchFilters.currentShowBadges = afi.showBadges;
-        SearchFilters.currentShowVersions = afi.showVersions;
-        SearchFilters.currentFlagT = afi.flagT;
-        SearchFilters.currentFlagU = afi.flagU;
+        SearchFilters.currentMarketGoogle = afi.marketGoogle;
+        SearchFilters.currentMarketAmazon = afi.marketAmazon;
+        SearchFilters.currentMarketSamsung = afi.marketSamsung;
+        SearchFilters.currentMarketFdroid = afi.marketFdroid;
+        SearchFilters.currentMarketUnknown = afi.marketUnknown;
+        SearchFilters.currentMarketSystem = afi.marketSystem;
+        SearchFilters.currentIncludeSystemApps = afi.includeSystemApps;
+        SearchFilters.currentIncludeUpdated = afi.includeUpdated;
+        SearchFilters.currentIncludeHidden = afi.includeHidden;
+        SearchFilters.currentIncludeUninstalled = afi.includeUninstalled;
+        SearchFilters.currentIncludeBackedUp = afi.includeBackedUp;
+        SearchFilters.currentLaunchableOnlyPref = afi.launchableOnlyPref;
+        SearchFilters.currentIgnorePreferenceFilters = afi.ignorePreferenceFilters;
+        SearchFilters.currentNotLaunchableOnly = afi.notLaunchableOnly;
         SearchFilters.currentSourceKind = afi.sourceKind;
         SearchFilters.currentSortOrder = afi.sortOrder;
-        SearchFilters.currentFlagX = afi.flagX;
-        SearchFilters.currentFlagY = afi.flagY;
-        SearchFilters.currentFlagF = afi.flagF;
-        SearchFilters.currentFlagG = afi.flagG;
-        SearchFilters.currentHiddenOnly = afi.hiddenOnly;
-        SearchFilters.currentFlagA = afi.flagA;
-        SearchFilters.currentWithWidgets = afi.withWidgets;
-        SearchFilters.currentFlagC = afi.flagC;
-        SearchFilters.currentFlagD = afi.flagD;
-        SearchFilters.currentFlagE = afi.flagE;
-        SearchFilters.currentPinnedFlag = afi.pinnedFlag;
+        SearchFilters.currentFavoritesOnly = afi.favoritesOnly;
+        SearchFilters.currentHiddenAppsOnly = afi.hiddenAppsOnly;
+        SearchFilters.currentPaidOnly = afi.paidOnly;
+        SearchFilters.currentDisabledTagsOnly = afi.disabledTagsOnly;
+        SearchFilters.currentBackedUpOnly = afi.backedUpOnly;
+        SearchFilters.currentUninstalledOnly = afi.uninstalledOnly;
+        SearchFilters.currentLaunchableOnly = afi.launchableOnly;
+        SearchFilters.currentWorkProfileOnly = afi.workProfileOnly;
+        SearchFilters.currentNoCategoryOnly = afi.noCategoryOnly;
+        SearchFilters.currentNotInFolderOnly = afi.notInFolderOnly;
+        SearchFilters.currentSidebarFavoritesOnly = afi.sidebarFavoritesOnly;
         SearchFilters.currentInstallState = afi.installState;
         SearchFilters.currentViewIndex = afi.viewIndex;
         SearchFilters.fromNotification = afi.fromNotification;
@@ -174,56 +174,56 @@ public abstract class SearchFilters {
         }
 
         if(applyDefaultFlags) {
-            instance.flagH = false;
-            instance.flagI = false;
-            instance.flagJ = false;
-            instance.flagK = false;
-            instance.flagL = false;
-            instance.flagM = false;
+            instance.marketGoogle = false;
+            instance.marketAmazon = false;
+            instance.marketSamsung = false;
+            instance.marketFdroid = false;
+            instance.marketUnknown = false;
+            instance.marketSystem = false;
         } else {
-            instance.flagH = currentFlagH;
-            instance.flagI = currentFlagI;
-            instance.flagJ = currentFlagJ;
-            instance.flagK = currentFlagK;
-            instance.flagL = currentFlagL;
-            instance.flagM = currentFlagM;
+            instance.marketGoogle = currentMarketGoogle;
+            instance.marketAmazon = currentMarketAmazon;
+            instance.marketSamsung = currentMarketSamsung;
+            instance.marketFdroid = currentMarketFdroid;
+            instance.marketUnknown = currentMarketUnknown;
+            instance.marketSystem = currentMarketSystem;
         }
 
-        instance.showIcons = currentShowIcons;
-        instance.showLabels = currentShowLabels;
-        instance.showSizes = currentShowSizes;
-        instance.showNames = currentShowNames;
-        instance.showBadges = currentShowBadges;
-        instance.showVersions = currentShowVersions;
+        instance.includeSystemApps = currentIncludeSystemApps;
+        instance.includeUpdated = currentIncludeUpdated;
+        instance.includeHidden = currentIncludeHidden;
+        instance.includeUninstalled = currentIncludeUninstalled;
+        instance.includeBackedUp = currentIncludeBackedUp;
+        instance.launchableOnlyPref = currentLaunchableOnlyPref;
 
-        instance.flagT = currentFlagT;
+        instance.ignorePreferenceFilters = currentIgnorePreferenceFilters;
         instance.sourceKind = currentSourceKind;
         instance.sortOrder = currentSortOrder;
         if(applyDefaultExtraFlags) {
-            instance.flagX = false;
-            instance.flagY = false;
-            instance.flagF = false;
-            instance.flagG = false;
-            instance.hiddenOnly = false;
-            instance.flagC = false;
-            instance.flagA = false;
-            instance.withWidgets = false;
-            instance.flagU = false;
+            instance.favoritesOnly = false;
+            instance.hiddenAppsOnly = false;
+            instance.paidOnly = false;
+            instance.disabledTagsOnly = false;
+            instance.backedUpOnly = false;
+            instance.workProfileOnly = false;
+            instance.uninstalledOnly = false;
+            instance.launchableOnly = false;
+            instance.notLaunchableOnly = false;
         } else {
-            instance.flagX = currentFlagX;
-            instance.flagY = currentFlagY;
-            instance.flagF = currentFlagF;
-            instance.flagG = currentFlagG;
-            instance.hiddenOnly = currentHiddenOnly;
-            instance.flagA = currentFlagA;
-            instance.withWidgets = currentWithWidgets;
-            instance.flagC = currentFlagC;
-            instance.flagU = currentFlagU;
+            instance.favoritesOnly = currentFavoritesOnly;
+            instance.hiddenAppsOnly = currentHiddenAppsOnly;
+            instance.paidOnly = currentPaidOnly;
+            instance.disabledTagsOnly = currentDisabledTagsOnly;
+            instance.backedUpOnly = currentBackedUpOnly;
+            instance.uninstalledOnly = currentUninstalledOnly;
+            instance.launchableOnly = currentLaunchableOnly;
+            instance.workProfileOnly = currentWorkProfileOnly;
+            instance.notLaunchableOnly = currentNotLaunchableOnly;
         }
 
-        instance.flagD = currentFlagD;
-        instance.flagE = currentFlagE;
-        instance.pinnedFlag = currentPinnedFlag;
+        instance.noCategoryOnly = currentNoCategoryOnly;
+        instance.notInFolderOnly = currentNotInFolderOnly;
+        instance.sidebarFavoritesOnly = currentSidebarFavoritesOnly;
 
         instance.installState = currentInstallState;
         instance.viewIndex = currentViewIndex;
@@ -285,9 +285,9 @@ public abstract class SearchFilters {
     }
 
     public static boolean hasPrimaryFilter() {
-        // flagD counts as a primary filter along with category and source kind, so
+        // noCategoryOnly counts as a primary filter along with category and source kind, so
         // clearCategoryAndSource also clears it.
-        return currentCategory != null || currentSourceKind != AppType.UNKNOWN || currentFlagD;
+        return currentCategory != null || currentSourceKind != AppType.UNKNOWN || currentNoCategoryOnly;
     }
 
     public static boolean hasPackageOrTag() {
@@ -295,7 +295,7 @@ public abstract class SearchFilters {
     }
 
     public static boolean hasFlags() {
-        return currentFlagH || currentFlagI || currentFlagJ || currentFlagK || currentFlagL || currentFlagM;
+        return currentMarketGoogle || currentMarketAmazon || currentMarketSamsung || currentMarketFdroid || currentMarketUnknown || currentMarketSystem;
     }
 
     public static boolean hasNameOrText() {
@@ -304,11 +304,11 @@ public abstract class SearchFilters {
     }
 
     /**
-     * Unlike the instance hasExtraFlags, this one also counts flagE.
+     * Unlike the instance hasExtraFlags, this one also counts notInFolderOnly.
      */
     public static boolean hasExtraFlags() {
-        return currentFlagG || currentFlagF || currentFlagX || currentFlagY || currentHiddenOnly
-                || currentFlagA || currentWithWidgets || currentFlagC || currentFlagU || currentFlagE;
+        return currentDisabledTagsOnly || currentPaidOnly || currentFavoritesOnly || currentHiddenAppsOnly || currentBackedUpOnly
+                || currentUninstalledOnly || currentLaunchableOnly || currentWorkProfileOnly || currentNotLaunchableOnly || currentNotInFolderOnly;
     }
 
     public static void clearPackage() {
@@ -318,7 +318,7 @@ public abstract class SearchFilters {
     public static void clearCategoryAndSource() {
         currentCategory = null;
         currentSourceKind = AppType.UNKNOWN;
-        currentFlagD = false;
+        currentNoCategoryOnly = false;
     }
 
     /**
@@ -339,11 +339,11 @@ public abstract class SearchFilters {
     }
 
     /**
-     * This differs from hasAnyFilter: only flagX among the flags counts here, and text queries are
+     * This differs from hasAnyFilter: only favoritesOnly among the flags counts here, and text queries are
      * ignored.
      */
     public static boolean hasActiveFilter() {
-        return hasPrimaryFilter() || hasPackageOrTag() || hasSourceKind() || currentFlagX;
+        return hasPrimaryFilter() || hasPackageOrTag() || hasSourceKind() || currentFavoritesOnly;
     }
 
     public static boolean hasSourceKind() {
@@ -351,16 +351,16 @@ public abstract class SearchFilters {
     }
 
     public static void resetFlagGroup() {
-        currentFlagH = false;
-        currentFlagI = false;
-        currentFlagJ = false;
-        currentFlagK = false;
-        currentFlagL = false;
-        currentFlagM = false;
+        currentMarketGoogle = false;
+        currentMarketAmazon = false;
+        currentMarketSamsung = false;
+        currentMarketFdroid = false;
+        currentMarketUnknown = false;
+        currentMarketSystem = false;
     }
 
     public static void clearFlagC() {
-        currentFlagC = false;
+        currentWorkProfileOnly = false;
     }
 
     public static void clearTemporaryFilters() {
@@ -375,17 +375,17 @@ public abstract class SearchFilters {
     }
 
     public static void resetExtraFlags() {
-        currentFlagX = false;
-        currentFlagY = false;
-        currentFlagF = false;
-        currentFlagG = false;
-        currentHiddenOnly = false;
-        currentFlagC = false;
-        currentFlagA = false;
-        currentWithWidgets = false;
-        currentFlagD = false;
-        currentFlagE = false;
-        currentFlagU = false;
+        currentFavoritesOnly = false;
+        currentHiddenAppsOnly = false;
+        currentPaidOnly = false;
+        currentDisabledTagsOnly = false;
+        currentBackedUpOnly = false;
+        currentWorkProfileOnly = false;
+        currentUninstalledOnly = false;
+        currentLaunchableOnly = false;
+        currentNoCategoryOnly = false;
+        currentNotInFolderOnly = false;
+        currentNotLaunchableOnly = false;
     }
 
     public static boolean usesUsageSort() {
@@ -426,12 +426,12 @@ public abstract class SearchFilters {
         currentPackageFilter = null;
         currentTagFilter = null;
         currentLimit = null;
-        currentPinnedFlag = false;
-        currentFlagE = false;
+        currentSidebarFavoritesOnly = false;
+        currentNotInFolderOnly = false;
         currentAppType = AppType.UNKNOWN;
         currentSourceKind = AppType.UNKNOWN;
-        currentFlagD = false;
-        currentFlagT = false;
+        currentNoCategoryOnly = false;
+        currentIgnorePreferenceFilters = false;
 
         SearchFiltersInstance afi = SearchFilters.currentSnapshot();
         return afi;
@@ -463,42 +463,42 @@ public abstract class SearchFilters {
         public AppType appType = AppType.UNKNOWN;
         public boolean sortFlag;
 
-        public boolean flagH = false;
-        public boolean flagI = false;
-        public boolean flagJ = false;
-        public boolean flagK = false;
-        public boolean flagL = false;
-        public boolean flagM = false;
+        public boolean marketGoogle = false;
+        public boolean marketAmazon = false;
+        public boolean marketSamsung = false;
+        public boolean marketFdroid = false;
+        public boolean marketUnknown = false;
+        public boolean marketSystem = false;
 
-        public boolean showIcons = true;
-        public boolean showLabels = true;
-        public boolean showSizes = false;
-        public boolean showNames = true;
-        public boolean showBadges = true;
-        public boolean showVersions = true;
-        public boolean flagT = false;
+        public boolean includeSystemApps = true;
+        public boolean includeUpdated = true;
+        public boolean includeHidden = false;
+        public boolean includeUninstalled = true;
+        public boolean includeBackedUp = true;
+        public boolean launchableOnlyPref = true;
+        public boolean ignorePreferenceFilters = false;
 
         public AppType sourceKind = AppType.UNKNOWN;
 
         public SortOrder sortOrder = SortOrder.NAME;
-        public boolean flagX = false;
-        public boolean flagY = false;
-        public boolean flagD = false;
-        public boolean flagE = false;
-        public boolean flagF = false;
-        public boolean flagG = false;
-        public boolean hiddenOnly = false;
-        public boolean flagC = false;
-        public boolean flagA = false;
-        public boolean withWidgets = false;
-        public boolean flagU = false;
+        public boolean favoritesOnly = false;
+        public boolean hiddenAppsOnly = false;
+        public boolean noCategoryOnly = false;
+        public boolean notInFolderOnly = false;
+        public boolean paidOnly = false;
+        public boolean disabledTagsOnly = false;
+        public boolean backedUpOnly = false;
+        public boolean workProfileOnly = false;
+        public boolean uninstalledOnly = false;
+        public boolean launchableOnly = false;
+        public boolean notLaunchableOnly = false;
         public boolean legacyFlagH = false;
-        public boolean pinnedFlag = false;
-        public boolean flagN = false;
+        public boolean sidebarFavoritesOnly = false;
+        public boolean searchActive = false;
         public InstallState installState = InstallState.INSTALLED;
         public int viewIndex = 0;
         public boolean flagQ = false;
-        public boolean flagR = false;
+        public boolean filtersInvalidated = false;
         public boolean fromNotification = false;
         public boolean temporaryFilter = false;
         public boolean favoritesFirst = false;
@@ -530,7 +530,7 @@ public abstract class SearchFilters {
         }
 
         /**
-         * ignoreSort skips flagT, sortOrder and sortFlag; ignoreView skips flagQ, viewIndex and
+         * ignoreSort skips ignorePreferenceFilters, sortOrder and sortFlag; ignoreView skips flagQ, viewIndex and
          * installState. Only equalsWith calls this here, and it passes false for both.
          */
         public boolean matches(Object o, boolean ignoreView, boolean ignoreSort) {
@@ -543,82 +543,82 @@ public abstract class SearchFilters {
 
             SearchFiltersInstance that = (SearchFiltersInstance) o;
 
-            if (flagH != that.flagH) {
+            if (marketGoogle != that.marketGoogle) {
                 return false;
             }
-            if (flagI != that.flagI) {
+            if (marketAmazon != that.marketAmazon) {
                 return false;
             }
-            if (flagJ != that.flagJ) {
+            if (marketSamsung != that.marketSamsung) {
                 return false;
             }
-            if (flagK != that.flagK) {
+            if (marketFdroid != that.marketFdroid) {
                 return false;
             }
-            if (flagL != that.flagL) {
+            if (marketUnknown != that.marketUnknown) {
                 return false;
             }
-            if (flagM != that.flagM) {
+            if (marketSystem != that.marketSystem) {
                 return false;
             }
-            if (showIcons != that.showIcons) {
+            if (includeSystemApps != that.includeSystemApps) {
                 return false;
             }
-            if (showLabels != that.showLabels) {
+            if (includeUpdated != that.includeUpdated) {
                 return false;
             }
-            if (showSizes != that.showSizes) {
+            if (includeHidden != that.includeHidden) {
                 return false;
             }
-            if (showNames != that.showNames) {
+            if (includeUninstalled != that.includeUninstalled) {
                 return false;
             }
-            if (showBadges != that.showBadges) {
+            if (includeBackedUp != that.includeBackedUp) {
                 return false;
             }
-            if (showVersions != that.showVersions) {
+            if (launchableOnlyPref != that.launchableOnlyPref) {
                 return false;
             }
-            if (!ignoreSort && flagT != that.flagT) {
+            if (!ignoreSort && ignorePreferenceFilters != that.ignorePreferenceFilters) {
                 return false;
             }
-            if (flagU != that.flagU) {
+            if (notLaunchableOnly != that.notLaunchableOnly) {
                 return false;
             }
-            if (flagN != that.flagN) {
+            if (searchActive != that.searchActive) {
                 return false;
             }
-            if (flagX != that.flagX) {
+            if (favoritesOnly != that.favoritesOnly) {
                 return false;
             }
-            if (flagY != that.flagY) {
+            if (hiddenAppsOnly != that.hiddenAppsOnly) {
                 return false;
             }
-            if (flagF != that.flagF) {
+            if (paidOnly != that.paidOnly) {
                 return false;
             }
-            if (flagG != that.flagG) {
+            if (disabledTagsOnly != that.disabledTagsOnly) {
                 return false;
             }
-            if (hiddenOnly != that.hiddenOnly) {
+            if (backedUpOnly != that.backedUpOnly) {
                 return false;
             }
-            if (flagC != that.flagC) {
+            if (workProfileOnly != that.workProfileOnly) {
                 return false;
             }
-            if (flagD != that.flagD) {
+            if (noCategoryOnly != that.noCategoryOnly) {
                 return false;
             }
-            if (flagE != that.flagE) {
+            if (notInFolderOnly != that.notInFolderOnly) {
                 return false;
             }
-            if (flagA != that.flagA) {
+            if (uninstalledOnly != that.uninstalledOnly) {
                 return false;
             }
-            if (withWidgets != that.withWidgets) {
+            if (launchableOnly != that.launchableOnly) {
                 return false;
             }
-            if (pinnedFlag != that.pinnedFlag) {
+            if (sidebarFavoritesOnly != that.sidebarFavoritesOnly) {
                 return false;
             }
             if (!ignoreView && flagQ != that.flagQ) {
@@ -657,7 +657,7 @@ public abstract class SearchFilters {
             if (!ignoreView && viewIndex != that.viewIndex) {
                 return false;
             }
-            if (flagR != that.flagR) {
+            if (filtersInvalidated != that.filtersInvalidated) {
                 return false;
             }
             if (legacyFlagH != that.legacyFlagH) {
@@ -670,7 +670,7 @@ public abstract class SearchFilters {
         }
 
         /**
-         * With toggle true, installState, flagQ, viewIndex and flagR are left out of the hash;
+         * With toggle true, installState, flagQ, viewIndex and filtersInvalidated are left out of the hash;
          * hashCode uses false so the hash covers the same fields equals compares. The
          * 31-multiplier steps may overflow int, which only wraps and is harmless for a hash.
          */
@@ -682,43 +682,43 @@ public abstract class SearchFilters {
             result = 31 * result + (tagFilter != null ? tagFilter.hashCode() : 0);
             result = 31 * result + (limit != null ? limit.hashCode() : 0);
             result = 31 * result + (appType != null ? appType.hashCode() : 0);
-            result = 31 * result + (flagH ? 1 : 0);
-            result = 31 * result + (flagI ? 1 : 0);
-            result = 31 * result + (flagJ ? 1 : 0);
-            result = 31 * result + (flagK ? 1 : 0);
-            result = 31 * result + (flagL ? 1 : 0);
-            result = 31 * result + (flagM ? 1 : 0);
-            result = 31 * result + (showIcons ? 1 : 0);
-            result = 31 * result + (showLabels ? 1 : 0);
-            result = 31 * result + (showSizes ? 1 : 0);
-            result = 31 * result + (showNames ? 1 : 0);
-            result = 31 * result + (showBadges ? 1 : 0);
-            result = 31 * result + (showVersions ? 1 : 0);
-            result = 31 * result + (flagT ? 1 : 0);
+            result = 31 * result + (marketGoogle ? 1 : 0);
+            result = 31 * result + (marketAmazon ? 1 : 0);
+            result = 31 * result + (marketSamsung ? 1 : 0);
+            result = 31 * result + (marketFdroid ? 1 : 0);
+            result = 31 * result + (marketUnknown ? 1 : 0);
+            result = 31 * result + (marketSystem ? 1 : 0);
+            result = 31 * result + (includeSystemApps ? 1 : 0);
+            result = 31 * result + (includeUpdated ? 1 : 0);
+            result = 31 * result + (includeHidden ? 1 : 0);
+            result = 31 * result + (includeUninstalled ? 1 : 0);
+            result = 31 * result + (includeBackedUp ? 1 : 0);
+            result = 31 * result + (launchableOnlyPref ? 1 : 0);
+            result = 31 * result + (ignorePreferenceFilters ? 1 : 0);
             result = 31 * result + (sourceKind != null ? sourceKind.hashCode() : 0);
             result = 31 * result + (sortOrder != null ? sortOrder.hashCode() : 0);
             result = 31 * result + (sortFlag ? 1 : 0);
 
-            result = 31 * result + (flagX ? 1 : 0);
-            result = 31 * result + (flagY ? 1 : 0);
-            result = 31 * result + (flagF ? 1 : 0);
-            result = 31 * result + (flagG ? 1 : 0);
-            result = 31 * result + (hiddenOnly ? 1 : 0);
-            result = 31 * result + (flagA ? 1 : 0);
-            result = 31 * result + (withWidgets ? 1 : 0);
-            result = 31 * result + (flagC ? 1 : 0);
-            result = 31 * result + (flagU ? 1 : 0);
+            result = 31 * result + (favoritesOnly ? 1 : 0);
+            result = 31 * result + (hiddenAppsOnly ? 1 : 0);
+            result = 31 * result + (paidOnly ? 1 : 0);
+            result = 31 * result + (disabledTagsOnly ? 1 : 0);
+            result = 31 * result + (backedUpOnly ? 1 : 0);
+            result = 31 * result + (uninstalledOnly ? 1 : 0);
+            result = 31 * result + (launchableOnly ? 1 : 0);
+            result = 31 * result + (workProfileOnly ? 1 : 0);
+            result = 31 * result + (notLaunchableOnly ? 1 : 0);
 
-            result = 31 * result + (flagD ? 1 : 0);
-            result = 31 * result + (flagE ? 1 : 0);
+            result = 31 * result + (noCategoryOnly ? 1 : 0);
+            result = 31 * result + (notInFolderOnly ? 1 : 0);
             result = 31 * result + (legacyFlagH ? 1 : 0);
-            result = 31 * result + (pinnedFlag ? 1 : 0);
-            result = 31 * result + (flagN ? 1 : 0);
+            result = 31 * result + (sidebarFavoritesOnly ? 1 : 0);
+            result = 31 * result + (searchActive ? 1 : 0);
             if (!toggle) {
                 result = 31 * result + (installState != null ? installState.hashCode() : 0);
                 result = 31 * result + (flagQ ? 1 : 0);
                 result = 31 * result + viewIndex;
-                result = 31 * result + (flagR ? 1 : 0);
+                result = 31 * result + (filtersInvalidated ? 1 : 0);
             }
             return result;
         }
@@ -733,11 +733,11 @@ public abstract class SearchFilters {
         }
 
         public boolean hasCategoryOrSource() {
-            return (category != null || sourceKind != AppType.UNKNOWN || flagD);
+            return (category != null || sourceKind != AppType.UNKNOWN || noCategoryOnly);
         }
 
         public boolean hasFlagGroup() {
-            return flagH || flagI || flagJ || flagK || flagL || flagM;
+            return marketGoogle || marketAmazon || marketSamsung || marketFdroid || marketUnknown || marketSystem;
         }
 
         @Override
@@ -751,7 +751,7 @@ public abstract class SearchFilters {
         }
 
         public boolean hasExtraFlags() {
-            return flagX || flagA || hiddenOnly || flagC || flagY || flagU || flagF || flagG || withWidgets;
+            return favoritesOnly || uninstalledOnly || backedUpOnly || workProfileOnly || hiddenAppsOnly || notLaunchableOnly || paidOnly || disabledTagsOnly || launchableOnly;
         }
 
         public boolean hasPackageOrTag() {
@@ -802,12 +802,12 @@ public abstract class SearchFilters {
          * are.
          */
         public void applyStaticDefaults() {
-            this.showLabels = currentShowLabels;
-            this.showNames = currentShowNames;
-            this.showBadges = currentShowBadges;
-            this.showIcons = currentShowIcons;
-            this.showSizes = currentShowSizes;
-            this.showVersions = currentShowVersions;
+            this.includeUpdated = currentIncludeUpdated;
+            this.includeUninstalled = currentIncludeUninstalled;
+            this.includeBackedUp = currentIncludeBackedUp;
+            this.includeSystemApps = currentIncludeSystemApps;
+            this.includeHidden = currentIncludeHidden;
+            this.launchableOnlyPref = currentLaunchableOnlyPref;
         }
 
         @Override
@@ -825,45 +825,45 @@ public abstract class SearchFilters {
             // Enums go over as ordinals with -1 for null, so reordering AppType, SortOrder or
             // InstallState changes what a parcel decodes to.
             dest.writeInt(this.appType == null ? -1 : this.appType.ordinal());
-            dest.writeByte(this.flagH ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagI ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagJ ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagL ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagM ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.showIcons ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.showLabels ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.showSizes ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.showNames ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.showVersions ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagT ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.marketGoogle ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.marketAmazon ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.marketSamsung ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.marketUnknown ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.marketSystem ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.includeSystemApps ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.includeUpdated ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.includeHidden ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.includeUninstalled ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.launchableOnlyPref ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.ignorePreferenceFilters ? (byte) 1 : (byte) 0);
             dest.writeInt(this.sourceKind == null ? -1 : this.sourceKind.ordinal());
             dest.writeInt(this.sortOrder == null ? -1 : this.sortOrder.ordinal());
 
-            dest.writeByte(this.flagX ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagY ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagA ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.withWidgets ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagC ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagU ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.favoritesOnly ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.hiddenAppsOnly ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.uninstalledOnly ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.launchableOnly ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.workProfileOnly ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.notLaunchableOnly ? (byte) 1 : (byte) 0);
 
-            dest.writeByte(this.flagD ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.noCategoryOnly ? (byte) 1 : (byte) 0);
             dest.writeByte(this.legacyFlagH ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.pinnedFlag ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.sidebarFavoritesOnly ? (byte) 1 : (byte) 0);
             dest.writeInt(this.installState == null ? -1 : this.installState.ordinal());
             dest.writeInt(this.viewIndex);
             dest.writeByte(this.flagQ ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagR ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.showBadges ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.hiddenOnly ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.filtersInvalidated ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.includeBackedUp ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.backedUpOnly ? (byte) 1 : (byte) 0);
             // A null limit is written as -1 and read back as null, so an explicit limit of -1 does
             // not survive the round trip.
             dest.writeInt(this.limit != null ? this.limit : -1);
-            dest.writeByte(this.flagE ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.notInFolderOnly ? (byte) 1 : (byte) 0);
             dest.writeByte(this.sortFlag ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagF ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagN ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagG ? (byte) 1 : (byte) 0);
-            dest.writeByte(this.flagK ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.paidOnly ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.searchActive ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.disabledTagsOnly ? (byte) 1 : (byte) 0);
+            dest.writeByte(this.marketFdroid ? (byte) 1 : (byte) 0);
         }
 
         /**
@@ -882,47 +882,47 @@ public abstract class SearchFilters {
             // can carry null appType, sourceKind, sortOrder or installState even though the field
             // initialisers never do.
             this.appType = tmpAppType == -1 ? null : AppType.values()[tmpAppType];
-            this.flagH = in.readByte() != 0;
-            this.flagI = in.readByte() != 0;
-            this.flagJ = in.readByte() != 0;
-            this.flagL = in.readByte() != 0;
-            this.flagM = in.readByte() != 0;
-            this.showIcons = in.readByte() != 0;
-            this.showLabels = in.readByte() != 0;
-            this.showSizes = in.readByte() != 0;
-            this.showNames = in.readByte() != 0;
-            this.showVersions = in.readByte() != 0;
-            this.flagT = in.readByte() != 0;
+            this.marketGoogle = in.readByte() != 0;
+            this.marketAmazon = in.readByte() != 0;
+            this.marketSamsung = in.readByte() != 0;
+            this.marketUnknown = in.readByte() != 0;
+            this.marketSystem = in.readByte() != 0;
+            this.includeSystemApps = in.readByte() != 0;
+            this.includeUpdated = in.readByte() != 0;
+            this.includeHidden = in.readByte() != 0;
+            this.includeUninstalled = in.readByte() != 0;
+            this.launchableOnlyPref = in.readByte() != 0;
+            this.ignorePreferenceFilters = in.readByte() != 0;
             int tmpSourceKind = in.readInt();
             this.sourceKind = tmpSourceKind == -1 ? null : AppType.values()[tmpSourceKind];
             int tmpSortOrder = in.readInt();
             this.sortOrder = tmpSortOrder == -1 ? null : SortOrder.values()[tmpSortOrder];
 
-            this.flagX = in.readByte() != 0;
-            this.flagY = in.readByte() != 0;
-            this.flagA = in.readByte() != 0;
-            this.withWidgets = in.readByte() != 0;
-            this.flagC = in.readByte() != 0;
-            this.flagU = in.readByte() != 0;
+            this.favoritesOnly = in.readByte() != 0;
+            this.hiddenAppsOnly = in.readByte() != 0;
+            this.uninstalledOnly = in.readByte() != 0;
+            this.launchableOnly = in.readByte() != 0;
+            this.workProfileOnly = in.readByte() != 0;
+            this.notLaunchableOnly = in.readByte() != 0;
 
-            this.flagD = in.readByte() != 0;
+            this.noCategoryOnly = in.readByte() != 0;
             this.legacyFlagH = in.readByte() != 0;
-            this.pinnedFlag = in.readByte() != 0;
+            this.sidebarFavoritesOnly = in.readByte() != 0;
             int tmpInstallState = in.readInt();
             this.installState = tmpInstallState == -1 ? null : InstallState.values()[tmpInstallState];
             this.viewIndex = in.readInt();
             this.flagQ = in.readByte() != 0;
-            this.flagR = in.readByte() != 0;
-            this.showBadges = in.readByte() != 0;
-            this.hiddenOnly = in.readByte() != 0;
+            this.filtersInvalidated = in.readByte() != 0;
+            this.includeBackedUp = in.readByte() != 0;
+            this.backedUpOnly = in.readByte() != 0;
             int tmpLimit = in.readInt();
             this.limit = tmpLimit != -1 ? tmpLimit : null;
-            this.flagE = in.readByte() != 0;
+            this.notInFolderOnly = in.readByte() != 0;
             this.sortFlag = in.readByte() != 0;
-            this.flagF = in.readByte() != 0;
-            this.flagN = in.readByte() != 0;
-            this.flagG = in.readByte() != 0;
-            this.flagK = in.readByte() != 0;
+            this.paidOnly = in.readByte() != 0;
+            this.searchActive = in.readByte() != 0;
+            this.disabledTagsOnly = in.readByte() != 0;
+            this.marketFdroid = in.readByte() != 0;
         }
 
         public static final Creator<SearchFiltersInstance> CREATOR = new Creator<SearchFiltersInstance>() {

@@ -420,7 +420,7 @@ public abstract class ExportStorage {
             tmpFolder.mkdirs();
         }
 
-        // The apps section changes the global search filters (flag mode, trackedOnly). The current
+        // The apps section changes the global search filters (flag mode, ignorePreferenceFilters). The current
         // query is saved here so it can be reinstated at the end.
         SearchFilters.SearchFiltersInstance f = SearchFilters.currentSnapshot();
 
@@ -430,7 +430,7 @@ public abstract class ExportStorage {
             myFile.createNewFile();
             CsvWriter writer = new CsvWriter(new FileWriter(myFile), ';');
             SearchFilters.resetAll();
-            SearchFilters.currentFlagT = true;
+            SearchFilters.currentIgnorePreferenceFilters = true;
             Cursor c = DatabaseHelper.prepareCachedAppsListCursor(context);
             Log.v(LogTags.TAG, String.format("BackupManager.backupData Headers: %s ", c.getColumnNames().toString()));
             // Column order is the format restoreFromBackupFolder reads by index. New columns must

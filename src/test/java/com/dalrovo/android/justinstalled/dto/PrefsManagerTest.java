@@ -64,10 +64,10 @@ public class PrefsManagerTest {
         assertTrue(PrefsManager.sidebarHandlerLocked);
 
         assertEquals(SortOrder.NAME, SearchFilters.currentSortOrder);
-        assertTrue("system apps", SearchFilters.currentShowIcons);
-        assertFalse("hidden apps", SearchFilters.currentShowSizes);
-        assertTrue("launchable only", SearchFilters.currentShowVersions);
-        assertFalse("uninstalled apps", SearchFilters.currentShowNames);
+        assertTrue("system apps", SearchFilters.currentIncludeSystemApps);
+        assertFalse("hidden apps", SearchFilters.currentIncludeHidden);
+        assertTrue("launchable only", SearchFilters.currentLaunchableOnlyPref);
+        assertFalse("uninstalled apps", SearchFilters.currentIncludeUninstalled);
 
         assertFalse(SidebarSettings.tallerT9);
         assertTrue(SidebarSettings.showFab);
@@ -89,8 +89,8 @@ public class PrefsManagerTest {
         PrefsManager.savePref(app, "include_hidden", true);
         PrefsManager.savePref(app, "launchable_only", false);
         assertEquals(ViewMode.DETAIL, PrefsManager.viewAs);
-        assertTrue(SearchFilters.currentShowSizes);
-        assertFalse(SearchFilters.currentShowVersions);
+        assertTrue(SearchFilters.currentIncludeHidden);
+        assertFalse(SearchFilters.currentLaunchableOnlyPref);
 
         // folders with no order of their own follow the folder default; the drawer keeps its own
         PrefsManager.saveSortOrder(app, SortOrder.SIZE);
