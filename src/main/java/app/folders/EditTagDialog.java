@@ -433,9 +433,9 @@ public class EditTagDialog implements JinaResultReceiver.ResultListener, BackHan
     }
 
     @Override
-    public void onResult(int resultCode, int result, Bundle resultData) {
+    public void onResult(int requestCode, int resultCode, Bundle resultData) {
         // Only results for request 301 with RESULT_OK are used; a null bundle is ignored.
-        if (resultCode == 301 && result == Activity.RESULT_OK) {
+        if (requestCode == 301 && resultCode == Activity.RESULT_OK) {
             if ( resultData != null ) {
                 Bitmap bmp = resultData.getParcelable("icon");
                 onIconPicked(bmp);

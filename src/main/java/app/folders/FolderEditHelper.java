@@ -482,11 +482,11 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
     }
 
     @Override
-    public void onResult(int resultCode, int resultData, Bundle data) {
+    public void onResult(int requestCode, int resultCode, Bundle resultData) {
         // Only an OK result with code 301 is used. The bitmap comes from the "icon" extra of the
         // bundle.
-        if (resultCode == 301 && resultData == Activity.RESULT_OK) {
-            Bitmap bmp = data.getParcelable("icon");
+        if (requestCode == 301 && resultCode == Activity.RESULT_OK) {
+            Bitmap bmp = resultData.getParcelable("icon");
             setTemporaryIcon(bmp);
         }
     }

@@ -588,8 +588,8 @@ public class PickerItems implements AdapterView.OnItemClickListener, JinaResultR
     }
 
     @Override
-    public void onResult(int resultCode, int resultApi26Code, Bundle resultData) {
-        if (resultApi26Code != 0) {
+    public void onResult(int requestCode, int resultCode, Bundle resultData) {
+        if (resultCode != 0) {
             Intent result = (Intent)resultData.getParcelable(Intent.EXTRA_INTENT);
             listener.onIntentPicked(result, argument);
         } else {

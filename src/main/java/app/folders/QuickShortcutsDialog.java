@@ -217,7 +217,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
     }
 
     @Override
-    public void onResult(int resultCode, int taskFrom, Bundle resultData) {
+    public void onResult(int requestCode, int resultCode, Bundle resultData) {
         refreshShortcuts();
     }
 }

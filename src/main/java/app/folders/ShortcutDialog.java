@@ -178,8 +178,8 @@ public class ShortcutDialog implements JinaResultReceiver.ResultListener {
     }
 
     @Override
-    public void onResult(int resultCode, int result, Bundle resultData) {
-        if (resultCode == 301 && result == Activity.RESULT_OK) {
+    public void onResult(int requestCode, int resultCode, Bundle resultData) {
+        if (requestCode == 301 && resultCode == Activity.RESULT_OK) {
             // Unlike EditTagDialog, resultData is not null-checked here.
             setIcon( (Bitmap) resultData.getParcelable("icon"));
         }

@@ -485,18 +485,18 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
 
 
     @Override
-    public void onResult(int resultCode, int statusCode, Bundle bundle) {
+    public void onResult(int requestCode, int resultCode, Bundle bundle) {
         // The dialog is shown again whatever the result, since it was hidden before the permission
         // request.
         show();
 
         // Status 0 with result 1 returns early. show() has already started a read unless fast
         // startup skipped it.
-        if (statusCode == 0 && resultCode == 1) {
+        if (resultCode == 0 && requestCode == 1) {
             return;
         }
 
-        if (resultCode == 1) {
+        if (requestCode == 1) {
             readAppList(false);
         }
     }

@@ -1310,7 +1310,7 @@ public class SlimSidebarView extends SidebarView
     }
 
     @Override
-    public void onResult(int resultCode, int receiverId, Bundle resultData) {
+    public void onResult(int requestCode, int resultCode, Bundle resultData) {
         // WAS_DISABLED marks a result from a receiver this view has already replaced. Such a
         // result may only mark a pending refresh and must not reset the sticky state.
         if (!resultData.getBoolean("WAS_DISABLED", false)) {
