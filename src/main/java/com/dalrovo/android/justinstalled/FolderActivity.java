@@ -1263,7 +1263,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         this.addItemFab = this.folderFragment.getAddFab();
         this.searchFab = this.folderFragment.getCancelSearchFab();
         this.fabMain = (FloatingActionButton) this.folderFragment.getAddItemButton();
-        this.extraFab = this.folderFragment.getAddFab2();
+        this.extraFab = this.folderFragment.getFlattenFolderFab();
 
         setContentView(this.contentView);
         playOpenAnimation();

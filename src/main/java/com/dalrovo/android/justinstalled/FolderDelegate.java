@@ -212,7 +212,7 @@ public class FolderDelegate implements TouchStateListener,
     // utils visuali
     View addItemButton;
     ImageView backgroundImage;
-    FloatingActionButton addFab;
+    FloatingActionButton searchFab;
     FloatingActionButton cancelSearchFab;
     private CustomPowerMenu powerMenu;
     FloatingActionButton flattenFab;
@@ -280,7 +280,7 @@ public class FolderDelegate implements TouchStateListener,
     private boolean pendingOnboardingSpotlight = false;
     private ContextWrapper context;
     protected ThemeUtils.ThemeAttributes themeAttributes;
-    FloatingActionButton addFab2;
+    FloatingActionButton flattenFolderFab;
     protected ActionModeHelper menuCallback;
     private long lastActionTime;
     protected AppDetailFragment callback;
@@ -494,7 +494,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     private void hideFabs() {
-        addFab.setVisibility(View.GONE);
+        searchFab.setVisibility(View.GONE);
         addItemButton.setVisibility(View.GONE);
         cancelSearchFab.setVisibility(View.GONE);
         setFlattenVisible(false);
@@ -626,7 +626,7 @@ public class FolderDelegate implements TouchStateListener,
      */
     private void restoreLayoutAfterSelect() {
 
-        addFab.setVisibility(View.VISIBLE);
+        searchFab.setVisibility(View.VISIBLE);
         addItemButton.setVisibility(View.VISIBLE);
         if (currentFolder != null && currentFolder.hasNestedFolders())
             setFlattenVisible(true);
@@ -798,8 +798,8 @@ public class FolderDelegate implements TouchStateListener,
         if (bottomToolbar != null && bottomToolbar.findViewById(R.id.imgFlattenFolder) != null) {
             bottomToolbar.findViewById(R.id.imgFlattenFolder).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
-        if (darkTheme && addFab2 != null) {
-            addFab2.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        if (darkTheme && flattenFolderFab != null) {
+            flattenFolderFab.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
         if (visible && PrefsManager.foldersSearchSubfolders && keyboardShown)
             updateFlattenIcons(true);
@@ -1288,20 +1288,20 @@ public class FolderDelegate implements TouchStateListener,
     /**
      * forceDarkIcon shows the "clear layers" state even when flattening is off. In the dark theme
      * only the FAB icon changes. The bottom toolbar is changed only when the theme is light or
-     * addFab2 is null.
+     * flattenFolderFab is null.
      */
     private void updateFlattenIcons(boolean forceDarkIcon) {
         if (folderSettings.flattenContent || forceDarkIcon) {
-            if (darkTheme && (addFab2 != null)) {
-                addFab2.setImageResource(R.drawable.ic_layers_clear_white_36dp);
+            if (darkTheme && (flattenFolderFab != null)) {
+                flattenFolderFab.setImageResource(R.drawable.ic_layers_clear_white_36dp);
             } else {
                 ((AppCompatImageView)bottomToolbar.findViewById(R.id.createShortcut)).setVisibility(View.GONE);
                 ((AppCompatImageView)bottomToolbar.findViewById(R.id.imgFlattenFolder)).setImageResource(R.drawable.ic_layers_clear_white_36dp);
                 bottomToolbar.findViewById(R.id.imgBottomToolbarFavOnly).setVisibility(View.VISIBLE);
             }
         } else {
-            if (darkTheme && (addFab2 != null)) {
-                addFab2.setImageResource(R.drawable.ic_layers_white_36dp);
+            if (darkTheme && (flattenFolderFab != null)) {
+                flattenFolderFab.setImageResource(R.drawable.ic_layers_white_36dp);
             } else {
                 // When not flattened, create-shortcut and the favourites-only control are swapped
                 // only in the root folder. Other folders keep their current visibility.
@@ -1850,7 +1850,7 @@ public class FolderDelegate implements TouchStateListener,
             return;
         }
         if (PrefsManager.searchInBottomToolbar) {
-            addFab.setVisibility(View.GONE);
+            searchFab.setVisibility(View.GONE);
             cancelSearchFab.setVisibility(View.GONE);
             bottomToolbar.findViewById(R.id.imgSearch_to_bottom).setVisibility(editMode ? View.GONE : View.VISIBLE);
             bottomToolbar.findViewById(R.id.imgSearch_to_bottom).setOnClickListener(new View.OnClickListener() {
@@ -1877,7 +1877,7 @@ public class FolderDelegate implements TouchStateListener,
         } else {
             bottomToolbar.findViewById(R.id.imgSearch_to_bottom).setVisibility(View.GONE);
             bottomToolbar.findViewById(R.id.imgCancelSearch_to_bottom).setVisibility(View.GONE);
-            addFab.setVisibility(editMode ? View.GONE : View.VISIBLE);
+            searchFab.setVisibility(editMode ? View.GONE : View.VISIBLE);
             cancelSearchFab.setVisibility(editMode ? View.VISIBLE : View.GONE);
         }
     }
@@ -1958,8 +1958,8 @@ public class FolderDelegate implements TouchStateListener,
             }
         });
 
-        addFab = this.container.findViewById(R.id.fab_search);
-        addFab.setOnClickListener(new View.OnClickListener() {
+        searchFab = this.container.findViewById(R.id.fab_search);
+        searchFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 searchFromLongPress = false;
@@ -1967,7 +1967,7 @@ public class FolderDelegate implements TouchStateListener,
                 setEditMode(true);
             }
         });
-        addFab.setOnLongClickListener(new View.OnLongClickListener() {
+        searchFab.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 searchFromLongPress = true;
@@ -1988,8 +1988,8 @@ public class FolderDelegate implements TouchStateListener,
         // The flatten and favourites-only buttons exist only in some dark layouts. They stay null
         // otherwise, so every use must be null-checked.
         if (darkTheme && this.container.findViewById(R.id.fab_flatten_folder) != null) {
-            addFab2 = this.container.findViewById(R.id.fab_flatten_folder);
-            addFab2.setOnClickListener(new View.OnClickListener() {
+            flattenFolderFab = this.container.findViewById(R.id.fab_flatten_folder);
+            flattenFolderFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     toggleFlatten();
@@ -2979,8 +2979,8 @@ public class FolderDelegate implements TouchStateListener,
         if (listener!=null) listener.onActionDone();
     }
 
-    public FloatingActionButton getAddFab2() {
-        return addFab2;
+    public FloatingActionButton getFlattenFolderFab() {
+        return flattenFolderFab;
     }
 
     /**
@@ -3043,7 +3043,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     public FloatingActionButton getAddFab() {
-        return addFab;
+        return searchFab;
     }
 
     @Override
@@ -3381,7 +3381,7 @@ public class FolderDelegate implements TouchStateListener,
 
     protected void startActionMode(FolderItems item) {
         actionMode2 = toolbar.startActionMode(actionModeCallback);
-        addFab.setVisibility(View.GONE);
+        searchFab.setVisibility(View.GONE);
         cancelSearchFab.setVisibility(View.GONE);
         hideFolderControls();
     }
@@ -3535,7 +3535,7 @@ public class FolderDelegate implements TouchStateListener,
                 public void run() {
                     cab.start(cabCallback);
 
-                    addFab.setVisibility(View.GONE);
+                    searchFab.setVisibility(View.GONE);
                     cancelSearchFab.setVisibility(View.GONE);
                     setFlattenVisible(false);
 
@@ -3551,7 +3551,7 @@ public class FolderDelegate implements TouchStateListener,
                 public void run() {
                     actionMode = toolbar.startActionMode(sortActionModeCallback);
 
-                    addFab.setVisibility(View.GONE);
+                    searchFab.setVisibility(View.GONE);
                     cancelSearchFab.setVisibility(View.GONE);
                     hideFolderControls();
                 }
@@ -3588,26 +3588,26 @@ public class FolderDelegate implements TouchStateListener,
                 backgroundImage.setAlpha(0.97f);
                 ((FloatingActionButton)addItemButton).setColorFilter(Color.LTGRAY);
                 addItemButton.setAlpha(FolderActivity.fabsAlpha);
-                addFab.setColorFilter(Color.LTGRAY);
-                addFab.setAlpha(FolderActivity.fabsAlpha);
+                searchFab.setColorFilter(Color.LTGRAY);
+                searchFab.setAlpha(FolderActivity.fabsAlpha);
                 cancelSearchFab.setColorFilter(Color.LTGRAY);
                 cancelSearchFab.setAlpha(FolderActivity.fabsAlpha);
-                if (addFab2 != null) {
-                    addFab2.setColorFilter(Color.LTGRAY);
-                    addFab2.setAlpha(FolderActivity.fabsAlpha);
+                if (flattenFolderFab != null) {
+                    flattenFolderFab.setColorFilter(Color.LTGRAY);
+                    flattenFolderFab.setAlpha(FolderActivity.fabsAlpha);
                 }
                 if (fabFourth!=null) fabFourth.setAlpha(isSearchActive() ? 1f : 0.35f);
             } else {
                 backgroundImage.setAlpha(0.97f);
                 ((FloatingActionButton)addItemButton).setColorFilter(null);
                 addItemButton.setAlpha(0.6f);
-                addFab.setColorFilter(null);
-                addFab.setAlpha(0.6f);
+                searchFab.setColorFilter(null);
+                searchFab.setAlpha(0.6f);
                 cancelSearchFab.setColorFilter(null);
                 cancelSearchFab.setAlpha(0.6f);
-                if (addFab2 != null) {
-                    addFab2.setColorFilter(null);
-                    addFab2.setAlpha(0.6f);
+                if (flattenFolderFab != null) {
+                    flattenFolderFab.setColorFilter(null);
+                    flattenFolderFab.setAlpha(0.6f);
                 }
             }
         } else {
@@ -4532,18 +4532,18 @@ public class FolderDelegate implements TouchStateListener,
             backgroundImage.setColorFilter(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.6f));
         }
 
-        addFab.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
-        addFab.setBackgroundTintList(colorStateList);
-        addFab.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+        searchFab.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
+        searchFab.setBackgroundTintList(colorStateList);
+        searchFab.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
 
         cancelSearchFab.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
         cancelSearchFab.setBackgroundTintList(colorStateList);
         cancelSearchFab.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
 
-        if (addFab2 != null) {
-            addFab2.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
-            addFab2.setBackgroundTintList(colorStateList);
-            addFab2.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
+        if (flattenFolderFab != null) {
+            flattenFolderFab.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
+            flattenFolderFab.setBackgroundTintList(colorStateList);
+            flattenFolderFab.setRippleColor(AppDbUtils.darkenColor(folderSettings.titleBarColor, 0.8f));
         }
 
         if (fabFourth != null) {
