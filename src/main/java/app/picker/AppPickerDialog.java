@@ -71,8 +71,8 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
      * Initial snapshot of the global filters, taken at construction. show() and readAppList()
      * retake it, and onCursorLoaded() writes these values back.
      */
-    private boolean savedFlag=SearchFilters.currentNoCategoryOnly;
-    private String savedFilterA=SearchFilters.currentTagFilter, savedFilterB=SearchFilters.currentPackageFilter, savedFilterC=SearchFilters.currentCategory;
+    private boolean savedNoCategoryOnly=SearchFilters.currentNoCategoryOnly;
+    private String savedTagFilter=SearchFilters.currentTagFilter, savedPackageFilter=SearchFilters.currentPackageFilter, savedCategory=SearchFilters.currentCategory;
     private boolean snapshotPending = false;
     protected boolean clearCategory;
     protected boolean tagMode = false;
@@ -243,10 +243,10 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
 
         // Restores the filters that readAppList() overwrote for this query. The rest of the
         // application then sees its own search state again.
-        SearchFilters.currentNoCategoryOnly = savedFlag;
-        SearchFilters.currentTagFilter = savedFilterA;
-        SearchFilters.currentPackageFilter = savedFilterB;
-        SearchFilters.currentCategory = savedFilterC;
+        SearchFilters.currentNoCategoryOnly = savedNoCategoryOnly;
+        SearchFilters.currentTagFilter = savedTagFilter;
+        SearchFilters.currentPackageFilter = savedPackageFilter;
+        SearchFilters.currentCategory = savedCategory;
         snapshotPending = false;
 
         if (reloadOnRead) {
@@ -416,10 +416,10 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
 
         // Retakes the snapshot each time the dialog opens, so the values restored later are the
         // ones current at that moment.
-        this.savedFlag = SearchFilters.currentNoCategoryOnly;
-        this.savedFilterA = SearchFilters.currentTagFilter;
-        this.savedFilterB = SearchFilters.currentPackageFilter;
-        this.savedFilterC = SearchFilters.currentCategory;
+        this.savedNoCategoryOnly = SearchFilters.currentNoCategoryOnly;
+        this.savedTagFilter = SearchFilters.currentTagFilter;
+        this.savedPackageFilter = SearchFilters.currentPackageFilter;
+        this.savedCategory = SearchFilters.currentCategory;
 
         PrefsManager.loadSearchFilters(getContext());
         // The layout is built once, on the first show().
@@ -465,10 +465,10 @@ public class AppPickerDialog extends Dialog implements ActionConfirmListener, Ap
             SearchFilters.currentNoCategoryOnly = false;
         } else {
             if (!snapshotPending) {
-                savedFlag = SearchFilters.currentNoCategoryOnly;
-                savedFilterC = SearchFilters.currentCategory;
-                savedFilterA = SearchFilters.currentTagFilter;
-                savedFilterB = SearchFilters.currentPackageFilter;
+                savedNoCategoryOnly = SearchFilters.currentNoCategoryOnly;
+                savedCategory = SearchFilters.currentCategory;
+                savedTagFilter = SearchFilters.currentTagFilter;
+                savedPackageFilter = SearchFilters.currentPackageFilter;
                 snapshotPending = true;
             }
             SearchFilters.resetAll();
