@@ -424,59 +424,59 @@ public abstract class NotificationHelper {
 
         }
 
-        RemoteViews rv = null;
-        RemoteViews rv7 = null;
+        RemoteViews collapsedViews = null;
+        RemoteViews expandedViews = null;
 
         // Remote views cached in the running service are reused. New ones are built only when
         // either cached view is missing, and they are stored back so the next build can reuse
         // them.
         if (SidebarOverlayService.getInstance() != null) {
-            rv7 = SidebarOverlayService.getInstance().getExpandedRemoteViews();
+            expandedViews = SidebarOverlayService.getInstance().getExpandedRemoteViews();
         }
 
         if (SidebarOverlayService.getInstance() != null) {
-            rv = SidebarOverlayService.getInstance().getRemoteViews();
+            collapsedViews = SidebarOverlayService.getInstance().getRemoteViews();
         }
 
         // The empty branch means both cached views are reused as they are.
-        if (rv != null && rv7 != null) {
+        if (collapsedViews != null && expandedViews != null) {
 
         } else {
-            rv7 = createSlimSidebarRemoteViews(context,
+            expandedViews = createSlimSidebarRemoteViews(context,
                     settingsIntent, toggleServiceIntent);
-            rv = createSlimSidebarSmallRemoteViews(context,
+            collapsedViews = createSlimSidebarSmallRemoteViews(context,
                     settingsIntent, toggleServiceIntent);
             if (SidebarOverlayService.getInstance() != null) {
-                SidebarOverlayService.getInstance().setExpandedRemoteViews(rv7);
-                SidebarOverlayService.getInstance().setRemoteViews(rv);
+                SidebarOverlayService.getInstance().setExpandedRemoteViews(expandedViews);
+                SidebarOverlayService.getInstance().setRemoteViews(collapsedViews);
             }
         }
         // Runs on cached and fresh views alike, because cached views still carry the toggle state
         // from when they were built.
-        updateToggleViews(context, rv7, rv);
+        updateToggleViews(context, expandedViews, collapsedViews);
 
-        b.setCustomContentView(rv);
-        b.setCustomBigContentView(rv7);
+        b.setCustomContentView(collapsedViews);
+        b.setCustomBigContentView(expandedViews);
         return  b.build();
     }
 
     /**
      * Both views must contain imgToggle and txtToggle. Neither argument may be null.
      */
-    protected static void updateToggleViews(Context context, RemoteViews rv7, RemoteViews rv) {
+    protected static void updateToggleViews(Context context, RemoteViews expandedViews, RemoteViews collapsedViews) {
         if (SidebarOverlayService.isDisplayingViews() ) {
-            rv7.setImageViewResource(R.id.imgToggle, R.drawable.ic_visibility_off_notification);
-            rv7.setTextViewText(R.id.txtToggle, context.getString(R.string.pause_overlay));
+            expandedViews.setImageViewResource(R.id.imgToggle, R.drawable.ic_visibility_off_notification);
+            expandedViews.setTextViewText(R.id.txtToggle, context.getString(R.string.pause_overlay));
 
-            rv.setImageViewResource(R.id.imgToggle, R.drawable.ic_visibility_off_notification);
-            rv.setTextViewText(R.id.txtToggle, context.getString(R.string.pause_overlay));
+            collapsedViews.setImageViewResource(R.id.imgToggle, R.drawable.ic_visibility_off_notification);
+            collapsedViews.setTextViewText(R.id.txtToggle, context.getString(R.string.pause_overlay));
 
         } else {
-            rv7.setImageViewResource(R.id.imgToggle, R.drawable.ic_visibility_on_notification);
-            rv7.setTextViewText(R.id.txtToggle, context.getString(R.string.resume_overlay));
+            expandedViews.setImageViewResource(R.id.imgToggle, R.drawable.ic_visibility_on_notification);
+            expandedViews.setTextViewText(R.id.txtToggle, context.getString(R.string.resume_overlay));
 
-            rv.setImageViewResource(R.id.imgToggle, R.drawable.ic_visibility_on_notification);
-            rv.setTextViewText(R.id.txtToggle, context.getString(R.string.resume_overlay));
+            collapsedViews.setImageViewResource(R.id.imgToggle, R.drawable.ic_visibility_on_notification);
+            collapsedViews.setTextViewText(R.id.txtToggle, context.getString(R.string.resume_overlay));
         }
     }
 
