@@ -414,16 +414,16 @@ public class FolderEditHelper implements JinaResultReceiver.ResultListener {
             }
         }
         try {
-            dialog.getButton(-1).setTextColor(txtColor); //Set the color of the positive button
-            dialog.getButton(-3).setTextColor(txtColor); //Set the color of the neutral button
-            dialog.getButton(-2).setTextColor(txtColor); //Set the color of the negative button
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(txtColor); //Set the color of the positive button
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(txtColor); //Set the color of the neutral button
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(txtColor); //Set the color of the negative button
         } catch (Exception ex) {
             Log.e(TAG, "Error in showEditFolderDialog", ex);
         }
 
         // A new folder starts with an empty label, so save stays disabled until text is typed.
         if (selFolder == null) {
-            dialog.getButton(-1).setEnabled(false);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         }
 
         AppUtils.addSingleQuoteFilter((EditText) dialog.findViewById(R.id.dialog_new_tag));

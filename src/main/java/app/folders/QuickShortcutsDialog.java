@@ -127,7 +127,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
                 launchIntent.putExtra(JinaResultReceiver.RECEIVER_TAG, QuickShortcutsDialog.this.resultReceiver);
                 // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity, for
                 // example an overlay service.
-                launchIntent.addFlags(268435456);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 QuickShortcutsDialog.this.context.startActivity(launchIntent);
             }
         });
@@ -137,7 +137,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
                 Intent launchIntent = new Intent(QuickShortcutsDialog.this.context, PlainAppListActivity.class);
                 launchIntent.putExtra("SLIM_SIDEBAR_QUICK", 2);
                 launchIntent.putExtra(JinaResultReceiver.RECEIVER_TAG, QuickShortcutsDialog.this.resultReceiver);
-                launchIntent.addFlags(268435456);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 QuickShortcutsDialog.this.context.startActivity(launchIntent);
             }
         });
@@ -150,7 +150,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
                     Intent launchIntent = new Intent(QuickShortcutsDialog.this.context, PlainAppListActivity.class);
                     launchIntent.putExtra("SLIM_SIDEBAR_QUICK", 3);
                     launchIntent.putExtra(JinaResultReceiver.RECEIVER_TAG, QuickShortcutsDialog.this.resultReceiver);
-                    launchIntent.addFlags(268435456);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     QuickShortcutsDialog.this.context.startActivity(launchIntent);
                 }
             });
@@ -163,7 +163,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
                     Intent launchIntent = new Intent(QuickShortcutsDialog.this.context, PlainAppListActivity.class);
                     launchIntent.putExtra("SLIM_SIDEBAR_QUICK", 3);
                     launchIntent.putExtra(JinaResultReceiver.RECEIVER_TAG, QuickShortcutsDialog.this.resultReceiver);
-                    launchIntent.addFlags(268435456);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     QuickShortcutsDialog.this.context.startActivity(launchIntent);
                 }
             });
@@ -174,7 +174,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
                     Intent launchIntent = new Intent(QuickShortcutsDialog.this.context, PlainAppListActivity.class);
                     launchIntent.putExtra("SLIM_SIDEBAR_QUICK", 4);
                     launchIntent.putExtra(JinaResultReceiver.RECEIVER_TAG, QuickShortcutsDialog.this.resultReceiver);
-                    launchIntent.addFlags(268435456);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     QuickShortcutsDialog.this.context.startActivity(launchIntent);
                 }
             });

@@ -96,7 +96,7 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
         if (shareMode && pendingUris.size() == 0) {
             Toast.makeText(this, "No files to copy...", Toast.LENGTH_SHORT).show();
 
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
 
@@ -210,7 +210,7 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
                 dismissProgress();
 
                 if (!hasErrors) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     Toast.makeText(FileExplorerActivity.this, com.dalrovo.android.jinaFS.R.string.exported_succesfully, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(FileExplorerActivity.this, com.dalrovo.android.jinaFS.R.string.generic_error, Toast.LENGTH_SHORT).show();

@@ -146,7 +146,7 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
                 dismissProgress();
 
                 if (!hasErrors) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     Toast.makeText(FileExplorerLollipopActivity.this, R.string.exported_succesfully, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(FileExplorerLollipopActivity.this, R.string.generic_error, Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.dalrovo.android.justinstalled;
 
 import app.adapters.InstalledAppsDbAdapter;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -3925,7 +3926,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
                 Log.d(LogTags.TAG, "onActivityResult: ");
                 // -1 is Activity.RESULT_OK, so a cancelled picker or one returning no extras
                 // leaves the icon unchanged.
-                if (data != null && data.getExtras() != null && resultCode == -1) {
+                if (data != null && data.getExtras() != null && resultCode == Activity.RESULT_OK) {
                     Bitmap bmp = (Bitmap) data.getExtras().getParcelable("icon");
                     appListAdapter.onIconPicked(bmp);
                 }

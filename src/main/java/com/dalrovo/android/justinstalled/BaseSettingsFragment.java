@@ -319,7 +319,7 @@ public abstract class BaseSettingsFragment extends HeaderPageFragment implements
 
                     @Override
                     protected void onPostExecute(Object result) {
-                        Toast.makeText(context, R.string.action_done, 0).show();
+                        Toast.makeText(context, R.string.action_done, Toast.LENGTH_SHORT).show();
                         Intent broadcast = new Intent("MOBEE_CLOSE_ALL_FOLDERS");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
                     }

@@ -246,7 +246,7 @@ abstract class BaseThemedActivity
         {
             // The positive button is only set up after styleDialog, so it can be null here; that
             // case is caught and logged.
-            this.restartDialog.getButton(-1).setTextColor(themeAttributes.textColorPrimary);
+            this.restartDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(themeAttributes.textColorPrimary);
         }
         catch (Exception localException)
         {

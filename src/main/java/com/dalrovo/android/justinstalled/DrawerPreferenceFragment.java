@@ -48,21 +48,21 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 301 is the request code used when launching IconPickerActivity for the custom drawer
         // icon.
-        if (i == 301) {
+        if (requestCode == 301) {
             Log.d(LogTags.TAG, "onActivityResult: ");
             // If the picker returns no data, the custom-icon option is turned back off. Both the
             // stored preference and the cached PrefsManager field are cleared so they stay in
             // agreement.
-            if (intent == null || intent.getExtras() == null) {
+            if (data == null || data.getExtras() == null) {
                 PrefsManager.savePref(getContext(), "drawer_everywhere_custom_icon", Boolean.valueOf(false));
                 PrefsManager.drawerEverywhereCustomIcon = false;
                 return;
             }
             // The picked bitmap is written to a file, and only the path is kept in preferences.
-            String str = AppDbUtils.saveIconBitmap(getContext(), (Bitmap) intent.getExtras().getParcelable("icon"), AppDbUtils.IconCategory.CUSTOM, "drw_every");
+            String str = AppDbUtils.saveIconBitmap(getContext(), (Bitmap) data.getExtras().getParcelable("icon"), AppDbUtils.IconCategory.CUSTOM, "drw_every");
             PrefsManager.savePref(getContext(), "drawer_everywhere_custom_icon_path", str);
             PrefsManager.drawerEverywhereCustomIconPath = str;
             // The drawer service is stopped and started again so that it picks up the new icon.
@@ -266,7 +266,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
         if ("disable_base_service".equals(str)) {
             // This change only applies after a full process restart, so the user is asked to force
             // close the app.
-            Toast.makeText(this.context, "Please force close the app manually to activate the change", 1).show();
+            Toast.makeText(this.context, "Please force close the app manually to activate the change", Toast.LENGTH_LONG).show();
         }
     }
 

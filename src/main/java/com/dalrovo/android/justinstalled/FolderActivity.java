@@ -669,7 +669,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         Intent intent = new Intent(this, JinaMainActivity.class);
         // Same launch flags as openChangelogActivity; the extra chooses which screen the main
         // activity shows.
-        intent.setFlags(270532608);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         intent.putExtra("THEME_ATTRS", themeAttributes2);
         intent.putExtra("SHOW_APK_REPOSITORY", true);
         startActivity(intent);
@@ -711,7 +711,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     private void openChangelogActivity() {
         AppSettings.launchInProgress = true;
         Intent intent = new Intent(this, JinaMainActivity.class);
-        intent.setFlags(270532608);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         intent.putExtra("THEME_ATTRS", themeAttributes2);
         intent.putExtra("SHOW_CHANGELOG", true);
         startActivity(intent);
@@ -1828,13 +1828,13 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request 10 returns from app details and refreshes the folder; request 3348 is the
         // background image picker started by pickBackgroundImage.
-        if (i != 10) {
-            if (i == 3348 && i2 == -1) {
-                Uri parse = intent.getData();
+        if (requestCode != 10) {
+            if (requestCode == 3348 && resultCode == RESULT_OK) {
+                Uri parse = data.getData();
                 if (parse != null) {
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), parse);
@@ -2120,7 +2120,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
             if (this.resultReceiver != null && (!this.fromSidebar || !SidebarOverlayService.isSuppressed())) {
                 Bundle data = new Bundle();
                 data.putBoolean("IS_FINISHING", isFinishing());
-                this.resultReceiver.send(-1, !this.fromSidebar ? null : data);
+                this.resultReceiver.send(RESULT_OK, !this.fromSidebar ? null : data);
                 if (!this.fromSidebar || isFinishing()) {
                     this.resultReceiver = null;
                 }
@@ -2195,8 +2195,8 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     public void pickBackgroundImage() {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction("android.intent.action.GET_CONTENT");
-        intent.addFlags(1);
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(Intent.createChooser(intent, getString(R.string.select_bkg_picture)), 3348);
     }
 

@@ -15,6 +15,7 @@ import android.preference.SwitchPreference;
 import android.preference.TwoStatePreference;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -416,7 +417,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         }
         if ("sidebar_notification_icon".equals(s) && Build.VERSION.SDK_INT >= 26) {
             Toast toast = Toast.makeText(context, "This option is ignored on Android 8+\nYou can hide the notification in the system settings...", Toast.LENGTH_LONG);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
         // On API 26 and later, start at boot needs the keep alive notification. Turning the
@@ -425,7 +426,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         if ("sidebar_notification_icon".equals(s)) {
             if (!PrefsManager.sidebarNotificationIcon && Build.VERSION.SDK_INT >= 26 && PrefsManager.overlayServiceStatusBoot) {
                 Toast toast2 = Toast.makeText(context, "Start at boot will be disabled on Android 8+", Toast.LENGTH_LONG);
-                toast2.setGravity(17, 0, 0);
+                toast2.setGravity(Gravity.CENTER, 0, 0);
                 toast2.show();
                 PrefsManager.savePref(context, "overlay_service_status_boot", false);
                 PrefsManager.overlayServiceStatusBoot = false;
@@ -440,7 +441,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         // on, with the same delayed checkbox update. This check is not limited to API 26.
         if ("overlay_service_status_boot".equals(s) && PrefsManager.overlayServiceStatusBoot && !PrefsManager.sidebarNotificationIcon) {
             Toast toast3 = Toast.makeText(context, "The Keep service alive option is required to start at boot on Android 8+", Toast.LENGTH_LONG);
-            toast3.setGravity(17, 0, 0);
+            toast3.setGravity(Gravity.CENTER, 0, 0);
             toast3.show();
             PrefsManager.savePref(context, "sidebar_notification_icon", true);
             PrefsManager.sidebarNotificationIcon = true;

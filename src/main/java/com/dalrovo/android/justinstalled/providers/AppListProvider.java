@@ -26,7 +26,7 @@ public class AppListProvider extends ContentProvider {
     public static final Uri CONTENT_URI = Uri.parse("content://com.dalrovo.android.jinaFS.dbprovider/jina");
     private static final UriMatcher URI_MATCHER;
     static {
-        URI_MATCHER = new UriMatcher(-1);
+        URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         URI_MATCHER.addURI("com.dalrovo.android.jinaFS.dbprovider", "jina", 10);
         URI_MATCHER.addURI("com.dalrovo.android.jinaFS.dbprovider", "jina/#", 20);
         URI_MATCHER.addURI("com.dalrovo.android.jinaFS.dbprovider", "jina/stats", 30);

@@ -91,7 +91,7 @@ public class SearchAppstoreProvider extends ContentProvider {
     }
 
     static {
-        URI_MATCHER = new UriMatcher(-1);
+        URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         URI_MATCHER.addURI("com.dalrovo.android.jinaFS.appstore_content_provider", "search_suggest_query", 1);
         URI_MATCHER.addURI("com.dalrovo.android.jinaFS.appstore_content_provider", "search_suggest_query/*", 1);
         URI_MATCHER.addURI("com.dalrovo.android.jinaFS.appstore_content_provider", "search/*", 1);

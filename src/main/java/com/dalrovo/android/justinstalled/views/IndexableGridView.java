@@ -113,7 +113,7 @@ public class IndexableGridView extends GridView implements ThemeAwareView {
         if (scrollCallback != null) {
             // Action 2 is ACTION_MOVE. Consuming it here stops scrolling while still letting down
             // and up events through.
-            if (ev.getAction() == 2 && !scrollCallback.isScrollAllowed()) {
+            if (ev.getAction() == MotionEvent.ACTION_MOVE && !scrollCallback.isScrollAllowed()) {
                 return true;
             }
         }
