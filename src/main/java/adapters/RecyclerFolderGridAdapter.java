@@ -281,7 +281,7 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
@@ -851,10 +851,10 @@ public class RecyclerFolderGridAdapter extends RecyclerView.Adapter implements I
             if (holder.item.isSelected) {
                 holder.layFolderItem.setBackgroundColor(AppDbUtils.withAlpha(this.themeAttributes.colorAccent2, 0.4f));
             } else {
-                holder.layFolderItem.setBackgroundColor(0);
+                holder.layFolderItem.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
-            holder.layFolderItem.setBackgroundColor(0);
+            holder.layFolderItem.setBackgroundColor(Color.TRANSPARENT);
             holder.checkBox.setVisibility(View.GONE);
         }
         if (holder.item.isDummy) {

@@ -128,7 +128,7 @@ public class TagGridAdapter extends RecyclerView.Adapter
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override

@@ -768,7 +768,7 @@ public class InstalledAppsDbAdapter extends CursorAdapter implements View.OnClic
                 // Only on API 26 does an app with no version and no install date get a clickable
                 // notice. Clicks on the date view are routed to onClick, which posts a
                 // notification.
-                if ((Build.VERSION.SDK_INT == 26) && StringUtils2.isNullOrEmpty(appItem.getAppVersion()) && (appItem.getInstallDate() == 0)) {
+                if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.O) && StringUtils2.isNullOrEmpty(appItem.getAppVersion()) && (appItem.getInstallDate() == 0)) {
                     tag.installDateView.setVisibility(View.VISIBLE);
                     tag.installDateView.setText(R.string.not_available_click_for_info);
                     tag.installDateView.setOnClickListener(this);

@@ -1,5 +1,6 @@
 package app.folders;
 
+import android.view.WindowManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
@@ -83,7 +84,7 @@ public class FkResizeHelper {
         // so the layout does not shift.
         if (floatingKeyboard.isFullWidth()) {
             this.widthSeekBar.setEnabled(false);
-            this.widthSeekBar.setVisibility(4);
+            this.widthSeekBar.setVisibility(View.INVISIBLE);
         }
         this.heightSeekBar = (VerticalSeekBar) vRoot.findViewById(R.id.seekVert);
         this.heightSeekBar.setProgress(this.scaleH);
@@ -132,12 +133,12 @@ public class FkResizeHelper {
             }
         });
         // An overlay keyboard needs an overlay window type: TYPE_APPLICATION_OVERLAY (2038) from
-        // API 26, TYPE_PHONE (2002) before it. Otherwise the dialog uses a sub-panel type (1003)
+        // API 26, TYPE_PHONE (2002) before it. Otherwise the dialog uses an attached-dialog type (1003)
         // tied to the host window.
         if (floatingKeyboard.isFloatingWindow()) {
-            dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? 2038 : 2002);
+            dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         } else {
-            dialog.getWindow().setType(1003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG);
         }
         // Removes the title bar. This must happen before show(), because window features cannot
         // change after the content is attached.

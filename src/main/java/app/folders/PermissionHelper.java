@@ -90,7 +90,7 @@ public abstract class PermissionHelper {
     public static boolean hasNotificationPermission(Context context) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 on. Older versions are
         // treated as granted.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return  true;
         } else {
             return  (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED &&
@@ -106,7 +106,7 @@ public abstract class PermissionHelper {
     public static boolean requestPermission(Activity activity, String permission, int requestCode, boolean explicitRequest) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 33 on, the legacy storage permissions count as granted without a request.
-            if (Build.VERSION.SDK_INT >= 33 && StringUtils.equalsAny(permission, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && StringUtils.equalsAny(permission, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 return true;
             }
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {

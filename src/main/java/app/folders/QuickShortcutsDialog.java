@@ -143,7 +143,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
         });
         // Both branches show slot 3; only slot 4 differs, hidden when threeSlotsOnly is set.
         if (PrefsManager.threeSlotsOnly) {
-            this.dialogView.findViewById(R.id.lay3).setVisibility(0);
+            this.dialogView.findViewById(R.id.lay3).setVisibility(View.VISIBLE);
             this.dialogView.findViewById(R.id.imgShortcut3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -154,9 +154,9 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
                     QuickShortcutsDialog.this.context.startActivity(launchIntent);
                 }
             });
-            this.dialogView.findViewById(R.id.lay4).setVisibility(8);
+            this.dialogView.findViewById(R.id.lay4).setVisibility(View.GONE);
         } else {
-            this.dialogView.findViewById(R.id.lay3).setVisibility(0);
+            this.dialogView.findViewById(R.id.lay3).setVisibility(View.VISIBLE);
             this.dialogView.findViewById(R.id.imgShortcut3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -167,7 +167,7 @@ public class QuickShortcutsDialog implements JinaResultReceiver.ResultListener {
                     QuickShortcutsDialog.this.context.startActivity(launchIntent);
                 }
             });
-            this.dialogView.findViewById(R.id.lay4).setVisibility(0);
+            this.dialogView.findViewById(R.id.lay4).setVisibility(View.VISIBLE);
             this.dialogView.findViewById(R.id.imgShortcut4).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

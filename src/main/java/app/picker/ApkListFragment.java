@@ -385,7 +385,7 @@ public class ApkListFragment extends Fragment
         }
 
         BottomSheetBuilder builder = new BottomSheetBuilder(getContext())
-                .setMode(0)
+                .setMode(BottomSheetBuilder.MODE_LIST)
                 .expandOnStart(true)
                 .setMenu(menu)
                 .setBackgroundColor(themeAttributes.defaultBackgroundSolid)

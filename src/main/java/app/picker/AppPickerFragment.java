@@ -183,7 +183,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
 
     protected void hideProgressBar() {
         // 8 is View.GONE.
-        this.rootView.findViewById(R.id.progressBarFS).setVisibility(8);
+        this.rootView.findViewById(R.id.progressBarFS).setVisibility(View.GONE);
     }
 
     public void setListener(AppPickerListener appPickerAddTagListener, Object tag) {
@@ -262,10 +262,10 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         if (!AppUtils.isNullOrEmpty(this.tag)) {
             ((TextView) this.rootView.findViewById(R.id.txtTagName)).setText(this.tag);
             // 0 is View.VISIBLE.
-            this.rootView.findViewById(R.id.txtTagName).setVisibility(0);
+            this.rootView.findViewById(R.id.txtTagName).setVisibility(View.VISIBLE);
         } else if (!AppUtils.isNullOrEmpty("" + this.container)) {
             ((TextView) this.rootView.findViewById(R.id.txtTagName)).setText(this.container);
-            this.rootView.findViewById(R.id.txtTagName).setVisibility(0);
+            this.rootView.findViewById(R.id.txtTagName).setVisibility(View.VISIBLE);
         }
         this.gridView = (IndexableGridView) this.rootView.findViewById(R.id.appListViewIconFS);
         if (this.themeAttributes != null) {
@@ -302,7 +302,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         // The "only without category" toggle is hidden when that choice is fixed by the arguments
         // or when a tag pins the query.
         if (this.forceNoCategory || AppUtils.isNotEmpty(this.tag)) {
-            this.rootView.findViewById(R.id.txtOnlyNoCat).setVisibility(8);
+            this.rootView.findViewById(R.id.txtOnlyNoCat).setVisibility(View.GONE);
         } else {
             this.rootView.findViewById(R.id.txtOnlyNoCat).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -336,7 +336,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
         // The switch is wired up always but shown only when setShowNotInFolderSwitch(true) was
         // called before the view was created.
         if (this.showNotInFolderSwitch) {
-            this.rootView.findViewById(R.id.switchNotInFolder).setVisibility(0);
+            this.rootView.findViewById(R.id.switchNotInFolder).setVisibility(View.VISIBLE);
         }
         setupGridListeners();
         return this.rootView;
@@ -486,7 +486,7 @@ public class AppPickerFragment extends DialogFragment implements ActionConfirmLi
             @Override
             public void run() {
                 if (PrefsManager.appListLoading) {
-                    AppPickerFragment.this.rootView.findViewById(R.id.progressBarFS).setVisibility(0);
+                    AppPickerFragment.this.rootView.findViewById(R.id.progressBarFS).setVisibility(View.VISIBLE);
                 } else {
                     AppPickerFragment.this.hideProgressBar();
                 }

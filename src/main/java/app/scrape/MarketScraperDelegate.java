@@ -595,14 +595,14 @@ public class MarketScraperDelegate {
         // The builder is created once and reused, so later calls only swap the text, actions and
         // style. The service channel must exist on API 26+ before the builder is used.
         if (notificationBuilder == null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.getServiceChannel(getContext());
             }
             notificationBuilder = new NotificationCompat.Builder(getContext(), "jina_service")
                     .setSmallIcon(R.drawable.icon_just_search_white_small)
                     .setContentTitle(title)
                     .setAutoCancel(false)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         Intent stopIntent = new Intent("com.dalrovo.android.justinstalled.action.CONFIRM_STOP_SCRAPE");
@@ -641,14 +641,14 @@ public class MarketScraperDelegate {
         String title = getContext().getString(R.string.jina_db_management);
 
         if (notificationBuilder == null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.getServiceChannel(getContext());
             }
             notificationBuilder = new NotificationCompat.Builder(getContext(), "jina_service")
                     .setSmallIcon(R.drawable.icon_just_search_white_small)
                     .setContentTitle(title)
                     .setAutoCancel(false)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         Intent stopIntent = new Intent("com.dalrovo.android.justinstalled.action.STOP_SCRAPE");
@@ -691,7 +691,7 @@ public class MarketScraperDelegate {
         filter.addAction("com.dalrovo.android.justinstalled.action.CONFIRM_STOP_SCRAPE");
         filter.addAction("com.dalrovo.android.justinstalled.action.RESUME_SCRAPE");
         filter.addAction("com.dalrovo.android.justinstalled.action.STOP_SCRAPE");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getContext().registerReceiver(mStopScraperReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(mStopScraperReceiver, filter);

@@ -1585,7 +1585,7 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
                     saveAndRefresh();
                     return true;
                 case R.id.FS_app_detail_market_unknown:
-                    appInfo.forceStoreOriginCode(-1);
+                    appInfo.forceStoreOriginCode(InstalledAppInfo.STORE_UNKNOWN);
                     saveAndRefresh();
                     return true;
                 default:

@@ -1,5 +1,7 @@
 package com.dalrovo.android.justinstalled;
 
+import android.view.WindowManager;
+import android.graphics.Color;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -100,8 +102,8 @@ abstract class BaseThemedActivity
             try
             {
                 // Sets an opaque black navigation bar; 1024 is the fullscreen window flag.
-                getWindow().setNavigationBarColor(-16777216);
-                getWindow().setFlags(1024, 1024);
+                getWindow().setNavigationBarColor(Color.BLACK);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             catch (Exception ex)
             {
@@ -231,7 +233,7 @@ abstract class BaseThemedActivity
         this.restartDialog = new AlertDialog.Builder(this).create();
         this.restartDialog.setCanceledOnTouchOutside(false);
         // The "Q" codename check covers preview builds that still report SDK 28.
-        this.restartDialog.setMessage(getString(Build.VERSION.SDK_INT > 28 || "Q".equals(Build.VERSION.CODENAME) ? R.string.restart_warning_msg_q : R.string.restart_warning_msg));
+        this.restartDialog.setMessage(getString(Build.VERSION.SDK_INT > Build.VERSION_CODES.P || "Q".equals(Build.VERSION.CODENAME) ? R.string.restart_warning_msg_q : R.string.restart_warning_msg));
         this.restartDialog.setButton(-1, getString(R.string.ok), new DialogInterface.OnClickListener()
         {
             @Override

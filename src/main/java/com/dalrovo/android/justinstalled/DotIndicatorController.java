@@ -57,7 +57,7 @@ class DotIndicatorController
         {
             ImageView localImageView = new ImageView(this.context);
             localImageView.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.indicator_dot_grey));
-            LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             this.layout.addView(localImageView, localLayoutParams);
             this.indicators.add(localImageView);
         }

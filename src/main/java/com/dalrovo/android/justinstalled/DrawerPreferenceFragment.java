@@ -121,7 +121,7 @@ public class DrawerPreferenceFragment extends BaseSettingsFragment {
         }
         // Before API 26 the persistent notification can be hidden. The toggle cancels it or shows
         // it again directly.
-        if (Build.VERSION.SDK_INT < 26 && "hide_persistent_notification".equals(str)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && "hide_persistent_notification".equals(str)) {
             if (PrefsManager.hidePersistentNotification) {
                 NotificationHelper.cancelSettingsWarning(getContext());
             } else {

@@ -1842,7 +1842,7 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
                         // depend on the picker's grant.
                         this.folderSettings.bkgImageUri = "file://" + AppDbUtils.saveIconBitmap(this, bitmap, AppDbUtils.IconCategory.WALLPAPER, "folder_" + folderId);
                         PrefsManager.saveInternalPref(this, "NF2_PR_" + this.folderId + "_BKG_IMAGE_URI", this.folderSettings.bkgImageUri);
-                        if (Build.VERSION.SDK_INT >= 22) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             Palette.Swatch dominantSwatch = Palette.from(bitmap).generate().getDominantSwatch();
                             // getDominantSwatch can return null for an image with no dominant
                             // colour; the exception is caught and a generic error shown.

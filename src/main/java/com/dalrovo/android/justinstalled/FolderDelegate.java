@@ -2287,7 +2287,7 @@ public class FolderDelegate implements TouchStateListener,
 
         BottomSheetMenuDialog bottomSheet =
                 new BottomSheetBuilder(context, R.style.Theme_AppFS_BottomSheetDialog).
-                        setMode(1).
+                        setMode(BottomSheetBuilder.MODE_GRID).
                         setMenu(menu).
                         expandOnStart(true).
                         setBackgroundColor(darkTheme ? folderSettings.getEffectiveBackground() : themeAttributes.defaultBackgroundSolid).

@@ -1174,7 +1174,7 @@ public class JinaMainActivity extends JinaBaseActivity
      */
     public boolean checkOverlayPermission(int requestCode) {
         // Check if we have draw over other apps permission
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canDraw = Settings.canDrawOverlays(this);
 
             // If we do not have permission

@@ -512,7 +512,7 @@ public class JustInstalledApplication extends Application {
             }
         }
 
-        if (oldV < 1245 && Build.VERSION.SDK_INT >= 28) {
+        if (oldV < 1245 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
                 SharedPreferences.Editor e = p.edit();
@@ -860,7 +860,7 @@ public class JustInstalledApplication extends Application {
     public void startServices() {
         // On API 26+ startup work is posted 100 ms later on the main looper; older versions run it
         // inline.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> scheduleDelayedStartup(handler), 100);
         }
@@ -913,10 +913,10 @@ public class JustInstalledApplication extends Application {
             try {
                 // The legacy full refresh runs below 26, or when forced. Otherwise, on 26+, the
                 // Oreo variant runs. Both do nothing until cookies are accepted.
-                if ( PrefsManager.refreshAppdbOnStart && (Build.VERSION.SDK_INT < 26 || PrefsManager.refreshAppdbOnStartFlagUninstall))
+                if ( PrefsManager.refreshAppdbOnStart && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || PrefsManager.refreshAppdbOnStartFlagUninstall))
                     refreshAppDbLegacy();
                 else
-                if ( Build.VERSION.SDK_INT >= 26 )
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
                     refreshAppDbOreo();
             }
             catch (Exception ex) {
@@ -931,7 +931,7 @@ public class JustInstalledApplication extends Application {
     }
 
     protected void registerPackageReceiver() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!PrefsManager.packageReceiverDisabled) {
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
                 intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -940,7 +940,7 @@ public class JustInstalledApplication extends Application {
 
                 // Inside the outer API 26 check, so this inner test is always true and the
                 // exported flag is always used.
-                if ( Build.VERSION.SDK_INT >= 26 )
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
                     registerReceiver(new IntentReceiver(), intentFilter, Context.RECEIVER_EXPORTED);
                 else
                     registerReceiver(new IntentReceiver(), intentFilter);
@@ -1173,7 +1173,7 @@ public class JustInstalledApplication extends Application {
                 reopenedQuickly = false;
         } while (false);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             NotificationHelper.createNotificationChannels(this);
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
@@ -1400,7 +1400,7 @@ public class JustInstalledApplication extends Application {
             }
             // Pinned shortcuts are created this way only below API 26, and only on a first run;
             // the flag stops duplicates on later first-run paths.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (AppSettings.refreshPending) {
                     if (PrefsManager.getTempFlag(this, "DRAWER_SHORTCUT_CREATED", false) == false) {
                         ShortcutUtils.withNewTaskFlag(this, new Intent(this, JinaMainActivity.class), getString(R.string.jina_drawer), BitmapFactory.decodeResource(getResources(), R.drawable.icon_home_drawer_dark_circle), true);
@@ -1433,7 +1433,7 @@ public class JustInstalledApplication extends Application {
                 AppSettings.ignoreSystemApps = true;
                 AppSettings.previousVersion = dbVersion.getOldappversion();
             }
-            if (!AppSettings.hideIcons && Build.VERSION.SDK_INT >= 26) {
+            if (!AppSettings.hideIcons && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.showServiceNotification(this, getString(R.string.apps_finder), R.drawable.icon_sidebar_notification);
             } else if (!AppSettings.hideIcons) {
                 // Below API 26 the persistent notification is shown only when both the hide option
@@ -1479,7 +1479,7 @@ public class JustInstalledApplication extends Application {
 
             try {
                 if (AppSettings.previousVersion < 875 && AppUtils.stringEquals("Samsung", Build.MANUFACTURER, true)
-                        && Build.VERSION.SDK_INT >= 24) {
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                     editor.putBoolean("async_sidebar_notification", true);
                     editor.commit();
@@ -1498,7 +1498,7 @@ public class JustInstalledApplication extends Application {
                 editor.putBoolean("singleLineLabels", true);
                 // On API 28+ this apply queues the refresh flags; the commit right after writes
                 // the whole editor synchronously anyway.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     editor.putBoolean("refresh_appdb_on_start", true);
                     editor.putBoolean("refresh_appdb_on_start_flag_uninstall", true);
                     editor.apply();
@@ -1572,7 +1572,7 @@ public class JustInstalledApplication extends Application {
                 }
                 if (!AppSettings.hideIcons && AppSettings.previousVersion < 549) {
                     try {
-                        if (Build.VERSION.SDK_INT < 26 || PermissionHelper.hasUsageStatsPermission(this)) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || PermissionHelper.hasUsageStatsPermission(this)) {
                             CalcAppSizeService.startCalcAll(this, "axjkf");
                         }
                     } catch (Exception ex) {
@@ -1782,7 +1782,7 @@ public class JustInstalledApplication extends Application {
                         Log.e(LogTags.LOGTAG, "Error in manageJustInstalledUpdates", ex);
                     }
                 }
-                if (!AppSettings.hideIcons && AppSettings.previousVersion < 1159 && Build.VERSION.SDK_INT >= 26) {
+                if (!AppSettings.hideIcons && AppSettings.previousVersion < 1159 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         NotificationHelper.deleteAllNotificationChannels(this);
                     } catch (Exception ex) {
@@ -1804,7 +1804,7 @@ public class JustInstalledApplication extends Application {
                 }
                 // Unlike its neighbours, this step is not gated on hideIcons, but it sits inside
                 // the update-only branch.
-                if (AppSettings.previousVersion < 1245 && Build.VERSION.SDK_INT >= 28) {
+                if (AppSettings.previousVersion < 1245 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     try {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                         editor.putBoolean("refresh_appdb_on_start", true);
@@ -1815,7 +1815,7 @@ public class JustInstalledApplication extends Application {
                     }
                 }
                 try {
-                    if (AppSettings.previousVersion < 1381 && Build.VERSION.SDK_INT >= 32) {
+                    if (AppSettings.previousVersion < 1381 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                         editor.putBoolean("legacy_shortcuts", false);
                         editor.apply();
@@ -2105,7 +2105,7 @@ public class JustInstalledApplication extends Application {
         share.setAction(Intent.ACTION_SEND);
         share.setType("text/plain");
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             share.putExtra(Intent.EXTRA_TEXT, text);
             share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.look_at_this_app, subject));
             Intent shareIntent = Intent.createChooser(share, getString(R.string.share_chooser, subject));
@@ -2250,7 +2250,7 @@ public class JustInstalledApplication extends Application {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // From API 26 on, this method only updates the message list and posts nothing.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "jina_default")
                     .setSmallIcon(R.drawable.icon_generic_notification)
                     .setContentTitle(labelExtraHtml == null ? getString(R.string.jina_db_management) : labelExtraHtml)
@@ -2271,7 +2271,7 @@ public class JustInstalledApplication extends Application {
                 .setContentTitle(notificationTitle)
                 .setContentText(msgShort)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msgBig))
-                .setAutoCancel(true).setPriority(1);
+                .setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationManager.notify(109, notificationBuilder.build());
     }
 

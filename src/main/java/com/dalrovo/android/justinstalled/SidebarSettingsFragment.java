@@ -116,7 +116,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
      * switches. Below API 23 there is nothing to reset because no runtime grant exists.
      */
     private void onOverlayDialogCancelled(DialogInterface dialog) {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context.getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context.getApplicationContext())) {
             refreshSidebarPreferences();
             Toast.makeText(context, R.string.permission_overlay_denied_msg, Toast.LENGTH_SHORT).show();
         }
@@ -140,7 +140,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
      * onActivityResult with the same request code.
      */
     public boolean checkOverlayPermission(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
             SidebarSettingsFragment fragment = this;
             showOverlayPermissionDialog(() -> fragment.requestOverlayPermission(requestCode));
             return false;
@@ -198,7 +198,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
     protected void updateDrawerHandlerPreference() {
         TwoStatePreference drawerHandlerPref = (SwitchPreference) findPreference("drawer_handler_enabled");
         if (drawerHandlerPref != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (drawerHandlerPref.isChecked() && (!SidebarOverlayService.hasDrawerHandle() || !Settings.canDrawOverlays(context) || !PrefsManager.overlayServiceStatus)) {
                     drawerHandlerPref.setChecked(false);
                 }
@@ -211,7 +211,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
     protected void updateFullSidebarPreference() {
         TwoStatePreference fullSidebarPref = (SwitchPreference) findPreference("full_sidebar_enabled");
         if (fullSidebarPref != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (fullSidebarPref.isChecked() && (!SidebarOverlayService.hasFullSidebar() || !Settings.canDrawOverlays(context) || !PrefsManager.overlayServiceStatus)) {
                     fullSidebarPref.setChecked(false);
                 }
@@ -247,7 +247,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
     protected void updateSlimSidebarPreference() {
         TwoStatePreference slimSidebarPref = (SwitchPreference) findPreference("slim_sidebar_enabled");
         if (slimSidebarPref != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (slimSidebarPref.isChecked() && (!SidebarOverlayService.hasSlimSidebar() || !Settings.canDrawOverlays(context) || !PrefsManager.overlayServiceStatus)) {
                     slimSidebarPref.setChecked(false);
                 }
@@ -315,12 +315,12 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         // 6343 and 6353 come back from the overlay permission screen
         if (requestCode == 6343 || requestCode == 6353) {
             overlayChanged = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.v(LogTags.TAG, String.format("FragSettingsSidebarEverywhere.onActivityResult: candraw = %s", new Object[]{Boolean.valueOf(Settings.canDrawOverlays(context))}));
                 if (Settings.canDrawOverlays(context)) {
                     startSidebarService();
                     SidebarOverlayService.restoreAfterPermissionsWithToast();
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The view's handler is preferred when the view exists; a fresh Handler on the
                     // current thread is the fallback so the retry is still posted.
                     Handler handler = (getView() == null || getView().getHandler() == null) ? new Handler() : getView().getHandler();
@@ -347,7 +347,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         super.onCreate(savedInstanceState);
         // These three preferences are removed below API 23, so every lookup of them elsewhere must
         // allow for null.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             PreferenceGroup overlayGroup = (PreferenceGroup) findPreference("overlay_service_category");
             if (overlayGroup != null) {
                 if (findPreference("sidebar_notification_show_settings") != null) {
@@ -415,7 +415,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         if ("sidebar_home_only".equals(s) && PrefsManager.sidebarHomeOnly && PrefsManager.sidebarHideHome && (preference = (JCheckBoxPref) findPreference("sidebar_hide_home")) != null) {
             preference.setChecked(false);
         }
-        if ("sidebar_notification_icon".equals(s) && Build.VERSION.SDK_INT >= 26) {
+        if ("sidebar_notification_icon".equals(s) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Toast toast = Toast.makeText(context, "This option is ignored on Android 8+\nYou can hide the notification in the system settings...", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -424,7 +424,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
         // notification off therefore turns boot off in storage and in memory, and the checkbox is
         // unchecked 500 ms later so its own change event arrives after this one finishes.
         if ("sidebar_notification_icon".equals(s)) {
-            if (!PrefsManager.sidebarNotificationIcon && Build.VERSION.SDK_INT >= 26 && PrefsManager.overlayServiceStatusBoot) {
+            if (!PrefsManager.sidebarNotificationIcon && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PrefsManager.overlayServiceStatusBoot) {
                 Toast toast2 = Toast.makeText(context, "Start at boot will be disabled on Android 8+", Toast.LENGTH_LONG);
                 toast2.setGravity(Gravity.CENTER, 0, 0);
                 toast2.show();
@@ -456,7 +456,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
             manageCloseFolders();
             // Views are rebuilt in place only when the overlay may be drawn. If the rebuild
             // throws, a full service restart is used instead.
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
                 try {
                     if (SidebarOverlayService.getInstance() != null) {
                         SidebarOverlayService.getInstance().rebuildViews();
@@ -490,7 +490,7 @@ public class SidebarSettingsFragment extends BaseSettingsFragment {
                 delayedPreferenceSync(800);
             } else {
                 JustInstalledApplication.getInstance().stopSidebarOverlay();
-                if (Build.VERSION.SDK_INT >= 26 || !((Boolean) PrefsManager.getDefaultPref(context, "hide_persistent_notification", false)).booleanValue()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || !((Boolean) PrefsManager.getDefaultPref(context, "hide_persistent_notification", false)).booleanValue()) {
                     NotificationHelper.cancelServiceNotification(context);
                     NotificationHelper.showServiceNotification(context, getString(R.string.apps_finder), R.drawable.icon_sidebar_notification);
                 }

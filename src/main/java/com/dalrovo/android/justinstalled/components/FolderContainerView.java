@@ -1,5 +1,6 @@
 package com.dalrovo.android.justinstalled.components;
 
+import android.graphics.Color;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -307,7 +308,7 @@ public class FolderContainerView extends LinearLayout implements RecyclerFolderG
         if (currentFolder != null && currentFolder.getFolderColor() != 0) {
             header.setBackgroundColor(AppDbUtils.withAlpha(currentFolder.getFolderColor(), 0.25d));
         } else {
-            header.setBackgroundColor(0);
+            header.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -448,7 +448,7 @@ public class DataBridge extends ExportStorage {
                     alertDialog.setCanceledOnTouchOutside(false);
                     alertDialog.setTitle(context.getString(R.string.restart_required_title));
                     alertDialog.setMessage(context.getString(
-                            Build.VERSION.SDK_INT <= 28 && !"Q".equals(Build.VERSION.CODENAME)?
+                            Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && !"Q".equals(Build.VERSION.CODENAME)?
                                 R.string.restart_warning_msg:R.string.restart_warning_msg_q));
                     alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok),
                             new DialogInterface.OnClickListener() {

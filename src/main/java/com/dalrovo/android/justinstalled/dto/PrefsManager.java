@@ -150,7 +150,7 @@ public abstract class PrefsManager {
     /**
      * On API 28 and above, this flag defaults to on until the preference overrides it.
      */
-    public static boolean refreshAppdbOnStartFlagUninstall = Build.VERSION.SDK_INT >= 28;
+    public static boolean refreshAppdbOnStartFlagUninstall = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     public static boolean tagsOnlyByColor = false;
     public static boolean foldersPrefOrientation = true;
     public static boolean spareFolderFlag = true;

@@ -18,7 +18,7 @@ public abstract class NotificationFactory {
      * channel is created first on API 26+.
      */
     public static Notification createForegroundNotification(Context context, String title, int icon) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.getServiceChannel(context);
         }
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "jina_service")

@@ -41,7 +41,7 @@ public class IntentReceiver extends BroadcastReceiver {
             Log.d(TAG, String.format("IntentReceiver.onReceive: ACTION_EXTERNAL_APPLICATIONS"));
             // Below API 26 a plain service start is used; from 26 on the separate O variant is
             // called.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 LoadDbService.startServiceRefreshMissedApps(context, "axjkf");
             } else {
                 LoadDbService.startServiceRefreshMissedAppsO(context, "axjkf");

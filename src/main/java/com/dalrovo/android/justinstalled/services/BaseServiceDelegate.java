@@ -248,7 +248,7 @@ public class BaseServiceDelegate implements assist.AssistSettings.PackageEventLi
 
         this.monitor
                 .setPackageListener(this)
-                .setEventCaptureListener(Build.VERSION.SDK_INT >= 26 ? null : this)
+                .setEventCaptureListener(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? null : this)
                 .setAppStartListener(this)
                 .start(getAppContext());
 

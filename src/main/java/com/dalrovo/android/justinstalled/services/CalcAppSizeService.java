@@ -35,7 +35,7 @@ public class CalcAppSizeService extends Service {
         serviceIntent.setAction("CALC_ALL");
         serviceIntent.putExtra("NOTIFY", true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Data.Builder data = new Data.Builder();
             data.putString("INTENT", serviceIntent.toUri(0));
             data.putString("ACTION", "CALC_ALL");

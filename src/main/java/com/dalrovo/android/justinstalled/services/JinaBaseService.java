@@ -37,7 +37,7 @@ public class JinaBaseService extends Service {
 
         // From API 26 the start goes through a one-time work request. Below that the service is
         // started directly, and the intent built above is used only on this path.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(BaseServiceWorker.class)
                     .addTag("BASE_SERVICE_WORKER_TAG")
                     .build();

@@ -43,7 +43,7 @@ public class LoadDbService extends Service {
 
         // From API 26 the action goes into the work input data under "ACTION". Below that it
         // travels as the intent action, so both paths must use the same action string.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "INIT_DB");
             // Every start enqueues a new one-time request, so repeated calls queue repeated loads.
@@ -68,7 +68,7 @@ public class LoadDbService extends Service {
         Intent serviceIntent = new Intent(context, LoadDbService.class);
         serviceIntent.setAction("REFRESH_DB");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "REFRESH_DB");
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)
@@ -92,7 +92,7 @@ public class LoadDbService extends Service {
         Intent serviceIntent = new Intent(context, LoadDbService.class);
         serviceIntent.setAction("REFRESH_DB_LIGHT");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "REFRESH_DB_LIGHT");
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)
@@ -118,7 +118,7 @@ public class LoadDbService extends Service {
         Intent serviceIntent = new Intent(context, LoadDbService.class);
         serviceIntent.setAction("REFRESH_DB_LIGHT_O");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Data.Builder data = new Data.Builder();
             data.putString("ACTION", "REFRESH_DB_LIGHT_O");
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LoadDBServiceWorker.class)

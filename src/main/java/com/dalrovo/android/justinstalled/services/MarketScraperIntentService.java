@@ -55,7 +55,7 @@ public class MarketScraperIntentService extends IntentService {
         serviceIntent.setAction("com.dalrovo.android.justinstalled.action.SCRAPE_ALL");
         serviceIntent.putExtra("com.dalrovo.android.justinstalled.extra.PAR_REFER", referInfo);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Data.Builder data = new Data.Builder();
             // On API 26 and above the whole intent, with its extras, is serialised to a URI string
             // so the worker can rebuild it. Any new extra must survive toUri.
@@ -97,7 +97,7 @@ public class MarketScraperIntentService extends IntentService {
 
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Data.Builder data = new Data.Builder();
             data.putString("INTENT", serviceIntent.toUri(0));
             // toUri drops list extras, so the package names travel beside the intent
@@ -155,7 +155,7 @@ public class MarketScraperIntentService extends IntentService {
 
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Data.Builder data = new Data.Builder();
             data.putString("INTENT", serviceIntent.toUri(0));
             OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MarketScraperServiceWorker.class)

@@ -39,7 +39,7 @@ public class UpdateStatsService extends Service implements Updatable {
     }
 
     protected void showForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a started service must call startForeground soon after starting, so this
             // runs in both onCreate and onStartCommand.
             startForeground( 106,

@@ -99,7 +99,7 @@ public abstract class ThemeUtils {
             }
             // Up to API 28, and not on a Q preview, the activity is relaunched from the
             // application context; on newer releases it reloads its theme in place.
-            if (Build.VERSION.SDK_INT <= 28 && !"Q".equals(Build.VERSION.CODENAME)) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && !"Q".equals(Build.VERSION.CODENAME)) {
                 // Restart the activity from the application context once it has finished
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -65,10 +65,10 @@ public class TimePreference extends DialogPreference implements ValueProvider {
         this.timePicker.setCurrentHour(this.calendar.get(11));
         this.timePicker.setCurrentMinute(this.calendar.get(12));
         if (this.visible) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         } else {
             // 8 is View.GONE and 0 is View.VISIBLE, so a hidden preference takes no space.
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -76,9 +76,9 @@ public class TimePreference extends DialogPreference implements ValueProvider {
     protected void onBindView(View view) {
         super.onBindView(view);
         if (this.visible) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         } else {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         int i = this.color;
         // A color of 0 means none was set, so the default styling is left alone.

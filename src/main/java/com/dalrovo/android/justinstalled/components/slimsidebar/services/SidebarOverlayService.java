@@ -330,7 +330,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 			Log.v(LogTags.TAG, String.format("SidebarOverlayService.startService: "));
 			Intent i = new Intent(context, SidebarOverlayService.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				try {
 					context.startForegroundService(i);
 				} catch (Exception e) {
@@ -571,7 +571,7 @@ public class SidebarOverlayService extends BaseOverlayService {
 	protected void showForegroundNotification() {
 		// On API 26 and up a foreground notification is always posted, whatever the preference,
 		// since a service started with startForegroundService has to call startForeground.
-		if (PrefsManager.sidebarNotificationIcon || Build.VERSION.SDK_INT >= 26){
+		if (PrefsManager.sidebarNotificationIcon || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			Log.v(LogTags.TAG, String.format("SidebarOverlayService.showForegroundNotification: "));
 			Notification notification = NotificationHelper.createOverlayNotification(this, true);
 			try {

@@ -215,7 +215,7 @@ public class HandlerView extends SidebarHandleView {
             removeAnchorViews();
             // On API 26 and higher, ending a drag on the LEFT side shows the rotation-fix
             // notification, unless SHOW_OVERLAY_TIP is set.
-            if ((handlerSide == EdgeParams.EdgeOrientation.LEFT) && (Build.VERSION.SDK_INT>=26) && !PrefsManager.sidebarHotspotRotationFix) {
+            if ((handlerSide == EdgeParams.EdgeOrientation.LEFT) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && !PrefsManager.sidebarHotspotRotationFix) {
                 NotificationHelper.showRotationFixNotification(getContext());
             }
 
