@@ -115,8 +115,8 @@ public class TagFilterAdapter extends ArrayAdapter {
             viewHolder.countLayout.getLayoutParams().width = iconWidth;
         }else{
             viewHolder.container.setMinimumHeight(Math.round((float)minHeight * scaleName));
-            viewHolder.nameView.setTextSize(Math.round((float)nameTextSize * scaleName));
-            viewHolder.countView.setTextSize(Math.round((float)countTextSize * scaleName));
+            viewHolder.nameView.setTextSize(Math.round(nameTextSize * scaleName));
+            viewHolder.countView.setTextSize(Math.round(countTextSize * scaleName));
             viewHolder.countView.setHeight(Math.round((float)countTextWidth * scaleName));
             viewHolder.countView.setWidth(Math.round((float)countTextWidth * scaleName));
             viewHolder.countView.setMinWidth(Math.round((float)countTextWidth * scaleName));
@@ -129,8 +129,8 @@ public class TagFilterAdapter extends ArrayAdapter {
         // With count scaling on, the text and count sizes set above are overwritten using the
         // count factor, including the name text size.
         if(PrefsManager.applyCountScale) {
-            viewHolder.nameView.setTextSize(Math.round((float) nameTextSize * scaleCount ));
-            viewHolder.countView.setTextSize(Math.round((float) countTextSize * scaleCount));
+            viewHolder.nameView.setTextSize(Math.round(nameTextSize * scaleCount ));
+            viewHolder.countView.setTextSize(Math.round(countTextSize * scaleCount));
             viewHolder.countView.setHeight(Math.round((float) countTextWidth * scaleCount));
             viewHolder.countView.setWidth(Math.round((float) countTextWidth * scaleCount));
             viewHolder.countView.setMinWidth(Math.round((float) countTextWidth * scaleCount));

@@ -341,7 +341,7 @@ public abstract class MarketScraper {
                         float rs2 = Float.parseFloat(rating.get(0).select(ScraperSelectors.googleSearchRatingInnerSelector).get(
                                 rating.get(0).select(ScraperSelectors.googleSearchRatingInnerSelector).size()-1
                         ).attr("style").replace("width:","").replace("%",""));
-                        float rc1 = rcount + (float)rs2/ 100;
+                        float rc1 = rcount + rs2/ 100;
 
                         si.appRating = rc1;
                     } catch (NumberFormatException nfe) {

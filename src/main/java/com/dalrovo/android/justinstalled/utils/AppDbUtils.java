@@ -420,7 +420,7 @@ public abstract class AppDbUtils {
         int darkeneLightenColor;
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        float amountDarkenLighten = (float) amountDarkenLightenPercent;
+        float amountDarkenLighten = amountDarkenLightenPercent;
         // it's darken so amount will be between 0 and 1
         // (0 = black, 1 = color)
         // to lighten a color, the amount will be greater than 1
@@ -439,7 +439,7 @@ public abstract class AppDbUtils {
         // This moves V toward 1 by shrinking its distance from 1. With a factor of 0.5, V 0.4
         // becomes 1 - 0.5*0.6 = 0.7. A factor of 0 gives full brightness and a factor of 1 leaves
         // the colour unchanged.
-        hsv[2] = 1- (float) (amountLightenHsv * (1 -hsv[2]) );
+        hsv[2] = 1- (amountLightenHsv * (1 -hsv[2]) );
 
         darkeneLightenColor = Color.HSVToColor(Color.alpha(color), hsv);
 
@@ -476,8 +476,8 @@ public abstract class AppDbUtils {
         float offsetPx = 0;
         comboImage.translate(arrowGap ,offsetPx);
         // For example, a 120 px result with a scale of 1.5 is drawn at 80 px.
-        int bW = Math.round((float)resultBitmap.getWidth() / (float)sizeWrappingOffset);
-        int bH = Math.round((float)resultBitmap.getHeight() / (float)sizeWrappingOffset);
+        int bW = Math.round((float)resultBitmap.getWidth() / sizeWrappingOffset);
+        int bH = Math.round((float)resultBitmap.getHeight() / sizeWrappingOffset);
         Bitmap overscaled = Bitmap.createScaledBitmap(resultBitmap, bW,bH, true);
 
         comboImage.drawBitmap(overscaled, new Matrix(), null);
@@ -487,16 +487,16 @@ public abstract class AppDbUtils {
         // the previous layer.
         comboImage.translate(-offsetMul, offsetMul);
         if (b1 != null) {
-            bW = Math.round((float)b1.getWidth() / (float)sizeWrappingOffset);
-            bH = Math.round((float)b1.getHeight() / (float)sizeWrappingOffset);
+            bW = Math.round((float)b1.getWidth() / sizeWrappingOffset);
+            bH = Math.round((float)b1.getHeight() / sizeWrappingOffset);
             overscaled = Bitmap.createScaledBitmap(b1, bW,bH, true);
             comboImage.drawBitmap(overscaled, 0, 0, null);
         }
 
         comboImage.translate(-offsetMul, offsetMul);
         if (b2 != null) {
-            bW = Math.round((float)b2.getWidth() / (float)sizeWrappingOffset);
-            bH = Math.round((float)b2.getHeight() / (float)sizeWrappingOffset);
+            bW = Math.round((float)b2.getWidth() / sizeWrappingOffset);
+            bH = Math.round((float)b2.getHeight() / sizeWrappingOffset);
             overscaled = Bitmap.createScaledBitmap(b2, bW,bH, true);
             comboImage.drawBitmap(overscaled, 0, 0, null);
         }
