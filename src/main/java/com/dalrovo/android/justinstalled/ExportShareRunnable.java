@@ -23,12 +23,12 @@ class ExportShareRunnable
     final ArrayList uris;
     final List items;
 
-    ExportShareRunnable(JinaBaseActivity jinaBaseActivity, boolean z, ArrayList arrayList, List list)
+    ExportShareRunnable(JinaBaseActivity jinaBaseActivity, boolean showShareDialog, ArrayList uris, List items)
     {
         this.activity = jinaBaseActivity;
-        this.showShareDialog = z;
-        this.uris = arrayList;
-        this.items = list;
+        this.showShareDialog = showShareDialog;
+        this.uris = uris;
+        this.items = items;
     }
 
     @Override

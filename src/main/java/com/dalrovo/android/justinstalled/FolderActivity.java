@@ -2131,13 +2131,13 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // Undoes the zero alpha set by the close animation when the window regains focus.
-        if (z && findViewById(android.R.id.content) != null && findViewById(android.R.id.content).getAlpha() == 0.0f) {
+        if (hasFocus && findViewById(android.R.id.content) != null && findViewById(android.R.id.content).getAlpha() == 0.0f) {
             findViewById(android.R.id.content).setAlpha(1.0f);
         }
-        if (z && findViewById(android.R.id.content) != null) {
+        if (hasFocus && findViewById(android.R.id.content) != null) {
             findViewById(android.R.id.content).postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -19,12 +19,12 @@ class SaveApkCallback
     final boolean rootMode;
     final Activity activity;
 
-    SaveApkCallback(JinaBaseActivity jinaBaseActivity, boolean z, InstalledAppInfo installedAppInfo, boolean z2, Activity activity)
+    SaveApkCallback(JinaBaseActivity jinaBaseActivity, boolean silent, InstalledAppInfo installedAppInfo, boolean rootMode, Activity activity)
     {
         this.outer = jinaBaseActivity;
-        this.silent = z;
+        this.silent = silent;
         this.app = installedAppInfo;
-        this.rootMode = z2;
+        this.rootMode = rootMode;
         this.activity = activity;
     }
 

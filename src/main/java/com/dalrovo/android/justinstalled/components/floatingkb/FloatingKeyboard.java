@@ -1316,8 +1316,8 @@ public class FloatingKeyboard extends LinearLayout {
     }
 
     @Override
-    protected void onLayout(boolean p1, int p2, int p3, int p4, int p5) {
-        super.onLayout(p1, p2, p3, p4, p5);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
     }
 
     @Override
