@@ -180,7 +180,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     protected Menu optionsMenu;
     protected AbsListView listView;
     protected EditTagDialog appListAdapter;
-    private EventDispatcher appListAdapter2;
+    private EventDispatcher selectionDispatcher;
     protected SearchFilters.SearchFiltersInstance activeFilters;
     private CustomPowerMenu powerMenu;
     protected InstalledAppsDbAdapter appAdapter;
@@ -774,8 +774,8 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     private void sendSelectionEvent(ArrayList<Integer> selectedAppIds) {
         // The event is dispatched only when a dispatcher has been set; otherwise the selection is
         // dropped silently.
-        if (appListAdapter2 != null) {
-            appListAdapter2.onSelected(new AppEvent2(AppListFragment.this.getClass(), 123, selectedAppIds));
+        if (selectionDispatcher != null) {
+            selectionDispatcher.onSelected(new AppEvent2(AppListFragment.this.getClass(), 123, selectedAppIds));
         }
     }
 
@@ -3957,7 +3957,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
         try {
             // The cast is done in onAttach so a host that does not implement EventDispatcher fails
             // at attach time instead of at the first dispatched event.
-            this.appListAdapter2 = (EventDispatcher) getActivity();
+            this.selectionDispatcher = (EventDispatcher) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(getActivity().toString()
                     + " must implement OnFragmentInteractionListener");
@@ -4362,7 +4362,7 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     public void onDetach() {
         Log.d(LogTags.TAG, "FragAppsList.onDetach: ");
         super.onDetach();
-        appListAdapter2 = null;
+        selectionDispatcher = null;
         // An action mode still open would outlive the fragment, so it is finished on detach.
         if (actionMode != null && actionModeActive)
             actionMode.finish();

@@ -201,7 +201,7 @@ public class FolderDelegate implements TouchStateListener,
     protected ActionMode.Callback sortActionModeCallback;
     private ActionModeHelper.Callback cabCallback;
     protected ActionModeHelper sortHelper;
-    protected ActionMode actionMode2;
+    protected ActionMode selectionActionMode;
     protected ActionMode.Callback actionModeCallback;
     protected ActionModeHelper actionModeTertiary;
 
@@ -527,7 +527,7 @@ public class FolderDelegate implements TouchStateListener,
         try {
             adapter.getItem(selectedPosition).isSelected = true;
             adapter.notifyItemChanged(selectedPosition);
-            updateActionModeMenu(actionMode2);
+            updateActionModeMenu(selectionActionMode);
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in run", e);
         }
@@ -754,8 +754,8 @@ public class FolderDelegate implements TouchStateListener,
     private void finishSelectMode() {
         if (darkTheme && actionModeTertiary != null && actionModeTertiary.isActive()) {
             actionModeTertiary.finish();
-        } else if (actionMode2 != null) {
-            actionMode2.finish();
+        } else if (selectionActionMode != null) {
+            selectionActionMode.finish();
             dismissModalWait();
         }
     }
@@ -1321,7 +1321,7 @@ public class FolderDelegate implements TouchStateListener,
 
     @Override
     public void onSelectionToggled(View view, FolderItems selectedItem, int position) {
-        if (actionMode2 != null) updateActionModeMenu(actionMode2);
+        if (selectionActionMode != null) updateActionModeMenu(selectionActionMode);
     }
 
     public void applyColumnLayout(boolean forceLandscape) {
@@ -2603,7 +2603,7 @@ public class FolderDelegate implements TouchStateListener,
             finishSortMode();
             return true;
         }
-        if(actionMode2 != null || (actionModeTertiary != null && actionModeTertiary.isActive())) {
+        if(selectionActionMode != null || (actionModeTertiary != null && actionModeTertiary.isActive())) {
             finishSelectMode();
             return true;
         }
@@ -3117,7 +3117,7 @@ public class FolderDelegate implements TouchStateListener,
         if (listener!=null) listener.onDismiss2();
     }
 
-    public Toolbar getToolbar2() {
+    public Toolbar getTopToolbar() {
         return toolbar;
     }
 
@@ -3380,7 +3380,7 @@ public class FolderDelegate implements TouchStateListener,
     }
 
     protected void startActionMode(FolderItems item) {
-        actionMode2 = toolbar.startActionMode(actionModeCallback);
+        selectionActionMode = toolbar.startActionMode(actionModeCallback);
         searchFab.setVisibility(View.GONE);
         cancelSearchFab.setVisibility(View.GONE);
         hideFolderControls();
@@ -4359,7 +4359,7 @@ public class FolderDelegate implements TouchStateListener,
             @Override
             public void onDestroyActionMode(android.view.ActionMode mode) {
                 restoreLayoutAfterSelect();
-                actionMode2 = null;
+                selectionActionMode = null;
                 if (!darkTheme) {
                     toolbar.setVisibility(savedToolbarVisibility);
                 }

@@ -238,7 +238,7 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
             fab = presenter.getAddFab();
             fab.setAlpha(0.7f);
 
-            toolbar = presenter.getToolbar2();
+            toolbar = presenter.getTopToolbar();
             bottomToolbar = presenter.getToolbar();
         }
 
