@@ -188,16 +188,6 @@ public class FileExplorerActivity extends AppCompatActivity implements View.OnCl
                         }
                     }
                 }
-                synchronized (lock) {
-                    while (copying) {
-                        try {
-                            lock.wait();
-                        } catch (InterruptedException e) {
-                            copying = false;
-                            Log.e(LogTags.TAG, "Wait interrupted in copyFile", e);
-                        }
-                    }
-                }
                 return hasErrors;
             }
 
