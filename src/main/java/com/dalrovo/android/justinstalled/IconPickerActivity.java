@@ -473,7 +473,10 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
 
         super.onCreate(savedInstanceState);
         setupViews();
+        setupPager();
+    }
 
+    private void setupPager() {
         // These lines need the views inflated by setupViews, so they must stay after it, and
         // iconPacks must already be loaded.
         viewPager = (ViewPager) findViewById(R.id.container);
@@ -504,11 +507,7 @@ public class IconPickerActivity extends AppCompatActivity implements IconPackAda
                     intentThemeAttributes.themeId, intentThemeAttributes.sidebarMode, intentThemeAttributes.folderMode);
         }
         setupViews();
-
-        viewPager = (ViewPager) findViewById(R.id.container);
-        viewPager.setOffscreenPageLimit(3); // up to 3 tabs
-        viewPager.setAdapter(new TabPagerAdapter(iconPacks.size() > 0));
-        ((TabLayout) findViewById(R.id.sliding_tabs)).setupWithViewPager(viewPager);
+        setupPager();
     }
 
     private ViewPager viewPager;
