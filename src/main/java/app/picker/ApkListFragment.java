@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -439,6 +441,10 @@ public class ApkListFragment extends Fragment
 
                                 String iconUriStr = entry.getIconUri();
                                 Uri imageUri = Uri.parse(iconUriStr).getScheme() != null ? Uri.parse(iconUriStr) : Uri.fromFile(new File(iconsFolder, iconUriStr));
+                                // Other apps can't open a file uri: a file is shared through the app's file provider.
+                                if (ContentResolver.SCHEME_FILE.equals(imageUri.getScheme())) {
+                                    imageUri = FileProvider.getUriForFile(getContext(), "com.dalrovo.android.jinaFS.fileprovider", new File(imageUri.getPath()));
+                                }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 shareIntent.setDataAndType(imageUri,getActivity().getContentResolver().getType(imageUri));

@@ -3,6 +3,11 @@ package app.sessionconfig;
 import android.content.Context;
 import android.os.Bundle;
 
+import kotlin.coroutines.Continuation;
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
+
 /**
  * Reads session settings from the application's manifest meta-data. Each getter returns null when
  * its key is absent, so callers can tell "not set" apart from a value.
@@ -27,15 +32,21 @@ public final class ManifestSessionConfig implements SessionConfigSource {
     }
 
     @Override
-    public Object updateConfigs(u7.d_2 continuation) {
+    public Object updateConfigs(Continuation continuation) {
         return SessionConfigSource.DefaultImpls.updateConfigs(this, continuation);
     }
 
     @Override
-    public l8.a_2 getRestartTimeout() {
-        // The restart timeout is stored as a whole number of seconds.
+    public Duration getRestartTimeout() {
+        // The restart timeout is stored as a whole number of seconds. Java can't name Duration's
+        // boxing method, so it is looked up by its name.
         if (metaData.containsKey("firebase_sessions_sessions_restart_timeout")) {
-            return l8.a_2.g(l8.c_2.o(metaData.getInt("firebase_sessions_sessions_restart_timeout"), l8.d_2.SECONDS));
+            try {
+                return (Duration) Duration.class.getMethod("box-impl", long.class).invoke(null,
+                        DurationKt.toDuration(metaData.getInt("firebase_sessions_sessions_restart_timeout"), DurationUnit.SECONDS));
+            } catch (ReflectiveOperationException thrown) {
+                throw sneakyThrow(thrown);
+            }
         }
         return null;
     }

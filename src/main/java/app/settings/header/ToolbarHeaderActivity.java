@@ -66,7 +66,9 @@ public abstract class ToolbarHeaderActivity extends HeaderListActivity {
             }
 
             final TextView progressLabel = this.toolbar.findViewById(ViewIds.PROGRESS_LABEL);
-            // selectedIndex must be a valid position in the label array.
+            // selectedIndex must be a valid position in the label array. It starts at the initial
+            // progress, as setProgress below calls no listener when the bar is already there.
+            selectedIndex = this.getInitialProgress();
             progressLabel.setText(this.getResources().getStringArray
                     (ArrayResources.PROGRESS_LABELS)[selectedIndex]);
             AppCompatSeekBar seekBar =
@@ -108,8 +110,8 @@ public abstract class ToolbarHeaderActivity extends HeaderListActivity {
 
                 public void onStopTrackingTouch(SeekBar seekBar) { /* interface method */ }
             });
-            // Runs after the listener is attached, so the initial progress also sets the label and
-            // selectedIndex, with fromUser false.
+            // Runs after the listener is attached, so a different initial progress also sets the
+            // label and selectedIndex, with fromUser false.
             AppCompatSeekBar progressBar = (AppCompatSeekBar)
                     this.toolbar.findViewById(ViewIds.PROGRESS_SEEKBAR);
             progressBar.setProgress(this.getInitialProgress());

@@ -202,9 +202,9 @@ public class FileExplorerLollipopActivity extends AppCompatActivity {
         final File sourceFile = new File(uri.getPath());
         try {
             if (sourceFile.isDirectory()) {
-                AppUtils.copyDirectory(sourceFile, new File(targetUri.getPath()));
+                AppUtils.copyDirectory(sourceFile, new File(AppUtils.buildReadableExportPath(this, targetUri.toString())));
             } else {
-                if (overwrite || !AppUtils.existsInDirectory(sourceFile, new File(targetUri.getPath()))) {
+                if (overwrite || !AppUtils.existsInDirectory(sourceFile, new File(AppUtils.buildReadableExportPath(this, targetUri.toString())))) {
                     DocumentFile targetFolder = DocumentFile.fromTreeUri(this, targetUri);
                     DocumentFile targetFile = targetFolder.createFile("application/octet-stream", sourceFile.getName());
 

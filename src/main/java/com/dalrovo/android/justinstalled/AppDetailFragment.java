@@ -1609,9 +1609,9 @@ public class AppDetailFragment extends DialogFragment implements BackHandler, Ap
         if (getActivity() != null && getArguments() != null && appInfo == null) {
             popupMode = getArguments().getBoolean("POPUP_MODE");
             themeAttributes = getArguments().getParcelable("THEME_ATTRS");
-            if(this.themeAttributes == null) {
-                this.themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
-            }
+        }
+        if(this.themeAttributes == null) {
+            this.themeAttributes = ThemeUtils.ThemeAttributes.fromThemeUtils();
         }
 
         // Popup mode draws its own frame and uses the dialog style carried by the theme.

@@ -634,10 +634,10 @@ public class AppListFragment extends Fragment implements ActionConfirmListener, 
     }
 
     private void launchFirstApp() {
-        // Launches whatever row is at adapter position 0 under the current filter; this assumes
-        // the adapter holds at least one row, because a cursor row is read without a count check.
-        InstalledAppInfo app1 = new InstalledAppInfo((Cursor) appAdapter.getItem(0));
+        // Launches whatever row is at adapter position 0 under the current filter; with no row,
+        // reading it throws and the generic error is shown.
         try {
+            InstalledAppInfo app1 = new InstalledAppInfo((Cursor) appAdapter.getItem(0));
             AppSettings.launchApp(mainActivity, app1);
             clearSearchText();
             needsRefresh = true;

@@ -753,9 +753,9 @@ public class FolderActivity extends JinaBaseActivity implements FolderHost, Fold
         PowerMenu.Builder menuBuilder = new PowerMenu.Builder(this, view);
         menuBuilder.setMenu(menu).setAnimated(false).setOnItemClickListener(new OnMenuItemClickListener() {
             @Override
-            public void onItemClick(View itemView, int position) {
+            public void onItemClick(View itemView, int itemId) {
                 FolderActivity.this.popupMenuOpen = false;
-                FolderActivity.this.onMenuItemAction(position);
+                FolderActivity.this.onMenuItemAction(itemId);
             }
         }).setOnDismissListener(new PowerMenu.OnDismissListener() {
             @Override

@@ -56,6 +56,9 @@ public class FolderSettingsDialog extends DialogFragment
     protected ThemeUtils.ThemeAttributes themeAttributes;
 
     private void onApplyZoomYes(DialogInterface dlg, int which) {
+        // This folder's zoom becomes the default, and the other folders drop their own zoom for it.
+        applyDefaultsToAllFolders(false, false, true, false);
+        FolderSettings.clearFolderPrefs(activity, false, false, false, true, false);
         activity.resetFolderSettings();
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.LightingColorFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -69,7 +71,9 @@ public class FoldersFragment extends Fragment implements listeners.AppDetailList
             }
         } catch (Exception e) {
             Log.e(LogTags.TAG, "Error in convertAllTagsToLiveFolders", e);
-            Toast.makeText(getContext(), R.string.generic_error, Toast.LENGTH_SHORT).show();
+            // Runs on the background task's thread, which has no looper for a toast.
+            Context context = getContext();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show());
         }
     }
 

@@ -415,13 +415,13 @@ public class TagsFilterFragment extends Fragment implements AppDbListener {
         // Not retained, unlike SortHelperFragment, so the reader and callbacks set by the owner
         // must be supplied again after recreation.
         this.setRetainInstance(false);
+        this.app = (JustInstalledApplication) getActivity().getApplication();
         this.registerRefreshReceiver();
         // An explicitly set reader wins; the activity is used only as a fallback and only if it
         // implements the interface.
         if (this.reader == null && getActivity() instanceof ActionConfirmListener) {
             this.reader = (ActionConfirmListener) getActivity();
         }
-        this.app = (JustInstalledApplication) getActivity().getApplication();
     }
 
     @Override

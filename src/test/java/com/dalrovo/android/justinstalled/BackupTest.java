@@ -243,6 +243,13 @@ public class BackupTest {
         assertEquals("com.dalrovo.android.japkbackup", restore.getComponent().getPackageName());
         assertEquals("com.dalrovo.android.jinaFS.fileprovider", restore.getData().getAuthority());
 
+        // the saved icon is shared through the file provider, as other apps can't open a file uri
+        list.getChildAt(0).performClick();
+        clickSheetItem(context.getString(R.string.extract_icon));
+        Intent chooser = shadowOf(context).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
         list.getChildAt(0).performClick();
         clickSheetItem(context.getString(R.string.delete_apk));
         Start.settle();

@@ -261,6 +261,8 @@ public class FoldersTest extends DeviceTest {
     @Test
     public void theFolderPopupOpensFromItsIntentsAndItsSettingsChangeItsLook() throws Exception {
         Start.installApp(context, "org.example.mail", "Mail", NOW, NOW, "1");
+        // the drawer stacks from the bottom, and so does the folder's grid
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("drawer_stack_from_bottom", true).commit();
         Start.startApp(context, false);
         Folders favourites = started("Favourite apps");
 
@@ -289,6 +291,22 @@ public class FoldersTest extends DeviceTest {
         makeDefault.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.settle();
         assertTrue(FolderSettings.loadFolderSettings(popup, null, google.getId()).centerOnScreen);
+
+        // a new icon size, applied to all folders: another folder takes it
+        shadowOf(popup).clickMenuItem(R.id.tagsfolder_settings);
+        Start.settle();
+        popup.findViewById(R.id.layIconsSize).performClick();
+        Start.settle();
+        Dialog sizes = ShadowDialog.getLatestDialog();
+        android.widget.SeekBar icon = sizes.findViewById(R.id.seekIcon);
+        icon.setProgress(icon.getProgress() == 0 ? 1 : 0);
+        shadowOf(icon).getOnSeekBarChangeListener().onProgressChanged(icon, icon.getProgress(), true);
+        sizes.findViewById(R.id.btnClose).performClick();
+        Start.settle();
+        int zoom = FolderSettings.loadFolderSettings(popup, null, favourites.getId()).zoom;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertEquals(zoom, FolderSettings.loadFolderSettings(popup, null, google.getId()).zoom);
 
         // a legacy home shortcut names the folder by its type; opening it closes the other popup
         FolderActivity legacy = (FolderActivity) Start.launch(new Intent(context, FolderActivity.class)

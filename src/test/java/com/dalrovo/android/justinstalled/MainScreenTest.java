@@ -153,6 +153,9 @@ public class MainScreenTest extends DeviceTest {
         box.setText("zzz");
         Start.settle();
         assertEquals("no match, no rows", asList(), names(screen));
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Start.settle();
+        assertNull("Enter with no match launches nothing", nextStarted(screen));
 
         box.setText("cam");
         Start.settle();

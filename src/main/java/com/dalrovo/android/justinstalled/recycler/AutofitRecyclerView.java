@@ -124,7 +124,12 @@ public class AutofitRecyclerView extends RecyclerView {
     }
 
     public void setStackFromBottom(boolean stackFromBottom) {
-        layoutManager.setStackFromEnd(stackFromBottom);
+        // A grid can't stack from the end: it is laid out from the bottom instead.
+        if (layoutManager instanceof GridLayoutManager) {
+            ((GridLayoutManager) layoutManager).setReverseLayout(stackFromBottom);
+        } else {
+            layoutManager.setStackFromEnd(stackFromBottom);
+        }
     }
 
     public int getColumnWidth() {

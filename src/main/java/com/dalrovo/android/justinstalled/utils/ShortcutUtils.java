@@ -106,10 +106,9 @@ public abstract class ShortcutUtils {
                     resId != 0 ? ResourcesCompat.getDrawable(res, resId, null) : pm.getApplicationIcon(pkg));
         }
 
-        // Pinning is only allowed on Android 12 and later; earlier versions get the legacy intent
-        // without a broadcast. True means some intent came back, not that the launcher accepted
-        // it.
-        Intent intent2 = createShortcutIntent(context, intent, finalIcon, label, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S);
+        // Pinned where the launcher supports it, else the legacy intent is broadcast. True means
+        // some intent came back, not that the launcher accepted it.
+        Intent intent2 = createShortcutIntent(context, intent, finalIcon, label, true);
         return intent2 != null;
     }
 

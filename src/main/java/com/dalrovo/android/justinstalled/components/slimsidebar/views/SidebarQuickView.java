@@ -123,8 +123,9 @@ public class SidebarQuickView extends OverlayView {
         sidebarOwner.sidebarContainer.getLocationOnScreen(pos);
         if (sidebarOwner.sidebarGravity==Gravity.END) {
             // With END gravity the panel sits to the left of the container. layoutParams.width is
-            // WRAP_CONTENT (-2) unless it has been set, so x comes out as pos[0] + 2.
-            layoutParams.x = (int)(pos[0] - layoutParams.width);
+            // WRAP_CONTENT (-2), so the panel is measured for its own width.
+            measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+            layoutParams.x = (int)(pos[0] - getMeasuredWidth());
             layoutParams.gravity = getLayoutGravity();
         } else {
             // Otherwise the panel starts at the container's right edge: for example, x 0 plus a
